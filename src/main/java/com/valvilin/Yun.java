@@ -1,0 +1,7 @@
+package com.valvilin;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Yun {
+}

@@ -1,0 +1,4 @@
+package com.xm.adorcam.service;
+
+public class MyMessageReceiver {
+}

@@ -1,0 +1,899 @@
+package com.xm.halo.common;
+
+import android.view.SurfaceView;
+
+import com.blankj.utilcode.util.BusUtils;
+import com.p2p.pppp_api.st_PPCS_Session;
+import com.xm.halo.entity.DeviceInfo;
+import com.xm.halo.entity.HttpErrorInfo;
+import com.xm.halo.entity.P2PInfo;
+import com.xm.halo.entity.Result;
+import com.xm.halo.utils.AVList;
+import com.xm.halo.utils.AppLog;
+import com.xm.halo.utils.LogPrint;
+import com.xm.halo.utils.OkHttpUtil;
+import com.xm.halo.utils.XMAccountController;
+import com.xm.halo.utils.cache.MMKVUtils;
+import com.xm.sdk.apis.XMStreamComCtrl;
+import com.xm.sdk.bean.ParamConnectDev;
+import com.xm.sdk.bean.ParamConnectP2P;
+import com.xm.sdk.bean.ParamInitDev;
+import com.xm.sdk.interfaces.av.StreamListener;
+import com.xm.sdk.log.XMLog;
+import com.xm.sdk.struct.stream.AVStreamHeader;
+import com.jalvivia.sdk.H264Frame;
+import com.jalvivia.sdk.XmMovieViewController;
+import com.jalvivia.sdk.frame.FrameAV;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import okhttp3.Call;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class P2PStreamCall extends StreamListener {
+    private int audioNum;
+    private String currentDid;
+    FileOutputStream fileOutputStream;
+    boolean flag;
+    private int handleSession;
+    private long lastAudioTime;
+    private long lastCount;
+    private long lastVideoTime;
+    private AVStreamHeaderListener listener;
+    private int mCurrentConnectNum;
+    private boolean mCurrentConnectState;
+    private static int region;
+    private int videoNum;
+    /**
+     * Limit for retries of a -3 connect result, shared with onConnectfailed.
+     */
+    private final int MAX_CONNECT_NUM = 3;
+    private boolean liveView = true;
+
+    public interface AVStreamHeaderListener {
+        void onAStreamHeader(AVStreamHeader aVStreamHeader);
+
+        void onVStreamHeader(AVStreamHeader aVStreamHeader);
+    }
+
+    public P2PStreamCall() {
+    }
+
+    /**
+     * Clears the cached region so the next connectDevice reloads "country_code". Call this after
+     * the stored country changes, or the old region keeps being used.
+     */
+    public static void refreshRegion() {
+        region = 0;
+    }
+
+    private void cleanDate() {
+        this.videoNum = 0;
+        this.audioNum = 0;
+        this.lastVideoTime = 0;
+        this.lastAudioTime = 0;
+        this.connectVideoNum = 0;
+        this.videoList.clear();
+    }
+
+    /**
+     * Resets flag to false, so this overload always returns output to the live decode path.
+     */
+    public void setLiveView(boolean liveView) {
+        this.liveView = liveView;
+        this.flag = false;
+    }
+
+    /**
+     * flag true sends audio and video frames to the MP4 inputs instead of live playback.
+     */
+    public void setLiveView(boolean liveView, boolean flag) {
+        this.liveView = liveView;
+        this.flag = flag;
+    }
+
+    public static XmMovieViewController getCodecInstance() {
+        return SingletonHolder.codecInstance;
+    }
+
+    /**
+     * Holder-class idiom: the JVM builds all three singletons together, thread-safely, the first
+     * time any getter touches SingletonHolder.
+     */
+    private static class SingletonHolder {
+        private static XmMovieViewController codecInstance = new XmMovieViewController();
+        private static P2PStreamCall instance = new P2PStreamCall();
+        private static XMStreamComCtrl xmStreamComCtrl = new XMStreamComCtrl();
+
+        private SingletonHolder() {
+        }
+    }
+
+    public static P2PStreamCall getInstance() {
+        return SingletonHolder.instance;
+    }
+
+    public static XMStreamComCtrl getInstanceP2P() {
+        return SingletonHolder.xmStreamComCtrl;
+    }
+
+    /**
+     * Renders each byte as two uppercase hex digits, e.g. {0x0A, 0xFF} gives "0AFF". An empty
+     * array gives "", and null throws IllegalArgumentException.
+     */
+    public static final String byte2hex(byte[] b) {
+        if (b == null) {
+            throw new IllegalArgumentException(
+                    "Argument b ( byte array ) is null! ");
+        }
+        String str = "";
+        for (int i = 0; i < b.length; i++) {
+            // Masking with 0xff keeps negative bytes from sign-extending into eight hex digits.
+            // 0x0A gives "a", which is then padded to "0a".
+            String tempStr = Integer.toHexString(b[i] & 0xff);
+            if (tempStr.length() == 1) {
+                str = str + "0" + tempStr;
+            } else {
+                str = str + tempStr;
+            }
+        }
+        return str.toUpperCase();
+    }
+
+    /**
+     * Synchronized, so concurrent connects run one at a time and cannot interleave their session
+     * handles. Returns the session handle, which is negative on failure.
+     */
+    public synchronized int connectDevice(DeviceInfo paramDeviceInfo) {
+        // The wake request is asynchronous and its result is not awaited. The connect below starts
+        // right away, and wake failures are ignored.
+        httpWakeDevice(paramDeviceInfo.getDeviceSn());
+        LogPrint.print_s("connectDevice paramDeviceInfo = " + paramDeviceInfo);
+        // Resets the per-connection frame counters and the video list before any early return. A
+        // reused session also starts numbering frames from zero.
+        cleanDate();
+        // Connecting to a different DID first tears down any live session, since only one handle
+        // is kept. For the same DID the open session is reused, and "bus_send_cmd" is posted so
+        // listeners resend their commands as if freshly connected.
+        if ((this.currentDid == null)
+                || (!this.currentDid.equals(paramDeviceInfo.getDeviceDid()))) {
+            if (this.handleSession > 0) {
+                stopConnect();
+            }
+        } else if (getInstanceP2P().isConnected(this.handleSession)) {
+            BusUtils.post("bus_send_cmd");
+            return this.handleSession;
+        }
+        // Set before connecting so the retry check below sees an active attempt. stopConnect
+        // clears it.
+        this.mCurrentConnectState = true;
+        LogPrint.print_s("connectDevice ");
+        ParamConnectDev paramConnectDev = new ParamConnectDev();
+        paramConnectDev.setChannel(paramDeviceInfo.getCameraChannel());
+        paramConnectDev.setDid(paramDeviceInfo.getDeviceDid());
+        // A missing or "admin" P2P password falls back to admin/admin credentials. Any other
+        // password is paired with the device serial as the user name.
+        if (paramDeviceInfo.getP2pPassword() == null
+                || paramDeviceInfo.getP2pPassword().equals("admin"))
+        {
+            paramConnectDev.setUserName("admin");
+            paramConnectDev.setPassword("admin");
+        }else {
+            paramConnectDev.setUserName(paramDeviceInfo.getDeviceSn());
+            paramConnectDev.setPassword(paramDeviceInfo.getP2pPassword());
+        }
+
+        LogPrint.print_s("deviceSn = " + paramDeviceInfo.getDeviceSn());
+        paramConnectDev.setSn(paramDeviceInfo.getDeviceSn());
+        XMLog.log("paramConnectDev sn-->" + paramConnectDev.getSn());
+        XMLog.log("paramConnectDev did-->" + paramConnectDev.getDid());
+        XMLog.log("paramConnectDev password-->***");
+        ParamConnectP2P paramConnectP2P = new ParamConnectP2P();
+        paramConnectP2P.setUdpPort(0);
+        paramConnectP2P.setConnectMode((byte) 126);
+        paramConnectP2P.setServiceString(paramDeviceInfo.getServiceString());
+
+        // region is static and cached across connections. It is read from stored "country_code"
+        // (default 1) only while still 0. Any value other than 86 selects "US". refreshRegion
+        // forces the value to be read again on the next connect.
+        if (region == 0) {
+            region = MMKVUtils.getUserInstant().decodeInt("country_code", 1);
+        }
+        if (region == 86) {
+            paramConnectP2P.setRegion("CN");
+        } else {
+            paramConnectP2P.setRegion("US");
+        }
+
+        getInstanceP2P().setStreamListener(this);
+        ParamInitDev paramInitDev = new ParamInitDev();
+        paramInitDev.setEnableVideo(1);
+        paramInitDev.setEnableMic(1);
+
+        // startConnectDevice returns the session handle. The listener is registered first so that
+        // callbacks during the connect reach this object.
+        handleSession = getInstanceP2P()
+                .startConnectDevice(paramConnectDev, paramConnectP2P);
+        if (this.handleSession < 0) {
+            this.currentDid = null;
+            // A -3 result is retried only while mCurrentConnectState is still true and the counter
+            // is at most MAX_CONNECT_NUM. The counter starts at 0 and values 0 through 3 each
+            // pass, so there are up to four retries and five attempts in all. stopConnect is not
+            // synchronized, so it can clear the flag from another thread and end the retries.
+            if ((this.handleSession == -3)
+                    && (this.mCurrentConnectState)
+                    && (this.mCurrentConnectNum <= MAX_CONNECT_NUM)) {
+                this.mCurrentConnectNum++;
+                LogPrint.print_s("connectDevice mCurrentConnectNum = "
+                        + this.mCurrentConnectNum + ", Thread name = "
+                        + Thread.currentThread().getName()
+                        + ", mCurrentConnectState = "
+                        + this.mCurrentConnectState);
+                // Each retry re-enters the whole method, so the wake request, cleanDate and the
+                // old-session check run again. Outer calls return the innermost result unchanged.
+                // Only the innermost call reaches the reset of the counter below.
+                return connectDevice(paramDeviceInfo);
+            }
+        } else {
+            sessionStatus();
+        }
+        this.mCurrentConnectNum = 0;
+        this.currentDid = paramDeviceInfo.getDeviceDid();
+        return this.handleSession;
+    }
+
+    /**
+     * The JSONException is only printed, and the connect proceeds without the wake request.
+     */
+    private void httpWakeDevice(String deviceSn) {
+        LogPrint.print_s("httpWakeDevice");
+        try {
+            XMAccountController.postMqttWakeDevice(deviceSn, new OkHttpUtil.NetCall() {
+                @Override
+                public void success(Result result, Call call, String json) {
+                    LogPrint.print_s("result = " + result);
+                }
+
+                @Override
+                public void error(HttpErrorInfo httpErrorInfo) {
+
+                }
+
+                @Override
+                public void failed(Call call, IOException e) {
+
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sendConnectInfo(int paramInt, DeviceInfo paramDeviceInfo, long paramLong) {
+        JSONObject localJSONObject = new JSONObject();
+        try {
+            localJSONObject.put("log_type", 1);
+            localJSONObject.put("device_sn", paramDeviceInfo.getDeviceSn());
+            localJSONObject.put("device_did", paramDeviceInfo.getDeviceDid());
+            st_PPCS_Session localSt_PPCS_Session = getInstanceP2P().getSeesionInfo();
+            // Detailed session addresses are sent only for a successful handle with session info
+            // present. Otherwise "p2p_info" is sent as an empty string, not an object.
+            if ((localSt_PPCS_Session != null) && (paramInt >= 0)) {
+                JSONObject localJSONObject1 = new JSONObject();
+                localJSONObject1.put("local_address", localSt_PPCS_Session.getMyLocalIP());
+                localJSONObject1.put("local_address_port", localSt_PPCS_Session.getMyLocalPort());
+                localJSONObject1.put("mode", localSt_PPCS_Session.getMode());
+                localJSONObject1.put("remote_address", localSt_PPCS_Session.getRemoteIP());
+                localJSONObject1.put("remote_address_port", localSt_PPCS_Session.getRemotePort());
+                localJSONObject1.put("wan_address", localSt_PPCS_Session.getMyWanIP());
+                localJSONObject1.put("wan_address_port", localSt_PPCS_Session.getMyWanPort());
+                localJSONObject.put("p2p_info", localJSONObject1);
+            } else {
+                localJSONObject.put("p2p_info", "");
+            }
+            // The same value is passed to setConnectMode in connectDevice.
+            localJSONObject.put("connect_type", 126);
+            localJSONObject.put("connect_start_time", paramLong);
+            long l = System.currentTimeMillis();
+            localJSONObject.put("connect_result_time", l);
+            // Elapsed milliseconds from the caller's start time, e.g. start 1000 and result 1450
+            // gives 450.
+            localJSONObject.put("connect_time_consum", l - paramLong);
+            localJSONObject.put("session", paramInt);
+            LogPrint.print_s("p2p connect info{" + localJSONObject.toString() + "}");
+            XMAccountController.postP2pConnectInfo(localJSONObject.toString(), new OkHttpUtil.NetCall() {
+                @Override
+                public void success(Result result, Call call, String json) {
+                    LogPrint.print_s("p2p连接信息上传成功 " + json);
+                }
+
+                @Override
+                public void error(HttpErrorInfo httpErrorInfo) {
+
+                }
+
+                @Override
+                public void failed(Call call, IOException e) {
+                    LogPrint.print_s("p2p连接信息上传失败 ");
+                }
+            });
+
+        } catch (JSONException e) {
+            LogPrint.print_s("p2p连接信息上传失败 Json数据异常");
+        }
+    }
+
+    /**
+     * Only logs the session details. A null session info returns early without logging.
+     */
+    private void sessionStatus() {
+        st_PPCS_Session localSt_PPCS_Session = getInstanceP2P().getSeesionInfo();
+        if (localSt_PPCS_Session == null) {
+            LogPrint.print_s("----->连接信息=NULL");
+            return;
+        }
+        P2PInfo p2PInfo = new P2PInfo();
+        p2PInfo.setMode(localSt_PPCS_Session.getMode());
+        p2PInfo.setRemoteIP(localSt_PPCS_Session.getRemoteIP());
+        p2PInfo.setRegion(localSt_PPCS_Session.getRemoteIP());
+        LogPrint.print_s("p2p日志----->DID="
+                + localSt_PPCS_Session.getDID());
+        LogPrint.print_s("p2p日志----->Mode="
+                + localSt_PPCS_Session.getMode());
+        LogPrint.print_s("p2p日志----->MyLocal IP="
+                + localSt_PPCS_Session.getMyLocalIP());
+        LogPrint.print_s("p2p日志----->MyWan IP="
+                + localSt_PPCS_Session.getMyWanIP());
+        LogPrint.print_s("p2p日志----->Remote IP="
+                + localSt_PPCS_Session.getRemoteIP());
+        LogPrint.print_s("p2p日志----->Remote Port ="
+                + localSt_PPCS_Session.getRemotePort());
+        LogPrint.print_s("p2p日志------>Connect Time="
+                + localSt_PPCS_Session.getConnectTime());
+        LogPrint.print_s("p2p日志------>Skt="
+                + localSt_PPCS_Session.getSkt());
+        // mode 0 is a direct P2P link, anything else goes through a relay
+        if (localSt_PPCS_Session.getMode() == 0) {
+            LogPrint.print_s("P2P---->");
+        } else {
+            LogPrint.print_s("Relay---->");
+        }
+    }
+
+    public boolean isConnect(int paramInt) {
+        return getInstanceP2P().isConnected(paramInt);
+    }
+
+    @Override
+    public void onAudioDataAVStreamHeader(byte[] paramArrayOfByte, int paramInt , AVStreamHeader paramAVStreamHeader) {
+
+        super.onAudioDataAVStreamHeader(paramArrayOfByte, paramInt, paramAVStreamHeader);
+        this.audioNum++;
+        FrameAV localFrameAV = new FrameAV();
+        // Frame model 18 maps to frame type 1 and 16 to type 0. Any other model leaves the
+        // FrameAV's own default frame type.
+        if (paramAVStreamHeader.m_VideoFrameModel == 18) {
+            localFrameAV.setFrameType(1);
+        } else if (paramAVStreamHeader.m_VideoFrameModel == 16) {
+            localFrameAV.setFrameType(0);
+        }
+        localFrameAV.setFrameData(paramArrayOfByte);
+        localFrameAV.setFrameTimeStamp(paramAVStreamHeader.m_TimeStamp);
+
+        // flag picks the MP4 input path over live audio playback. It must match the path
+        // sendCodecVideo uses for video, or audio and video go to different sinks.
+        if (flag) {
+            getCodecInstance().InputMP4AAC(localFrameAV);
+        } else {
+            getCodecInstance().InputMediaAudio(localFrameAV);
+        }
+    }
+
+    @Override
+    public void onCloseCameraMicProcResult(JSONObject paramJSONObject) {
+        super.onCloseCameraMicProcResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 5);
+    }
+
+    @Override
+    public void onAddCameraProcResult(JSONObject paramJSONObject) {
+        super.onAddCameraProcResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 10001);
+        LogPrint.print_s("onAddCameraProcResult jsonObject = " + paramJSONObject);
+    }
+
+    @Override
+    public void onCloseCameraSpeakerProcResult(JSONObject paramJSONObject) {
+        super.onCloseCameraSpeakerProcResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 7);
+    }
+
+    @Override
+    public void onConnectfailed(int paramInt) {
+        LogPrint.print_s("onConnectfailed mCurrentConnectNum = " + mCurrentConnectNum);
+        // This uses a strict "<" against MAX_CONNECT_NUM, while connectDevice retries on "<=".
+        // Only -3 with a count of 0 to 2 posts the timeout event. Every other code, and -3 at a
+        // count of 3 or more, is reported as a connect error with the code sent as a string.
+        if ((paramInt == -3) && (this.mCurrentConnectNum < MAX_CONNECT_NUM)) {
+            BusUtils.post("connect_timeout_error",
+                    Integer.valueOf(paramInt));
+        } else {
+            LogPrint.print_s("onConnectfailed send message paramInt = "+paramInt);
+            BusUtils.post("bus_error_connect", paramInt + "");
+        }
+    }
+
+    @Override
+    public void onFormatSDCardProcResult(JSONObject paramJSONObject) {
+        super.onFormatSDCardProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 302);
+    }
+
+    @Override
+    public void onSetRadarSensitivityProResult(JSONObject paramJSONObject) {
+        super.onSetRadarSensitivityProResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        // If errno is missing or not an integer, i stays 0 and the reply goes through
+        // sendP2PResult. Only errno 116 is posted on the 116 event, with 126 as its payload.
+        int i = 0;
+        try {
+            i = paramJSONObject.getInt("errno");
+        } catch (JSONException localJSONException) {
+            localJSONException.printStackTrace();
+        }
+        if (i == 116) {
+            BusUtils
+                    .post("bus_error_event_116_connect", Integer.valueOf(126));
+        } else {
+            sendP2PResult(paramJSONObject, 126);
+        }
+    }
+
+    @Override
+    public void onSetDeviceMicVolProResult(JSONObject paramJSONObject) {
+        super.onSetDeviceMicVolProResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 377);
+    }
+
+    @Override
+    public void onGetCameraInfoProcResult(JSONObject paramJSONObject) {
+        super.onGetCameraInfoProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+    }
+
+    @Override
+    public void onGetDeviceInformationProcResult(JSONObject paramJSONObject) {
+        super.onGetDeviceInformationProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        BusUtils.post("100", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onGetSDCardInformationProcResult(JSONObject paramJSONObject) {
+        super.onGetSDCardInformationProcResult(paramJSONObject);
+        AppLog.log("onGetSDCardInformationProcResult --->"+paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 102);
+    }
+
+    @Override
+    public void onNotifyGateWayNewVersionProcResult(JSONObject paramJSONObject) {
+        super.onNotifyGateWayNewVersionProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 1004);
+    }
+
+    @Override
+    public void onDeleteRecFileOfStorageProcResult(JSONObject paramJSONObject) {
+        super.onDeleteRecFileOfStorageProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 120);
+    }
+
+    @Override
+    public void onOpenCameraMicProcResult(JSONObject paramJSONObject) {
+        super.onOpenCameraMicProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 4);
+    }
+
+    @Override
+    public void onOpenCameraSpeakerProcResult(JSONObject paramJSONObject) {
+        super.onOpenCameraSpeakerProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 6);
+    }
+
+    @Override
+    public void onOptionSDCardProcResult(JSONObject paramJSONObject) {
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 23);
+    }
+
+    @Override
+    public void onPlayDeviceRecordVideoProcResult(JSONObject paramJSONObject) {
+        super.onPlayDeviceRecordVideoProcResult(paramJSONObject);
+        XMLog.log("onPlayDeviceRecordVideoProcResult paramJSONObject = " + paramJSONObject.toString());
+        int i = 0;
+        try {
+            // The "errno" substring check avoids getInt throwing on replies without the field, and
+            // then i stays 0. It also matches the text anywhere in the JSON. In that case getInt
+            // can still throw, and i is left at 0.
+            if (paramJSONObject.toString().contains("errno")) {
+                i = paramJSONObject.getInt("errno");
+            }
+
+        } catch (JSONException localJSONException) {
+            localJSONException.printStackTrace();
+        }
+
+        if (i == 116) {
+            BusUtils
+                    .post("bus_error_event_116_connect", Integer.valueOf(200));
+        } else {
+            sendP2PResult(paramJSONObject, 200);
+        }
+
+    }
+
+    @Override
+    public void onPlayRecViewCtrlProcResult(JSONObject paramJSONObject) {
+        super.onPlayRecViewCtrlProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        BusUtils.post("201", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onPushCmdRet(int paramInt, JSONObject paramJSONObject) {
+        super.onPushCmdRet(paramInt, paramJSONObject);
+        LogPrint.print_s("onPushCmdRet--->" + paramInt);
+        if (paramInt == 101) {
+            BusUtils.post("bus_play_view_end", Integer.valueOf(paramInt));
+        }
+    }
+
+    @Override
+    public void onUploadDeviceLogProcResult(JSONObject paramJSONObject) {
+        super.onUploadDeviceLogProcResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 2000);
+    }
+
+    @Override
+    public void onRebootDeviceProcResult(JSONObject paramJSONObject) {
+        super.onRebootDeviceProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 314);
+    }
+
+    @Override
+    public void onSearchRecordDateListProcResult(JSONObject paramJSONObject) {
+        super.onSearchRecordDateListProcResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 116);
+    }
+
+    @Override
+    public void onSearchRecordFileListProcResult(JSONObject paramJSONObject) {
+        super.onSearchRecordFileListProcResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 117);
+    }
+
+    @Override
+    public void onSetCameraAlarmVolumeProcResult(JSONObject paramJSONObject) {
+        super.onSetCameraAlarmVolumeProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 21);
+    }
+
+    @Override
+    public void onSetCameraSwitchProcResult(JSONObject paramJSONObject) {
+        super.onSetCameraSwitchProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 17);
+    }
+
+    @Override
+    public void onSetCameraWorkModeProcResult(JSONObject paramJSONObject) {
+        super.onSetCameraWorkModeProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 25);
+    }
+
+    @Override
+    public void onSetDeviceSceneModeProcResult(JSONObject paramJSONObject) {
+        super.onSetDeviceSceneModeProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 16);
+    }
+
+    @Override
+    public void onSetIRModeProcResult(JSONObject paramJSONObject) {
+        super.onSetIRModeProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 308);
+    }
+
+    @Override
+    public void onSetPIRSensitivityProcResult(JSONObject paramJSONObject) {
+        super.onSetPIRSensitivityProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 310);
+    }
+
+    @Override
+    public void onConfigWIFIProcResult(JSONObject paramJSONObject) {
+        super.onConfigWIFIProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 312);
+    }
+
+    @Override
+    public void onFactoryDeviceProcResult(JSONObject paramJSONObject) {
+        super.onFactoryDeviceProcResult(paramJSONObject);
+        LogPrint.print_s("" + paramJSONObject);
+        BusUtils.post("1000", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onSetPIRSwitchProcResult(JSONObject paramJSONObject) {
+        super.onSetPIRSwitchProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 309);
+    }
+
+    @Override
+    public void onSetOSDDisplayProcResult(JSONObject paramJSONObject) {
+        super.onSetOSDDisplayProcResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 346);
+    }
+
+    @Override
+    public void onSetSpotlightProcResult(JSONObject paramJSONObject) {
+        super.onSetSpotlightProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 28);
+    }
+
+    @Override
+    public void onStartAudioStreamProcResult(JSONObject paramJSONObject) {
+        super.onStartAudioStreamProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        BusUtils.post("8", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onStartConnect(JSONObject paramJSONObject) {
+        super.onStartConnect(paramJSONObject);
+        LogPrint.print_s("onStartConnect:---->" + paramJSONObject.toString());
+        // A missing "result" field only prints the exception. No bus event is posted, so nothing
+        // resends commands or reports the failure.
+        try {
+            if (paramJSONObject.getString("result").equals("ok")) {
+                BusUtils.post("bus_send_cmd");
+            } else {
+                sendP2PResult(paramJSONObject, 1);
+            }
+        } catch (JSONException localJSONException) {
+            localJSONException.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDebugModeProcResult(JSONObject paramJSONObject) {
+        super.onDebugModeProcResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 2002);
+    }
+
+    @Override
+    public void onStartTalkbackProcResult(JSONObject paramJSONObject) {
+        super.onStartTalkbackProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        BusUtils.post("10", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onStartVideoStreamProcResult(JSONObject paramJSONObject) {
+        super.onStartVideoStreamProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        BusUtils.post("2", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onStopAudioStreamProcResult(JSONObject paramJSONObject) {
+        super.onStopAudioStreamProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        BusUtils.post("9", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onSetVoiceCodeProcResult(JSONObject paramJSONObject) {
+        super.onSetVoiceCodeProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 129);
+    }
+
+    @Override
+    public void onStopTalkbackProcResult(JSONObject paramJSONObject) {
+        super.onStopTalkbackProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        BusUtils.post("11", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onSetVideoQualityProcResult(JSONObject paramJSONObject) {
+        super.onSetVideoQualityProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 321);
+    }
+
+    @Override
+    public void onSetLightSwitchProcResult(JSONObject paramJSONObject) {
+        super.onSetLightSwitchProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 329);
+    }
+
+    @Override
+    public void onSetCameraVolumeProcResult(JSONObject paramJSONObject) {
+        super.onSetCameraVolumeProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        BusUtils.post("367", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onSetMirrorModeProcResult(JSONObject paramJSONObject) {
+        super.onSetMirrorModeProcResult(paramJSONObject);
+        BusUtils.post("307", paramJSONObject.toString());
+    }
+
+    @Override
+    public void onSyncDevicetimeProcResult(JSONObject paramJSONObject) {
+        super.onSyncDevicetimeProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 313);
+    }
+
+    @Override
+    public void onSetAlarmSoundStatusProcResult(JSONObject paramJSONObject) {
+        super.onSetAlarmSoundStatusProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 353);
+    }
+
+    @Override
+    public void onGetArmingInfoProcResult(JSONObject paramJSONObject)
+    {
+        super.onGetArmingInfoProcResult(paramJSONObject);
+        LogPrint.print_s(paramJSONObject.toString());
+        sendP2PResult(paramJSONObject, 107);
+    }
+
+    @Override
+    public void onSetWideDynaRangeResult(JSONObject paramJSONObject)
+    {
+        super.onSetWideDynaRangeResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 127);
+    }
+
+    private int connectVideoNum;
+
+    AVList videoList = new AVList();
+
+    @Override
+    public void onVideoDataAVStreamHeader(byte[] paramArrayOfByte, int paramInt, AVStreamHeader paramAVStreamHeader) {
+        super.onVideoDataAVStreamHeader(paramArrayOfByte, paramInt, paramAVStreamHeader);
+        // drop frames that do not belong to the current mode (live view vs. playback)
+        if (this.liveView) {
+            if (paramAVStreamHeader.m_VideoType == 1) {
+                AppLog.log(" 录像回放文件流 数据");
+                return;
+            }
+        } else if (paramAVStreamHeader.m_VideoType == 0) {
+            AppLog.log(" 实时 数据流");
+            return;
+        }
+
+        this.videoNum++;
+        this.connectVideoNum++;
+        AppLog.log("paramAVStreamHeader.视频--->"+paramAVStreamHeader.m_VideoType);
+        H264Frame localH264Frame = new H264Frame();
+        // connectVideoNum is reset by cleanDate on every connectDevice call, so frame numbers
+        // restart at 1 for each connection.
+        localH264Frame.setFrameNum(this.connectVideoNum);
+        localH264Frame.setH264(paramArrayOfByte);
+        localH264Frame.setSize(paramArrayOfByte.length);
+        localH264Frame.setFrameRate(paramAVStreamHeader.m_AVFrameRate);
+        localH264Frame.setFrameModel(paramAVStreamHeader.m_FrameType);
+        localH264Frame.setDataType(paramAVStreamHeader.m_VideoType);
+        localH264Frame.setFrameTimeStamp(paramAVStreamHeader.m_TimeStamp);
+        sendCodecVideo(localH264Frame, paramAVStreamHeader);
+    }
+
+    /**
+     * The codec receives the frame before the header listener is told. A listener that fires still
+     * sees the frame already queued.
+     */
+    private void sendCodecVideo(H264Frame frame, AVStreamHeader paramAVStreamHeader) {
+        if (flag) {
+            getCodecInstance().InputMP4H264(frame);
+        } else {
+            getCodecInstance().InputMediaH264(frame);
+        }
+        if (this.listener != null) {
+            this.listener.onVStreamHeader(paramAVStreamHeader);
+        }
+    }
+
+    public void playVideo() {
+        getCodecInstance().play();
+    }
+
+    public void releaseAudio() {
+        getCodecInstance().releaseAudio();
+    }
+
+    public void releaseCodec() {
+    }
+
+    public void sendP2PResult(JSONObject paramJSONObject, int paramInt) {
+        LogPrint.print_s("paramJSONObject = " + paramJSONObject
+                + ", paramInt = " + paramInt);
+        try {
+            // A successful reply is posted under the numeric code as its bus tag, e.g. code 302
+            // posts on tag "302". Subscribers listen on those string tags, so each caller's code
+            // must stay unique and unchanged.
+            if (paramJSONObject.getString("result").equals("ok")) {
+                BusUtils.post(paramInt + "", paramJSONObject.toString());
+                LogPrint.print_s("----->code");
+            } else if (paramJSONObject.getInt("errno") == 116) {
+                BusUtils.post("bus_send_cmd");
+                LogPrint.print_s("----->BUS_SEND_CMD_LIST");
+            } else {
+                BusUtils.post("bus_error_message", paramJSONObject.toString());
+                LogPrint.print_s("----->BUS_ERROR_MESSAGE");
+            }
+        } catch (JSONException localJSONException) {
+            localJSONException.printStackTrace();
+            LogPrint.print_s("----->BUS_ERROR_MESSAGE");
+            BusUtils.post("bus_error_message", paramJSONObject.toString());
+        }
+    }
+
+    public void setAVStreamHeaderListener(AVStreamHeaderListener paramAVStreamHeaderListener) {
+        this.listener = paramAVStreamHeaderListener;
+    }
+
+    public void setSurfaceView(SurfaceView paramSurfaceView) {
+        getCodecInstance().setSurfaceView(paramSurfaceView);
+    }
+
+    /**
+     * An active MP4 recording is stopped before the codec itself. releaseAudio is called last.
+     */
+    public void stopCodec() {
+        this.fileOutputStream = null;
+        if (getCodecInstance().isRecord()) {
+            getCodecInstance().stopRecordToMP4();
+        }
+        getCodecInstance().stop();
+        releaseAudio();
+    }
+
+    /**
+     * Clears the connect flag first, so a retry loop still running in connectDevice stops at its
+     * next -3 check.
+     */
+    public void stopConnect() {
+        this.mCurrentConnectState = false;
+        LogPrint.print_s("stopConnect mCurrentConnectNum = "
+                + this.mCurrentConnectNum);
+        this.mCurrentConnectNum = 0;
+        getInstanceP2P().stopConnectDevice();
+        // -1 keeps connectDevice from calling stopConnect again, since it checks for a handle
+        // above 0. The cleared DID forces a full connect next time.
+        this.handleSession = -1;
+        this.currentDid = null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.xm.halo.service;
+
+/**
+ * Has no fields or methods, so an instance does nothing.
+ */
+public class MyMessageReceiver {
+
+}

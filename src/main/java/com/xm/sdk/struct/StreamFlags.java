@@ -1,0 +1,5 @@
+package com.xm.sdk.struct;
+
+public class StreamFlags {
+    public static int streamFlag;
+}
