@@ -1,9 +1,9 @@
-package com.xm.halo.utils;
+package com.xm.adorcam.utils;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.xm.halo.entity.ItemEventInfo;
+import com.xm.adorcam.entity.ItemEventInfo;
 
 import java.util.ArrayList;
 import java.util.List;

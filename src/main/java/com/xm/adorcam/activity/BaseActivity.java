@@ -1,4 +1,4 @@
-package com.xm.halo.activity;
+package com.xm.adorcam.activity;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import com.xm.halo.utils.AndroidBottomSoftBar;
+import com.xm.adorcam.utils.AndroidBottomSoftBar;
 
 import java.util.HashMap;
 

@@ -1,11 +1,11 @@
-package com.xm.halo.utils;
+package com.xm.adorcam.utils;
 
 import android.app.Activity;
 
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
-import com.xm.halo.R;
+import com.xm.adorcam.R;
 
 public class PermissionsUtils {
     /**

@@ -1,4 +1,4 @@
-package com.xm.halo.activity.user;
+package com.xm.adorcam.activity.user;
 
 import android.os.Bundle;
 import android.view.View;
@@ -10,12 +10,12 @@ import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
-import com.xm.halo.R;
-import com.xm.halo.activity.user.fragment.MessageSystemFragment;
-import com.xm.halo.activity.user.fragment.MessageTopFragment;
-import com.xm.halo.entity.TabEntity;
-import com.xm.halo.utils.LogPrint;
-import com.xm.halo.utils.SoftHideKeyBoardUtil;
+import com.xm.adorcam.R;
+import com.xm.adorcam.activity.user.fragment.MessageSystemFragment;
+import com.xm.adorcam.activity.user.fragment.MessageTopFragment;
+import com.xm.adorcam.entity.TabEntity;
+import com.xm.adorcam.utils.LogPrint;
+import com.xm.adorcam.utils.SoftHideKeyBoardUtil;
 
 import java.util.ArrayList;
 

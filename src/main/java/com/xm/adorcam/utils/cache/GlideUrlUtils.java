@@ -1,4 +1,4 @@
-package com.xm.halo.utils.cache;
+package com.xm.adorcam.utils.cache;
 
 import com.bumptech.glide.load.model.GlideUrl;
 

@@ -1,4 +1,4 @@
-package com.xm.halo.views;
+package com.xm.adorcam.views;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.xm.halo.R;
+import com.xm.adorcam.R;
 
 import java.util.ArrayList;
 

@@ -1,17 +1,17 @@
-package com.xm.halo.activity;
+package com.xm.adorcam.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.mylhyl.acp.AcpListener;
-import com.xm.halo.R;
-import com.xm.halo.activity.home.HomeTabHostActivity;
-import com.xm.halo.activity.user.LoginActivity;
-import com.xm.halo.service.MyMqttClient;
-import com.xm.halo.utils.DBUtils;
-import com.xm.halo.utils.PermissionsUtils;
-import com.xm.halo.utils.XMAccountController;
+import com.xm.adorcam.R;
+import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.activity.user.LoginActivity;
+import com.xm.adorcam.service.MyMqttClient;
+import com.xm.adorcam.utils.DBUtils;
+import com.xm.adorcam.utils.PermissionsUtils;
+import com.xm.adorcam.utils.XMAccountController;
 
 import java.util.List;
 

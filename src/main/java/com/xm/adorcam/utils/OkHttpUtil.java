@@ -1,4 +1,4 @@
-package com.xm.halo.utils;
+package com.xm.adorcam.utils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,10 +9,10 @@ import android.graphics.BitmapFactory;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
-import com.xm.halo.activity.user.LoginActivity;
-import com.xm.halo.entity.HttpErrorInfo;
-import com.xm.halo.entity.Result;
-import com.xm.halo.service.MyMqttClient;
+import com.xm.adorcam.activity.user.LoginActivity;
+import com.xm.adorcam.entity.HttpErrorInfo;
+import com.xm.adorcam.entity.Result;
+import com.xm.adorcam.service.MyMqttClient;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,4 +1,4 @@
-package com.xm.halo.activity.user;
+package com.xm.adorcam.activity.user;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,16 +12,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
-import com.xm.halo.R;
-import com.xm.halo.activity.BaseActivity;
-import com.xm.halo.adapter.country.CityVo;
-import com.xm.halo.adapter.country.PickCityAdapter;
-import com.xm.halo.utils.LogPrint;
-import com.xm.halo.utils.PinyinUtil;
-import com.xm.halo.utils.ThreadPoolUtils;
-import com.xm.halo.utils.UiUtils;
-import com.xm.halo.views.FloatingItemDecoration;
-import com.xm.halo.views.SlideBar;
+import com.xm.adorcam.R;
+import com.xm.adorcam.activity.BaseActivity;
+import com.xm.adorcam.adapter.country.CityVo;
+import com.xm.adorcam.adapter.country.PickCityAdapter;
+import com.xm.adorcam.utils.LogPrint;
+import com.xm.adorcam.utils.PinyinUtil;
+import com.xm.adorcam.utils.ThreadPoolUtils;
+import com.xm.adorcam.utils.UiUtils;
+import com.xm.adorcam.views.FloatingItemDecoration;
+import com.xm.adorcam.views.SlideBar;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.functions.Consumer;

@@ -1,4 +1,4 @@
-package com.xm.halo.utils;
+package com.xm.adorcam.utils;
 
 import android.os.Bundle;
 import android.os.Environment;
@@ -9,8 +9,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.xm.halo.entity.HttpErrorInfo;
-import com.xm.halo.entity.Result;
+import com.xm.adorcam.entity.HttpErrorInfo;
+import com.xm.adorcam.entity.Result;
 
 import java.io.File;
 import java.io.FileInputStream;

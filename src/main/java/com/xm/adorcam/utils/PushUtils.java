@@ -1,4 +1,4 @@
-package com.xm.halo.utils;
+package com.xm.adorcam.utils;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.common.ApiException;
-import com.xm.halo.R;
-import com.xm.halo.entity.HttpErrorInfo;
-import com.xm.halo.entity.Result;
+import com.xm.adorcam.R;
+import com.xm.adorcam.entity.HttpErrorInfo;
+import com.xm.adorcam.entity.Result;
 
 import java.io.IOException;
 
