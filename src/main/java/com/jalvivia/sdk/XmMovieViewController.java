@@ -29,7 +29,7 @@ public class XmMovieViewController {
      * across all controllers.
      */
     public static synchronized byte[] h264ToRGB(byte[] h264) {
-        return MediaEngine.decodeH264ToRgb(h264);
+        return MediaEngine.decodeToRgb(h264);
     }
 
     /**
@@ -45,23 +45,23 @@ public class XmMovieViewController {
     }
 
     public void InputMP4AAC(FrameAV frameA) {
-        this.engine.pushAudioFrame(frameA);
+        this.engine.recordAudioFrame(frameA);
     }
 
     public void InputMP4H264(H264Frame h264Frame) {
-        this.engine.pushH264Frame(h264Frame);
+        this.engine.recordVideoFrame(h264Frame);
     }
 
     public void InputMediaAudio(FrameAV avFrame) {
-        this.engine.onFrameAv(avFrame);
+        this.engine.putAudioFrame(avFrame);
     }
 
     public void InputMediaG711(byte[] g711Data) {
-        this.engine.pushPlayback(g711Data);
+        this.engine.putG711Audio(g711Data);
     }
 
     public void InputMediaH264(H264Frame h264Frame) {
-        this.engine.onH264Frame(h264Frame);
+        this.engine.putVideoFrame(h264Frame);
     }
 
     /**
@@ -73,15 +73,15 @@ public class XmMovieViewController {
     }
 
     public void enableAudio(boolean play) {
-        this.engine.setRecording(play);
+        this.engine.setAudioPlaying(play);
     }
 
     public void enableMicDB(boolean pChecked) {
-        this.engine.setVolumeEnabled(pChecked);
+        this.engine.setDbEnabled(pChecked);
     }
 
     public void forceClose() {
-        this.engine.reset();
+        this.engine.prepare();
     }
 
     /**
@@ -106,7 +106,7 @@ public class XmMovieViewController {
 
     @Deprecated
     public void initAudioRecordAndTrack() {
-        this.engine.initRecorder();
+        this.engine.initAudioRecord();
     }
 
     public void initAudioRecordAndTrack(int pRecordSampleRate, int pPlaybackSampleRate) {
@@ -114,11 +114,11 @@ public class XmMovieViewController {
     }
 
     public void inputMP4Video(VideoFrame videoFrame) {
-        this.engine.sendVideo(videoFrame);
+        this.engine.recordVideoFrame(videoFrame);
     }
 
     public void inputVideoFrame(VideoFrame videoFrame) {
-        this.engine.onVideoFrame(videoFrame);
+        this.engine.putVideoFrame(videoFrame);
     }
 
     /**
@@ -129,11 +129,11 @@ public class XmMovieViewController {
         if (this.engine.isAecEnabled()) {
             return true;
         }
-        return this.engine.isEchoCancelerAvailable();
+        return this.engine.isAecAvailable();
     }
 
     public boolean isEnableAudio() {
-        return this.engine.isPlaying();
+        return this.engine.isAudioPlaying();
     }
 
     /**
@@ -144,15 +144,15 @@ public class XmMovieViewController {
         if (this.engine.isAecEnabled()) {
             return true;
         }
-        return this.engine.isNoiseSuppressorAvailable();
+        return this.engine.isNsAvailable();
     }
 
     public boolean isPlay() {
-        return this.engine.isVideoRunning();
+        return this.engine.isVideoPlaying();
     }
 
     public boolean isRecord() {
-        return this.engine.isSending();
+        return this.engine.isPackaging();
     }
 
     /**
@@ -160,11 +160,11 @@ public class XmMovieViewController {
      * used for MP4 output.
      */
     public boolean isTalkback() {
-        return this.engine.isRecording();
+        return this.engine.isAudioRecording();
     }
 
     public void play() {
-        this.engine.startVideo();
+        this.engine.startPlay();
     }
 
     public void releaseAudio() {
@@ -179,17 +179,17 @@ public class XmMovieViewController {
     }
 
     public void setAECM(boolean aecm) {
-        this.engine.setDelayEnabled(aecm);
+        this.engine.setBufferingEnabled(aecm);
     }
 
     public void setAudioFrame(AudioFrame audioFrame) {
-        this.engine.onAudioFrame(audioFrame);
+        this.engine.setAudioFormat(audioFrame);
     }
 
     public void setFilterListener(AVFilterListener listener) {
         MediaEngine engine = this.engine;
         if (engine != null) {
-            engine.setAvListener(listener);
+            engine.setFilterListener(listener);
         }
     }
 
@@ -206,11 +206,11 @@ public class XmMovieViewController {
     }
 
     public void setVideoFrame(VideoFrame videoFrame) {
-        this.engine.onVideoType(videoFrame);
+        this.engine.inspectVideoFrame(videoFrame);
     }
 
     public void setVideoPackagedListener(VideoPackagedListener packagedListener) {
-        this.engine.setPackagedListener(packagedListener);
+        this.engine.setVideoPackagedListener(packagedListener);
     }
 
     /**
@@ -221,37 +221,37 @@ public class XmMovieViewController {
     }
 
     public void startRecordMP4File(String filePath, int width) {
-        this.engine.setStreamInfo(filePath, width);
+        this.engine.setRecordParams(filePath, width);
     }
 
     public void startRecordMP4File(String filePath, int width, int rotate) {
-        this.engine.setStreamInfoEx(filePath, width, rotate);
+        this.engine.setRecordParams(filePath, width, rotate);
     }
 
     public void startRecordToMP4(String pFileName, int pVideoWidth, int pVideoHeight, int pFrameRate) {
-        this.engine.startStream(pFileName, pVideoWidth, pVideoHeight, pFrameRate);
+        this.engine.startRecord(pFileName, pVideoWidth, pVideoHeight, pFrameRate);
     }
 
     public void startRecordToMP4(String pFileName, int pVideoWidth, int pVideoHeight, int pFrameRate, int pBitRate) {
-        this.engine.startStreamEx(pFileName, pVideoWidth, pVideoHeight, pFrameRate, pBitRate);
+        this.engine.startRecord(pFileName, pVideoWidth, pVideoHeight, pFrameRate, pBitRate);
     }
 
     public void stop() {
-        this.engine.stopVideo();
+        this.engine.stopPlay();
     }
 
     /**
-     * Calls resetSending. The overload below goes through stopSending and passes isCallBack.
+     * Always builds the file. The overload below builds it only when isCallBack is true.
      */
     public void stopRecordToMP4() {
-        this.engine.resetSending();
+        this.engine.stopRecord();
     }
 
     public void stopRecordToMP4(boolean isCallBack) {
-        this.engine.stopSending(isCallBack);
+        this.engine.stopRecord(isCallBack);
     }
 
     public void talkback(boolean check) {
-        this.engine.setRecordingState(check);
+        this.engine.setRecording(check);
     }
 }

@@ -10,7 +10,7 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
-import com.googlecode.mp4parser.authoring.tracks.H264TrackImpl;
+import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
 import com.googlecode.mp4parser.util.Matrix;
 import com.jalvivia.sdk.MP4Info;
 import com.jalvivia.sdk.interfaces.AVFilterListener;
@@ -99,7 +99,7 @@ public class Mp4Packager {
 
             for (TrackBox trackBox : trackBoxes) {
                 trackBox.getTrackHeaderBox().setMatrix(matrix);
-                movie.addTrack(new Mp4TrackImpl(trackBox));
+                movie.addTrack(new Mp4TrackImpl(originPath, trackBox));
             }
 
             File dstFile = new File(dstPath);

@@ -178,13 +178,13 @@ public class MediaEngine {
 
     public static void init(Context context) {
         MediaEngine.appContext = context;
-        Mp4Packager.init(context);
+        Mp4Packager.setContext(context);
     }
 
     private void createSurface(SurfaceTexture texture, String key) {
         if (texture != null) {
             surface = new Surface(texture);
-            H265Player.getInstance().setSurface(surface, surfaceWidth, surfaceHeight, key);
+            VideoDecoder.getInstance().startCodec(surface, surfaceWidth, surfaceHeight, key);
         }
     }
 
@@ -287,7 +287,7 @@ public class MediaEngine {
             // packaging starts at the first key frame
             if (frame.getFrameModel() == 1 && !packagerStarted) {
                 packagerStarted = true;
-                Mp4Packager.getInstance().start(streamId, streamRate, streamExtra);
+                Mp4Packager.getInstance().startPackaging(streamId, streamRate, streamExtra);
                 Mp4Packager.getInstance().writeVideo(frame.getH264());
             } else if (packagerStarted) {
                 Mp4Packager.getInstance().writeVideo(frame.getH264());
@@ -319,7 +319,7 @@ public class MediaEngine {
         if (packaging) {
             if (frame.getFrameModel() == 1 && !packagerStarted) {
                 packagerStarted = true;
-                Mp4Packager.getInstance().start(streamId, streamRate, streamExtra);
+                Mp4Packager.getInstance().startPackaging(streamId, streamRate, streamExtra);
                 Mp4Packager.getInstance().writeVideo(frame.getBuff());
             } else if (packagerStarted) {
                 Mp4Packager.getInstance().writeVideo(frame.getBuff());
@@ -511,18 +511,18 @@ public class MediaEngine {
     }
 
     public void putVideoFrame(VideoFrame frame) {
-        VideoFrameBuffer.getInstance().add(frame);
+        VideoFrameBuffer.getInstance().push(frame);
         packageVideo(frame);
     }
 
     public void setFilterListener(AVFilterListener filterListener) {
         this.filterListener = filterListener;
         Mp4Packager.getInstance().setFilterListener(filterListener);
-        H265Player.getInstance().setFilterListener(filterListener);
+        VideoDecoder.getInstance().setFilterListener(filterListener);
     }
 
     public void setVideoPackagedListener(VideoPackagedListener listener) {
-        Mp4Packager.getInstance().setVideoPackagedListener(listener);
+        Mp4Packager.getInstance().setPackagedListener(listener);
     }
 
     public void setRecordParams(String streamId, int streamRate) {
@@ -662,7 +662,7 @@ public class MediaEngine {
             if (codec != null) {
                 SurfaceHolder holder = this.surfaceHolder;
                 if (holder != null) {
-                    codec.attachSurface(holder.getSurface());
+                    codec.setCodecSurface(holder.getSurface());
                 }
             }
         } else {
@@ -688,7 +688,7 @@ public class MediaEngine {
         }
         if (frame.getFrameModel() == 1 && !packagerStarted) {
             packagerStarted = true;
-            Mp4Packager.getInstance().start(streamId, streamRate, streamExtra);
+            Mp4Packager.getInstance().startPackaging(streamId, streamRate, streamExtra);
             Mp4Packager.getInstance().writeVideo(frame.getH264());
         } else if (packagerStarted) {
             Mp4Packager.getInstance().writeVideo(frame.getH264());
@@ -722,7 +722,7 @@ public class MediaEngine {
         }
         if (frame.getFrameModel() == 1 && !packagerStarted) {
             packagerStarted = true;
-            Mp4Packager.getInstance().start(streamId, streamRate, streamExtra);
+            Mp4Packager.getInstance().startPackaging(streamId, streamRate, streamExtra);
             Mp4Packager.getInstance().writeVideo(frame.getBuff());
         } else if (packagerStarted) {
             Mp4Packager.getInstance().writeVideo(frame.getBuff());
@@ -781,7 +781,7 @@ public class MediaEngine {
             pcmRunning = false;
         }
         rtcRunning = false;
-        Mp4Packager.getInstance().stop(save);
+        Mp4Packager.getInstance().stopPackaging(save);
         packaging = false;
     }
 
@@ -898,7 +898,7 @@ public class MediaEngine {
         videoRunning = false;
         pcmRunning = false;
         playing = false;
-        H265Player.getInstance().stop();
+        VideoDecoder.getInstance().stopCodec();
         LogCodec.log("2_ stop\u5f00\u59cb\u9500\u6bc1Thread---------->");
     }
 
@@ -917,7 +917,7 @@ public class MediaEngine {
             pcmRunning = false;
         }
         rtcRunning = false;
-        Mp4Packager.getInstance().stop();
+        Mp4Packager.getInstance().finishPackaging();
         packaging = false;
     }
 
