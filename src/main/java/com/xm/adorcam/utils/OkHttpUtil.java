@@ -12,11 +12,13 @@ import com.google.gson.Gson;
 import com.xm.adorcam.activity.user.LoginActivity;
 import com.xm.adorcam.entity.HttpErrorInfo;
 import com.xm.adorcam.entity.Result;
+import com.xm.adorcam.entity.resp.DownNetCall;
 import com.xm.adorcam.service.MyMqttClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
@@ -272,6 +274,58 @@ public class OkHttpUtil {
                 Result result = new Result();
                 result.setResult(true);
                 // The response string is always empty here. The Result only carries result = true.
+                netCall.success(result, call, "");
+            }
+        });
+        return call;
+    }
+
+    /**
+     * 下载文件并回调进度: the body is written to filePath as it is, with onDownProgress in percent.
+     */
+    public Call downFileProgress(String url, final String filePath, final DownNetCall netCall) {
+        LogPrint.print_s("url = " + url + "\n filePath = " + filePath);
+        Request request = new Request.Builder().get().url(url).build();
+        Call call = mOkHttpClient.newCall(request);
+        FirebasePerfOkHttpClient.enqueue(call, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                HttpErrorInfo errorInfo = new HttpErrorInfo();
+                errorInfo.setNetworkAvailable(NetWorkUtils.getInstance().isNetworkAvailable());
+                netCall.onDownFail();
+                netCall.failed(call, e);
+                netCall.error(errorInfo);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.code() != 200) {
+                    netCall.onDownFail();
+                    netCall.success(getResult(response.body().string(), response.code()), call, "");
+                    return;
+                }
+                netCall.onDownStart();
+                long total = response.body().contentLength();
+                long sum = 0;
+                byte[] buf = new byte[8192];
+                try (InputStream is = response.body().byteStream();
+                     FileOutputStream fos = new FileOutputStream(new File(filePath))) {
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                        sum += len;
+                        if (total > 0) {
+                            netCall.onDownProgress((int) (sum * 100 / total));
+                        }
+                    }
+                } catch (IOException e) {
+                    netCall.onDownFail();
+                    netCall.failed(call, e);
+                    return;
+                }
+                netCall.onDownDone();
+                Result result = new Result();
+                result.setResult(true);
                 netCall.success(result, call, "");
             }
         });
