@@ -292,7 +292,7 @@ public class CloudServer {
             case "GET /device/list": return deviceList(me);
             case "POST /device/sort/layout": return sortLayout(me, body);
             case "POST /device/camera/signal": return cameraField(me, body, "wifi_signal");
-            case "POST /device/delete": return deleteDevice(me, body);
+            case "DELETE /device/delete": return deleteDevice(me, body);
             case "POST /device/name": return rename(me, body);
             case "POST /device/camera/snooze": return cameraField(me, body, "snoozed_state", "snoozed_start", "snoozed_end");
             case "POST /device/camera/scene/list": return sceneList(me, body);
