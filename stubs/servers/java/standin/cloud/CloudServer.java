@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
 /**
  * Usage: {@code CloudServer cloud = new CloudServer(); String host = cloud.start("cloud-data.json", 0);} and point the
  * app at it with {@code -Dcloud.host=host}; the host lookup answers {@code host}, so the app's base URL becomes
- * {@code host + "/v1/app"}. {@code java standin.cloud.CloudServer DATA.json [PORT]} runs it on its own.
+ * {@code host + "/v1/app"}; {@link #mqtt} names the broker for /mqtt/info. {@link #main} runs it on its own.
  */
 public class CloudServer {
     public static final int OK = 0;
@@ -186,10 +186,13 @@ public class CloudServer {
         return gson.toJson(state);
     }
 
+    /** DATA.json [PORT]: the cloud and an MQTT broker that /mqtt/info names, until the process is stopped. */
     public static void main(String[] args) throws IOException {
         CloudServer cloud = new CloudServer();
         String host = cloud.start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("cloud stand-in: " + host + "  (run the app with -Dcloud.host=" + host + ")");
+        standin.mqtt.Broker broker = new standin.mqtt.Broker();
+        cloud.mqtt(broker.start(0), broker.port());
+        System.out.println("cloud stand-in: " + host + "  (run the app with -Dcloud.host=" + host + "), MQTT port " + broker.port());
     }
 
     private void load(JsonObject data) {
