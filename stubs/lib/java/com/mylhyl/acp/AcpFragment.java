@@ -26,8 +26,8 @@ public class AcpFragment extends Fragment {
         fragment.options = options;
         fragment.permissions = permissions;
         fragment.listener = listener;
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, "acp").commitNowAllowingStateLoss();
-        fragment.start();
+        // committed asynchronously: the caller may be running inside a fragment transaction
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "acp").commitAllowingStateLoss();
     }
 
     @Override
@@ -36,6 +36,8 @@ public class AcpFragment extends Fragment {
         if (listener == null) {
             // recreated by the system: the request it served is gone
             remove();
+        } else {
+            start();
         }
     }
 
