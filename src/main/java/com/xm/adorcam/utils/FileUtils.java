@@ -452,7 +452,7 @@ public class FileUtils {
         values.put(
                 MediaStore.MediaColumns.DISPLAY_NAME,
                 fileName);
-        values.put(MediaStore.MediaColumns.DESCRIPTION, fileName);
+        values.put(MediaStore.Video.Media.DESCRIPTION, fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, VIDEO_TYPE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/");

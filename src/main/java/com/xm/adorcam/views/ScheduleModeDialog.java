@@ -16,18 +16,19 @@ import android.widget.TextView;
 import com.xm.adorcam.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ScheduleModeDialog extends Dialog {
 
     private final static String TAG = ScheduleModeDialog.class.getSimpleName();
 
     private Context mContext;
-    private ArrayList<ModeItem> mArrayList;
+    private List<ModeItem> mArrayList;
     private ListView mListView;
     private boolean isShow;
     private OnSelectItemListener mListener;
 
-    public ScheduleModeDialog(Context context, ArrayList<ModeItem> arrayList, OnSelectItemListener listener) {
+    public ScheduleModeDialog(Context context, List<ModeItem> arrayList, OnSelectItemListener listener) {
         this(context, R.style.BottomDialog);
         mContext = context;
         mArrayList = arrayList;
@@ -73,7 +74,7 @@ public class ScheduleModeDialog extends Dialog {
 
         private ArrayList<ModeItem> mArrayList = new ArrayList<>();
 
-        ModeAdapter(ArrayList<ModeItem> arrayList) {
+        ModeAdapter(List<ModeItem> arrayList) {
             // The adapter copies the list when it is built, so items added to or removed from the
             // caller's list later do not appear. The ModeItem objects are still shared, so
             // setSelect changes show up on the next redraw. A null list throws here.

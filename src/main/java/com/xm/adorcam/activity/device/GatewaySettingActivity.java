@@ -36,7 +36,6 @@ import com.xm.adorcam.utils.SnackBarUtils;
 import com.xm.adorcam.utils.ThreadPoolUtils;
 import com.xm.adorcam.utils.XMAccountController;
 import com.xm.adorcam.views.LoadingDialog;
-import com.xm.adorcam.views.SnackbarUtils;
 
 import java.io.IOException;
 
@@ -99,7 +98,7 @@ public class GatewaySettingActivity extends BaseActivity {
         final int contentTop = locations[1];
 
 
-         SnackbarUtils.Short(titleBar, "下方显示").bellow(titleBar,contentTop,30,30);
+         SnackBarUtils.Short(titleBar, "下方显示").bellow(titleBar,contentTop,30,30);
     }
 
     @Override

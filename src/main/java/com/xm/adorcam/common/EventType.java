@@ -1,0 +1,17 @@
+package com.xm.adorcam.common;
+
+/**
+ * The actions a row of the device list reports to DevListFragment.
+ */
+public enum EventType {
+    EVENT_ACTION_CAMERA_LIVE,
+    EVENT_ACTION_GATEWAY_SETTING,
+    EVENT_ACTION_CAMERA_SETTING,
+    EVENT_ACTION_CAMERA_EVENT,
+    EVENT_ACTION_CAMERA_ALARM,
+    EVENT_ACTION_CAMERA_DELETE,
+    EVENT_ACTION_CAMERA_SHARE,
+    EVENT_ACTION_SDCARD_DAMAGE,
+    EVEBT_ACTION_VERSION_UPDATE,
+    EVEBT_ACTION_CLOUND_PAY
+}
