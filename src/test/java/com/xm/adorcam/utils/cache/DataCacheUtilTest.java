@@ -1,0 +1,70 @@
+package com.xm.adorcam.utils.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.xm.adorcam.entity.DeviceInfo;
+import com.xm.adorcam.entity.resp.RespLayoutInfo;
+import com.xm.adorcam.entity.resp.share.RespShareList;
+import com.xm.adorcam.utils.DBUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * The device list, share list and session values as the app stores them (DataCacheUtil over
+ * SharedPreferencesUtils, and the MMKV stores); runs under MyApplication, which opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataCacheUtilTest {
+    private static final String DEVICE_LIST = "{\"result\":true,\"code\":0,\"msg\":\"ok\",\"payload\":{\"total\":2,"
+            + "\"layout\":[{\"sn\":\"CAM2\",\"index\":1},{\"sn\":\"CAM1\",\"index\":0}],\"device_list\":["
+            + "{\"device_sn\":\"CAM1\",\"device_did\":\"DID-1\",\"device_type\":2,\"share_level\":1,\"camera_total\":1,"
+            + "\"camera_list\":[{\"camera_sn\":\"CAM1\",\"camera_name\":\"Front door\",\"event_num\":3,"
+            + "\"camera_codec\":{\"audio_codec\":\"G711\",\"sample_rate\":16000,\"channel_count\":1,\"video_codec\":\"H.264\"}}]},"
+            + "{\"device_sn\":\"CAM2\",\"device_did\":\"DID-2\",\"device_type\":2,\"share_level\":3,\"camera_total\":1,"
+            + "\"camera_list\":[{\"camera_sn\":\"CAM2\",\"camera_name\":\"Garden\"}]}]}}";
+
+    @Test
+    public void theDeviceListIsKeptPerDeviceInLayoutOrder() {
+        DBUtils db = DBUtils.getInstance();
+        db.saveDevicesInfo(DEVICE_LIST);
+
+        List<RespLayoutInfo> layout = db.getLayoutIndex();
+        assertEquals("CAM1", layout.get(0).getSn());
+        assertEquals("CAM2", layout.get(1).getSn());
+
+        DeviceInfo frontDoor = db.getDeviceInfo("CAM1");
+        assertEquals("Front door", frontDoor.getName());
+        assertEquals("DID-1", frontDoor.getDeviceDid());
+        assertEquals(3, MMKVUtils.getNewEventNumInstant().getInt("CAM1", 0));
+        assertTrue(MMKVUtils.getNewEventNumInstant().getBoolean("tab_badge", false));
+
+        assertEquals("G711", db.getModelCodec("CAM1").getAudio_codec());
+        // A camera listed without codecs, or unknown, plays AAC-LC at 8 kHz.
+        assertEquals("AAC-LC", db.getModelCodec("CAM2").getAudio_codec());
+        assertEquals(8000, db.getModelCodec("NOPE").getSample_rate());
+        assertNull(db.getDeviceInfo("NOPE"));
+    }
+
+    @Test
+    public void theShareListAndSessionValuesReadBackAsStored() {
+        DBUtils db = DBUtils.getInstance();
+        RespShareList shares = db.saveShareList("{\"result\":true,\"payload\":{\"total\":1,\"share_list\":"
+                + "[{\"uuid\":3000000000,\"to_user\":\"guest@example.com\",\"share_level\":3}]}}");
+        assertEquals(1, shares.getTotal());
+        assertEquals(3000000000L, db.getShareList().getShare_list().get(0).getUuid());
+
+        db.saveReqHeaderToken("token-1");
+        db.saveEmailAndPsw("user@example.com1", "secret");
+        assertEquals("token-1", db.getReqHeaderToken());
+        assertEquals("secret", db.getUserPsw("user@example.com1"));
+        db.removeHeaderToken();
+        assertNull(db.getReqHeaderToken());
+        assertEquals("", db.getUserPsw("someone@example.com1"));
+    }
+}
