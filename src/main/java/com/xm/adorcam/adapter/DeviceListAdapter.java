@@ -27,7 +27,7 @@ import com.xm.adorcam.utils.CameraUtils;
 import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.FileUtils;
 import com.xm.adorcam.utils.cache.MMKVUtils;
-import com.shehuan.niv.NiceImageView;
+import com.xm.adorcam.views.NiceImageView;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.xm.adorcam.activity.user.GuestsSettingActivity;
 import com.xm.adorcam.entity.resp.share.RespShareInfo;
 import com.xm.adorcam.entity.resp.share.RespShareList;
 import com.xm.adorcam.utils.DBUtils;
-import com.shehuan.niv.NiceImageView;
+import com.xm.adorcam.views.NiceImageView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,22 +20,23 @@ public class ResultCode {
 
     static {
         CODE_MESSAGES.put(0, R.string.sc_code_request_failed);
+        CODE_MESSAGES.put(200001, R.string.sc_code_request_failed);
         CODE_MESSAGES.put(201001, R.string.sc_code_account_not_found);
         CODE_MESSAGES.put(201002, R.string.sc_code_wrong_password);
         CODE_MESSAGES.put(201003, R.string.sc_code_email_registered);
         CODE_MESSAGES.put(201004, R.string.sc_code_wrong_verification_code);
-        CODE_MESSAGES.put(201005, R.string.sc_code_verification_code_expired);
         CODE_MESSAGES.put(201006, R.string.sc_code_invalid_email_or_password);
-        CODE_MESSAGES.put(201007, R.string.sc_code_sign_in_again);
-        CODE_MESSAGES.put(201008, R.string.sc_code_wrong_old_password);
         CODE_MESSAGES.put(201009, R.string.sc_code_account_not_verified);
-        CODE_MESSAGES.put(202001, R.string.sc_code_device_not_found);
-        CODE_MESSAGES.put(202002, R.string.sc_code_device_bound_elsewhere);
-        CODE_MESSAGES.put(202003, R.string.sc_code_device_no_permission);
-        CODE_MESSAGES.put(202004, R.string.sc_code_device_offline);
-        CODE_MESSAGES.put(202005, R.string.sc_code_bind_failed);
+        CODE_MESSAGES.put(202001, R.string.sc_code_device_waiting);
+        CODE_MESSAGES.put(202002, R.string.sc_code_bind_stopped);
+        CODE_MESSAGES.put(202003, R.string.sc_code_device_not_found);
+        CODE_MESSAGES.put(202004, R.string.sc_code_device_no_permission);
+        CODE_MESSAGES.put(202005, R.string.sc_code_device_bound_elsewhere);
         CODE_MESSAGES.put(203001, R.string.sc_code_share_user_not_found);
-        CODE_MESSAGES.put(203002, R.string.sc_code_share_exists);
+        CODE_MESSAGES.put(203002, R.string.sc_code_share_not_found);
+        CODE_MESSAGES.put(203003, R.string.sc_code_share_exists);
+        CODE_MESSAGES.put(204001, R.string.sc_code_event_not_found);
+        CODE_MESSAGES.put(205001, R.string.sc_code_message_not_found);
 
         P2P_CODE_MESSAGES.put(-1, R.string.sc_p2p_not_initialized);
         P2P_CODE_MESSAGES.put(-3, R.string.sc_p2p_time_out);

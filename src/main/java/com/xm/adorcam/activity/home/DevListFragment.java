@@ -956,11 +956,11 @@ public class DevListFragment extends Fragment {
         if (!isGuideCenter) {
             HomeTabHostActivity activity = (HomeTabHostActivity) getActivity();
             if (activity != null) {
-                View view = activity.getTabHost().getTabWidget().getChildTabViewAt(1);
-                view.setTag("event_view");
+                View tabView = activity.getTabHost().getTabWidget().getChildTabViewAt(1);
+                tabView.setTag("event_view");
                 GuideViewInfo guideViewInfo = new GuideViewInfo();
                 guideViewInfo.setStringId(R.string.guide_message_event_center);
-                guideViewInfo.setView(view);
+                guideViewInfo.setView(tabView);
                 guideList.add(guideViewInfo);
             }
         }

@@ -58,7 +58,7 @@ import com.xm.adorcam.utils.SnackBarUtils;
 import com.xm.adorcam.utils.XMAccountController;
 import com.xm.adorcam.utils.XMActivityManager;
 import com.xm.adorcam.utils.cache.MMKVUtils;
-import com.shehuan.niv.NiceImageView;
+import com.xm.adorcam.views.NiceImageView;
 
 import java.io.File;
 import java.io.IOException;

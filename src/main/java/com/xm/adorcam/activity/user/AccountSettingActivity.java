@@ -50,7 +50,7 @@ import com.xm.adorcam.utils.XMActivityManager;
 import com.xm.adorcam.utils.cache.MMKVUtils;
 import com.xm.adorcam.views.AlertView;
 import com.xm.adorcam.views.LoadingDialog;
-import com.shehuan.niv.NiceImageView;
+import com.xm.adorcam.views.NiceImageView;
 
 import java.io.File;
 import java.io.IOException;

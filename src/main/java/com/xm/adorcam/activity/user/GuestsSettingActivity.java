@@ -22,7 +22,7 @@ import com.xm.adorcam.utils.OkHttpUtil;
 import com.xm.adorcam.utils.SnackBarUtils;
 import com.xm.adorcam.utils.XMAccountController;
 import com.xm.adorcam.views.LoadingDialog;
-import com.shehuan.niv.NiceImageView;
+import com.xm.adorcam.views.NiceImageView;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
 import java.io.IOException;

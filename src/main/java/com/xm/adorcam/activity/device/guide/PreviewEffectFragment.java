@@ -176,7 +176,7 @@ public class PreviewEffectFragment extends GuideBase {
                 // then nothing is started.
                 AddGuideActivity activity = (AddGuideActivity) getActivity();
                 if (activity != null) {
-                    DeviceInfo tempDevice = activity.getDeviceInfo();
+                    AddGuideActivity.BindingDeviceInfo tempDevice = activity.getDeviceInfo();
                     // Device type 1 never opens a preview here.
                     if (tempDevice.getDeviceType() != 1) {
                         AppLog.log("" + tempDevice);
