@@ -43,7 +43,7 @@ import com.xm.sdk.struct.StreamFlags;
 import com.xm.sdk.struct.payload.ChannelJsonBuilder;
 import com.xm.sdk.struct.payload.PayloadBuilder;
 import com.xm.sdk.struct.stream.AVStreamHeader;
-import com.xm.sdk.util.TaskExecutor;
+import com.jalvivia.sdk.utlis.TaskExecutor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -743,7 +743,7 @@ public class P2PSession {
     private int sendStopAudio() {
         this.audioActive = false;
         if (useNewProtocol) {
-            return sendCommand((byte) 0, 5, ChannelJsonBuilder.buildAudioStopJson(channel));
+            return sendCommand((byte) 0, 5, ChannelJsonBuilder.buildChannelOnlyJson(channel));
         }
         return sendCommand((byte) 0, 9, this.buildChannelJson(channel).toString().getBytes());
     }
@@ -2268,7 +2268,7 @@ public class P2PSession {
         if (buf == null) {
             return;
         }
-        AVStreamHeader header = PacketCodec.parseAudioHeader(buf);
+        AVStreamHeader header = PacketCodec.parseShortHeader(buf);
         if (header == null) {
             return;
         }

@@ -49,7 +49,7 @@ public class SignaCallback {
                     if (json != null && json.toString().contains("devtype")) {
                         // The type goes into a static field shared by all instances. It is written
                         // before onStartConnect so the listener already sees the new value.
-                        StreamFlags.deviceType = json.getInt("devtype");
+                        StreamFlags.streamFlag = json.getInt("devtype");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -132,7 +132,7 @@ public class SignaCallback {
                     // Same check as in dispatchAppToDev, but here any Exception is caught, not
                     // only JSONException.
                     if (json != null && json.toString().contains("devtype")) {
-                        StreamFlags.deviceType = json.getInt("devtype");
+                        StreamFlags.streamFlag = json.getInt("devtype");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

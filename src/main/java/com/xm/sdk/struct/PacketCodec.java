@@ -3,7 +3,7 @@ package com.xm.sdk.struct;
 import com.xm.sdk.codec.ByteUtils;
 import com.xm.sdk.log.XMLog;
 import com.xm.sdk.struct.stream.AVStreamHeader;
-import com.xm.sdk.util.Md5Util;
+import com.xm.sdk.codec.Md5Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -178,7 +178,7 @@ public class PacketCodec {
         String data = enc != null ? enc : "";
 
         JSONObject jsonObject = new JSONObject();
-        String md5v = Md5Util.md5(data + "xMLanReq%");
+        String md5v = Md5Utils.md5(data + "xMLanReq%");
         try {
             jsonObject.put("sign", md5v);
         } catch (JSONException e) {

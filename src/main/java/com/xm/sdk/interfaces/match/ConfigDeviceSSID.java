@@ -7,7 +7,7 @@ import com.xm.sdk.bean.PacketBuffer;
 import com.xm.sdk.interfaces.ConfigWIFIListener;
 import com.xm.sdk.interfaces.WifiListCallback;
 import com.xm.sdk.log.XMLog;
-import com.xm.sdk.util.ByteUtils;
+import com.xm.sdk.codec.ByteUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class ConfigDeviceSSID {
 
     private void handleWifiList(List<WiFiInfo> list, int value) {
         if (wiFiListListener != null) {
-        	
+            wiFiListListener.onWifiList(list, value);
         }
     }
 
