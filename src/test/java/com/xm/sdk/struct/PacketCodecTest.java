@@ -1,0 +1,86 @@
+package com.xm.sdk.struct;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+
+import com.xm.sdk.struct.stream.AVStreamHeader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PacketCodecTest {
+
+    @After
+    public void tearDown() {
+        PacketCodec.setDdmppMode(null);
+    }
+
+    static ByteBuffer le(byte[] data) {
+        return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    @Test
+    public void aCommandGoesOutAsHeaderThenBody() {
+        byte[] body = "{\"channel\":0}".getBytes();
+        byte[] packet = PacketCodec.buildCmdPacketWithBody((short) 308, body);
+        assertEquals(24 + body.length, packet.length);
+        assertEquals(0x55AA55AA, le(packet).getInt(0));
+        assertEquals(0x10, packet[4]);
+        assertEquals((byte) 0xE0, packet[5]);
+        assertEquals(body.length, le(packet).getShort(12));
+        assertEquals(308, le(packet).getShort(14));
+        assertArrayEquals(body, Arrays.copyOfRange(packet, 24, packet.length));
+
+        // a DDMPP device takes the 16-byte header: command at 4, a 4-byte length at 12
+        PacketCodec.setDdmppMode("DDMPP-001234-ABCDE");
+        packet = PacketCodec.buildCmdPacketWithBody((short) 308, body);
+        assertEquals(16 + body.length, packet.length);
+        assertEquals(308, le(packet).getShort(4));
+        assertEquals(body.length, le(packet).getInt(12));
+    }
+
+    @Test
+    public void aStreamHeaderIsReadFromItsFields() {
+        byte[] header = new byte[24];
+        le(header).putInt(0x55AA55AA).put((byte) 0).put((byte) 1).putShort((short) 7).putShort((short) 3)
+                .putShort((short) 2).putShort((short) 40000).put((byte) 0x12).put((byte) (0x80 | 15)).putLong(1700000000123L);
+        AVStreamHeader parsed = PacketCodec.parseStreamHeader(header);
+        assertEquals(1, parsed.m_VideoFrameModel);
+        assertEquals(7, parsed.m_FrameNum);
+        assertEquals(3, parsed.m_PacketCnt);
+        assertEquals(2, parsed.m_CurPacketNum);
+        assertEquals(40000, parsed.m_PacketDataSize);
+        assertEquals(1, parsed.m_FrameType);
+        assertEquals(15, parsed.m_AVFrameRate);
+        assertEquals(1, parsed.m_VideoType);
+        assertEquals(1700000000123L, parsed.m_TimeStamp);
+    }
+
+    @Test
+    public void headersWithAnotherSignAreRejected() {
+        byte[] header = new byte[24];
+        le(header).putInt(0x55BB55BB);
+        assertEquals(0x55BB55BB, PacketCodec.parseStreamHeader(header).m_Sign);
+        le(header).putInt(0, 0x11AA22BB);
+        assertNull(PacketCodec.parseStreamHeader(header));
+
+        // the 12-byte talk-back header: sign 0x5AA5 and a length above 0
+        byte[] audio = PacketCodec.buildSimplePacket(new byte[320]);
+        assertEquals(320, PacketCodec.parseShortHeader(audio).m_PacketDataSize);
+        audio[0] = 0;
+        assertNull(PacketCodec.parseShortHeader(audio));
+        assertNull(PacketCodec.parseShortHeader(PacketCodec.buildSimplePacket(new byte[0])));
+    }
+}
