@@ -102,6 +102,10 @@ public class XMStreamComCtrlTest {
     }
 
     int connect(String did) {
+        return connect(did, null);
+    }
+
+    int connect(String did, String serviceString) {
         ParamConnectDev dev = new ParamConnectDev();
         dev.setDid(did);
         dev.setSn(SN);
@@ -109,6 +113,7 @@ public class XMStreamComCtrlTest {
         dev.setPassword(PASSWORD);
         ParamConnectP2P p2p = new ParamConnectP2P();
         p2p.setConnectMode((byte) 0x7e);
+        p2p.setServiceString(serviceString);
         return ctrl.startConnectDevice(dev, p2p);
     }
 
@@ -176,6 +181,13 @@ public class XMStreamComCtrlTest {
         JSONObject login = await(1);
         assertEquals("fail", login.getString("result"));
         assertEquals(1, login.getInt("errno"));
+    }
+
+    @Test
+    public void aSleepingCameraIsWokenByTheConnectsWakeUpRequest() throws Exception {
+        cameras.camera(DID).online = false;
+        assertTrue(connect(DID, "EDHNFFBILOIFGOJIFCHDFNFP") > 0);
+        assertEquals("ok", await(1).getString("result"));
     }
 
     @Test
