@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * its state; stop() closes everything.
  */
 public class CameraStandIn {
-    /** SearchLan and SearchDID send to this port. */
+    /** SearchLan sends to this port (SearchLan.DEST_PORT). */
     public static final int LAN_PORT = 5001;
 
     final Map<String, Camera> cameras = new ConcurrentHashMap<>();
@@ -60,6 +60,7 @@ public class CameraStandIn {
         public int sdTotal = 30436;
         public int sdUsed = 0;
         public final JSONObject info = new JSONObject();
+        /** each {"file": date_time, "type", "time" (s), "stime" (ms), "detect_type"} */
         public final List<JSONObject> records = new ArrayList<>();
         public volatile int talkbackBytes;
         final LinkedHashMap<Integer, JSONObject> state = new LinkedHashMap<>();
