@@ -40,4 +40,11 @@ public class TaskExecutor {
     public static void execute(Runnable r) {
         executor.execute(r);
     }
+
+    /**
+     * Drops a task that is still waiting in the queue; a running one goes on.
+     */
+    public static void cancel(Runnable r) {
+        executor.remove(r);
+    }
 }
