@@ -1,12 +1,19 @@
 package com.xm.adorcam;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.xm.adorcam.activity.SplashActivity;
+import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.activity.user.LoginActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,16 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app on the JVM with Robolectric as its host (README):
- *   mvn -q test -Dtest=AppLauncher [-Dactivity=CLASS] [-Dscreenshot=target/screen.png]
+ * Starts the app on the JVM with Robolectric as its host, with the stand-ins started (README):
+ *   mvn -q test -Dtest=AppLauncher [-Demail=.. -Dpassword=..] [-Dactivity=CLASS] [-Dscreenshots=DIR]
  * Not a test: its name matches none of Surefire's default patterns, so a plain `mvn test` skips it.
- * It opens the activity, prints the view tree and writes a PNG drawn with Robolectric's native graphics.
+ * A fresh install opens the launcher, then the login screen; logging in opens home with the account's devices.
+ * Each screen's view tree is printed and drawn to a PNG (login.png, home.png) with Robolectric's native graphics.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,21 +41,41 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        String name = System.getProperty("activity", "com.xm.adorcam.activity.SplashActivity");
-        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup().visible()) {
+        StandIns standIns = StandIns.start();
+        try {
+            String name = System.getProperty("activity");
+            if (name != null) {
+                Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+                show(StandIns.open(cls, new Intent(RuntimeEnvironment.getApplication(), cls)), "screenshot.png");
+                return;
+            }
+            // a fresh install: the launcher, then the login screen
+            SplashActivity splash = StandIns.open(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+            Intent next = StandIns.nextStarted(splash, 10000);
+            show(StandIns.open(LoginActivity.class, next), "login.png");
+            // logging in with the data's account opens home with its devices
+            String email = System.getProperty("email", StandIns.EMAIL);
+            Intent home = StandIns.logIn(email, System.getProperty("password", StandIns.PASSWORD));
+            HomeTabHostActivity activity = StandIns.open(HomeTabHostActivity.class, home);
+            StandIns.waitFor("the device list", 10000, () -> {
+                RecyclerView list = activity.findViewById(R.id.tab_devices_recycler_view);
+                return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+            });
+            Thread.sleep(500);
             ShadowLooper.idleMainLooper();
-            show(controller.get());
+            show(activity, "home.png");
+        } finally {
+            standIns.stop();
         }
     }
 
-    static void show(Activity activity) throws Exception {
+    static void show(Activity activity, String png) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getName() + " (" + root.getWidth() + "x" + root.getHeight() + " px)");
         dump(root, 1);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
+        File out = new File(System.getProperty("screenshots", "target"), png).getAbsoluteFile();
         out.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -234,7 +234,8 @@ public class HomeTabHostActivity extends FragmentActivity implements TabHost.OnT
     }
 
     public void setTabHostVisibility(int visibility) {
-        mTabHost.setVisibility(visibility);
+        // the tab host also holds the tabs' content: only its tab bar is hidden
+        mTabHost.getTabWidget().setVisibility(visibility);
     }
 
     public TextView getAllReadTv() {

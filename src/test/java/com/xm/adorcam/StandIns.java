@@ -1,0 +1,120 @@
+package com.xm.adorcam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.activity.user.LoginActivity;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.camera.CameraStandIn;
+import standin.cloud.CloudServer;
+import standin.mqtt.Broker;
+
+/**
+ * The cloud, the MQTT broker and the cameras on loopback, started from the cloud's data file, with the app
+ * pointed at them (cloud.host; the camera stand-in sets p2p.*). Used by the tests and by AppLauncher.
+ */
+public class StandIns {
+    public static final String DATA = "stubs/servers/resources/cloud-data.json";
+    public static final String EMAIL = "demo@example.com";
+    public static final String PASSWORD = "demo1234";
+
+    public final CloudServer cloud = new CloudServer();
+    public final Broker broker = new Broker();
+    public CameraStandIn cameras;
+
+    public static StandIns start() throws IOException {
+        // what a device grants at install (the normal permissions of the manifest)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK");
+        // the host decodes no media: each sound the app plays (the voice prompts) lasts a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        StandIns s = new StandIns();
+        System.setProperty("cloud.host", s.cloud.start(DATA, 0));
+        s.cloud.mqtt(s.broker.start(0), s.broker.port());
+        s.cameras = CameraStandIn.start();
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement e : data.getAsJsonArray("devices")) {
+            JsonObject device = e.getAsJsonObject();
+            s.cameras.addCamera(device.get("device_did").getAsString(), device.get("p2p_password").getAsString(),
+                    device.get("device_sn").getAsString());
+        }
+        return s;
+    }
+
+    public void stop() {
+        cameras.stop();
+        broker.stop();
+        cloud.stop();
+        System.clearProperty("cloud.host");
+    }
+
+    /** Runs the main looper until the condition holds; fails after timeoutMs. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the next activity that `from` starts and returns its intent. */
+    public static Intent nextStarted(Activity from, long timeoutMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        waitFor("an activity started from " + from.getClass().getSimpleName(), timeoutMs, () -> {
+            next[0] = shadowOf(from).getNextStartedActivity();
+            if (next[0] == null) next[0] = shadowOf(app).getNextStartedActivity();
+            if (next[0] != null && next[0].getComponent() == null) {
+                System.out.println("(not an app screen: " + next[0] + ")");
+                next[0] = null;
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    /** Opens an activity from an intent that the app made, through its whole start. */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Logs in on the login screen as a user does; returns the intent of the home screen it starts. */
+    public static Intent logIn(String email, String password) {
+        LoginActivity login = open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.login_name_et)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+        login.findViewById(R.id.login_user_bt).performClick();
+        Intent home = nextStarted(login, 10000);
+        if (!HomeTabHostActivity.class.getName().equals(home.getComponent().getClassName())) {
+            throw new AssertionError("login opened " + home.getComponent());
+        }
+        return home;
+    }
+}
