@@ -113,7 +113,9 @@ public class CameraStandIn {
             }
         }
         tone = readResource("tone.alaw");
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // a loopback address of this process's own, so that test runs side by side do not share the LAN port
+        long pid = ProcessHandle.current().pid();
+        InetAddress loopback = InetAddress.getByName("127.0." + (pid / 250 % 250) + "." + (pid % 250 + 2));
         server = new ServerSocket(0, 50, loopback);
         lan = new DatagramSocket(new InetSocketAddress(loopback, LAN_PORT));
         wakeup = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
@@ -131,9 +133,10 @@ public class CameraStandIn {
         standIn.wakeup.start();
         daemon("camera stand-in", standIn::acceptLoop);
         daemon("camera stand-in LAN", standIn::lanLoop);
-        System.setProperty("p2p.host", "127.0.0.1");
+        String host = standIn.server.getInetAddress().getHostAddress();
+        System.setProperty("p2p.host", host);
         System.setProperty("p2p.port", String.valueOf(standIn.port()));
-        System.setProperty("p2p.wakeup.url", "http://127.0.0.1:" + standIn.wakeupPort() + "/wakeup");
+        System.setProperty("p2p.wakeup.url", "http://" + host + ":" + standIn.wakeupPort() + "/wakeup");
         return standIn;
     }
 
