@@ -47,6 +47,7 @@ public class StandIns {
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK");
         // the host decodes no media: each sound the app plays (the voice prompts) lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        freshEventBus();
         StandIns s = new StandIns();
         System.setProperty("cloud.host", s.cloud.start(DATA, 0));
         s.cloud.mqtt(s.broker.start(0), s.broker.port());
@@ -116,5 +117,20 @@ public class StandIns {
             throw new AssertionError("login opened " + home.getComponent());
         }
         return home;
+    }
+
+    /**
+     * A new default EventBus for each test: the one of an earlier test in the same sandbox may hold its
+     * screens as subscribers and a main-thread delivery that the looper's reset dropped, after which it
+     * delivers nothing on the main thread.
+     */
+    public static void freshEventBus() {
+        try {
+            java.lang.reflect.Field field = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -56,8 +56,9 @@ public class ScheduleActivity extends BaseActivity implements ScheduleView.OnTou
     private void startScheduleSettingActivity() {
         Intent intent = new Intent(ScheduleActivity.this, ScheduleSettingActivity.class);
         if (mIntent != null) {
-            // The array is forwarded as received. It is null if the caller did not supply it.
-            intent.putExtra("modeNamesArr",mIntent.getStringArrayExtra("modeNamesArr"));
+            // The array of mode name ids is forwarded as received. It is null if the caller did
+            // not supply it.
+            intent.putExtra("modeNamesArr",mIntent.getIntArrayExtra("modeNamesArr"));
         }
         startActivity(intent);
     }

@@ -88,8 +88,14 @@ public class ScheduleSettingActivity extends BaseActivity implements
         this.mSaveBtn = (Button) findViewById(R.id.schedule_setting_save_btn);
 
         List<ScheduleModeDialog.ModeItem> items = new ArrayList<>();
-        // The dialog starts with an empty list and reports a choice back through onSelect on this
-        // activity.
+        // The dialog lists the mode names the security screen passed on, and reports a choice back
+        // through onSelect on this activity.
+        int[] modeNames = mIntent.getIntArrayExtra("modeNamesArr");
+        if (modeNames != null) {
+            for (int modeName : modeNames) {
+                items.add(new ScheduleModeDialog.ModeItem(R.color.color_9d9d9d, getString(modeName)));
+            }
+        }
         this.mModeDialog = new ScheduleModeDialog(this, items, this);
     }
 
@@ -171,6 +177,10 @@ public class ScheduleSettingActivity extends BaseActivity implements
         switch (v.getId()) {
             case R.id.schedule_setting_save_btn:
                 this.saveScheduleSetting();
+                break;
+
+            case R.id.select_mode_rl:
+                this.mModeDialog.show();
                 break;
 
             case R.id.schedule_setting_from_tv:

@@ -453,9 +453,11 @@ public class SecurityFragment extends Fragment {
                     deviceInfo.setPushState(info.isPushState() ? 1 : 0);
                     deviceInfo.setRecordState(info.isRecordState() ? 1 : 0);
                     // These fields are overwritten on each pass, so the server request carries the
-                    // push and record states of the last camera in sceneInfos.
+                    // states of the last camera in sceneInfos.
                     mSceneMode.setPush_state(info.isPushState() ? 1 : 0);
                     mSceneMode.setRecord_state(info.isRecordState() ? 1 : 0);
+                    mSceneMode.setCamera_alarm_state(info.isCameraAlarmState() ? 1 : 0);
+                    mSceneMode.setBase_alarm_state(info.isBaseAlarmState() ? 1 : 0);
                     AppLog.log("保存 --->" + info.getCameraSn());
                     AppLog.log("保存 --->sceneMode " + sceneMode);
                     DBUtils.getInstance().saveDeviceInfo(deviceInfo.getDeviceSn(), deviceInfo);
@@ -486,6 +488,7 @@ public class SecurityFragment extends Fragment {
                         LoadingDialog.dismissDialog();
                         AppLog.log(json);
                         closeP2P();
+                        getSceneMode();
                     }
 
                     @Override
