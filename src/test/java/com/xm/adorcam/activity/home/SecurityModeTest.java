@@ -2,10 +2,9 @@ package com.xm.adorcam.activity.home;
 
 import static com.xm.adorcam.activity.device.ScheduleTest.withText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -76,7 +75,7 @@ public class SecurityModeTest {
     /** The mode's settings screen from its row's settings button. */
     private static DeviceSecurityModeActivity editMode(GridView grid, int position) {
         grid.getChildAt(position).findViewById(R.id.a_security_item_mode_setting).performClick();
-        return StandIns.open(DeviceSecurityModeActivity.class, StandIns.nextStarted((android.app.Activity) grid.getContext(), 5000));
+        return StandIns.open(DeviceSecurityModeActivity.class, StandIns.nextStarted((Activity) grid.getContext(), 5000));
     }
 
     private static void toggleAndSave(DeviceSecurityModeActivity edit, int option) {
@@ -188,12 +187,12 @@ public class SecurityModeTest {
     }
 
     @Test
-    public void aCameraThatRefusesTheSessionKeepsItsModeAndTheTabSaysWhy() throws Exception {
+    public void aCameraThatRefusesTheSessionKeepsItsModeAndTheTabSaysWhy() {
         GridView grid = modeGrid(securityTab(StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)));
         standIns.cameras.addCamera(BASE_DID, "another password", BASE_SN);
         choose(grid, 1);
         String why = ResultCode.getP2PCodeMessage(1);
-        View screen = ((android.app.Activity) grid.getContext()).getWindow().getDecorView();
+        View screen = ((Activity) grid.getContext()).getWindow().getDecorView();
         StandIns.waitFor("the error", 10000, () -> withText(screen, why) != null);
         assertNull(standIns.cameras.setting(BASE_DID, "scene_mode"));
         assertEquals(1, cloudCamera().get("scene_mode").getAsInt());
