@@ -109,6 +109,7 @@ public class GuestsSettingActivity extends BaseActivity {
         TextView userEmail = headView.findViewById(R.id.a_guests_user_email);
         userEmail.setText(info.getTo_user());
         recyclerView.addHeaderView(headView);
+        recyclerView.addFooterView(footerView);
         permissionTV = footerView.findViewById(R.id.a_guests_setting_permission_tv);
         permissionDesTV = footerView.findViewById(R.id.a_guests_setting_permission_des);
         powerTV = footerView.findViewById(R.id.a_guests_setting_permission);
@@ -120,7 +121,7 @@ public class GuestsSettingActivity extends BaseActivity {
         } else {
             isAdmin = false;
             powerTV.setText(getString(R.string.account_guests_setting_guests));
-            getString(R.string.account_guests_setting_guests_access_to_devices);
+            permissionDesTV.setText(getString(R.string.account_guests_setting_guests_access_to_devices));
         }
         AppLog.log("info.getShare_state()-->" + info.getShare_state());
         // When share_state is 1, the edit toggle is hidden and the footer is shown at once.
