@@ -34,6 +34,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
@@ -148,7 +149,7 @@ public class MyMqttClient {
             // 已连接时不重建客户端，仍继续走连接流程（会重新订阅）
             if (mqttAndroidClient == null || !mqttAndroidClient.isConnected()) {
                 AppLog.log("serverURI = " + serverURI + " | clientId = " + clientId + " | userName = " + userName);
-                mqttAndroidClient = new MqttAsyncClient(serverURI, clientId);
+                mqttAndroidClient = new MqttAsyncClient(serverURI, clientId, new MemoryPersistence());
 
                 mqttAndroidClient.setCallback(mqttCallback); //设置监听订阅消息的回调
                 mMqttConnectOptions = new MqttConnectOptions();
