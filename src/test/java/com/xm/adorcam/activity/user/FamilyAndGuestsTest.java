@@ -130,7 +130,8 @@ public class FamilyAndGuestsTest {
         assertEquals(2, devices.size());
 
         family.restart().start().resume();
-        StandIns.waitFor("the new share in the list", 10000, () -> rows(activity) == before + 1);
+        StandIns.waitFor("the new share in the list", 10000, () -> rows(activity) == before + 1
+                && withText(activity.findViewById(R.id.family_guests_recycler_view), "friend@example.com") != null);
     }
 
     @Test
@@ -177,6 +178,8 @@ public class FamilyAndGuestsTest {
         FamilyAndGuestsActivity activity = openFromDrawer();
         int before = rows(activity);
         GuestsSettingActivity settings = openShare(activity, "guest@example.com");
+        TextView description = settings.findViewById(R.id.a_guests_setting_permission_des);
+        assertEquals(settings.getString(R.string.account_guests_setting_guests_access_to_devices), description.getText().toString());
         // a pending invitation offers only its removal
         assertEquals(View.GONE, settings.findViewById(R.id.a_footer_guests_save_bt).getVisibility());
         settings.findViewById(R.id.a_footer_guests_delete).performClick();
