@@ -7,11 +7,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.Utils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.activity.user.LoginActivity;
+import com.xm.adorcam.service.MyMqttClient;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +50,11 @@ public class StandIns {
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK");
         // the host decodes no media: each sound the app plays (the voice prompts) lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // what the manifest's UtilsFileProvider does when a device starts the app (Robolectric starts no provider);
+        // the library's store outlives the test's app, and a new install has none, as it has no MQTT client yet
+        Utils.init(RuntimeEnvironment.getApplication());
+        SPUtils.getInstance().clear();
+        MyMqttClient.closeClient();
         freshEventBus();
         StandIns s = new StandIns();
         System.setProperty("cloud.host", s.cloud.start(DATA, 0));
@@ -62,6 +70,8 @@ public class StandIns {
     }
 
     public void stop() {
+        MyMqttClient.getInstance().stopService();
+        MyMqttClient.closeClient();
         cameras.stop();
         broker.stop();
         cloud.stop();

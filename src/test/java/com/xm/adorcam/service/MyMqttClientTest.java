@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.SPUtils;
-import com.blankj.utilcode.util.Utils;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.camera.CameraSettingsActivity;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,17 +50,11 @@ public class MyMqttClientTest {
 
     @Before
     public void setUp() throws Exception {
-        // on a device the library's own provider (UtilsFileProvider, from its manifest) does this at start
-        Utils.init(RuntimeEnvironment.getApplication());
-        SPUtils.getInstance().clear(); // its store outlives the test's app: a new install has none
-        MyMqttClient.closeClient(); // a new process has no client yet
         standIns = StandIns.start();
     }
 
     @After
     public void tearDown() {
-        MyMqttClient.getInstance().stopService();
-        MyMqttClient.closeClient();
         standIns.stop();
     }
 
