@@ -1,0 +1,83 @@
+package com.xm.adorcam.activity.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
+import com.xm.adorcam.R;
+import com.xm.adorcam.StandIns;
+import com.xm.adorcam.activity.home.HomeTabHostActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** C5: pair a chime with a camera, from the chime icon of the camera's row on home. */
+@RunWith(RobolectricTestRunner.class)
+public class PairChimeTest {
+    static final String OWNER = "chime@example.com";
+    static final String CAMERA = "CM00000006";
+    static final String CAMERA_DID = "XMSA-000006-CMPOR";
+    private StandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    @Test
+    public void aChimePressedWhileTheCameraListensJoinsItUnderItsName() {
+        ActivityController<HomeTabHostActivity> homeScreen = Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(OWNER, "chime1234")).setup();
+        HomeTabHostActivity home = homeScreen.get();
+        StandIns.waitFor("the chime icon", 10000, () -> home.findViewById(R.id.layout_ding_dong) != null);
+        home.findViewById(R.id.layout_ding_dong).performClick();
+        DingDongListActivity list = StandIns.open(DingDongListActivity.class, StandIns.nextStarted(home, 5000));
+        homeScreen.pause().stop();
+        ((CommonTitleBar) list.findViewById(R.id.camera_motion_title_bar)).getRightImageButton().performClick();
+        DingDongTipsActivity tips = StandIns.open(DingDongTipsActivity.class, StandIns.nextStarted(list, 5000));
+        tips.findViewById(R.id.tv_next).performClick();
+        Intent bindingIntent = StandIns.nextStarted(tips, 5000);
+        DingDongBindingActivity binding = StandIns.open(DingDongBindingActivity.class, bindingIntent);
+
+        // the camera gets the token over P2P (381) and listens; the chime is pressed and the camera reports it
+        StandIns.waitFor("the token on the camera", 10000, () -> standIns.cameras.setting(CAMERA_DID, "token") != null);
+        standIns.cloud.bindChime((String) standIns.cameras.setting(CAMERA_DID, "token"), "TK00000008", CAMERA);
+        TextView countdown = binding.findViewById(R.id.tv_time);
+        StandIns.waitFor("the countdown", 5000, () -> countdown.getText().length() > 0);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Intent nameIntent = StandIns.nextStarted(binding, 5000);
+        assertEquals("TK00000008", nameIntent.getStringExtra("device_sn"));
+        DingDongNameActivity name = StandIns.open(DingDongNameActivity.class, nameIntent);
+        ((EditText) name.findViewById(R.id.guide_change_name_et)).setText("Hall");
+        name.findViewById(R.id.guide_change_name_continue).performClick();
+        StandIns.waitFor("the name saved", 5000, () -> shadowOf(name).getResultCode() == Activity.RESULT_OK);
+        assertTrue(standIns.cloud.state(), standIns.cloud.state().contains("\"tinkle_sn\":\"TK00000008\",\"tinkle_name\":\"Hall\""));
+
+        // each screen hands the result back to the one that opened it; the list closes and home reloads
+        shadowOf(binding).receiveResult(nameIntent, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+        shadowOf(tips).receiveResult(bindingIntent, shadowOf(binding).getResultCode(), shadowOf(binding).getResultIntent());
+        shadowOf(list).receiveResult(new Intent(list, DingDongTipsActivity.class), shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
+        assertTrue(list.isFinishing());
+        homeScreen.restart().start().resume();
+        String one = home.getString(R.string.text_ding_dong_bind_num, 1);
+        StandIns.waitFor("the chime on home", 5000, () -> one.contentEquals(((TextView) home.findViewById(R.id.tv_ding_dong)).getText()));
+    }
+}
