@@ -468,6 +468,7 @@ public class CloudServer {
     /** Requests kept only as a record: push registrations, P2P logs, wake-ups, feedback. */
     private Reply keep(JsonObject me, String path, JsonObject body) {
         if (path.equals("/user/feedback") && str(body, "message").isEmpty()) return fail(BAD_REQUEST, "message empty");
+        if (path.equals("/device/p2p/log") && body.has("t")) scanned(body);
         body.addProperty("path", path);
         body.addProperty("user", str(me, "email"));
         body.addProperty("time", System.currentTimeMillis());
@@ -732,18 +733,23 @@ public class CloudServer {
 
     // ------------------------------------------------------------------ binding
 
-    /** A new token; a device waiting in the data's scan_queue takes it after that many checks. */
+    /** A new token, for a device to take (bindDevice, bindChime, or a QR code shown to a queued camera). */
     private Reply bindToken(JsonObject me) {
         String token = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         JsonObject bind = obj("user", str(me, "email"), "created", System.currentTimeMillis());
-        JsonObject queued = scanQueue.poll();
-        if (queued != null) {
-            bind.addProperty("checks_before_scan", num(queued, "checks_before_scan", 1));
-            queued.remove("checks_before_scan");
-            bind.add("device", queued);
-        }
         binds.put(token, bind);
         return ok(obj("bind_token", token, "url", host));
+    }
+
+    /** The app uploads the QR code it shows ({ssid, pd, t, c}): a camera waiting in the data's scan_queue scans it
+     *  and takes its token after that many checks. */
+    private void scanned(JsonObject qr) {
+        JsonObject bind = binds.get(str(qr, "t"));
+        if (bind == null || bind.has("device") || scanQueue.isEmpty()) return;
+        JsonObject queued = scanQueue.poll();
+        bind.addProperty("checks_before_scan", num(queued, "checks_before_scan", 1));
+        queued.remove("checks_before_scan");
+        bind.add("device", queued);
     }
 
     /** 202001 while no device has taken the token, 202002 for a token that is not (or no longer) this account's,

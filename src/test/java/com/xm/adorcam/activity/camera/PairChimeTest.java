@@ -1,11 +1,13 @@
 package com.xm.adorcam.activity.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -79,5 +81,34 @@ public class PairChimeTest {
         homeScreen.restart().start().resume();
         String one = home.getString(R.string.text_ding_dong_bind_num, 1);
         StandIns.waitFor("the chime on home", 5000, () -> one.contentEquals(((TextView) home.findViewById(R.id.tv_ding_dong)).getText()));
+    }
+
+    @Test
+    public void withNoChimePressedInAMinuteTheBindingOffersToTryAgainWithANewToken() throws Exception {
+        ActivityController<HomeTabHostActivity> homeScreen = Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(OWNER, "chime1234")).setup();
+        StandIns.waitFor("the chime icon", 10000, () -> homeScreen.get().findViewById(R.id.layout_ding_dong) != null);
+        homeScreen.pause().stop();
+        // as the chime tips page opens it
+        Intent intent = new Intent(homeScreen.get(), DingDongBindingActivity.class);
+        intent.putExtra("device_sn", CAMERA);
+        DingDongBindingActivity binding = StandIns.open(DingDongBindingActivity.class, intent);
+        StandIns.waitFor("the token on the camera", 10000, () -> standIns.cameras.setting(CAMERA_DID, "token") != null);
+        Object first = standIns.cameras.setting(CAMERA_DID, "token");
+        TextView countdown = binding.findViewById(R.id.tv_time);
+        StandIns.waitFor("the countdown", 5000, () -> countdown.getText().length() > 0);
+        for (int second = 1; second < 60; second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(10);
+            assertEquals(View.VISIBLE, binding.findViewById(R.id.layout_binding).getVisibility());
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, binding.findViewById(R.id.layout_error).getVisibility());
+        assertEquals(View.GONE, binding.findViewById(R.id.layout_binding).getVisibility());
+        for (Intent started; (started = shadowOf(binding).getNextStartedActivity()) != null; ) {
+            assertNull(started.getComponent());
+        }
+
+        binding.findViewById(R.id.tv_retry).performClick();
+        StandIns.waitFor("a new token on the camera", 10000, () -> !first.equals(standIns.cameras.setting(CAMERA_DID, "token")));
     }
 }

@@ -38,6 +38,7 @@ import com.xm.adorcam.activity.camera.CameraSettingsActivity;
 import com.xm.adorcam.activity.device.AddDeviceTypeActivity;
 import com.xm.adorcam.activity.device.AddGuideActivity;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.utils.WifiUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -211,6 +212,14 @@ public class AddCameraTest {
         result.frequency = frequency;
         shadowOf(wifi).setScanResults(Arrays.asList(result));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // the app's Wi-Fi helper keeps the managers of the process it was made in: made anew, as in a fresh process
+        try {
+            java.lang.reflect.Field helper = WifiUtils.class.getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }

@@ -1,0 +1,146 @@
+package com.xm.adorcam.activity.device.guide;
+
+import static com.xm.adorcam.activity.device.guide.AddCameraTest.clickDialog;
+import static com.xm.adorcam.activity.device.guide.AddCameraTest.find;
+import static com.xm.adorcam.activity.device.guide.AddCameraTest.onWifi;
+import static com.xm.adorcam.activity.device.guide.AddCameraTest.openGuide;
+import static com.xm.adorcam.activity.device.guide.AddCameraTest.page;
+import static com.xm.adorcam.activity.device.guide.AddCameraTest.toQrCode;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+
+import com.xm.adorcam.R;
+import com.xm.adorcam.StandIns;
+import com.xm.adorcam.activity.device.AddDeviceTypeActivity;
+import com.xm.adorcam.activity.device.AddGuideActivity;
+import com.xm.adorcam.utils.ResultCode;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** The rules that adding a camera rests on: the Wi-Fi checks, the 5-s polling of checkBindDev, and its codes 202002 and 202005. */
+@RunWith(RobolectricTestRunner.class)
+public class BindRulesTest {
+    private StandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    /** Logged in, on the Wi-Fi page of the guide, as home's "add" button and the one tile open it. */
+    private AddGuideActivity guide() {
+        StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
+        return openGuide(new Intent(RuntimeEnvironment.getApplication(), AddDeviceTypeActivity.class));
+    }
+
+    @Test
+    public void theWifiNameMustBeGivenAndA24GHzNetworkNearby() {
+        onWifi("HomeWifi", 5180);
+        AddGuideActivity guide = guide();
+        WifiConfigFragment wifi = (WifiConfigFragment) page(guide);
+        View next = wifi.getView().findViewById(R.id.guide_wifi_config_next);
+        EditText ssid = wifi.getView().findViewById(R.id.guide_wifi_ssid_et);
+
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), guide.getString(R.string.dialog_wifi_no_24g)));
+        clickDialog(guide.getString(R.string.dialog_cancel));
+
+        ssid.setText("");
+        next.performClick();
+        assertEquals(guide.getString(R.string.dialog_wifi_config_name_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(page(guide) instanceof WifiConfigFragment);
+
+        // a network out of reach of the scan: the user may go on all the same
+        ssid.setText("Cafe");
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), guide.getString(R.string.dialog_wifi_not_find)));
+        clickDialog(guide.getString(R.string.dialog_continue));
+        clickDialog(guide.getString(R.string.dialog_confirm));
+        assertTrue(page(guide) instanceof CameraSyncFragment);
+    }
+
+    @Test
+    public void checkBindDevAsksAgainEveryFiveSecondsUntilTheCameraHasUsedTheToken() throws Exception {
+        onWifi("HomeWifi", 2437);
+        AddGuideActivity guide = guide();
+        QRCodeFragment qr = toQrCode(guide, "pw");
+        String token = new JSONObject(AddCameraTest.decode(qr.bitmap)).getString("t");
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        assertTrue(main.getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 4500);
+        qr.getView().findViewById(R.id.guide_qr_code_next_bt).performClick();
+        // the first check finds no camera yet, and the next one is set 5 s on
+        StandIns.waitFor("the first check's answer", 5000, () -> main.getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 4500);
+        standIns.cloud.bindDevice(token, "CB00000078", 2, "B1");
+        ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(page(guide) instanceof CameraConnectFragment);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        StandIns.waitFor("the place page", 5000, () -> page(guide) instanceof CameraDoorSelectorFragment);
+        assertEquals("CB00000078", guide.getDeviceInfo().getDeviceSn());
+    }
+
+    @Test
+    public void aTokenTheCloudNoLongerKnowsStopsTheBinding() {
+        onWifi("HomeWifi", 2437);
+        AddGuideActivity guide = guide();
+        QRCodeFragment qr = toQrCode(guide, "pw");
+        // as after ten minutes on the QR page: the cloud has let the token expire (202002)
+        qr.bindToken = "0000000000000000";
+        qr.getView().findViewById(R.id.guide_qr_code_next_bt).performClick();
+        String stopped = ResultCode.getCodeMessage(202002);
+        StandIns.waitFor("the stop message", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), stopped) != null);
+        clickDialog(guide.getString(R.string.dialog_exit));
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void aCameraOfAnotherAccountEndsInTheBindErrorOnceTheProgressIsFull() throws Exception {
+        onWifi("HomeWifi", 2437);
+        AddGuideActivity guide = guide();
+        QRCodeFragment qr = toQrCode(guide, "pw");
+        // the chime owner's camera scans this account's code (202005)
+        standIns.cloud.bindDevice(new JSONObject(AddCameraTest.decode(qr.bitmap)).getString("t"), "CM00000006", 2, "CM033");
+        qr.getView().findViewById(R.id.guide_qr_code_next_bt).performClick();
+        String failed = guide.getString(R.string.add_device_guide_camera_init_fail);
+        for (int second = 0; second < 50; second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(20);
+            assertFalse("the error before the progress is full", second < 44 && ShadowDialog.getLatestDialog() != null
+                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
+        }
+        StandIns.waitFor("the bind error", 5000, () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
+        assertTrue(page(guide) instanceof CameraConnectFragment);
+        assertTrue(standIns.cloud.state().contains("\"owner\":\"chime@example.com\",\"device_sn\":\"CM00000006\""));
+        clickDialog(guide.getString(R.string.dialog_ok));
+        assertTrue(guide.isFinishing());
+    }
+}
