@@ -18,6 +18,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.device.AddDeviceTypeActivity;
@@ -84,6 +86,9 @@ public class BindRulesTest {
         clickDialog(guide.getString(R.string.dialog_continue));
         clickDialog(guide.getString(R.string.dialog_confirm));
         assertTrue(page(guide) instanceof CameraSyncFragment);
+        // no beep heard: the help page
+        page(guide).getView().findViewById(R.id.guide_add_camera_sync_beep).performClick();
+        assertTrue(page(guide) instanceof NotBeepFragment);
     }
 
     @Test
@@ -105,6 +110,20 @@ public class BindRulesTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         StandIns.waitFor("the place page", 5000, () -> page(guide) instanceof CameraDoorSelectorFragment);
         assertEquals("CB00000078", guide.getDeviceInfo().getDeviceSn());
+
+        // a name of the user's own: "customize", type it, back to the list and on
+        CameraDoorSelectorFragment place = (CameraDoorSelectorFragment) page(guide);
+        RecyclerView places = place.getView().findViewById(R.id.guide_door_recycler_view);
+        places.measure(0, 0);
+        places.layout(0, 0, 1080, 4000);
+        places.findViewHolderForAdapterPosition(places.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.a_guide_door_rl).performClick();
+        ChangeNameFragment own = (ChangeNameFragment) page(guide);
+        ((EditText) own.getView().findViewById(R.id.guide_change_name_et)).setText("Shed");
+        own.getView().findViewById(R.id.guide_change_name_continue).performClick();
+        assertTrue(page(guide) instanceof CameraDoorSelectorFragment);
+        place.getView().findViewById(R.id.guide_camera_door_next).performClick();
+        StandIns.waitFor("the charging page", 10000, () -> page(guide) instanceof CameraChargingBatteryFragment);
+        assertTrue(standIns.cloud.state().contains("\"camera_sn\":\"CB00000078\",\"camera_name\":\"Shed\""));
     }
 
     @Test
