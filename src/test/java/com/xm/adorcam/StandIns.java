@@ -69,6 +69,18 @@ public class StandIns {
         return s;
     }
 
+    /** The camera stand-in serves a device that joined the cloud after the start (bound by a test). */
+    public void serve(String sn) {
+        for (JsonElement e : JsonParser.parseString(cloud.state()).getAsJsonObject().getAsJsonArray("devices")) {
+            JsonObject device = e.getAsJsonObject();
+            if (device.get("device_sn").getAsString().equals(sn)) {
+                cameras.addCamera(device.get("device_did").getAsString(), device.get("p2p_password").getAsString(), sn);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no device " + sn + " in the cloud");
+    }
+
     public void stop() {
         MyMqttClient.getInstance().stopService();
         MyMqttClient.closeClient();
