@@ -216,7 +216,7 @@ class CameraSession {
     private void login(JSONObject request) throws Exception {
         String user = request.optString("username");
         String random = request.optString("random");
-        boolean known = user.equals(camera.sn) || user.equals("admin");
+        boolean known = user.equals(camera.sn) || camera.cameraSns.contains(user) || user.equals("admin");
         if (!known || !request.optString("auth").equals(CameraStandIn.md5(user + ":" + random + ":" + camera.password))) {
             fail(1, ERRNO_AUTH);
             return;
@@ -258,15 +258,8 @@ class CameraSession {
         }
     }
 
-    private void store(int cmd, String key, Object value) throws Exception {
-        synchronized (camera.state) {
-            JSONObject values = camera.state.remove(cmd);
-            if (values == null) {
-                values = new JSONObject();
-            }
-            values.put(key, value);
-            camera.state.put(cmd, values);
-        }
+    private void store(int cmd, String key, Object value) {
+        camera.set(cmd, key, value);
     }
 
     private static JSONObject ok(JSONObject request, JSONObject values) throws Exception {

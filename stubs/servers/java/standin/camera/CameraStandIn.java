@@ -55,6 +55,8 @@ public class CameraStandIn {
         public final String did;
         public final String password;
         public final String sn;
+        /** the sns of the cameras behind this DID (a home base's cameras log in with their own sn) */
+        public final java.util.Set<String> cameraSns = ConcurrentHashMap.newKeySet();
         public volatile boolean online = true;
         public boolean sdCard = true;
         public int sdTotal = 30436;
@@ -69,6 +71,22 @@ public class CameraStandIn {
             this.did = did;
             this.password = password;
             this.sn = sn;
+        }
+
+        /** Keeps a value as set command cmd does (e.g. 17 camera_on 0: the camera is switched off). */
+        public void set(int cmd, String key, Object value) {
+            try {
+                synchronized (state) {
+                    JSONObject values = state.remove(cmd);
+                    if (values == null) {
+                        values = new JSONObject();
+                    }
+                    values.put(key, value);
+                    state.put(cmd, values);
+                }
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
         }
 
         /**
@@ -273,7 +291,7 @@ public class CameraStandIn {
                 return 403;
             }
             for (Camera camera : cameras.values()) {
-                if (camera.sn.equals(user)) {
+                if (camera.sn.equals(user) || camera.cameraSns.contains(user)) {
                     camera.online = true;
                     return 200;
                 }

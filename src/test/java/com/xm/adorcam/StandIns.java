@@ -54,8 +54,9 @@ public class StandIns {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement e : data.getAsJsonArray("devices")) {
             JsonObject device = e.getAsJsonObject();
-            s.cameras.addCamera(device.get("device_did").getAsString(), device.get("p2p_password").getAsString(),
-                    device.get("device_sn").getAsString());
+            CameraStandIn.Camera camera = s.cameras.addCamera(device.get("device_did").getAsString(),
+                    device.get("p2p_password").getAsString(), device.get("device_sn").getAsString());
+            for (JsonElement c : device.getAsJsonArray("camera_list")) camera.cameraSns.add(c.getAsJsonObject().get("camera_sn").getAsString());
         }
         return s;
     }

@@ -131,9 +131,8 @@ public class FileUtils {
     }
 
     /**
-     * Below Q this sits directly under the storage root, not under Folder_Path. It keeps its
-     * trailing "/" there. On Q and above, getAbsolutePath drops the slash, so callers must handle
-     * both forms.
+     * Below Q this sits directly under the storage root, not under Folder_Path. It ends in "/",
+     * as callers append the file name.
      */
     public static String getRecordPath(Context context) {
         String path = "";
@@ -159,13 +158,13 @@ public class FileUtils {
             if (!f.exists()) {
                 f.mkdirs();
             }
-            return f.getAbsolutePath();
+            return f.getAbsolutePath() + "/";
         }
 
     }
 
     /**
-     * Below Q the path ends in "/". On Q and above it does not, and it is "" when the app
+     * The path ends in "/", as callers append the file name; on Q and above it is "" when the app
      * directory is unavailable.
      */
     public static String getScreenshotPath(Context context) {
@@ -195,7 +194,7 @@ public class FileUtils {
                 f.mkdirs();
             }
 
-            return f.getAbsolutePath();
+            return f.getAbsolutePath() + "/";
         }
     }
 

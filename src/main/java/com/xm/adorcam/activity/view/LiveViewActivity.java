@@ -654,6 +654,11 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
      */
     private void connectDevice() {
         reConnectNum++;
+        // The connect's replies come as bus events, so the page listens before it asks (the first
+        // connect starts in onCreate, before onResume registers).
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {

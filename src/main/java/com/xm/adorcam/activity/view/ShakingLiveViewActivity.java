@@ -530,6 +530,11 @@ public class ShakingLiveViewActivity extends BaseActivity implements
      */
     private void connectDevice() {
         reConnectNum++;
+        // The connect's replies come as bus events, so the page listens before it asks (the first
+        // connect starts in onCreate, before onResume registers).
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         mShakingView.setReady(false);
         mShakingViewLand.setReady(false);
         ThreadPoolUtils.execute(new Runnable() {
