@@ -43,19 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-
-import standin.codec.ShadowCodecWrapper;
-import standin.codec.ShadowDisplaySurfaceView;
 
 /**
  * D1-D4 and J3 on the live view of the home base's camera "Front door", D5 on the pan/tilt live view of the D1
  * camera "Garden", each opened from its row on home.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCodecWrapper.class, ShadowDisplaySurfaceView.class})
 public class LiveViewTest {
     static final String DID = "XMSA-000001-HBASE";
     static final String SN = "CB00000002";
@@ -69,7 +64,6 @@ public class LiveViewTest {
     public void setUp() throws Exception {
         standIns = StandIns.start();
         freshEventBus();
-        if (Boolean.getBoolean("plive.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; com.xm.adorcam.utils.AppLog.DEBUG = true; com.xm.sdk.log.XMLog.DEBUG = true; com.jalvivia.sdk.log.LogCodec.DEBUG = true; }
     }
 
     @After
