@@ -31,9 +31,9 @@ import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.utils.FileUtils;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,12 +58,11 @@ public class LiveViewTest {
 
     private StandIns standIns;
     private ActivityController<? extends Activity> controller;
-    private static ActivityController<HomeTabHostActivity> homeController;
+    private ActivityController<HomeTabHostActivity> homeController;
 
     @Before
     public void setUp() throws Exception {
         standIns = StandIns.start();
-        freshEventBus();
     }
 
     @After
@@ -78,18 +77,8 @@ public class LiveViewTest {
         standIns.stop();
     }
 
-    /**
-     * The bus's main-thread poster outlives a test whose main looper Robolectric clears with its events still queued,
-     * and would then deliver nothing: each test gets a new default bus.
-     */
-    static void freshEventBus() throws Exception {
-        java.lang.reflect.Field instance = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     /** Logs in, taps the camera's row on home and grants the microphone when asked; starts the live view it opens. */
-    static <T extends Activity> ActivityController<T> openFromHome(Class<T> cls, String cameraName) {
+    <T extends Activity> ActivityController<T> openFromHome(Class<T> cls, String cameraName) {
         homeController = Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)).setup();
         HomeTabHostActivity home = homeController.get();
         RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
@@ -303,7 +292,7 @@ public class LiveViewTest {
         assertEquals(SN, connect.get("device_sn").getAsString());
         assertEquals(DID, connect.get("device_did").getAsString());
         assertTrue(connect.get("session").getAsInt() > 0);
-        assertEquals("127.0.0.1", connect.getAsJsonObject("p2p_info").get("remote_address").getAsString());
+        assertEquals(System.getProperty("p2p.host"), connect.getAsJsonObject("p2p_info").get("remote_address").getAsString());
         JsonObject video = received("cmd", "2").get(0);
         assertEquals("ok", video.getAsJsonObject("response_body").get("result").getAsString());
     }
