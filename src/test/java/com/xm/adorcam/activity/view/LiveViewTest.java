@@ -121,9 +121,11 @@ public class LiveViewTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** The text view of a shown dialog that holds text, or null. */
+    /** The text view of a shown dialog that holds text (the newest dialog first), or null. */
     static TextView dialogText(FragmentActivity activity, String text) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        java.util.Collections.reverse(fragments);
+        for (Fragment fragment : fragments) {
             if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
                     && ((DialogFragment) fragment).getDialog().isShowing()) {
                 List<View> views = new ArrayList<>();
@@ -236,7 +238,7 @@ public class LiveViewTest {
     @Test
     public void d4NightVisionAndTheSirenChangeTheCameraAndShowItsAnswer() {
         LiveViewActivity live = watch();
-        live.findViewById(R.id.live_view_function_ll).setVisibility(View.VISIBLE);
+        live.onChangeLiveViewFunction(null);
 
         // Front door's night vision is off: one tap turns auto night vision on
         live.findViewById(R.id.live_view_function_night).performClick();
