@@ -77,7 +77,11 @@ public class AddCameraTest {
         onWifi("HomeWifi", 2437);
         ActivityController<HomeTabHostActivity> homeScreen = screen(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
         HomeTabHostActivity home = homeScreen.get();
-        StandIns.waitFor("the add button", 10000, () -> home.findViewById(R.id.f_devices_add_device) != null);
+        RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
+        StandIns.waitFor("the add button", 10000, () -> {
+            if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return home.findViewById(R.id.f_devices_add_device) != null;
+        });
         home.findViewById(R.id.f_devices_add_device).performClick();
         homeScreen.pause().stop();
         AddGuideActivity guide = openGuide(StandIns.nextStarted(home, 5000));
@@ -118,7 +122,8 @@ public class AddCameraTest {
     public void theMountingGuideOfACameraEndsInItsPreview() {
         ActivityController<HomeTabHostActivity> homeScreen = screen(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
         HomeTabHostActivity home = homeScreen.get();
-        StandIns.waitFor("the device list", 10000, () -> home.findViewById(R.id.f_devices_add_device) != null);
+        RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
+        StandIns.waitFor("the device list", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         // the row's settings icon, as the home list opens it
         Intent intent = new Intent(home, CameraSettingsActivity.class);
         intent.putExtra("device_sn", "CD00000003");
