@@ -216,7 +216,7 @@ class CameraSession {
     private void login(JSONObject request) throws Exception {
         String user = request.optString("username");
         String random = request.optString("random");
-        boolean known = user.equals(camera.sn) || user.equals("admin");
+        boolean known = user.equals(camera.sn) || camera.cameraSns.contains(user) || user.equals("admin");
         if (!known || !request.optString("auth").equals(CameraStandIn.md5(user + ":" + random + ":" + camera.password))) {
             fail(1, ERRNO_AUTH);
             return;
@@ -311,7 +311,7 @@ class CameraSession {
         TreeSet<String> dates = new TreeSet<>();
         synchronized (camera.records) {
             for (JSONObject record : camera.records) {
-                dates.add(record.getString("file").substring(0, 8));
+                dates.add(record.getString("date"));
             }
         }
         JSONArray list = new JSONArray();
@@ -333,7 +333,7 @@ class CameraSession {
         List<JSONObject> files = new ArrayList<>();
         synchronized (camera.records) {
             for (JSONObject record : camera.records) {
-                if (record.getString("file").startsWith(date + "_")) {
+                if (record.getString("date").equals(date)) {
                     files.add(record);
                 }
             }
@@ -351,7 +351,7 @@ class CameraSession {
     private JSONObject record(String date, String file) {
         synchronized (camera.records) {
             for (JSONObject record : camera.records) {
-                if (record.optString("file").equals(file) && file.startsWith(date + "_")) {
+                if (record.optString("file").equals(file) && record.optString("date").equals(date)) {
                     return record;
                 }
             }

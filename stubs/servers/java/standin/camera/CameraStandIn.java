@@ -55,12 +55,14 @@ public class CameraStandIn {
         public final String did;
         public final String password;
         public final String sn;
+        /** the sns of the cameras behind this DID (a home base's cameras log in with their own sn) */
+        public final java.util.Set<String> cameraSns = ConcurrentHashMap.newKeySet();
         public volatile boolean online = true;
         public boolean sdCard = true;
         public int sdTotal = 30436;
         public int sdUsed = 0;
         public final JSONObject info = new JSONObject();
-        /** each {"file": date_time, "type", "time" (s), "stime" (ms), "detect_type"} */
+        /** each {"date", "file": time.mp4, "type", "time" (s), "stime" (ms), "detect_type"} */
         public final List<JSONObject> records = new ArrayList<>();
         public volatile int talkbackBytes;
         final LinkedHashMap<Integer, JSONObject> state = new LinkedHashMap<>();
@@ -78,7 +80,8 @@ public class CameraStandIn {
         public JSONObject addRecord(String date, String time, int seconds, int detectType) {
             try {
                 JSONObject record = new JSONObject();
-                record.put("file", date + "_" + time);
+                record.put("date", date);
+                record.put("file", time + ".mp4");
                 record.put("type", 1);
                 record.put("time", seconds);
                 record.put("stime", new SimpleDateFormat("yyyyMMddHHmmss").parse(date + time).getTime());
@@ -273,7 +276,7 @@ public class CameraStandIn {
                 return 403;
             }
             for (Camera camera : cameras.values()) {
-                if (camera.sn.equals(user)) {
+                if (camera.sn.equals(user) || camera.cameraSns.contains(user)) {
                     camera.online = true;
                     return 200;
                 }

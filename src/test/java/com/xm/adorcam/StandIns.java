@@ -54,8 +54,22 @@ public class StandIns {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement e : data.getAsJsonArray("devices")) {
             JsonObject device = e.getAsJsonObject();
-            s.cameras.addCamera(device.get("device_did").getAsString(), device.get("p2p_password").getAsString(),
-                    device.get("device_sn").getAsString());
+            CameraStandIn.Camera camera = s.cameras.addCamera(device.get("device_did").getAsString(),
+                    device.get("p2p_password").getAsString(), device.get("device_sn").getAsString());
+            for (JsonElement c : device.getAsJsonArray("camera_list")) camera.cameraSns.add(c.getAsJsonObject().get("camera_sn").getAsString());
+        }
+        // each clip event of the data is a recording on its camera's SD card (HHmmss.mp4 of its day)
+        for (JsonElement e : data.getAsJsonArray("events")) {
+            JsonObject event = e.getAsJsonObject();
+            String file = event.get("file_name").getAsString();
+            for (JsonElement d : data.getAsJsonArray("devices")) {
+                for (JsonElement camera : d.getAsJsonObject().getAsJsonArray("camera_list")) {
+                    if (!file.isEmpty() && camera.getAsJsonObject().get("camera_sn").equals(event.get("camera_sn"))) {
+                        s.cameras.camera(d.getAsJsonObject().get("device_did").getAsString()).addRecord(event.get("file_date").getAsString(),
+                                file.substring(0, 6), event.get("total_time").getAsInt(), "person".equals(event.get("event_type").getAsString()) ? 2 : 1);
+                    }
+                }
+            }
         }
         return s;
     }

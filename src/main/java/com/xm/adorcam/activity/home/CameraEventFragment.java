@@ -504,7 +504,7 @@ public class CameraEventFragment extends Fragment {
                     JSONArray jsonArray1 = new JSONArray(jsonArray);
                     if (jsonArray1.length() > 0) {
                         for (int i = jsonArray1.length() - 1; i >= 0; i--) {
-                            long event_id = (long) jsonArray1.get(i);
+                            long event_id = jsonArray1.getLong(i);
                             for (int k = 0; k < eventDataList.size(); k++) {
                                 if (eventDataList.get(k).getEventId() == event_id) {
                                     eventDataList.remove(k);

@@ -839,7 +839,7 @@ public class EventFragment extends Fragment {
                         JSONArray jsonArray1 = new JSONArray(jsonArray);
                         if (jsonArray1.length() > 0) {
                             for (int i = jsonArray1.length() - 1; i >= 0; i--) {
-                                long eventId = (Long) jsonArray1.get(i);
+                                long eventId = jsonArray1.getLong(i);
                                 for (int j = 0; j < datas.size(); j++) {
                                     if (datas.get(j).getEventId() == eventId) {
                                         datas.remove(j);
