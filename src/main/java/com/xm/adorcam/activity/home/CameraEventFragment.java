@@ -495,8 +495,8 @@ public class CameraEventFragment extends Fragment {
      * refreshes the views on the handler thread.
      */
     public void deleteFiles(final String jsonArray) {
-        // Posts a sticky event of the same type this subscriber listens for.
-        EventBus.getDefault().postSticky(ABusBase.newInstance("event_device_delete"));
+        // Consumes the sticky ids, so they are handled once.
+        EventBus.getDefault().removeStickyEvent(ABusBase.class);
         ThreadPoolUtils.execute(() -> {
             if (adapter != null) {
                 ArrayList<ItemEventInfo> eventDataList = adapter.getEventDataList();

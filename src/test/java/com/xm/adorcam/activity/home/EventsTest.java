@@ -185,4 +185,53 @@ public class EventsTest {
         StandIns.waitFor("the row gone", 3000, () -> list.getAdapter().getItemCount() == 2);
         System.out.println("rows " + rows(list));
     }
+
+    /** Home with the account's devices, as the app shows it after logging in. */
+    static HomeTabHostActivity home() {
+        HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
+        StandIns.waitFor("the devices", 5000, () -> com.xm.adorcam.utils.DBUtils.getInstance().getCameraList().size() == 2);
+        return home;
+    }
+
+    static FragmentSettingActivity cameraEvents(String sn) {
+        // what the live view's "event history" starts
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), FragmentSettingActivity.class);
+        intent.putExtra("intent", 3);
+        intent.putExtra("device_sn", sn);
+        return StandIns.open(FragmentSettingActivity.class, intent);
+    }
+
+    @Test
+    public void e2() {
+        home();
+        FragmentSettingActivity events = cameraEvents("CB00000002");
+        StandIns.waitFor("x", 2000, () -> events.findViewById(R.id.tab_events_refresh_layout) != null);
+        RecyclerView list = pickDay(events.findViewById(R.id.tab_events_refresh_layout).getRootView(), 2024, 3, 5);
+        StandIns.waitFor("its rows", 5000, () -> list.getChildCount() == list.getAdapter().getItemCount());
+        System.out.println("rows " + rows(list) + " chips " + texts(events.findViewById(R.id.tab_events_recycler_list)));
+    }
+
+    @Test
+    public void photo() {
+        home();
+        FragmentSettingActivity events = cameraEvents("CD00000003");
+        StandIns.waitFor("x", 2000, () -> events.findViewById(R.id.tab_events_refresh_layout) != null);
+        RecyclerView list = pickDay(events.findViewById(R.id.tab_events_refresh_layout).getRootView(), 2024, 3, 5);
+        StandIns.waitFor("its rows", 5000, () -> list.getChildCount() == list.getAdapter().getItemCount());
+        System.out.println("rows " + rows(list));
+        list.getChildAt(0).performClick();
+        com.xm.adorcam.activity.view.play.VideoPlayActivity player = StandIns.open(com.xm.adorcam.activity.view.play.VideoPlayActivity.class, StandIns.nextStarted(events, 3000));
+        View page = page(player, 503).getView();
+        System.out.println("bar " + page.findViewById(R.id.fragment_video_play_action_bar_cl).getVisibility() + " iv " + page.findViewById(R.id.fragment_video_play_iv).getVisibility());
+        player.findViewById(R.id.activity_video_play_share_ll).performClick();
+        java.io.File jpg = com.xm.adorcam.utils.FileUtils.getCacheDirectory(player, android.os.Environment.DIRECTORY_PICTURES, "503.jpg");
+        android.content.Intent[] chooser = new android.content.Intent[1];
+        StandIns.waitFor("the share chooser", 5000, () -> (chooser[0] = org.robolectric.Shadows.shadowOf(player).getNextStartedActivity()) != null);
+        System.out.println("share " + chooser[0] + " " + chooser[0].getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent.class).getExtras().get(android.content.Intent.EXTRA_STREAM) + " " + jpg.length());
+        player.findViewById(R.id.activity_video_play_delete_ll).performClick();
+        tapInDialog(player.getString(R.string.dialog_confirm));
+        StandIns.waitFor("the player closed", 5000, player::isFinishing);
+        StandIns.waitFor("the row gone", 3000, () -> list.getAdapter().getItemCount() == 0);
+        System.out.println("rows " + rows(list));
+    }
 }

@@ -304,12 +304,13 @@ public class VideoPlayActivity extends BaseActivity {
     
         public boolean remove() {
             // Example: with 3 events on page 1, that event's id is recorded, 2 events remain and
-            // false is returned. With 1 event nothing is recorded and true is returned.
+            // false is returned. With 1 event its id is recorded and true is returned.
             int position = mViewPager2.getCurrentItem();
             // Current page lies beyond the list, so nothing is removed.
             if (position > mEventList.size() - 1) {
                 return false;
             } else if (mEventList.size() <= 1) {
+                mDeleteArray.put(mEventList.get(position).getEventId());
                 return true;
             } else {
                 mDeleteArray.put(mEventList.get(position).getEventId());
