@@ -47,6 +47,23 @@ public class StandIns {
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK");
         // the host decodes no media: each sound the app plays (the voice prompts) lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the app's static state lives on from one test to the next (one sandbox): a fresh event bus, so that no
+        // screen of an earlier test hears this one's events and no delivery left queued on the reset looper blocks it
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // FileProvider keeps the roots it read for the process, and each test has its own data directory
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         StandIns s = new StandIns();
         System.setProperty("cloud.host", s.cloud.start(DATA, 0));
         s.cloud.mqtt(s.broker.start(0), s.broker.port());

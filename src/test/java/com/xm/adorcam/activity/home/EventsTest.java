@@ -3,49 +3,459 @@ package com.xm.adorcam.activity.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
-import com.xm.adorcam.utils.AppLog;
+import com.xm.adorcam.activity.view.play.VideoPlayActivity;
+import com.xm.adorcam.activity.view.play.VideoPlayFragment;
+import com.xm.adorcam.utils.DBUtils;
+import com.xm.adorcam.utils.FileUtils;
+import com.xm.adorcam.views.TimeRuleView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import standin.camera.CameraStandIn;
+
+/**
+ * E1 (events by date across cameras), E2 (one camera's events), E3 (play, share, delete an event) and E4 (SD-card
+ * recordings on a timeline), from home, against the stand-ins; and the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
+    private static final String BASE = "XMSA-000001-HBASE";
+    private static final String GARDEN = "XMSA-000003-CAMDD";
     private StandIns standIns;
 
     @Before
     public void setUp() throws Exception {
         standIns = StandIns.start();
-        AppLog.DEBUG = true;
-        ShadowLog.stream = System.out;
     }
 
     @After
     public void tearDown() {
         standIns.stop();
+    }
+
+    @Test
+    public void e1EventsOfAChosenDayAndCamerasAreListedAndDeleted() {
+        HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
+        View tab = eventsTab(home);
+        RecyclerView list = pickDay(tab, 2024, 3, 5);
+        assertEquals(Arrays.asList("Garden Photo 12:30:00", "00:15 Front door Video Clip 10:00:00",
+                "00:03 Front door Video Clip 09:00:00"), rows(list));
+        // the week of 5 March: a dot on each day that has events
+        assertEquals(Arrays.asList("4", "5"), dotted(home.findViewById(R.id.tab_events_weeks_calendarView)));
+
+        // only the front door's events
+        home.findViewById(R.id.tab_event_title_right_select).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        GridView grid = popup.findViewById(R.id.tab_events_footer_grid);
+        grid.performItemClick(null, 1, 1);
+        popup.findViewById(R.id.tab_events_confirm).performClick();
+        list = refreshed(tab, 2);
+        assertEquals(Arrays.asList("00:15 Front door Video Clip 10:00:00", "00:03 Front door Video Clip 09:00:00"), rows(list));
+        assertEquals(Arrays.asList("Front door"), texts(home.findViewById(R.id.tab_events_recycler_list)));
+
+        // edit mode: choose the 09:00 clip and delete it from the selection bar
+        home.findViewById(R.id.tab_event_title_right_edit).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.home_tab_delete).getVisibility());
+        list.getChildAt(1).performClick();
+        assertEquals(home.getString(R.string.chosen) + " 1", ((TextView) home.findViewById(R.id.home_tab_select_num)).getText().toString());
+        home.findViewById(R.id.home_tab_select_delete).performClick();
+        tapInDialog(home.getString(R.string.dialog_confirm));
+        RecyclerView shown = list;
+        StandIns.waitFor("the delete", 5000, () -> shown.getAdapter().getItemCount() == 1);
+        assertFalse(standIns.cloud.state().contains("\"event_id\":504"));
+    }
+
+    @Test
+    public void pagesFollowTheLastEventsStartTime() {
+        long eight = LocalDateTime.of(2024, 3, 6, 8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        for (int i = 0; i < 25; i++) standIns.cloud.addEvent("CB00000002", "motion", eight + i * 60000L, eight + i * 60000L + 3000);
+        HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
+        RecyclerView list = pickDay(eventsTab(home), 2024, 3, 6);
+        assertEquals(20, list.getAdapter().getItemCount());
+        // scrolling to the end loads the next page, from the last event's start on
+        list.smoothScrollToPosition(19);
+        long end = System.currentTimeMillis() + 5000;
+        while (list.getAdapter().getItemCount() < 25 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(25, list.getAdapter().getItemCount());
+        list.scrollToPosition(24);
+        StandIns.waitFor("the last row", 3000, () -> rows(list).get(rows(list).size() - 1).endsWith("08:00:00"));
+    }
+
+    @Test
+    public void anEmptyCameraFilterMeansAllCameras() {
+        HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
+        View tab = eventsTab(home);
+        pickDay(tab, 2024, 3, 5);
+        // only the garden camera
+        home.findViewById(R.id.tab_event_title_right_select).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((GridView) popup.findViewById(R.id.tab_events_footer_grid)).performItemClick(null, 0, 0);
+        popup.findViewById(R.id.tab_events_confirm).performClick();
+        assertEquals(Arrays.asList("Garden Photo 12:30:00"), rows(refreshed(tab, 1)));
+        // closing its chip leaves no camera chosen: every camera's events again
+        RecyclerView chips = home.findViewById(R.id.tab_events_recycler_list);
+        StandIns.waitFor("the chip", 3000, () -> chips.getChildCount() == 1);
+        chips.getChildAt(0).findViewById(R.id.event_grid_close_iv).performClick();
+        assertEquals(3, rows(refreshed(tab, 3)).size());
+        StandIns.waitFor("no chips", 3000, () -> chips.getChildCount() == 0);
+    }
+
+    @Test
+    public void aGuestCanNeitherChooseNorDeleteASharedCamerasEvents() throws Exception {
+        // the data's invitation (the garden camera, share level 3) waits for guest@example.com
+        post("/user/register/email", "{\"email\":\"guest@example.com\",\"password\":\"guest1234\",\"nick_name\":\"Guest\",\"region\":\"US\"}");
+        HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn("guest@example.com", "guest1234"));
+        StandIns.waitFor("the invitation", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tapInDialog(home.getString(R.string.dialog_confirm));
+        StandIns.waitFor("the shared camera", 5000, () -> DBUtils.getInstance().getCameraList().size() == 1);
+        RecyclerView list = pickDay(eventsTab(home), 2024, 3, 5);
+        assertEquals(Arrays.asList("Garden Photo 12:30:00"), rows(list));
+
+        // edit mode: select-all skips it; chosen by a tap, the delete still leaves it out
+        home.findViewById(R.id.tab_event_title_right_edit).performClick();
+        ((CommonTitleBar) home.findViewById(R.id.tab_events_title_edit)).getRightTextView().performClick();
+        TextView chosen = home.findViewById(R.id.home_tab_select_num);
+        assertEquals(home.getString(R.string.chosen) + " 0", chosen.getText().toString());
+        list.getChildAt(0).performClick();
+        home.findViewById(R.id.home_tab_select_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(asks(home.getString(R.string.dialog_event_play_delete_file)));
+
+        // nor from the player
+        for (TextView cancel : all(home.findViewById(R.id.tab_events_title_edit), TextView.class, new ArrayList<>())) {
+            if (cancel.getText().toString().equals(home.getString(R.string.dialog_cancel))) cancel.performClick();
+        }
+        list.getChildAt(0).performClick();
+        VideoPlayActivity player = StandIns.open(VideoPlayActivity.class, StandIns.nextStarted(home, 3000));
+        player.findViewById(R.id.activity_video_play_delete_ll).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(asks(home.getString(R.string.dialog_event_play_delete_photo)));
+        Thread.sleep(300);
+        assertTrue(standIns.cloud.state().contains("\"event_id\":503"));
+    }
+
+    @Test
+    public void e2OneCamerasEventsFromTheLiveView() {
+        home(StandIns.EMAIL, StandIns.PASSWORD);
+        FragmentSettingActivity events = cameraEvents("CB00000002");
+        RecyclerView list = pickDay(events.findViewById(R.id.tab_events_refresh_layout), 2024, 3, 5);
+        assertEquals(Arrays.asList("00:15 Front door Video Clip 10:00:00", "00:03 Front door Video Clip 09:00:00"), rows(list));
+        assertEquals(Arrays.asList("Front door"), texts(events.findViewById(R.id.tab_events_recycler_list)));
+    }
+
+    @Test
+    public void e3AClipIsFetchedFromTheCardPlayedAndDeleted() {
+        HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
+        RecyclerView list = pickDay(eventsTab(home), 2024, 3, 5);
+        list.getChildAt(2).performClick();
+        VideoPlayActivity player = StandIns.open(VideoPlayActivity.class, StandIns.nextStarted(home, 3000));
+        View page = page(player, 504).getView();
+        File mp4 = FileUtils.getCacheDirectory(player, Environment.DIRECTORY_MOVIES, "504.mp4");
+        // the camera plays 090000.mp4 of 5 March into the MP4 cache, which then plays
+        StandIns.waitFor("the clip", 10000, () -> page.findViewById(R.id.fragment_video_play_video_view).getVisibility() == View.VISIBLE);
+        assertTrue(mp4.length() > 0);
+        assertEquals(View.GONE, page.findViewById(R.id.fragment_video_play_iv).getVisibility());
+        assertEquals("Front door", ((TextView) page.findViewById(R.id.fragment_video_play_name_tv)).getText().toString());
+
+        // deleted from the card, then from the cloud; back in the list, its row is gone
+        player.findViewById(R.id.activity_video_play_delete_ll).performClick();
+        tapInDialog(player.getString(R.string.dialog_confirm));
+        ViewPager2 pager = player.findViewById(R.id.activity_video_play_view_pager);
+        StandIns.waitFor("the delete", 5000, () -> pager.getAdapter().getItemCount() == 2);
+        assertFalse(standIns.cloud.state().contains("\"event_id\":504"));
+        assertFalse(files(standIns.cameras.camera(BASE)).contains("20240305 090000.mp4"));
+        ((CommonTitleBar) player.findViewById(R.id.activity_video_play_title_bar)).getLeftImageButton().performClick();
+        StandIns.waitFor("the row gone", 3000, () -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void aPhotoEventShowsItsPictureIsSharedAndDeletedOnTheCloudOnly() {
+        home(StandIns.EMAIL, StandIns.PASSWORD);
+        FragmentSettingActivity events = cameraEvents("CD00000003");
+        RecyclerView list = pickDay(events.findViewById(R.id.tab_events_refresh_layout), 2024, 3, 5);
+        assertEquals(Arrays.asList("Garden Photo 12:30:00"), rows(list));
+        list.getChildAt(0).performClick();
+        VideoPlayActivity player = StandIns.open(VideoPlayActivity.class, StandIns.nextStarted(events, 3000));
+        View page = page(player, 503).getView();
+        assertEquals(View.GONE, page.findViewById(R.id.fragment_video_play_action_bar_cl).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fragment_video_play_iv).getVisibility());
+
+        // share: the picture is fetched from thumb_url and offered through the file provider
+        player.findViewById(R.id.activity_video_play_share_ll).performClick();
+        Intent[] chooser = new Intent[1];
+        StandIns.waitFor("the share chooser", 5000, () -> (chooser[0] = shadowOf(player).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("content://com.xm.adorcam.fileProvider/files/Pictures/503.jpg", String.valueOf(send.getExtras().get(Intent.EXTRA_STREAM)));
+        assertTrue(FileUtils.getCacheDirectory(player, Environment.DIRECTORY_PICTURES, "503.jpg").length() > 0);
+
+        // delete: the last event closes the player, and its row goes
+        player.findViewById(R.id.activity_video_play_delete_ll).performClick();
+        tapInDialog(player.getString(R.string.dialog_confirm));
+        StandIns.waitFor("the player closed", 5000, player::isFinishing);
+        assertFalse(standIns.cloud.state().contains("\"event_id\":503"));
+        StandIns.waitFor("the row gone", 3000, () -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void aClipMissingFromTheCardOffersTheCardsRecordings() {
+        CameraStandIn.Camera base = standIns.cameras.camera(BASE);
+        synchronized (base.records) {
+            base.records.removeIf(r -> r.optString("file").equals("100000.mp4"));
+        }
+        HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
+        RecyclerView list = pickDay(eventsTab(home), 2024, 3, 5);
+        list.getChildAt(1).performClick();
+        VideoPlayActivity player = StandIns.open(VideoPlayActivity.class, StandIns.nextStarted(home, 3000));
+        // the camera answers errno 12
+        String missing = player.getString(R.string.play_video_file_may_be_missing);
+        StandIns.waitFor("the offer", 8000, () -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(missing));
+        tapInDialog(player.getString(R.string.dialog_confirm));
+        Intent sd = StandIns.nextStarted(player, 3000);
+        assertEquals(FragmentSettingActivity.class.getName(), sd.getComponent().getClassName());
+        assertEquals(2, sd.getIntExtra("intent", 0));
+        assertEquals("CB00000002", sd.getStringExtra("device_sn"));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void e4TheCardsRecordingsOfADayPlayOnTheTimeline() {
+        HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
+        FragmentSettingActivity sd = StandIns.open(FragmentSettingActivity.class, deviceEvents(home, "Garden"));
+        CameraStandIn.Camera garden = standIns.cameras.camera(GARDEN);
+        TextView time = sd.findViewById(R.id.f_event_play_video_time);
+        MaterialCalendarView calendar = sd.findViewById(R.id.f_events_play_weeks_calendarView);
+        LocalDate today = LocalDate.now();
+        // today's recordings (08:00, 12:30) are on the timeline; the last one plays
+        String lastOfToday = clock(garden, today, "123000.mp4");
+        StandIns.waitFor("today's last recording", 5000, () -> time.getText().toString().equals(lastOfToday));
+        assertEquals(View.VISIBLE, sd.findViewById(R.id.f_event_play_video_data).getVisibility());
+        assertTrue(dotted(calendar).contains(String.valueOf(today.getDayOfMonth())));
+        // yesterday's one recording
+        tapDay(calendar, today.minusDays(1));
+        String yesterdays = clock(garden, today.minusDays(1), "180000.mp4");
+        StandIns.waitFor("yesterday's recording", 5000, () -> time.getText().toString().equals(yesterdays));
+    }
+
+    @Test
+    public void aDayWithoutRecordingsShowsNoneAndACameraWithoutCardOffersToLeave() {
+        HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
+        FragmentSettingActivity sd = StandIns.open(FragmentSettingActivity.class, deviceEvents(home, "Garden"));
+        TextView time = sd.findViewById(R.id.f_event_play_video_time);
+        MaterialCalendarView calendar = sd.findViewById(R.id.f_events_play_weeks_calendarView);
+        StandIns.waitFor("today's recordings", 5000, () -> !time.getText().toString().isEmpty());
+        LocalDate empty = LocalDate.now().minusWeeks(1).with(DayOfWeek.WEDNESDAY);
+        tapDay(calendar, empty);
+        StandIns.waitFor("no recordings", 5000, () -> sd.findViewById(R.id.f_event_play_video_no).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, sd.findViewById(R.id.f_event_play_video_data).getVisibility());
+
+        standIns.cameras.camera(GARDEN).sdCard = false;
+        tapDay(calendar, empty.plusDays(1));
+        String noCard = sd.getString(R.string.not_tf_card_data);
+        StandIns.waitFor("errno 18", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(noCard));
+        tapInDialog(sd.getString(R.string.dialog_confirm));
+        assertTrue(sd.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Logs in; returns home once it holds the account's cameras. */
+    static HomeTabHostActivity home(String email, String password) {
+        HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn(email, password));
+        StandIns.waitFor("the cameras", 5000, () -> DBUtils.getInstance().getCameraList().size() == 2);
+        return home;
+    }
+
+    /** Taps the events tab; returns its content. */
+    static View eventsTab(HomeTabHostActivity home) {
+        home.getTabHost().getTabWidget().getChildAt(1).performClick();
+        StandIns.waitFor("the events tab", 5000, () -> home.findViewById(R.id.tab_events_refresh_layout) != null);
+        return home.findViewById(R.id.tab_events_refresh_layout).getRootView();
+    }
+
+    /** What the live view's "event history" opens. */
+    static FragmentSettingActivity cameraEvents(String sn) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentSettingActivity.class);
+        intent.putExtra("intent", 3);
+        intent.putExtra("device_sn", sn);
+        FragmentSettingActivity activity = StandIns.open(FragmentSettingActivity.class, intent);
+        StandIns.waitFor("the camera's events", 3000, () -> activity.findViewById(R.id.tab_events_refresh_layout) != null);
+        return activity;
+    }
+
+    /** Taps the event icon of the device row named name; returns the intent it starts. */
+    static Intent deviceEvents(HomeTabHostActivity home, String name) {
+        RecyclerView devices = home.findViewById(R.id.tab_devices_recycler_view);
+        StandIns.waitFor("the " + name + " row", 5000, () -> {
+            for (int i = 0; i < devices.getChildCount(); i++) if (texts(devices.getChildAt(i)).contains(name)) return true;
+            return false;
+        });
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            if (texts(devices.getChildAt(i)).contains(name)) devices.getChildAt(i).findViewById(R.id.a_device_camera_event).performClick();
+        }
+        return StandIns.nextStarted(home, 3000);
+    }
+
+    /** Picks the day on the date picker; returns the list once the day's first page is shown. */
+    static RecyclerView pickDay(View screen, int year, int month, int day) {
+        SwipeRefreshLayout refresh = screen.getRootView().findViewById(R.id.tab_events_refresh_layout);
+        StandIns.waitFor("the first page", 5000, () -> !refresh.isRefreshing());
+        screen.getRootView().findViewById(R.id.tab_events_select_date).performClick();
+        List<NumberPicker> wheels = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class, new ArrayList<>());
+        wheels.get(0).setValue(month - 1);
+        wheels.get(1).setValue(day - 1);
+        wheels.get(2).setValue(year - 1970);
+        tapInDialog(screen.getContext().getString(R.string.dialog_confirm));
+        RecyclerView list = screen.getRootView().findViewById(R.id.tab_events_recycler_view);
+        StandIns.waitFor("the day's events", 5000, () -> !refresh.isRefreshing() && !list.hasPendingAdapterUpdates() && !list.isLayoutRequested());
+        return list;
+    }
+
+    /** The list once a reload has shown rows rows. */
+    static RecyclerView refreshed(View screen, int rows) {
+        SwipeRefreshLayout refresh = screen.getRootView().findViewById(R.id.tab_events_refresh_layout);
+        RecyclerView list = screen.getRootView().findViewById(R.id.tab_events_recycler_view);
+        StandIns.waitFor(rows + " rows", 5000, () -> !refresh.isRefreshing() && list.getChildCount() == rows
+                && list.getAdapter().getItemCount() == rows);
+        return list;
+    }
+
+    static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(String.join(" ", texts(list.getChildAt(i))).trim());
+        return rows;
+    }
+
+    /** The day numbers of the calendar page that carry a decorator's span. */
+    static List<String> dotted(MaterialCalendarView calendar) {
+        List<String> days = new ArrayList<>();
+        for (TextView cell : all(calendar, TextView.class, new ArrayList<>())) {
+            CharSequence text = cell.getText();
+            if (text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), Object.class).length > 0) days.add(text.toString());
+        }
+        return days;
+    }
+
+    /** Taps the day on the week calendar, swiping to earlier weeks until it shows. */
+    static void tapDay(MaterialCalendarView calendar, LocalDate day) {
+        for (int swipes = 0; swipes < 3; swipes++) {
+            for (TextView cell : all(calendar, TextView.class, new ArrayList<>())) {
+                // a week's seven days have seven numbers
+                if (cell.getText().toString().equals(String.valueOf(day.getDayOfMonth())) && cell.hasOnClickListeners()) {
+                    cell.performClick();
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
+            }
+            long t = SystemClock.uptimeMillis();
+            calendar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 10, 0));
+            calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 12, 0));
+            calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 14, 0));
+        }
+        throw new AssertionError("no " + day + " on the calendar");
+    }
+
+    /** The timeline's clock of the camera's recording file of day. */
+    static String clock(CameraStandIn.Camera camera, LocalDate day, String file) {
+        String date = day.format(DateTimeFormatter.BASIC_ISO_DATE);
+        synchronized (camera.records) {
+            for (JSONObject record : camera.records) {
+                if (record.optString("date").equals(date) && record.optString("file").equals(file)) {
+                    return TimeRuleView.formatTimeHHmmss((int) (record.optLong("stime") / 1000 % 86400));
+                }
+            }
+        }
+        throw new AssertionError("no " + file + " of " + date);
+    }
+
+    static List<String> files(CameraStandIn.Camera camera) {
+        synchronized (camera.records) {
+            return camera.records.stream().map(r -> r.optString("date") + " " + r.optString("file")).collect(Collectors.toList());
+        }
+    }
+
+    static VideoPlayFragment page(VideoPlayActivity player, long eventId) {
+        for (Fragment f : player.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoPlayFragment && ((VideoPlayFragment) f).getEventItem().getEventId() == eventId) return (VideoPlayFragment) f;
+        }
+        throw new AssertionError("no page of event " + eventId);
+    }
+
+    /** Taps the button labelled text in the dialog shown last. */
+    static void tapInDialog(String text) {
+        ShadowLooper.idleMainLooper();
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (TextView button : all(root, TextView.class, new ArrayList<>())) {
+            if (button.getText().toString().equals(text)) {
+                button.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + texts(root));
+    }
+
+    /** Whether a dialog on screen shows text. */
+    static boolean asks(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) return true;
+        }
+        return false;
+    }
+
+    static List<String> texts(View root) {
+        return all(root, TextView.class, new ArrayList<>()).stream().map(t -> t.getText().toString()).collect(Collectors.toList());
     }
 
     static <T extends View> List<T> all(View root, Class<T> type, List<T> out) {
@@ -56,182 +466,15 @@ public class EventsTest {
         return out;
     }
 
-    static List<String> texts(View root) {
-        return all(root, TextView.class, new ArrayList<>()).stream().map(t -> t.getText().toString()).collect(Collectors.toList());
-    }
-
-    /** Taps the button labelled text in the dialog shown last. */
-    static void tapInDialog(String text) {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (TextView button : all(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
-            if (button.getText().toString().equals(text)) {
-                button.performClick();
-                return;
-            }
+    /** A call to the cloud as another app would make it. */
+    static void post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("cloud.host") + "/v1/app" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        throw new AssertionError("no " + text + " in " + texts(dialog.getWindow().getDecorView()));
-    }
-
-    /** Picks the day (month, day, year) on the events tab's date picker and waits for its first page. */
-    static RecyclerView pickDay(View root, int year, int month, int day) {
-        SwipeRefreshLayout refresh = root.findViewById(R.id.tab_events_refresh_layout);
-        StandIns.waitFor("the first page", 5000, () -> !refresh.isRefreshing());
-        root.findViewById(R.id.tab_events_select_date).performClick();
-        List<NumberPicker> wheels = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class, new ArrayList<>());
-        wheels.get(0).setValue(month - 1);
-        wheels.get(1).setValue(day - 1);
-        wheels.get(2).setValue(year - 1970);
-        tapInDialog(root.getContext().getString(R.string.dialog_confirm));
-        StandIns.waitFor("the day's events", 5000, () -> !refresh.isRefreshing());
-        return root.findViewById(R.id.tab_events_recycler_view);
-    }
-
-    static List<String> rows(RecyclerView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(String.join(" ", texts(list.getChildAt(i))).trim());
-        return rows;
-    }
-
-    @Test
-    public void e1() {
-        HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
-        home.getTabHost().getTabWidget().getChildAt(1).performClick();
-        StandIns.waitFor("events tab", 5000, () -> home.findViewById(R.id.tab_events_refresh_layout) != null);
-        RecyclerView list = pickDay(home.findViewById(R.id.tab_events_refresh_layout).getRootView(), 2024, 3, 5);
-        System.out.println("rows " + rows(list));
-        // the week of 5 March shows dots on the days with events (4 and 5 March), none on the others
-        MaterialCalendarView calendar = home.findViewById(R.id.tab_events_weeks_calendarView);
-        List<String> dotted = new ArrayList<>();
-        for (TextView cell : all(calendar, TextView.class, new ArrayList<>())) {
-            if (cell.getText() instanceof Spanned && ((Spanned) cell.getText()).getSpans(0, cell.length(), Object.class).length > 0) dotted.add(cell.getText().toString());
-        }
-        System.out.println("dotted " + dotted);
-
-        // the camera filter: only the front door
-        home.findViewById(R.id.tab_event_title_right_select).performClick();
-        Dialog popup = ShadowDialog.getLatestDialog();
-        GridView grid = popup.findViewById(R.id.tab_events_footer_grid);
-        System.out.println("grid " + texts(grid));
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        popup.findViewById(R.id.tab_events_confirm).performClick();
-        SwipeRefreshLayout refresh = home.findViewById(R.id.tab_events_refresh_layout);
-        StandIns.waitFor("the front door's events", 5000, () -> !refresh.isRefreshing() && list.getChildCount() == 2);
-        System.out.println("rows " + rows(list) + " chips " + texts(home.findViewById(R.id.tab_events_recycler_list)));
-
-        // edit mode: choose the 09:00 clip and delete it through the selection bar
-        home.findViewById(R.id.tab_event_title_right_edit).performClick();
-        list.getChildAt(1).performClick();
-        System.out.println("chosen " + ((TextView) home.findViewById(R.id.home_tab_select_num)).getText());
-        home.findViewById(R.id.home_tab_select_delete).performClick();
-        tapInDialog(home.getString(R.string.dialog_confirm));
-        try { StandIns.waitFor("the delete", 3000, () -> list.getAdapter().getItemCount() == 1); } catch (AssertionError e) { System.out.println("STATE " + standIns.cloud.state()); throw e; }
-        System.out.println("rows " + rows(list) + " " + standIns.cloud.state());
-    }
-
-    @Test
-    public void paging() {
-        long start = java.time.LocalDateTime.of(2024, 3, 6, 8, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
-        for (int i = 0; i < 25; i++) standIns.cloud.addEvent("CB00000002", "motion", start + i * 60000L, start + i * 60000L + 3000);
-        HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
-        home.getTabHost().getTabWidget().getChildAt(1).performClick();
-        StandIns.waitFor("events tab", 5000, () -> home.findViewById(R.id.tab_events_refresh_layout) != null);
-        RecyclerView list = pickDay(home.findViewById(R.id.tab_events_refresh_layout).getRootView(), 2024, 3, 6);
-        System.out.println("count " + list.getAdapter().getItemCount());
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        long end = System.currentTimeMillis() + 5000;
-        while (list.getAdapter().getItemCount() < 25 && System.currentTimeMillis() < end) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-        System.out.println("count " + list.getAdapter().getItemCount() + " " + rows(list));
-    }
-
-    /** Logs in, opens the events tab and picks 5 March 2024; returns the list. */
-    static RecyclerView eventsOf5March(HomeTabHostActivity home) {
-        home.getTabHost().getTabWidget().getChildAt(1).performClick();
-        StandIns.waitFor("events tab", 5000, () -> home.findViewById(R.id.tab_events_refresh_layout) != null);
-        RecyclerView list = pickDay(home.findViewById(R.id.tab_events_refresh_layout).getRootView(), 2024, 3, 5);
-        StandIns.waitFor("its rows", 5000, () -> list.getChildCount() == list.getAdapter().getItemCount());
-        return list;
-    }
-
-    static com.xm.adorcam.activity.view.play.VideoPlayFragment page(androidx.fragment.app.FragmentActivity player, long eventId) {
-        for (androidx.fragment.app.Fragment f : player.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.xm.adorcam.activity.view.play.VideoPlayFragment
-                    && ((com.xm.adorcam.activity.view.play.VideoPlayFragment) f).getEventItem().getEventId() == eventId) {
-                return (com.xm.adorcam.activity.view.play.VideoPlayFragment) f;
-            }
-        }
-        throw new AssertionError("no page for event " + eventId);
-    }
-
-    @Test
-    public void e3() {
-        HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
-        RecyclerView list = eventsOf5March(home);
-        list.getChildAt(2).performClick();
-        com.xm.adorcam.activity.view.play.VideoPlayActivity player = StandIns.open(com.xm.adorcam.activity.view.play.VideoPlayActivity.class, StandIns.nextStarted(home, 3000));
-        View page = page(player, 504).getView();
-        java.io.File mp4 = com.xm.adorcam.utils.FileUtils.getCacheDirectory(player, android.os.Environment.DIRECTORY_MOVIES, "504.mp4");
-        StandIns.waitFor("the clip", 10000, () -> page.findViewById(R.id.fragment_video_play_video_view).getVisibility() == View.VISIBLE);
-        System.out.println("mp4 " + mp4 + " " + mp4.length() + " name " + ((TextView) page.findViewById(R.id.fragment_video_play_name_tv)).getText());
-        player.findViewById(R.id.activity_video_play_delete_ll).performClick();
-        tapInDialog(player.getString(R.string.dialog_confirm));
-        androidx.viewpager2.widget.ViewPager2 pager = player.findViewById(R.id.activity_video_play_view_pager);
-        StandIns.waitFor("the delete", 5000, () -> pager.getAdapter().getItemCount() == 2);
-        System.out.println("records " + standIns.cameras.camera("XMSA-000001-HBASE").records);
-        ((com.wuhenzhizao.titlebar.widget.CommonTitleBar) player.findViewById(R.id.activity_video_play_title_bar)).getLeftImageButton().performClick();
-        System.out.println("finishing " + player.isFinishing() + " sticky " + org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(com.xm.adorcam.entity.bus.ABusBase.class) + " reg " + org.greenrobot.eventbus.EventBus.getDefault().hasSubscriberForEvent(com.xm.adorcam.entity.bus.ABusBase.class));
-        StandIns.waitFor("the row gone", 3000, () -> list.getAdapter().getItemCount() == 2);
-        System.out.println("rows " + rows(list));
-    }
-
-    /** Home with the account's devices, as the app shows it after logging in. */
-    static HomeTabHostActivity home() {
-        HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
-        StandIns.waitFor("the devices", 5000, () -> com.xm.adorcam.utils.DBUtils.getInstance().getCameraList().size() == 2);
-        return home;
-    }
-
-    static FragmentSettingActivity cameraEvents(String sn) {
-        // what the live view's "event history" starts
-        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), FragmentSettingActivity.class);
-        intent.putExtra("intent", 3);
-        intent.putExtra("device_sn", sn);
-        return StandIns.open(FragmentSettingActivity.class, intent);
-    }
-
-    @Test
-    public void e2() {
-        home();
-        FragmentSettingActivity events = cameraEvents("CB00000002");
-        StandIns.waitFor("x", 2000, () -> events.findViewById(R.id.tab_events_refresh_layout) != null);
-        RecyclerView list = pickDay(events.findViewById(R.id.tab_events_refresh_layout).getRootView(), 2024, 3, 5);
-        StandIns.waitFor("its rows", 5000, () -> list.getChildCount() == list.getAdapter().getItemCount());
-        System.out.println("rows " + rows(list) + " chips " + texts(events.findViewById(R.id.tab_events_recycler_list)));
-    }
-
-    @Test
-    public void photo() {
-        home();
-        FragmentSettingActivity events = cameraEvents("CD00000003");
-        StandIns.waitFor("x", 2000, () -> events.findViewById(R.id.tab_events_refresh_layout) != null);
-        RecyclerView list = pickDay(events.findViewById(R.id.tab_events_refresh_layout).getRootView(), 2024, 3, 5);
-        StandIns.waitFor("its rows", 5000, () -> list.getChildCount() == list.getAdapter().getItemCount());
-        System.out.println("rows " + rows(list));
-        list.getChildAt(0).performClick();
-        com.xm.adorcam.activity.view.play.VideoPlayActivity player = StandIns.open(com.xm.adorcam.activity.view.play.VideoPlayActivity.class, StandIns.nextStarted(events, 3000));
-        View page = page(player, 503).getView();
-        System.out.println("bar " + page.findViewById(R.id.fragment_video_play_action_bar_cl).getVisibility() + " iv " + page.findViewById(R.id.fragment_video_play_iv).getVisibility());
-        player.findViewById(R.id.activity_video_play_share_ll).performClick();
-        java.io.File jpg = com.xm.adorcam.utils.FileUtils.getCacheDirectory(player, android.os.Environment.DIRECTORY_PICTURES, "503.jpg");
-        android.content.Intent[] chooser = new android.content.Intent[1];
-        StandIns.waitFor("the share chooser", 5000, () -> (chooser[0] = org.robolectric.Shadows.shadowOf(player).getNextStartedActivity()) != null);
-        System.out.println("share " + chooser[0] + " " + chooser[0].getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent.class).getExtras().get(android.content.Intent.EXTRA_STREAM) + " " + jpg.length());
-        player.findViewById(R.id.activity_video_play_delete_ll).performClick();
-        tapInDialog(player.getString(R.string.dialog_confirm));
-        StandIns.waitFor("the player closed", 5000, player::isFinishing);
-        StandIns.waitFor("the row gone", 3000, () -> list.getAdapter().getItemCount() == 0);
-        System.out.println("rows " + rows(list));
+        assertEquals(200, connection.getResponseCode());
     }
 }
