@@ -69,6 +69,9 @@ import standin.camera.CameraStandIn;
 public class EventsTest {
     private static final String BASE = "XMSA-000001-HBASE";
     private static final String GARDEN = "XMSA-000003-CAMDD";
+    /** the row of the data's photo event (503), taken at its start_time */
+    private static final String PHOTO = "Garden Photo " + java.time.Instant.ofEpochMilli(1709641800000L).atZone(ZoneId.systemDefault())
+            .format(DateTimeFormatter.ofPattern("HH:mm:ss"));
     private StandIns standIns;
 
     @Before
@@ -86,7 +89,7 @@ public class EventsTest {
         HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
         View tab = eventsTab(home);
         RecyclerView list = pickDay(tab, 2024, 3, 5);
-        assertEquals(Arrays.asList("Garden Photo 12:30:00", "00:15 Front door Video Clip 10:00:00",
+        assertEquals(Arrays.asList(PHOTO, "00:15 Front door Video Clip 10:00:00",
                 "00:03 Front door Video Clip 09:00:00"), rows(list));
         // the week of 5 March: a dot on each day that has events
         assertEquals(Arrays.asList("4", "5"), dotted(home.findViewById(R.id.tab_events_weeks_calendarView)));
@@ -141,7 +144,7 @@ public class EventsTest {
         Dialog popup = ShadowDialog.getLatestDialog();
         ((GridView) popup.findViewById(R.id.tab_events_footer_grid)).performItemClick(null, 0, 0);
         popup.findViewById(R.id.tab_events_confirm).performClick();
-        assertEquals(Arrays.asList("Garden Photo 12:30:00"), rows(refreshed(tab, 1)));
+        assertEquals(Arrays.asList(PHOTO), rows(refreshed(tab, 1)));
         // closing its chip leaves no camera chosen: every camera's events again
         RecyclerView chips = home.findViewById(R.id.tab_events_recycler_list);
         StandIns.waitFor("the chip", 3000, () -> chips.getChildCount() == 1);
@@ -159,7 +162,7 @@ public class EventsTest {
         tapInDialog(home.getString(R.string.dialog_confirm));
         StandIns.waitFor("the shared camera", 5000, () -> DBUtils.getInstance().getCameraList().size() == 1);
         RecyclerView list = pickDay(eventsTab(home), 2024, 3, 5);
-        assertEquals(Arrays.asList("Garden Photo 12:30:00"), rows(list));
+        assertEquals(Arrays.asList(PHOTO), rows(list));
 
         // edit mode: select-all skips it; chosen by a tap, the delete still leaves it out
         home.findViewById(R.id.tab_event_title_right_edit).performClick();
@@ -223,7 +226,7 @@ public class EventsTest {
         home(StandIns.EMAIL, StandIns.PASSWORD);
         FragmentSettingActivity events = cameraEvents("CD00000003");
         RecyclerView list = pickDay(events.findViewById(R.id.tab_events_refresh_layout), 2024, 3, 5);
-        assertEquals(Arrays.asList("Garden Photo 12:30:00"), rows(list));
+        assertEquals(Arrays.asList(PHOTO), rows(list));
         list.getChildAt(0).performClick();
         VideoPlayActivity player = StandIns.open(VideoPlayActivity.class, StandIns.nextStarted(events, 3000));
         View page = page(player, 503).getView();
