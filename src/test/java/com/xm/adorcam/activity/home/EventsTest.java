@@ -284,6 +284,16 @@ public class EventsTest {
         StandIns.waitFor("today's last recording", 5000, () -> time.getText().toString().equals(lastOfToday));
         assertEquals(View.VISIBLE, sd.findViewById(R.id.f_event_play_video_data).getVisibility());
         assertTrue(dotted(calendar).contains(String.valueOf(today.getDayOfMonth())));
+        // dragging the ruler back onto the 08:00 recording plays it
+        TimeRuleView ruler = sd.findViewById(R.id.f_event_play_video_rule);
+        String firstOfToday = clock(garden, today, "080000.mp4");
+        float dx = (ruler.getCurrentTime() - seconds(firstOfToday) - 1) * ruler.getWidth() / 86400f;
+        long t = SystemClock.uptimeMillis();
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StandIns.waitFor("today's first recording", 5000, () -> time.getText().toString().equals(firstOfToday));
         // yesterday's one recording
         tapDay(calendar, today.minusDays(1));
         String yesterdays = clock(garden, today.minusDays(1), "180000.mp4");
@@ -420,6 +430,11 @@ public class EventsTest {
             }
         }
         throw new AssertionError("no " + file + " of " + date);
+    }
+
+    static int seconds(String clock) {
+        String[] parts = clock.split(":");
+        return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Integer.parseInt(parts[2]);
     }
 
     static List<String> files(CameraStandIn.Camera camera) {
