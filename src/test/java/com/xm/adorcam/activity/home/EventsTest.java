@@ -110,7 +110,7 @@ public class EventsTest {
         list.getChildAt(1).performClick();
         assertEquals(home.getString(R.string.chosen) + " 1", ((TextView) home.findViewById(R.id.home_tab_select_num)).getText().toString());
         home.findViewById(R.id.home_tab_select_delete).performClick();
-        tapInDialog(home.getString(R.string.dialog_confirm));
+        answer(home.getString(R.string.dialog_event_play_delete_file), home.getString(R.string.dialog_confirm));
         RecyclerView shown = list;
         StandIns.waitFor("the delete", 5000, () -> shown.getAdapter().getItemCount() == 1);
         assertFalse(standIns.cloud.state().contains("\"event_id\":504"));
@@ -158,8 +158,7 @@ public class EventsTest {
         // the data's invitation (the garden camera, share level 3) waits for guest@example.com
         post("/user/register/email", "{\"email\":\"guest@example.com\",\"password\":\"guest1234\",\"nick_name\":\"Guest\",\"region\":\"US\"}");
         HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn("guest@example.com", "guest1234"));
-        StandIns.waitFor("the invitation", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        tapInDialog(home.getString(R.string.dialog_confirm));
+        answer(home.getString(R.string.dialog_invite_message), home.getString(R.string.dialog_confirm));
         StandIns.waitFor("the shared camera", 5000, () -> DBUtils.getInstance().getCameraList().size() == 1);
         RecyclerView list = pickDay(eventsTab(home), 2024, 3, 5);
         assertEquals(Arrays.asList(PHOTO), rows(list));
@@ -212,7 +211,7 @@ public class EventsTest {
 
         // deleted from the card, then from the cloud; back in the list, its row is gone
         player.findViewById(R.id.activity_video_play_delete_ll).performClick();
-        tapInDialog(player.getString(R.string.dialog_confirm));
+        answer(player.getString(R.string.dialog_event_play_delete_clip), player.getString(R.string.dialog_confirm));
         ViewPager2 pager = player.findViewById(R.id.activity_video_play_view_pager);
         StandIns.waitFor("the delete", 5000, () -> pager.getAdapter().getItemCount() == 2);
         assertFalse(standIns.cloud.state().contains("\"event_id\":504"));
@@ -243,7 +242,7 @@ public class EventsTest {
 
         // delete: the last event closes the player, and its row goes
         player.findViewById(R.id.activity_video_play_delete_ll).performClick();
-        tapInDialog(player.getString(R.string.dialog_confirm));
+        answer(player.getString(R.string.dialog_event_play_delete_photo), player.getString(R.string.dialog_confirm));
         StandIns.waitFor("the player closed", 5000, player::isFinishing);
         assertFalse(standIns.cloud.state().contains("\"event_id\":503"));
         StandIns.waitFor("the row gone", 3000, () -> list.getAdapter().getItemCount() == 0);
@@ -260,10 +259,7 @@ public class EventsTest {
         list.getChildAt(1).performClick();
         VideoPlayActivity player = StandIns.open(VideoPlayActivity.class, StandIns.nextStarted(home, 3000));
         // the camera answers errno 12
-        String missing = player.getString(R.string.play_video_file_may_be_missing);
-        StandIns.waitFor("the offer", 8000, () -> ShadowDialog.getLatestDialog() != null
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(missing));
-        tapInDialog(player.getString(R.string.dialog_confirm));
+        answer(player.getString(R.string.play_video_file_may_be_missing), player.getString(R.string.dialog_confirm));
         Intent sd = StandIns.nextStarted(player, 3000);
         assertEquals(FragmentSettingActivity.class.getName(), sd.getComponent().getClassName());
         assertEquals(2, sd.getIntExtra("intent", 0));
@@ -314,10 +310,7 @@ public class EventsTest {
 
         standIns.cameras.camera(GARDEN).sdCard = false;
         tapDay(calendar, empty.plusDays(1));
-        String noCard = sd.getString(R.string.not_tf_card_data);
-        StandIns.waitFor("errno 18", 5000, () -> ShadowDialog.getLatestDialog() != null
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(noCard));
-        tapInDialog(sd.getString(R.string.dialog_confirm));
+        answer(sd.getString(R.string.not_tf_card_data), sd.getString(R.string.dialog_confirm));
         assertTrue(sd.isFinishing());
     }
 
@@ -365,11 +358,12 @@ public class EventsTest {
         SwipeRefreshLayout refresh = screen.getRootView().findViewById(R.id.tab_events_refresh_layout);
         StandIns.waitFor("the first page", 5000, () -> !refresh.isRefreshing());
         screen.getRootView().findViewById(R.id.tab_events_select_date).performClick();
-        List<NumberPicker> wheels = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class, new ArrayList<>());
+        View picker = dialog(root -> !all(root, NumberPicker.class, new ArrayList<>()).isEmpty());
+        List<NumberPicker> wheels = all(picker, NumberPicker.class, new ArrayList<>());
         wheels.get(0).setValue(month - 1);
         wheels.get(1).setValue(day - 1);
         wheels.get(2).setValue(year - 1970);
-        tapInDialog(screen.getContext().getString(R.string.dialog_confirm));
+        tap(picker, screen.getContext().getString(R.string.dialog_confirm));
         RecyclerView list = screen.getRootView().findViewById(R.id.tab_events_recycler_view);
         StandIns.waitFor("the day's events", 5000, () -> !refresh.isRefreshing() && !list.hasPendingAdapterUpdates() && !list.isLayoutRequested());
         return list;
@@ -450,10 +444,24 @@ public class EventsTest {
         throw new AssertionError("no page of event " + eventId);
     }
 
-    /** Taps the button labelled text in the dialog shown last. */
-    static void tapInDialog(String text) {
-        ShadowLooper.idleMainLooper();
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    /** Waits for a dialog on screen that shows a text starting with prompt; taps its button. */
+    static void answer(String prompt, String button) {
+        tap(dialog(root -> texts(root).stream().anyMatch(t -> t.startsWith(prompt))), button);
+    }
+
+    /** The content of a dialog on screen that satisfies what, once there is one. */
+    static View dialog(java.util.function.Predicate<View> what) {
+        View[] found = new View[1];
+        StandIns.waitFor("a dialog", 8000, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && what.test(dialog.getWindow().getDecorView())) found[0] = dialog.getWindow().getDecorView();
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static void tap(View root, String text) {
         for (TextView button : all(root, TextView.class, new ArrayList<>())) {
             if (button.getText().toString().equals(text)) {
                 button.performClick();
