@@ -304,7 +304,7 @@ class CameraSession {
         TreeSet<String> dates = new TreeSet<>();
         synchronized (camera.records) {
             for (JSONObject record : camera.records) {
-                dates.add(record.getString("file").substring(0, 8));
+                dates.add(record.getString("date"));
             }
         }
         JSONArray list = new JSONArray();
@@ -326,7 +326,7 @@ class CameraSession {
         List<JSONObject> files = new ArrayList<>();
         synchronized (camera.records) {
             for (JSONObject record : camera.records) {
-                if (record.getString("file").startsWith(date + "_")) {
+                if (record.getString("date").equals(date)) {
                     files.add(record);
                 }
             }
@@ -344,7 +344,7 @@ class CameraSession {
     private JSONObject record(String date, String file) {
         synchronized (camera.records) {
             for (JSONObject record : camera.records) {
-                if (record.optString("file").equals(file) && file.startsWith(date + "_")) {
+                if (record.optString("file").equals(file) && record.optString("date").equals(date)) {
                     return record;
                 }
             }

@@ -62,7 +62,7 @@ public class CameraStandIn {
         public int sdTotal = 30436;
         public int sdUsed = 0;
         public final JSONObject info = new JSONObject();
-        /** each {"file": date_time, "type", "time" (s), "stime" (ms), "detect_type"} */
+        /** each {"date", "file": time.mp4, "type", "time" (s), "stime" (ms), "detect_type"} */
         public final List<JSONObject> records = new ArrayList<>();
         public volatile int talkbackBytes;
         final LinkedHashMap<Integer, JSONObject> state = new LinkedHashMap<>();
@@ -96,7 +96,8 @@ public class CameraStandIn {
         public JSONObject addRecord(String date, String time, int seconds, int detectType) {
             try {
                 JSONObject record = new JSONObject();
-                record.put("file", date + "_" + time);
+                record.put("date", date);
+                record.put("file", time + ".mp4");
                 record.put("type", 1);
                 record.put("time", seconds);
                 record.put("stime", new SimpleDateFormat("yyyyMMddHHmmss").parse(date + time).getTime());

@@ -495,8 +495,8 @@ public class CameraEventFragment extends Fragment {
      * refreshes the views on the handler thread.
      */
     public void deleteFiles(final String jsonArray) {
-        // Posts a sticky event of the same type this subscriber listens for.
-        EventBus.getDefault().postSticky(ABusBase.newInstance("event_device_delete"));
+        // Consumes the sticky ids, so they are handled once.
+        EventBus.getDefault().removeStickyEvent(ABusBase.class);
         ThreadPoolUtils.execute(() -> {
             if (adapter != null) {
                 ArrayList<ItemEventInfo> eventDataList = adapter.getEventDataList();
@@ -504,7 +504,7 @@ public class CameraEventFragment extends Fragment {
                     JSONArray jsonArray1 = new JSONArray(jsonArray);
                     if (jsonArray1.length() > 0) {
                         for (int i = jsonArray1.length() - 1; i >= 0; i--) {
-                            long event_id = (long) jsonArray1.get(i);
+                            long event_id = jsonArray1.getLong(i);
                             for (int k = 0; k < eventDataList.size(); k++) {
                                 if (eventDataList.get(k).getEventId() == event_id) {
                                     eventDataList.remove(k);
