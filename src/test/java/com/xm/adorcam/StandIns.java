@@ -42,17 +42,21 @@ public class StandIns {
     public CameraStandIn cameras;
 
     public static StandIns start() throws IOException {
+        return start(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+    }
+
+    /** As start(), from other data (JSON text, e.g. the data file's with a test's changes). */
+    public static StandIns start(String data) throws IOException {
         // what a device grants at install (the normal permissions of the manifest)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK");
         // the host decodes no media: each sound the app plays (the voice prompts) lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         StandIns s = new StandIns();
-        System.setProperty("cloud.host", s.cloud.start(DATA, 0));
+        System.setProperty("cloud.host", s.cloud.start(data, 0));
         s.cloud.mqtt(s.broker.start(0), s.broker.port());
         s.cameras = CameraStandIn.start();
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (JsonElement e : data.getAsJsonArray("devices")) {
+        for (JsonElement e : JsonParser.parseString(data).getAsJsonObject().getAsJsonArray("devices")) {
             JsonObject device = e.getAsJsonObject();
             s.cameras.addCamera(device.get("device_did").getAsString(), device.get("p2p_password").getAsString(),
                     device.get("device_sn").getAsString());

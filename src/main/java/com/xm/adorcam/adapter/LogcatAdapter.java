@@ -13,8 +13,8 @@ import com.xm.sdk.log.XMLog;
 import java.util.ArrayList;
 
 /**
- * Rows come from the static lists in XMLog. logGrade must have at least as many entries as
- * logHead, which sets the count.
+ * Rows come from the static lists in XMLog: each shows a head and its description. logGrade and
+ * logDescription must have at least as many entries as logHead, which sets the count.
  */
 public class LogcatAdapter extends BaseAdapter {
     private Context context;
@@ -69,6 +69,8 @@ public class LogcatAdapter extends BaseAdapter {
                 vHolder = new ViewHolder(convertView);
             }
             vHolder = (ViewHolder) convertView.getTag();
+            vHolder.title.setText(XMLog.logHead.get(position));
+            vHolder.msg.setText(XMLog.logDescription.get(position));
             // Grade "Error" turns both texts red. Any other grade gives a white title and a blue
             // message.
             if (XMLog.logGrade.get(position).equals("Error")) {

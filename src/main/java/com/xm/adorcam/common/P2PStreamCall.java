@@ -825,6 +825,12 @@ public class P2PStreamCall extends StreamListener {
 
 
     @Override
+    public void onSetCameraTamperAlarmProcResult(JSONObject paramJSONObject) {
+        super.onSetCameraTamperAlarmProcResult(paramJSONObject);
+        sendP2PResult(paramJSONObject, 360);
+    }
+
+    @Override
     public void onSetWideDynaRangeResult(JSONObject paramJSONObject) {
         super.onSetWideDynaRangeResult(paramJSONObject);
         sendP2PResult(paramJSONObject, 127);

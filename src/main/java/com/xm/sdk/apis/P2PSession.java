@@ -1193,11 +1193,11 @@ public class P2PSession {
         return this.sendCommand((byte) 0, 381, jsonObject.toString().getBytes());
     }
 
-    protected int configTinkleMusic(int value, int position) {
+    protected int configTinkleMusic(int position, int customId) {
         JSONObject jsonObject = this.buildChannelJson(channel);
         try {
-            jsonObject.put("custom_id", cameraSn);
-            jsonObject.put("position", value);
+            jsonObject.put("custom_id", customId);
+            jsonObject.put("position", position);
         } catch (Exception e) {
             e.printStackTrace();
         }

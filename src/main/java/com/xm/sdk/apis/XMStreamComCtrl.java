@@ -306,8 +306,8 @@ public class XMStreamComCtrl extends P2PSession {
     }
 
     @Override
-    public int configTinkleMusic(int value, int position) {
-        return super.configTinkleMusic(value, position);
+    public int configTinkleMusic(int position, int customId) {
+        return super.configTinkleMusic(position, customId);
     }
 
     @Override

@@ -342,7 +342,7 @@ public class CameraSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Event types "17", "107", "127", "131", "307", "308", "314", "329", "381" and "1000" are
+     * Event types "17", "360", "127", "131", "307", "308", "314", "329", "381" and "1000" are
      * replies to the codes of the same number that sendCmd sent. Any exception from parsing a tag
      * is caught here, so a bad message is logged and dropped.
      */
@@ -365,7 +365,7 @@ public class CameraSettingsActivity extends BaseActivity {
                 case "usb_info":
                     usbStatus(abase.getTag().toString());
                     break;
-                case "107":
+                case "360":
                     onGetArmingInfoProcResults(abase.getTag().toString());
                     break;
                 case "314":
@@ -504,7 +504,7 @@ public class CameraSettingsActivity extends BaseActivity {
                     AppLog.log("摄像机 锁--->" + cameraSwitch);
                     sendCameraOn(cameraSwitch);
                     break;
-                case 107:
+                case 360:
                     //强拆报警
                     int messageState = demolitionAlarmSb.isChecked() ? 1 : 0;
                     AppLog.log("强拆报警模式 --->" + messageState);
@@ -1195,7 +1195,7 @@ public class CameraSettingsActivity extends BaseActivity {
                         public void onClick(View v) {
                             demolitionAlarmSb.setEnabled(false);
                             AppLog.log("发送 关闭 强拆报警 ");
-                            cmdList.add(107);
+                            cmdList.add(360);
                             connectDevice();
                         }
                     }).setNegative(getString(R.string.dialog_cancel), new View.OnClickListener() {
@@ -1208,7 +1208,7 @@ public class CameraSettingsActivity extends BaseActivity {
                 } else {
                     AppLog.log("发送 打开 强拆报警");
                     demolitionAlarmSb.setEnabled(false);
-                    cmdList.add(107);
+                    cmdList.add(360);
                     connectDevice();
                 }
             }

@@ -1,0 +1,178 @@
+package com.xm.adorcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mylhyl.circledialog.BaseCircleDialog;
+import com.xm.adorcam.activity.home.HomeTabHostActivity;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The screens a user has walked through, as the platform keeps them: the top one resumed, the ones under it
+ * stopped (so they hear no EventBus replies), a finished one's result handed to the one under it.
+ */
+public class BackStack {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Deque<Intent> requests = new ArrayDeque<>();
+
+    /** Logs in and opens home with the account's device list shown. */
+    public static BackStack home() {
+        BackStack stack = new BackStack();
+        HomeTabHostActivity home = stack.start(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
+        StandIns.waitFor("the device list", 10000, () -> {
+            RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
+            return list != null && list.getChildCount() > 0;
+        });
+        return stack;
+    }
+
+    public Activity top() {
+        return screens.peek().get();
+    }
+
+    /** Opens a screen from an intent the app made, over the current one. */
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        if (!screens.isEmpty()) {
+            screens.peek().pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.push(controller);
+        requests.push(intent);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Opens the screen that the top one has just started, checking its class. */
+    public <T extends Activity> T next(Class<T> cls) {
+        Intent intent = StandIns.nextStarted(top(), 10000);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return start(cls, intent);
+    }
+
+    /** Taps view (a row, icon or button) of the top screen and opens the screen it starts. */
+    public <T extends Activity> T tap(View view, Class<T> cls) {
+        view.performClick();
+        return next(cls);
+    }
+
+    /** On the home list, taps the icon of the row that shows name and opens the screen it starts. */
+    public <T extends Activity> T tapRowIcon(String name, int iconId, Class<T> cls) {
+        RecyclerView list = top().findViewById(R.id.tab_devices_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (find(row, name) != null && row.findViewById(iconId) != null) {
+                return tap(row.findViewById(iconId), cls);
+            }
+        }
+        throw new AssertionError("no row shows " + name);
+    }
+
+    /** Closes the top screen if it has finished (or finishes it) and resumes the one under it with its result. */
+    public Activity back() {
+        ActivityController<? extends Activity> top = screens.pop();
+        Intent request = requests.pop();
+        if (!top.get().isFinishing()) {
+            top.get().finish();
+        }
+        ShadowActivity finished = shadowOf(top.get());
+        top.pause().stop().destroy();
+        Activity under = top();
+        if (finished.getResultCode() != Activity.RESULT_CANCELED || finished.getResultIntent() != null) {
+            try {
+                shadowOf(under).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // the screen was started without asking for a result
+            }
+        }
+        screens.peek().restart().resume();
+        ShadowLooper.idleMainLooper();
+        return under;
+    }
+
+    /** The stand-ins' data file with a test's changes to its devices (JSON text for StandIns.start). */
+    public static String data(Consumer<JsonArray> change) throws IOException {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StandIns.DATA)), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        change.accept(data.getAsJsonArray("devices"));
+        return data.toString();
+    }
+
+    /** The entry of the camera (or chime) sn in the data's devices. */
+    public static JsonObject part(JsonArray devices, String sn) {
+        for (JsonElement device : devices) {
+            for (String list : new String[]{"camera_list", "tinkle_list"}) {
+                for (JsonElement e : device.getAsJsonObject().getAsJsonArray(list)) {
+                    JsonObject o = e.getAsJsonObject();
+                    if (sn.equals(o.has("camera_sn") ? o.get("camera_sn").getAsString() : o.get("tinkle_sn").getAsString())) return o;
+                }
+            }
+        }
+        throw new AssertionError("no " + sn + " in the data");
+    }
+
+    /** Taps the button labelled label on the dialog that the screen shows. */
+    public static void tapDialog(Activity activity, String label) {
+        StandIns.waitFor("a dialog with " + label, 5000, () -> dialogButton(activity, label) != null);
+        dialogButton(activity, label).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View dialogButton(Activity activity, String label) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseCircleDialog && f.getView() != null) {
+                View button = find(f.getView(), label);
+                if (button != null) return button;
+            }
+        }
+        return null;
+    }
+
+    /** Moves the seek bar to progress and lets go of it, as a drag ends. */
+    public static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** Whether the screen (a view in it, a banner on it) shows text. */
+    public static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,89 @@
+package com.xm.adorcam.activity.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.kyleduo.switchbutton.SwitchButton;
+import com.xm.adorcam.BackStack;
+import com.xm.adorcam.R;
+import com.xm.adorcam.StandIns;
+import com.xm.adorcam.activity.user.ChangeNameActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The camera settings page (G1 rename, G2 switches, G13 reboot), opened from the home row's settings icon. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSettingsTest {
+    static final String GARDEN = "XMSA-000003-CAMDD";
+    private StandIns standIns;
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Taps a switch (confirming the dialog that turning some off asks for) and waits for the camera's answer. */
+    static void toggle(Activity screen, int id, boolean confirm) {
+        SwitchButton button = screen.findViewById(id);
+        button.performClick();
+        if (confirm) {
+            BackStack.tapDialog(screen, text(R.string.dialog_confirm));
+        }
+        StandIns.waitFor("the camera's answer", 10000, button::isEnabled);
+    }
+
+    @Test
+    public void theSwitchesReachTheCameraAndKeepTheirStateWhenReopened() throws Exception {
+        standIns = StandIns.start(BackStack.data(devices -> BackStack.part(devices, "CD00000003").addProperty("camera_type", 3)));
+        BackStack stack = BackStack.home();
+        CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+
+        toggle(settings, R.id.a_camera_setting_camera_on_sb, true);
+        toggle(settings, R.id.a_camera_setting_wdr_sb, false);
+        toggle(settings, R.id.a_camera_setting_video_flip_sb, false);
+        toggle(settings, R.id.a_camera_setting_demolition_alarm_sb, false);
+        toggle(settings, R.id.a_camera_setting_indicator_light_sb, true);
+        toggle(settings, R.id.a_camera_setting_solar_panel_charging_sb, false);
+        assertEquals(0, standIns.cameras.setting(GARDEN, "camera_on"));
+        assertEquals(1, standIns.cameras.setting(GARDEN, "wdr"));
+        assertEquals(3, standIns.cameras.setting(GARDEN, "mirror_mode"));
+        assertEquals(1, standIns.cameras.setting(GARDEN, "tamper_alarm"));
+        assertEquals(0, standIns.cameras.setting(GARDEN, "light_switch"));
+        assertEquals(0, standIns.cameras.setting(GARDEN, "mode"));
+
+        stack.back();
+        settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        assertFalse(((SwitchButton) settings.findViewById(R.id.a_camera_setting_camera_on_sb)).isChecked());
+        assertTrue(((SwitchButton) settings.findViewById(R.id.a_camera_setting_wdr_sb)).isChecked());
+        assertTrue(((SwitchButton) settings.findViewById(R.id.a_camera_setting_video_flip_sb)).isChecked());
+        assertTrue(((SwitchButton) settings.findViewById(R.id.a_camera_setting_demolition_alarm_sb)).isChecked());
+        assertFalse(((SwitchButton) settings.findViewById(R.id.a_camera_setting_indicator_light_sb)).isChecked());
+        assertFalse(((SwitchButton) settings.findViewById(R.id.a_camera_setting_solar_panel_charging_sb)).isChecked());
+    }
+
+    @Test
+    public void autoNightReachesTheCameraOfAModelThatShowsIt() throws Exception {
+        standIns = StandIns.start(BackStack.data(devices -> BackStack.part(devices, "CD00000003").addProperty("camera_model", "A3")));
+        BackStack stack = BackStack.home();
+        CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        assertTrue(settings.findViewById(R.id.a_camera_setting_auto_night_rl).isShown());
+
+        toggle(settings, R.id.a_camera_setting_auto_night_sb, false);
+        assertEquals(1, standIns.cameras.setting(GARDEN, "ir_mode"));
+        stack.back();
+        settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        assertTrue(((SwitchButton) settings.findViewById(R.id.a_camera_setting_auto_night_sb)).isChecked());
+    }
+}
