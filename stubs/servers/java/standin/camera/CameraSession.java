@@ -192,6 +192,9 @@ class CameraSession {
                 }
                 camera.sdUsed = 0;
                 break;
+            case 314:
+                camera.reboots++;
+                break;
             case 1000:
                 synchronized (camera.state) {
                     camera.state.clear();

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,8 +43,13 @@ public class BackStack {
 
     /** Logs in and opens home with the account's device list shown. */
     public static BackStack home() {
+        return home(StandIns.EMAIL);
+    }
+
+    /** Logs in to the account email (with the data's password) and opens home with its device list shown. */
+    public static BackStack home(String email) {
         BackStack stack = new BackStack();
-        HomeTabHostActivity home = stack.start(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
+        HomeTabHostActivity home = stack.start(HomeTabHostActivity.class, StandIns.logIn(email, StandIns.PASSWORD));
         StandIns.waitFor("the device list", 10000, () -> {
             RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
             return list != null && list.getChildCount() > 0;
@@ -116,17 +120,17 @@ public class BackStack {
         return under;
     }
 
-    /** The stand-ins' data file with a test's changes to its devices (JSON text for StandIns.start). */
-    public static String data(Consumer<JsonArray> change) throws IOException {
+    /** The stand-ins' data file with a test's changes (JSON text for StandIns.start). */
+    public static String data(Consumer<JsonObject> change) throws IOException {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StandIns.DATA)), StandardCharsets.UTF_8))
                 .getAsJsonObject();
-        change.accept(data.getAsJsonArray("devices"));
+        change.accept(data);
         return data.toString();
     }
 
     /** The entry of the camera (or chime) sn in the data's devices. */
-    public static JsonObject part(JsonArray devices, String sn) {
-        for (JsonElement device : devices) {
+    public static JsonObject part(JsonObject data, String sn) {
+        for (JsonElement device : data.getAsJsonArray("devices")) {
             for (String list : new String[]{"camera_list", "tinkle_list"}) {
                 for (JsonElement e : device.getAsJsonObject().getAsJsonArray(list)) {
                     JsonObject o = e.getAsJsonObject();
@@ -142,6 +146,11 @@ public class BackStack {
         StandIns.waitFor("a dialog with " + label, 5000, () -> dialogButton(activity, label) != null);
         dialogButton(activity, label).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether a dialog of the screen shows text. */
+    public static boolean dialogShows(Activity activity, String text) {
+        return dialogButton(activity, text) != null;
     }
 
     private static View dialogButton(Activity activity, String label) {

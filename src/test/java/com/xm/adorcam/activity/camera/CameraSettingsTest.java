@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
+import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
@@ -46,7 +48,7 @@ public class CameraSettingsTest {
 
     @Test
     public void theSwitchesReachTheCameraAndKeepTheirStateWhenReopened() throws Exception {
-        standIns = StandIns.start(BackStack.data(devices -> BackStack.part(devices, "CD00000003").addProperty("camera_type", 3)));
+        standIns = StandIns.start(BackStack.data(data -> BackStack.part(data, "CD00000003").addProperty("camera_type", 3)));
         BackStack stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
 
@@ -75,7 +77,7 @@ public class CameraSettingsTest {
 
     @Test
     public void autoNightReachesTheCameraOfAModelThatShowsIt() throws Exception {
-        standIns = StandIns.start(BackStack.data(devices -> BackStack.part(devices, "CD00000003").addProperty("camera_model", "A3")));
+        standIns = StandIns.start(BackStack.data(data -> BackStack.part(data, "CD00000003").addProperty("camera_model", "A3")));
         BackStack stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         assertTrue(settings.findViewById(R.id.a_camera_setting_auto_night_rl).isShown());
@@ -85,5 +87,51 @@ public class CameraSettingsTest {
         stack.back();
         settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         assertTrue(((SwitchButton) settings.findViewById(R.id.a_camera_setting_auto_night_sb)).isChecked());
+    }
+
+    @Test
+    public void aRenamedCameraShowsItsNewNameHereAtHomeAndInTheCloud() throws Exception {
+        standIns = StandIns.start();
+        BackStack stack = BackStack.home();
+        CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        settings.onCameraSettingName(null);
+        ChangeNameActivity rename = stack.next(ChangeNameActivity.class);
+        ((EditText) rename.findViewById(R.id.account_change_name_et)).setText("Back garden");
+        ((CommonTitleBar) rename.findViewById(R.id.account_change_name_title_bar)).getRightTextView().performClick();
+        StandIns.waitFor("the cloud's answer", 10000, rename::isFinishing);
+
+        stack.back();
+        assertTrue(BackStack.shows(settings, "Back garden"));
+        assertTrue(standIns.cloud.state().contains("\"camera_name\":\"Back garden\""));
+        stack.back();
+        StandIns.waitFor("the renamed row", 5000, () -> BackStack.shows(stack.top(), "Back garden"));
+        settings = stack.tapRowIcon("Back garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        assertEquals("Back garden", ((TextView) settings.findViewById(R.id.camera_setting_camera_name)).getText().toString());
+    }
+
+    @Test
+    public void aNameOver32BytesIsRefusedBeforeAnyRequest() throws Exception {
+        standIns = StandIns.start();
+        BackStack stack = BackStack.home();
+        CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        settings.onCameraSettingName(null);
+        ChangeNameActivity rename = stack.next(ChangeNameActivity.class);
+        // eleven characters of three UTF-8 bytes each: 33 bytes
+        ((EditText) rename.findViewById(R.id.account_change_name_et)).setText("\u82b1\u56ed\u82b1\u56ed\u82b1\u56ed\u82b1\u56ed\u82b1\u56ed\u82b1");
+        ((CommonTitleBar) rename.findViewById(R.id.account_change_name_title_bar)).getRightTextView().performClick();
+        BackStack.tapDialog(rename, text(R.string.dialog_ok));
+        assertFalse(rename.isFinishing());
+        assertTrue(standIns.cloud.state().contains("\"camera_name\":\"Garden\""));
+    }
+
+    @Test
+    public void aConfirmedRebootIsAnsweredBySavedSuccessfully() throws Exception {
+        standIns = StandIns.start();
+        BackStack stack = BackStack.home();
+        CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        settings.findViewById(R.id.camera_setting_device_restart).performClick();
+        BackStack.tapDialog(settings, text(R.string.dialog_confirm));
+        StandIns.waitFor("the camera's answer", 10000, () -> BackStack.dialogShows(settings, text(R.string.dialog_guide_wifi_config_success)));
+        assertEquals(1, standIns.cameras.camera(GARDEN).reboots);
     }
 }
