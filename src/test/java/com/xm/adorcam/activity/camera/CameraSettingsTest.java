@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The camera settings page (G1 rename, G2 switches, G13 reboot), opened from the home row's settings icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +134,35 @@ public class CameraSettingsTest {
         BackStack.tapDialog(settings, text(R.string.dialog_confirm));
         StandIns.waitFor("the camera's answer", 10000, () -> BackStack.dialogShows(settings, text(R.string.dialog_guide_wifi_config_success)));
         assertEquals(1, standIns.cameras.camera(GARDEN).reboots);
+    }
+
+    @Test
+    public void aDeveloperTurnsOnMotionDebugAndUploadsTheCameraLog() throws Exception {
+        String developer = "tester@devteam.example";
+        standIns = StandIns.start(BackStack.data(data -> {
+            data.getAsJsonArray("accounts").get(0).getAsJsonObject().addProperty("email", developer);
+            data.getAsJsonArray("devices").forEach(d -> d.getAsJsonObject().addProperty("owner", developer));
+        }));
+        BackStack stack = BackStack.home(developer);
+        CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        TextView title = ((CommonTitleBar) settings.findViewById(R.id.camera_setting_title_bar)).getCenterTextView();
+        title.performClick();
+        title.performClick();
+        title.performClick();
+        assertTrue(settings.findViewById(R.id.camera_setting_debug_ll).isShown());
+
+        settings.onCameraDebugMode(null);
+        DebugDeviceActivity debug = stack.next(DebugDeviceActivity.class);
+        toggle(debug, R.id.camera_motion_detection_on_sb, false);
+        assertEquals(1, standIns.cameras.setting(GARDEN, "debug"));
+        int toasts = ShadowToast.shownToastCount();
+        debug.onLoadLog(null);
+        StandIns.waitFor("the camera's answer", 10000, () -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals("\u64cd\u4f5c\u6210\u529f", ShadowToast.getTextOfLatestToast());
+
+        stack.back();
+        settings.onCameraDebugMode(null);
+        debug = stack.next(DebugDeviceActivity.class);
+        assertTrue(((SwitchButton) debug.findViewById(R.id.camera_motion_detection_on_sb)).isChecked());
     }
 }
