@@ -1,0 +1,112 @@
+package com.xm.adorcam.activity.camera;
+
+import static com.xm.adorcam.activity.camera.CameraPictureTest.answered;
+import static com.xm.adorcam.activity.camera.CameraSettingsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.kyleduo.switchbutton.SwitchButton;
+import com.xm.adorcam.BackStack;
+import com.xm.adorcam.R;
+import com.xm.adorcam.StandIns;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** G9 motion detection (PIR and radar) and G10 audio of the Garden camera. */
+@RunWith(RobolectricTestRunner.class)
+public class MotionAndAudioTest {
+    static final String GARDEN = "XMSA-000003-CAMDD";
+    private StandIns standIns;
+    private BackStack stack;
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    private CameraSettingsActivity settings() {
+        return stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+    }
+
+    @Test
+    public void motionSensitivityRadarAndTheMotionSwitchReachTheCamera() throws Exception {
+        // a camera type with a radar
+        standIns = StandIns.start(BackStack.data(data -> BackStack.part(data, "CD00000003").addProperty("camera_type", 3)));
+        stack = BackStack.home();
+        settings().onCameraSettingMotion(null);
+        CameraMotionActivity motion = stack.next(CameraMotionActivity.class);
+
+        motion.findViewById(R.id.motion_80_ib).performClick();
+        answered();
+        assertEquals(80, standIns.cameras.setting(GARDEN, "pir_sensitivity"));
+        assertTrue(motion.findViewById(R.id.motion_80_ib).isSelected());
+
+        ((EditText) motion.findViewById(R.id.camera_motion_radar_sensitivity_setting_et)).setText("5");
+        motion.findViewById(R.id.camera_motion_radar_sensitivity_setting_tv).performClick();
+        answered();
+        motion.findViewById(R.id.camera_radar_detection_on_sb).performClick();
+        answered();
+        assertEquals(0, standIns.cameras.setting(GARDEN, "radar_status"));
+        assertEquals(5, standIns.cameras.setting(GARDEN, "radar_sen"));
+
+        motion.findViewById(R.id.camera_motion_detection_on_sb).performClick();
+        BackStack.tapDialog(motion, text(R.string.dialog_confirm));
+        answered();
+        assertEquals(0, standIns.cameras.setting(GARDEN, "pir_switch"));
+        assertFalse(motion.findViewById(R.id.motion_cl).isShown());
+
+        stack.back();
+        stack.back();
+        settings().onCameraSettingMotion(null);
+        motion = stack.next(CameraMotionActivity.class);
+        assertFalse(((SwitchButton) motion.findViewById(R.id.camera_motion_detection_on_sb)).isChecked());
+        assertTrue(motion.findViewById(R.id.motion_80_ib).isSelected());
+        assertFalse(((SwitchButton) motion.findViewById(R.id.camera_radar_detection_on_sb)).isChecked());
+        assertEquals("5", ((EditText) motion.findViewById(R.id.camera_motion_radar_sensitivity_setting_et)).getText().toString());
+    }
+
+    @Test
+    public void micSpeakerAndTheThreeVolumesReachTheCamera() throws Exception {
+        standIns = StandIns.start();
+        stack = BackStack.home();
+        settings().onCameraSettingAudio(null);
+        CameraAudioSettingActivity audio = stack.next(CameraAudioSettingActivity.class);
+
+        BackStack.drag(audio.findViewById(R.id.gateway_volume_mic_seek), 70);
+        answered();
+        assertEquals(70, standIns.cameras.setting(GARDEN, "volume"));
+        BackStack.drag(audio.findViewById(R.id.camera_audio_setting_speaker_seek), 40);
+        answered();
+        assertEquals(40, standIns.cameras.setting(GARDEN, "volume"));
+        BackStack.drag(audio.findViewById(R.id.gateway_volume_alarm_seek), 30);
+        answered();
+        assertEquals(30, standIns.cameras.setting(GARDEN, "volume"));
+
+        audio.findViewById(R.id.camera_audio_setting_mic_sb).performClick();
+        BackStack.tapDialog(audio, text(R.string.dialog_confirm));
+        answered();
+        assertEquals(0, standIns.cameras.setting(GARDEN, "mic"));
+        audio.findViewById(R.id.camera_audio_setting_speaker_sb).performClick();
+        BackStack.tapDialog(audio, text(R.string.dialog_confirm));
+        answered();
+        assertEquals(0, standIns.cameras.setting(GARDEN, "speaker"));
+        assertFalse(audio.findViewById(R.id.camera_audio_setting_speaker_volume_ll).isShown());
+
+        stack.back();
+        stack.back();
+        settings().onCameraSettingAudio(null);
+        audio = stack.next(CameraAudioSettingActivity.class);
+        assertFalse(((SwitchButton) audio.findViewById(R.id.camera_audio_setting_mic_sb)).isChecked());
+        assertFalse(((SwitchButton) audio.findViewById(R.id.camera_audio_setting_speaker_sb)).isChecked());
+        assertEquals(70, ((SeekBar) audio.findViewById(R.id.gateway_volume_mic_seek)).getProgress());
+        assertEquals(40, ((SeekBar) audio.findViewById(R.id.camera_audio_setting_speaker_seek)).getProgress());
+        assertEquals(30, ((SeekBar) audio.findViewById(R.id.gateway_volume_alarm_seek)).getProgress());
+    }
+}
