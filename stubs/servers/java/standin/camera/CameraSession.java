@@ -123,6 +123,9 @@ class CameraSession {
             fail(cmd, ERRNO_AUTH);
             return;
         }
+        if (standIn.onCommand != null) {
+            standIn.onCommand.accept(camera, cmd);
+        }
         switch (cmd) {
             case 2:
                 if (stored(17).optInt("camera_on", 1) == 0) {

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 /**
  * CameraStandIn.start() opens the servers and points the app at them through the system
@@ -39,6 +40,8 @@ public class CameraStandIn {
     public static final int LAN_PORT = 5001;
 
     final Map<String, Camera> cameras = new ConcurrentHashMap<>();
+    /** Told of each command a logged-in session gives a camera, e.g. to pass on to the cloud what a camera reports. */
+    public volatile BiConsumer<Camera, Integer> onCommand;
     final List<Socket> sessions = new ArrayList<>();
     /** the clip's access units, each ending with its picture */
     final List<byte[]> frames = new ArrayList<>();

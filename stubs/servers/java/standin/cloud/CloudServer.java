@@ -148,6 +148,13 @@ public class CloudServer {
         bind.addProperty("checks_before_scan", 0);
     }
 
+    /** A camera, home base or chime that installed the firmware it was told of reports it: each part is now the latest. */
+    public synchronized void firmwareInstalled(String sn) {
+        JsonObject unit = unit(sn);
+        if (unit == null) throw new IllegalArgumentException("unknown device " + sn);
+        for (JsonElement e : array(unit, "ota_list")) e.getAsJsonObject().addProperty("latest", true);
+    }
+
     /** A camera uploads an event; returns its event_id. */
     public synchronized long addEvent(String cameraSn, String eventType, long startTime, long endTime) {
         JsonObject camera = camera(cameraSn);
@@ -539,6 +546,16 @@ public class CloudServer {
         return null;
     }
 
+    /** The camera, chime or device (home base) with this sn. */
+    private JsonObject unit(String sn) {
+        JsonObject camera = camera(sn);
+        if (camera != null) return camera;
+        JsonObject device = device(sn);
+        if (device == null || str(device, "device_sn").equals(sn)) return device;
+        for (JsonElement t : array(device, "tinkle_list")) if (str(t.getAsJsonObject(), "tinkle_sn").equals(sn)) return t.getAsJsonObject();
+        return null;
+    }
+
     private List<String> sns(JsonObject device) {
         List<String> list = new ArrayList<>();
         list.add(str(device, "device_sn"));
@@ -712,13 +729,15 @@ public class CloudServer {
                 "used", num(device, "card_used", 0), "total", num(device, "card_total", 0)));
     }
 
+    /** The firmware of a camera, home base or chime. */
     private Reply version(JsonObject me, String sn) {
-        JsonObject camera = camera(sn);
-        if (camera == null || level(me, sn) == 0) return fail(NO_DEVICE, "no such camera");
-        JsonObject payload = obj("camera_sn", sn, "camera_status", num(camera, "camera_status", 0));
-        JsonArray ota = array(camera, "ota_list");
+        JsonObject unit = unit(sn);
+        if (unit == null || level(me, sn) == 0) return fail(NO_DEVICE, "no such device");
+        JsonObject payload = obj("camera_sn", sn, "camera_status", num(unit, "camera_status", 0));
+        JsonArray ota = array(unit, "ota_list");
         if (ota.size() == 0) {
-            ota.add(obj("model", str(camera, "camera_model"), "compile", "", "version", "1.0.0", "ota_type", "WIFI",
+            String model = unit.has("camera_model") ? str(unit, "camera_model") : unit.has("tinkle_model") ? str(unit, "tinkle_model") : str(unit, "device_model");
+            ota.add(obj("model", model, "compile", "", "version", "1.0.0", "ota_type", "WIFI",
                     "sub_Type", 0, "build_date", 0, "latest", true));
         }
         payload.add("ota_list", ota);

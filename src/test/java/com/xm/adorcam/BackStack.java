@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mylhyl.circledialog.BaseCircleDialog;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.views.LoadingDialog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ import java.util.Deque;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -139,6 +141,16 @@ public class BackStack {
             }
         }
         throw new AssertionError("no " + sn + " in the data");
+    }
+
+    /** A string of the app. */
+    public static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Waits for the screen's loading dialog to close: the camera or the cloud has answered (or failed). */
+    public static void answered() {
+        StandIns.waitFor("the answer", 10000, () -> !LoadingDialog.instance().isShowing());
     }
 
     /** Taps the button labelled label on the dialog that the screen shows. */

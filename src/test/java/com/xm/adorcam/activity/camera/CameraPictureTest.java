@@ -1,5 +1,6 @@
 package com.xm.adorcam.activity.camera;
 
+import static com.xm.adorcam.BackStack.answered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
-import com.xm.adorcam.views.LoadingDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +49,6 @@ public class CameraPictureTest {
     static void pick(ListView list, int row) {
         list.performItemClick(list.getChildAt(row), row, row);
         answered();
-    }
-
-    static void answered() {
-        StandIns.waitFor("the camera's answer", 10000, () -> !LoadingDialog.instance().isShowing());
     }
 
     /** Whether the list shows row as the chosen one (white text on the green card). */

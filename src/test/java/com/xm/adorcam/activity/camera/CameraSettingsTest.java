@@ -1,5 +1,6 @@
 package com.xm.adorcam.activity.camera;
 
+import static com.xm.adorcam.BackStack.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The camera settings page (G1 rename, G2 switches, G13 reboot), opened from the home row's settings icon. */
@@ -31,10 +31,6 @@ public class CameraSettingsTest {
     @After
     public void tearDown() {
         standIns.stop();
-    }
-
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Taps a switch (confirming the dialog that turning some off asks for) and waits for the camera's answer. */

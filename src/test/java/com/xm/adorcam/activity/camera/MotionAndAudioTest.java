@@ -1,7 +1,7 @@
 package com.xm.adorcam.activity.camera;
 
-import static com.xm.adorcam.activity.camera.CameraPictureTest.answered;
-import static com.xm.adorcam.activity.camera.CameraSettingsTest.text;
+import static com.xm.adorcam.BackStack.answered;
+import static com.xm.adorcam.BackStack.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

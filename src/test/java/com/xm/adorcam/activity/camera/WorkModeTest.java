@@ -1,6 +1,6 @@
 package com.xm.adorcam.activity.camera;
 
-import static com.xm.adorcam.activity.camera.CameraPictureTest.answered;
+import static com.xm.adorcam.BackStack.answered;
 import static com.xm.adorcam.activity.camera.CameraPictureTest.chosen;
 import static com.xm.adorcam.activity.camera.CameraPictureTest.pick;
 import static org.junit.Assert.assertEquals;
