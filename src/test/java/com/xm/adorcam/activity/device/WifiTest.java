@@ -35,7 +35,7 @@ public class WifiTest {
     }
 
     /** Types the network and its password, confirms, and confirms the camera's answer. */
-    static void configure(BackStack stack, WIFiSetupActivity wifi, String ssid, String password) {
+    static void configure(WIFiSetupActivity wifi, String ssid, String password) {
         ((EditText) wifi.findViewById(R.id.guide_wifi_ssid_et)).setText(ssid);
         ((EditText) wifi.findViewById(R.id.guide_wifi_password_et)).setText(password);
         wifi.findViewById(R.id.guide_wifi_config_next).performClick();
@@ -50,12 +50,23 @@ public class WifiTest {
         BackStack stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         WIFiSetupActivity wifi = stack.tap(settings.findViewById(R.id.gateway_setting_connect_network_rl), WIFiSetupActivity.class);
-        configure(stack, wifi, "Garage", "garage-pass");
+        configure(wifi, "Garage", "garage-pass");
         assertEquals("Garage", standIns.cameras.setting(GARDEN, "ssid"));
         assertEquals("garage-pass", standIns.cameras.setting(GARDEN, "pwd"));
         assertEquals(3, standIns.cameras.setting(GARDEN, "mode"));
 
         Activity under = stack.back();
         assertTrue(under.isFinishing());
+    }
+
+    @Test
+    public void aHomeBaseIsMovedFromItsConnectionScreen() {
+        BackStack stack = BackStack.home();
+        GatewaySettingActivity base = stack.tapRowIcon("Home base", R.id.a_device_gateway_setting, GatewaySettingActivity.class);
+        base.onGatewaySettingConnection(null);
+        GatewayConnectionActivity connection = stack.next(GatewayConnectionActivity.class);
+        connection.onGatewayConnectionWiFiSetup(null);
+        configure(stack.next(WIFiSetupActivity.class), "Garage", "garage-pass");
+        assertEquals("Garage", standIns.cameras.setting("XMSA-000001-HBASE", "ssid"));
     }
 }
