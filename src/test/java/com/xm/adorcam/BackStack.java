@@ -91,13 +91,15 @@ public class BackStack {
     /** On the home list, taps the icon of the row that shows name and opens the screen it starts. */
     public <T extends Activity> T tapRowIcon(String name, int iconId, Class<T> cls) {
         RecyclerView list = top().findViewById(R.id.tab_devices_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (find(row, name) != null && row.findViewById(iconId) != null) {
-                return tap(row.findViewById(iconId), cls);
+        View[] icon = new View[1];
+        StandIns.waitFor("a row that shows " + name, 5000, () -> {
+            for (int i = 0; i < list.getChildCount() && icon[0] == null; i++) {
+                View row = list.getChildAt(i);
+                if (find(row, name) != null) icon[0] = row.findViewById(iconId);
             }
-        }
-        throw new AssertionError("no row shows " + name);
+            return icon[0] != null;
+        });
+        return tap(icon[0], cls);
     }
 
     /** Closes the top screen if it has finished (or finishes it) and resumes the one under it with its result. */

@@ -429,10 +429,10 @@ public class CameraSettingsActivity extends BaseActivity {
     public void p2pErrorConnect(String event) {
         AppLog.log("p2pErrorConnect--->" + event);
         int codeInt = Integer.valueOf(event);
-        if (-19 == codeInt) {
-            closeP2P();
-        } else {
-            LoadingDialog.dismissDialog();
+        // Every failure ends the attempt, so the switches can send again; only a connect the
+        // user broke off (-19) shows no warning and keeps the switches as they are.
+        closeP2P();
+        if (-19 != codeInt) {
             SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(codeInt));
             if (cameraOn != cameraOnSB.isChecked()) {
                 cameraOnSB.setChecked(cameraOn);

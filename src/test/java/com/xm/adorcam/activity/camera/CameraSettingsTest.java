@@ -3,6 +3,7 @@ package com.xm.adorcam.activity.camera;
 import static com.xm.adorcam.BackStack.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.user.ChangeNameActivity;
+import com.xm.adorcam.utils.ResultCode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -160,5 +162,39 @@ public class CameraSettingsTest {
         settings.onCameraDebugMode(null);
         debug = stack.next(DebugDeviceActivity.class);
         assertTrue(((SwitchButton) debug.findViewById(R.id.camera_motion_detection_on_sb)).isChecked());
+    }
+
+    @Test
+    public void aSwitchThatAnOfflineCameraNeverHearsOfSpringsBackWithAWarning() throws Exception {
+        standIns = StandIns.start();
+        BackStack stack = BackStack.home();
+        CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        // the camera sleeps and its wake-up call goes nowhere
+        standIns.cameras.camera(GARDEN).online = false;
+        System.setProperty("p2p.wakeup.url", "http://127.0.0.1:1/wakeup");
+
+        toggle(settings, R.id.a_camera_setting_camera_on_sb, true);
+        StandIns.waitFor("the warning", 5000, () -> BackStack.shows(settings, ResultCode.getP2PCodeMessage(-6)));
+        assertTrue(((SwitchButton) settings.findViewById(R.id.a_camera_setting_camera_on_sb)).isChecked());
+        assertNull(standIns.cameras.setting(GARDEN, "camera_on"));
+
+        // once it can be woken, the same switch reaches it
+        System.setProperty("p2p.wakeup.url", "http://127.0.0.1:" + standIns.cameras.wakeupPort() + "/wakeup");
+        toggle(settings, R.id.a_camera_setting_camera_on_sb, true);
+        assertEquals(0, standIns.cameras.setting(GARDEN, "camera_on"));
+    }
+
+    @Test
+    public void aCameraThatRefusesTheLoginLeavesWdrAsItWasWithItsError() throws Exception {
+        standIns = StandIns.start();
+        // the camera's password has changed since the device list was fetched
+        standIns.cameras.addCamera(GARDEN, "another password", "CD00000003");
+        BackStack stack = BackStack.home();
+        CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+
+        toggle(settings, R.id.a_camera_setting_wdr_sb, false);
+        StandIns.waitFor("the error", 5000, () -> BackStack.shows(settings, ResultCode.getP2PCodeMessage(1)));
+        assertFalse(((SwitchButton) settings.findViewById(R.id.a_camera_setting_wdr_sb)).isChecked());
+        assertNull(standIns.cameras.setting(GARDEN, "wdr"));
     }
 }
