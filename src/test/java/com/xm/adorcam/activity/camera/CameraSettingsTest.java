@@ -135,7 +135,7 @@ public class CameraSettingsTest {
     }
 
     @Test
-    public void aDeveloperTurnsOnMotionDebugAndUploadsTheCameraLog() throws Exception {
+    public void aDeveloperTurnsOnMotionDebugAndP2PInfoAndUploadsTheCameraLog() throws Exception {
         String developer = "tester@devteam.example";
         standIns = StandIns.start(BackStack.data(data -> {
             data.getAsJsonArray("accounts").get(0).getAsJsonObject().addProperty("email", developer);
@@ -157,11 +157,13 @@ public class CameraSettingsTest {
         debug.onLoadLog(null);
         StandIns.waitFor("the camera's answer", 10000, () -> ShadowToast.shownToastCount() == toasts + 1);
         assertEquals("\u64cd\u4f5c\u6210\u529f", ShadowToast.getTextOfLatestToast());
+        debug.findViewById(R.id.camera_connect_info_on_sb).performClick();
 
         stack.back();
         settings.onCameraDebugMode(null);
         debug = stack.next(DebugDeviceActivity.class);
         assertTrue(((SwitchButton) debug.findViewById(R.id.camera_motion_detection_on_sb)).isChecked());
+        assertTrue(((SwitchButton) debug.findViewById(R.id.camera_connect_info_on_sb)).isChecked());
     }
 
     @Test
