@@ -22,6 +22,7 @@ import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.views.LoadingDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +30,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.Consumer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +52,15 @@ public class BackStack {
 
     /** Logs in to the account email (with the data's password) and opens home with its device list shown. */
     public static BackStack home(String email) {
+        // a new app bus and no loading dialog: screens that an earlier test left open hear nothing of this one
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        LoadingDialog.dismissDialog();
         BackStack stack = new BackStack();
         HomeTabHostActivity home = stack.start(HomeTabHostActivity.class, StandIns.logIn(email, StandIns.PASSWORD));
         StandIns.waitFor("the device list", 10000, () -> {
@@ -153,6 +164,23 @@ public class BackStack {
     /** Waits for the screen's loading dialog to close: the camera or the cloud has answered (or failed). */
     public static void answered() {
         StandIns.waitFor("the answer", 10000, () -> !LoadingDialog.instance().isShowing());
+    }
+
+    /** Closes the screens over home and stops home (a test's end): none of them hears the app's bus any more. */
+    public void close() {
+        boolean resumed = true;
+        while (!screens.isEmpty()) {
+            ActivityController<? extends Activity> screen = screens.pop();
+            if (resumed) {
+                screen.pause().stop();
+                resumed = false;
+            }
+            if (!screens.isEmpty()) {
+                screen.destroy();
+            }
+        }
+        requests.clear();
+        LoadingDialog.dismissDialog();
     }
 
     /** Taps the button labelled label on the dialog that the screen shows. */

@@ -36,7 +36,11 @@ public class CameraPictureTest {
 
     @After
     public void tearDown() {
-        standIns.stop();
+        try {
+            if (stack != null) stack.close();
+        } finally {
+            standIns.stop();
+        }
     }
 
     /** Home, the Garden camera's settings, then the screen its row rowId opens. */

@@ -29,10 +29,15 @@ import org.robolectric.shadows.ShadowToast;
 public class CameraSettingsTest {
     static final String GARDEN = "XMSA-000003-CAMDD";
     private StandIns standIns;
+    private BackStack stack;
 
     @After
     public void tearDown() {
-        standIns.stop();
+        try {
+            if (stack != null) stack.close();
+        } finally {
+            standIns.stop();
+        }
     }
 
     /** Taps a switch (confirming the dialog that turning some off asks for) and waits for the camera's answer. */
@@ -48,7 +53,7 @@ public class CameraSettingsTest {
     @Test
     public void theSwitchesReachTheCameraAndKeepTheirStateWhenReopened() throws Exception {
         standIns = StandIns.start(BackStack.data(data -> BackStack.part(data, "CD00000003").addProperty("camera_type", 3)));
-        BackStack stack = BackStack.home();
+        stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
 
         toggle(settings, R.id.a_camera_setting_camera_on_sb, true);
@@ -77,7 +82,7 @@ public class CameraSettingsTest {
     @Test
     public void autoNightReachesTheCameraOfAModelThatShowsIt() throws Exception {
         standIns = StandIns.start(BackStack.data(data -> BackStack.part(data, "CD00000003").addProperty("camera_model", "A3")));
-        BackStack stack = BackStack.home();
+        stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         assertTrue(settings.findViewById(R.id.a_camera_setting_auto_night_rl).isShown());
 
@@ -91,7 +96,7 @@ public class CameraSettingsTest {
     @Test
     public void aRenamedCameraShowsItsNewNameHereAtHomeAndInTheCloud() throws Exception {
         standIns = StandIns.start();
-        BackStack stack = BackStack.home();
+        stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         settings.onCameraSettingName(null);
         ChangeNameActivity rename = stack.next(ChangeNameActivity.class);
@@ -111,7 +116,7 @@ public class CameraSettingsTest {
     @Test
     public void aNameOver32BytesIsRefusedBeforeAnyRequest() throws Exception {
         standIns = StandIns.start();
-        BackStack stack = BackStack.home();
+        stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         settings.onCameraSettingName(null);
         ChangeNameActivity rename = stack.next(ChangeNameActivity.class);
@@ -126,7 +131,7 @@ public class CameraSettingsTest {
     @Test
     public void aConfirmedRebootIsAnsweredBySavedSuccessfully() throws Exception {
         standIns = StandIns.start();
-        BackStack stack = BackStack.home();
+        stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         settings.findViewById(R.id.camera_setting_device_restart).performClick();
         BackStack.tapDialog(settings, text(R.string.dialog_confirm));
@@ -141,7 +146,7 @@ public class CameraSettingsTest {
             data.getAsJsonArray("accounts").get(0).getAsJsonObject().addProperty("email", developer);
             data.getAsJsonArray("devices").forEach(d -> d.getAsJsonObject().addProperty("owner", developer));
         }));
-        BackStack stack = BackStack.home(developer);
+        stack = BackStack.home(developer);
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         TextView title = ((CommonTitleBar) settings.findViewById(R.id.camera_setting_title_bar)).getCenterTextView();
         title.performClick();
@@ -169,7 +174,7 @@ public class CameraSettingsTest {
     @Test
     public void aSwitchThatAnOfflineCameraNeverHearsOfSpringsBackWithAWarning() throws Exception {
         standIns = StandIns.start();
-        BackStack stack = BackStack.home();
+        stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         // the camera sleeps and its wake-up call goes nowhere
         standIns.cameras.camera(GARDEN).online = false;
@@ -191,7 +196,7 @@ public class CameraSettingsTest {
         standIns = StandIns.start();
         // the camera's password has changed since the device list was fetched
         standIns.cameras.addCamera(GARDEN, "another password", "CD00000003");
-        BackStack stack = BackStack.home();
+        stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
 
         toggle(settings, R.id.a_camera_setting_wdr_sb, false);

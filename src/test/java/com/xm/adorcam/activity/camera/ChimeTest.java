@@ -49,7 +49,11 @@ public class ChimeTest {
 
     @After
     public void tearDown() {
-        standIns.stop();
+        try {
+            if (stack != null) stack.close();
+        } finally {
+            standIns.stop();
+        }
     }
 
     private DingDongSettingActivity openChime() {

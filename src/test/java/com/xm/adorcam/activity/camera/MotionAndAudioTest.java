@@ -28,7 +28,11 @@ public class MotionAndAudioTest {
 
     @After
     public void tearDown() {
-        standIns.stop();
+        try {
+            if (stack != null) stack.close();
+        } finally {
+            standIns.stop();
+        }
     }
 
     private CameraSettingsActivity settings() {

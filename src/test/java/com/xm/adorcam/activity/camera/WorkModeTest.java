@@ -31,7 +31,11 @@ public class WorkModeTest {
 
     @After
     public void tearDown() {
-        standIns.stop();
+        try {
+            if (stack != null) stack.close();
+        } finally {
+            standIns.stop();
+        }
     }
 
     private CameraWorkModeActivity openWorkMode() {

@@ -28,10 +28,15 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
     private StandIns standIns;
+    private BackStack stack;
 
     @After
     public void tearDown() {
-        standIns.stop();
+        try {
+            if (stack != null) stack.close();
+        } finally {
+            standIns.stop();
+        }
     }
 
     /** The data with an older firmware for the Garden camera, at the given battery level. */
@@ -51,7 +56,7 @@ public class DeviceInfoTest {
         });
     }
 
-    private DeviceInfoActivity open(BackStack stack) {
+    private DeviceInfoActivity open() {
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         settings.onCameraSettingDeviceInfo(null);
         return stack.next(DeviceInfoActivity.class);
@@ -64,8 +69,8 @@ public class DeviceInfoTest {
         standIns.cameras.onCommand = (camera, cmd) -> {
             if (cmd == 1004) standIns.cloud.firmwareInstalled(camera.sn);
         };
-        BackStack stack = BackStack.home();
-        DeviceInfoActivity info = open(stack);
+        stack = BackStack.home();
+        DeviceInfoActivity info = open();
         BackStack.tapDialog(info, text(R.string.dialog_upgrade_now));
         assertTrue(BackStack.shows(info, "WiFi"));
         assertTrue(BackStack.shows(info, "1.0.8"));
@@ -81,15 +86,15 @@ public class DeviceInfoTest {
         assertTrue(settings.isFinishing());
 
         stack.back();
-        DeviceInfoActivity again = open(stack);
+        DeviceInfoActivity again = open();
         StandIns.waitFor("the latest version", 10000, () -> BackStack.shows(again, text(R.string.gateway_setting_latest_version)));
     }
 
     @Test
     public void aCameraUnder20PercentIsNotOfferedTheUpgrade() throws Exception {
         standIns = StandIns.start(olderFirmware(15));
-        BackStack stack = BackStack.home();
-        DeviceInfoActivity info = open(stack);
+        stack = BackStack.home();
+        DeviceInfoActivity info = open();
         StandIns.waitFor("the low battery notice", 10000, () -> BackStack.dialogShows(info, text(R.string.update_message_battery_low_title)));
         BackStack.tapDialog(info, text(R.string.dialog_ok));
         info.onCheckUpdate(null);

@@ -41,7 +41,11 @@ public class HomeBaseSettingsTest {
 
     @After
     public void tearDown() {
-        standIns.stop();
+        try {
+            if (stack != null) stack.close();
+        } finally {
+            standIns.stop();
+        }
     }
 
     private GatewaySettingActivity open(String name) {

@@ -43,7 +43,11 @@ public class StorageTest {
 
     @After
     public void tearDown() {
-        standIns.stop();
+        try {
+            if (stack != null) stack.close();
+        } finally {
+            standIns.stop();
+        }
     }
 
     private LocalStorageActivity open() {

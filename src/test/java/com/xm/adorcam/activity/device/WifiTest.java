@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WifiTest {
     static final String GARDEN = "XMSA-000003-CAMDD";
     private StandIns standIns;
+    private BackStack stack;
 
     @Before
     public void setUp() throws Exception {
@@ -31,7 +32,11 @@ public class WifiTest {
 
     @After
     public void tearDown() {
-        standIns.stop();
+        try {
+            if (stack != null) stack.close();
+        } finally {
+            standIns.stop();
+        }
     }
 
     /** Types the network and its password, confirms, and confirms the camera's answer. */
@@ -47,7 +52,7 @@ public class WifiTest {
 
     @Test
     public void theNewNetworkReachesTheCameraAndTheSettingsPageCloses() {
-        BackStack stack = BackStack.home();
+        stack = BackStack.home();
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         WIFiSetupActivity wifi = stack.tap(settings.findViewById(R.id.gateway_setting_connect_network_rl), WIFiSetupActivity.class);
         configure(wifi, "Garage", "garage-pass");
@@ -61,7 +66,7 @@ public class WifiTest {
 
     @Test
     public void aHomeBaseIsMovedFromItsConnectionScreen() {
-        BackStack stack = BackStack.home();
+        stack = BackStack.home();
         GatewaySettingActivity base = stack.tapRowIcon("Home base", R.id.a_device_gateway_setting, GatewaySettingActivity.class);
         base.onGatewaySettingConnection(null);
         GatewayConnectionActivity connection = stack.next(GatewayConnectionActivity.class);
