@@ -53,7 +53,7 @@ public class HomeBaseSettingsTest {
     }
 
     @Test
-    public void itsNameTimeFormatAndAlarmVolumeAreKeptAndItListsItsCameras() {
+    public void itsNameTimeFormatAndAlarmVolumeAreKeptAndItShowsItsCamerasAndFirmware() {
         GatewaySettingActivity base = open("Home base");
         base.onGatewaySettingName(null);
         ChangeNameActivity rename = stack.next(ChangeNameActivity.class);
@@ -80,6 +80,12 @@ public class HomeBaseSettingsTest {
 
         base.onGatewayPairedDevice(null);
         assertTrue(BackStack.shows(stack.next(GatewayPairedDeviceActivity.class), "Front door"));
+        stack.back();
+
+        base.onGatewaySettingDeviceInfo(null);
+        DeviceInfoActivity info = stack.next(DeviceInfoActivity.class);
+        assertTrue(BackStack.shows(info, "HB00000001"));
+        StandIns.waitFor("its firmware", 10000, () -> BackStack.shows(info, text(R.string.gateway_setting_latest_version)));
         stack.back();
 
         stack.back();
