@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
@@ -41,7 +42,10 @@ public class ChimeTest {
         // a doorbell model (the one whose row shows its chimes) with a chime that has a custom ringtone
         standIns = StandIns.start(BackStack.data(data -> {
             BackStack.part(data, "CD00000003").addProperty("camera_model", "CM033");
-            BackStack.part(data, "TK00000004").addProperty("custom_music_id", 5);
+            JsonObject chime = BackStack.part(data, "TK00000004");
+            chime.addProperty("custom_music_id", 5);
+            chime.add("ota_list", JsonParser.parseString("[{\"model\": \"T1\", \"version\": \"2.0.1\", \"ota_type\": \"CHIME\","
+                    + " \"build_date\": 1709500000000, \"latest\": false}]"));
         }));
         stack = BackStack.home();
         chimes = stack.tapRowIcon("Garden", R.id.layout_ding_dong, DingDongListActivity.class);
@@ -92,7 +96,7 @@ public class ChimeTest {
     }
 
     @Test
-    public void aRenamedChimeShowsItsNameAndItsInfoItsSerialAndFirmware() {
+    public void aRenamedChimeShowsItsNameAndItsInfoItsSerialAndItsFirmwareIsUpgraded() {
         DingDongSettingActivity chime = openChime();
         DingDongNameActivity name = stack.tap(chime.findViewById(R.id.layout_name), DingDongNameActivity.class);
         ((EditText) name.findViewById(R.id.guide_change_name_et)).setText("Porch chime");
@@ -105,10 +109,23 @@ public class ChimeTest {
         assertEquals("Porch chime", shown(chime, R.id.tv_device_name));
         assertTrue(standIns.cloud.state().contains("\"tinkle_name\":\"Porch chime\""));
 
+        // the camera passes the new firmware on to its chime, which then reports it
+        standIns.cameras.onCommand = (camera, cmd) -> {
+            if (cmd == 385) standIns.cloud.firmwareInstalled("TK00000004");
+        };
         DeviceInfoActivity info = stack.tap(chime.findViewById(R.id.layout_info), DeviceInfoActivity.class);
         assertTrue(BackStack.shows(info, "TK00000004"));
         assertTrue(BackStack.shows(info, "00:11:22:33:44:04"));
-        StandIns.waitFor("the chime's firmware", 10000, () -> BackStack.shows(info, text(R.string.gateway_setting_latest_version)));
+        BackStack.tapDialog(info, text(R.string.dialog_upgrade_now));
+        assertTrue(BackStack.shows(info, "2.0.1"));
+        StandIns.waitFor("the upgrade's progress", 10000, () -> BackStack.dialogShows(info, text(R.string.dialog_background_update)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        StandIns.waitFor("the finished upgrade", 10000,
+                () -> BackStack.dialogShows(info, text(R.string.gateway_setting_device_info_update_completed)));
+        BackStack.tapDialog(info, text(R.string.dialog_ok));
+        stack.back();
+        DeviceInfoActivity again = stack.tap(chime.findViewById(R.id.layout_info), DeviceInfoActivity.class);
+        StandIns.waitFor("the chime's latest firmware", 10000, () -> BackStack.shows(again, text(R.string.gateway_setting_latest_version)));
     }
 
     @Test
