@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.xm.adorcam.BackStack;
@@ -45,8 +46,8 @@ public class WorkModeTest {
     }
 
     private JsonObject cloudCamera() {
-        for (var d : JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("devices")) {
-            for (var c : d.getAsJsonObject().getAsJsonArray("camera_list")) {
+        for (JsonElement d : JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("devices")) {
+            for (JsonElement c : d.getAsJsonObject().getAsJsonArray("camera_list")) {
                 if (c.getAsJsonObject().get("camera_sn").getAsString().equals("CD00000003")) return c.getAsJsonObject();
             }
         }
