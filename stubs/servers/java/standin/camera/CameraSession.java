@@ -123,6 +123,9 @@ class CameraSession {
             fail(cmd, ERRNO_AUTH);
             return;
         }
+        if (standIn.onCommand != null) {
+            standIn.onCommand.accept(camera, cmd);
+        }
         switch (cmd) {
             case 2:
                 if (stored(17).optInt("camera_on", 1) == 0) {
@@ -191,6 +194,9 @@ class CameraSession {
                     camera.records.clear();
                 }
                 camera.sdUsed = 0;
+                break;
+            case 314:
+                camera.reboots++;
                 break;
             case 1000:
                 synchronized (camera.state) {
