@@ -370,6 +370,7 @@ public class CloudServer {
         if (type == 1 && accounts.containsKey(key(email))) return fail(EMAIL_REGISTERED, "e-mail already registered");
         if (type == 2 && !accounts.containsKey(key(email))) return fail(NO_ACCOUNT, "account not found");
         if (type != 1 && type != 2) return fail(BAD_REQUEST, "type must be 1 or 2");
+        if (!language(body)) return fail(BAD_REQUEST, "language must be a language code");
         codes.put(type + ":" + key(email), String.format(Locale.US, "%06d", random.nextInt(1000000)));
         return ok(null);
     }
@@ -385,6 +386,7 @@ public class CloudServer {
         String code = codes.get("2:" + key(str(body, "email")));
         if (code == null || !code.equals(str(body, "verify_code"))) return fail(WRONG_CODE, "wrong verification code");
         if (!validPassword(str(body, "password"))) return fail(BAD_INPUT, "password must have 8-20 characters");
+        if (!language(body)) return fail(BAD_REQUEST, "language must be a language code");
         codes.remove("2:" + key(str(body, "email")));
         setPassword(account, str(body, "password"));
         return ok(null);
@@ -431,6 +433,11 @@ public class CloudServer {
         account.addProperty("needs_verification", false);
         account.addProperty("failed_logins", 0);
         account.addProperty("update_password", 0);
+    }
+
+    /** The language of the mail that the request sends (the app sends "en" or "CN"). */
+    private static boolean language(JsonObject body) {
+        return str(body, "language").matches("[A-Za-z]{2}");
     }
 
     private static boolean validPassword(String password) {

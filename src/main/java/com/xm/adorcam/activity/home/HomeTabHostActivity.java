@@ -710,6 +710,11 @@ public class HomeTabHostActivity extends FragmentActivity implements TabHost.OnT
 
                 @Override
                 public void success(Result result, Call call, String response) {
+                    try {
+                        XMAccountController.setURL(new JSONObject(response).getJSONObject("payload").getString("host") + "/v1/app");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     XMAccountController.getUserInfo(new OkHttpUtil.NetCall() {
                         @Override
                         public void success(Result result, Call call, String response) {

@@ -441,7 +441,7 @@ public class LoginActivity extends BaseActivity {
                                 public void onClick(View v) {
                                     if (resultCode == 201009) {
                                         LoadingDialog.showDialog(LoginActivity.this);
-                                        obtainVerificationCode(email, password, 2);
+                                        obtainVerificationCode(email, code == 86 ? "CN" : "en", 2);
                                     }
                                 }
                             }).show(getSupportFragmentManager());
@@ -493,8 +493,8 @@ public class LoginActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void obtainVerificationCode(String email, String passwordStr, int resetType) {
-        XMAccountController.forgotPasswordEmail(email, passwordStr, region, resetType, new CustomNetCall() {
+    private void obtainVerificationCode(String email, String language, int resetType) {
+        XMAccountController.forgotPasswordEmail(email, language, region, resetType, new CustomNetCall() {
             @Override
             public void success(Result result, Call call, String msg) {
                 LoadingDialog.dismissDialog();
@@ -504,7 +504,7 @@ public class LoginActivity extends BaseActivity {
                     Intent intent = new Intent(LoginActivity.this, VerificationCodeActivity.class);
                     intent.putExtra("email_key", email);
                     intent.putExtra("region", region);
-                    intent.putExtra("language", passwordStr);
+                    intent.putExtra("language", language);
                     intent.putExtra("code", code);
                     startActivity(intent);
                     DBUtils.getInstance().saveVerificationCodeFirstTime("forget_ver_code_time", System.currentTimeMillis());

@@ -252,7 +252,7 @@ public class EmailCodeFragment extends Fragment {
         String email = DBUtils.getInstance().getUserId();
         String newPsw = passwordET.getText().toString().trim();
         LoadingDialog.showDialog(getActivity());
-        XMAccountController.resetPasswordEmail(email, newPsw, region, region, codeET.getText().toString().trim(), new OkHttpUtil.NetCall() {
+        XMAccountController.resetPasswordEmail(email, newPsw, region, getLanguage(getCountryZipCode(Locale.getDefault().getCountry())), codeET.getText().toString().trim(), new OkHttpUtil.NetCall() {
             @Override
             public void failed(Call call, IOException e) {
                 LoadingDialog.dismissDialog();
