@@ -167,6 +167,11 @@ public class CloudServer {
         return id;
     }
 
+    /** The account's sessions expire: its access tokens are answered with 401 from now on. */
+    public synchronized void expireSessions(String email) {
+        tokens.values().removeIf(account -> account.equals(key(email)));
+    }
+
     /** The last verification code e-mailed to this address (sign-up or password reset). */
     public synchronized String lastCode(String email) {
         String code = codes.get("2:" + key(email));

@@ -51,6 +51,11 @@ public class Broker {
                 .build(), "cloud-standin");
     }
 
+    /** How many clients are connected now. */
+    public int clients() {
+        return server.listConnectedClients().size();
+    }
+
     public void stop() {
         if (server != null) {
             server.stopServer();

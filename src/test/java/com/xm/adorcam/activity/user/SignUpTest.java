@@ -122,6 +122,7 @@ public class SignUpTest {
         AccountUi.answer(signUp, signUp.getString(R.string.dialog_confirm));
         assertTrue(signUp.isFinishing());
         assertEquals(before, accounts().size());
+        ((EditText) login.findViewById(R.id.login_name_et)).setText("");
         loginController.pause().stop().restart().start().resume();
         assertEquals(StandIns.EMAIL, ((EditText) login.findViewById(R.id.login_name_et)).getText().toString());
         assertFalse(login.isFinishing());
