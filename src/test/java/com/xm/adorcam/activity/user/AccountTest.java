@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,7 +44,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +59,7 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         standIns = StandIns.start();
+        AccountUi.isolate();
     }
 
     @After
@@ -69,18 +67,8 @@ public class AccountTest {
         standIns.stop();
     }
 
-    /**
-     * Logs in and opens home; returns once it shows the devices and the account. (Until the device list is cached,
-     * DataCacheUtil.getLayoutIndex clears the whole cache, the user info with it: home fetches it again on resume.)
-     */
     private HomeTabHostActivity openHome() {
-        home = Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)).setup();
-        RecyclerView devices = home.get().findViewById(R.id.tab_devices_recycler_view);
-        StandIns.waitFor("the device list", 10000, () -> devices.getAdapter() != null && devices.getAdapter().getItemCount() > 0);
-        home.pause().resume();
-        TextView name = home.get().findViewById(R.id.user_menu_user_name);
-        StandIns.waitFor("the account's info", 10000,
-                () -> "Demo".contentEquals(name.getText()) && "Demo".equals(DBUtils.getInstance().getUserName()));
+        home = AccountUi.openHome();
         return home.get();
     }
 
@@ -184,7 +172,7 @@ public class AccountTest {
         Intent next = StandIns.nextStarted(settings, 10000);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(401, status(XMAccountController.getURL() + "/user/info", token));
-        assertEquals(0, standIns.broker.clients());
+        StandIns.waitFor("MQTT stopped", 5000, () -> standIns.broker.clients() == 0);
 
         StandIns.open(LoginActivity.class, next);
         assertNull(DBUtils.getInstance().getReqHeaderToken());

@@ -5,19 +5,55 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
+import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.utils.DBUtils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What the account tests do on the screen: read and answer the dialogs a screen shows, tap a row. */
+/** What the account tests do on the screen: open home logged in, read and answer the dialogs a screen shows, tap a row. */
 final class AccountUi {
     private AccountUi() {
+    }
+
+    /**
+     * What earlier tests in this JVM left in the app's singletons, gone: screens that were never destroyed stay
+     * registered on the default EventBus (and take its events and sticky events), and DataCacheUtil keeps the store
+     * of the first test's context.
+     */
+    static void isolate() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        DBUtils.getInstance().cleanData();
+    }
+
+    /**
+     * Logs in and opens home; returns once it shows the devices and the account. (Until the device list is cached,
+     * DataCacheUtil.getLayoutIndex clears the whole cache, the user info with it: home fetches it again on resume.)
+     */
+    static ActivityController<HomeTabHostActivity> openHome() {
+        ActivityController<HomeTabHostActivity> home =
+                Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)).setup();
+        RecyclerView devices = home.get().findViewById(R.id.tab_devices_recycler_view);
+        StandIns.waitFor("the device list", 10000, () -> devices.getAdapter() != null && devices.getAdapter().getItemCount() > 0);
+        home.pause().resume();
+        TextView name = home.get().findViewById(R.id.user_menu_user_name);
+        StandIns.waitFor("the account's info", 10000,
+                () -> "Demo".contentEquals(name.getText()) && "Demo".equals(DBUtils.getInstance().getUserName()));
+        return home;
     }
 
     /** The newest dialog of the activity's CircleDialog fragments, or null. */

@@ -38,6 +38,7 @@ public class SignUpTest {
     @Before
     public void setUp() throws Exception {
         standIns = StandIns.start();
+        AccountUi.isolate();
     }
 
     @After
