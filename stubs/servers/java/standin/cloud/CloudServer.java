@@ -167,6 +167,11 @@ public class CloudServer {
         return id;
     }
 
+    /** The cloud finds the account's password weak: its status check answers update_password 1 until it is changed. */
+    public synchronized void askPasswordChange(String email) {
+        accounts.get(key(email)).addProperty("update_password", 1);
+    }
+
     /** The account's sessions expire: its access tokens are answered with 401 from now on. */
     public synchronized void expireSessions(String email) {
         tokens.values().removeIf(account -> account.equals(key(email)));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -21,6 +22,8 @@ import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.activity.view.ShakingLiveViewActivity;
+import com.xm.adorcam.entity.DeviceInfo;
 import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.cache.MMKVUtils;
 
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,6 +118,49 @@ public class ChangePasswordTest {
         voice.findViewById(R.id.voice_change_password_bt).performClick();
         AccountUi.waitForDialog(change, change.getString(R.string.account_change_password_successfully));
         assertEquals("newpass99", account().get("password").getAsString());
+        assertEquals(0, MMKVUtils.getAnnounceInstant().getInt("update_password", 1));
+        AccountUi.answer(change, change.getString(R.string.dialog_ok));
+        assertTrue(change.isFinishing());
+    }
+
+    @Test
+    public void theLiveViewAsksForANewPasswordAndChangesItOverTheLan() {
+        standIns.cloud.askPasswordChange(StandIns.EMAIL);
+        home = AccountUi.openHome();
+        StandIns.waitFor("the cloud's request for a new password", 10000,
+                () -> MMKVUtils.getAnnounceInstant().getInt("update_password", 0) == 1);
+
+        // the garden camera's live view, opened as its row does; once it plays, the camera answers the LAN search
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DeviceInfo garden = DBUtils.getInstance().getDeviceInfo("CD00000003");
+        Intent intent = new Intent(home.get(), ShakingLiveViewActivity.class);
+        intent.putExtra("did", garden.getDeviceDid());
+        intent.putExtra("channel", garden.getCameraChannel());
+        intent.putExtra("serviceString", garden.getServiceString());
+        intent.putExtra("sn", garden.getDeviceSn());
+        intent.putExtra("name", garden.getName());
+        intent.putExtra("model", garden.getDeviceModel());
+        intent.putExtra("device_type", garden.getDeviceType());
+        intent.putExtra("position", 1);
+        intent.putExtra("level", garden.getShareLevel());
+        ShakingLiveViewActivity live = StandIns.open(ShakingLiveViewActivity.class, intent);
+        StandIns.waitFor("the security reminder", 20000,
+                () -> AccountUi.dialog(live) != null && AccountUi.find(AccountUi.dialog(live), live.getString(R.string.security_hint_message)) != null);
+        AccountUi.answer(live, live.getString(R.string.dialog_confirm));
+        Intent next = StandIns.nextStarted(live, 5000);
+        assertEquals(ChangeLoginPasswordActivity.class.getName(), next.getComponent().getClassName());
+
+        ChangeLoginPasswordActivity change = StandIns.open(ChangeLoginPasswordActivity.class, next);
+        EditText password = change.findViewById(R.id.account_change_password_new_et);
+        View save = ((CommonTitleBar) change.findViewById(R.id.account_change_password_title_bar)).getRightTextView();
+        password.setText("short12");
+        save.performClick();
+        assertEquals(View.VISIBLE, change.findViewById(R.id.account_change_password_confirm_err).getVisibility());
+        password.setText("newpass99");
+        save.performClick();
+        AccountUi.waitForDialog(change, change.getString(R.string.account_change_password_successfully));
+        assertEquals("newpass99", account().get("password").getAsString());
+        assertEquals(0, account().get("update_password").getAsInt());
         assertEquals(0, MMKVUtils.getAnnounceInstant().getInt("update_password", 1));
         AccountUi.answer(change, change.getString(R.string.dialog_ok));
         assertTrue(change.isFinishing());
