@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -15,7 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.service.MyMqttClient;
 import com.xm.adorcam.utils.DBUtils;
+
+import java.lang.reflect.Field;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -30,14 +31,16 @@ final class AccountUi {
 
     /**
      * What earlier tests in this JVM left in the app's singletons, gone: screens that were never destroyed stay
-     * registered on the default EventBus (and take its events and sticky events), and DataCacheUtil keeps the store
-     * of the first test's context.
+     * registered on the default EventBus (and take its events and sticky events), DataCacheUtil keeps the store of
+     * the first test's context, and MyMqttClient keeps its client and the credentials of an earlier broker.
      */
     static void isolate() throws ReflectiveOperationException {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
         DBUtils.getInstance().cleanData();
+        MyMqttClient.getInstance().stopService();
+        MyMqttClient.closeClient();
     }
 
     /**

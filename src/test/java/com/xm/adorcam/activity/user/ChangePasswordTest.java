@@ -78,7 +78,7 @@ public class ChangePasswordTest {
         TextView getCode = tab.findViewById(R.id.sign_up_ver_code_tv);
         getCode.performClick();
         StandIns.waitFor("the code's countdown", 5000, () -> !getCode.isEnabled());
-        assertTrue(getCode.getText().toString().startsWith("Resend in 5"));
+        assertTrue(getCode.getText().toString().matches("Resend in (60|5[0-9]) s"));
 
         ((EditText) tab.findViewById(R.id.sign_up_ver_code_et)).setText(standIns.cloud.lastCode(StandIns.EMAIL));
         ((EditText) tab.findViewById(R.id.sign_up_password_et)).setText("newpass99");
