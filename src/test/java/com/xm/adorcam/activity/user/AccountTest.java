@@ -2,7 +2,6 @@ package com.xm.adorcam.activity.user;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
@@ -44,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -78,13 +75,6 @@ public class AccountTest {
         return StandIns.open(AccountSettingActivity.class, StandIns.nextStarted(activity, 5000));
     }
 
-    private JsonObject account() {
-        for (JsonElement e : JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("accounts")) {
-            if (e.getAsJsonObject().get("email").getAsString().equals(StandIns.EMAIL)) return e.getAsJsonObject();
-        }
-        throw new AssertionError("no account");
-    }
-
     private static int status(String url, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (token != null) c.setRequestProperty("Authorization", token);
@@ -111,12 +101,22 @@ public class AccountTest {
         name.setText("Alice");
         ((CommonTitleBar) change.findViewById(R.id.account_change_name_title_bar)).getRightTextView().performClick();
         StandIns.waitFor("the name screen to close", 10000, change::isFinishing);
-        assertEquals("Alice", account().get("nice_name").getAsString());
+        assertEquals("Alice", AccountUi.account(standIns).get("nice_name").getAsString());
 
         // back on home, the drawer shows the new name
         home.pause().stop().restart().start().resume();
         TextView header = home.get().findViewById(R.id.user_menu_user_name);
         StandIns.waitFor("the new name in the drawer", 10000, () -> "Alice".contentEquals(header.getText()));
+    }
+
+    @Test
+    public void homeWithNoServerStoredLooksItUpAgainForTheDrawer() {
+        Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
+        DBUtils.getInstance().removeRequestServerUrl();
+        HomeTabHostActivity activity = Robolectric.buildActivity(HomeTabHostActivity.class, intent).setup().get();
+        TextView name = activity.findViewById(R.id.user_menu_user_name);
+        StandIns.waitFor("the drawer header", 10000, () -> "Demo".contentEquals(name.getText()));
+        assertEquals(standIns.cloud.host() + "/v1/app", XMAccountController.getURL());
     }
 
     @Test
@@ -143,15 +143,20 @@ public class AccountTest {
         Files.write(new File(settings.path).toPath(), cropped);
         shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 
-        StandIns.waitFor("the avatar upload", 10000, () -> account().get("avatar_time").getAsLong() != 0);
-        long time = account().get("avatar_time").getAsLong();
+        StandIns.waitFor("the avatar upload", 10000, () -> AccountUi.account(standIns).get("avatar_time").getAsLong() != 0);
+        long time = AccountUi.account(standIns).get("avatar_time").getAsLong();
         File kept = new File(FileUtils.getTempImagePath(app), time + ".jpg");
         StandIns.waitFor("the avatar kept as <avatar_time>.jpg", 5000, kept::exists);
         HttpURLConnection c = (HttpURLConnection) new URL(standIns.cloud.host() + "/files/avatar/"
-                + account().get("uuid").getAsLong() + "/" + time + ".jpg").openConnection();
+                + AccountUi.account(standIns).get("uuid").getAsLong() + "/" + time + ".jpg").openConnection();
         try (InputStream in = c.getInputStream()) {
             assertArrayEquals(cropped, in.readAllBytes());
         }
+
+        // home shows it in the drawer: a phone without the picture downloads it as <avatar_time>.jpg
+        assertTrue(kept.delete());
+        home.pause().resume();
+        StandIns.waitFor("the avatar downloaded for the drawer", 10000, () -> kept.length() > 0);
     }
 
     private static byte[] jpeg(int width, int height) throws Exception {
@@ -174,12 +179,13 @@ public class AccountTest {
         assertEquals(401, status(XMAccountController.getURL() + "/user/info", token));
         StandIns.waitFor("MQTT stopped", 5000, () -> standIns.broker.clients() == 0);
 
-        StandIns.open(LoginActivity.class, next);
+        LoginActivity login = StandIns.open(LoginActivity.class, next);
         assertNull(DBUtils.getInstance().getReqHeaderToken());
         assertEquals("", XMAccountController.getURL());
         assertNull(DBUtils.getInstance().getUserId());
         // the e-mail is still offered, with its password
-        assertEquals(StandIns.EMAIL, DBUtils.getInstance().getUserEmail().get(0));
+        assertEquals(StandIns.EMAIL, ((EditText) login.findViewById(R.id.login_name_et)).getText().toString());
+        assertEquals(StandIns.PASSWORD, ((EditText) login.findViewById(R.id.login_password_et)).getText().toString());
     }
 
     @Test
@@ -231,14 +237,13 @@ public class AccountTest {
         assertEquals(View.GONE, error.getVisibility());
         AccountUi.waitForDialog(change, ResultCode.getCodeMessage(201002));
         AccountUi.answer(change, change.getString(R.string.dialog_confirm));
-        assertEquals(StandIns.PASSWORD, account().get("password").getAsString());
+        assertEquals(StandIns.PASSWORD, AccountUi.account(standIns).get("password").getAsString());
 
         current.setText(StandIns.PASSWORD);
         save.performClick();
         AccountUi.waitForDialog(change, change.getString(R.string.account_change_password_successfully));
-        assertEquals("newpass99", account().get("password").getAsString());
+        assertEquals("newpass99", AccountUi.account(standIns).get("password").getAsString());
         AccountUi.answer(change, change.getString(R.string.dialog_ok));
         assertTrue(change.isFinishing());
-        assertNotEquals(StandIns.PASSWORD, account().get("password").getAsString());
     }
 }

@@ -10,6 +10,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
@@ -57,6 +60,14 @@ final class AccountUi {
         StandIns.waitFor("the account's info", 10000,
                 () -> "Demo".contentEquals(name.getText()) && "Demo".equals(DBUtils.getInstance().getUserName()));
         return home;
+    }
+
+    /** The data account as the cloud stand-in has it now. */
+    static JsonObject account(StandIns standIns) {
+        for (JsonElement e : JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("accounts")) {
+            if (e.getAsJsonObject().get("email").getAsString().equals(StandIns.EMAIL)) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no account " + StandIns.EMAIL);
     }
 
     /** The newest dialog of the activity's CircleDialog fragments, or null. */

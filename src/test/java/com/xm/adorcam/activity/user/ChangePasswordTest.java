@@ -15,9 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flyco.tablayout.CommonTabLayout;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
@@ -53,13 +50,6 @@ public class ChangePasswordTest {
         standIns.stop();
     }
 
-    private JsonObject account() {
-        for (JsonElement e : JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("accounts")) {
-            if (e.getAsJsonObject().get("email").getAsString().equals(StandIns.EMAIL)) return e.getAsJsonObject();
-        }
-        throw new AssertionError("no account");
-    }
-
     /** Home, its drawer's account settings, and their password row. */
     private ChangerAuthTabActivity openChangePassword() {
         home = AccountUi.openHome();
@@ -84,7 +74,7 @@ public class ChangePasswordTest {
         ((EditText) tab.findViewById(R.id.sign_up_password_et)).setText("newpass99");
         tab.findViewById(R.id.email_change_passwor_bt).performClick();
         AccountUi.waitForDialog(change, change.getString(R.string.account_change_password_successfully));
-        assertEquals("newpass99", account().get("password").getAsString());
+        assertEquals("newpass99", AccountUi.account(standIns).get("password").getAsString());
         assertEquals("newpass99", DBUtils.getInstance().getUserPsw(StandIns.EMAIL + 1));
         assertEquals(0, MMKVUtils.getAnnounceInstant().getInt("update_password", 1));
         AccountUi.answer(change, change.getString(R.string.dialog_ok));
@@ -117,7 +107,7 @@ public class ChangePasswordTest {
         ((EditText) voice.findViewById(R.id.sign_up_password_et)).setText("newpass99");
         voice.findViewById(R.id.voice_change_password_bt).performClick();
         AccountUi.waitForDialog(change, change.getString(R.string.account_change_password_successfully));
-        assertEquals("newpass99", account().get("password").getAsString());
+        assertEquals("newpass99", AccountUi.account(standIns).get("password").getAsString());
         assertEquals(0, MMKVUtils.getAnnounceInstant().getInt("update_password", 1));
         AccountUi.answer(change, change.getString(R.string.dialog_ok));
         assertTrue(change.isFinishing());
@@ -159,8 +149,8 @@ public class ChangePasswordTest {
         password.setText("newpass99");
         save.performClick();
         AccountUi.waitForDialog(change, change.getString(R.string.account_change_password_successfully));
-        assertEquals("newpass99", account().get("password").getAsString());
-        assertEquals(0, account().get("update_password").getAsInt());
+        assertEquals("newpass99", AccountUi.account(standIns).get("password").getAsString());
+        assertEquals(0, AccountUi.account(standIns).get("update_password").getAsInt());
         assertEquals(0, MMKVUtils.getAnnounceInstant().getInt("update_password", 1));
         AccountUi.answer(change, change.getString(R.string.dialog_ok));
         assertTrue(change.isFinishing());

@@ -15,9 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
@@ -58,13 +55,6 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.login_name_et)).setText(email);
         ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
         login.findViewById(R.id.login_user_bt).performClick();
-    }
-
-    private JsonObject account(String email) {
-        for (JsonElement e : JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("accounts")) {
-            if (e.getAsJsonObject().get("email").getAsString().equals(email)) return e.getAsJsonObject();
-        }
-        throw new AssertionError("no account " + email);
     }
 
     @Test
@@ -132,7 +122,7 @@ public class LoginTest {
         ((EditText) verify.findViewById(R.id.verification_code_psw_et)).setText("newpass99");
         verify.findViewById(R.id.verification_code_bt).performClick();
         AccountUi.waitForDialog(verify, verify.getString(R.string.forgot_verification_code_reset_password_complete));
-        assertEquals("newpass99", account(StandIns.EMAIL).get("password").getAsString());
+        assertEquals("newpass99", AccountUi.account(standIns).get("password").getAsString());
 
         AccountUi.answer(verify, verify.getString(R.string.dialog_ok));
         Intent home = StandIns.nextStarted(verify, 10000);
@@ -163,7 +153,7 @@ public class LoginTest {
         ((EditText) verify.findViewById(R.id.verification_code_psw_et)).setText("newpass99");
         verify.findViewById(R.id.verification_code_bt).performClick();
         AccountUi.waitForDialog(verify, ResultCode.getCodeMessage(201004));
-        assertEquals(StandIns.PASSWORD, account(StandIns.EMAIL).get("password").getAsString());
+        assertEquals(StandIns.PASSWORD, AccountUi.account(standIns).get("password").getAsString());
 
         // three minutes after the code was sent, another can be asked for, and the wait starts again
         DBUtils.getInstance().saveVerificationCodeFirstTime("forget_ver_code_time", System.currentTimeMillis() - 180 * 1000L);
