@@ -174,6 +174,16 @@ public class CloudServer {
         return id;
     }
 
+    /** The cloud finds the account's password weak: its status check answers update_password 1 until it is changed. */
+    public synchronized void askPasswordChange(String email) {
+        accounts.get(key(email)).addProperty("update_password", 1);
+    }
+
+    /** The account's sessions expire: its access tokens are answered with 401 from now on. */
+    public synchronized void expireSessions(String email) {
+        tokens.values().removeIf(account -> account.equals(key(email)));
+    }
+
     /** The last verification code e-mailed to this address (sign-up or password reset). */
     public synchronized String lastCode(String email) {
         String code = codes.get("2:" + key(email));
@@ -377,6 +387,7 @@ public class CloudServer {
         if (type == 1 && accounts.containsKey(key(email))) return fail(EMAIL_REGISTERED, "e-mail already registered");
         if (type == 2 && !accounts.containsKey(key(email))) return fail(NO_ACCOUNT, "account not found");
         if (type != 1 && type != 2) return fail(BAD_REQUEST, "type must be 1 or 2");
+        if (!language(body)) return fail(BAD_REQUEST, "language must be a language code");
         codes.put(type + ":" + key(email), String.format(Locale.US, "%06d", random.nextInt(1000000)));
         return ok(null);
     }
@@ -392,6 +403,7 @@ public class CloudServer {
         String code = codes.get("2:" + key(str(body, "email")));
         if (code == null || !code.equals(str(body, "verify_code"))) return fail(WRONG_CODE, "wrong verification code");
         if (!validPassword(str(body, "password"))) return fail(BAD_INPUT, "password must have 8-20 characters");
+        if (!language(body)) return fail(BAD_REQUEST, "language must be a language code");
         codes.remove("2:" + key(str(body, "email")));
         setPassword(account, str(body, "password"));
         return ok(null);
@@ -438,6 +450,11 @@ public class CloudServer {
         account.addProperty("needs_verification", false);
         account.addProperty("failed_logins", 0);
         account.addProperty("update_password", 0);
+    }
+
+    /** The language of the mail that the request sends (the app sends "en" or "CN"). */
+    private static boolean language(JsonObject body) {
+        return str(body, "language").matches("[A-Za-z]{2}");
     }
 
     private static boolean validPassword(String password) {
