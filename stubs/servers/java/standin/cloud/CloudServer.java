@@ -547,15 +547,12 @@ public class CloudServer {
         return list;
     }
 
-    /** The rows of the device list: a home base by its sn, a standalone camera by its camera sn. */
+    /** The rows of the device list: a home base by its sn, each camera (of a home base or standalone) by its camera sn. */
     private List<String> layoutSns(List<JsonObject> visible) {
         List<String> list = new ArrayList<>();
         for (JsonObject d : visible) {
-            if (num(d, "device_type", 0) == 1) {
-                list.add(str(d, "device_sn"));
-            } else {
-                for (JsonElement c : array(d, "camera_list")) list.add(str(c.getAsJsonObject(), "camera_sn"));
-            }
+            if (num(d, "device_type", 0) == 1) list.add(str(d, "device_sn"));
+            for (JsonElement c : array(d, "camera_list")) list.add(str(c.getAsJsonObject(), "camera_sn"));
         }
         return list;
     }
