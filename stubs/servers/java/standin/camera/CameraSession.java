@@ -196,6 +196,7 @@ class CameraSession {
                 synchronized (camera.state) {
                     camera.state.clear();
                 }
+                camera.factoryResets++;
                 break;
             default:
                 JSONObject fields = fields(request);

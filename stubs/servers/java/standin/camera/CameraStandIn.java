@@ -63,6 +63,8 @@ public class CameraStandIn {
         /** each {"file": date_time, "type", "time" (s), "stime" (ms), "detect_type"} */
         public final List<JSONObject> records = new ArrayList<>();
         public volatile int talkbackBytes;
+        /** factory resets (P2P 1000) received */
+        public volatile int factoryResets;
         final LinkedHashMap<Integer, JSONObject> state = new LinkedHashMap<>();
 
         Camera(String did, String password, String sn) {

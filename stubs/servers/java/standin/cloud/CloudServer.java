@@ -167,6 +167,15 @@ public class CloudServer {
         return id;
     }
 
+    /** A device or camera reports a changed field: the camera's if it has it (battery, online_status ...), else the
+     *  device's (card_state 2 a damaged card, update_status 1 an update ready ...). */
+    public synchronized void report(String sn, String field, Number value) {
+        JsonObject device = device(sn);
+        if (device == null) throw new IllegalArgumentException("unknown device " + sn);
+        JsonObject camera = camera(sn);
+        (camera != null && camera.has(field) ? camera : device).addProperty(field, value);
+    }
+
     /** The last verification code e-mailed to this address (sign-up or password reset). */
     public synchronized String lastCode(String email) {
         String code = codes.get("2:" + key(email));
@@ -1016,11 +1025,12 @@ public class CloudServer {
         int top = 0;
         int system = 0;
         for (JsonObject a : myAnnouncements(me, null)) if (!marked(me, "read_announces", num(a, "announce_id", 0))) top++;
-        for (JsonObject m : myMessages(me)) if (num(m, "status", 0) == 0) system++;
+        for (JsonObject m : myMessages(me)) if (!bool(m, "read")) system++;
         return ok(obj("top_num", top, "system_num", system));
     }
 
-    /** The newest count messages sent before time; they are read once listed. */
+    /** The newest count messages sent before time; they are read once listed. status is the message's kind
+     *  (1 a share was stopped, 2 an invitation declined, 3 removed from a share, 100 and above an update). */
     private Reply systemMessages(JsonObject me, Map<String, String> query) {
         long before = query.containsKey("time") ? num(query, "time") : Long.MAX_VALUE;
         long count = query.containsKey("count") ? num(query, "count") : 100;
@@ -1030,7 +1040,7 @@ public class CloudServer {
         JsonArray out = new JsonArray();
         for (JsonObject m : list.subList(0, (int) Math.min(count, list.size()))) {
             out.add(obj("system_id", num(m, "system_id", 0), "name", str(m, "name"), "time", num(m, "time", 0), "status", num(m, "status", 0)));
-            m.addProperty("status", 1);
+            m.addProperty("read", true);
         }
         JsonObject payload = obj("size", out.size());
         payload.add("list", out);

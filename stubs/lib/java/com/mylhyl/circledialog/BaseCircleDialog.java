@@ -179,10 +179,12 @@ public class BaseCircleDialog extends DialogFragment {
         TextView button = new TextView(context);
         style(button, label, p.textColor, p.textSize, p.styleText, p.backgroundColor, p.gravity, p.padding);
         button.setOnClickListener(v -> {
-            dismissAllowingStateLoss();
+            // the listener first: it may still use the dialog (the app's listeners dismiss it and drop their
+            // reference, which the dismiss listener also drops)
             if (listener != null) {
                 listener.onClick(v);
             }
+            dismissAllowingStateLoss();
         });
         int width = p.width > 0 ? dp(context, p.width) : 0;
         button.setLayoutParams(new LinearLayout.LayoutParams(width, dp(context, p.height), p.width > 0 ? 0f : 1f));

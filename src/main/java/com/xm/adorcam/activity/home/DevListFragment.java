@@ -928,7 +928,7 @@ public class DevListFragment extends Fragment {
                                 MMKVUtils.getGuideInstant().encode(Constants.GUIDE_ALARM, true);
                                 break;
                             case R.id.a_device_camera_battery_ll:
-                                MMKVUtils.getGuideInstant().encode(Constants.GUIDE_SIGNAL, true);
+                                MMKVUtils.getGuideInstant().encode(Constants.GUIDE_BATTERY, true);
                                 break;
                             case R.id.a_device_camera_event:
                                 MMKVUtils.getGuideInstant().encode(Constants.GUIDE_EVENT, true);
@@ -940,7 +940,7 @@ public class DevListFragment extends Fragment {
                                 MMKVUtils.getGuideInstant().encode(Constants.GUIDE_SHARE, true);
                                 break;
                             case R.id.a_device_camera_signal_ll:
-                                MMKVUtils.getGuideInstant().encode(Constants.GUIDE_BATTERY, true);
+                                MMKVUtils.getGuideInstant().encode(Constants.GUIDE_SIGNAL, true);
                                 break;
                         }
                         showGuideView();

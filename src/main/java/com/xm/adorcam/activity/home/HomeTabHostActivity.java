@@ -355,7 +355,7 @@ public class HomeTabHostActivity extends FragmentActivity implements TabHost.OnT
     private void requestNotify() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
-                int request_notify_count = SPUtils.getInstance().getInt("request_notify_count");
+                int request_notify_count = SPUtils.getInstance().getInt("request_notify_count", 0);
                 // Allows at most three prompt attempts over the app's stored lifetime. The counter
                 // goes up even when the permission is already granted, so each run with a count
                 // below 3 uses an attempt.
