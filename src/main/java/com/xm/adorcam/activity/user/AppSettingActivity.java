@@ -144,15 +144,14 @@ public class AppSettingActivity extends BaseActivity {
     }
 
     /**
-     * Sums the sizes of the same directories the clear action empties; Movies and Pictures count
-     * as zero below Android 10.
+     * Sums the sizes of the same directories the clear action empties (the last pictures and temp
+     * images lie inside the app path and are counted with it); Movies and Pictures count as zero
+     * below Android 10.
      */
     public String getFileSize() {
         long appCacheSize = com.blankj.utilcode.util.FileUtils.getLength(FileUtils.getAppPath(getApplicationContext()));
         long screenshotCacheSize = com.blankj.utilcode.util.FileUtils.getLength(FileUtils.getScreenshotPath(getApplicationContext()));
         long recordCacheSize = com.blankj.utilcode.util.FileUtils.getLength(FileUtils.getRecordPath(getApplicationContext()));
-        long lastPictureCacheSize = com.blankj.utilcode.util.FileUtils.getLength(FileUtils.getLastpicturePath(getApplicationContext()));
-        long tempImageCacheSize = com.blankj.utilcode.util.FileUtils.getLength(FileUtils.getTempImagePath(getApplicationContext()));
 
         long movieCacheSize = 0;
         long pictureCacheSize = 0;
@@ -166,8 +165,7 @@ public class AppSettingActivity extends BaseActivity {
                     Environment.DIRECTORY_PICTURES));
         }
 
-        return byte2FitMemorySize(appCacheSize + screenshotCacheSize + recordCacheSize + lastPictureCacheSize
-                + tempImageCacheSize + movieCacheSize + pictureCacheSize);
+        return byte2FitMemorySize(appCacheSize + screenshotCacheSize + recordCacheSize + movieCacheSize + pictureCacheSize);
     }
 
     /**

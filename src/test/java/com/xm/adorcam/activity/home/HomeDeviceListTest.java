@@ -187,6 +187,25 @@ public class HomeDeviceListTest {
     }
 
     @Test
+    public void b8_theCloudIconOpensTheCloudStoragePageOfTheCamera() {
+        HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
+        // the row keeps the icon hidden (cloud storage is not offered); its tap still leads to the page
+        View cloud = row(home, "Garden").findViewById(R.id.a_device_camera_cloud_pay);
+        assertEquals(View.GONE, cloud.getVisibility());
+        cloud.performClick();
+
+        Intent page = StandIns.nextStarted(home, 5000);
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(standIns.cloud.host() + "/v1/app/web/cloud?sn=CD00000003", page.getStringExtra("url"));
+        assertEquals(1, page.getIntExtra("app_flag", 0));
+        WebViewActivity web = StandIns.open(WebViewActivity.class, page);
+        assertEquals(page.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        // app_flag 1: back leaves the page at once
+        web.onBackPressed();
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
     public void b9_aDamagedCardAndAnUpdateArePromptedOnceADay() {
         Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
         standIns.cloud.report("CD00000003", "card_state", 2);

@@ -15,9 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
@@ -94,6 +99,36 @@ public class HomeUi {
 
     public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the drawer with the list's menu button and taps its entry labelled label; returns the screen it starts. */
+    public static android.content.Intent menu(HomeTabHostActivity home, int label) {
+        CommonTitleBar titleBar = home.findViewById(R.id.tab_devices_title_bar);
+        titleBar.getLeftImageButton().performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View entry = findAny(home.findViewById(R.id.nav_view), home.getString(label));
+        ((View) entry.getParent()).performClick();
+        return StandIns.nextStarted(home, 5000);
+    }
+
+    /** The TextView under v that shows this text, shown or not, or null. */
+    public static TextView findAny(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findAny(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view that shows text, or the nearest of its parents that takes taps. */
+    public static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("nothing shows " + text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
     }
 
     /** A device by its device_sn in the cloud stand-in's state, or null. */
