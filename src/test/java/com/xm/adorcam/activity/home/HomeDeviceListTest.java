@@ -61,6 +61,7 @@ public class HomeDeviceListTest {
 
     @Before
     public void setUp() throws Exception {
+        HomeUi.freshInstall();
         standIns = StandIns.start();
     }
 
@@ -211,7 +212,6 @@ public class HomeDeviceListTest {
         standIns.cloud.report("CD00000003", "card_state", 2);
         standIns.cloud.report("HB00000001", "update_status", 1);
         HomeTabHostActivity home = openHome(StandIns.open(HomeTabHostActivity.class, intent), 3);
-
         answer(home, home.getString(R.string.tf_card_format_warning_info_string).replace("#", "Garden"), home.getString(R.string.go_string));
         Intent storage = StandIns.nextStarted(home, 5000);
         assertEquals(LocalStorageActivity.class.getName(), storage.getComponent().getClassName());

@@ -85,6 +85,7 @@ public class HomeDrawerPagesTest {
 
     @Before
     public void setUp() throws Exception {
+        HomeUi.freshInstall();
         standIns = StandIns.start();
     }
 

@@ -38,6 +38,7 @@ public class HomeRulesTest {
 
     @Before
     public void setUp() throws Exception {
+        HomeUi.freshInstall();
         standIns = StandIns.start();
     }
 

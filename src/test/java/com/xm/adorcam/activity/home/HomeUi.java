@@ -12,12 +12,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
+import com.xm.adorcam.utils.DBUtils;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
 import java.util.concurrent.TimeUnit;
@@ -28,6 +30,15 @@ import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
 /** Finding what home and the drawer's pages show, for the tests of issue 9. */
 public class HomeUi {
+
+    /**
+     * Drops what the app's singletons keep from an earlier test in the same sandbox (the device list cache of
+     * DataCacheUtil, Blankj's SPUtils), as on a fresh install.
+     */
+    public static void freshInstall() {
+        DBUtils.getInstance().cleanData();
+        SPUtils.getInstance().clear();
+    }
 
     /** Logs in on the login screen and opens the home it starts; waits until the list holds rows devices. */
     public static HomeTabHostActivity openHome(String email, String password, int rows) {
