@@ -22,6 +22,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.blankj.utilcode.util.SPUtils;
@@ -33,6 +35,7 @@ import com.xm.adorcam.activity.user.WebViewActivity;
 import com.xm.adorcam.common.Constants;
 import com.xm.adorcam.entity.HttpErrorInfo;
 import com.xm.adorcam.entity.Result;
+import com.xm.adorcam.utils.FileUtils;
 import com.xm.adorcam.utils.OkHttpUtil;
 import com.xm.adorcam.utils.XMAccountController;
 import com.xm.adorcam.utils.cache.MMKVUtils;
@@ -49,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,8 +75,13 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b1_everyDeviceOfTheAccountShowsWithItsState() {
-        HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
+    public void b1_everyDeviceOfTheAccountShowsWithItsState() throws Exception {
+        Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
+        // the last frame seen of a camera is its picture in the list
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(FileUtils.getLastpicturePath(RuntimeEnvironment.getApplication()) + "/CD00000003.jpg")) {
+            android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        HomeTabHostActivity home = openHome(StandIns.open(HomeTabHostActivity.class, intent), 3);
 
         assertNotNull("home base row", row(home, "Home base"));
         View frontDoor = row(home, "Front door");
@@ -91,6 +100,7 @@ public class HomeDeviceListTest {
         // the owner may share and set up; only one a device is shared with may remove it from the row
         assertEquals(View.VISIBLE, garden.findViewById(R.id.a_device_camera_share).getVisibility());
         assertEquals(View.GONE, garden.findViewById(R.id.a_device_camera_delete).getVisibility());
+        assertTrue(((ImageView) garden.findViewById(R.id.a_device_camera_pic)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.xm.adorcam.activity.home;
 import static com.xm.adorcam.activity.home.HomeUi.answer;
 import static com.xm.adorcam.activity.home.HomeUi.cloudDevice;
 import static com.xm.adorcam.activity.home.HomeUi.cloudEntry;
+import static com.xm.adorcam.activity.home.HomeUi.drawable;
 import static com.xm.adorcam.activity.home.HomeUi.menu;
 import static com.xm.adorcam.activity.home.HomeUi.openHome;
 import static com.xm.adorcam.activity.home.HomeUi.row;
@@ -21,12 +22,17 @@ import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.device.DeviceInfoActivity;
 import com.xm.adorcam.activity.device.MyDevicesActivity;
+import com.xm.adorcam.entity.bus.ABusBase;
 
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +62,25 @@ public class HomeRulesTest {
         assertNotNull(row(offline, "Front door"));
         SwipeRefreshLayout refresh = offline.findViewById(R.id.tab_devices_refresh_layout);
         StandIns.waitFor("the failed refresh to end", 10000, () -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void aRefreshDeviceMessageHasTheListFetchedWhenHomeComesBack() {
+        Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
+        ActivityController<HomeTabHostActivity> controller = Robolectric.buildActivity(HomeTabHostActivity.class, intent).setup();
+        HomeTabHostActivity home = openHome(controller.get(), 3);
+        standIns.cloud.report("CB00000002", "battery", 15);
+
+        // back within a minute and nothing told: the list is not fetched again
+        controller.pause().stop().restart().resume();
+        HomeUi.idle(500);
+        assertEquals(R.drawable.icon_battery_5, drawable(row(home, "Front door"), R.id.a_device_camera_battery));
+
+        controller.pause().stop();
+        EventBus.getDefault().post(ABusBase.newInstance("refresh_device"));
+        controller.restart().resume();
+        StandIns.waitFor("the new battery level", 5000,
+                () -> drawable(row(home, "Front door"), R.id.a_device_camera_battery) == R.drawable.icon_battery_1);
     }
 
     @Test
