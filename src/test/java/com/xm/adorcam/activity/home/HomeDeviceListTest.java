@@ -29,6 +29,7 @@ import android.widget.ListView;
 import com.blankj.utilcode.util.SPUtils;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
+import com.xm.adorcam.activity.device.DeviceInfoActivity;
 import com.xm.adorcam.activity.device.LocalStorageActivity;
 import com.xm.adorcam.activity.user.HelpActivity;
 import com.xm.adorcam.activity.user.WebViewActivity;
@@ -217,25 +218,36 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b9_aDamagedCardAndAnUpdateArePromptedOnceADay() {
+    public void b9_aDamagedCardAndAnUpdateArePromptedOnceADayOneAtATime() {
         Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
         standIns.cloud.report("CD00000003", "card_state", 2);
         standIns.cloud.report("HB00000001", "update_status", 1);
-        HomeTabHostActivity home = openHome(StandIns.open(HomeTabHostActivity.class, intent), 3);
-        answer(home, home.getString(R.string.tf_card_format_warning_info_string).replace("#", "Garden"), home.getString(R.string.go_string));
-        Intent storage = StandIns.nextStarted(home, 5000);
-        assertEquals(LocalStorageActivity.class.getName(), storage.getComponent().getClassName());
-        assertEquals("CD00000003", storage.getStringExtra("device_sn"));
-        assertEquals(2, storage.getIntExtra("card_state", 0));
-
-        // back on home later: the card is not asked about again that day, the update is (one prompt at a time)
-        HomeTabHostActivity later = openHome(StandIns.open(HomeTabHostActivity.class, intent), 3);
-        answer(later, home.getString(R.string.firmware_upgraded_hint_string).replace("#", "Front door"), home.getString(R.string.dialog_cancel));
-        assertNull(dialog(later, home.getString(R.string.tf_card_need_format)));
+        List<String> prompted = new ArrayList<>();
+        // one prompt per visit to home (whichever row binds first), each device's once that day
+        for (int visit = 0; visit < 2; visit++) {
+            HomeTabHostActivity home = openHome(StandIns.open(HomeTabHostActivity.class, intent), 3);
+            String card = home.getString(R.string.tf_card_format_warning_info_string).replace("#", "Garden");
+            String update = home.getString(R.string.firmware_upgraded_hint_string).replace("#", "Front door");
+            StandIns.waitFor("a prompt", 10000, () -> dialog(home, card) != null || dialog(home, update) != null);
+            String shown = dialog(home, card) != null ? card : update;
+            assertFalse(prompted.contains(shown));
+            prompted.add(shown);
+            answer(home, shown, home.getString(R.string.go_string));
+            Intent next = StandIns.nextStarted(home, 5000);
+            if (shown.equals(card)) {
+                assertEquals(LocalStorageActivity.class.getName(), next.getComponent().getClassName());
+                assertEquals("CD00000003", next.getStringExtra("device_sn"));
+                assertEquals(2, next.getIntExtra("card_state", 0));
+            } else {
+                assertEquals(DeviceInfoActivity.class.getName(), next.getComponent().getClassName());
+                assertEquals("CB00000002", next.getStringExtra("device_sn"));
+            }
+        }
 
         HomeTabHostActivity third = openHome(StandIns.open(HomeTabHostActivity.class, intent), 3);
-        assertNull(dialog(third, home.getString(R.string.firmware_upgraded_title_string)));
-        assertNull(dialog(third, home.getString(R.string.tf_card_need_format)));
+        HomeUi.idle(500);
+        assertNull(dialog(third, third.getString(R.string.firmware_upgraded_title_string)));
+        assertNull(dialog(third, third.getString(R.string.tf_card_need_format)));
     }
 
     @Test
