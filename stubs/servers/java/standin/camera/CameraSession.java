@@ -202,6 +202,7 @@ class CameraSession {
                 synchronized (camera.state) {
                     camera.state.clear();
                 }
+                camera.factoryResets++;
                 break;
             default:
                 JSONObject fields = fields(request);

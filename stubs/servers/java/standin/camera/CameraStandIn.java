@@ -70,6 +70,8 @@ public class CameraStandIn {
         public volatile int talkbackBytes;
         /** how many times the app rebooted it (314) */
         public volatile int reboots;
+        /** factory resets (P2P 1000) received */
+        public volatile int factoryResets;
         final LinkedHashMap<Integer, JSONObject> state = new LinkedHashMap<>();
 
         Camera(String did, String password, String sn) {

@@ -73,17 +73,18 @@ public class StandIns {
         System.setProperty("cloud.host", s.cloud.start(data, 0));
         s.cloud.mqtt(s.broker.start(0), s.broker.port());
         s.cameras = CameraStandIn.start();
-        for (JsonElement e : JsonParser.parseString(data).getAsJsonObject().getAsJsonArray("devices")) {
+        JsonObject json = JsonParser.parseString(data).getAsJsonObject();
+        for (JsonElement e : json.getAsJsonArray("devices")) {
             JsonObject device = e.getAsJsonObject();
             CameraStandIn.Camera camera = s.cameras.addCamera(device.get("device_did").getAsString(),
                     device.get("p2p_password").getAsString(), device.get("device_sn").getAsString());
             for (JsonElement c : device.getAsJsonArray("camera_list")) camera.cameraSns.add(c.getAsJsonObject().get("camera_sn").getAsString());
         }
         // each clip event of the data is a recording on its camera's SD card (HHmmss.mp4 of its day)
-        for (JsonElement e : data.getAsJsonArray("events")) {
+        for (JsonElement e : json.getAsJsonArray("events")) {
             JsonObject event = e.getAsJsonObject();
             String file = event.get("file_name").getAsString();
-            for (JsonElement d : data.getAsJsonArray("devices")) {
+            for (JsonElement d : json.getAsJsonArray("devices")) {
                 for (JsonElement camera : d.getAsJsonObject().getAsJsonArray("camera_list")) {
                     if (!file.isEmpty() && camera.getAsJsonObject().get("camera_sn").equals(event.get("camera_sn"))) {
                         s.cameras.camera(d.getAsJsonObject().get("device_did").getAsString()).addRecord(event.get("file_date").getAsString(),
