@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.activity.user.LoginActivity;
 import com.xm.adorcam.service.MyMqttClient;
+import com.xm.adorcam.utils.DBUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,8 @@ public class StandIns {
         // the library's store outlives the test's app, and a new install has none, as it has no MQTT client yet
         Utils.init(RuntimeEnvironment.getApplication());
         SPUtils.getInstance().clear();
+        // the app's cache (DataCacheUtil: the device list, each camera's custom mode ...) outlives the test's app too
+        DBUtils.getInstance().cleanData();
         MyMqttClient.closeClient();
         freshEventBus();
         // FileProvider keeps the roots it read for the process, and each test has its own data directory

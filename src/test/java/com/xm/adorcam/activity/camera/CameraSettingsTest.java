@@ -178,6 +178,7 @@ public class CameraSettingsTest {
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         // the camera sleeps and its wake-up call goes nowhere
         standIns.cameras.camera(GARDEN).online = false;
+        String wakeup = System.getProperty("p2p.wakeup.url");
         System.setProperty("p2p.wakeup.url", "http://127.0.0.1:1/wakeup");
 
         toggle(settings, R.id.a_camera_setting_camera_on_sb, true);
@@ -186,7 +187,7 @@ public class CameraSettingsTest {
         assertNull(standIns.cameras.setting(GARDEN, "camera_on"));
 
         // once it can be woken, the same switch reaches it
-        System.setProperty("p2p.wakeup.url", "http://127.0.0.1:" + standIns.cameras.wakeupPort() + "/wakeup");
+        System.setProperty("p2p.wakeup.url", wakeup);
         toggle(settings, R.id.a_camera_setting_camera_on_sb, true);
         assertEquals(0, standIns.cameras.setting(GARDEN, "camera_on"));
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -32,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** F1 switch a device's security mode and F2 customise a mode, from home's security tab, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,10 @@ public class SecurityModeTest {
         HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, homeIntent);
         StandIns.waitFor("the scene modes", 10000, () -> MMKVUtils.getSceneMode().getString("scene_mode", null) != null);
         home.setTab(2);
-        StandIns.waitFor("the security tab", 5000, () -> home.findViewById(R.id.tab_security_recycler_view) != null);
+        StandIns.waitFor("the security tab's rows", 5000, () -> {
+            RecyclerView list = home.findViewById(R.id.tab_security_recycler_view);
+            return list != null && list.findViewHolderForAdapterPosition(0) != null;
+        });
         return home;
     }
 
@@ -153,8 +156,11 @@ public class SecurityModeTest {
     public void disarmingAsksFirstThenTurnsEverythingOff() {
         GridView grid = modeGrid(securityTab(StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)));
         choose(grid, 2);   // Disarmed
-        StandIns.waitFor("the question", 2000, () -> ShadowDialog.getLatestDialog() != null);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // asked over the grid's screen (home, under it, may show its announcement at any time)
+        FragmentActivity screen = (FragmentActivity) grid.getContext();
+        String question = screen.getString(R.string.tab_security_close_message);
+        StandIns.waitFor("the question", 2000, () -> HomeUi.dialog(screen, question) != null);
+        View dialog = HomeUi.dialog(screen, question);
         assertNull(standIns.cameras.setting(BASE_DID, "scene_mode"));
         withText(dialog, grid.getContext().getString(R.string.dialog_confirm)).performClick();
         StandIns.waitFor("the cloud's mode", 10000, () -> cloudCamera().get("scene_mode").getAsInt() == 0);

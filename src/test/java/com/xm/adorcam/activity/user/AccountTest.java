@@ -113,7 +113,13 @@ public class AccountTest {
     public void homeWithNoServerStoredLooksItUpAgainForTheDrawer() {
         Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
         DBUtils.getInstance().removeRequestServerUrl();
-        HomeTabHostActivity activity = Robolectric.buildActivity(HomeTabHostActivity.class, intent).setup().get();
+        // home looks the server up on resume; the device list asks the cloud when the screen is first laid out, and
+        // with no server known yet its request has no URL (OkHttp refuses it): the screen is shown once the lookup
+        // has answered
+        ActivityController<HomeTabHostActivity> controller =
+                Robolectric.buildActivity(HomeTabHostActivity.class, intent).create().start().postCreate(null).resume();
+        StandIns.waitFor("the server lookup", 10000, () -> !XMAccountController.getURL().isEmpty());
+        HomeTabHostActivity activity = controller.visible().get();
         TextView name = activity.findViewById(R.id.user_menu_user_name);
         StandIns.waitFor("the drawer header", 10000, () -> "Demo".contentEquals(name.getText()));
         assertEquals(standIns.cloud.host() + "/v1/app", XMAccountController.getURL());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -70,6 +71,15 @@ public class FamilyAndGuestsTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
+    /** The dialog last shown over the screen and still showing (home, under it, may show its announcement at any time). */
+    private static Dialog dialogOver(Activity screen) {
+        Dialog over = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == screen) over = dialog;
+        }
+        return over;
+    }
+
     /** The first view under root that shows this text. */
     static View withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
@@ -119,8 +129,8 @@ public class FamilyAndGuestsTest {
         StandIns.waitFor("the e-mail page", 5000, () -> guide.findViewById(R.id.guide_invite_devices_email) != null);
         ((EditText) guide.findViewById(R.id.guide_invite_devices_email)).setText("friend@example.com");
         guide.findViewById(R.id.guide_invite_devices_send).performClick();
-        StandIns.waitFor("the confirm dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        StandIns.waitFor("the confirm dialog", 5000, () -> dialogOver(guide) != null);
+        Dialog confirm = dialogOver(guide);
         confirm.findViewById(R.id.dialog_share_to_confirm).performClick();
         StandIns.waitFor("the guide to close", 10000, guide::isFinishing);
 
@@ -157,17 +167,17 @@ public class FamilyAndGuestsTest {
         guide.findViewById(R.id.guide_invite_devices_send).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(guide.getString(R.string.check_email_format), ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialogOver(guide));
 
         // the cloud refuses a second share with the same person: its message, the guide stays
         email.setText("guest@example.com");
         guide.findViewById(R.id.guide_invite_devices_send).performClick();
-        StandIns.waitFor("the confirm dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        StandIns.waitFor("the confirm dialog", 5000, () -> dialogOver(guide) != null);
+        Dialog confirm = dialogOver(guide);
         confirm.findViewById(R.id.dialog_share_to_confirm).performClick();
         String refused = guide.getString(R.string.sc_code_share_exists);
-        StandIns.waitFor("the cloud's answer", 10000, () -> ShadowDialog.getLatestDialog() != confirm
-                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused) != null);
+        StandIns.waitFor("the cloud's answer", 10000, () -> dialogOver(guide) != null && dialogOver(guide) != confirm
+                && withText(dialogOver(guide).getWindow().getDecorView(), refused) != null);
         assertFalse(guide.isFinishing());
         assertEquals(3, share("guest@example.com").get("share_level").getAsInt());
         assertEquals(2, JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("shares").size());
@@ -183,8 +193,8 @@ public class FamilyAndGuestsTest {
         // a pending invitation offers only its removal
         assertEquals(View.GONE, settings.findViewById(R.id.a_footer_guests_save_bt).getVisibility());
         settings.findViewById(R.id.a_footer_guests_delete).performClick();
-        StandIns.waitFor("the confirm dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getString(R.string.dialog_confirm)).performClick();
+        StandIns.waitFor("the confirm dialog", 5000, () -> dialogOver(settings) != null);
+        withText(dialogOver(settings).getWindow().getDecorView(), settings.getString(R.string.dialog_confirm)).performClick();
         StandIns.waitFor("the screen to close", 10000, settings::isFinishing);
         assertNull(share("guest@example.com"));
 
