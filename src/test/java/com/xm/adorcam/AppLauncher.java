@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.xm.adorcam.activity.SplashActivity;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
@@ -57,10 +56,7 @@ public class AppLauncher {
             String email = System.getProperty("email", StandIns.EMAIL);
             Intent home = StandIns.logIn(email, System.getProperty("password", StandIns.PASSWORD));
             HomeTabHostActivity activity = StandIns.open(HomeTabHostActivity.class, home);
-            StandIns.waitFor("the device list", 10000, () -> {
-                RecyclerView list = activity.findViewById(R.id.tab_devices_recycler_view);
-                return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-            });
+            StandIns.waitForDevices(activity, 10000);
             Thread.sleep(500);
             ShadowLooper.idleMainLooper();
             show(activity, "home.png");

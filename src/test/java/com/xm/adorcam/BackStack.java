@@ -63,10 +63,7 @@ public class BackStack {
         LoadingDialog.dismissDialog();
         BackStack stack = new BackStack();
         HomeTabHostActivity home = stack.start(HomeTabHostActivity.class, StandIns.logIn(email, StandIns.PASSWORD));
-        StandIns.waitFor("the device list", 10000, () -> {
-            RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
-            return list != null && list.getChildCount() > 0;
-        });
+        StandIns.waitForDevices(home, 10000);
         return stack;
     }
 
@@ -111,6 +108,12 @@ public class BackStack {
             return icon[0] != null;
         });
         return tap(icon[0], cls);
+    }
+
+    /** The user leaves the top screen (another app) and comes back to it. */
+    public void leaveAndReturn() {
+        screens.peek().pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Closes the top screen if it has finished (or finishes it) and resumes the one under it with its result. */

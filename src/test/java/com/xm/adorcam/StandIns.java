@@ -16,6 +16,8 @@ import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.activity.user.LoginActivity;
 import com.xm.adorcam.service.MyMqttClient;
 import com.xm.adorcam.utils.DBUtils;
+import com.xm.adorcam.utils.cache.DataCacheUtil;
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +62,8 @@ public class StandIns {
         // the library's store outlives the test's app, and a new install has none, as it has no MQTT client yet
         Utils.init(RuntimeEnvironment.getApplication());
         SPUtils.getInstance().clear();
-        // the app's cache (DataCacheUtil: the device list, each camera's custom mode ...) outlives the test's app too
+        // the app's cache (DataCacheUtil: the device list, each camera's custom mode ...) and the account it read last
+        // outlive the test's app too
         DBUtils.getInstance().cleanData();
         MyMqttClient.closeClient();
         freshEventBus();
@@ -69,6 +72,11 @@ public class StandIns {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((java.util.Map<?, ?>) roots.get(null)).clear();
+            for (String account : new String[]{"userInfo", "currentUserId"}) {
+                java.lang.reflect.Field field = DataCacheUtil.class.getDeclaredField(account);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -133,6 +141,17 @@ public class StandIns {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits until home's device list shows the account's devices, laid out (its own rows: the add button below them
+     * is there from the start).
+     */
+    public static void waitForDevices(Activity home, long timeoutMs) {
+        waitFor("the device list", timeoutMs, () -> {
+            SwipeRecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
+            return list != null && list.getOriginAdapter() != null && list.getOriginAdapter().getItemCount() > 0 && !list.isLayoutRequested();
+        });
     }
 
     /** Waits for the next activity that `from` starts and returns its intent. */

@@ -54,7 +54,7 @@ public class DataCacheUtil {
     }
 
 
-    public void saveDevicesInfo(String deviceListJson) {
+    public synchronized void saveDevicesInfo(String deviceListJson) {
         aCache.saveString("device_list", deviceListJson);
         getAllDeviceList();
     }
@@ -332,7 +332,7 @@ public class DataCacheUtil {
         return 0;
     }
 
-    public List<RespLayoutInfo> getLayoutIndex() {
+    public synchronized List<RespLayoutInfo> getLayoutIndex() {
 
         Gson gson = new Gson();
         List<RespLayoutInfo> tempList = new ArrayList<>();

@@ -16,6 +16,7 @@ import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.user.ChangeNameActivity;
+import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.ResultCode;
 
 import org.junit.After;
@@ -147,6 +148,10 @@ public class CameraSettingsTest {
             data.getAsJsonArray("devices").forEach(d -> d.getAsJsonObject().addProperty("owner", developer));
         }));
         stack = BackStack.home(developer);
+        // the title's taps need the account: home fetches its info on resume, and until the device list is stored each
+        // read of that list clears the app's whole cache, the info with it; back on home, the info is fetched and kept
+        stack.leaveAndReturn();
+        StandIns.waitFor("the account's info", 10000, () -> developer.equals(DBUtils.getInstance().getUserInfo().getUserId()));
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         TextView title = ((CommonTitleBar) settings.findViewById(R.id.camera_setting_title_bar)).getCenterTextView();
         title.performClick();

@@ -44,10 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -155,8 +151,7 @@ public class EventsTest {
 
     @Test
     public void aGuestCanNeitherChooseNorDeleteASharedCamerasEvents() throws Exception {
-        // the data's invitation (the garden camera, share level 3) waits for guest@example.com
-        post("/user/register/email", "{\"email\":\"guest@example.com\",\"password\":\"guest1234\",\"nick_name\":\"Guest\",\"region\":\"US\"}");
+        // the data's invitation (the garden camera, share level 3) waits for the data's guest@example.com
         HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn("guest@example.com", "guest1234"));
         answer(home.getString(R.string.dialog_invite_message), home.getString(R.string.dialog_confirm));
         StandIns.waitFor("the shared camera", 5000, () -> DBUtils.getInstance().getCameraList().size() == 1);
@@ -490,17 +485,5 @@ public class EventsTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), type, out);
         }
         return out;
-    }
-
-    /** A call to the cloud as another app would make it. */
-    static void post(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("cloud.host") + "/v1/app" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }

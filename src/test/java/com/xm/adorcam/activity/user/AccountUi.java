@@ -53,8 +53,7 @@ final class AccountUi {
     static ActivityController<HomeTabHostActivity> openHome() {
         ActivityController<HomeTabHostActivity> home =
                 Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)).setup();
-        RecyclerView devices = home.get().findViewById(R.id.tab_devices_recycler_view);
-        StandIns.waitFor("the device list", 10000, () -> devices.getAdapter() != null && devices.getAdapter().getItemCount() > 0);
+        StandIns.waitForDevices(home.get(), 10000);
         home.pause().resume();
         TextView name = home.get().findViewById(R.id.user_menu_user_name);
         StandIns.waitFor("the account's info", 10000,

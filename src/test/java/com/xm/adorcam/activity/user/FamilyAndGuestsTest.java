@@ -55,10 +55,7 @@ public class FamilyAndGuestsTest {
     /** Logs in, waits for the devices, and opens "Family and guests" from the drawer. */
     private FamilyAndGuestsActivity openFromDrawer() {
         HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
-        StandIns.waitFor("the device list", 10000, () -> {
-            RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-        });
+        StandIns.waitForDevices(home, 10000);
         home.onUserMenuGuests(null);
         family = Robolectric.buildActivity(FamilyAndGuestsActivity.class, StandIns.nextStarted(home, 5000)).setup();
         FamilyAndGuestsActivity activity = family.get();

@@ -309,6 +309,8 @@ public class LiveViewTest {
         LiveViewActivity live = opened.get();
 
         StandIns.waitFor("the failure", 10000, () -> dialogText(live, live.getString(R.string.live_video_unable_time_out)) != null);
+        // the wake-ups and the connect reports are posted on their own threads: the last may reach the cloud later
+        StandIns.waitFor("the fifth report", 5000, () -> received("path", "/mqtt/wake").size() >= 5 && received("log_type", "1").size() >= 5);
         assertEquals(5, received("path", "/mqtt/wake").size());
         assertEquals(5, received("log_type", "1").size());
         assertEquals(View.VISIBLE, live.findViewById(R.id.live_view_re_play).getVisibility());

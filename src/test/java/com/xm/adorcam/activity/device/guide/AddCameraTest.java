@@ -78,6 +78,7 @@ public class AddCameraTest {
         ActivityController<HomeTabHostActivity> homeScreen = screen(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
         HomeTabHostActivity home = homeScreen.get();
         RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
+        StandIns.waitForDevices(home, 10000);
         StandIns.waitFor("the add button", 10000, () -> {
             if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return home.findViewById(R.id.f_devices_add_device) != null;
@@ -122,8 +123,7 @@ public class AddCameraTest {
     public void theMountingGuideOfACameraEndsInItsPreview() {
         ActivityController<HomeTabHostActivity> homeScreen = screen(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
         HomeTabHostActivity home = homeScreen.get();
-        RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
-        StandIns.waitFor("the device list", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        StandIns.waitForDevices(home, 10000);
         // the row's settings icon, as the home list opens it
         Intent intent = new Intent(home, CameraSettingsActivity.class);
         intent.putExtra("device_sn", "CD00000003");
