@@ -278,9 +278,11 @@ public class EventsTest {
         // dragging the ruler back onto the 08:00 recording plays it
         TimeRuleView ruler = sd.findViewById(R.id.f_event_play_video_rule);
         String firstOfToday = clock(garden, today, "080000.mp4");
-        float dx = (ruler.getCurrentTime() - seconds(firstOfToday) - 1) * ruler.getWidth() / 86400f;
         long t = SystemClock.uptimeMillis();
         ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // the touch stops the playback, whose frames move the ruler on their own thread: measured once they have stopped
+        HomeUi.idle(300);
+        float dx = (ruler.getCurrentTime() - seconds(firstOfToday) - 1) * ruler.getWidth() / 86400f;
         ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
         ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
