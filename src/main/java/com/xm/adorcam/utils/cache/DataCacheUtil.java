@@ -586,7 +586,7 @@ public class DataCacheUtil {
         AppLog.log(stringBuilder.toString());
     }
 
-    public List<DeviceInfo> getHomeBaseList() {
+    public synchronized List<DeviceInfo> getHomeBaseList() {
         if (homeBaseList == null || homeBaseList.isEmpty()) {
             getDeviceListLayout();
         }
@@ -594,7 +594,7 @@ public class DataCacheUtil {
         return homeBaseList;
     }
 
-    public List<DeviceInfo> getCameraList() {
+    public synchronized List<DeviceInfo> getCameraList() {
         if (cameraList == null || cameraList.isEmpty()) {
             getDeviceListLayout();
         }

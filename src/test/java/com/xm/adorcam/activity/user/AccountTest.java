@@ -112,6 +112,11 @@ public class AccountTest {
     @Test
     public void homeWithNoServerStoredLooksItUpAgainForTheDrawer() {
         Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
+        // the app has been used (home has stored the device list: until then each read of that list clears the app's
+        // whole cache, the account's info with it), and the stored server is gone
+        ActivityController<HomeTabHostActivity> before = Robolectric.buildActivity(HomeTabHostActivity.class, intent).setup();
+        StandIns.waitForDevices(before.get(), 10000);
+        before.pause().stop().destroy();
         DBUtils.getInstance().removeRequestServerUrl();
         // home looks the server up on resume; the device list asks the cloud when the screen is first laid out, and
         // with no server known yet its request has no URL (OkHttp refuses it): the screen is shown once the lookup
