@@ -54,7 +54,7 @@ public class DataCacheUtil {
     }
 
 
-    public void saveDevicesInfo(String deviceListJson) {
+    public synchronized void saveDevicesInfo(String deviceListJson) {
         aCache.saveString("device_list", deviceListJson);
         getAllDeviceList();
     }
@@ -332,7 +332,7 @@ public class DataCacheUtil {
         return 0;
     }
 
-    public List<RespLayoutInfo> getLayoutIndex() {
+    public synchronized List<RespLayoutInfo> getLayoutIndex() {
 
         Gson gson = new Gson();
         List<RespLayoutInfo> tempList = new ArrayList<>();
@@ -586,7 +586,7 @@ public class DataCacheUtil {
         AppLog.log(stringBuilder.toString());
     }
 
-    public List<DeviceInfo> getHomeBaseList() {
+    public synchronized List<DeviceInfo> getHomeBaseList() {
         if (homeBaseList == null || homeBaseList.isEmpty()) {
             getDeviceListLayout();
         }
@@ -594,7 +594,7 @@ public class DataCacheUtil {
         return homeBaseList;
     }
 
-    public List<DeviceInfo> getCameraList() {
+    public synchronized List<DeviceInfo> getCameraList() {
         if (cameraList == null || cameraList.isEmpty()) {
             getDeviceListLayout();
         }

@@ -16,6 +16,7 @@ import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.user.ChangeNameActivity;
+import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.ResultCode;
 
 import org.junit.After;
@@ -147,6 +148,10 @@ public class CameraSettingsTest {
             data.getAsJsonArray("devices").forEach(d -> d.getAsJsonObject().addProperty("owner", developer));
         }));
         stack = BackStack.home(developer);
+        // the title's taps need the account: home fetches its info on resume, and until the device list is stored each
+        // read of that list clears the app's whole cache, the info with it; back on home, the info is fetched and kept
+        stack.leaveAndReturn();
+        StandIns.waitFor("the account's info", 10000, () -> developer.equals(DBUtils.getInstance().getUserInfo().getUserId()));
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         TextView title = ((CommonTitleBar) settings.findViewById(R.id.camera_setting_title_bar)).getCenterTextView();
         title.performClick();
@@ -178,6 +183,7 @@ public class CameraSettingsTest {
         CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         // the camera sleeps and its wake-up call goes nowhere
         standIns.cameras.camera(GARDEN).online = false;
+        String wakeup = System.getProperty("p2p.wakeup.url");
         System.setProperty("p2p.wakeup.url", "http://127.0.0.1:1/wakeup");
 
         toggle(settings, R.id.a_camera_setting_camera_on_sb, true);
@@ -186,7 +192,7 @@ public class CameraSettingsTest {
         assertNull(standIns.cameras.setting(GARDEN, "camera_on"));
 
         // once it can be woken, the same switch reaches it
-        System.setProperty("p2p.wakeup.url", "http://127.0.0.1:" + standIns.cameras.wakeupPort() + "/wakeup");
+        System.setProperty("p2p.wakeup.url", wakeup);
         toggle(settings, R.id.a_camera_setting_camera_on_sb, true);
         assertEquals(0, standIns.cameras.setting(GARDEN, "camera_on"));
     }

@@ -44,10 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -155,8 +151,7 @@ public class EventsTest {
 
     @Test
     public void aGuestCanNeitherChooseNorDeleteASharedCamerasEvents() throws Exception {
-        // the data's invitation (the garden camera, share level 3) waits for guest@example.com
-        post("/user/register/email", "{\"email\":\"guest@example.com\",\"password\":\"guest1234\",\"nick_name\":\"Guest\",\"region\":\"US\"}");
+        // the data's invitation (the garden camera, share level 3) waits for the data's guest@example.com
         HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn("guest@example.com", "guest1234"));
         answer(home.getString(R.string.dialog_invite_message), home.getString(R.string.dialog_confirm));
         StandIns.waitFor("the shared camera", 5000, () -> DBUtils.getInstance().getCameraList().size() == 1);
@@ -283,9 +278,11 @@ public class EventsTest {
         // dragging the ruler back onto the 08:00 recording plays it
         TimeRuleView ruler = sd.findViewById(R.id.f_event_play_video_rule);
         String firstOfToday = clock(garden, today, "080000.mp4");
-        float dx = (ruler.getCurrentTime() - seconds(firstOfToday) - 1) * ruler.getWidth() / 86400f;
         long t = SystemClock.uptimeMillis();
         ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // the touch stops the playback, whose frames move the ruler on their own thread: measured once they have stopped
+        HomeUi.idle(300);
+        float dx = (ruler.getCurrentTime() - seconds(firstOfToday) - 1) * ruler.getWidth() / 86400f;
         ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
         ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -490,17 +487,5 @@ public class EventsTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), type, out);
         }
         return out;
-    }
-
-    /** A call to the cloud as another app would make it. */
-    static void post(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("cloud.host") + "/v1/app" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }

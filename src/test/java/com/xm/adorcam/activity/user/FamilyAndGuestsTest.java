@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -54,10 +55,7 @@ public class FamilyAndGuestsTest {
     /** Logs in, waits for the devices, and opens "Family and guests" from the drawer. */
     private FamilyAndGuestsActivity openFromDrawer() {
         HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
-        StandIns.waitFor("the device list", 10000, () -> {
-            RecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-        });
+        StandIns.waitForDevices(home, 10000);
         home.onUserMenuGuests(null);
         family = Robolectric.buildActivity(FamilyAndGuestsActivity.class, StandIns.nextStarted(home, 5000)).setup();
         FamilyAndGuestsActivity activity = family.get();
@@ -68,6 +66,15 @@ public class FamilyAndGuestsTest {
     private static int rows(FamilyAndGuestsActivity activity) {
         RecyclerView list = activity.findViewById(R.id.family_guests_recycler_view);
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The dialog last shown over the screen and still showing (home, under it, may show its announcement at any time). */
+    private static Dialog dialogOver(Activity screen) {
+        Dialog over = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == screen) over = dialog;
+        }
+        return over;
     }
 
     /** The first view under root that shows this text. */
@@ -119,8 +126,8 @@ public class FamilyAndGuestsTest {
         StandIns.waitFor("the e-mail page", 5000, () -> guide.findViewById(R.id.guide_invite_devices_email) != null);
         ((EditText) guide.findViewById(R.id.guide_invite_devices_email)).setText("friend@example.com");
         guide.findViewById(R.id.guide_invite_devices_send).performClick();
-        StandIns.waitFor("the confirm dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        StandIns.waitFor("the confirm dialog", 5000, () -> dialogOver(guide) != null);
+        Dialog confirm = dialogOver(guide);
         confirm.findViewById(R.id.dialog_share_to_confirm).performClick();
         StandIns.waitFor("the guide to close", 10000, guide::isFinishing);
 
@@ -157,17 +164,17 @@ public class FamilyAndGuestsTest {
         guide.findViewById(R.id.guide_invite_devices_send).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(guide.getString(R.string.check_email_format), ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialogOver(guide));
 
         // the cloud refuses a second share with the same person: its message, the guide stays
         email.setText("guest@example.com");
         guide.findViewById(R.id.guide_invite_devices_send).performClick();
-        StandIns.waitFor("the confirm dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        StandIns.waitFor("the confirm dialog", 5000, () -> dialogOver(guide) != null);
+        Dialog confirm = dialogOver(guide);
         confirm.findViewById(R.id.dialog_share_to_confirm).performClick();
         String refused = guide.getString(R.string.sc_code_share_exists);
-        StandIns.waitFor("the cloud's answer", 10000, () -> ShadowDialog.getLatestDialog() != confirm
-                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused) != null);
+        StandIns.waitFor("the cloud's answer", 10000, () -> dialogOver(guide) != null && dialogOver(guide) != confirm
+                && withText(dialogOver(guide).getWindow().getDecorView(), refused) != null);
         assertFalse(guide.isFinishing());
         assertEquals(3, share("guest@example.com").get("share_level").getAsInt());
         assertEquals(2, JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("shares").size());
@@ -183,8 +190,8 @@ public class FamilyAndGuestsTest {
         // a pending invitation offers only its removal
         assertEquals(View.GONE, settings.findViewById(R.id.a_footer_guests_save_bt).getVisibility());
         settings.findViewById(R.id.a_footer_guests_delete).performClick();
-        StandIns.waitFor("the confirm dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getString(R.string.dialog_confirm)).performClick();
+        StandIns.waitFor("the confirm dialog", 5000, () -> dialogOver(settings) != null);
+        withText(dialogOver(settings).getWindow().getDecorView(), settings.getString(R.string.dialog_confirm)).performClick();
         StandIns.waitFor("the screen to close", 10000, settings::isFinishing);
         assertNull(share("guest@example.com"));
 
