@@ -260,7 +260,8 @@ public class HomeDeviceListTest {
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://api.vendor.example/news/801", page.getStringExtra("url"));
         StandIns.waitFor("the answer in the cloud", 5000,
-                () -> cloudEntry(standIns, "accounts", "email", StandIns.EMAIL).has("answered_announces"));
+                () -> cloudEntry(standIns, "accounts", "email", StandIns.EMAIL).has("answered_announces")
+                        && cloudEntry(standIns, "accounts", "email", StandIns.EMAIL).getAsJsonArray("answered_announces").size() > 0);
         assertEquals(801, cloudEntry(standIns, "accounts", "email", StandIns.EMAIL).getAsJsonArray("answered_announces").get(0).getAsInt());
 
         // answered: no pop-up on the next visit
