@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,19 +73,9 @@ public class MyMqttClientTest {
         RecyclerView list = home.get().findViewById(R.id.tab_devices_recycler_view);
         if (list == null) return null;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (withText(list.getChildAt(i), name)) return list.getChildAt(i);
+            if (StandIns.withText(list.getChildAt(i), name) != null) return list.getChildAt(i);
         }
         return null;
-    }
-
-    private static boolean withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (withText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private boolean usbShown(String name) {

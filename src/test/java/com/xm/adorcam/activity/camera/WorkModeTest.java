@@ -10,12 +10,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
+import com.xm.adorcam.activity.home.HomeUi;
 import com.xm.adorcam.utils.DBUtils;
 
 import org.junit.After;
@@ -46,12 +45,7 @@ public class WorkModeTest {
     }
 
     private JsonObject cloudCamera() {
-        for (JsonElement d : JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("devices")) {
-            for (JsonElement c : d.getAsJsonObject().getAsJsonArray("camera_list")) {
-                if (c.getAsJsonObject().get("camera_sn").getAsString().equals("CD00000003")) return c.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no Garden camera in the cloud");
+        return HomeUi.cloudCamera(standIns, "CD00000003");
     }
 
     @Test

@@ -29,17 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = android.app.Application.class)
 public class ScheduleTest {
 
-    public static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static <T extends View> List<T> all(View root, Class<T> type, List<T> found) {
         if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup) {
@@ -61,8 +50,8 @@ public class ScheduleTest {
 
         setting.findViewById(R.id.select_mode_rl).performClick();
         Dialog modes = ShadowDialog.getLatestDialog();
-        StandIns.waitFor("the modes", 2000, () -> withText(modes.getWindow().getDecorView(), "Away") != null);
-        ((View) withText(modes.getWindow().getDecorView(), "Away").getParent()).performClick();
+        StandIns.waitFor("the modes", 2000, () -> StandIns.withText(modes.getWindow().getDecorView(), "Away") != null);
+        ((View) StandIns.withText(modes.getWindow().getDecorView(), "Away").getParent()).performClick();
         assertEquals("Away", ((TextView) setting.findViewById(R.id.select_mode_tv)).getText().toString());
 
         setting.findViewById(R.id.schedule_setting_to_tv).performClick();
@@ -70,7 +59,7 @@ public class ScheduleTest {
         List<NumberPicker> columns = all(picker, NumberPicker.class, new ArrayList<>());
         columns.get(0).setValue(22);
         columns.get(1).setValue(30);
-        withText(picker, setting.getString(R.string.dialog_confirm)).performClick();
+        StandIns.withText(picker, setting.getString(R.string.dialog_confirm)).performClick();
         assertEquals("22:30", ((TextView) setting.findViewById(R.id.schedule_setting_to_tv)).getText().toString());
 
         ((CheckBox) setting.findViewById(R.id.schedule_setting_sat_cb)).performClick();

@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
+import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.utils.DBUtils;
@@ -147,15 +148,9 @@ public class HomeUi {
         return cloudEntry(standIns, "devices", "device_sn", sn);
     }
 
-    /** A camera by its camera_sn in the cloud stand-in's state, or null. */
+    /** A camera by its camera_sn in the cloud stand-in's state. */
     public static JsonObject cloudCamera(StandIns standIns, String sn) {
-        JsonObject state = JsonParser.parseString(standIns.cloud.state()).getAsJsonObject();
-        for (JsonElement d : state.getAsJsonArray("devices")) {
-            for (JsonElement c : d.getAsJsonObject().getAsJsonArray("camera_list")) {
-                if (sn.equals(c.getAsJsonObject().get("camera_sn").getAsString())) return c.getAsJsonObject();
-            }
-        }
-        return null;
+        return BackStack.part(JsonParser.parseString(standIns.cloud.state()).getAsJsonObject(), sn);
     }
 
     /** The first entry of the cloud state's list whose field has this value, or null. */

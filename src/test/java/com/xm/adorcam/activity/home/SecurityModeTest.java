@@ -1,6 +1,5 @@
 package com.xm.adorcam.activity.home;
 
-import static com.xm.adorcam.activity.device.ScheduleTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
@@ -82,7 +80,7 @@ public class SecurityModeTest {
     }
 
     private static void toggleAndSave(DeviceSecurityModeActivity edit, int option) {
-        ((View) withText(edit.getWindow().getDecorView(), edit.getString(option)).getParent()).performClick();
+        ((View) StandIns.withText(edit.getWindow().getDecorView(), edit.getString(option)).getParent()).performClick();
         ((CommonTitleBar) edit.findViewById(R.id.security_mode_setting_title_bar)).getRightTextView().performClick();
         StandIns.waitFor("the settings to be saved", 10000, edit::isFinishing);
     }
@@ -93,13 +91,7 @@ public class SecurityModeTest {
     }
 
     private JsonObject cloudCamera() {
-        JsonObject state = JsonParser.parseString(standIns.cloud.state()).getAsJsonObject();
-        for (JsonElement d : state.getAsJsonArray("devices")) {
-            for (JsonElement c : d.getAsJsonObject().getAsJsonArray("camera_list")) {
-                if (c.getAsJsonObject().get("camera_sn").getAsString().equals(BASE_CAMERA)) return c.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no camera " + BASE_CAMERA);
+        return HomeUi.cloudCamera(standIns, BASE_CAMERA);
     }
 
     private int cloudState(int mode, String state) {
@@ -162,7 +154,7 @@ public class SecurityModeTest {
         StandIns.waitFor("the question", 2000, () -> HomeUi.dialog(screen, question) != null);
         View dialog = HomeUi.dialog(screen, question);
         assertNull(standIns.cameras.setting(BASE_DID, "scene_mode"));
-        withText(dialog, grid.getContext().getString(R.string.dialog_confirm)).performClick();
+        StandIns.withText(dialog, grid.getContext().getString(R.string.dialog_confirm)).performClick();
         StandIns.waitFor("the cloud's mode", 10000, () -> cloudCamera().get("scene_mode").getAsInt() == 0);
         assertEquals(0, standIns.cameras.setting(BASE_DID, "scene_mode"));
         JSONObject states = cameraScene();
@@ -199,7 +191,7 @@ public class SecurityModeTest {
         choose(grid, 1);
         String why = ResultCode.getP2PCodeMessage(1);
         View screen = ((Activity) grid.getContext()).getWindow().getDecorView();
-        StandIns.waitFor("the error", 10000, () -> withText(screen, why) != null);
+        StandIns.waitFor("the error", 10000, () -> StandIns.withText(screen, why) != null);
         assertNull(standIns.cameras.setting(BASE_DID, "scene_mode"));
         assertEquals(1, cloudCamera().get("scene_mode").getAsInt());
         assertEquals(1, MMKVUtils.getSceneMode().getInt("scene_mode" + BASE_CAMERA, -1));

@@ -2,7 +2,6 @@ package com.xm.adorcam.activity.user;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -82,7 +81,7 @@ final class AccountUi {
     static View waitForDialog(FragmentActivity activity, String text) {
         StandIns.waitFor("a dialog saying \"" + text + "\"", 10000, () -> {
             View dialog = dialog(activity);
-            return dialog != null && find(dialog, text) != null;
+            return dialog != null && StandIns.withText(dialog, text) != null;
         });
         return dialog(activity);
     }
@@ -90,28 +89,17 @@ final class AccountUi {
     /** Taps the button of the activity's dialog that says text. */
     static void answer(FragmentActivity activity, String text) {
         View dialog = dialog(activity);
-        if (dialog == null || find(dialog, text) == null) throw new AssertionError("no dialog button " + text);
-        find(dialog, text).performClick();
+        if (dialog == null || StandIns.withText(dialog, text) == null) throw new AssertionError("no dialog button " + text);
+        StandIns.withText(dialog, text).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     /** The text of the newest system dialog (the avatar's action sheet), tapped. */
     static void tapInLatestDialog(String text) {
-        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View item = StandIns.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         if (item == null) throw new AssertionError("no item " + text);
         item.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Lays the list out and taps the row at this adapter position. */

@@ -135,7 +135,7 @@ public class ChangePasswordTest {
         intent.putExtra("level", garden.getShareLevel());
         ShakingLiveViewActivity live = StandIns.open(ShakingLiveViewActivity.class, intent);
         StandIns.waitFor("the security reminder", 20000,
-                () -> AccountUi.dialog(live) != null && AccountUi.find(AccountUi.dialog(live), live.getString(R.string.security_hint_message)) != null);
+                () -> AccountUi.dialog(live) != null && StandIns.withText(AccountUi.dialog(live), live.getString(R.string.security_hint_message)) != null);
         AccountUi.answer(live, live.getString(R.string.dialog_confirm));
         Intent next = StandIns.nextStarted(live, 5000);
         assertEquals(ChangeLoginPasswordActivity.class.getName(), next.getComponent().getClassName());

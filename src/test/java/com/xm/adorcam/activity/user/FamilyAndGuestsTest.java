@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,18 +76,6 @@ public class FamilyAndGuestsTest {
         return over;
     }
 
-    /** The first view under root that shows this text. */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The view itself or its nearest parent with this id. */
     static View up(View view, int id) {
         while (view.getId() != id) view = (View) view.getParent();
@@ -97,7 +84,7 @@ public class FamilyAndGuestsTest {
 
     /** Taps a share's row in the list and opens the settings screen it starts. */
     private GuestsSettingActivity openShare(FamilyAndGuestsActivity activity, String toUser) {
-        up(withText(activity.findViewById(R.id.family_guests_recycler_view), toUser), R.id.i_share_family_rl).performClick();
+        up(StandIns.withText(activity.findViewById(R.id.family_guests_recycler_view), toUser), R.id.i_share_family_rl).performClick();
         Intent intent = StandIns.nextStarted(activity, 5000);
         family.pause().stop();
         return StandIns.open(GuestsSettingActivity.class, intent);
@@ -138,7 +125,7 @@ public class FamilyAndGuestsTest {
 
         family.restart().start().resume();
         StandIns.waitFor("the new share in the list", 10000, () -> rows(activity) == before + 1
-                && withText(activity.findViewById(R.id.family_guests_recycler_view), "friend@example.com") != null);
+                && StandIns.withText(activity.findViewById(R.id.family_guests_recycler_view), "friend@example.com") != null);
     }
 
     @Test
@@ -150,10 +137,10 @@ public class FamilyAndGuestsTest {
         guide.findViewById(R.id.guide_share_permission_next).performClick();
         StandIns.waitFor("the devices page", 5000, () -> guide.findViewById(R.id.guide_invite_devices__next) != null);
         View devices = guide.findViewById(R.id.guide_invite_devices_recycler_view);
-        up(withText(devices, "Home base"), R.id.i_family_camera_rl).performClick();
-        up(withText(devices, "Garden"), R.id.i_family_camera_rl).performClick();
+        up(StandIns.withText(devices, "Home base"), R.id.i_family_camera_rl).performClick();
+        up(StandIns.withText(devices, "Garden"), R.id.i_family_camera_rl).performClick();
         assertFalse(guide.findViewById(R.id.guide_invite_devices__next).isClickable());
-        up(withText(devices, "Garden"), R.id.i_family_camera_rl).performClick();
+        up(StandIns.withText(devices, "Garden"), R.id.i_family_camera_rl).performClick();
         assertTrue(guide.findViewById(R.id.guide_invite_devices__next).isClickable());
         guide.findViewById(R.id.guide_invite_devices__next).performClick();
         StandIns.waitFor("the e-mail page", 5000, () -> guide.findViewById(R.id.guide_invite_devices_email) != null);
@@ -174,7 +161,7 @@ public class FamilyAndGuestsTest {
         confirm.findViewById(R.id.dialog_share_to_confirm).performClick();
         String refused = guide.getString(R.string.sc_code_share_exists);
         StandIns.waitFor("the cloud's answer", 10000, () -> dialogOver(guide) != null && dialogOver(guide) != confirm
-                && withText(dialogOver(guide).getWindow().getDecorView(), refused) != null);
+                && StandIns.withText(dialogOver(guide).getWindow().getDecorView(), refused) != null);
         assertFalse(guide.isFinishing());
         assertEquals(3, share("guest@example.com").get("share_level").getAsInt());
         assertEquals(2, JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("shares").size());
@@ -191,7 +178,7 @@ public class FamilyAndGuestsTest {
         assertEquals(View.GONE, settings.findViewById(R.id.a_footer_guests_save_bt).getVisibility());
         settings.findViewById(R.id.a_footer_guests_delete).performClick();
         StandIns.waitFor("the confirm dialog", 5000, () -> dialogOver(settings) != null);
-        withText(dialogOver(settings).getWindow().getDecorView(), settings.getString(R.string.dialog_confirm)).performClick();
+        StandIns.withText(dialogOver(settings).getWindow().getDecorView(), settings.getString(R.string.dialog_confirm)).performClick();
         StandIns.waitFor("the screen to close", 10000, settings::isFinishing);
         assertNull(share("guest@example.com"));
 
@@ -211,15 +198,15 @@ public class FamilyAndGuestsTest {
         StandIns.waitFor("edit mode", 5000, () -> settings.findViewById(R.id.a_footer_guests_save_bt) != null);
         View devices = settings.findViewById(R.id.a_guests_setting_recycler_view);
         // a share keeps one device at least: with none ticked nothing is sent
-        up(withText(devices, "Home base"), R.id.a_item_family_device_rl).performClick();
-        up(withText(devices, "Garden"), R.id.a_item_family_device_rl).performClick();
+        up(StandIns.withText(devices, "Home base"), R.id.a_item_family_device_rl).performClick();
+        up(StandIns.withText(devices, "Garden"), R.id.a_item_family_device_rl).performClick();
         settings.findViewById(R.id.a_footer_guests_save_bt).performClick();
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertFalse(settings.isFinishing());
         assertEquals(2, share("family@example.com").getAsJsonArray("device_list").size());
 
-        up(withText(devices, "Home base"), R.id.a_item_family_device_rl).performClick();
+        up(StandIns.withText(devices, "Home base"), R.id.a_item_family_device_rl).performClick();
         settings.findViewById(R.id.a_footer_guests_save_bt).performClick();
         StandIns.waitFor("the screen to close", 10000, settings::isFinishing);
 

@@ -59,7 +59,7 @@ public class SignUpTest {
 
     /** Taps the form's Sign Up button. */
     private static void submit(SignUpActivity signUp) {
-        AccountUi.find(signUp.getWindow().getDecorView(), signUp.getString(R.string.la_sign_up)).performClick();
+        StandIns.withText(signUp.getWindow().getDecorView(), signUp.getString(R.string.la_sign_up)).performClick();
     }
 
     private JsonArray accounts() {

@@ -28,6 +28,7 @@ import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.camera.CameraSettingsActivity;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.activity.home.HomeUi;
 import com.xm.adorcam.utils.FileUtils;
 
 import java.io.File;
@@ -161,15 +162,6 @@ public class LiveViewTest {
         return list;
     }
 
-    JsonObject cloudCamera(String sn) {
-        for (JsonElement d : JsonParser.parseString(standIns.cloud.state()).getAsJsonObject().getAsJsonArray("devices")) {
-            for (JsonElement c : d.getAsJsonObject().getAsJsonArray("camera_list")) {
-                if (c.getAsJsonObject().get("camera_sn").getAsString().equals(sn)) return c.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void d1WatchingShowsTheStreamWithSoundAndSignalAndOnStopUploadsTheSignalAndKeepsTheLastFrame() throws Exception {
         standIns.cameras.camera(DID).info.put("signal", -48);
@@ -187,7 +179,7 @@ public class LiveViewTest {
 
         live.onBackPressed();
         controller.pause().stop().destroy();
-        StandIns.waitFor("the signal upload", 5000, () -> cloudCamera(SN).get("wifi_signal").getAsInt() == -48);
+        StandIns.waitFor("the signal upload", 5000, () -> HomeUi.cloudCamera(standIns, SN).get("wifi_signal").getAsInt() == -48);
         File last = new File(FileUtils.getLastpicturePath(live) + "/" + SN + ".jpg");
         StandIns.waitFor("the last frame", 5000, last::isFile);
     }

@@ -18,7 +18,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -116,7 +115,7 @@ public class AddCameraTest {
         previewShowsTheSignal(guide);
         homeScreen.restart().start().resume();
         RecyclerView devices = home.findViewById(R.id.tab_devices_recycler_view);
-        StandIns.waitFor("the camera on home", 5000, () -> find(devices, name) != null);
+        StandIns.waitFor("the camera on home", 5000, () -> StandIns.withText(devices, name) != null);
     }
 
     @Test
@@ -130,7 +129,7 @@ public class AddCameraTest {
         homeScreen.pause().stop();
         ActivityController<CameraSettingsActivity> settingsScreen = screen(CameraSettingsActivity.class, intent);
         CameraSettingsActivity settings = settingsScreen.get();
-        ((View) find(settings.getWindow().getDecorView(), settings.getString(R.string.lb_setting_mount_guide)).getParent()).performClick();
+        ((View) StandIns.withText(settings.getWindow().getDecorView(), settings.getString(R.string.lb_setting_mount_guide)).getParent()).performClick();
         assertTrue(settings.isFinishing());
         settingsScreen.pause().stop().destroy();
         Intent next = StandIns.nextStarted(settings, 5000);
@@ -232,21 +231,10 @@ public class AddCameraTest {
     /** Clicks the button with this text in the dialog on top. */
     static void clickDialog(String label) {
         ShadowLooper.idleMainLooper();
-        View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        View button = StandIns.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
         if (button == null) throw new AssertionError("no \"" + label + "\" in the dialog");
         button.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Reads the QR code as a camera would: its light modules are transparent, so over a white page with a margin. */

@@ -1,7 +1,6 @@
 package com.xm.adorcam.activity.device.guide;
 
 import static com.xm.adorcam.activity.device.guide.AddCameraTest.clickDialog;
-import static com.xm.adorcam.activity.device.guide.AddCameraTest.find;
 import static com.xm.adorcam.activity.device.guide.AddCameraTest.onWifi;
 import static com.xm.adorcam.activity.device.guide.AddCameraTest.openGuide;
 import static com.xm.adorcam.activity.device.guide.AddCameraTest.page;
@@ -70,7 +69,7 @@ public class BindRulesTest {
 
         next.performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), guide.getString(R.string.dialog_wifi_no_24g)));
+        assertNotNull(StandIns.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), guide.getString(R.string.dialog_wifi_no_24g)));
         clickDialog(guide.getString(R.string.dialog_cancel));
 
         ssid.setText("");
@@ -82,7 +81,7 @@ public class BindRulesTest {
         ssid.setText("Cafe");
         next.performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), guide.getString(R.string.dialog_wifi_not_find)));
+        assertNotNull(StandIns.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), guide.getString(R.string.dialog_wifi_not_find)));
         clickDialog(guide.getString(R.string.dialog_continue));
         clickDialog(guide.getString(R.string.dialog_confirm));
         assertTrue(page(guide) instanceof CameraSyncFragment);
@@ -136,7 +135,7 @@ public class BindRulesTest {
         qr.getView().findViewById(R.id.guide_qr_code_next_bt).performClick();
         String stopped = ResultCode.getCodeMessage(202002);
         StandIns.waitFor("the stop message", 5000, () -> ShadowDialog.getLatestDialog() != null
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), stopped) != null);
+                && StandIns.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), stopped) != null);
         clickDialog(guide.getString(R.string.dialog_exit));
         assertTrue(guide.isFinishing());
     }
@@ -154,9 +153,9 @@ public class BindRulesTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(20);
             assertFalse("the error before the progress is full", second < 44 && ShadowDialog.getLatestDialog() != null
-                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
+                    && StandIns.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
         }
-        StandIns.waitFor("the bind error", 5000, () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
+        StandIns.waitFor("the bind error", 5000, () -> StandIns.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) != null);
         assertTrue(page(guide) instanceof CameraConnectFragment);
         assertTrue(standIns.cloud.state().contains("\"owner\":\"chime@example.com\",\"device_sn\":\"CM00000006\""));
         clickDialog(guide.getString(R.string.dialog_ok));
