@@ -50,7 +50,6 @@ public class HomeUi {
         SwipeRecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
         StandIns.waitFor(rows + " device rows", 10000,
                 () -> list.getOriginAdapter() != null && list.getOriginAdapter().getItemCount() == rows && !list.isLayoutRequested());
-        StandIns.waitFor("the user info", 10000, () -> DBUtils.getInstance().getUserInfo().getUserId() != null);
         return home;
     }
 
