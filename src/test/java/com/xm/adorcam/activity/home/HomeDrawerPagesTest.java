@@ -47,6 +47,7 @@ import com.xm.adorcam.activity.device.AddDeviceTypeActivity;
 import com.xm.adorcam.activity.device.GatewaySettingActivity;
 import com.xm.adorcam.activity.device.MyDevicesActivity;
 import com.xm.adorcam.activity.user.AboutActivity;
+import com.xm.adorcam.activity.user.AccountUi;
 import com.xm.adorcam.activity.user.AppSettingActivity;
 import com.xm.adorcam.activity.user.CallUsActivity;
 import com.xm.adorcam.activity.user.DeviceDisplayOrderActivity;
@@ -55,7 +56,6 @@ import com.xm.adorcam.activity.user.HelpActivity;
 import com.xm.adorcam.activity.user.MessageTabHostActivity;
 import com.xm.adorcam.activity.user.WebViewActivity;
 import com.xm.adorcam.common.Constants;
-import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.FileUtils;
 import com.xm.adorcam.utils.cache.MMKVUtils;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
@@ -71,9 +71,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -249,13 +247,8 @@ public class HomeDrawerPagesTest {
 
     @Test
     public void i4_feedbackWithAPhotoUploadsThePhotoAndSubmitsTheForm() throws Exception {
-        ActivityController<HomeTabHostActivity> front = Robolectric.buildActivity(HomeTabHostActivity.class,
-                StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)).setup();
-        HomeTabHostActivity home = openHome(front.get(), 3);
-        // the account that home reads beside the device list is wiped when the list's cache is read still empty
-        // (DataCacheUtil.getLayoutIndex); home reads it again each time it comes back to the front
-        front.pause().resume();
-        StandIns.waitFor("the account", 10000, () -> DBUtils.getInstance().getUserInfo().getUserId() != null);
+        // the form shows the account's e-mail, which home has once it is back at the front (AccountUi.openHome says why)
+        HomeTabHostActivity home = AccountUi.openHome().get();
         HelpActivity help = StandIns.open(HelpActivity.class, menu(home, R.string.la_menu_help));
         tap(help.getWindow().getDecorView(), help.getString(R.string.la_feedback));
         FeedbackActivity feedback = StandIns.open(FeedbackActivity.class, StandIns.nextStarted(help, 5000));

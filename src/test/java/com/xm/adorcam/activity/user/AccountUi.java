@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the account tests do on the screen: open home logged in, read and answer the dialogs a screen shows, tap a row. */
-final class AccountUi {
+public final class AccountUi {
     private AccountUi() {
     }
 
@@ -49,7 +49,7 @@ final class AccountUi {
      * Logs in and opens home; returns once it shows the devices and the account. (Until the device list is cached,
      * DataCacheUtil.getLayoutIndex clears the whole cache, the user info with it: home fetches it again on resume.)
      */
-    static ActivityController<HomeTabHostActivity> openHome() {
+    public static ActivityController<HomeTabHostActivity> openHome() {
         ActivityController<HomeTabHostActivity> home =
                 Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)).setup();
         StandIns.waitForDevices(home.get(), 10000);
