@@ -118,21 +118,9 @@ public class HomeUi {
         CommonTitleBar titleBar = home.findViewById(R.id.tab_devices_title_bar);
         titleBar.getLeftImageButton().performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        View entry = findAny(home.findViewById(R.id.nav_view), home.getString(label));
+        View entry = StandIns.withText(home.findViewById(R.id.nav_view), home.getString(label));
         ((View) entry.getParent()).performClick();
         return StandIns.nextStarted(home, 5000);
-    }
-
-    /** The TextView under v that shows this text, shown or not, or null. */
-    public static TextView findAny(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findAny(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     /** Taps the view that shows text, or the nearest of its parents that takes taps. */
