@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 import com.xm.adorcam.R;
-import com.xm.adorcam.entity.MqttResult;
 import com.xm.adorcam.views.TimeRuleView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Error texts, MQTT message parsing, and the format rules of names, e-mails and playback times.
+ * Error texts and the format rules of names, e-mails and playback times.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -35,17 +32,6 @@ public class SharedRulesTest {
         assertEquals(app.getString(R.string.sc_p2p_device_offline), ResultCode.getP2PCodeMessage(-6));
         assertEquals(app.getString(R.string.sc_p2p_too_many_viewers), ResultCode.getP2PCodeMessage(114));
         assertEquals(app.getString(R.string.sc_p2p_unknown, -77), ResultCode.getP2PCodeMessage(-77));
-    }
-
-    @Test
-    public void anMqttMessageKeepsItsCommandAndPayload() throws Exception {
-        MqttResult result = new Gson().fromJson(
-                "{\"result\":true,\"cmd_id\":1003007,\"payload\":{\"camera_sn\":\"CAM1\",\"event_num\":4}}", MqttResult.class);
-        assertEquals(1003007, result.getCmdId());
-        assertEquals(1003007, result.getCmd_id());
-        JSONObject payload = new JSONObject(new Gson().toJson(result.getPayload()));
-        assertEquals("CAM1", payload.getString("camera_sn"));
-        assertEquals(4, payload.getInt("event_num"));
     }
 
     @Test

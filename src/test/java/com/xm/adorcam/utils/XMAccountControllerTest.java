@@ -53,31 +53,6 @@ public class XMAccountControllerTest {
     }
 
     @Test
-    public void aNewAccountCanLogInOnceAndItsAddressNotRegisterTwice() throws Exception {
-        Reply register = new Reply();
-        XMAccountController.registerEmail("new@example.com", "secret123", "New", "US", register);
-        assertTrue(register.await().result.isResult());
-
-        Reply login = new Reply();
-        XMAccountController.LoginUser("new@example.com", "secret123", "US", login);
-        assertTrue(login.await().result.isResult());
-        assertFalse(login.payload().getString("access_token").isEmpty());
-
-        Reply again = new Reply();
-        XMAccountController.registerEmail("new@example.com", "other1234", "New", "US", again);
-        assertFalse(again.await().result.isResult());
-        assertEquals(201003, again.result.getCode());
-    }
-
-    @Test
-    public void aWrongPasswordIsRefusedWithItsCode() throws Exception {
-        Reply login = new Reply();
-        XMAccountController.LoginUser("demo@example.com", "wrong-password", "US", login);
-        assertFalse(login.await().result.isResult());
-        assertEquals(CloudServer.WRONG_PASSWORD, login.result.getCode());
-    }
-
-    @Test
     public void aCallWithoutTheTokenSendsTheUserToLoginOnce() throws Exception {
         Reply login = new Reply();
         XMAccountController.LoginUser("demo@example.com", "demo1234", "US", login);

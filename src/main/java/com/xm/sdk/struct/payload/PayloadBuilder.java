@@ -13,14 +13,13 @@ import java.util.List;
  */
 public class PayloadBuilder {
     private static String cameraSn;
-    private static String connectDid;
 
     public static void setCameraSn(String sn) {
         cameraSn = sn;
     }
 
+    // the payloads carry the camera's SN alone: nothing reads the DID
     public static void setConnectDid(String did) {
-        connectDid = did;
     }
 
     // keysAndValues: key, value, key, value ...

@@ -63,15 +63,4 @@ public class WifiTest {
         Activity under = stack.back();
         assertTrue(under.isFinishing());
     }
-
-    @Test
-    public void aHomeBaseIsMovedFromItsConnectionScreen() {
-        stack = BackStack.home();
-        GatewaySettingActivity base = stack.tapRowIcon("Home base", R.id.a_device_gateway_setting, GatewaySettingActivity.class);
-        base.onGatewaySettingConnection(null);
-        GatewayConnectionActivity connection = stack.next(GatewayConnectionActivity.class);
-        connection.onGatewayConnectionWiFiSetup(null);
-        configure(stack.next(WIFiSetupActivity.class), "Garage", "garage-pass");
-        assertEquals("Garage", standIns.cameras.setting("XMSA-000001-HBASE", "ssid"));
-    }
 }

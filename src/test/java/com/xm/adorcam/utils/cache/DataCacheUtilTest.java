@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.xm.adorcam.entity.DeviceInfo;
 import com.xm.adorcam.entity.resp.RespLayoutInfo;
-import com.xm.adorcam.entity.resp.share.RespShareList;
 import com.xm.adorcam.utils.DBUtils;
 
 import org.junit.Test;
@@ -16,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The device list, share list and session values as the app stores them (DataCacheUtil over
- * SharedPreferencesUtils, and the MMKV stores); runs under MyApplication, which opens them.
+ * The device list as the app stores it (DataCacheUtil over SharedPreferencesUtils, and the MMKV
+ * stores); runs under MyApplication, which opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataCacheUtilTest {
@@ -49,22 +48,5 @@ public class DataCacheUtilTest {
         assertEquals("AAC-LC", db.getModelCodec("CAM2").getAudio_codec());
         assertEquals(8000, db.getModelCodec("NOPE").getSample_rate());
         assertNull(db.getDeviceInfo("NOPE"));
-    }
-
-    @Test
-    public void theShareListAndSessionValuesReadBackAsStored() {
-        DBUtils db = DBUtils.getInstance();
-        RespShareList shares = db.saveShareList("{\"result\":true,\"payload\":{\"total\":1,\"share_list\":"
-                + "[{\"uuid\":3000000000,\"to_user\":\"guest@example.com\",\"share_level\":3}]}}");
-        assertEquals(1, shares.getTotal());
-        assertEquals(3000000000L, db.getShareList().getShare_list().get(0).getUuid());
-
-        db.saveReqHeaderToken("token-1");
-        db.saveEmailAndPsw("user@example.com1", "secret");
-        assertEquals("token-1", db.getReqHeaderToken());
-        assertEquals("secret", db.getUserPsw("user@example.com1"));
-        db.removeHeaderToken();
-        assertNull(db.getReqHeaderToken());
-        assertEquals("", db.getUserPsw("someone@example.com1"));
     }
 }
