@@ -338,7 +338,6 @@ public class DataCacheUtil {
         List<RespLayoutInfo> tempList = new ArrayList<>();
         String cache = aCache.getString("device_list");
         if (cache == null) {
-            aCache.clearAll();
             return null;
         }
         if (!cache.isEmpty()) {

@@ -247,7 +247,7 @@ public class HomeDrawerPagesTest {
 
     @Test
     public void i4_feedbackWithAPhotoUploadsThePhotoAndSubmitsTheForm() throws Exception {
-        // the form shows the account's e-mail, which home has once it is back at the front (AccountUi.openHome says why)
+        // the form shows the account's e-mail, which home has fetched
         HomeTabHostActivity home = AccountUi.openHome().get();
         HelpActivity help = StandIns.open(HelpActivity.class, menu(home, R.string.la_menu_help));
         tap(help.getWindow().getDecorView(), help.getString(R.string.la_feedback));

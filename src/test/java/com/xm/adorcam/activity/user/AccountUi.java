@@ -45,15 +45,11 @@ public final class AccountUi {
         MyMqttClient.closeClient();
     }
 
-    /**
-     * Logs in and opens home; returns once it shows the devices and the account. (Until the device list is cached,
-     * DataCacheUtil.getLayoutIndex clears the whole cache, the user info with it: home fetches it again on resume.)
-     */
+    /** Logs in and opens home; returns once it shows the devices and the account. */
     public static ActivityController<HomeTabHostActivity> openHome() {
         ActivityController<HomeTabHostActivity> home =
                 Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)).setup();
         StandIns.waitForDevices(home.get(), 10000);
-        home.pause().resume();
         TextView name = home.get().findViewById(R.id.user_menu_user_name);
         StandIns.waitFor("the account's info", 10000,
                 () -> "Demo".contentEquals(name.getText()) && "Demo".equals(DBUtils.getInstance().getUserName()));
