@@ -88,8 +88,7 @@ public class CameraWorkModeActivity extends BaseActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        // Re-read on every resume, so custom values saved by the asynchronous getCameraWorkMode
-        // may only be picked up on a later resume.
+        // Re-read on every resume; the asynchronous getCameraWorkMode also sets it when it succeeds.
         cameraCustomWork = DBUtils.getInstance().getCameraCustomWork(mDeviceInfo.getDeviceSn());
     }
 
@@ -323,6 +322,7 @@ public class CameraWorkModeActivity extends BaseActivity {
                         CameraCustomWork cameraCustomWork = new CameraCustomWork();
                         cameraCustomWork.setClip(clip);
                         cameraCustomWork.setTrigger(trigger);
+                        CameraWorkModeActivity.this.cameraCustomWork = cameraCustomWork;
                         DBUtils.getInstance().saveCameraCustomWork(mDeviceInfo.getDeviceSn(), cameraCustomWork);
                     } catch (JSONException e) {
                         e.printStackTrace();

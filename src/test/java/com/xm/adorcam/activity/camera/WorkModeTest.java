@@ -66,6 +66,18 @@ public class WorkModeTest {
     }
 
     @Test
+    public void onAFirstVisitCustomSendsTheClipAndReTriggerFetchedFromTheCloud() throws Exception {
+        standIns = StandIns.start();
+        stack = BackStack.home();
+        ListView list = openWorkMode().findViewById(R.id.camera_work_mode_list_view);
+        StandIns.waitFor("the custom mode's values", 5000, () -> DBUtils.getInstance().getCameraCustomWork("CD00000003") != null);
+        pick(list, 2);
+        assertEquals(3, standIns.cameras.setting(GARDEN, "work_mode"));
+        assertEquals(30, standIns.cameras.setting(GARDEN, "clip_length"));
+        assertEquals(15, standIns.cameras.setting(GARDEN, "re_trigger"));
+    }
+
+    @Test
     public void outsideCustomModeTheCustomClipGoesToTheCloudAndComesWithCustomModeLater() throws Exception {
         standIns = StandIns.start();
         stack = BackStack.home();
