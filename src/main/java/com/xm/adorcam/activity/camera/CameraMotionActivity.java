@@ -328,6 +328,8 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        mRadarSb.setEnabled(true);
+        mRadarSetUpTv.setEnabled(true);
         closeP2P();
     }
 

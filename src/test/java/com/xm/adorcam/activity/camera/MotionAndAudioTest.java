@@ -5,7 +5,9 @@ import static com.xm.adorcam.BackStack.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** G9 motion detection (PIR and radar) and G10 audio of the Garden camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +55,25 @@ public class MotionAndAudioTest {
         assertEquals(80, standIns.cameras.setting(GARDEN, "pir_sensitivity"));
         assertTrue(motion.findViewById(R.id.motion_80_ib).isSelected());
 
-        ((EditText) motion.findViewById(R.id.camera_motion_radar_sensitivity_setting_et)).setText("5");
-        motion.findViewById(R.id.camera_motion_radar_sensitivity_setting_tv).performClick();
-        answered();
-        motion.findViewById(R.id.camera_radar_detection_on_sb).performClick();
-        answered();
-        assertEquals(0, standIns.cameras.setting(GARDEN, "radar_status"));
-        assertEquals(5, standIns.cameras.setting(GARDEN, "radar_sen"));
+        // the radar's Set and its switch each work again once the camera has answered
+        EditText radar = motion.findViewById(R.id.camera_motion_radar_sensitivity_setting_et);
+        View set = motion.findViewById(R.id.camera_motion_radar_sensitivity_setting_tv);
+        View radarSwitch = motion.findViewById(R.id.camera_radar_detection_on_sb);
+        for (int[] sensitivityAndStatus : new int[][] {{7, 0}, {5, 1}}) {
+            radar.setText(String.valueOf(sensitivityAndStatus[0]));
+            shadowOf(set).checkedPerformClick();
+            answered();
+            shadowOf(radarSwitch).checkedPerformClick();
+            answered();
+            assertEquals(sensitivityAndStatus[0], standIns.cameras.setting(GARDEN, "radar_sen"));
+            assertEquals(sensitivityAndStatus[1], standIns.cameras.setting(GARDEN, "radar_status"));
+        }
+        // an empty value is not sent: a prompt asks for one
+        radar.setText("");
+        shadowOf(set).checkedPerformClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(BackStack.dialogShows(motion, text(R.string.camera_radar_sensitivity_please_input_on)));
+        BackStack.tapDialog(motion, text(R.string.dialog_ok));
 
         motion.findViewById(R.id.camera_motion_detection_on_sb).performClick();
         BackStack.tapDialog(motion, text(R.string.dialog_confirm));
@@ -72,7 +87,7 @@ public class MotionAndAudioTest {
         motion = stack.next(CameraMotionActivity.class);
         assertFalse(((SwitchButton) motion.findViewById(R.id.camera_motion_detection_on_sb)).isChecked());
         assertTrue(motion.findViewById(R.id.motion_80_ib).isSelected());
-        assertFalse(((SwitchButton) motion.findViewById(R.id.camera_radar_detection_on_sb)).isChecked());
+        assertTrue(((SwitchButton) motion.findViewById(R.id.camera_radar_detection_on_sb)).isChecked());
         assertEquals("5", ((EditText) motion.findViewById(R.id.camera_motion_radar_sensitivity_setting_et)).getText().toString());
     }
 
