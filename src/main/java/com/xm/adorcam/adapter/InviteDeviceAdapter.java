@@ -83,12 +83,12 @@ public class InviteDeviceAdapter extends RecyclerView.Adapter<InviteDeviceAdapte
                 }
             }
         });
-        // At share level 3 a gateway's own row cannot be toggled. Its box is forced true on every
-        // bind, so checkSelectThreeLevel reports true whenever such a gateway exists.
+        // At share level 3 a gateway's own row cannot be toggled. Its box is forced false on every
+        // bind, so only its ticked children are counted and sent.
         if (shareInfo.getShare_level() == 3 && inviteInfo.getDeviceType() == 1){
             holder.checkBox.setVisibility(View.GONE);
             holder.selectIv.setVisibility(View.GONE);
-            inviteInfo.setBox(true);
+            inviteInfo.setBox(false);
             holder.relativeLayout.setOnClickListener(null);
         }else {
             holder.relativeLayout.setOnClickListener(new View.OnClickListener() {

@@ -109,6 +109,9 @@ public class FamilyAndGuestsTest {
         guide.findViewById(R.id.guide_share_permission_invite_guest_rl).performClick();
         guide.findViewById(R.id.guide_share_permission_next).performClick();
         StandIns.waitFor("the devices page", 5000, () -> guide.findViewById(R.id.guide_invite_devices__next) != null);
+        // a guest gets the cameras of a home base one by one: the base's only camera, unticked
+        up(StandIns.withText(guide.findViewById(R.id.guide_invite_devices_recycler_view), "Front door"), R.id.i_family_camera_item_rl)
+                .performClick();
         guide.findViewById(R.id.guide_invite_devices__next).performClick();
         StandIns.waitFor("the e-mail page", 5000, () -> guide.findViewById(R.id.guide_invite_devices_email) != null);
         ((EditText) guide.findViewById(R.id.guide_invite_devices_email)).setText("friend@example.com");
@@ -121,7 +124,8 @@ public class FamilyAndGuestsTest {
         JsonObject share = share("friend@example.com");
         assertEquals(3, share.get("share_level").getAsInt());
         JsonArray devices = share.getAsJsonArray("device_list");
-        assertEquals(2, devices.size());
+        assertEquals(1, devices.size());
+        assertEquals("CD00000003", devices.get(0).getAsJsonObject().get("device_sn").getAsString());
 
         family.restart().start().resume();
         StandIns.waitFor("the new share in the list", 10000, () -> rows(activity) == before + 1
