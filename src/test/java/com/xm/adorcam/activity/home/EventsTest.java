@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -204,8 +208,13 @@ public class EventsTest {
         assertEquals(View.GONE, page.findViewById(R.id.fragment_video_play_iv).getVisibility());
         assertEquals("Front door", ((TextView) page.findViewById(R.id.fragment_video_play_name_tv)).getText().toString());
 
-        // deleted from the card, then from the cloud; back in the list, its row is gone
-        player.findViewById(R.id.activity_video_play_delete_ll).performClick();
+        // the delete button's icon stands out from the white bar; deleted from the card, then from the cloud; back in
+        // the list, its row is gone
+        ViewGroup delete = player.findViewById(R.id.activity_video_play_delete_ll);
+        Bitmap icon = ((BitmapDrawable) ((ImageView) delete.getChildAt(0)).getDrawable()).getBitmap();
+        int centre = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        assertTrue(Color.alpha(centre) == 255 && Color.luminance(centre) < 0.5f);
+        delete.performClick();
         answer(player.getString(R.string.dialog_event_play_delete_clip), player.getString(R.string.dialog_confirm));
         ViewPager2 pager = player.findViewById(R.id.activity_video_play_view_pager);
         StandIns.waitFor("the delete", 5000, () -> pager.getAdapter().getItemCount() == 2);
