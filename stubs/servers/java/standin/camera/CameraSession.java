@@ -1,5 +1,6 @@
 // Stand-in for a camera's side of one P2P session (test scope): reads the channel frames that the
-// PPCS stand-in sends and answers P2PSession's commands (24-byte headers, PacketCodec's layout).
+// PPCS stand-in sends and answers P2PSession's commands (24-byte headers, PacketCodec's layout),
+// telling the cloud what the camera took, as a camera reports to its cloud.
 package standin.camera;
 
 import org.json.JSONArray;
@@ -14,8 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
+
+import standin.cloud.CloudServer;
 
 /**
  * Channel 0 carries commands and replies (JSON bodies), channel 1 video, channel 2 audio both
@@ -32,6 +34,15 @@ class CameraSession {
             324, 323, 326, 325, 328, 329, 330, 331, 332, 333, 334, 335, 336, 337, 338, 339, 340, 341, 342, 343,
             344, 345, 346, 347, 348, 349, 351, 350, 352, 353, 356, 355, 357, 358, 359, 360, 361, 362, 364, 363,
             365, 366, 368, 367};
+    /** set command and key, the name that the cloud's device list gives the setting */
+    static final String[] CLOUD_NAMES = {"17 camera_on", "camera_on", "360 tamper_alarm", "tamper_state", "127 wdr", "wide_dyna_range",
+            "131 mode", "charge_mode", "308 ir_mode", "vision_state", "329 light_switch", "light_status", "307 mirror_mode", "mirror_mode",
+            "309 pir_switch", "pir_state", "310 pir_sensitivity", "pir_sen", "126 radar_status", "radar_status", "126 radar_sen", "radar_sen",
+            "4 mic", "mic_state", "6 speaker", "speaker_state", "21 volume", "speaker_alarm_vol", "367 volume", "speaker_vol",
+            "377 volume", "mic_vol", "321 video_quality", "video_quality", "347 osd", "osd_logo", "27 spotlight_bri", "spotlight_bri",
+            "25 work_mode", "work_mode", "25 clip_length", "clip_length", "25 re_trigger", "re_trigger"};
+    /** how long a firmware takes to install */
+    static final long INSTALL_MS = 1000;
     static final int ERRNO_AUTH = 1;
     static final int ERRNO_NO_FILE = 12;
     static final int ERRNO_NO_CARD = 18;
@@ -41,6 +52,8 @@ class CameraSession {
     private final Socket socket;
     private DataOutputStream out;
     private CameraStandIn.Camera camera;
+    /** the sn the session logged in with: the camera's (a home base's camera) or the device's */
+    private String sn;
     private boolean loggedIn;
     private volatile boolean video;
     private volatile boolean audio;
@@ -60,7 +73,7 @@ class CameraSession {
             out = new DataOutputStream(socket.getOutputStream());
             String did = in.readUTF();
             in.readByte();
-            camera = standIn.cameras.get(did);
+            camera = standIn.camera(did);
             int code = camera == null ? -4 : awake() ? 0 : -6;
             out.writeInt(code);
             out.flush();
@@ -185,6 +198,12 @@ class CameraSession {
                     playToken = 0;
                 }
                 break;
+            case 1004:
+                install(List.of(sn));
+                break;
+            case 385:
+                install(chimes());
+                break;
             case 302:
                 if (!camera.sdCard) {
                     fail(cmd, ERRNO_NO_CARD);
@@ -211,6 +230,13 @@ class CameraSession {
                         String key = keys.next();
                         store(cmd, key, fields.get(key));
                     }
+                    if (cmd == 16) {
+                        reportScenes(fields);
+                    }
+                    if (cmd == 381 && standIn.cloud != null) {
+                        // listens for a chime press, and binds the chime that is pressed through the cloud
+                        standIn.cloud.bindChime(fields.optString("token"), request.optString("camera_sn", sn));
+                    }
                     reply(cmd, ok(request, stored(cmd)));
                 } else {
                     reply(cmd, ok(request, stored(setOf(cmd))));
@@ -229,6 +255,7 @@ class CameraSession {
             return;
         }
         loggedIn = true;
+        sn = user.equals("admin") ? camera.sn : user;
         JSONObject reply = ok(new JSONObject(), null);
         reply.put("devtype", camera.info.optInt("devtype"));
         reply(1, reply);
@@ -265,8 +292,66 @@ class CameraSession {
         }
     }
 
+    /** Keeps the value, and tells the cloud of a setting that its device list shows. */
     private void store(int cmd, String key, Object value) {
         camera.set(cmd, key, value);
+        for (int i = 0; i < CLOUD_NAMES.length; i += 2) {
+            if (standIn.cloud != null && CLOUD_NAMES[i].equals(cmd + " " + key)) {
+                standIn.cloud.report(sn, CLOUD_NAMES[i + 1], (Number) value);
+            }
+        }
+    }
+
+    /** The mode that a scene command (16) set, and its states, as each of its cameras tells the cloud. */
+    private void reportScenes(JSONObject fields) throws Exception {
+        JSONArray scenes = fields.optJSONArray("camera_scene");
+        for (int i = 0; standIn.cloud != null && scenes != null && i < scenes.length(); i++) {
+            JSONObject scene = scenes.getJSONObject(i);
+            standIn.cloud.report(scene.getString("camera_sn"), "scene_mode", fields.getInt("scene_mode"));
+            for (String state : new String[]{"record_state", "push_state", "camera_alarm_state", "base_alarm_state"}) {
+                standIn.cloud.report(scene.getString("camera_sn"), state, scene.optBoolean(state) ? 1 : 0);
+            }
+        }
+    }
+
+    /** What the cloud holds of a camera, chime or device by its sn, or of a device by its DID; empty if nothing. */
+    private JSONObject cloudEntry(String snOrDid) throws Exception {
+        Object entry = standIn.cloud == null ? null : standIn.cloud.entry(snOrDid);
+        return entry == null ? new JSONObject() : new JSONObject(entry.toString());
+    }
+
+    /** The chimes of this camera's device, as the cloud knows them. */
+    private List<String> chimes() throws Exception {
+        List<String> chimes = new ArrayList<>();
+        JSONArray list = cloudEntry(camera.did).optJSONArray("tinkle_list");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            chimes.add(list.getJSONObject(i).getString("tinkle_sn"));
+        }
+        return chimes;
+    }
+
+    /**
+     * Installs the latest firmware that the cloud lists for each unit's parts: each upgrades
+     * (camera_status 1) for INSTALL_MS, then tells the cloud that it has it.
+     */
+    private void install(List<String> units) {
+        CloudServer cloud = standIn.cloud;
+        if (cloud == null) {
+            return;
+        }
+        for (String unit : units) {
+            cloud.report(unit, "camera_status", 1);
+        }
+        CameraStandIn.daemon("camera firmware", () -> {
+            try {
+                Thread.sleep(INSTALL_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            for (String unit : units) {
+                cloud.firmwareInstalled(unit);
+            }
+        });
     }
 
     private static JSONObject ok(JSONObject request, JSONObject values) throws Exception {
@@ -283,14 +368,26 @@ class CameraSession {
         return reply;
     }
 
+    /**
+     * What the cloud's data has of the session's camera (battery, wifi_signal as signal, the version
+     * of its first part), then the camera's info and its settings.
+     */
     private JSONObject deviceInformation() throws Exception {
-        JSONObject reply = ok(new JSONObject(), camera.info);
+        JSONObject unit = cloudEntry(sn);
+        JSONObject reply = ok(new JSONObject(), null);
+        reply.putOpt("battery", unit.opt("battery"));
+        reply.putOpt("signal", unit.opt("wifi_signal"));
+        JSONArray parts = unit.optJSONArray("ota_list");
+        reply.putOpt("version", parts == null || parts.length() == 0 ? null : parts.getJSONObject(0).opt("version"));
+        List<JSONObject> layers = new ArrayList<>();
+        layers.add(camera.info);
         synchronized (camera.state) {
-            for (Map.Entry<Integer, JSONObject> entry : camera.state.entrySet()) {
-                for (Iterator<String> keys = entry.getValue().keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    reply.put(key, entry.getValue().get(key));
-                }
+            layers.addAll(camera.state.values());
+        }
+        for (JSONObject layer : layers) {
+            for (Iterator<String> keys = layer.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                reply.put(key, layer.get(key));
             }
         }
         return reply;

@@ -1,11 +1,14 @@
 // Stand-in for the battery cameras (test scope): a server on loopback that the PPCS stand-in
 // (com.p2p.pppp_api) connects to for each P2P session, that answers the LAN search (UDP 5001,
-// SearchLan) and the wake-up POST of a connect. Each camera keeps its settings, an SD card with a
-// small list of recordings, and streams a short H.264 clip and a G.711 tone.
+// SearchLan) and the wake-up POST of a connect. The cameras are the devices that the cloud holds:
+// each keeps its settings and reports them to the cloud, has the SD card and the clips that the
+// cloud's data gives it, and streams a short H.264 clip and a G.711 tone.
 package standin.camera;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -23,24 +26,28 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
+import standin.cloud.CloudServer;
+
 /**
  * CameraStandIn.start() opens the servers and points the app at them through the system
- * properties p2p.host, p2p.port and p2p.wakeup.url; addCamera registers a camera; setting reads
- * its state; stop() closes everything.
+ * properties p2p.host, p2p.port and p2p.wakeup.url; serve(cloud) makes the cloud's devices its
+ * cameras (else addCamera registers each); setting reads a camera's state; stop() closes
+ * everything.
  */
 public class CameraStandIn {
     /** SearchLan sends to this port (SearchLan.DEST_PORT). */
     public static final int LAN_PORT = 5001;
 
     final Map<String, Camera> cameras = new ConcurrentHashMap<>();
-    /** Told of each command a logged-in session gives a camera, e.g. to pass on to the cloud what a camera reports. */
+    /** The cloud whose devices these are: it knows each by its DID and hears what each takes. */
+    volatile CloudServer cloud;
+    /** Told of each command a logged-in session gives a camera (a test may list them). */
     public volatile BiConsumer<Camera, Integer> onCommand;
     final List<Socket> sessions = new ArrayList<>();
     /** the clip's access units, each ending with its picture */
@@ -62,8 +69,8 @@ public class CameraStandIn {
         public final java.util.Set<String> cameraSns = ConcurrentHashMap.newKeySet();
         public volatile boolean online = true;
         public boolean sdCard = true;
-        public int sdTotal = 30436;
-        public int sdUsed = 0;
+        public int sdTotal;
+        public int sdUsed;
         public final JSONObject info = new JSONObject();
         /** each {"date", "file": time.mp4, "type", "time" (s), "stime" (ms), "detect_type"} */
         public final List<JSONObject> records = new ArrayList<>();
@@ -175,8 +182,8 @@ public class CameraStandIn {
     }
 
     /**
-     * A camera with two recordings today and one yesterday. The DID prefixes ZTZF, DDMPP and DMS
-     * switch P2PSession to its other (16-byte header) protocol, which this stand-in does not speak.
+     * A camera with an empty card. The DID prefixes ZTZF, DDMPP and DMS switch P2PSession to its
+     * other (16-byte header) protocol, which this stand-in does not speak.
      */
     public Camera addCamera(String did, String password, String sn) {
         if (did.startsWith("ZTZF") || did.startsWith("DDMPP") || did.startsWith("DMS")) {
@@ -186,31 +193,65 @@ public class CameraStandIn {
         try {
             camera.info.put("sn", sn);
             camera.info.put("did", did);
-            camera.info.put("version", "1.0.8");
             camera.info.put("devtype", 1);
-            camera.info.put("signal", -55);
-            camera.info.put("battery", 86);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
-        Calendar calendar = Calendar.getInstance();
-        String today = day.format(calendar.getTime());
-        calendar.add(Calendar.DAY_OF_MONTH, -1);
-        camera.addRecord(today, "080000", 3, 1);
-        camera.addRecord(today, "123000", 3, 2);
-        camera.addRecord(day.format(calendar.getTime()), "180000", 3, 4);
         cameras.put(did, camera);
         return camera;
     }
 
-    public Camera camera(String did) {
-        return cameras.get(did);
+    /** Serves the cloud's devices: each that it holds now, and each that it holds later from its first connect. */
+    public void serve(CloudServer cloud) {
+        this.cloud = cloud;
+        try {
+            JSONArray devices = new JSONObject(cloud.state()).getJSONArray("devices");
+            for (int i = 0; i < devices.length(); i++) {
+                camera(devices.getJSONObject(i).getString("device_did"));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The camera with this DID: one added, else the cloud's device, as its data has it (its cameras,
+     * its card, and each clip event of its cameras as a recording HHmmss.mp4 of its day); null if none.
+     */
+    public synchronized Camera camera(String did) {
+        Camera camera = cameras.get(did);
+        JsonObject entry = camera == null && cloud != null ? cloud.entry(did) : null;
+        if (entry == null) {
+            return camera;
+        }
+        try {
+            JSONObject device = new JSONObject(entry.toString());
+            camera = addCamera(did, device.getString("p2p_password"), device.getString("device_sn"));
+            camera.sdCard = device.optInt("card_state") != 0;
+            camera.sdTotal = device.optInt("card_total");
+            camera.sdUsed = device.optInt("card_used");
+            JSONArray list = device.getJSONArray("camera_list");
+            for (int i = 0; i < list.length(); i++) {
+                camera.cameraSns.add(list.getJSONObject(i).getString("camera_sn"));
+            }
+            JSONArray events = new JSONObject(cloud.state()).getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                String file = event.optString("file_name");
+                if (!file.isEmpty() && camera.cameraSns.contains(event.getString("camera_sn"))) {
+                    camera.addRecord(event.getString("file_date"), file.substring(0, 6), event.getInt("total_time"),
+                            "person".equals(event.optString("event_type")) ? 2 : 1);
+                }
+            }
+            return camera;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The value that the camera's last set command gave key, or its info's; null if none. */
     public Object setting(String did, String key) {
-        Camera camera = cameras.get(did);
+        Camera camera = camera(did);
         synchronized (camera.state) {
             List<JSONObject> values = new ArrayList<>(camera.state.values());
             for (int i = values.size() - 1; i >= 0; i--) {
@@ -254,9 +295,9 @@ public class CameraStandIn {
     }
 
     /**
-     * SearchLan asks with {"sign": md5(sn + "xMLanReq%")} (command 0x116); the camera with that SN
-     * answers with session id 0x117 and {"sn","did"}, which the app hands to the cloud for the LAN
-     * password change.
+     * SearchLan asks with {"sign": md5(sn + "xMLanReq%")} (command 0x116); the camera with that SN,
+     * or its home base, answers with session id 0x117 and {"sn","did"}, which the app hands to the
+     * cloud for the LAN password change.
      */
     private void lanLoop() {
         byte[] buf = new byte[1500];
@@ -271,9 +312,11 @@ public class CameraStandIn {
                 int length = Math.min(request.getInt(8), packet.getLength() - 16);
                 String sign = new JSONObject(new String(buf, 16, length, StandardCharsets.UTF_8)).optString("sign");
                 for (Camera camera : cameras.values()) {
-                    if (camera.online && sign.equals(md5(camera.sn + "xMLanReq%"))) {
+                    // a home base answers for its cameras too
+                    String sn = camera.cameraSns.stream().filter(c -> sign.equals(md5(c + "xMLanReq%"))).findFirst().orElse(camera.sn);
+                    if (camera.online && sign.equals(md5(sn + "xMLanReq%"))) {
                         JSONObject body = new JSONObject();
-                        body.put("sn", camera.sn);
+                        body.put("sn", sn);
                         body.put("did", camera.did);
                         byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
                         byte[] reply = le(16 + data.length).putInt(0x11AA22BB).putInt(0x117).putInt(data.length).putInt(0)

@@ -90,6 +90,7 @@ public class CloudServer {
     private final List<JsonObject> shares = new ArrayList<>();
     private final Map<String, JsonObject> binds = new HashMap<>();
     private final Deque<JsonObject> scanQueue = new ArrayDeque<>();
+    private final Deque<JsonObject> chimeQueue = new ArrayDeque<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<JsonObject> received = new ArrayList<>();
@@ -136,23 +137,32 @@ public class CloudServer {
         bind.addProperty("checks_before_scan", 0);
     }
 
-    /** A camera that was given the token (P2P 381) reports the chime that was pressed. */
-    public synchronized void bindChime(String bindToken, String chimeSn, String cameraSn) {
+    /** A camera that was given the token (P2P 381) reports the next chime of the data's chime_queue, pressed while it
+     *  listens; none while no chime waits. */
+    public synchronized void bindChime(String bindToken, String cameraSn) {
         JsonObject bind = binds.get(bindToken);
-        if (bind == null) throw new IllegalArgumentException("unknown bind token " + bindToken);
-        JsonObject chime = new JsonObject();
-        chime.addProperty("device_sn", chimeSn);
+        if (bind == null || chimeQueue.isEmpty()) return;
+        JsonObject chime = chimeQueue.poll();
         chime.addProperty("device_type", 0);
         chime.addProperty("camera_sn", cameraSn);
         bind.add("device", chime);
         bind.addProperty("checks_before_scan", 0);
     }
 
-    /** A camera, home base or chime that installed the firmware it was told of reports it: each part is now the latest. */
+    /** A camera, home base or chime that installed the firmware it was told of reports it: each part is now the latest,
+     *  and it upgrades no more (camera_status 0). */
     public synchronized void firmwareInstalled(String sn) {
         JsonObject unit = unit(sn);
         if (unit == null) throw new IllegalArgumentException("unknown device " + sn);
         for (JsonElement e : array(unit, "ota_list")) e.getAsJsonObject().addProperty("latest", true);
+        unit.addProperty("camera_status", 0);
+    }
+
+    /** A copy of what the cloud holds of a camera, chime or device by its sn, or of a device by its DID; null if none. */
+    public synchronized JsonObject entry(String snOrDid) {
+        JsonObject found = unit(snOrDid);
+        for (JsonObject d : devices) if (found == null && str(d, "device_did").equals(snOrDid)) found = d;
+        return found == null ? null : found.deepCopy();
     }
 
     /** A camera uploads an event; returns its event_id. */
@@ -184,13 +194,13 @@ public class CloudServer {
         tokens.values().removeIf(account -> account.equals(key(email)));
     }
 
-    /** A device or camera reports a changed field: the camera's if it has it (battery, online_status ...), else the
-     *  device's (card_state 2 a damaged card, update_status 1 an update ready ...). */
+    /** A device, camera or chime reports a changed field: its own entry's (battery, online_status, a setting it took ...)
+     *  unless only the device holds it (card_state 2 a damaged card, update_status 1 an update ready ...). */
     public synchronized void report(String sn, String field, Number value) {
         JsonObject device = device(sn);
         if (device == null) throw new IllegalArgumentException("unknown device " + sn);
-        JsonObject camera = camera(sn);
-        (camera != null && camera.has(field) ? camera : device).addProperty(field, value);
+        JsonObject unit = unit(sn);
+        (unit.has(field) || !device.has(field) ? unit : device).addProperty(field, value);
     }
 
     /** The last verification code e-mailed to this address (sign-up or password reset). */
@@ -232,6 +242,7 @@ public class CloudServer {
         addAll(announcements, array(data, "announcements"));
         addAll(shares, array(data, "shares"));
         for (JsonElement e : array(data, "scan_queue")) scanQueue.add(e.getAsJsonObject());
+        for (JsonElement e : array(data, "chime_queue")) chimeQueue.add(e.getAsJsonObject());
         if (data.has("mqtt")) mqtt(str(data.getAsJsonObject("mqtt"), "address"), (int) num(data.getAsJsonObject("mqtt"), "port", 1883));
         for (String id : new String[]{"uuid", "event_id", "system_id", "announce_id"}) {
             for (List<JsonObject> list : List.of(new ArrayList<>(accounts.values()), events, messages, announcements, shares)) {
@@ -533,15 +544,7 @@ public class CloudServer {
                 if (d == null || !key(str(d, "owner")).equals(key(str(share, "from")))) continue;
                 JsonObject copy = d.deepCopy();
                 copy.addProperty("share_level", num(share, "share_level", 3));
-                Set<String> cameras = new HashSet<>();
-                for (JsonElement c : array(entry, "camera_list")) cameras.add(str(c.getAsJsonObject(), "camera_sn"));
-                if (!cameras.isEmpty()) {
-                    JsonArray kept = new JsonArray();
-                    for (JsonElement c : array(copy, "camera_list")) {
-                        if (cameras.contains(str(c.getAsJsonObject(), "camera_sn"))) kept.add(c);
-                    }
-                    copy.add("camera_list", kept);
-                }
+                copy.add("camera_list", sharedCameras(entry, copy));
                 list.add(copy);
             }
         }
@@ -550,6 +553,17 @@ public class CloudServer {
             d.addProperty("camera_total", array(d, "camera_list").size());
         }
         return list;
+    }
+
+    /** The cameras of device d that a share's entry names, all of them when it names none. */
+    private JsonArray sharedCameras(JsonObject entry, JsonObject d) {
+        Set<String> named = new HashSet<>();
+        for (JsonElement c : array(entry, "camera_list")) named.add(str(c.getAsJsonObject(), "camera_sn"));
+        JsonArray kept = new JsonArray();
+        for (JsonElement c : array(d, "camera_list")) {
+            if (named.isEmpty() || named.contains(str(c.getAsJsonObject(), "camera_sn"))) kept.add(c);
+        }
+        return kept;
     }
 
     /** 1 owner, 2 admin, 3 guest, 0 none, for a device, camera or chime sn. */
@@ -720,7 +734,7 @@ public class CloudServer {
         return camera.getAsJsonArray("mode_list");
     }
 
-    /** Saves the states of the mode and makes it the cameras' current mode. */
+    /** Saves the states of the mode; the current mode is the one that the camera took (P2P 16), which it reports. */
     private Reply saveScene(JsonObject me, JsonObject body) {
         long mode = num(body, "scene_mode", -1);
         if (mode < 0 || mode > 3) return fail(BAD_REQUEST, "scene_mode must be 0 to 3");
@@ -734,8 +748,6 @@ public class CloudServer {
                 if (num(m.getAsJsonObject(), "scene_mode", -1) != mode) continue;
                 for (String state : states) m.getAsJsonObject().addProperty(state, num(body, state, 0));
             }
-            camera.addProperty("scene_mode", mode);
-            for (String state : states) camera.addProperty(state, mode == 0 ? 0 : num(body, state, 0));
         }
         return ok(null);
     }
@@ -758,13 +770,7 @@ public class CloudServer {
         JsonObject unit = unit(sn);
         if (unit == null || level(me, sn) == 0) return fail(NO_DEVICE, "no such device");
         JsonObject payload = obj("camera_sn", sn, "camera_status", num(unit, "camera_status", 0));
-        JsonArray ota = array(unit, "ota_list");
-        if (ota.size() == 0) {
-            String model = unit.has("camera_model") ? str(unit, "camera_model") : unit.has("tinkle_model") ? str(unit, "tinkle_model") : str(unit, "device_model");
-            ota.add(obj("model", model, "compile", "", "version", "1.0.0", "ota_type", "WIFI",
-                    "sub_Type", 0, "build_date", 0, "latest", true));
-        }
-        payload.add("ota_list", ota);
+        payload.add("ota_list", array(unit, "ota_list"));
         return ok(payload);
     }
 
@@ -837,9 +843,11 @@ public class CloudServer {
         JsonArray cameras = new JsonArray();
         if (type == 2) {
             JsonObject camera = obj("camera_sn", sn, "camera_name", str(d, "device_name"), "camera_model", model,
-                    "camera_type", 1, "camera_channel", 0, "online_status", 1, "battery", 100, "wifi_signal", -50,
+                    "camera_type", 1, "camera_channel", 0, "online_status", 1,
                     "scene_mode", 1, "push_state", 1, "record_state", 1, "work_mode", 1, "clip_length", 20, "re_trigger", 10,
                     "pir_state", 1, "pir_sen", 2, "event_num", 0, "snoozed_state", 0);
+            // what the camera reports of itself (battery, wifi_signal, ota_list ...), as its scan_queue entry has it
+            for (String k : scanned.keySet()) if (!k.startsWith("device_")) camera.add(k, scanned.get(k));
             camera.add("camera_codec", obj("audio_codec", "AAC-LC", "sample_rate", 8000, "channel_count", 1, "video_codec", "H.264"));
             cameras.add(camera);
         }
@@ -947,28 +955,22 @@ public class CloudServer {
         return ok(null);
     }
 
-    /** My shares, each with all my devices marked added or not. */
+    /** My shares, each with the devices and cameras shared in it. */
     private Reply shareList(JsonObject me) {
         JsonArray list = new JsonArray();
         for (JsonObject share : shares) {
             if (!key(str(share, "from")).equals(key(str(me, "email")))) continue;
-            Map<String, Set<String>> shared = new HashMap<>();
-            for (JsonElement e : array(share, "device_list")) {
-                Set<String> cameras = new HashSet<>();
-                for (JsonElement c : array(e.getAsJsonObject(), "camera_list")) cameras.add(str(c.getAsJsonObject(), "camera_sn"));
-                shared.put(str(e.getAsJsonObject(), "device_sn"), cameras);
-            }
             JsonArray deviceList = new JsonArray();
-            for (JsonObject d : ownDevices(me)) {
+            for (JsonElement e : array(share, "device_list")) {
+                JsonObject d = device(str(e.getAsJsonObject(), "device_sn"));
+                if (d == null) continue;
                 String sn = str(d, "device_sn");
                 JsonObject out = obj("device_did", str(d, "device_did"), "device_name", str(d, "device_name"), "device_sn", sn,
-                        "device_type", num(d, "device_type", 0), "added", shared.containsKey(sn));
+                        "device_type", num(d, "device_type", 0), "added", true);
                 JsonArray cameras = new JsonArray();
-                for (JsonElement c : array(d, "camera_list")) {
-                    String csn = str(c.getAsJsonObject(), "camera_sn");
-                    cameras.add(obj("camera_name", str(c.getAsJsonObject(), "camera_name"), "camera_sn", csn, "device_sn", sn,
-                            "device_did", str(d, "device_did"),
-                            "added", shared.containsKey(sn) && (shared.get(sn).isEmpty() || shared.get(sn).contains(csn))));
+                for (JsonElement c : sharedCameras(e.getAsJsonObject(), d)) {
+                    cameras.add(obj("camera_name", str(c.getAsJsonObject(), "camera_name"), "camera_sn", str(c.getAsJsonObject(), "camera_sn"),
+                            "device_sn", sn, "device_did", str(d, "device_did"), "added", true));
                 }
                 out.add("camera_list", cameras);
                 deviceList.add(out);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.Consumer;
@@ -191,6 +193,13 @@ public class BackStack {
         StandIns.waitFor("a dialog with " + label, 5000, () -> dialogButton(activity, label) != null);
         dialogButton(activity, label).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the device info screen's next status poll run (10 s after the upgrade's start, then every 30 s); whether
+     *  it has seen the upgrade end. */
+    public static boolean finishedUpgrade(Activity info) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        return dialogShows(info, text(R.string.gateway_setting_device_info_update_completed));
     }
 
     /** Whether a dialog of the screen shows text. */

@@ -12,9 +12,6 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.activity.user.LoginActivity;
 import com.xm.adorcam.service.MyMqttClient;
@@ -39,7 +36,8 @@ import standin.mqtt.Broker;
 
 /**
  * The cloud, the MQTT broker and the cameras on loopback, started from the cloud's data file, with the app
- * pointed at them (cloud.host; the camera stand-in sets p2p.*). Used by the tests and by AppLauncher.
+ * pointed at them (cloud.host; the camera stand-in sets p2p.*) and the cameras at their cloud. Used by the tests
+ * and by AppLauncher.
  */
 public class StandIns {
     public static final String DATA = "stubs/servers/resources/cloud-data.json";
@@ -87,39 +85,8 @@ public class StandIns {
         System.setProperty("cloud.host", s.cloud.start(data, 0));
         s.cloud.mqtt(s.broker.start(0), s.broker.port());
         s.cameras = CameraStandIn.start();
-        JsonObject json = JsonParser.parseString(data).getAsJsonObject();
-        for (JsonElement e : json.getAsJsonArray("devices")) {
-            JsonObject device = e.getAsJsonObject();
-            CameraStandIn.Camera camera = s.cameras.addCamera(device.get("device_did").getAsString(),
-                    device.get("p2p_password").getAsString(), device.get("device_sn").getAsString());
-            for (JsonElement c : device.getAsJsonArray("camera_list")) camera.cameraSns.add(c.getAsJsonObject().get("camera_sn").getAsString());
-        }
-        // each clip event of the data is a recording on its camera's SD card (HHmmss.mp4 of its day)
-        for (JsonElement e : json.getAsJsonArray("events")) {
-            JsonObject event = e.getAsJsonObject();
-            String file = event.get("file_name").getAsString();
-            for (JsonElement d : json.getAsJsonArray("devices")) {
-                for (JsonElement camera : d.getAsJsonObject().getAsJsonArray("camera_list")) {
-                    if (!file.isEmpty() && camera.getAsJsonObject().get("camera_sn").equals(event.get("camera_sn"))) {
-                        s.cameras.camera(d.getAsJsonObject().get("device_did").getAsString()).addRecord(event.get("file_date").getAsString(),
-                                file.substring(0, 6), event.get("total_time").getAsInt(), "person".equals(event.get("event_type").getAsString()) ? 2 : 1);
-                    }
-                }
-            }
-        }
+        s.cameras.serve(s.cloud);
         return s;
-    }
-
-    /** The camera stand-in serves a device that joined the cloud after the start (bound by a test). */
-    public void serve(String sn) {
-        for (JsonElement e : JsonParser.parseString(cloud.state()).getAsJsonObject().getAsJsonArray("devices")) {
-            JsonObject device = e.getAsJsonObject();
-            if (device.get("device_sn").getAsString().equals(sn)) {
-                cameras.addCamera(device.get("device_did").getAsString(), device.get("p2p_password").getAsString(), sn);
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no device " + sn + " in the cloud");
     }
 
     public void stop() {

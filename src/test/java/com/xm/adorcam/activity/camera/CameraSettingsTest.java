@@ -15,6 +15,7 @@ import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
+import com.xm.adorcam.activity.home.HomeUi;
 import com.xm.adorcam.activity.user.ChangeNameActivity;
 import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.ResultCode;
@@ -70,7 +71,10 @@ public class CameraSettingsTest {
         assertEquals(0, standIns.cameras.setting(GARDEN, "light_switch"));
         assertEquals(0, standIns.cameras.setting(GARDEN, "mode"));
 
-        stack.back();
+        // the camera told its cloud: a fresh start shows the switches from the device list that it pulls
+        stack.close();
+        HomeUi.freshInstall();
+        stack = BackStack.home();
         settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
         assertFalse(((SwitchButton) settings.findViewById(R.id.a_camera_setting_camera_on_sb)).isChecked());
         assertTrue(((SwitchButton) settings.findViewById(R.id.a_camera_setting_wdr_sb)).isChecked());

@@ -110,18 +110,13 @@ public class ChimeTest {
         assertTrue(standIns.cloud.state().contains("\"tinkle_name\":\"Porch chime\""));
 
         // the camera passes the new firmware on to its chime, which then reports it
-        standIns.cameras.onCommand = (camera, cmd) -> {
-            if (cmd == 385) standIns.cloud.firmwareInstalled("TK00000004");
-        };
         DeviceInfoActivity info = stack.tap(chime.findViewById(R.id.layout_info), DeviceInfoActivity.class);
         assertTrue(BackStack.shows(info, "TK00000004"));
         assertTrue(BackStack.shows(info, "00:11:22:33:44:04"));
         BackStack.tapDialog(info, text(R.string.dialog_upgrade_now));
         assertTrue(BackStack.shows(info, "2.0.1"));
         StandIns.waitFor("the upgrade's progress", 10000, () -> BackStack.dialogShows(info, text(R.string.dialog_background_update)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        StandIns.waitFor("the finished upgrade", 10000,
-                () -> BackStack.dialogShows(info, text(R.string.gateway_setting_device_info_update_completed)));
+        StandIns.waitFor("the finished upgrade", 10000, () -> BackStack.finishedUpgrade(info));
         BackStack.tapDialog(info, text(R.string.dialog_ok));
         stack.back();
         DeviceInfoActivity again = stack.tap(chime.findViewById(R.id.layout_info), DeviceInfoActivity.class);

@@ -12,12 +12,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
+import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +35,14 @@ public class PairChimeTest {
     static final String CAMERA_DID = "XMSA-000006-CMPOR";
     private StandIns standIns;
 
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.start();
-    }
-
     @After
     public void tearDown() {
         standIns.stop();
     }
 
     @Test
-    public void aChimePressedWhileTheCameraListensJoinsItUnderItsName() {
+    public void aChimePressedWhileTheCameraListensJoinsItUnderItsName() throws Exception {
+        standIns = StandIns.start();
         ActivityController<HomeTabHostActivity> homeScreen = Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(OWNER, "chime1234")).setup();
         HomeTabHostActivity home = homeScreen.get();
         StandIns.waitFor("the chime icon", 10000, () -> home.findViewById(R.id.layout_ding_dong) != null);
@@ -59,9 +55,7 @@ public class PairChimeTest {
         Intent bindingIntent = StandIns.nextStarted(tips, 5000);
         DingDongBindingActivity binding = StandIns.open(DingDongBindingActivity.class, bindingIntent);
 
-        // the camera gets the token over P2P (381) and listens; the chime is pressed and the camera reports it
-        StandIns.waitFor("the token on the camera", 10000, () -> standIns.cameras.setting(CAMERA_DID, "token") != null);
-        standIns.cloud.bindChime((String) standIns.cameras.setting(CAMERA_DID, "token"), "TK00000008", CAMERA);
+        // the camera gets the token over P2P (381) and listens; the data's waiting chime is pressed and the camera reports it
         TextView countdown = binding.findViewById(R.id.tv_time);
         StandIns.waitFor("the countdown", 5000, () -> countdown.getText().length() > 0);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -85,6 +79,7 @@ public class PairChimeTest {
 
     @Test
     public void withNoChimePressedInAMinuteTheBindingOffersToTryAgainWithANewToken() throws Exception {
+        standIns = StandIns.start(BackStack.data(data -> data.remove("chime_queue")));
         ActivityController<HomeTabHostActivity> homeScreen = Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(OWNER, "chime1234")).setup();
         StandIns.waitFor("the chime icon", 10000, () -> homeScreen.get().findViewById(R.id.layout_ding_dong) != null);
         homeScreen.pause().stop();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -15,8 +14,6 @@ import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.camera.CameraSettingsActivity;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,10 +62,6 @@ public class DeviceInfoTest {
     @Test
     public void anUpgradeIsSentToTheCameraWhichThenReportsTheLatestFirmware() throws Exception {
         standIns = StandIns.start(olderFirmware(-1));
-        // the camera installs the firmware it is told of and reports it to the cloud
-        standIns.cameras.onCommand = (camera, cmd) -> {
-            if (cmd == 1004) standIns.cloud.firmwareInstalled(camera.sn);
-        };
         stack = BackStack.home();
         DeviceInfoActivity info = open();
         BackStack.tapDialog(info, text(R.string.dialog_upgrade_now));
@@ -76,10 +69,8 @@ public class DeviceInfoTest {
         assertTrue(BackStack.shows(info, "1.0.8"));
         StandIns.waitFor("the upgrade's progress", 10000, () -> BackStack.dialogShows(info, text(R.string.dialog_background_update)));
 
-        // the screen asks the cloud for the upgrade's state 10 s later
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        StandIns.waitFor("the finished upgrade", 10000,
-                () -> BackStack.dialogShows(info, text(R.string.gateway_setting_device_info_update_completed)));
+        // the camera installs it and tells the cloud; the screen asks the cloud 10 s later, then every 30 s
+        StandIns.waitFor("the finished upgrade", 10000, () -> BackStack.finishedUpgrade(info));
         BackStack.tapDialog(info, text(R.string.dialog_ok));
         Activity settings = stack.back();
         assertEquals(201, shadowOf(info).getResultCode());

@@ -34,10 +34,7 @@ public class StorageTest {
     @Before
     public void setUp() throws Exception {
         standIns = StandIns.start();
-        // the card that the data tells the cloud of
         camera = standIns.cameras.camera(GARDEN);
-        camera.sdTotal = 60000;
-        camera.sdUsed = 500;
         stack = BackStack.home();
     }
 
@@ -88,6 +85,8 @@ public class StorageTest {
     public void formattingWithoutACardShowsTheCamerasError() {
         camera.sdCard = false;
         LocalStorageActivity storage = open();
+        // the camera's own report (no card) comes after the cloud's; its session ends before the next
+        StandIns.waitFor("the camera's report", 10000, () -> shown(storage, R.id.local_storage_total).equals("0.00GB"));
         storage.onLocalStorageFormat(null);
         BackStack.tapDialog(storage, text(R.string.dialog_confirm));
         StandIns.waitFor("the camera's error", 10000, () -> BackStack.shows(storage, ResultCode.getP2PCodeMessage(18)));

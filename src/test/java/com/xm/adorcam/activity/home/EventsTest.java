@@ -23,8 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
+import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.view.play.VideoPlayActivity;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -263,7 +266,8 @@ public class EventsTest {
     }
 
     @Test
-    public void e4TheCardsRecordingsOfADayPlayOnTheTimeline() {
+    public void e4TheCardsRecordingsOfADayPlayOnTheTimeline() throws IOException {
+        withGardenClips();
         HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
         FragmentSettingActivity sd = StandIns.open(FragmentSettingActivity.class, deviceEvents(home, "Garden"));
         CameraStandIn.Camera garden = standIns.cameras.camera(GARDEN);
@@ -294,7 +298,8 @@ public class EventsTest {
     }
 
     @Test
-    public void aDayWithoutRecordingsShowsNoneAndACameraWithoutCardOffersToLeave() {
+    public void aDayWithoutRecordingsShowsNoneAndACameraWithoutCardOffersToLeave() throws IOException {
+        withGardenClips();
         HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
         FragmentSettingActivity sd = StandIns.open(FragmentSettingActivity.class, deviceEvents(home, "Garden"));
         TextView time = sd.findViewById(R.id.f_event_play_video_time);
@@ -312,6 +317,29 @@ public class EventsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The stand-ins again, from the data with the Garden camera's clips of today at 08:00 and 12:30 and of yesterday
+     *  at 18:00: its events, and so its card's recordings. */
+    private void withGardenClips() throws IOException {
+        standIns.stop();
+        standIns = StandIns.start(BackStack.data(data -> {
+            LocalDate today = LocalDate.now();
+            int id = 601;
+            for (LocalDateTime start : new LocalDateTime[]{today.atTime(8, 0), today.atTime(12, 30), today.minusDays(1).atTime(18, 0)}) {
+                long ms = start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                JsonObject clip = new JsonObject();
+                clip.addProperty("event_id", id++);
+                clip.addProperty("camera_sn", "CD00000003");
+                clip.addProperty("event_type", "motion");
+                clip.addProperty("file_date", start.format(DateTimeFormatter.BASIC_ISO_DATE));
+                clip.addProperty("file_name", start.format(DateTimeFormatter.ofPattern("HHmmss")) + ".mp4");
+                clip.addProperty("start_time", ms);
+                clip.addProperty("end_time", ms + 3000);
+                clip.addProperty("total_time", "3");
+                data.getAsJsonArray("events").add(clip);
+            }
+        }));
+    }
 
     /** Logs in; returns home once it holds the account's cameras. */
     static HomeTabHostActivity home(String email, String password) {

@@ -121,11 +121,12 @@ public class SecurityModeTest {
         assertEquals("Home mode", rowMode(home));
 
         choose(modeGrid(home), 1);   // Away
-        StandIns.waitFor("the cloud's mode", 10000, () -> cloudCamera().get("scene_mode").getAsInt() == 2);
+        StandIns.waitFor("the app's mode", 10000, () -> MMKVUtils.getSceneMode().getInt("scene_mode" + BASE_CAMERA, -1) == 2);
+        // the camera took it and told the cloud
         assertEquals(2, standIns.cameras.setting(BASE_DID, "scene_mode"));
+        assertEquals(2, cloudCamera().get("scene_mode").getAsInt());
         assertEquals(true, cameraScene().opt("camera_alarm_state"));   // Away's own states, kept as they were
         assertEquals(1, cloudState(2, "camera_alarm_state"));
-        assertEquals(2, MMKVUtils.getSceneMode().getInt("scene_mode" + BASE_CAMERA, -1));
 
         // a fresh start shows what the cloud keeps
         MMKVUtils.getSceneMode().clearAll();
@@ -182,6 +183,9 @@ public class SecurityModeTest {
         assertEquals(0, cloudState(2, "record_state"));
         assertEquals(1, cloudState(2, "push_state"));
         assertNull(standIns.cameras.setting(BASE_DID, "scene_mode"));
+        // Home stays the current mode, in the cloud and in the app's copy that the tab shows
+        assertEquals(1, cloudCamera().get("scene_mode").getAsInt());
+        assertEquals(1, cachedScene().getScene_mode());
     }
 
     @Test

@@ -19,7 +19,7 @@ import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
-import com.xm.adorcam.activity.view.ShakingLiveViewActivity;
+import com.xm.adorcam.activity.view.LiveViewActivity;
 import com.xm.adorcam.entity.DeviceInfo;
 import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.cache.MMKVUtils;
@@ -120,20 +120,21 @@ public class ChangePasswordTest {
         StandIns.waitFor("the cloud's request for a new password", 10000,
                 () -> MMKVUtils.getAnnounceInstant().getInt("update_password", 0) == 1);
 
-        // the garden camera's live view, opened as its row does; once it plays, the camera answers the LAN search
+        // the live view of the home base's camera, opened as its row does; once it plays, the home base answers the
+        // LAN search for its camera
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        DeviceInfo garden = DBUtils.getInstance().getDeviceInfo("CD00000003");
-        Intent intent = new Intent(home.get(), ShakingLiveViewActivity.class);
-        intent.putExtra("did", garden.getDeviceDid());
-        intent.putExtra("channel", garden.getCameraChannel());
-        intent.putExtra("serviceString", garden.getServiceString());
-        intent.putExtra("sn", garden.getDeviceSn());
-        intent.putExtra("name", garden.getName());
-        intent.putExtra("model", garden.getDeviceModel());
-        intent.putExtra("device_type", garden.getDeviceType());
+        DeviceInfo frontDoor = DBUtils.getInstance().getDeviceInfo("CB00000002");
+        Intent intent = new Intent(home.get(), LiveViewActivity.class);
+        intent.putExtra("did", frontDoor.getDeviceDid());
+        intent.putExtra("channel", frontDoor.getCameraChannel());
+        intent.putExtra("serviceString", frontDoor.getServiceString());
+        intent.putExtra("sn", frontDoor.getDeviceSn());
+        intent.putExtra("name", frontDoor.getName());
+        intent.putExtra("model", frontDoor.getDeviceModel());
+        intent.putExtra("device_type", frontDoor.getDeviceType());
         intent.putExtra("position", 1);
-        intent.putExtra("level", garden.getShareLevel());
-        ShakingLiveViewActivity live = StandIns.open(ShakingLiveViewActivity.class, intent);
+        intent.putExtra("level", frontDoor.getShareLevel());
+        LiveViewActivity live = StandIns.open(LiveViewActivity.class, intent);
         StandIns.waitFor("the security reminder", 20000,
                 () -> AccountUi.dialog(live) != null && StandIns.withText(AccountUi.dialog(live), live.getString(R.string.security_hint_message)) != null);
         AccountUi.answer(live, live.getString(R.string.dialog_confirm));

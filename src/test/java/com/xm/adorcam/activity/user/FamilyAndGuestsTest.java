@@ -174,6 +174,12 @@ public class FamilyAndGuestsTest {
         GuestsSettingActivity settings = openShare(activity, "guest@example.com");
         TextView description = settings.findViewById(R.id.a_guests_setting_permission_des);
         assertEquals(settings.getString(R.string.account_guests_setting_guests_access_to_devices), description.getText().toString());
+        // only the device shared with the guest is marked
+        View devices = settings.findViewById(R.id.a_guests_setting_recycler_view);
+        assertEquals(View.VISIBLE, up(StandIns.withText(devices, "Garden"), R.id.a_item_family_device_rl)
+                .findViewById(R.id.a_item_family_device_select).getVisibility());
+        assertEquals(View.GONE, up(StandIns.withText(devices, "Home base"), R.id.a_item_family_device_rl)
+                .findViewById(R.id.a_item_family_device_select).getVisibility());
         // a pending invitation offers only its removal
         assertEquals(View.GONE, settings.findViewById(R.id.a_footer_guests_save_bt).getVisibility());
         settings.findViewById(R.id.a_footer_guests_delete).performClick();

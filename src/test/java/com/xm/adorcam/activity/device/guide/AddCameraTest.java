@@ -93,10 +93,13 @@ public class AddCameraTest {
         assertEquals("HomeWifi", scanned.getString("ssid"));
         assertEquals("s3cret pass", scanned.getString("pd"));
         assertEquals(1, scanned.getInt("c"));
-        standIns.cloud.bindDevice(scanned.getString("t"), "CB00000077", 2, "B1");
         qr.getView().findViewById(R.id.guide_qr_code_next_bt).performClick();
 
-        StandIns.waitFor("the place page", 10000, () -> page(guide) instanceof CameraDoorSelectorFragment);
+        // the data's waiting camera scans the code and takes its token; the guide checks every 5 s
+        StandIns.waitFor("the place page", 10000, () -> {
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            return page(guide) instanceof CameraDoorSelectorFragment;
+        });
         CameraDoorSelectorFragment place = (CameraDoorSelectorFragment) page(guide);
         RecyclerView places = place.getView().findViewById(R.id.guide_door_recycler_view);
         places.measure(0, 0);
@@ -106,13 +109,12 @@ public class AddCameraTest {
 
         StandIns.waitFor("the charging page", 10000, () -> page(guide) instanceof CameraChargingBatteryFragment);
         String name = guide.getString(R.string.guide_selector_door_front);
-        assertTrue(standIns.cloud.state(), standIns.cloud.state().contains("\"camera_sn\":\"CB00000077\",\"camera_name\":\"" + name + "\""));
+        assertTrue(standIns.cloud.state(), standIns.cloud.state().contains("\"camera_sn\":\"CB00000005\",\"camera_name\":\"" + name + "\""));
 
-        // the new camera is on the Wi-Fi now: the camera stand-in serves it
-        standIns.serve("CB00000077");
         page(guide).getView().findViewById(R.id.guide_charging_battery_next_bt).performClick();
         page(guide).getView().findViewById(R.id.guide_mount_camera_next_bt).performClick();
-        previewShowsTheSignal(guide);
+        // the new camera's signal (-48 dBm in the data)
+        previewShowsTheSignal(guide, R.string.add_device_guide_preview_effect_wifi_strength_level_4);
         homeScreen.restart().start().resume();
         RecyclerView devices = home.findViewById(R.id.tab_devices_recycler_view);
         StandIns.waitFor("the camera on home", 5000, () -> StandIns.withText(devices, name) != null);
@@ -139,7 +141,8 @@ public class AddCameraTest {
         assertEquals(guide.getString(R.string.add_device_guide_mount_camera_title),
                 ((CommonTitleBar) guide.findViewById(R.id.add_device_guide_title_bar)).getCenterTextView().getText().toString());
         mount.getView().findViewById(R.id.guide_mount_camera_next_bt).performClick();
-        previewShowsTheSignal(guide);
+        // the Garden camera's signal (-62 dBm in the data)
+        previewShowsTheSignal(guide, R.string.add_device_guide_preview_effect_wifi_strength_level_3);
     }
 
     /** Opens a screen and keeps its controller, to take it through its lifecycle as the user leaves it. */
@@ -149,13 +152,12 @@ public class AddCameraTest {
         return controller;
     }
 
-    /** The preview connects, streams, reads the signal (P2P 2 and 100) and Finish closes the guide. */
-    static void previewShowsTheSignal(AddGuideActivity guide) {
+    /** The preview connects, streams, reads the signal (P2P 2 and 100) at its level and Finish closes the guide. */
+    static void previewShowsTheSignal(AddGuideActivity guide, int level) {
         PreviewEffectFragment preview = (PreviewEffectFragment) page(guide);
         StandIns.waitFor("the signal", 10000, () -> !text(preview, R.id.guide_preview_effect_wifi_signal).isEmpty());
         StandIns.waitFor("the video", 10000, () -> preview.getView().findViewById(R.id.guide_preview_load_rl).getVisibility() == View.GONE);
-        // the camera stand-in's cameras report -55 dBm
-        assertEquals(guide.getString(R.string.add_device_guide_preview_effect_wifi_strength_level_3), text(preview, R.id.guide_preview_effect_wifi_signal));
+        assertEquals(guide.getString(level), text(preview, R.id.guide_preview_effect_wifi_signal));
         preview.getView().findViewById(R.id.guide_preview_effect_finish_bt).performClick();
         assertEquals(200, shadowOf(guide).getResultCode());
         assertTrue(guide.isFinishing());
