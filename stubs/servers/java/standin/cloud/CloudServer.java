@@ -555,9 +555,10 @@ public class CloudServer {
         return list;
     }
 
-    /** The cameras of device d that a share's entry names, all of them when it names none. */
+    /** The cameras of device d that a share's entry names (a home base's camera may be its device_sn), all when it names none. */
     private JsonArray sharedCameras(JsonObject entry, JsonObject d) {
         Set<String> named = new HashSet<>();
+        if (!str(entry, "device_sn").equals(str(d, "device_sn"))) named.add(str(entry, "device_sn"));
         for (JsonElement c : array(entry, "camera_list")) named.add(str(c.getAsJsonObject(), "camera_sn"));
         JsonArray kept = new JsonArray();
         for (JsonElement c : array(d, "camera_list")) {
