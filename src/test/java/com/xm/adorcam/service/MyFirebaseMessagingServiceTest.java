@@ -22,6 +22,7 @@ import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.activity.user.WebViewActivity;
 import com.xm.adorcam.activity.view.LiveViewActivity;
+import com.xm.adorcam.utils.DBUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,8 +89,9 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void aNewTokenIsRegisteredAndAnAlertOpensItsCamerasLiveView() {
-        HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
-        StandIns.waitFor("the devices", 10000, () -> home.findViewById(R.id.tab_devices_recycler_view) != null);
+        StandIns.open(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD));
+        // the alert's camera is looked up in the device list that home stores
+        StandIns.waitFor("the stored devices", 10000, () -> DBUtils.getInstance().getDeviceInfo("CB00000002") != null);
         newToken("fcm-token-2");
         StandIns.waitFor("the token at the cloud", 5000, () -> registered("fcm-token-2") == 1);
 
