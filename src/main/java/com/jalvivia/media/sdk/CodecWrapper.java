@@ -56,8 +56,8 @@ public abstract class CodecWrapper {
      * Frames are dropped until a surface is set. videoSize is the two-slot array that setSurface
      * created.
      */
-    public void decodeStream(byte[] data, int length, int flags) {
-        if ((data != null) && (this.surface != null)) {
+    public synchronized void decodeStream(byte[] data, int length, int flags) {
+        if ((data != null) && (this.surface != null) && (this.codecHandle != 0)) {
             decodeH264(data, length, this.codecHandle, this.surface, this.videoSize, flags);
         }
     }
