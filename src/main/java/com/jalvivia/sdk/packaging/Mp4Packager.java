@@ -8,6 +8,7 @@ import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
@@ -78,10 +79,10 @@ public class Mp4Packager {
     }
 
     /**
-     * Copies every track of the MP4 at originPath into dstPath, with this.rotation set as the
+     * Copies every track of the MP4 at originPath into dstPath, with rotation set as the
      * matrix in each track header. result becomes true only after the whole container is written.
      */
-    private void remuxRotated(String originPath, String dstPath, MP4Info result) {
+    private void remuxRotated(String originPath, String dstPath, MP4Info result, int rotation) {
         try {
             IsoFile isoFile = new IsoFile(originPath);
             Movie movie = new Movie();
@@ -89,11 +90,11 @@ public class Mp4Packager {
 
             // Only 90, 180 and 270 map to a rotation; any other value keeps the identity matrix.
             Matrix matrix = Matrix.ROTATE_0;
-            if (this.rotation == 90) {
+            if (rotation == 90) {
                 matrix = Matrix.ROTATE_90;
-            } else if (this.rotation == 180) {
+            } else if (rotation == 180) {
                 matrix = Matrix.ROTATE_180;
-            } else if (this.rotation == 270) {
+            } else if (rotation == 270) {
                 matrix = Matrix.ROTATE_270;
             }
 
@@ -110,9 +111,12 @@ public class Mp4Packager {
             Container container = builder.build(movie);
             FileOutputStream fos = new FileOutputStream(dstFile);
             FileChannel fc = fos.getChannel();
-            container.writeContainer(fc);
-
-            fc.close();
+            try {
+                container.writeContainer(fc);
+            } finally {
+                fc.close();
+            }
+            isoFile.close();
             result.setResult(true);
         } catch (IOException e) {
             e.printStackTrace();
@@ -127,6 +131,10 @@ public class Mp4Packager {
      * fails the whole build.
      */
     public MP4Info buildMp4(String path, String sessionId) {
+        return buildMp4(path, sessionId, this.rotation, this.frameRate);
+    }
+
+    private MP4Info buildMp4(String path, String sessionId, int rotation, int frameRate) {
         MP4Info result = new MP4Info();
         result.setFilePath(path);
 
@@ -137,7 +145,7 @@ public class Mp4Packager {
         File tempFile = null;
         // For these three angles the MP4 is first written to a cache file and then rewritten with
         // the rotation matrix. Any other value writes straight to path.
-        if (this.rotation == 90 || this.rotation == 180 || this.rotation == 270) {
+        if (rotation == 90 || rotation == 180 || rotation == 270) {
             tempFile = new File(cachePath(sessionId + "cache.mp4"));
         }
 
@@ -151,7 +159,7 @@ public class Mp4Packager {
             Movie m = new Movie();
             // AVC
             if (inputVideoFile.exists() && inputVideoFile.isFile() && inputVideoFile.length() > 0) {
-                new FileDataSourceImpl(inputVideoFile);
+                new FileDataSourceImpl(inputVideoFile).close();
                 File xmvFile = new File(cachePath(sessionId + "cache.xmv"));
                 if (xmvFile.exists() && xmvFile.isFile()) {
                     // frameRate is the timescale with one tick per sample, so a frameRate of 25
@@ -171,22 +179,30 @@ public class Mp4Packager {
             if (null != tempFile) {
                 FileOutputStream fos = new FileOutputStream(tempFile);
                 FileChannel fc = fos.getChannel();
-                out.writeContainer(fc);
-
-                // The channel is closed before remuxRotated parses the same file again by path.
-                fc.close();
+                try {
+                    out.writeContainer(fc);
+                } finally {
+                    // The channel is closed before remuxRotated parses the same file again by path.
+                    fc.close();
+                }
 
                 // Rotate the angle processing
-                remuxRotated(cachePath(sessionId + "cache.mp4"), path, result);
+                remuxRotated(cachePath(sessionId + "cache.mp4"), path, result, rotation);
             } else {
 
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 FileChannel fc = fos.getChannel();
-                out.writeContainer(fc);
-
-                fc.close();
+                try {
+                    out.writeContainer(fc);
+                } finally {
+                    fc.close();
+                }
 
                 result.setResult(true);
+            }
+
+            for (Track track : m.getTracks()) {
+                track.close();
             }
 
         } catch (FileNotFoundException e) {
@@ -233,6 +249,10 @@ public class Mp4Packager {
         sessionId = System.currentTimeMillis() + "";
 
         try {
+            closeStream(audioStream);
+            audioStream = null;
+            closeStream(videoStream);
+            videoStream = null;
             String audioFile = cachePath(sessionId + "cache.xma");
             audioStream = new FileOutputStream(audioFile);
             String videoFile = cachePath(sessionId + "cache.xmv");
@@ -271,10 +291,12 @@ public class Mp4Packager {
             return;
         }
 
-        // The path and id are copied and outputPath is cleared under the lock. A second stop or a
-        // new start therefore cannot change what this task builds.
+        // The path, id, rotation and frame rate are copied and outputPath is cleared under the lock.
+        // A second stop or a new start therefore cannot change what this task builds.
         final String finalPath = new String(this.outputPath);
         final String finalSessionId = new String(sessionId);
+        final int finalRotation = this.rotation;
+        final int finalFrameRate = this.frameRate;
         this.outputPath = null;
 
         TaskExecutor.execute(new Runnable() {
@@ -292,7 +314,7 @@ public class Mp4Packager {
                     return;
                 }
 
-                MP4Info packageResult = buildMp4(finalPath, finalSessionId);
+                MP4Info packageResult = buildMp4(finalPath, finalSessionId, finalRotation, finalFrameRate);
 
                 if (null != packagedListener) {
                     packagedListener.onStopPackaged(packageResult);
@@ -345,13 +367,15 @@ public class Mp4Packager {
 
         final String finalPath = new String(this.outputPath);
         final String finalSessionId = new String(sessionId);
+        final int finalRotation = this.rotation;
+        final int finalFrameRate = this.frameRate;
         this.outputPath = null;
 
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
-                MP4Info packageResult = buildMp4(finalPath, finalSessionId);
+                MP4Info packageResult = buildMp4(finalPath, finalSessionId, finalRotation, finalFrameRate);
 
                 if (null != packagedListener) {
                     packagedListener.onStopPackaged(packageResult);
