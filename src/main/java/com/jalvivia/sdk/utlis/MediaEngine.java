@@ -68,6 +68,7 @@ public class MediaEngine {
     private int streamExtra;
     private String streamId;
     public AudioRecord audioRecord;
+    private AcousticEchoCanceler echoCanceler;
     private int channels = 1;
     private int sampleRate = 8000;
     private int frameMs = 10;
@@ -402,7 +403,7 @@ public class MediaEngine {
     private void stopAudioTrack() {
         playing = false;
         AudioTrack track = audioTrack;
-        if (track != null && track.getState() == 3) {
+        if (track != null && track.getPlayState() == 3) {
             audioTrack.stop();
         }
     }
@@ -456,6 +457,7 @@ public class MediaEngine {
             if (isAecAvailable()) {
                 AcousticEchoCanceler canceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                 if (canceler != null) {
+                    echoCanceler = canceler;
                     canceler.setEnabled(true);
                 }
             }
@@ -760,11 +762,19 @@ public class MediaEngine {
         blockSize = channels * rate / bufferDivisor;
         int minBufferSize = AudioRecord.getMinBufferSize(rate, 16, 2);
         recordBuffer = new byte[minBufferSize];
+        if (echoCanceler != null) {
+            echoCanceler.release();
+            echoCanceler = null;
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
         audioRecord = new AudioRecord(7, rate, 16, 2, minBufferSize * 4);
         try {
             if (isAecAvailable()) {
                 AcousticEchoCanceler canceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                 if (canceler != null) {
+                    echoCanceler = canceler;
                     canceler.setEnabled(true);
                 }
             }
@@ -886,9 +896,13 @@ public class MediaEngine {
             LogCodec.log("\u5df2\u7ecf\u5728\u5f55\u97f3----->");
             return;
         }
+        AacEncoder oldEncoder = this.aacEncoder;
+        if (oldEncoder != null) {
+            oldEncoder.release();
+        }
+        aacEncoder = new AacEncoder(sampleRate);
         recordThread = new AudioRecordThread();
         recordThread.start();
-        aacEncoder = new AacEncoder(sampleRate);
     }
 
     /**
@@ -938,7 +952,7 @@ public class MediaEngine {
             short[] samples = new short[size];
             // The thread also ends when pcmRunning drops, so stopPlay, releaseAudio or stopRecord
             // without video silences playback.
-            while (playing && pcmRunning) {
+            while (playing && pcmRunning && playbackThread == this) {
                 if (playbackQueue.size() > 0) {
                     try {
                         byte[] data = playbackQueue.get(0);
@@ -977,8 +991,10 @@ public class MediaEngine {
                 }
                 sleepQuietly(40L);
             }
-            playing = false;
-            playbackQueue.clear();
+            if (playbackThread == this) {
+                playing = false;
+                playbackQueue.clear();
+            }
             log("AudioTrackThread------>Release");
         }
     }
