@@ -71,8 +71,16 @@ public class VideoDecoder {
         try {
             LogCodec.log("H265 ---------> createDecoderByType ");
             codec = MediaCodec.createDecoderByType(decoderName);//创建解码器
-            // If an old PlayThread has not exited yet, running is set back to true so that thread
-            // keeps serving the new codec instead of a second one starting.
+            // An old PlayThread that is still leaving its loop is waited for, so a new one starts
+            // in its place.
+            PlayThread oldThread = playThread;
+            if(oldThread != null && !running) {
+                try {
+                    oldThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if(playThread == null && !running) {
                 running = true;
                 playThread = new PlayThread();
@@ -175,7 +183,7 @@ public class VideoDecoder {
         }
 
     }
-    boolean running = false;
+    volatile boolean running = false;
     /**
      * 渲染线程，从缓冲队列取帧解码并控制播放节奏
      */
