@@ -155,6 +155,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
                 setVolumeTextX(micVolumeTV, micSeekBar, micProgress);
             }
         });
+        seekBar.setProgress(progress);
         // Clearing the map drops every pending command, so nothing queued is resent on the next
         // connection.
         cmdMap.clear();
@@ -184,6 +185,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
                 setVolumeTextX(micVolumeTV, micSeekBar, micProgress);
             }
         });
+        seekBar.setProgress(progress);
         closeP2P();
         cmdMap.clear();
     }
@@ -386,8 +388,8 @@ public class CameraAudioSettingActivity extends BaseActivity {
 
         // The fields keep the stored values, and only the bars below are clamped. A stored speaker
         // volume of 0 shows as 1 on the bar, but a rollback still returns it to 0.
-        progressSpeaker = mDeviceInfo.getSpeakerVol();
-        micProgress = mDeviceInfo.getMicVol();
+        progressSpeaker = mDeviceInfo != null ? mDeviceInfo.getSpeakerVol() : 0;
+        micProgress = mDeviceInfo != null ? mDeviceInfo.getMicVol() : 0;
 
         if (progressSpeaker <= 0) {
             seekBarSpeaker.setProgress(1);
