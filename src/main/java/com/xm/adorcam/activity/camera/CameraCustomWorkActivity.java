@@ -146,8 +146,10 @@ public class CameraCustomWorkActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(resultString);
             String result = jsonObject.getString("result");
             if(result.equals("ok")){
-                // clip and trigger were set by sendCmd from the sliders, so these are the values
-                // the device just accepted.
+                // clip and trigger are read back from the sliders, which hold the values sendCmd
+                // sent and the device just accepted.
+                clip = 8 + seekBarClip.getProgress();
+                trigger = 3 + seekBarTrigger.getProgress();
                 mDeviceInfo.setWorkMode(mode);
                 mDeviceInfo.setClipLength(clip);
                 mDeviceInfo.setReTrigger(trigger);
@@ -161,8 +163,8 @@ public class CameraCustomWorkActivity extends BaseActivity {
                     DBUtils.getInstance().saveCameraCustomWork(mDeviceInfo.getDeviceSn(),work);
                 }
             }else{
-                seekBarTrigger.setProgress(trigger);
-                seekBarClip.setProgress(clip);
+                seekBarTrigger.setProgress(trigger-3);
+                seekBarClip.setProgress(clip-8);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -173,8 +175,8 @@ public class CameraCustomWorkActivity extends BaseActivity {
     public void sendCmd() {
         // Sliders start at zero, so the offsets turn positions into seconds. Clip progress 22
         // gives 30 s, and trigger progress 0 gives 3 s.
-        clip = 8 + seekBarClip.getProgress();
-        trigger = 3+seekBarTrigger.getProgress();
+        int clip = 8 + seekBarClip.getProgress();
+        int trigger = 3+seekBarTrigger.getProgress();
         AppLog.log("发送命令");
         P2PStreamCall.getInstanceP2P().setCameraWorkMode(mode, clip,trigger);
     }
@@ -323,9 +325,9 @@ public class CameraCustomWorkActivity extends BaseActivity {
         } else {
             LoadingDialog.showDialog(this,false);
             // Converts slider positions to seconds before posting and saving.
-            this.clip = clip + 8;
-            this.trigger = trigger + 3;
-            XMAccountController.postCameraWorkMode(mDeviceInfo.getDeviceSn(), this.clip,this.trigger,
+            final int postClip = clip + 8;
+            final int postTrigger = trigger + 3;
+            XMAccountController.postCameraWorkMode(mDeviceInfo.getDeviceSn(), postClip,postTrigger,
                     new OkHttpUtil.NetCall() {
                         @Override
                         public void success(Result result, Call call, String resultString) {
@@ -334,6 +336,8 @@ public class CameraCustomWorkActivity extends BaseActivity {
                             // outcomes.
                             LoadingDialog.dismissDialog();
                             if (result.isResult()) {
+                                CameraCustomWorkActivity.this.clip = postClip;
+                                CameraCustomWorkActivity.this.trigger = postTrigger;
                                 CameraCustomWork work = new CameraCustomWork();
                                 work.setTrigger(CameraCustomWorkActivity.this.trigger);
                                 work.setClip(CameraCustomWorkActivity.this.clip);
@@ -343,8 +347,8 @@ public class CameraCustomWorkActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekBarClip.setProgress(CameraCustomWorkActivity.this.clip);
-                                        seekBarTrigger.setProgress(CameraCustomWorkActivity.this.trigger);
+                                        seekBarClip.setProgress(CameraCustomWorkActivity.this.clip - 8);
+                                        seekBarTrigger.setProgress(CameraCustomWorkActivity.this.trigger - 3);
                                     }
                                 });
                             }
@@ -353,6 +357,7 @@ public class CameraCustomWorkActivity extends BaseActivity {
                         @Override
                         public void error(HttpErrorInfo errorInfo) {
 //            响应异常
+                            LoadingDialog.dismissDialog();
                             if (errorInfo!=null && !errorInfo.isNetworkAvailable()) {
                                 SnackBarUtils.topErrorMessage(CameraCustomWorkActivity.this, titleBar, getString(R.string.network_loading_error_string));
                             }
