@@ -94,7 +94,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
             EventBus.getDefault().register(this);
         }
         // Repositions the value label on return when the seek bar mode is in use.
-        if (isMotionScroll) setTextX(seekBar, mProgress);
+        if (isMotionScroll) setTextX(seekBar, seekBar.getProgress());
     }
 
     @Override
@@ -207,7 +207,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
         mRadarEt.setText(String.valueOf(progressRadar));
 
         if (isMotionScroll) {
-            motionSB.setChecked(true);
+            motionSB.setChecked(motionOn);
             seekBar.setProgress(resetProgress(mDeviceInfo.getPirSen()));
         } else setMotionIb(mDeviceInfo.getPirSen());
     }
@@ -236,7 +236,9 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                 case 126:
                     int radarStatus = 0;
                     if (mRadarSb.isChecked()) radarStatus = 1;
-                    int radarSenValue = Integer.parseInt(mRadarEt.getText().toString().trim());
+                    String radarSenText = mRadarEt.getText().toString().trim();
+                    int radarSenValue = TextUtils.isEmpty(radarSenText)
+                            ? mDeviceInfo.getRadarSen() : Integer.parseInt(radarSenText);
                     AppLog.log("status = " + radarStatus + ", radarSenValue = " + radarSenValue);
                     // Negative input is sent as 0.
                     radarSenValue = radarSenValue < 0 ? 0 : radarSenValue;
@@ -249,15 +251,22 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
 
     //设置PIR开关，p2p连接成功
     public void setPIRSwitch(String msg) {
+        boolean ok = false;
         try {
             JSONObject jObj = new JSONObject(msg);
             String result = jObj.getString("result");
             if (result.equals("ok")) {
+                ok = true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         motionSB.setEnabled(true);
+        if (!ok) {
+            motionSB.setChecked(motionOn);
+            closeP2P();
+            return;
+        }
         // The switch state becomes the confirmed state and is saved; the sensitivity controls
         // follow it.
         motionOn = motionSB.isChecked();
@@ -324,6 +333,12 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                 mDeviceInfo.setRadarSen(radarSen);
                 mDeviceInfo.setRadarStatus(radarStatus);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
+            } else {
+                mRadarSb.setChecked(mDeviceInfo.getRadarStatus() != 0);
+                int storedSen = mDeviceInfo.getRadarSen();
+                storedSen = storedSen < 0 ? 0 : storedSen;
+                mRadarEt.setHint(String.valueOf(storedSen));
+                mRadarEt.setText(String.valueOf(storedSen));
             }
         } catch (JSONException e) {
             e.printStackTrace();
