@@ -73,7 +73,7 @@ public class CameraSpotlightActivity extends BaseActivity {
             EventBus.getDefault().register(this);
         // On the first resume the label may still be 0 px wide. The post in initView places it
         // again after layout.
-        setTextX(seekBar,progress);
+        setTextX(seekBar,seekBar.getProgress());
     }
 
     @Override
@@ -110,11 +110,13 @@ public class CameraSpotlightActivity extends BaseActivity {
         AppLog.log("p2pErrorConnect--->"+p2pCode);
         int msg = Integer.valueOf(p2pCode);
         SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(msg));
+        seekBar.setProgress(progress);
         closeP2P();
     }
 
     public void p2pErrorMessage(String resultString) {
         AppLog.log("p2pErrorMessage ------> "+resultString);
+        seekBar.setProgress(progress);
         try {
             JSONObject jsonObject = new JSONObject(resultString);
             int errno = jsonObject.getInt("errno");
