@@ -223,7 +223,7 @@ public class CameraWatermarkActivity extends BaseActivity {
 
         adapter = new WatermarkAdapter(this, devFunction.getWatermark());
         // A stored osdLogo of -1 shows row 1 as selected.
-        position = mDeviceInfo.getOsdLogo();
+        position = mDeviceInfo != null ? mDeviceInfo.getOsdLogo() : -1;
         if (position == -1) position = 1;
 
         adapter.setPosition(position);
