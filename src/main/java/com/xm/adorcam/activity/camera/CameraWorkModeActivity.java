@@ -175,7 +175,7 @@ public class CameraWorkModeActivity extends BaseActivity {
             JSONObject object = new JSONObject(jsonString);
             String result = object.getString("result");
             // The adapter and the stored record change only on "ok". On any other result, position
-            // keeps the clicked row while the list still shows the old one.
+            // goes back to the saved row that the list still shows.
             if (result.equals("ok")) {
                 adapter.setSelectedPosition(position);
                 adapter.notifyDataSetChanged();
@@ -183,9 +183,12 @@ public class CameraWorkModeActivity extends BaseActivity {
                 mDeviceInfo.setClipLength(clip);
                 mDeviceInfo.setReTrigger(trigger);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
+            } else {
+                resetPosition(mDeviceInfo.getWorkMode());
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            resetPosition(mDeviceInfo.getWorkMode());
         }
         closeP2P();
     }
@@ -293,11 +296,11 @@ public class CameraWorkModeActivity extends BaseActivity {
     }
 
     /**
-     * Same mapping as initPosition but without the fetch; called with the saved mode to undo an
-     * unconfirmed click.
+     * Same mapping as initPosition, with a negative mode giving row 0 as in onCreate, but without
+     * the fetch; called with the saved mode to undo an unconfirmed click.
      */
     private void resetPosition(int mode) {
-        if (mode == 1) {
+        if (mode == 1 || mode < 0) {
             position = 0;
         } else if (mode == 2) {
             position = 1;
