@@ -135,6 +135,9 @@ public class DebugDeviceActivity extends BaseActivity {
             e.printStackTrace();
         }
         closeP2P();
+        if (motionOn != motionSB.isChecked()){
+            motionSB.setChecked(motionOn);
+        }
         motionSB.setEnabled(true);
 
 
@@ -151,6 +154,8 @@ public class DebugDeviceActivity extends BaseActivity {
                 MMKVUtils.getDebugValue().encode(mDeviceInfo.getDeviceSn(), motionSB.isChecked());
                 motionOn = motionSB.isChecked();
                 motionSB.setChecked(motionSB.isChecked());
+            } else if (motionOn != motionSB.isChecked()) {
+                motionSB.setChecked(motionOn);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -223,7 +228,7 @@ public class DebugDeviceActivity extends BaseActivity {
         if (sn == null) {
             wakeSB.setChecked(false);
         } else {
-            Constants.TEST_camera_sn = mDeviceInfo.getDeviceSn();
+            Constants.TEST_camera_sn = sn;
             wakeSB.setChecked(sn.equals(mDeviceInfo.getDeviceSn()));
         }
         wakeSB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
