@@ -142,6 +142,9 @@ public class DingDongBindingActivity extends BaseActivity {
 
             @Override
             public void failed(Call call, IOException e) {
+                // Shows the error layout so the user can retry.
+                mHandler.sendEmptyMessage(10002);
+                runOnUiThread(() -> LoadingDialog.dismissDialog());
             }
         });
     }
