@@ -115,6 +115,7 @@ public class DingDongInfoActivity extends BaseActivity {
 
             @Override
             public void error(HttpErrorInfo error) {
+                LoadingDialog.dismissDialog();
                 // A message is shown only when there is no network. Other HTTP errors stay silent.
                 if (!error.isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(DingDongInfoActivity.this, mTitleBar, getString(R.string.network_loading_error_string));
@@ -159,5 +160,13 @@ public class DingDongInfoActivity extends BaseActivity {
     }
 
     private void showUpdate(boolean isLast) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (call != null) {
+            call.cancel();
+        }
+        super.onDestroy();
     }
 }
