@@ -89,12 +89,20 @@ public class DingDongNameActivity extends BaseActivity {
                             ToastUtils.showToast(getString(resultTextId));
                         });
                         mGuideChangeNameContinue.postDelayed(() -> finish(), 1000);
+                    } else {
+                        runOnUiThread(() -> {
+                            LoadingDialog.dismissDialog();
+                            ToastUtils.showToast(result.getMsg());
+                        });
                     }
                 }
 
                 @Override
                 public void failed(Call call, IOException e) {
-
+                    runOnUiThread(() -> {
+                        LoadingDialog.dismissDialog();
+                        ToastUtils.showToast(getString(R.string.network_loading_error_string));
+                    });
                 }
 
                 @Override
