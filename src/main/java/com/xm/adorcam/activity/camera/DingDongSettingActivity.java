@@ -156,6 +156,8 @@ public class DingDongSettingActivity extends BaseActivity implements View.OnClic
                     mTinkleBean.setTinkle_volume(extra.getTinkle_volume());
                     mTinkleBean.setTinkle_music(extra.getTinkle_music());
                     initData();
+                    data.putExtra("device_sn", mTinkleBean.getTinkle_sn());
+                    data.putExtra("name", mTinkleBean.getTinkle_name());
                 }
 
             } else {
@@ -242,6 +244,10 @@ public class DingDongSettingActivity extends BaseActivity implements View.OnClic
 
                 @Override
                 public void failed(Call call, IOException e) {
+                    mTitleBar.post(() -> {
+                        LoadingDialog.dismissDialog();
+                        ToastUtils.showToast(getString(R.string.network_loading_error_string));
+                    });
                 }
 
                 @Override
