@@ -303,6 +303,7 @@ public class DingDongSoundActivity extends BaseActivity {
             e.printStackTrace();
         }
         closeP2P();
+        rollBack();
     }
 
     public void onDingDongVolume(String tag) {
@@ -357,9 +358,19 @@ public class DingDongSoundActivity extends BaseActivity {
 
         LoadingDialog.dismissDialog();
         closeP2P();
+        rollBack();
+    }
 
-        // The pending volume is not rolled back here, so the label keeps showing volume_vv.
-        setVolume(volume_vv);
+    private void rollBack() {
+        // The pending values are rolled back to the confirmed ones.
+        volume_vv = volume;
+        position_vv = position;
+        if (flag == 0) {
+            setVolume(volume_vv);
+            mSeekBar.setProgress(volume_vv);
+        } else {
+            mQuickAdapter.replaceData(mListBellType);
+        }
     }
 
     private void closeP2P() {
@@ -491,6 +502,7 @@ public class DingDongSoundActivity extends BaseActivity {
 
         if (audioTrack != null) {
             audioTrack.stop();
+            audioTrack.release();
             audioTrack = null;
         }
 
