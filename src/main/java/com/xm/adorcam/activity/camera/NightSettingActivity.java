@@ -203,7 +203,9 @@ public class NightSettingActivity extends BaseActivity {
         adapter = new CameraWorkModeAdapter(this, 1);
         adapter.setSelectedPosition(position);
         listView.setAdapter(adapter);
-        adapter.setCameraSn(mDeviceInfo.getDeviceSn());
+        if (mDeviceInfo != null) {
+            adapter.setCameraSn(mDeviceInfo.getDeviceSn());
+        }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
