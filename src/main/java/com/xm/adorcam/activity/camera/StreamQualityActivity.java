@@ -193,7 +193,9 @@ public class StreamQualityActivity extends BaseActivity {
         adapter = new CameraWorkModeAdapter(this, 2);
         adapter.setSelectedPosition(position);
         listView.setAdapter(adapter);
-        adapter.setCameraSn(mDeviceInfo.getDeviceSn());
+        if (mDeviceInfo != null) {
+            adapter.setCameraSn(mDeviceInfo.getDeviceSn());
+        }
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // Tapping the row that is already selected opens no connection and sends nothing.
             if (StreamQualityActivity.this.position != position) {
