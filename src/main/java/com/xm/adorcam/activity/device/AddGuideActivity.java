@@ -140,6 +140,8 @@ public class AddGuideActivity extends BaseActivity {
             guideList = AddDeviceTypeActivity.getGuideBaseList();
             if (guideList != null) {
                 AppLog.log(guideList.size() + "---------> guide size");
+            } else {
+                return;
             }
 
             for (GuideBase guideBase :guideList) {
