@@ -138,6 +138,12 @@ public class DeviceInfoActivity extends BaseActivity {
 
 
     @Override
+    protected void onDestroy() {
+        devInfoHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Events are received only between onResume and onStop. P2P results that arrive while the
@@ -180,7 +186,10 @@ public class DeviceInfoActivity extends BaseActivity {
         // Old rows are cleared first, even when the response has no list, so repeated checks never
         // duplicate entries.
         versionLL.removeAllViews();
-        if (otaInfo == null || otaInfo.getOta_list() == null) return;
+        if (otaInfo == null || otaInfo.getOta_list() == null) {
+            LoadingDialog.dismissDialog();
+            return;
+        }
         List<RespDevVerInfo> updateList = otaInfo.getOta_list();
         // Reset before scanning so that a previous response cannot leave a stale "outdated"
         // result.
@@ -598,6 +607,7 @@ public class DeviceInfoActivity extends BaseActivity {
             public void error(HttpErrorInfo info) {
                 // An error is reported to the user only when the network is unavailable. Other
                 // errors, and failed(), just close the loading dialog.
+                LoadingDialog.dismissDialog();
                 if (!info.isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(DeviceInfoActivity.this, titleBar, getString(R.string.network_loading_error_string));
                 }
@@ -608,6 +618,7 @@ public class DeviceInfoActivity extends BaseActivity {
     public void onCheckUpdate(View view) {
         // This is the same battery gate as in showUpdate(). A low battery blocks even the version
         // check.
+        if (mTinkleBean == null && mDeviceInfo == null) return;
         if (mTinkleBean == null && mDeviceInfo.getDeviceType() != 1 && mDeviceInfo.getBattery() < 20 && mDeviceInfo.getBattery() != -1) {
             if (dialog != null) dialog.dialogDismiss();
             dialog = new CircleDialog.Builder().setWidth(0.75f).setText(getString(R.string.update_message_battery_low)).setTextColor(Color.parseColor("#000000")).setCancelable(false).setCanceledOnTouchOutside(false).setTitle(getString(R.string.update_message_battery_low_title)).configTitle(new ConfigTitle() {
