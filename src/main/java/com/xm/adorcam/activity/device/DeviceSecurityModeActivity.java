@@ -263,6 +263,7 @@ public class DeviceSecurityModeActivity extends BaseActivity {
                         if (errorInfo != null && !errorInfo.isNetworkAvailable()) {
                             SnackBarUtils.topErrorMessage(DeviceSecurityModeActivity.this,titleBar, getString(R.string.network_loading_error_string));
                         }
+                        LoadingDialog.dismissDialog();
                     }
                 });
                 return;
@@ -279,7 +280,7 @@ public class DeviceSecurityModeActivity extends BaseActivity {
         // Rebuilt on every send, so sceneMode later persists exactly the cameras sent in this
         // command.
         sceneInfos.clear();
-        if(list != null){
+        if(list != null && mDeviceInfo.getDeviceItems() != null){
             // Only child cameras that also appear in the cached scene list get an entry, and all
             // get the same flags from the adapter. With no cached list, an empty list is sent.
             for(DeviceInfo deviceInfo : mDeviceInfo.getDeviceItems()){
@@ -355,9 +356,10 @@ public class DeviceSecurityModeActivity extends BaseActivity {
 
                 @Override
                 public void error(HttpErrorInfo errorInfo) {
-                    if (!errorInfo.isNetworkAvailable()) {
+                    if (errorInfo != null && !errorInfo.isNetworkAvailable()) {
                         SnackBarUtils.topErrorMessage(DeviceSecurityModeActivity.this,titleBar, getString(R.string.network_loading_error_string));
                     }
+                    LoadingDialog.dismissDialog();
                 }
             });
         }
@@ -394,6 +396,7 @@ public class DeviceSecurityModeActivity extends BaseActivity {
                 if (errorInfo != null && !errorInfo.isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(DeviceSecurityModeActivity.this,titleBar, getString(R.string.network_loading_error_string));
                 }
+                LoadingDialog.dismissDialog();
             }
         });
     }
