@@ -25,6 +25,7 @@ import com.xm.adorcam.utils.ThreadPoolUtils;
 import com.xm.adorcam.views.LoadingDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -139,6 +140,7 @@ public class DeviceZoneActivity extends BaseActivity {
 
     public void p2pErrorConnect(String error) {
         AppLog.log("p2pErrorConnect--->" + error);
+        restoreSaveControls();
         int code = Integer.valueOf(error);
         SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(code));
         this.closeP2P();
@@ -146,6 +148,7 @@ public class DeviceZoneActivity extends BaseActivity {
 
     public void p2pErrorMessage(String error) {
         AppLog.log("p2pErrorMessage ------> " + error);
+        restoreSaveControls();
         try {
             JSONObject obj = new JSONObject(error);
             int errno = obj.getInt("errno");
@@ -176,6 +179,7 @@ public class DeviceZoneActivity extends BaseActivity {
         // The connection is closed on every reply. The record is saved and the screen finishes
         // only when result is "ok"; otherwise the user stays here.
         this.closeP2P();
+        restoreSaveControls();
         try {
             JSONObject object = new JSONObject(jsonStr);
             String result = object.getString("result");
@@ -188,6 +192,16 @@ public class DeviceZoneActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    private void restoreSaveControls() {
+        // Only acts while a save is pending, when the search field is disabled.
+        if (searchET.isEnabled()) {
+            return;
+        }
+        searchET.setEnabled(true);
+        saveButton.setEnabled(true);
+        saveButton.setBackgroundResource(R.drawable.shape_corner_green_item);
     }
 
     private void initView() {
@@ -243,7 +257,7 @@ public class DeviceZoneActivity extends BaseActivity {
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
-                list.clear();
+                final List<TimeZoneInfo> zones = new ArrayList<>();
                 String[] zoneIds = TimeZone.getAvailableIDs();
                 for (int i = 0; i < zoneIds.length; i++) {
                     TimeZone tz = TimeZone.getTimeZone(zoneIds[i]);
@@ -252,9 +266,8 @@ public class DeviceZoneActivity extends BaseActivity {
                     if (zoneIds[i].matches(".*/.*")) {
                         TimeZoneInfo timeZoneInfo = new TimeZoneInfo();
                         int tzMillis = tz.getRawOffset();
-                        // DST savings are added whenever the zone observes DST at all, whatever
-                        // the current date.
-                        if (tz.useDaylightTime()) {
+                        // DST savings are added only while DST is in effect now.
+                        if (tz.inDaylightTime(new Date())) {
                             tzMillis += tz.getDSTSavings();
                         }
                         // Offset stored in seconds. For example, a raw offset of -5 h plus 1 h DST
@@ -279,13 +292,17 @@ public class DeviceZoneActivity extends BaseActivity {
                         timeZoneInfo.setZoneName(String.format("GMT%s%02d:%02d", sign, hours, minutes));
                         // Region is the first ID segment plus mod, e.g. "America/NewYork".
                         timeZoneInfo.setRegion(countries + mod);
-                        list.add(timeZoneInfo);
-                        searchList.add(timeZoneInfo);
+                        zones.add(timeZoneInfo);
                     }
                 }
-                // Runs on the worker thread; setListViewData moves the adapter swap onto the UI
-                // thread.
-                setListViewData(list);
+                // The built list is published on the UI thread, where the search filter runs.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        list = zones;
+                        setListViewData(searchData(searchET.getQuery().toString()));
+                    }
+                });
             }
         });
 
