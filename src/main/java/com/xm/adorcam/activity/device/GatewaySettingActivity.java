@@ -88,17 +88,6 @@ public class GatewaySettingActivity extends BaseActivity {
         mDeviceInfo=DBUtils.getInstance().getDeviceInfo(deviceSn);
         initView();
         AppLog.log("deviceSn = "+deviceSn+", mDeviceInfo = "+mDeviceInfo);
-
-        // The content area's top edge in the window is passed to the snackbar so that it is placed
-        // below the title bar.
-        int[] locations = new int[2];
-        getWindow()
-                .findViewById(Window.ID_ANDROID_CONTENT)
-                .getLocationInWindow(locations);
-        final int contentTop = locations[1];
-
-
-         SnackBarUtils.Short(titleBar, "下方显示").bellow(titleBar,contentTop,30,30);
     }
 
     @Override
@@ -146,7 +135,7 @@ public class GatewaySettingActivity extends BaseActivity {
      */
     public void onGatewaySettingName(View view) {
         Intent intent = new Intent(this, ChangeNameActivity.class);
-        intent.putExtra("name",mDeviceInfo.getName());
+        intent.putExtra("name",nameTv.getText().toString());
         intent.putExtra("index",1);
         intent.putExtra("device_sn",mDeviceInfo.getDeviceSn());
         // Request code 102 lets onActivityResult pick out the rename result.
@@ -294,7 +283,7 @@ public class GatewaySettingActivity extends BaseActivity {
 
                             @Override
                             public void error(HttpErrorInfo error) {
-
+                                LoadingDialog.dismissDialog();
                             }
 
                             @Override
@@ -302,6 +291,8 @@ public class GatewaySettingActivity extends BaseActivity {
                                 LoadingDialog.dismissDialog();
                             }
                         });
+                    } else {
+                        LoadingDialog.dismissDialog();
                     }
                 }
 
@@ -508,6 +499,7 @@ public class GatewaySettingActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            closeP2P();
         }
     }
 
