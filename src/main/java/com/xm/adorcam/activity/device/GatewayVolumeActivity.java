@@ -185,6 +185,8 @@ public class GatewayVolumeActivity extends BaseActivity {
                 progress = seekBar.getProgress();
                 mDeviceInfo.setSpeakerAlarmVol(progress);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
+            } else {
+                seekBar.setProgress(progress);
             }
         } catch (JSONException e) {
             e.printStackTrace();
