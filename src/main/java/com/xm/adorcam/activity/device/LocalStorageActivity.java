@@ -226,14 +226,19 @@ public class LocalStorageActivity extends BaseActivity {
      */
     public void p2pError116Connect(int cmdid) {
         AppLog.log("p2pError116Connect cmdid = " + cmdid);
-        // Called from the main-thread subscriber. This pause plus the one in sendCmd holds the UI
-        // thread for about 1.5 s before resending.
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        sendCmd();
+        // Called from the main-thread subscriber. This pause plus the one in sendCmd runs on pool
+        // threads for about 1.5 s before resending.
+        ThreadPoolUtils.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                sendCmd();
+            }
+        });
     }
 
     /**
@@ -259,14 +264,19 @@ public class LocalStorageActivity extends BaseActivity {
      * 发送命令
      */
     public void sendCmd() {
-        try {
-            // Waits 500 ms on the calling thread before sending.
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        AppLog.log("\u53d1\u9001\u547d\u4ee4");
-        sendDate();
+        ThreadPoolUtils.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Waits 500 ms on a pool thread before sending.
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                AppLog.log("\u53d1\u9001\u547d\u4ee4");
+                sendDate();
+            }
+        });
     }
 
     /**
@@ -355,12 +365,12 @@ public class LocalStorageActivity extends BaseActivity {
             if (jsonObject.getString("result").equals("ok")) {
                 cmdMap.remove(302);
                 refreshSDCard();
+                Toast.makeText(this, getString(R.string.format_success_string), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         closeP2P();
-        Toast.makeText(this, getString(R.string.format_success_string), Toast.LENGTH_SHORT).show();
     }
 
     /**
