@@ -101,8 +101,10 @@ public class WIFiSetupActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // mAnimation is loaded right after this listener is set, before any tap can
-                // arrive, so it is not null here. The tap only starts the rotation.
+                // arrive, so it is not null here. The tap spins the icon while the network name is reloaded.
                 refresh.startAnimation(mAnimation);
+                initData();
+                refresh.clearAnimation();
 
             }
         });
@@ -181,8 +183,11 @@ public class WIFiSetupActivity extends BaseActivity {
         }
 
         initData();
-        // A fresh listener is created on each resume. onStop unregisters that same instance and
-        // nulls it, so exactly one is active while the screen is shown.
+        // A fresh listener is created on each resume, after any earlier one is unregistered. onStop
+        // unregisters that same instance and nulls it, so exactly one is active while the screen is shown.
+        if (networkStatusListener != null) {
+            NetworkUtils.unregisterNetworkStatusChangedListener(networkStatusListener);
+        }
         networkStatusListener = new NetworkUtils.OnNetworkStatusChangedListener() {
             @Override
             public void onDisconnected() {
@@ -283,7 +288,7 @@ public class WIFiSetupActivity extends BaseActivity {
 
     public void sendCmd() {
         AppLog.log("发送命令");
-        if (password==null&&password.length()<=7){
+        if (password==null||password.length()<=7){
             P2PStreamCall.getInstanceP2P().configWIFI(ssid,password,1);
         } else {
             P2PStreamCall.getInstanceP2P().configWIFI(ssid,password,3);
@@ -333,6 +338,7 @@ public class WIFiSetupActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            closeP2P();
         }
     }
 
