@@ -70,6 +70,10 @@ public class CameraConnectFragment extends GuideBase {
      */
     private boolean isStop = false;
     /**
+     * True while a bind check request is in flight, so a resume starts no second polling chain.
+     */
+    private volatile boolean isChecking = false;
+    /**
      * Once true, no more bind checks are sent and setNextBT does nothing.
      */
     private boolean isBind;
@@ -195,6 +199,7 @@ public class CameraConnectFragment extends GuideBase {
         if (progress > 10 && progress < 90) {
             AddGuideActivity activity = (AddGuideActivity) getActivity();
             if (activity == null) return;
+            handler.removeMessages(101);
             checkBindDevice(mBundle.getString("bundle_token_key"));
         }
     }
@@ -287,13 +292,15 @@ public class CameraConnectFragment extends GuideBase {
 
     private void checkBindDevice(String token) {
         // No token, already bound, or stopped: no request is sent and nothing is rescheduled, so
-        // the polling chain ends.
+        // the polling chain ends. While a check is in flight its reply keeps the chain going.
         if (token == null || isBind) return;
-        if (isStop)
+        if (isStop || isChecking)
             return;
+        isChecking = true;
         XMAccountController.checkBindDev(token, new CustomNetCall() {
             @Override
             public void failed(Call call, IOException e) {
+                isChecking = false;
                 // Retries every 5 s only while progress is below 95.
                 if (progress < 95) {
                     handler.sendEmptyMessageDelayed(101, 5000L);
@@ -302,6 +309,7 @@ public class CameraConnectFragment extends GuideBase {
 
             @Override
             public void error(HttpErrorInfo errorInfo) {
+                isChecking = false;
                 super.error(errorInfo);
 
                 // This override schedules no further check. It only shows a message when the
@@ -313,6 +321,7 @@ public class CameraConnectFragment extends GuideBase {
 
             @Override
             public void success(Result result, Call call, String response) {
+                isChecking = false;
                 if (result.isResult()) {
                     if (result != null) {
                         // The payload is re-serialized with Gson so device_type and device_sn can
@@ -324,7 +333,8 @@ public class CameraConnectFragment extends GuideBase {
                             int deviceType = jsonObject.getInt("device_type");
                             String bindDeviceSn = jsonObject.getString("device_sn");
                             AddGuideActivity fragmentActivity = (AddGuideActivity) getActivity();
-                            fragmentActivity.createDeviceInfo(bindDeviceSn, deviceType);
+                            if (fragmentActivity != null)
+                                fragmentActivity.createDeviceInfo(bindDeviceSn, deviceType);
                             AppLog.log("deviceType = " + deviceType + ", bindDeviceSn = " + bindDeviceSn);
                             // Once bound, pending ticks and polls are cancelled so no error dialog
                             // can follow.
