@@ -32,6 +32,7 @@ import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.NetWorkUtils;
 import com.xm.adorcam.utils.OkHttpUtil;
 import com.xm.adorcam.utils.SnackBarUtils;
+import com.xm.adorcam.utils.IosDialog;
 import com.xm.adorcam.utils.XMAccountController;
 import com.xm.sdk.log.XMLog;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
@@ -163,6 +164,21 @@ public class CameraDoorSelectorFragment extends GuideBase {
 
                     @Override
                     public void success(Result resultInfo, Call call, String jsonData) {
+                        // A refused rename (server or HTTP error) stops the spinner and stays on this page.
+                        if (!resultInfo.isResult()) {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        nextBT.cancel();
+                                        nextBT.setClickable(true);
+                                        IosDialog.showTitleAndMessage(getString(R.string.dialog_hint), getString(R.string.dialog_change_name_error))
+                                                .show(getFragmentManager());
+                                    }
+                                });
+                            }
+                            return;
+                        }
                         AppLog.log("修改命名成功--->" + jsonData);
                         // Blocks the callback thread for 2000 ms before the device list is
                         // requested.
