@@ -173,6 +173,7 @@ public class CameraSyncFragment extends GuideBase{
 
         // Countdown example: the label shows "(2s)", then "(1s)" after one second, and after
         // another second time reaches 0 and Next is enabled.
+        handler.removeMessages(100);
         second = 2;
         String name = getString(R.string.add_device_guide_camera_next);
         nextBT.setText(name + " (" + second + "s)");//下一步
