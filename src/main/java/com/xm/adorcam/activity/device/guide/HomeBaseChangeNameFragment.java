@@ -177,13 +177,13 @@ public class HomeBaseChangeNameFragment extends GuideBase {
      * 切换Fragment
      */
     private void nextPager() {
-        // When the pager is not on the last page, one trailing page is dropped before appending.
+        // When the pager is not on the last page, the trailing pages after it are dropped before appending.
         // With 5 pages and current item 3, index 4 is removed and the binding page becomes the new
         // index 4.
         AddGuideActivity addGuideActivity = (AddGuideActivity) getActivity();
         ArrayList<GuideBase> list = addGuideActivity.fragmentAdapter.getList();
         if (mViewPager.getCurrentItem() != list.size() - 1) {
-            if (mViewPager.getCurrentItem() != list.size() - 1) {
+            while (mViewPager.getCurrentItem() < list.size() - 1) {
                 list.remove(list.size() - 1);
             }
         }
