@@ -178,7 +178,9 @@ public class HomeBaseStateFragment extends GuideBase {
 
                     @Override
                     public void success(Result payload, Call call, String jsonString) {
-                        if (payload.isResult()) {
+                        if (!payload.isResult()) {
+                            cancelBtn();
+                        } else {
                             // The payload is re-serialized with Gson so org.json can read it. A
                             // missing key throws before tokenTime is set, so the next tap fetches
                             // again.
@@ -198,6 +200,7 @@ public class HomeBaseStateFragment extends GuideBase {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                cancelBtn();
             }
         } else {
             AppLog.log("bindToken = " + bindToken);
@@ -217,10 +220,10 @@ public class HomeBaseStateFragment extends GuideBase {
                 @Override
                 public void run() {
                     ArrayList<GuideBase> list = addGuideActivity.fragmentAdapter.getList();
-                    // If the pager is not on the last page, one trailing page is dropped so the
+                    // If the pager is not on the last page, trailing pages are dropped so the
                     // search page follows the current one.
                     if (viewPager.getCurrentItem() != list.size() - 1) {
-                        if (viewPager.getCurrentItem() != list.size() - 1) {
+                        while (viewPager.getCurrentItem() != list.size() - 1) {
                             list.remove(list.size() - 1);
                         }
                     }
