@@ -94,10 +94,10 @@ public class PhoneConnectRouterFragment extends GuideBase {
     public void nextPager() {
         AddGuideActivity addGuideActivity = (AddGuideActivity) getActivity();
         ArrayList<GuideBase> list = addGuideActivity.fragmentAdapter.getList();
-        // If the pager is not on the last page, one trailing page is dropped before the state page
+        // If the pager is not on the last page, all trailing pages are dropped before the state page
         // is appended.
         if (viewPager.getCurrentItem() != list.size() - 1) {
-            if (viewPager.getCurrentItem() != list.size() - 1) {
+            while (viewPager.getCurrentItem() != list.size() - 1) {
                 list.remove(list.size() - 1);
             }
         }
