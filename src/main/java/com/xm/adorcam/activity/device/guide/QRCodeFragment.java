@@ -109,6 +109,7 @@ public class QRCodeFragment extends GuideBase {
                     refreshIV.startAnimation(mAnimation);
                     refreshIV.setEnabled(false);
                     refreshIV.setImageResource(R.drawable.icon_refresh);
+                    getDevBindToken();
                 }
             });
         }
@@ -255,9 +256,11 @@ public class QRCodeFragment extends GuideBase {
                             EventBus.getDefault().post(ABusBase.newInstance("bind_token"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadTokenError();
                         }
+                    } else {
+                        loadTokenError();
                     }
-                    loadTokenError();
                 }
 
                 @Override
@@ -277,6 +280,7 @@ public class QRCodeFragment extends GuideBase {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            loadTokenError();
         }
     }
 
