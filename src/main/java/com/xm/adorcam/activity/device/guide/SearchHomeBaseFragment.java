@@ -93,6 +93,18 @@ public class SearchHomeBaseFragment extends GuideBase {
     }
 
     private SearchDID m_Search;
+    private final Handler mHandler = new Handler();
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The pending start and any running search end here; onResume builds and starts a new one.
+        mHandler.removeCallbacksAndMessages(null);
+        if (m_Search != null) {
+            m_Search.stopSearch();
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -142,7 +154,7 @@ public class SearchHomeBaseFragment extends GuideBase {
         // Country code defaults to 0 when none is stored.
         int code= MMKVUtils.getUserInstant().getInt("country_code", 0);
         // The search starts 2000 ms (2 s) after resume, not immediately.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 m_Search.startSearch(mBundle.getString("bundle_token_key"),code,mBundle.getString("bundle_url_key"));
