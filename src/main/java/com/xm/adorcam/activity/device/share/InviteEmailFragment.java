@@ -264,7 +264,10 @@ public class InviteEmailFragment extends GuideBase
                         if (result.isResult())
                         {
                             // On success the whole guide activity is closed.
-                            getActivity().finish();
+                            if (getActivity() != null)
+                            {
+                                getActivity().finish();
+                            }
                         }
                         else
                         {
