@@ -452,9 +452,9 @@ public class CameraEventFragment extends Fragment {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        // The device grid is rebuilt from the database only while no chip list exists or it is
-        // empty. This resets the selection to deviceSn.
-        if (gridAdapter == null || gridAdapter.getEventDeviceList().size() == 0) {
+        // The device grid is rebuilt from the database only while no chip list exists or no
+        // camera is known. This resets the selection to deviceSn.
+        if (gridAdapter == null || devNameAdapter.getDevices().size() == 0) {
             devNameAdapter = new DevNameAdapter(getActivity(), deviceSn);
             gridView.setAdapter(devNameAdapter);
         }
@@ -490,14 +490,14 @@ public class CameraEventFragment extends Fragment {
     }
 
     /**
-     * Runs on the pool thread. The JSON array holds event ids. For each id, the first matching
+     * Runs on the main thread through the handler. The JSON array holds event ids. For each id, the first matching
      * entry is removed from the list, and ids not in the list are skipped. Message 102 then
      * refreshes the views on the handler thread.
      */
     public void deleteFiles(final String jsonArray) {
         // Consumes the sticky ids, so they are handled once.
         EventBus.getDefault().removeStickyEvent(ABusBase.class);
-        ThreadPoolUtils.execute(() -> {
+        eventHandler.post(() -> {
             if (adapter != null) {
                 ArrayList<ItemEventInfo> eventDataList = adapter.getEventDataList();
                 try {
@@ -526,6 +526,7 @@ public class CameraEventFragment extends Fragment {
         // failure so the spinners do not stay on.
         mRefreshLayout.setRefreshing(false);
         recyclerView.loadMoreFinish(false, true);
+        eventHandler.sendEmptyMessage(103);
     }
 
     private void refreshDevices() {
@@ -588,6 +589,7 @@ public class CameraEventFragment extends Fragment {
         if (searchTime == 0) {
             searchTime = System.currentTimeMillis();
         }
+        final long requestTime = searchTime;
         // Paging cursor: 0 means start a fresh query at the current time. After each non-empty
         // page it moves to the start time of the last item, so the next call continues from there.
         // Refresh, date change and camera change all reset it to 0 first.
@@ -595,6 +597,9 @@ public class CameraEventFragment extends Fragment {
             @Override
             public void success(Result result, Call call, String payload) {
                 AppLog.log(payload);
+                if (requestTime != searchTime) {
+                    return;
+                }
                 Message message = new Message();
                 message.what = 101;
                 ArrayList<ItemEventInfo> eventItems = PayloadUtils.getEventItems(payload);
@@ -610,7 +615,7 @@ public class CameraEventFragment extends Fragment {
 
             @Override
             public void failed(Call call, IOException e) {
-                loadData();
+                eventHandler.post(() -> loadData());
             }
 
             @Override
@@ -660,6 +665,7 @@ public class CameraEventFragment extends Fragment {
                     case 100: {
                         HashSet<CalendarDay> dates = (HashSet<CalendarDay>) msg.obj;
                         EventDecorator videoDecorator = new EventDecorator(Color.parseColor("#2CCAB1"), dates);
+                        calendarView.removeDecorators();
                         calendarView.addDecorator(videoDecorator);
                         break;
                     }
@@ -922,10 +928,12 @@ public class CameraEventFragment extends Fragment {
                 int year = years.get(y);
                 CalendarDay calendarDay = CalendarDay.from(year, month, day);
                 selectDateTv.setText(DateUtlis.getCurrentMonth(getContext(), month, year));
+                boolean dayChanged = !calendarDay.equals(currentCalendarDay);
                 currentCalendarDay = calendarDay;
                 calendarView.setSelectedDate(currentCalendarDay);
                 calendarView.setCurrentDate(calendarDay);
-                if (isSubmit) {
+                if (isSubmit || dayChanged) {
+                    searchTime = 0;
                     adapter.getEventDataList().clear();
                     adapter.notifyDataSetChanged();
                     mRefreshLayout.setRefreshing(true);
@@ -947,9 +955,9 @@ public class CameraEventFragment extends Fragment {
                 int newYear = 0;
                 //当年
                 Calendar calendar = Calendar.getInstance();
-                // In the current year and month a day after today snaps to today. With today on
-                // the 15th, picking 20 gives index 14, which is day 15.
-                if (y == (calendar.get(Calendar.YEAR) - 1970) && month == (calendar.get(Calendar.MONTH) + 1)) {
+                // When the corrected year and month are the current ones, a day after today snaps
+                // to today. With today on the 15th, picking 20 gives index 14, which is day 15.
+                if (year >= calendar.get(Calendar.YEAR) && month >= (calendar.get(Calendar.MONTH) + 1)) {
                     if (day > calendar.get(Calendar.DAY_OF_MONTH)) {
                         newDay = calendar.get(Calendar.DAY_OF_MONTH) - 1;
                     } else {
@@ -966,7 +974,7 @@ public class CameraEventFragment extends Fragment {
                     newYear = y;
                 }
                 //新月
-                if (year == calendar.get(Calendar.YEAR) && month > (calendar.get(Calendar.MONTH) + 1)) {
+                if (year >= calendar.get(Calendar.YEAR) && month > (calendar.get(Calendar.MONTH) + 1)) {
                     //这个月还没到
                     newMonth = calendar.get(Calendar.MONTH);
                 } else {
@@ -975,13 +983,13 @@ public class CameraEventFragment extends Fragment {
                 }
                 //检测这个月有多少天
                 int day1 = DateUtlis.getMonthLastDay(years.get(newYear), newMonth + 1);
-                if (day > day1) {
+                if (newDay + 1 > day1) {
                     //检测最后一天是什么时候
                     newDay = day1 - 1;
                 }
                 // When a correction is made, isSubmit is set to false. A confirm that follows then
-                // only moves the calendar without reloading, and isSubmit goes back to true
-                // afterwards.
+                // reloads only if the day differs from the one shown, and isSubmit goes back to
+                // true afterwards.
                 if (newMonth == m && newDay == d && newYear == y) {
                     //没有改变
                     isSubmit = true;
@@ -1009,7 +1017,7 @@ public class CameraEventFragment extends Fragment {
     }
 
     /**
-     * On success, every entry with deleteState 1 is removed, which covers both a single swipe
+     * On success, every entry with deleteState 1 whose id was sent is removed, which covers both a single swipe
      * delete and a multi-select delete. The loop runs backwards so the indexes stay valid while
      * removing.
      */
@@ -1021,7 +1029,7 @@ public class CameraEventFragment extends Fragment {
                 if (result.isResult()) {
                     ArrayList<ItemEventInfo> eventDataList = adapter.getEventDataList();
                     for (int i = eventDataList.size() - 1; i >= 0; i--) {
-                        if (eventDataList.get(i).getDeleteState() == 1) {
+                        if (eventDataList.get(i).getDeleteState() == 1 && eventId.contains((long) eventDataList.get(i).getEventId())) {
                             eventDataList.remove(i);
                         }
                     }
@@ -1037,6 +1045,7 @@ public class CameraEventFragment extends Fragment {
 
             @Override
             public void error(HttpErrorInfo errorInfo) {
+                LoadingDialog.dismissDialog();
                 if (errorInfo != null && !errorInfo.isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
                 }
