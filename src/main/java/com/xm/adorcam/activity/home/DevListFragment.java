@@ -298,13 +298,13 @@ public class DevListFragment extends Fragment {
     public void refreshList() {
         handler.sendEmptyMessage(102);
         MyMqttClient.getInstance().onSubscribeTopic(getContext());
-        EventBus.getDefault().removeStickyEvent("bus_list_reset");
+        EventBus.getDefault().removeStickyEvent(ABusBase.class);
     }
 
     public void refreshPic(int position) {
         AppLog.log("refreshPic--->" + position);
         adapter.notifyItemChanged(position);
-        EventBus.getDefault().removeStickyEvent("test_refresh");
+        EventBus.getDefault().removeStickyEvent(ABusBase.class);
     }
 
     /**
@@ -1031,7 +1031,9 @@ public class DevListFragment extends Fragment {
 
             @Override
             public void error(HttpErrorInfo httpErrorInfo) {
-
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> LoadingDialog.dismissDialog());
+                }
             }
         });
     }
@@ -1372,6 +1374,7 @@ public class DevListFragment extends Fragment {
 
                             @Override
                             public void error(HttpErrorInfo httpErrorInfo) {
+                                LoadingDialog.dismissDialog();
                                 if (httpErrorInfo != null) {
                                     if (!httpErrorInfo.isNetworkAvailable()) {
                                         SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
@@ -1534,7 +1537,7 @@ public class DevListFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppLog.log("提示---->" + isChecked);
-                MMKVUtils.getUserInstant().encode("close_snoozed", true);
+                MMKVUtils.getUserInstant().encode("close_snoozed", isChecked);
             }
         });
         // The text is the "won" message, a space, the chosen duration label, then the "receive"
@@ -1564,7 +1567,7 @@ public class DevListFragment extends Fragment {
         XMAccountController.changeCameraSnooze(sn, isSnoozed, startTime, endTime, new OkHttpUtil.NetCall() {
             @Override
             public void failed(Call call, IOException e) {
-                setAlarmStatus(position, isSnoozed);
+                setAlarmStatus(position, !isSnoozed);
             }
 
             @Override
@@ -1578,6 +1581,7 @@ public class DevListFragment extends Fragment {
 
                     }
                 }
+                setAlarmStatus(position, !isSnoozed);
             }
 
             @Override
@@ -1664,7 +1668,7 @@ public class DevListFragment extends Fragment {
                     isFactory = false;
                     // With share level 1 the device is also reset over P2P. connectDevice queues
                     // command 1000, and sendCmd sends it when "bus_send_cmd" arrives.
-                    if (level == 1) {
+                    if (level == 1 && result.isResult()) {
                         connectDevice(cameraSn);
                     } else {
                         isFactory = true;
@@ -1687,6 +1691,7 @@ public class DevListFragment extends Fragment {
 
                             @Override
                             public void error(HttpErrorInfo httpErrorInfo) {
+                                LoadingDialog.dismissDialog();
                                 if (httpErrorInfo != null) {
                                     if (!httpErrorInfo.isNetworkAvailable()) {
                                         SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
@@ -1695,6 +1700,8 @@ public class DevListFragment extends Fragment {
                                 }
                             }
                         });
+                    } else {
+                        LoadingDialog.dismissDialog();
                     }
                 }
 
@@ -1711,6 +1718,7 @@ public class DevListFragment extends Fragment {
                 @Override
                 public void error(HttpErrorInfo httpErrorInfo) {
                     super.error(httpErrorInfo);
+                    LoadingDialog.dismissDialog();
                     if (httpErrorInfo != null) {
                         if (!httpErrorInfo.isNetworkAvailable()) {
                             SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
