@@ -825,11 +825,11 @@ public class EventFragment extends Fragment {
 
 
     /**
-     * Runs on the thread pool. The tag is a JSON array of event ids, and each id removes its first
+     * Runs on the main thread. The tag is a JSON array of event ids, and each id removes its first
      * matching row. Message 102 then redraws the list, even when the array could not be parsed.
      */
     public void deleteFiles(final String jsonArray) {
-        ThreadPoolUtils.execute(new Runnable() {
+        eventHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adapter != null) {
@@ -877,6 +877,7 @@ public class EventFragment extends Fragment {
                     case 100:
                         // 有事件的日期
                         HashSet<CalendarDay> mData = (HashSet<CalendarDay>) msg.obj;
+                        calendarView.removeDecorators();
                         calendarView.addDecorator(new EventDecorator(Color.parseColor("#2CCAB1"), mData));
                         break;
                     case 101:
@@ -1086,6 +1087,7 @@ public class EventFragment extends Fragment {
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
+                            loadData();
                         }
                     });
                 }
@@ -1119,6 +1121,7 @@ public class EventFragment extends Fragment {
             public void onOptionsSelect(int month, int day, int year, View v) {
                 //返回的分别是三个级别的选中位置
                 setEnable(false);
+                isSubmit = true;
                 int dayValue = day + 1;
                 int monthValue = month + 1;
                 int yearValue = years.get(year);
@@ -1186,8 +1189,8 @@ public class EventFragment extends Fragment {
                     mOptionsDay = monthLastDay - 1;
                 }
                 // When any correction was applied, isSubmit is cleared before the wheels are
-                // moved. A confirm arriving in that state sets the calendar date without reloading
-                // the list.
+                // moved. A confirm arriving in that state still reloads the list for the
+                // corrected day.
                 if (mOptionsMonth == options1 && mOptionsDay == options2 && mOptionsYear == options3) {
                     isSubmit = true;
                 } else {
@@ -1256,7 +1259,7 @@ public class EventFragment extends Fragment {
     }
 
     /**
-     * On success, every row with delete state 1 is removed, walking backwards so removals do not
+     * On success, every row with delete state 1 whose id was sent is removed, walking backwards so removals do not
      * shift indices still to be visited. The adapter is then refreshed on the UI thread. A false
      * result leaves the list untouched.
      */
@@ -1269,7 +1272,7 @@ public class EventFragment extends Fragment {
                     List<ItemEventInfo> data = adapter.getEventDataList();
                     for (int i = data.size() - 1; i >= 0; i--) {
                         ItemEventInfo info = data.get(i);
-                        if (info.getDeleteState() == 1) {
+                        if (info.getDeleteState() == 1 && deleteList.contains(info.getEventId())) {
                             data.remove(i);
                         }
                     }
@@ -1292,6 +1295,7 @@ public class EventFragment extends Fragment {
 
             @Override
             public void error(HttpErrorInfo error) {
+                LoadingDialog.dismissDialog();
                 if (error != null && !error.isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
                 }
