@@ -1297,20 +1297,30 @@ public class EventPlayFragment extends Fragment {
 
     public void sendCmd() {
         AppLog.log("发送命令");
-        try {
-            // Blocks the main thread for 500 ms, since EventBus delivers this on MAIN.
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // Waits 500 ms on a pool thread, not on the main thread that EventBus delivers this on; the
+        // rest then runs on the main thread, unless the fragment has stopped meanwhile.
+        ThreadPoolUtils.execute(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            handler.post(this::sendCmdNow);
+        });
+    }
+
+    private void sendCmdNow() {
+        if (isStop) {
+            return;
         }
         // 连接成功后将重连次数置1
         reConnectNum = 1;
-        // After a reconnect, an index between 1 and the list size resumes at the file it names. At
-        // 0 a fresh date search starts instead.
+        // After a reconnect, an index from 1 to below the list size resumes at the file it names.
+        // Otherwise a fresh date search starts instead.
         AppLog.log("playFileList.size() ---->" + playFileList.size());
         AppLog.log("m_CurrentPlayFileIndex ---->" + m_CurrentPlayFileIndex);
         //这个是断开重连，为了保持之前的进度，而不是从头播放
-        if (m_CurrentPlayFileIndex > 0 && m_CurrentPlayFileIndex <= playFileList.size()){
+        if (m_CurrentPlayFileIndex > 0 && m_CurrentPlayFileIndex < playFileList.size()){
             LoadingDialog.dismissDialog();
             AppLog.log("原来位置 继续播放---->");
             isNextFile = true;
