@@ -169,7 +169,7 @@ public class ExploreFragment extends Fragment{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
