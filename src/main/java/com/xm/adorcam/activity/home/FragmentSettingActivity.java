@@ -48,7 +48,9 @@ public class FragmentSettingActivity extends BaseActivity{
             bundle.putBoolean("setting", true);
             SecurityFragment securityFragment = new SecurityFragment();
             securityFragment.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().add(R.id.security_setting_fragment_container,securityFragment).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.security_setting_fragment_container,securityFragment).commit();
+            }
         }else if(intent == 2) {
             String deviceSn = getIntent().getStringExtra("device_sn");
             AppLog.log("deviceSn = " + deviceSn);
@@ -56,7 +58,11 @@ public class FragmentSettingActivity extends BaseActivity{
             Bundle bundle = new Bundle();
             bundle.putString("device_sn", deviceSn);
             eventPlayFragment.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().add(R.id.security_setting_fragment_container, eventPlayFragment).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.security_setting_fragment_container, eventPlayFragment).commit();
+            } else {
+                eventPlayFragment = (EventPlayFragment) getSupportFragmentManager().findFragmentById(R.id.security_setting_fragment_container);
+            }
 
         } else if(intent == 3) {
             String deviceSn = getIntent().getStringExtra("device_sn");
@@ -64,7 +70,9 @@ public class FragmentSettingActivity extends BaseActivity{
             Bundle bundle = new Bundle();
             bundle.putString("device_sn", deviceSn);
             cameraEventFragment.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().add(R.id.security_setting_fragment_container, cameraEventFragment).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.security_setting_fragment_container, cameraEventFragment).commit();
+            }
         }
         selectTv = findViewById(R.id.home_tab_select_num);
         deleteTv = findViewById(R.id.home_tab_select_delete);
