@@ -147,6 +147,7 @@ public class HomeTabHostActivity extends FragmentActivity implements TabHost.OnT
         handler = new HomeHandler(this);
 
         AppLog.log("跳转 event----->" + pos);
+        setTab(pos);
 
         XMActivityManager.getInstance().addActivity(this);
     }
@@ -427,6 +428,10 @@ public class HomeTabHostActivity extends FragmentActivity implements TabHost.OnT
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
 
         XMActivityManager.getInstance().finishActivityAllFilter();
     }
