@@ -405,7 +405,11 @@ public class AccountSettingActivity extends BaseActivity {
                         // "avatar_time".
                         JSONObject jsonObject = JSONObject.parseObject(response);
 
-                        JSONObject resObj = jsonObject.getJSONObject("payload");
+                        JSONObject resObj = jsonObject == null ? null : jsonObject.getJSONObject("payload");
+                        if (!result.isResult() || resObj == null) {
+                            LoadingDialog.dismissDialog();
+                            return;
+                        }
                         String avaterPath = resObj.getString("avatar_url");
 
                         long time = resObj.getLongValue("avatar_time");
@@ -452,7 +456,11 @@ public class AccountSettingActivity extends BaseActivity {
 
                             @Override
                             public void error(HttpErrorInfo error) {
-
+                                LoadingDialog.dismissDialog();
+                                if (error != null && !error.isNetworkAvailable()) {
+                                    SnackBarUtils.topErrorMessage(AccountSettingActivity.this, titleBar,
+                                            getString(R.string.network_loading_error_string));
+                                }
                             }
                         });
 
@@ -467,7 +475,7 @@ public class AccountSettingActivity extends BaseActivity {
 
                     @Override
                     public void error(HttpErrorInfo error) {
-
+                        LoadingDialog.dismissDialog();
                         if (error != null && !error.isNetworkAvailable()) {
                             SnackBarUtils.topErrorMessage(AccountSettingActivity.this, titleBar,
                                     getString(R.string.network_loading_error_string));
@@ -504,7 +512,7 @@ public class AccountSettingActivity extends BaseActivity {
             case CUT_PHOTO_REQUEST_CODE:
                 // The upload uses path, the crop output file, not anything carried in data.
                 if (resultCode == RESULT_OK) {
-                    if (data != null) {
+                    if (isFileExist(path)) {
                         if (callBack != null) {
                             callBack.doSuccess(path);
                         }
