@@ -134,8 +134,8 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
     }
 
     private boolean checkPassword() {
-        String etNew = newEt.getText().toString();
-        // Valid length is 8 to 20 characters inclusive, measured on the text as typed.
+        String etNew = newEt.getText().toString().trim();
+        // Valid length is 8 to 20 characters inclusive, measured on the trimmed text that is sent.
         if (etNew.length() < 8 || etNew.length() > 20) {
             confirmErrTv.setText(getString(R.string.account_change_error_password));
             confirmErrTv.setVisibility(View.VISIBLE);
