@@ -148,6 +148,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
                             @Override
                             public void error(HttpErrorInfo httpErrorInfo) {
+                                LoadingDialog.dismissDialog();
                                 // A snackbar appears only when the error reports no network; a
                                 // null error shows nothing.
                                 if (httpErrorInfo != null && !httpErrorInfo.isNetworkAvailable()) {
