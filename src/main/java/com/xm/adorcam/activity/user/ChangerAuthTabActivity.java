@@ -130,6 +130,7 @@ public class ChangerAuthTabActivity extends FragmentActivity {
 
                     @Override
                     public void error(HttpErrorInfo httpErrorInfo) {
+                        LoadingDialog.dismissDialog();
                         // A snackbar appears only when the error reports no network.
                         if (httpErrorInfo != null && !httpErrorInfo.isNetworkAvailable()) {
                             SnackBarUtils.topErrorMessage(ChangerAuthTabActivity.this, titleBar, getString(R.string.network_loading_error_string));
