@@ -126,8 +126,17 @@ public class DeviceDisplayOrderActivity extends BaseActivity {
             @Override
             public void success(Result result, Call call, String response) {
                 AppLog.log(response);
-                // After the sort post returns, the device list is fetched again and stored
-                // locally, then home is opened. The sort post's own result is not checked.
+                if (!result.isResult()) {
+                    DeviceDisplayOrderActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingDialog.dismissDialog();
+                        }
+                    });
+                    return;
+                }
+                // After the sort post succeeds, the device list is fetched again and stored
+                // locally, then home is opened.
                 XMAccountController.getDevList(new OkHttpUtil.NetCall() {
                     @Override
                     public void success(Result result, Call call, String response) {
@@ -181,6 +190,12 @@ public class DeviceDisplayOrderActivity extends BaseActivity {
 
             @Override
             public void error(HttpErrorInfo httpErrorInfo) {
+                DeviceDisplayOrderActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadingDialog.dismissDialog();
+                    }
+                });
                 if (!NetWorkUtils.getInstance().isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(DeviceDisplayOrderActivity.this, mTitleBar, getString(R.string.network_loading_error_string));
                 }
