@@ -59,6 +59,7 @@ import com.xm.adorcam.views.AlertView;
 import com.xm.adorcam.views.ExpandableGridView;
 import com.xm.adorcam.views.LoadingDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -233,6 +234,8 @@ public class FeedbackActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        submitMessage(getFeedbackInfo(0));
                     }
 
                 }
@@ -248,6 +251,7 @@ public class FeedbackActivity extends BaseActivity {
                 public void error(HttpErrorInfo errorInfo) {
                     if (errorInfo != null) {
                         if (!errorInfo.isNetworkAvailable()) {
+                            LoadingDialog.dismissDialog();
                             SnackBarUtils.topErrorMessage(FeedbackActivity.this, titleBar, getString(R.string.network_loading_error_string));
                             return;
                         }
@@ -368,6 +372,7 @@ public class FeedbackActivity extends BaseActivity {
 
             @Override
             public void error(HttpErrorInfo errorInfo) {
+                LoadingDialog.dismissDialog();
                 if (errorInfo != null) {
                     if (!errorInfo.isNetworkAvailable()) {
                         SnackBarUtils.topErrorMessage(FeedbackActivity.this, titleBar, getString(R.string.network_loading_error_string));
@@ -610,14 +615,16 @@ public class FeedbackActivity extends BaseActivity {
                     ImageUtils.save(ImageUtils.bytes2Bitmap(bytes), snImages, Bitmap.CompressFormat.JPEG, true);
 
                     AppLog.log("sdcardPathDir --->" + snImages);
-                    pathList.add(snImages);
+                    if (!pathList.contains(snImages)) {
+                        pathList.add(snImages);
+                    }
                     // Both Glide caches are skipped because every SN pick is saved to the same
                     // sn.jpg path, so a cached copy would show the previous image.
                     Glide.with(this).load("file://" + snImages).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(labelIV);
                 } else {
                     FeedbackThumbAdapter.ThumbInfo fileList = new FeedbackThumbAdapter.ThumbInfo();
-                    fileList.setIndex(list.size());
-                    // Thumbnails are named after the current list size, so the first is 0.jpg and
+                    fileList.setIndex(thumbIndex++);
+                    // Thumbnails are named after a running counter, so the first is 0.jpg and
                     // the second 1.jpg.
                     String sdcardPathDir = FileUtils.getTempImagePath(getApplicationContext()) + "/" + fileList.getIndex() + ".jpg";
                     byte[] bytes = ImageUtils.compressByQuality(ImageUtils.compressByScale(ImageUtils.getBitmap(file), 0.2f, 0.2f, true), 60, true);
@@ -645,8 +652,11 @@ public class FeedbackActivity extends BaseActivity {
                     Uri selectedImage = data.getData();
                     if (selectedImage != null) {
                         FeedbackThumbAdapter.ThumbInfo fileList = new FeedbackThumbAdapter.ThumbInfo();
-                        fileList.setIndex(list.size());
+                        fileList.setIndex(thumbIndex++);
                         String filePathForN = getFilePathForN(this,selectedImage);
+                        if (filePathForN == null) {
+                            break;
+                        }
                         // This local shadows the camera file field; it is the private copy made by
                         // getFilePathForN, and deleting it below leaves the gallery original
                         // untouched.
@@ -659,7 +669,9 @@ public class FeedbackActivity extends BaseActivity {
                             ImageUtils.save(ImageUtils.bytes2Bitmap(bytes), sdcardPathDir, Bitmap.CompressFormat.JPEG, true);
                             AppLog.log("sdcardPathDir --->" + sdcardPathDir);
                             Glide.with(this).load("file://" + sdcardPathDir).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(labelIV);
-                            pathList.add(sdcardPathDir);
+                            if (!pathList.contains(sdcardPathDir)) {
+                                pathList.add(sdcardPathDir);
+                            }
                         } else {
                             String sdcardPathDir = FileUtils.getTempImagePath(getApplicationContext()) + "/" + fileList.getIndex() + ".jpg";
                             byte[] bytes = ImageUtils.compressByQuality(ImageUtils.compressByScale(ImageUtils.getBitmap(file), 0.2f, 0.2f, true), 60, true);
@@ -698,8 +710,11 @@ public class FeedbackActivity extends BaseActivity {
      * 将所选图片复制到应用私有目录，返回复制后的文件路径
      */
     private static String getFilePathForN(Context context, Uri uri) {
+        Cursor returnCursor = null;
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
+            returnCursor = context.getContentResolver().query(uri, null, null, null, null);
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             returnCursor.moveToFirst();
             // getName strips any directory parts from the display name, and the canonical-path
@@ -713,8 +728,8 @@ public class FeedbackActivity extends BaseActivity {
                 returnCursor.close();
                 return null;
             }
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(file);
+            inputStream = context.getContentResolver().openInputStream(uri);
+            outputStream = new FileOutputStream(file);
             int read = 0;
             int maxBufferSize = 1 * 1024 * 1024;
             int bytesAvailable = inputStream.available();
@@ -737,8 +752,22 @@ public class FeedbackActivity extends BaseActivity {
             return file.getPath();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(returnCursor);
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     /***
      *
