@@ -270,11 +270,13 @@ public class GuestsSettingActivity extends BaseActivity {
 
                         @Override
                         public void failed(Call call, IOException e) {
+                            LoadingDialog.dismissDialog();
                             AppLog.log(e.toString());
                         }
 
                         @Override
                         public void error(HttpErrorInfo info) {
+                            LoadingDialog.dismissDialog();
                             if (info != null) {
                                 if (!info.isNetworkAvailable()) {
                                     SnackBarUtils.topErrorMessage(GuestsSettingActivity.this, titleBar, getString(R.string.network_loading_error_string));
