@@ -383,7 +383,11 @@ public class LoginActivity extends BaseActivity {
                     } catch (JSONException e) {
                         LoadingDialog.dismissDialog();
                         e.printStackTrace();
+                        dissLoading();
                     }
+                } else {
+                    dissLoading();
+                    IosDialog.defaultPositive(result.getCode(), LoginActivity.this);
                 }
             }
 
@@ -399,6 +403,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void error(HttpErrorInfo errorInfo) {
+                dissLoading();
                 if (!NetWorkUtils.getInstance().isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(LoginActivity.this, titleBar, getString(R.string.network_loading_error_string));
                 }
