@@ -365,6 +365,15 @@ public class SignUpActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingButton.cancel();
+                            LoadingDialog.dismissDialog();
+                            IosDialog.defaultPositive(result.getCode(), SignUpActivity.this);
+                        }
+                    });
                 }
             }
 
@@ -614,6 +623,14 @@ public class SignUpActivity extends BaseActivity {
                     public void failed(Call call, IOException e) {
                         LoadingDialog.dismissDialog();
                         AppLog.log(e.toString());
+                        if (e instanceof ConnectException) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SnackBarUtils.topErrorMessage(SignUpActivity.this, titleBar, getString(R.string.network_loading_error_string));
+                                }
+                            });
+                        }
                     }
 
                     @Override
@@ -717,6 +734,14 @@ public class SignUpActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingDialog.dismissDialog();
+                            IosDialog.defaultPositive(result.getCode(), SignUpActivity.this);
+                        }
+                    });
                 }
 
             }
