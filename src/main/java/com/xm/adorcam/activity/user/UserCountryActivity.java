@@ -130,6 +130,9 @@ public class UserCountryActivity extends BaseActivity {
             @Override
             public boolean onQueryTextChange(String newText) {
                 LogPrint.print_s("onQueryTextChange--->"+newText);
+                if (cityVoList == null) {
+                    return false;
+                }
                 setListViewData(searchData(newText));
                 return false;
             }
@@ -255,6 +258,7 @@ public class UserCountryActivity extends BaseActivity {
     private void sortData(List<CityVo> cityVoList) {
         // A fresh map on each sort, so floating titles from an earlier search are not kept.
         keys = new HashMap<>();
+        letterIndexes.clear();
         // toSortedList sorts into a new list and leaves the input order unchanged. The order is
         // plain case-sensitive String order on the pinyin key.
         Observable.fromIterable(cityVoList).toSortedList(new Comparator<CityVo>() {
