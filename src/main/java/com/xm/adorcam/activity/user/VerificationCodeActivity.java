@@ -184,9 +184,13 @@ public class VerificationCodeActivity extends BaseActivity implements Verificati
                                 LoadingDialog.dismissDialog();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                LoadingDialog.dismissDialog();
                             }
                         }
                     });
+                } else {
+                    LoadingDialog.dismissDialog();
+                    IosDialog.defaultPositive(result.getCode(), VerificationCodeActivity.this);
                 }
             }
 
@@ -197,6 +201,7 @@ public class VerificationCodeActivity extends BaseActivity implements Verificati
 
             @Override
             public void error(HttpErrorInfo error) {
+                LoadingDialog.dismissDialog();
                 if (!NetWorkUtils.getInstance().isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(VerificationCodeActivity.this, mTitleBar, getString(R.string.network_loading_error_string));
                 }
@@ -256,6 +261,7 @@ public class VerificationCodeActivity extends BaseActivity implements Verificati
 
             @Override
             public void error(HttpErrorInfo error) {
+                cancelLoadingBtnAnim();
                 if (!NetWorkUtils.getInstance().isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(VerificationCodeActivity.this, mTitleBar, getString(R.string.network_loading_error_string));
                 }
@@ -480,6 +486,7 @@ public class VerificationCodeActivity extends BaseActivity implements Verificati
     }
 
     private synchronized void startTimer() {
+        stopTimer();
         // A cancelled java.util.Timer cannot schedule again, so every start builds a new Timer and
         // a new task instead of reusing the old ones.
         mTimer = new Timer();
