@@ -364,7 +364,7 @@ public class WebViewActivity extends BaseActivity {
             // 检查SD卡是否存在
             String sdPath = FileUtils.getTempImagePath(this.getApplicationContext()) + "/";
             // file stays null when external storage is not mounted; the camera is then not started
-            // and the chooser stays pending.
+            // and the chooser is answered with null.
             file = null;
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 File vDirPath = new File(sdPath);
@@ -389,9 +389,12 @@ public class WebViewActivity extends BaseActivity {
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 this.startActivityForResult(intent, TAKE_PICTURE);
+            } else {
+                remoteSendPict(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            remoteSendPict(null);
         }
     }
 }
