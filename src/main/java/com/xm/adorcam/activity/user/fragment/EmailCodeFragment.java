@@ -114,7 +114,7 @@ public class EmailCodeFragment extends Fragment {
 
     /**
      * Each array entry is read as "code,country", and the first entry whose country matches wins.
-     * If none matches, zipCode stays empty and Integer.valueOf throws NumberFormatException.
+     * If none matches, zipCode stays empty and 0 is returned.
      */
     public int getCountryZipCode(String country) {
         String zipCode = "";
@@ -127,7 +127,7 @@ public class EmailCodeFragment extends Fragment {
             }
         }
 
-        return Integer.valueOf(zipCode);
+        return TextUtils.isEmpty(zipCode) ? 0 : Integer.valueOf(zipCode);
     }
     private String getLanguage(int countryCode) {
         // Only code 86 maps to "CN"; every other code gets "en".
@@ -179,6 +179,7 @@ public class EmailCodeFragment extends Fragment {
      * fragment comes back. First run is immediate, then every second.
      */
     private synchronized void startTimer() {
+        stopTimer();
         mTimer = new Timer();
         mTimerTask = new MyTimerTask();
         mTimer.schedule(mTimerTask, 0, 1000);
