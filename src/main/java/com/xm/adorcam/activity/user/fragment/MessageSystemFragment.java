@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -258,6 +259,7 @@ public class MessageSystemFragment extends Fragment {
                                         recyclerView.removeHeaderView(heardView);
                                         systemAdapter.setDataList(messageInfos);
                                     } else {
+                                        recyclerView.removeHeaderView(heardView);
                                         recyclerView.addHeaderView(heardView);
                                     }
                                     disRefresh();
@@ -267,7 +269,10 @@ public class MessageSystemFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        postDisRefresh();
                     }
+                } else {
+                    postDisRefresh();
                 }
                 LoadingDialog.dismissDialog();
                 AppLog.log(message);
@@ -304,6 +309,13 @@ public class MessageSystemFragment extends Fragment {
         // Stops the pull-to-refresh spinner and ends the load-more state of the list.
         refreshLayout.setRefreshing(false);
         recyclerView.loadMoreFinish(false, true);
+    }
+
+    private void postDisRefresh() {
+        FragmentActivity activity = getActivity();
+        if (null != activity) {
+            activity.runOnUiThread(this::disRefresh);
+        }
     }
 
     /**
