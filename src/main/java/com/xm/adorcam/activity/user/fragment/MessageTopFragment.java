@@ -234,6 +234,8 @@ public class MessageTopFragment extends Fragment {
                                         recyclerView.removeHeaderView(heardView);
                                         systemAdapter.setDataList(messageInfos);
                                     } else {
+                                        recyclerView.removeHeaderView(heardView);
+                                        systemAdapter.setDataList(messageInfos);
                                         recyclerView.addHeaderView(heardView);
                                     }
                                     disRefresh();
@@ -243,7 +245,10 @@ public class MessageTopFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        postDisRefresh();
                     }
+                } else {
+                    postDisRefresh();
                 }
                 LoadingDialog.dismissDialog();
                 AppLog.log(message);
@@ -280,6 +285,17 @@ public class MessageTopFragment extends Fragment {
         // Hides the refresh spinner and ends the load-more state.
         refreshLayout.setRefreshing(false);
         recyclerView.loadMoreFinish(false, true);
+    }
+
+    private void postDisRefresh() {
+        if (null != getActivity()) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    disRefresh();
+                }
+            });
+        }
     }
 
     public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
