@@ -281,6 +281,9 @@ public class VoiceCodeFragment extends Fragment {
                 MMKVUtils.getAnnounceInstant()
                     .encode("voice_code" + deviceInfo.getDeviceSn(), System.currentTimeMillis());
                 connectDevice();
+              } else {
+                LoadingDialog.dismissDialog();
+                IosDialog.defaultPositive(result.getCode(), getActivity());
               }
             }
 
