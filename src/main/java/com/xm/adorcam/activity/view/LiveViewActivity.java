@@ -556,6 +556,7 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
                         P2PStreamCall.getCodecInstance().talkback(true);
                         P2PStreamCall.getInstanceP2P().startTalkback();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         P2PStreamCall.getCodecInstance().talkback(false);
                         touchMicLanIB.setBackgroundResource(R.drawable.shape_oval_white_bg);
@@ -573,7 +574,9 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
         try {
             P2PStreamCall.getCodecInstance().talkback(false);
             P2PStreamCall.getInstanceP2P().stopTalkback();
-            setMicStatus(0);
+            if (touchImage.isEnabled()) {
+                setMicStatus(0);
+            }
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -612,6 +615,7 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
                         touchTalkTV.setVisibility(View.GONE);
                         P2PStreamCall.getInstanceP2P().startTalkback();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         AppLog.log("MotionEvent------>弹起");
                         P2PStreamCall.getCodecInstance().talkback(false);
@@ -736,6 +740,9 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
             mode = intent.getStringExtra("model");
             position = intent.getIntExtra("position", 0);
             mDeviceInfo = DBUtils.getInstance().getDeviceInfo(sn);
+            if (mDeviceInfo == null) {
+                return;
+            }
         }
 
         if (mDeviceInfo != null) {
@@ -835,6 +842,11 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
                         media.setDataSource(mp4Info.getFilePath());
                         Bitmap bitmap = media.getFrameAtTime();
+                        try {
+                            media.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         saveImage.setImageBitmap(bitmap);
                         FileUtils.updateMedia(LiveViewActivity.this, mp4Info.getFilePath(), "video/mp4");
                         liveViewHandler.sendEmptyMessageDelayed(102, 200);
@@ -2197,6 +2209,7 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
                             }).show(getSupportFragmentManager());
                     setRLStatus(0);
                     closeP2P();
+                    return;
                 }
             }
         } catch (JSONException e) {
