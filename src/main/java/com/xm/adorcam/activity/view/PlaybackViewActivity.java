@@ -261,6 +261,8 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
         // listener unless intentOpen is set.
         P2PStreamCall.getInstance().setAVStreamHeaderListener(new AVStreamHeaderListeners());
 
+        // The codec listeners are removed again in onDestroy, unless intentOpen handed the codec
+        // to the settings page, which sets its own.
         P2PStreamCall.getCodecInstance().setVideoPackagedListener(new VideoPackagedListeners());
         P2PStreamCall.getCodecInstance().setFilterListener(new AVFilterListeners());
     }
@@ -593,12 +595,12 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
         P2PStreamCall.getCodecInstance().stop();
         cmdList.add(cmdid);
         AppLog.log("thread --->" + (Looper.getMainLooper().getThread() == Thread.currentThread()));
-        try {
-            Thread.sleep(1500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        sendCmd();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                sendCmd();
+            }
+        }, 1500);
     }
 
     public void onPushCmdRet(int tag) {
@@ -717,7 +719,7 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        finishActivity();
     }
 
     @Override
@@ -779,6 +781,10 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         handler = null;
+        if (!intentOpen) {
+            P2PStreamCall.getCodecInstance().setVideoPackagedListener(null);
+            P2PStreamCall.getCodecInstance().setFilterListener(null);
+        }
         super.onDestroy();
     }
 
