@@ -410,6 +410,7 @@ public class ShakingLiveViewActivity extends BaseActivity implements
                         // 启用麦克风
                         P2PStreamCall.getInstanceP2P().startTalkback();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // 关闭麦克风
                         P2PStreamCall.getCodecInstance().talkback(false);
@@ -428,14 +429,16 @@ public class ShakingLiveViewActivity extends BaseActivity implements
     }
 
     /**
-     * Ends any talk in progress and returns both mic buttons to the "available" state. Exceptions
-     * from the stream layer are only printed.
+     * Ends any talk in progress and returns enabled mic buttons to the "available" state.
+     * Exceptions from the stream layer are only printed.
      */
     private void stopTalk() {
         try {
             P2PStreamCall.getCodecInstance().talkback(false);
             P2PStreamCall.getInstanceP2P().stopTalkback();
-            setMicStatus(0);
+            if (touchImage.isEnabled()) {
+                setMicStatus(0);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -477,6 +480,7 @@ public class ShakingLiveViewActivity extends BaseActivity implements
                         touchTalkTV.setVisibility(View.GONE);
                         P2PStreamCall.getInstanceP2P().startTalkback();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         AppLog.log("MotionEvent------>弹起");
                         // 关闭麦克风
@@ -605,6 +609,9 @@ public class ShakingLiveViewActivity extends BaseActivity implements
             mode = intent.getStringExtra("model");
             position = intent.getIntExtra("position", 0);
             mDeviceInfo = DBUtils.getInstance().getDeviceInfo(sn);
+            if (mDeviceInfo == null) {
+                return;
+            }
         }
 
         if (mDeviceInfo != null) {
@@ -693,6 +700,11 @@ public class ShakingLiveViewActivity extends BaseActivity implements
                             MediaMetadataRetriever media = new MediaMetadataRetriever();
                             media.setDataSource(mp4Info.getFilePath());
                             Bitmap frameAtTime = media.getFrameAtTime();
+                            try {
+                                media.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             saveImage.setImageBitmap(frameAtTime);
                             FileUtils.updateMedia(ShakingLiveViewActivity.this,
                                     mp4Info.getFilePath(), "video/mp4");
@@ -1233,7 +1245,9 @@ public class ShakingLiveViewActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        zoomLayout.setOnShakingListener(null);
+        if (zoomLayout != null) {
+            zoomLayout.setOnShakingListener(null);
+        }
         // Clearing the flag lets the weak Wi-Fi warning appear once again on the next visit.
         MMKVUtils.getWifiSingleLowFirstShowTime().putBoolean("start_time_key", false);
     }
@@ -2144,6 +2158,7 @@ public class ShakingLiveViewActivity extends BaseActivity implements
                             }).show(getSupportFragmentManager());
                     setRLStatus(0);
                     closeP2P();
+                    return;
                 }
             }
         } catch (JSONException e) {
