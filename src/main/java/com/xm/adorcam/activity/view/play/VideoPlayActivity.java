@@ -258,6 +258,11 @@ public class VideoPlayActivity extends BaseActivity {
     }
     
     @Override
+    public void onBackPressed() {
+        finishActivity();
+    }
+    
+    @Override
     protected int initLayout() {
         return R.layout.activity_video_play_layout;
     }
@@ -300,6 +305,16 @@ public class VideoPlayActivity extends BaseActivity {
         @Override
         public long getItemId(int position) {
             return mEventList.get(position).getEventId();
+        }
+    
+        @Override
+        public boolean containsItem(long itemId) {
+            for (ItemEventInfo eventInfo : mEventList) {
+                if (eventInfo.getEventId() == itemId) {
+                    return true;
+                }
+            }
+            return false;
         }
     
         public boolean remove() {
