@@ -289,6 +289,7 @@ public class VideoPlayFragment extends MvvmLazyFragment {
             return;
         }
         isVisible = false;
+        onVideoPause();
         //关闭
         if (mDownloadLl.getVisibility() == View.VISIBLE) {
             mDownloadLl.setVisibility(View.GONE);
@@ -301,7 +302,7 @@ public class VideoPlayFragment extends MvvmLazyFragment {
 
     @Override
     protected void onFragmentDestroy() {
-
+        stopTimer();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -364,14 +365,13 @@ public class VideoPlayFragment extends MvvmLazyFragment {
         AppLog.log("p2pError116Connect cmdid = " + code);
         P2PStreamCall.getCodecInstance().enableAudio(false);
         P2PStreamCall.getCodecInstance().stop();
-        // Queues the failed command again and resends it after 1.5 seconds.
+        // Queues the failed command again and resends it after 1.5 seconds if the page is still shown.
         mCmdList.add(code);
-        try {
-            Thread.sleep(1500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        sendCmd();
+        AndroidSchedulers.mainThread().scheduleDirect(() -> {
+            if (isVisible) {
+                sendCmd();
+            }
+        }, 1500, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -471,13 +471,15 @@ public class VideoPlayFragment extends MvvmLazyFragment {
                     playDeviceFile();
                     break;
                 case 120:
-                    try {
-                        // Waits half a second before asking the device to delete the file.
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    P2PStreamCall.getInstanceP2P().deleteRecFileOfStorage(mEventBean.getFileDate(), mEventBean.getFileName());
+                    ThreadPoolUtils.execute(() -> {
+                        try {
+                            // Waits half a second before asking the device to delete the file.
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        P2PStreamCall.getInstanceP2P().deleteRecFileOfStorage(mEventBean.getFileDate(), mEventBean.getFileName());
+                    });
                     break;
                 default:
                     break;
@@ -619,8 +621,8 @@ public class VideoPlayFragment extends MvvmLazyFragment {
                 AppLog.log("connectInfo = " + connectInfo);
                 // With no device record, the loading dialog is dismissed and no connection is
                 // started.
-                if (mDeviceInfo != null) {
-                    P2PStreamCall.getInstance().connectDevice(mDeviceInfo);
+                if (connectInfo != null) {
+                    P2PStreamCall.getInstance().connectDevice(connectInfo);
                 } else {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1002,7 +1004,7 @@ public class VideoPlayFragment extends MvvmLazyFragment {
         mLandSeekBar.setProgress(0);
         mTimerTv.setText("00:00");
         mLandTimerTv.setText("00:00");
-        ThreadPoolUtils.execute(new Runnable() {
+        mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mVideoView.stopPlayback();
