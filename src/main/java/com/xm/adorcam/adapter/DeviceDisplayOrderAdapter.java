@@ -43,6 +43,9 @@ public class DeviceDisplayOrderAdapter extends RecyclerView.Adapter<DeviceDispla
         // Rows with an empty serial, or with no matching DeviceInfo, are left without any data
         // bound.
         String sn = mLayoutList.get(position).getSn();
+        holder.mIconIv.setImageDrawable(null);
+        holder.mNameTv.setText("");
+        holder.mTouchIv.setOnTouchListener(null);
         if(TextUtils.isEmpty(sn)){
             return;
         }
