@@ -111,10 +111,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     public void onBindViewHolder(@NonNull DeviceViewHolder holder, int position) {
         String sn = mList.get(position).getSn();
         final DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(sn);
-        // With no device record nothing is rebound, so a recycled holder keeps whatever it showed
+        // With no device record the row is hidden, so a recycled holder shows nothing from
         // before.
-        if (deviceInfo == null)
+        if (deviceInfo == null) {
+            holder.itemView.setVisibility(View.GONE);
             return;
+        }
+        holder.itemView.setVisibility(View.VISIBLE);
         //设置网关icon与事件
         if (holder.getType() == 1) {
             holder.gatewayName.setText(deviceInfo.getName());
@@ -196,6 +199,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Glide.with(mContext).load(R.drawable.device_home_thump).into(holder.cameraImage);
                 }
             } else {
                 Glide.with(mContext).load(R.drawable.device_home_thump).into(holder.cameraImage);
