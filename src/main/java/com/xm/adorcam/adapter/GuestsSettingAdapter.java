@@ -100,6 +100,7 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
 
         // Type 1 is a gateway. Each of its children gets an inflated row in modeSetLL.
         if (list.get(position).getDeviceType() == 1) {
+            holder.line.setVisibility(View.VISIBLE);
             holder.icon.setImageResource(R.drawable.icon_model_gateway);
             List<DeviceInfo> infoList = list.get(position).getDeviceItems();
             if (infoList != null) {
