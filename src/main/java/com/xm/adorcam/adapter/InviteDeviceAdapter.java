@@ -76,11 +76,8 @@ public class InviteDeviceAdapter extends RecyclerView.Adapter<InviteDeviceAdapte
                 // The checkbox toggles the model first, so checkSelect counts the new state.
                 inviteInfo.setBox(!inviteInfo.isBox());
                 checkSelect();
-                // itemSelectIv holds the select icon of the last child added by onAddItemView, so
-                // this toggles only that child's icon.
-                if (null != holder.itemSelectIv){
-                    holder.itemSelectIv.setVisibility(inviteInfo.isBox() ? View.VISIBLE : View.GONE );
-                }
+                // This toggles the select icon of every child row added by onAddItemView.
+                setItemSelectVisibility(holder, inviteInfo.isBox());
             }
         });
         // At share level 3 a gateway's own row cannot be toggled. Its box is forced false on every
@@ -91,15 +88,14 @@ public class InviteDeviceAdapter extends RecyclerView.Adapter<InviteDeviceAdapte
             inviteInfo.setBox(false);
             holder.relativeLayout.setOnClickListener(null);
         }else {
+            holder.checkBox.setVisibility(View.VISIBLE);
             holder.relativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     inviteInfo.setBox(!inviteInfo.isBox());
                     holder.checkBox.setChecked(inviteInfo.isBox());
                     checkSelect();
-                    if (null != holder.itemSelectIv){
-                        holder.itemSelectIv.setVisibility(inviteInfo.isBox() ? View.VISIBLE : View.GONE );
-                    }
+                    setItemSelectVisibility(holder, inviteInfo.isBox());
                 }
             });
         }
@@ -109,6 +105,15 @@ public class InviteDeviceAdapter extends RecyclerView.Adapter<InviteDeviceAdapte
         holder.mAddItemLl.removeAllViews();
         holder.onAddItemView(inviteInfo);
 
+    }
+
+    private void setItemSelectVisibility(DeviceViewHolder holder, boolean visible){
+        for (int i = 0; i < holder.mAddItemLl.getChildCount(); i++){
+            View itemSelect = holder.mAddItemLl.getChildAt(i).findViewById(R.id.i_family_camera_item_select);
+            if (null != itemSelect){
+                itemSelect.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+        }
     }
 
     /**
@@ -213,10 +218,12 @@ public class InviteDeviceAdapter extends RecyclerView.Adapter<InviteDeviceAdapte
          * Adds one row per gateway child. Rows for other device types get no children.
          */
         public void onAddItemView(final InviteInfo info){
+            mLine.setVisibility(View.GONE);
+            mAddItemLl.setVisibility(View.GONE);
             if (info.getDeviceType() == 1){
                 List<InviteInfo> infoList = info.getInfoList();
                 // initInviteData sets infoList for every type 1 entry, possibly to an empty list.
-                // With no children the container keeps its layout visibility.
+                // With no children the container and line stay hidden.
                 for (final InviteInfo inviteInfo : infoList) {
                     View view = LayoutInflater.from(mContext).inflate(R.layout.item_family_camera_item,null);
                     itemNameTv = view.findViewById(R.id.i_family_camera_item_name);
