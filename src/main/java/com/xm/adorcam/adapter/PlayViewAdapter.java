@@ -160,7 +160,8 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
         mBigPlayIv = view.findViewById(R.id.play_history_item_re_play);
         mScapeIv = view.findViewById(R.id.play_history_item_scape);
 
-        mFileNameTv.setText(DBUtils.getInstance().getDeviceInfo(entityInfo.getCameraSn()).getName());
+        DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(entityInfo.getCameraSn());
+        mFileNameTv.setText(deviceInfo != null ? deviceInfo.getName() : "");
         // Without a file name, the time, seek and play controls are hidden.
         if (entityInfo.getFileName() == null || entityInfo.getFileName().isEmpty()) {
             setViewVisible(false);
@@ -173,7 +174,6 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
         }
         // A time format of 1 selects the 12-hour clock with AM/PM. Any other value selects the
         // 24-hour clock.
-        DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(entityInfo.getCameraSn());
         if (deviceInfo != null) {
             int timeFormat = deviceInfo.getTimeFormat();
             if (timeFormat == 1) {
@@ -315,7 +315,8 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
         LinearLayout lin = view.findViewById(R.id.play_history_item_ll);
         ImageView imgView = view.findViewById(R.id.play_history_item_play);
         TextView devName = view.findViewById(R.id.play_history_item_name);
-        devName.setText(DBUtils.getInstance().getDeviceInfo(entityInfo.getCameraSn()).getName());
+        DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(entityInfo.getCameraSn());
+        devName.setText(deviceInfo != null ? deviceInfo.getName() : "");
         if (entityInfo.getFileName() == null || entityInfo.getFileName().isEmpty()) {
             lin.setVisibility(View.GONE);
             imgView.setVisibility(View.GONE);
@@ -526,11 +527,12 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
             mLanTimeStartTv.setText("00:00");
             // The UI is reset at once on the calling thread, while stopPlayback and suspend run on
             // a pool thread.
+            final MyVideoView videoView = mVideoView;
             ThreadPoolUtils.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mVideoView.stopPlayback();
-                    mVideoView.suspend();
+                    videoView.stopPlayback();
+                    videoView.suspend();
                 }
             });
         }
