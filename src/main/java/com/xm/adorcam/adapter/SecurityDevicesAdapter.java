@@ -141,6 +141,8 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
 
         if (deviceInfo.getShareLevel() == 1){
             holder.shareName.setVisibility(View.GONE);
+        } else {
+            holder.shareName.setVisibility(View.VISIBLE);
         }
 
         int finalScene_mode = mode;
