@@ -100,6 +100,7 @@ public class SecurityModeSettingAdapter extends RecyclerView.Adapter<SecurityMod
 
         List<RespScene> scene_list = DBUtils.getInstance().getScenMode().getScene_list();
         List<RespSceneMode> mode_list = null;
+        RespSceneMode rowSceneMode = null;
 
         if (scene_list != null){
            // Matched by camera serial. currentMode and respScene are fields, so the device bound
@@ -120,12 +121,14 @@ public class SecurityModeSettingAdapter extends RecyclerView.Adapter<SecurityMod
         if (mode_list != null){
             for (RespSceneMode respSceneMode : mode_list) {
                 if (respSceneMode.getScene_mode() == mode){
-                    sceneMode = respSceneMode;
+                    rowSceneMode = sceneMode = respSceneMode;
                     break;
                 }
             }
         }
 
+        // The options of this row read and change this device's own entry.
+        final RespSceneMode sceneMode = rowSceneMode;
         for (int i=0; i<count; i++){
             View modeView = LayoutInflater.from(mContext).inflate(R.layout.item_security_mode, holder.parent,false);
 
