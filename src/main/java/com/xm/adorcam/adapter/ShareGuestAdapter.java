@@ -82,7 +82,7 @@ public class ShareGuestAdapter extends RecyclerView.Adapter<ShareGuestAdapter.De
         final RespShareDeviceInfo respShareDeviceInfo = device_list.get(position);
         holder.cameraName.setText(respShareDeviceInfo.getDevice_name());
         // View mode shows a tick only for shared devices. Edit mode shows the checkbox, checked
-        // only when the device is both added and selected.
+        // when the device is selected.
         if (!isEdit) {
             if (respShareDeviceInfo.isAdded()) {
                 holder.select.setVisibility(View.VISIBLE);
@@ -101,13 +101,14 @@ public class ShareGuestAdapter extends RecyclerView.Adapter<ShareGuestAdapter.De
                     holder.checkBox.setChecked(false);
                 }
             } else {
-                holder.checkBox.setChecked(false);
+                holder.checkBox.setChecked(respShareDeviceInfo.isSelectBox());
             }
         }
         if (respShareDeviceInfo.getDevice_type() == 1) {//基站版
             // 添加二级模组
             AppLog.log("---->基站版");
             holder.icon.setImageResource(R.drawable.icon_model_gateway);
+            holder.line.setVisibility(View.VISIBLE);
             // A null camera list adds no nested rows.
             final List<DeviceInfoJson> li = respShareDeviceInfo.getCamera_list();
             if (li != null) {
@@ -129,17 +130,15 @@ public class ShareGuestAdapter extends RecyclerView.Adapter<ShareGuestAdapter.De
                     } else {
                         if (info.getShare_level() == 3) {
                             cameraBox.setVisibility(View.GONE);
-                            select.setVisibility(View.VISIBLE);
+                            select.setVisibility(respCameraInfo.isSelectBox() ? View.VISIBLE : View.GONE);
                         } else {
                             cameraBox.setVisibility(View.VISIBLE);
                             select.setVisibility(View.GONE);
                         }
-                        if (respCameraInfo.isAdded()) {
-                            cameraBox.setVisibility(View.GONE);
-                            select.setVisibility(View.VISIBLE);
+                        if (respCameraInfo.isSelectBox()) {
+                            cameraBox.setChecked(true);
                         } else {
-                            cameraBox.setVisibility(View.GONE);
-                            select.setVisibility(View.GONE);
+                            cameraBox.setChecked(false);
                         }
                     }
                     textView.setText(respCameraInfo.getCamera_name());
