@@ -82,6 +82,7 @@ public class SystemAdapter extends RecyclerView.Adapter<SystemAdapter.ViewHolder
             }
         }else{
             holder.messageTitle.setText(mContext.getString(R.string.message_tab_host_update));
+            holder.messageContext.setText("");
         }
 
         try {
