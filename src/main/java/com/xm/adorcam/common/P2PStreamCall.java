@@ -47,7 +47,7 @@ public class P2PStreamCall extends StreamListener {
 
     private long lastCount;
 
-    private boolean mCurrentConnectState;
+    private volatile boolean mCurrentConnectState;
 
     private boolean liveView = true;
 
@@ -418,7 +418,7 @@ public class P2PStreamCall extends StreamListener {
         AppLog.log("onConnectfailed mCurrentConnectNum = " + mCurrentConnectNum);
         // A -3 timeout while retries remain posts connect_timeout_error with the int code.
         // Anything else posts bus_error_connect with the code as a string.
-        if (paramInt == -3 && mCurrentConnectNum < MAX_CONNECT_NUM) {
+        if (paramInt == -3 && mCurrentConnectNum <= MAX_CONNECT_NUM) {
             EventBus.getDefault().post(ABusBase.newInstance("connect_timeout_error", paramInt));
         } else {
             AppLog.log("onConnectfailed send message paramInt = " + paramInt);
@@ -1001,14 +1001,16 @@ public class P2PStreamCall extends StreamListener {
 
         AppLog.log("stopConnect mCurrentConnectNum = " + mCurrentConnectNum);
 
-        mCurrentConnectNum = 0;
         getInstanceP2P().stopConnectDevice();
 
-        // -1 fails the handleSession > 0 check in connectDevice, so the next connect does not call
-        // stop again. Clearing currentDid forces a full connect even to the same device.
-        handleSession = -1;
+        synchronized (this) {
+            mCurrentConnectNum = 0;
+            // -1 fails the handleSession > 0 check in connectDevice, so the next connect does not call
+            // stop again. Clearing currentDid forces a full connect even to the same device.
+            handleSession = -1;
 
-        currentDid = null;
+            currentDid = null;
+        }
     }
 
 }
