@@ -50,13 +50,13 @@ public class P2PInfo {
     };
 
     /**
-     * The first table entry that region starts with wins, and only that entry is stored. A match
-     * needs the whole entry, label included. Other input keeps its text with "-LAN" added after a
+     * The first table entry that region starts with, or whose address equals region, wins, and only
+     * that entry is stored. Other input keeps its text with "-LAN" added after a
      * 192.168 prefix, else "-unknown". A null region throws NullPointerException.
      */
     public void setRegion(String region) {
         for (int i = 0; i < regionIP.length; i++) {
-            if (region.startsWith(regionIP[i])) {
+            if (region.startsWith(regionIP[i]) || regionIP[i].startsWith(region + "-")) {
                 this.region = regionIP[i];
                 return;
             }
