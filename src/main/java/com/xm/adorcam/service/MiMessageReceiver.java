@@ -75,6 +75,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
         // also takes the live view branch.
         if (paylaodJson.getIntValue("push") == 116) {
             intent = new Intent(context, WebViewActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("url", paylaodJson.getString("url"));
             intent.putExtra("title", paylaodJson.getString("title"));
             AppLog.log("推送 ----> WebViewActivity");
