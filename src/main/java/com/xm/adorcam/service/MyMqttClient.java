@@ -31,6 +31,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -149,6 +150,18 @@ public class MyMqttClient {
             // 已连接时不重建客户端，仍继续走连接流程（会重新订阅）
             if (mqttAndroidClient == null || !mqttAndroidClient.isConnected()) {
                 AppLog.log("serverURI = " + serverURI + " | clientId = " + clientId + " | userName = " + userName);
+                if (mqttAndroidClient != null) {
+                    try {
+                        mqttAndroidClient.disconnectForcibly(0, 0, false);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        mqttAndroidClient.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 mqttAndroidClient = new MqttAsyncClient(serverURI, clientId, new MemoryPersistence());
 
                 mqttAndroidClient.setCallback(mqttCallback); //设置监听订阅消息的回调
@@ -211,6 +224,7 @@ public class MyMqttClient {
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
+                synchronized (MyMqttClient.this) {
 
                 AppLog.log("MQTT重新订阅");
 
@@ -254,6 +268,7 @@ public class MyMqttClient {
                     }
 
                     AppLog.log("MQTT topic:" + topic.length);
+                }
                 }
             }
         });
@@ -311,7 +326,7 @@ public class MyMqttClient {
     }
 
 
-    private MqttCallback mqttCallback = new MqttCallback() {
+    private MqttCallback mqttCallback = new MqttCallbackExtended() {
         @Override
         public void messageArrived(String topic, MqttMessage message) throws Exception {
             // The payload bytes are decoded as UTF-8 before JSON parsing.
@@ -321,6 +336,13 @@ public class MyMqttClient {
 
         @Override
         public void deliveryComplete(IMqttDeliveryToken token) {
+        }
+
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            if (reconnect) {
+                setSubMQTT();
+            }
         }
 
         //连接丢失
