@@ -80,7 +80,7 @@ public class AlbumUtils {
                 }
                 os.flush();
             }
-            return true;
+            return os != null;
         } catch (IOException e) {
             // 读写失败时返回 false
         } finally {
