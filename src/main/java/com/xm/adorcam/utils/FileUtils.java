@@ -368,14 +368,13 @@ public class FileUtils {
             String displayName = System.currentTimeMillis() + Math.round((Math.random() + 1) * 1000)
                     + "." + mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(uri));
             try {
-                InputStream is = contentResolver.openInputStream(uri);
                 File cache = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath(), displayName);
-                FileOutputStream fos = new FileOutputStream(cache);
-                copy(is, fos);
+                try (InputStream is = contentResolver.openInputStream(uri);
+                     FileOutputStream fos = new FileOutputStream(cache)) {
+                    copy(is, fos);
+                }
                 // Assigned only after the copy finishes, so a failed read or write returns null.
                 file = cache;
-                fos.close();
-                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -500,6 +499,7 @@ public class FileUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            resolver.delete(uri, null, null);
         } finally {
             try {
                 if (in != null) {
