@@ -209,10 +209,11 @@ public class IosDialog {
         if (activity != null) {
             // Showing is posted to the UI thread, so these result-code overloads can be called
             // from a worker thread.
+            final CircleDialog.Builder dialogBuilder = builder;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    builder.show(activity.getSupportFragmentManager());
+                    dialogBuilder.show(activity.getSupportFragmentManager());
                 }
             });
         }
@@ -231,10 +232,11 @@ public class IosDialog {
                 .setCanceledOnTouchOutside(false)
                 .setPositive(activity.getString(R.string.dialog_confirm), null);
         if (activity != null) {
+            final CircleDialog.Builder dialogBuilder = builder;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    builder.show(activity.getSupportFragmentManager());
+                    dialogBuilder.show(activity.getSupportFragmentManager());
                 }
             });
         }
