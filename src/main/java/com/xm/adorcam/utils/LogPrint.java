@@ -49,7 +49,7 @@ public class LogPrint {
     //日志文件名以时间命名
     private final String LOG_FILE_PATH = "Adorcam_log_";
     //获取文件url标识
-    private boolean isGetFileUrl;
+    private boolean isGetFileUrl = true;
     private Handler mLogHandler;
 
 
@@ -361,7 +361,7 @@ public class LogPrint {
                     // (1024 × 1024). The first file at or under it, in listFiles order, takes the
                     // write.
                     if (inputStream.available() <= FILE_MAX_SIZE) {
-
+                        inputStream.close();
                         return file;
                     } else {
                         // Oversized files are queued on this same handler, so their upload runs
