@@ -61,13 +61,16 @@ public class MediaPlayerUtils {
         // one.
         stopPlayer();
         // With a null context the previous clip is still stopped, but nothing new starts.
-        if (context == null) {
+        if (context == null || redId == 0) {
             return;
         }
         XMLog.log("MediaPlayerUtils------>");
         // redId is a raw resource id.
         mPlayer = MediaPlayer.create(context, redId);
         XMLog.log("MediaPlayerUtils------>create");
+        if (mPlayer == null) {
+            return;
+        }
         mPlayer.start();
         XMLog.log("MediaPlayerUtils------>start");
     }
@@ -382,7 +385,7 @@ public class MediaPlayerUtils {
 
     /**
      * Same language-to-area-code step as startPlayHomeGuide. guidePosition 1 to 5 selects the step
-     * clip; any other value leaves id at 0, which is still played.
+     * clip; any other value leaves id at 0, which plays nothing.
      */
     public void startPlayGuide(Context context, int areaCode, int guidePosition) {
         String languageLabelNull = Locale.getDefault().getLanguage();
