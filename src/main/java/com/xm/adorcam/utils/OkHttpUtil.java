@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * callbacks run on an OkHttp worker thread, not the main thread.
  */
 public class OkHttpUtil {
-    private boolean isInvalid = false;
+    private volatile boolean isInvalid = false;
     private String userAgent;
     private Context context;
 
@@ -62,7 +62,7 @@ public class OkHttpUtil {
      */
     private static final byte[] LOCKER = new byte[0];
 
-    private static OkHttpUtil mInstance;
+    private static volatile OkHttpUtil mInstance;
     private OkHttpClient mOkHttpClient;
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
@@ -216,8 +216,12 @@ public class OkHttpUtil {
         if (code == 401) {
             // Several requests can fail with 401 at once. This flag lets only the first of them
             // clear the token and restart login.
-            if (!isInvalid) {
+            boolean first;
+            synchronized (this) {
+                first = !isInvalid;
                 isInvalid = true;
+            }
+            if (first) {
                 DBUtils.getInstance().removeHeaderToken();
                 // With no context, the token is still removed but no login screen is shown.
                 if (context != null) {
@@ -262,15 +266,29 @@ public class OkHttpUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 // The image is decoded and re-encoded as JPEG at quality 100, so the file always
                 // holds JPEG data whatever format the server sent.
-                Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                } finally {
+                    response.close();
+                }
+                if (bitmap == null) {
+                    HttpErrorInfo errorInfo = new HttpErrorInfo();
+                    errorInfo.setNetworkAvailable(NetWorkUtils.getInstance().isNetworkAvailable());
+                    netCall.error(errorInfo);
+                    return;
+                }
                 File file = new File(filePath);
                 // createNewFile does nothing when the file already exists. The stream below
                 // truncates it either way.
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 Result result = new Result();
                 result.setResult(true);
                 // The response string is always empty here. The Result only carries result = true.
