@@ -21,6 +21,12 @@ public class XMActivityManager {
     }
 
     public synchronized void addActivity(Activity activity) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity old = activities.get(i);
+            if (old.isFinishing() || old.isDestroyed()) {
+                activities.remove(i);
+            }
+        }
         if (!activities.contains(activity)) {
             activities.add(activity);
         }
