@@ -695,7 +695,7 @@ public class DataCacheUtil {
             try {
                 List<RespScene> scene_list = payload.getScene_list();
                 for (int i = 0; i < scene_list.size(); i++) {
-                    if (scene_list.get(i).getScene_mode() == respScene.getScene_mode()) {
+                    if (TextUtils.equals(scene_list.get(i).getCamera_sn(), respScene.getCamera_sn())) {
                         scene_list.remove(i);
                         scene_list.add(respScene);
                         break;
