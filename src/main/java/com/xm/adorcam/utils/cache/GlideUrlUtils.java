@@ -20,10 +20,10 @@ public class GlideUrlUtils extends GlideUrl {
 
     // Cache key is the url cut after ".jpg", so changing query tokens hit the same entry
     private String deleteToken() {
-        String url = "";
+        String url = mUrl;
         int index = mUrl.indexOf(".jpg");
         if (index != -1) {
-            // Adding 4 keeps ".jpg" in the key; a URL without ".jpg" gets an empty key.
+            // Adding 4 keeps ".jpg" in the key; a URL without ".jpg" keeps its full url as key.
             url = mUrl.substring(0, index + 4);
         }
         return url;
