@@ -2,6 +2,7 @@ package com.xm.adorcam.views;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -70,6 +71,20 @@ public class RechargeDialog {
             title.setText(activity.getString(R.string.la_recharge_title) + " - " + deviceInfo.getName());
         }
         final CheckBox hideBox = d.findViewById(R.id.dialog_recharge_hide_box);
+        d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface di) {
+                SPUtils.getInstance().put("tag_recharge" + deviceSn, hideBox.isChecked() ? "hide" : DateUtlis.getDateString());
+            }
+        });
+        d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface di) {
+                if (dialog == d) {
+                    dialog = null;
+                }
+            }
+        });
         d.findViewById(R.id.dialog_recharge_later).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
