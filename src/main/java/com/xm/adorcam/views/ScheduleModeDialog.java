@@ -56,13 +56,19 @@ public class ScheduleModeDialog extends Dialog {
     @Override
     public void show() {
         super.show();
-        // isShow changes only through show() and hide() in this class.
+        // isShow changes only through show(), hide() and dismiss() in this class.
         isShow = true;
     }
 
     @Override
     public void hide() {
         super.hide();
+        isShow = false;
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
         isShow = false;
     }
 
