@@ -252,7 +252,9 @@ public class ScheduleView extends View {
             // 画刻度点
             float scaleStartY = mTableStartY + mSingleRow / 2 + mSingleRow * i;
             // A short tick marks the middle of each four-hour row, i.e. every two hours.
-            canvas.drawLine(mTableStartX, scaleStartY, mTableStartX + TABLE_SCALE_SIZE, scaleStartY, mLinePaint);
+            if (i < ROW_NUM) {
+                canvas.drawLine(mTableStartX, scaleStartY, mTableStartX + TABLE_SCALE_SIZE, scaleStartY, mLinePaint);
+            }
         }
 
         // The loop ends on a solid border, so mLinePaint leaves with no path effect and the next
@@ -380,6 +382,7 @@ public class ScheduleView extends View {
                 mDownStartY = event.getY();
                 mStartTime = System.currentTimeMillis();
                 setOnTouch(true);
+                invalidate();
                 mHandler.sendEmptyMessageDelayed(ACTION_DOWN_MESSAGE, MESSAGE_DELAYED_TIME);
                 break;
 
@@ -403,6 +406,7 @@ public class ScheduleView extends View {
 
             case MotionEvent.ACTION_UP:
                 setOnTouch(false);
+                invalidate();
                 mHandler.removeMessages(ACTION_DOWN_MESSAGE);
                 break;
 
