@@ -204,6 +204,13 @@ public class ShakingView extends View {
         // Clears any highlight and returns false, so the rest of this gesture is not delivered
         // here.
         if (!isReady) {
+            mHandler.removeCallbacks(mRunnable);
+            if (isLongPress) {
+                isLongPress = false;
+                if (mOnShakingListener != null) {
+                    mOnShakingListener.onShakingStop();
+                }
+            }
             if (pressIndex != -1) {
                 pressIndex = -1;
                 postInvalidate();
