@@ -29,6 +29,8 @@ public class VerticalScrollView extends View {
     private float topBottomMargin;//顶部底部的边距
     private float progressMargin; //圆圈 + 底部/顶部的边距
     private OnScrollChangeListener listener;
+    private boolean hasPendingProgress;
+    private int pendingProgress;
 
     public void setOnScrollChangeListener(OnScrollChangeListener listener) {
         this.listener = listener;
@@ -70,6 +72,10 @@ public class VerticalScrollView extends View {
         // Pixels per progress unit. With height 320 and progressMargin 20, progressHeight is 280
         // and each unit is about 1.87px.
         singleProgressScale = progressHeight / maxProgress;
+        if (hasPendingProgress && singleProgressScale > 0) {
+            scrollY = progressHeight - pendingProgress * singleProgressScale;
+            hasPendingProgress = false;
+        }
     }
 
     @Override
@@ -118,8 +124,12 @@ public class VerticalScrollView extends View {
      * 设置滚动的进度
      */
     public void setScrollProgress(int progress) {
-        // Before the first onMeasure both terms are 0, and nothing recomputes scrollY when the
-        // view is later measured.
+        // Before the first onMeasure both terms are 0, so the progress is kept and applied
+        // once the view is measured.
+        if (singleProgressScale <= 0) {
+            pendingProgress = progress;
+            hasPendingProgress = true;
+        }
         scrollY = progressHeight - progress * singleProgressScale;
         this.invalidate();
     }
