@@ -150,7 +150,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         }
     }
 
-    boolean m_EnableThread;
+    volatile boolean m_EnableThread;
 
     public void stopRandom() {
         m_EnableThread = false;
@@ -198,7 +198,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         if (mDataEn) {
             model[0] = (byte) Math.abs(bytes[1]);
             for (int i = 2, j = 1; i < bytes.length; ) {
-                model[j] = (byte) Math.hypot(bytes[i], bytes[i + 1]);
+                model[j] = (byte) Math.min(Math.hypot(bytes[i], bytes[i + 1]), Byte.MAX_VALUE);
                 i += 2;
                 j++;
             }
@@ -208,15 +208,19 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             }
         }
 
-        for (int i = 0; i < CYLINDER_NUM; i++) {
+        byte[] data = mData;
+        if (data == null) {
+            return;
+        }
+        for (int i = 0; i < Math.min(CYLINDER_NUM, data.length); i++) {
             // Slot i shows bin 25 - i, so the bins are reversed. A bar jumps up to a higher level
             // at once, but drops only one level per capture.
-            byte magnitude = (byte) (Math.abs(model[CYLINDER_NUM - i]) / levelStep);
-            if (magnitude > mData[i]) {
-                mData[i] = magnitude;
+            byte magnitude = (byte) Math.min(Math.abs(model[CYLINDER_NUM - i]) / levelStep, MAX_LEVEL - 1);
+            if (magnitude > data[i]) {
+                data[i] = magnitude;
             }
-            else if (mData[i] > 0) {
-                mData[i]--;
+            else if (data[i] > 0) {
+                data[i]--;
             }
         }
         postInvalidate();
