@@ -52,6 +52,7 @@ public class WarnWindow {
 
         mView = LayoutInflater.from(context).inflate(R.layout.top_snackbar_title, null);
         mMessageTv = mView.findViewById(R.id.top_snack_message);
+        mMessageTv.setText(mMessage);
         // The colour is a resource id such as ERROR_COLOR, passed to setBackgroundResource.
         mMessageTv.setBackgroundResource(mBackgroupColor);
         mMessageTv.setVisibility(View.VISIBLE);
@@ -99,7 +100,7 @@ public class WarnWindow {
                 && null != mView
                 && isShowing()) {
             mWindowManager.removeView(mView);
-            isWindowShowing = true;
+            isWindowShowing = false;
         }
     }
 
@@ -162,8 +163,8 @@ public class WarnWindow {
         private Context context;
 
         /**
-         * Values set before build are only stored. The message reaches the text view only through
-         * a setMessage call made after build.
+         * Values set before build are stored and applied to the text view when build creates the
+         * window.
          */
         public WarnWindowBuild setMessage(String message) {
             this.message = message;
