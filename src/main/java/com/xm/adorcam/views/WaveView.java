@@ -76,6 +76,7 @@ public class WaveView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        running = false;
         removeCallbacks(spawn);
     }
 
