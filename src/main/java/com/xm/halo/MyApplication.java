@@ -58,6 +58,7 @@ public class MyApplication extends Application {
         // Set first, so getAppContext() returns this instance for everything initialised below;
         // before this line it returns null.
         gContext = this;
+        initGlobeActivity();
         // 初始化MMKV
         String mmkvRootDir = MMKV.initialize(getFilesDir().getAbsolutePath() + "/adorcam_cache");
         // MMKV storage lives under files/adorcam_cache. initialize returns that root, which is
