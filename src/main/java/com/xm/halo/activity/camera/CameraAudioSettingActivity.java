@@ -81,6 +81,13 @@ public class CameraAudioSettingActivity extends BaseActivity {
         SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(code));
         closeP2P();
         // 失败时进度设置为之前的
+        seekBar.setProgress(progress);
+        seekBar.post(new Runnable() {
+            @Override
+            public void run() {
+                setVolumeTextX(volumeTV,seekBar,progress);
+            }
+        });
         seekBarSpeaker.setProgress(progressSpeaker);
         seekBarSpeaker.post(new Runnable() {
             @Override
@@ -110,6 +117,13 @@ public class CameraAudioSettingActivity extends BaseActivity {
             e.printStackTrace();
         }
         // 失败时进度设置为之前的
+        seekBar.setProgress(progress);
+        seekBar.post(new Runnable() {
+            @Override
+            public void run() {
+                setVolumeTextX(volumeTV,seekBar,progress);
+            }
+        });
         seekBarSpeaker.setProgress(progressSpeaker);
         seekBarSpeaker.post(new Runnable() {
             @Override
@@ -325,8 +339,8 @@ public class CameraAudioSettingActivity extends BaseActivity {
         linearLayout = (LinearLayout) findViewById(R.id.camera_audio_setting_speaker_volume_ll);
         volume = (TextView) findViewById(R.id.camera_audio_setting_speaker_value);
         micVolumeTV  = (TextView) findViewById(R.id.gateway_volume_mic_value);
-        progressSpeaker = mDeviceInfo.getSpeakerVol();
-        micProgress = mDeviceInfo.getMicVol();
+        progressSpeaker = mDeviceInfo != null ? mDeviceInfo.getSpeakerVol() : 0;
+        micProgress = mDeviceInfo != null ? mDeviceInfo.getMicVol() : 0;
         // A negative stored speaker volume is shown as 0, and a negative mic volume as 90. The
         // confirmed values themselves keep the stored number.
         if(progressSpeaker<0) {
