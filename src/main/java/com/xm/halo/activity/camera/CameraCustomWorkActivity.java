@@ -132,8 +132,7 @@ public class CameraCustomWorkActivity extends BaseActivity {
                             customWork);
                 }
             } else {
-                seekBarTrigger.setProgress(trigger);
-                seekBarClip.setProgress(clip);
+                restoreSavedWork();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -171,6 +170,14 @@ public class CameraCustomWorkActivity extends BaseActivity {
     private synchronized void closeP2P() {
         LoadingDialog.dismissDialog();
         P2PStreamCall.getInstance().stopConnect();
+    }
+
+    private void restoreSavedWork() {
+        CameraCustomWork saved = DBUtils.getInstance().getCameraCustomWork(mDeviceInfo.getDeviceSn());
+        clip = saved == null ? 30 : saved.getClip();
+        trigger = saved == null ? 3 : saved.getTrigger();
+        seekBarClip.setProgress(clip - 8);
+        seekBarTrigger.setProgress(trigger - 3);
     }
 
     private void initView() {
@@ -308,8 +315,7 @@ public class CameraCustomWorkActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                seekBarClip.setProgress(clip);
-                                seekBarTrigger.setProgress(trigger);
+                                restoreSavedWork();
                             }
                         });
                     }
@@ -317,6 +323,7 @@ public class CameraCustomWorkActivity extends BaseActivity {
 
                 @Override
                 public void error(HttpErrorInfo error) {
+                    LoadingDialog.dismissDialog();
                     // A snackbar appears only when the network is unavailable. Other errors are
                     // silent here.
                     if (null != error) {
