@@ -101,7 +101,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
         if (isMotionScroll) {
             // The label position depends on measured widths, so it is recomputed when the screen
             // comes back.
-            setTextX(seekBar, mProgress);
+            setTextX(seekBar, seekBar.getProgress());
         }
     }
 
@@ -182,7 +182,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
         mRadarEt.setText(String.valueOf(radarSenValue));
 
         if (isMotionScroll) {
-            motionSB.setChecked(true);
+            motionSB.setChecked(motionOn);
             seekBar.setProgress(resetProgress(mDeviceInfo.getPirSen()));
         } else {
             setMotionIb(mDeviceInfo.getPirSen());
@@ -225,9 +225,10 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                         status = 0;
                     }
                     String radarSenValueStr = mRadarEt.getText().toString().trim();
-                    // parseInt throws on empty or non-numeric text; the set-up button only queues
-                    // 126 when the field is non-empty.
-                    int radarSenValue = Integer.parseInt(radarSenValueStr);
+                    // An empty field, possible after a radar switch tap, sends the stored value;
+                    // parseInt throws on non-numeric text.
+                    int radarSenValue = TextUtils.isEmpty(radarSenValueStr)
+                            ? mDeviceInfo.getRadarSen() : Integer.parseInt(radarSenValueStr);
 
                     LogPrint.print_s("status = " + status + ", radarSenValue = " + radarSenValue);
                     // A negative typed value is sent as 0.
@@ -245,17 +246,20 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The switch's current position becomes the confirmed state whatever the result field holds; a
-     * JSON error only skips the empty success branch.
+     * A result other than "ok" or an unreadable reply reverts the switch to the last confirmed
+     * state; the switch's position then becomes the confirmed state.
      */
     public void setPIRSwitch(String message) {
         try {
             JSONObject jsonObject = new JSONObject(message);
             String status = jsonObject.getString("result");
             if (status.equals("ok")) { //设置成功
+            } else {
+                motionSB.setChecked(motionOn);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            motionSB.setChecked(motionOn);
         }
         motionSB.setEnabled(true);
         motionOn = motionSB.isChecked();
@@ -343,6 +347,10 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        mRadarSb.setEnabled(true);
+        mRadarSetUpTv.setEnabled(true);
+        mRadarSb.setChecked(mDeviceInfo.getRadarStatus() != 0);
+        mRadarCl.setVisibility(mDeviceInfo.getRadarStatus() != 0 ? View.VISIBLE : View.GONE);
         closeP2P();
     }
 
