@@ -297,7 +297,7 @@ public class CameraSettingsActivity extends BaseActivity {
     /**
      * On a connect failure other than -19, shows the error and rolls every switch back to its last
      * confirmed state. Those setChecked calls match the cached fields, so the listeners return
-     * without re-sending. Only the -19 path closes the connection here.
+     * without re-sending. Both paths close the connection here.
      */
     public void p2pErrorConnect(String status) {
         LogPrint.print_s("p2pErrorConnect--->" + status);
@@ -324,6 +324,7 @@ public class CameraSettingsActivity extends BaseActivity {
             if (videoFlip != videoFlipSb.isChecked()) {
                 videoFlipSb.setChecked(videoFlip);
             }
+            closeP2P();
             return;
         }
         closeP2P();
@@ -1163,6 +1164,9 @@ public class CameraSettingsActivity extends BaseActivity {
 
                             @Override
                             public void error(HttpErrorInfo error) {
+                                LoadingDialog.dismissDialog();
+                                setResult(100);
+                                SnackBarUtils.topErrorMessage(CameraSettingsActivity.this, titleBar, getString(R.string.network_loading_error_string));
                             }
                         });
                     }
