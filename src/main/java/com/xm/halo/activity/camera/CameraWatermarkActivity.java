@@ -172,7 +172,7 @@ public class CameraWatermarkActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.camera_watermark_lv);
         adapter = new WatermarkAdapter(this, devFunction.getWatermark());
 
-        int osdLogo = mDeviceInfo.getOsdLogo();
+        int osdLogo = mDeviceInfo != null ? mDeviceInfo.getOsdLogo() : -1;
         if (osdLogo == -1) {
             // -1 in storage means unset and selects row 1.
             osdLogo = 1;
