@@ -147,6 +147,7 @@ public class CameraWorkModeActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        resetPosition(mDeviceInfo.getWorkMode());
         closeP2P();
     }
 
@@ -253,11 +254,13 @@ public class CameraWorkModeActivity extends BaseActivity {
     }
 
     /**
-     * Same mapping as initPosition, but without the fetch.
+     * Same mapping as onCreate and initPosition, but without the fetch.
      */
     private void resetPosition(int mode) {
 
-        if (mode == 1) {
+        if (mode < 0) {
+            position = 0;
+        } else if (mode == 1) {
             position = 0;
         } else if (mode == 2) {
             position = 1;
