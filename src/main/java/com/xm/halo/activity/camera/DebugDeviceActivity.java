@@ -103,6 +103,9 @@ public class DebugDeviceActivity extends BaseActivity {
             e.printStackTrace();
         }
         closeP2P();
+        if (motionOn != motionSB.isChecked()) {
+            motionSB.setChecked(motionOn);
+        }
         motionSB.setEnabled(true);
     }
 
@@ -110,9 +113,9 @@ public class DebugDeviceActivity extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject(result);
             String Result = jsonObject.getString("result");
-            // Any result other than "ok" leaves motionOn and the stored value unchanged. A missing
-            // "result" key lands in the catch, and the switch is still re-enabled and the
-            // connection closed.
+            // Any result other than "ok" leaves motionOn and the stored value unchanged and puts
+            // the switch back. A missing "result" key lands in the catch, and the switch is still
+            // re-enabled and the connection closed.
             if (Result.equals("ok")) {
                 Toast.makeText(DebugDeviceActivity.this, "操作成功", Toast.LENGTH_SHORT).show();
                 // Stored per device serial; initView reads the same key.
@@ -121,6 +124,8 @@ public class DebugDeviceActivity extends BaseActivity {
                 // ignored.
                 motionOn = motionSB.isChecked();
                 motionSB.setChecked(motionSB.isChecked());
+            } else if (motionOn != motionSB.isChecked()) {
+                motionSB.setChecked(motionOn);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -202,7 +207,7 @@ public class DebugDeviceActivity extends BaseActivity {
         if (wake == null) {
             wakeSB.setChecked(false);
         } else {
-            Constants.TEST_camera_sn = mDeviceInfo.getDeviceSn();
+            Constants.TEST_camera_sn = wake;
             // The wake switch is on only when the stored serial is this device's.
             wakeSB.setChecked(wake.equals(mDeviceInfo.getDeviceSn()));
         }
