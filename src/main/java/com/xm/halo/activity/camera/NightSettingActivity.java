@@ -165,7 +165,7 @@ public class NightSettingActivity extends BaseActivity {
         adapter = new CameraWorkModeAdapter(this, 1);
         adapter.setSelectedPosition(position);
         listView.setAdapter(adapter);
-        adapter.setCameraSn(mDeviceInfo.getDeviceSn());
+        adapter.setCameraSn(getIntent().getStringExtra("device_sn"));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long p3) {
