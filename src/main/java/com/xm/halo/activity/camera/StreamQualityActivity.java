@@ -49,6 +49,9 @@ public class StreamQualityActivity extends BaseActivity {
             videoLevel = mDeviceInfo.getVideoQuality();
             // An unknown stored level shows row 0 (see the default in setPosition).
             setPosition(videoLevel);
+        } else {
+            finish();
+            return;
         }
         initView();
     }
