@@ -222,10 +222,11 @@ public class AddGuideActivity extends BaseActivity
         if (index == 0)
         {
             guideList = AddDeviceTypeActivity.getGuideBaseList();
-            if (guideList != null)
+            if (guideList == null)
             {
-                LogPrint.print_s(guideList.size() + "---------> guide size");
+                return;
             }
+            LogPrint.print_s(guideList.size() + "---------> guide size");
             for (GuideBase g : guideList)
             {
                 g.setViewPager(viewPager);
