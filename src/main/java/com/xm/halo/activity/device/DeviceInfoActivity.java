@@ -117,8 +117,14 @@ public class DeviceInfoActivity extends BaseActivity {
                 MacTV.setText(mDeviceInfo.getMacAddr().toUpperCase());
             }
         }
-        getDeviceVersion(mDeviceInfo.getDeviceSn(), true);
+        getDeviceVersion(devSn, true);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        devInfoHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -218,6 +224,7 @@ public class DeviceInfoActivity extends BaseActivity {
         // Old rows are cleared first, so a null response or a null list leaves the section empty.
         versionLL.removeAllViews();
         if (otaInfo == null || otaInfo.getOta_list() == null) {
+            LoadingDialog.dismissDialog();
             return;
         }
         List<RespDevVerInfo> ota_list = otaInfo.getOta_list();
@@ -628,12 +635,14 @@ public class DeviceInfoActivity extends BaseActivity {
                 // Shows a message only when the network is unavailable; other errors are silent.
                 if (!error.isNetworkAvailable())
                     SnackBarUtils.topErrorMessage(DeviceInfoActivity.this, titleBar, getString(R.string.network_loading_error_string));
+                LoadingDialog.dismissDialog();
             }
         });
     }
 
     public void onCheckUpdate(View view) {
         //升级前先判断电池
+        if (mDeviceInfo == null) return;
 
         if (mDeviceInfo.getDeviceType() != 1 &&
                 mDeviceInfo.getBattery() < 20 && mDeviceInfo.getBattery() != -1) {
