@@ -273,6 +273,7 @@ public class DeviceSecurityModeActivity extends BaseActivity
                                 SnackBarUtils.topErrorMessage(DeviceSecurityModeActivity.this,titleBar, getString(R.string.network_loading_error_string));
                             }
                         }
+                        LoadingDialog.dismissDialog();
                     }
                 });
                 // Skips the closeP2P below.
@@ -296,7 +297,7 @@ public class DeviceSecurityModeActivity extends BaseActivity
         if(sceneList != null)
         {
             List<DeviceInfo> infos = mDeviceInfo.getDeviceItems();
-            for (DeviceInfo deviceInfo:infos)
+            for (DeviceInfo deviceInfo:infos != null ? infos : new ArrayList<DeviceInfo>())
             {
                 for (RespScene scene:sceneList)
                 {
@@ -359,10 +360,11 @@ public class DeviceSecurityModeActivity extends BaseActivity
                 @Override
                 public void error(HttpErrorInfo errorInfo)
                 {
-                    if(!errorInfo.isNetworkAvailable()  )
+                    if(errorInfo != null && !errorInfo.isNetworkAvailable()  )
                     {
                         SnackBarUtils.topErrorMessage(DeviceSecurityModeActivity.this,titleBar, getString(R.string.network_loading_error_string));
                     }
+                    LoadingDialog.dismissDialog();
                 }
             });
         }else {
@@ -425,6 +427,7 @@ public class DeviceSecurityModeActivity extends BaseActivity
                         SnackBarUtils.topErrorMessage(DeviceSecurityModeActivity.this,titleBar, getString(R.string.network_loading_error_string));
                     }
                 }
+                LoadingDialog.dismissDialog();
             }
         });
     }
