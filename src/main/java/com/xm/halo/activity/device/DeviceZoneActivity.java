@@ -25,6 +25,7 @@ import com.xm.halo.utils.ThreadPoolUtils;
 import com.xm.halo.views.LoadingDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -218,7 +219,7 @@ public class DeviceZoneActivity extends BaseActivity
             @Override
             public void run()
             {
-                list.clear();
+                final List<TimeZoneInfo> zones = new ArrayList<>();
                 String[] ids = TimeZone.getAvailableIDs();
                 for (int i = 0;i<ids.length;i++)
                 {
@@ -228,10 +229,9 @@ public class DeviceZoneActivity extends BaseActivity
                     {
                         TimeZoneInfo timeZoneInfo = new TimeZoneInfo();
                         int rawOffset = time.getRawOffset();
-                        // DST savings are added whenever the zone observes DST at all, not only
-                        // while it is in effect. E.g. 3,600,000 + 3,600,000 ms gives a zone of
-                        // 7200 s.
-                        if (time.useDaylightTime()) {
+                        // DST savings are added only while DST is in effect now. E.g. 3,600,000 +
+                        // 3,600,000 ms gives a zone of 7200 s.
+                        if (time.inDaylightTime(new Date())) {
                             rawOffset += time.getDSTSavings();
                         }
                         timeZoneInfo.setZone(rawOffset/1000);
@@ -253,11 +253,19 @@ public class DeviceZoneActivity extends BaseActivity
                         int mins = Math.abs((rawOffset / 60000) % 60);
                         timeZoneInfo.setZoneName(String.format("GMT%s%02d:%02d", symbol,hours, mins));
                         timeZoneInfo.setRegion(zoneName + city);
-                        list.add(timeZoneInfo);
-                        searchList.add(timeZoneInfo);
+                        zones.add(timeZoneInfo);
                     }
                 }
-                setListViewData(list);
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        list.clear();
+                        list.addAll(zones);
+                        setListViewData(searchData(searchET.getQuery().toString()));
+                    }
+                });
             }
         });
     }
@@ -316,6 +324,13 @@ public class DeviceZoneActivity extends BaseActivity
         // Also drops any queued command, so a failed or stopped connection never sends a stale one
         // later.
         cmdList.clear();
+        // A pending save ends here, so its controls are enabled again for a retry.
+        if (!searchET.isEnabled())
+        {
+            searchET.setEnabled(true);
+            saveButton.setEnabled(true);
+            saveButton.setBackgroundResource(R.drawable.shape_corner_green_item);
+        }
     }
 
     private synchronized void connectDevice()
