@@ -43,6 +43,7 @@ public class GatewayConnectionActivity extends BaseActivity {
      * Opens WiFi setup for this gateway under request code 100.
      */
     public void onGatewayConnectionWiFiSetup(View view) {
+        if (mDeviceInfo == null) return;
         Intent intent = new Intent(this, WIFiSetupActivity.class);
         intent.putExtra("device_sn", mDeviceInfo.getDeviceSn());
         startActivityForResult(intent, 100);
