@@ -92,12 +92,6 @@ public class GatewaySettingActivity extends BaseActivity {
         mDeviceInfo = DBUtils.getInstance().getDeviceInfo(deviceSN);
         initView();
         LogPrint.print_s("deviceSn = " + deviceSN + ", mDeviceInfo = " + mDeviceInfo);
-        int[] location = new int[2];
-        // y is the top of the content area in window coordinates, e.g. 80 when the content starts
-        // 80 px down; the snackbar is placed below the title bar using it.
-        getWindow().findViewById(Window.ID_ANDROID_CONTENT).getLocationInWindow(location);
-        int y = location[1];
-        SnackbarUtils.Short(titleBar, "下方显示").bellow(titleBar, y, 30, 30);
     }
 
     @Override
@@ -137,7 +131,7 @@ public class GatewaySettingActivity extends BaseActivity {
 
     public void onGatewaySettingName(View view) {
         Intent intent = new Intent(this, ChangeNameActivity.class);
-        intent.putExtra("name", mDeviceInfo.getName());
+        intent.putExtra("name", nameTv.getText().toString());
         intent.putExtra("index", 1);
         intent.putExtra("device_sn", mDeviceInfo.getDeviceSn());
         // Request code 102 is the one onActivityResult matches to apply the new name.
@@ -300,8 +294,11 @@ public class GatewaySettingActivity extends BaseActivity {
 
                             @Override
                             public void error(HttpErrorInfo errorInfo) {
+                                LoadingDialog.dismissDialog();
                             }
                         });
+                    } else {
+                        LoadingDialog.dismissDialog();
                     }
                 }
 
@@ -487,6 +484,7 @@ public class GatewaySettingActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            closeP2P();
         }
     }
 }
