@@ -36,6 +36,10 @@ public class GatewayVolumeActivity extends BaseActivity {
      * paths restore.
      */
     private int progress = 50;
+    /**
+     * Volume carried by the most recent send.
+     */
+    private volatile int sentVolume = -1;
 
     @Override
     protected int initLayout() {
@@ -113,24 +117,30 @@ public class GatewayVolumeActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 // Sends the bar's current position, not the last confirmed value.
-                P2PStreamCall.getInstanceP2P().setCameraAlarmVolume(0, seekBar.getProgress());
+                sentVolume = seekBar.getProgress();
+                P2PStreamCall.getInstanceP2P().setCameraAlarmVolume(0, sentVolume);
             }
         }
 
     }
 
     public void setCameraAlarmVolume(String msg) {
-        // Removed whatever the reply is, so it is not sent again.
-        cmdMap.remove(Integer.valueOf(21));
+        // Removed whatever the reply is, unless the bar has moved since the send, so it is not sent again.
+        boolean moved = seekBar.getProgress() != sentVolume;
+        if (!moved) {
+            cmdMap.remove(Integer.valueOf(21));
+        }
         try {
             JSONObject jsonObject = new JSONObject(msg);
             String result = jsonObject.getString("result");
             if (result.equals("ok")) {
                 // The confirmed volume advances only on "ok". Other replies keep the old value for
                 // later rollbacks.
-                progress = seekBar.getProgress();
+                progress = sentVolume;
                 mDeviceInfo.setSpeakerAlarmVol(progress);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
+            } else if (!moved) {
+                seekBar.setProgress(progress);
             }
         } catch (JSONException e) {
             e.printStackTrace();
