@@ -164,6 +164,11 @@ public class ScheduleSettingActivity extends BaseActivity implements CommonTitle
                     mTimePickerView.show(mToTv);
                 }
                 break;
+            case R.id.select_mode_rl:
+                if (mModeDialog != null) {
+                    mModeDialog.show();
+                }
+                break;
             case R.id.schedule_setting_save_btn:
                 saveScheduleSetting();
                 break;
