@@ -102,8 +102,10 @@ public class WIFiSetupActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // mAnimation is loaded after this listener is set, but it is only read on click,
-                // and by then it has been assigned.
+                // and by then it has been assigned. The icon spins while the network name is reloaded.
                 refresh.startAnimation(mAnimation);
+                initData();
+                refresh.clearAnimation();
             }
         });
         mAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_rotate_repeat);
@@ -187,6 +189,9 @@ public class WIFiSetupActivity extends BaseActivity {
         initData();
 
         //注册网络监听
+        if (networkListener != null) {
+            NetworkUtils.unregisterNetworkStatusChangedListener(networkListener);
+        }
         networkListener = new NetworkUtils.OnNetworkStatusChangedListener() {
             @Override
             public void onDisconnected() {
@@ -271,8 +276,8 @@ public class WIFiSetupActivity extends BaseActivity {
             String result = object.getString("result");
             // Any parsed "result" closes P2P. Only "ok" also shows the dialog, whose confirm sets
             // result 200 and finishes the activity. The session is closed as soon as the dialog is
-            // shown, not when it is confirmed. A missing "result" key goes straight to the catch
-            // and skips both.
+            // shown, not when it is confirmed. A missing "result" key goes straight to the catch,
+            // which skips the dialog and only closes P2P.
             if (result.equals("ok")) {
                 IosDialog.getDefaultDialog()
                         .setTitle(getString(R.string.dialog_reminder))
@@ -304,6 +309,7 @@ public class WIFiSetupActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            closeP2P();
         }
     }
 
@@ -339,9 +345,11 @@ public class WIFiSetupActivity extends BaseActivity {
         String ssid = info.getSSID();
         int networkId = info.getNetworkId();
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration wifiConfiguration : configurations) {
-            if (wifiConfiguration.networkId == networkId) {
-                ssid = wifiConfiguration.SSID;
+        if (configurations != null) {
+            for (WifiConfiguration wifiConfiguration : configurations) {
+                if (wifiConfiguration.networkId == networkId) {
+                    ssid = wifiConfiguration.SSID;
+                }
             }
         }
         return ssid.replace("\"", "");
