@@ -72,6 +72,7 @@ public class CameraConnectFragment extends GuideBase {
     BaseCircleDialog baseCircleDialog;
 
     private boolean isStop = false; //判断fragment页面是否在前台
+    private volatile boolean isChecking = false; //a bind check request is in flight
     /**
      * At 450 ms per step, counting from 0 to 100 takes about 100 × 450 = 45 s. This is set to 10
      * ms once binding succeeds.
@@ -135,6 +136,7 @@ public class CameraConnectFragment extends GuideBase {
         // happens when progress is 11–89.
         if (progress > 10 && progress < 90 && (AddGuideActivity) getActivity() != null) {
             String token = mBundle.getString("bundle_token_key");
+            handler.removeMessages(101);
             checkBindDevice(token);
 
         }
@@ -221,21 +223,24 @@ public class CameraConnectFragment extends GuideBase {
             return;
         }
 
-        if (isStop) { //如果当前页面不再前台，不再网络连接绑定设备
+        if (isStop || isChecking) { //如果当前页面不再前台，不再网络连接绑定设备
             return;
         }
+        isChecking = true;
         // Retry rule: a failed call, or a non-success code other than 202002, requeues 101 after 5
         // s while progress is below 95. error() does not requeue, so polling ends on an HTTP
         // error.
         XMAccountController.checkBindDev(token, new CustomNetCall() {
             @Override
             public void failed(Call call, IOException e) {
+                isChecking = false;
                 if (progress < 95)
                     handler.sendEmptyMessageDelayed(101, 5000);
             }
 
             @Override
             public void error(HttpErrorInfo httpErrorInfo) {
+                isChecking = false;
                 super.error(httpErrorInfo);
                 if (!NetWorkUtils.getInstance().isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(getActivity(), title, getString(R.string.network_loading_error_string));
@@ -245,6 +250,7 @@ public class CameraConnectFragment extends GuideBase {
 
             @Override
             public void success(Result object, Call call, String response) {
+                isChecking = false;
                 if (object.isResult()) {
                     if (object != null) {
                         // The payload is converted to JSON text and re-parsed to read device_type
@@ -258,7 +264,8 @@ public class CameraConnectFragment extends GuideBase {
                             jsonObject = new JSONObject(ss);
                             deviceType = jsonObject.getInt("device_type");
                             bindDeviceSn = jsonObject.getString("device_sn");
-                            ((AddGuideActivity) getActivity()).createDeviceInfo(bindDeviceSn, deviceType);  //绑定成功，添加设备到设备列表
+                            if (getActivity() != null)
+                                ((AddGuideActivity) getActivity()).createDeviceInfo(bindDeviceSn, deviceType);  //绑定成功，添加设备到设备列表
                             LogPrint.print_s("deviceType = " + deviceType + ", bindDeviceSn = " + bindDeviceSn);
                             // isBind blocks further checks and makes setNextBT return at once.
                             isBind = true;
