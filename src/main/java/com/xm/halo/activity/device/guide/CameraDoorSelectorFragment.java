@@ -120,10 +120,15 @@ public class CameraDoorSelectorFragment extends GuideBase {
                 if (!httpErrorInfo.isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(getActivity(), nextBT, getString(R.string.network_loading_error_string));
                 }
+                resetNextButton();
             }
 
             @Override
             public void success(Result pResult, Call pCall, String pS) {
+                if (!pResult.isResult()) {
+                    resetNextButton();
+                    return;
+                }
                 LogPrint.print_s("修改命名成功--->" + pS);
                 try {
                     // The device list is requested only after this two-second pause, which blocks
@@ -264,6 +269,18 @@ public class CameraDoorSelectorFragment extends GuideBase {
     @Override
     public void setViewPager(ViewPager pViewPager) {
         this.viewPager=pViewPager;
+    }
+
+    private void resetNextButton() {
+        if (getActivity()!=null){
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    nextBT.cancel();
+                    nextBT.setClickable(true);
+                }
+            });
+        }
     }
     /**
      * Runs on the UI thread. If the stored device reports update status 2 and the user has not yet
