@@ -48,9 +48,6 @@ public class DoorbellFragment extends GuideBase{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBundle = getArguments();
-        // Registered on every view creation and unregistered in onStop, so bus callbacks only
-        // arrive between those two points.
-        BusUtils.register(this);
         if (mBundle != null) {
             String sn = mBundle.getString("bundle_device_sn_key");
             // Stays null when there are no arguments. The button then only shows its loading state
@@ -68,6 +65,14 @@ public class DoorbellFragment extends GuideBase{
             }
         });
         return mView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registered in onStart and unregistered in onStop, so bus callbacks only
+        // arrive between those two points.
+        BusUtils.register(this);
     }
 
     @Override
