@@ -79,9 +79,8 @@ public class EthernetFragment extends GuideBase{
         AddGuideActivity addGuideActivity = (AddGuideActivity) getActivity();
         ArrayList<GuideBase> list = addGuideActivity.fragmentAdapter.getList();
 
-        // Removes at most one trailing page, because the inner check repeats the outer one. With
-        // two or more pages after the current one, the new page is not at current + 1.
-        if (viewPager.getCurrentItem() != list.size() - 1) {
+        // Removes every page after the current one, so the new page lands at current + 1.
+        while (viewPager.getCurrentItem() != list.size() - 1) {
             if (viewPager.getCurrentItem() != list.size() - 1) {
                 list.remove(list.size() - 1);
             }
