@@ -268,17 +268,19 @@ public class QRCodeFragment extends GuideBase {
                             // The QR code is built in the "bind_token" bus handler on the main
                             // thread, not in this callback.
                             BusUtils.post("bind_token");
+                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    // This runs after every success response too, so the refresh control is
-                    // re-enabled whether or not a token was parsed.
+                    // This runs when no token was parsed, so the refresh control is
+                    // re-enabled.
                     loadTokenError();
                 }
             });
         } catch (IOException e) {
             e.printStackTrace();
+            loadTokenError();
         }
     }
 
