@@ -558,9 +558,9 @@ public class EventFragment extends Fragment {
 
     public void deleteFiles(final String jsonArray) {
         // The sticky bus event is cleared first so it is not delivered again. The list work then
-        // runs on the thread pool, and a redraw is posted through message 102.
+        // runs on the UI thread through eventHandler, and a redraw is posted through message 102.
         BusUtils.removeSticky("event_device_delete");
-        ThreadPoolUtils.execute(new Runnable() {
+        eventHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adapter != null) {
@@ -573,7 +573,7 @@ public class EventFragment extends Fragment {
                             // sent even when parsing fails, so any removals made before the
                             // failure are still shown.
                             for (int i = jsonArray1.length() - 1; i >= 0; i--) {
-                                long id = (long) jsonArray1.get(i);
+                                long id = jsonArray1.getLong(i);
                                 for (int j = 0; j < list.size(); j++) {
                                     if (list.get(j).getEventId() == id) {
                                         list.remove(j);
@@ -614,6 +614,7 @@ public class EventFragment extends Fragment {
                         HashSet<CalendarDay> daySet = (HashSet<CalendarDay>) msg.obj;
                         //参数一 选中日期的背景
                         EventDecorator eventDecorator = new EventDecorator(Color.parseColor("#2CCAB1"), daySet);
+                        calendarView.removeDecorators();
                         calendarView.addDecorator(eventDecorator);
                         break;
                     // Message 101 hands a fetched page to the adapter and always ends the loading
@@ -773,7 +774,12 @@ public class EventFragment extends Fragment {
                 setEnable(true);
                 // On failure, loadData stops the spinner and load-more so the list is not stuck
                 // loading.
-                loadData();
+                eventHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadData();
+                    }
+                });
             }
 
             @Override
@@ -782,6 +788,12 @@ public class EventFragment extends Fragment {
                 if (!NetWorkUtils.getInstance().isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
                 }
+                eventHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadData();
+                    }
+                });
             }
         });
         boolean executed = call.isExecuted();
@@ -1062,17 +1074,14 @@ public class EventFragment extends Fragment {
                 calendarView.setSelectedDate(currentCalendarDay);
                 calendarView.setCurrentDate(currentData);
 
-                // isSubmit is false only when the change listener has just clamped the wheels. In
-                // that case the calendar moves to the picked date, but no query runs for this
-                // confirmation. The flag is then reset so the next confirmation queries normally.
-                if (isSubmit) {
-
-                    searchTime = 0;
-                    adapter.cleanList();
-                    adapter.notifyDataSetChanged();
-                    mRefreshLayout.setRefreshing(true);
-                    getEventDateRecordList(devNameAdapter.getCameraList());
-                }
+                // isSubmit is false only when the change listener has just clamped the wheels. The
+                // confirmed values are then already clamped, so the query runs in either case. The
+                // flag is then reset for the next confirmation.
+                searchTime = 0;
+                adapter.cleanList();
+                adapter.notifyDataSetChanged();
+                mRefreshLayout.setRefreshing(true);
+                getEventDateRecordList(devNameAdapter.getCameraList());
                 //设置状态为true
                 isSubmit = true;
 
@@ -1206,10 +1215,10 @@ public class EventFragment extends Fragment {
                 if (result.isResult()) {
                     ArrayList<ItemEventInfo> list = adapter.getEventDataList();
                     // Removal walks backwards so that removing index i does not shift items still
-                    // to be checked. Every item flagged with deleteState 1 is dropped, which
-                    // covers both the swipe delete and the batch delete.
+                    // to be checked. Every item flagged with deleteState 1 whose id was sent is
+                    // dropped, which covers both the swipe delete and the batch delete.
                     for (int i = list.size() - 1; i >= 0; i--) {
-                        if (list.get(i).getDeleteState() == 1) {
+                        if (list.get(i).getDeleteState() == 1 && delequeList.contains(list.get(i).getEventId())) {
                             list.remove(i);
                         }
                     }
@@ -1226,6 +1235,7 @@ public class EventFragment extends Fragment {
 
             @Override
             public void error(HttpErrorInfo result) {
+                LoadingDialog.dismissDialog();
                 if (result != null) {
                     if (!result.isNetworkAvailable()) {
                         SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
