@@ -760,7 +760,7 @@ public class EventPlayFragment extends Fragment {
                 int result = P2PStreamCall.getInstanceP2P().playDeviceRecordVideo(DateUtlis.searchDateToString(calendarView.getSelectedDate()), filenName, 1, 0);
                 LogPrint.print_s("测试 ---->" + result + " : 回放 = " + filenName);
                 if (result >= 0) {
-                    if (jsonObject.isNull("stime")) {
+                    if (!jsonObject.isNull("stime")) {
                         lastTimestamp = jsonObject.getLong("stime");
                     } else {
                         lastTimestamp = 0;
@@ -1236,20 +1236,31 @@ public class EventPlayFragment extends Fragment {
 
     /**
      * This sleeps 500 ms on the calling thread. It resumes at the stored index when some file was
-     * already requested (index 1..size). Otherwise it starts over from the date-list search. An
-     * index equal to the size reaches playNextFile and does nothing.
+     * already requested and files remain (index 1 to below the size). Otherwise it starts over
+     * from the date-list search.
      */
     public void sendCmd() {
         LogPrint.print_s("发送命令");
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // Waits 500 ms on a pool thread, not on the main thread that EventBus delivers this on; the
+        // rest then runs on the main thread, unless the fragment has stopped meanwhile.
+        ThreadPoolUtils.execute(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            handler.post(this::sendCmdNow);
+        });
+    }
+
+    private void sendCmdNow() {
+        if (isStop) {
+            return;
         }
         reConnectNum = 1;
         LogPrint.print_s("playFileList.size() ---->" + playFileList.size());
         LogPrint.print_s("m_CurrentPlayFileIndex ---->" + m_CurrentPlayFileIndex);
-        if ((m_CurrentPlayFileIndex > 0) && (m_CurrentPlayFileIndex <= playFileList.size())) {
+        if ((m_CurrentPlayFileIndex > 0) && (m_CurrentPlayFileIndex < playFileList.size())) {
             LoadingDialog.dismissDialog();
             LogPrint.print_s("原来位置 继续播放---->");
             isNextFile = true;
