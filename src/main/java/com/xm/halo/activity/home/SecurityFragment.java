@@ -237,7 +237,7 @@ public class SecurityFragment extends Fragment {
 
     /**
      * Records the grid position in index for the flipper update and queues command 16. It then
-     * registers on BusUtils and connects on a pool thread. Registration comes before connectDevice
+     * registers on BusUtils and starts the connection on a pool thread. Registration comes before connectDevice
      * so no callback from this connection arrives before this fragment is listening.
      */
     private void setMode(int position) {
@@ -246,12 +246,12 @@ public class SecurityFragment extends Fragment {
         cmdList.add(16);
 
         LoadingDialog.showDialog(getContext());
+        // onStop checks this flag, so it unregisters only once registration has happened.
+        isEventBus = true;
+        BusUtils.register(SecurityFragment.this);
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
-                // onStop checks this flag, so it unregisters only once registration has happened.
-                isEventBus = true;
-                BusUtils.register(SecurityFragment.this);
                 DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(mDeviceInfo.getDeviceSn());
                 P2PStreamCall.getInstance().connectDevice(deviceInfo);
             }
@@ -454,11 +454,14 @@ public class SecurityFragment extends Fragment {
                         }
                     }
                 });
+                // The flipper is indexed by grid position, while the adapter selection takes the mode
+                // value. For example, position 2 selects mode 0.
+                initViewFlipper(index, true);
+                itemModelAdapter.setSelectIndex(sceneMode);
+            } else {
+                LoadingDialog.dismissDialog();
+                closeP2P();
             }
-            // The flipper is indexed by grid position, while the adapter selection takes the mode
-            // value. For example, position 2 selects mode 0.
-            initViewFlipper(index, true);
-            itemModelAdapter.setSelectIndex(sceneMode);
         } catch (JSONException e) {
             e.printStackTrace();
             LoadingDialog.dismissDialog();
