@@ -329,6 +329,10 @@ public class AccountSettingActivity extends BaseActivity {
 
                         JSONObject json = JSONObject.parseObject(successful);
                         JSONObject jsonData = json.getJSONObject("payload");
+                        if (!data.isResult() || jsonData == null) {
+                            LoadingDialog.dismissDialog();
+                            return;
+                        }
 
                         String avatarUrl = jsonData.getString("avatar_url");
                         // getLongValue yields 0 when avatar_time is missing.
@@ -367,7 +371,10 @@ public class AccountSettingActivity extends BaseActivity {
 
                             @Override
                             public void error(HttpErrorInfo errorInfo) {
-
+                                LoadingDialog.dismissDialog();
+                                if (errorInfo != null && !errorInfo.isNetworkAvailable()) {
+                                    SnackBarUtils.topErrorMessage(AccountSettingActivity.this, titleBar, getString(R.string.network_loading_error_string));
+                                }
                             }
                         });
 
@@ -380,7 +387,7 @@ public class AccountSettingActivity extends BaseActivity {
 
                     @Override
                     public void error(HttpErrorInfo errorInfo) {
-
+                        LoadingDialog.dismissDialog();
                         if (errorInfo != null && !errorInfo.isNetworkAvailable()) {
                             SnackBarUtils.topErrorMessage(AccountSettingActivity.this, titleBar, getString(R.string.network_loading_error_string));
                         }
@@ -418,9 +425,8 @@ public class AccountSettingActivity extends BaseActivity {
                 break;
             case CUT_PHOTO_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
-                    // Crop data must be present, though the cropped image itself is read from the
-                    // fixed output file.
-                    if (data == null) {
+                    // The cropped image is read from the fixed output file, which must exist.
+                    if (!isFileExist(FileUtils.getTempImagePath() + fileName)) {
                         return;
                     }
                     if (callBack != null) {
