@@ -55,7 +55,7 @@ public class AlbumUtils {
                 }
                 os.flush();
             }
-            result = true;
+            result = os != null;
         } catch (IOException e) {
             // the copy failed, result stays false
         } finally {
