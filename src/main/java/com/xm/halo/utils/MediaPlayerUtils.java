@@ -56,12 +56,15 @@ public class MediaPlayerUtils {
     public void startPlay(Context context, int resid){
         stopPlayer();
 
-        if (context != null){
+        if (context != null && resid != 0){
             XMLog.log("MediaPlayerUtils------>");
             // MediaPlayer.create returns a player that is already prepared, so start can follow
             // directly without prepare.
             mPlayer = MediaPlayer.create(context, resid);
             XMLog.log("MediaPlayerUtils------>create");
+            if (mPlayer == null) {
+                return;
+            }
             mPlayer.start();
             XMLog.log("MediaPlayerUtils------>start");
         }
