@@ -742,8 +742,8 @@ public class DataCacheUtil {
     }
 
     /**
-     * With requestScene false, nothing is written. Scenes are matched by scene_mode value, not
-     * camera sn. The first match is removed and the new scene appended at the end; with no match
+     * With requestScene false, nothing is written. Scenes are matched by camera sn. The first
+     * match is removed and the new scene appended at the end; with no match
      * the list is rewritten unchanged. Exceptions are only logged.
      */
     public void saveRespScene(RespScene respScene, boolean requestScene) {
@@ -758,7 +758,7 @@ public class DataCacheUtil {
                 List<RespScene> sceneList = sceneState.getScene_list();
                 for (int i = 0; i < sceneList.size(); i++) {
                     RespScene scene = sceneList.get(i);
-                    if (scene.getScene_mode() == respScene.getScene_mode()) {
+                    if (TextUtils.equals(scene.getCamera_sn(), respScene.getCamera_sn())) {
                         sceneList.remove(i);
                         sceneList.add(respScene);
                         break;
