@@ -208,10 +208,11 @@ public class IosDialog {
                 .setCanceledOnTouchOutside(false)
                 .setPositive(activity.getString(R.string.dialog_confirm), null);
         if (activity != null) {
+            final CircleDialog.Builder dialogBuilder = builder;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    builder.show(activity.getSupportFragmentManager());
+                    dialogBuilder.show(activity.getSupportFragmentManager());
                 }
             });
         }
@@ -228,10 +229,11 @@ public class IosDialog {
                 .setCanceledOnTouchOutside(false)
                 .setPositive(activity.getString(R.string.dialog_confirm), null);
         if (activity != null) {
+            final CircleDialog.Builder dialogBuilder = builder;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    builder.show(activity.getSupportFragmentManager());
+                    dialogBuilder.show(activity.getSupportFragmentManager());
                 }
             });
         }
