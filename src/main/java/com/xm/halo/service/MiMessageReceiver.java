@@ -81,6 +81,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
         // missing "push" field (read as 0), opens live view for "camera_sn".
         if (jsonContent.getIntValue("push") == 116) {
             Intent intentw = new Intent(context, WebViewActivity.class);
+            intentw.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentw.putExtra("url",jsonContent.getString("url"));
             intentw.putExtra("title",jsonContent.getString("title"));
             LogPrint.print_s("推送 ----> WebViewActivity");
