@@ -44,7 +44,7 @@ public class P2PStreamCall extends StreamListener {
     private long lastVideoTime;
     private AVStreamHeaderListener listener;
     private int mCurrentConnectNum;
-    private boolean mCurrentConnectState;
+    private volatile boolean mCurrentConnectState;
     private static int region;
     private int videoNum;
     /**
@@ -414,10 +414,10 @@ public class P2PStreamCall extends StreamListener {
     @Override
     public void onConnectfailed(int paramInt) {
         LogPrint.print_s("onConnectfailed mCurrentConnectNum = " + mCurrentConnectNum);
-        // This uses a strict "<" against MAX_CONNECT_NUM, while connectDevice retries on "<=".
-        // Only -3 with a count of 0 to 2 posts the timeout event. Every other code, and -3 at a
-        // count of 3 or more, is reported as a connect error with the code sent as a string.
-        if ((paramInt == -3) && (this.mCurrentConnectNum < MAX_CONNECT_NUM)) {
+        // This uses "<=" against MAX_CONNECT_NUM, as connectDevice retries on "<=".
+        // Only -3 with a count of 0 to 3 posts the timeout event. Every other code, and -3 at a
+        // count of 4 or more, is reported as a connect error with the code sent as a string.
+        if ((paramInt == -3) && (this.mCurrentConnectNum <= MAX_CONNECT_NUM)) {
             BusUtils.post("connect_timeout_error",
                     Integer.valueOf(paramInt));
         } else {
@@ -889,11 +889,13 @@ public class P2PStreamCall extends StreamListener {
         this.mCurrentConnectState = false;
         LogPrint.print_s("stopConnect mCurrentConnectNum = "
                 + this.mCurrentConnectNum);
-        this.mCurrentConnectNum = 0;
         getInstanceP2P().stopConnectDevice();
-        // -1 keeps connectDevice from calling stopConnect again, since it checks for a handle
-        // above 0. The cleared DID forces a full connect next time.
-        this.handleSession = -1;
-        this.currentDid = null;
+        synchronized (this) {
+            this.mCurrentConnectNum = 0;
+            // -1 keeps connectDevice from calling stopConnect again, since it checks for a handle
+            // above 0. The cleared DID forces a full connect next time.
+            this.handleSession = -1;
+            this.currentDid = null;
+        }
     }
 }
