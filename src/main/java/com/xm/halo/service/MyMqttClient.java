@@ -28,6 +28,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
@@ -143,6 +144,14 @@ public class MyMqttClient {
         // connected client is reused with its old options.
         if (mqttAndroidClient == null || !mqttAndroidClient.isConnected()) {
             AppLog.log("serverURI = " + serverURI + " | clientId = " + clientId + " | userName = " + userName);
+            if (mqttAndroidClient != null) {
+                try {
+                    mqttAndroidClient.unregisterResources();
+                    mqttAndroidClient.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             mqttAndroidClient = new MqttAndroidClient(context, serverURI, clientId);
             mqttAndroidClient.setCallback(mqttCallback); //设置监听订阅消息的回调
             mMqttConnectOptions = new MqttConnectOptions();
@@ -194,6 +203,7 @@ public class MyMqttClient {
           ThreadPoolUtils.execute(new Runnable() {
               @Override
               public void run() {
+                  synchronized (MyMqttClient.this) {
                   LogPrint.print_s("重新订阅");
                   // Old topics are dropped first so devices removed from the layout stop
                   // delivering.
@@ -231,6 +241,7 @@ public class MyMqttClient {
                           e.printStackTrace();
                           LogPrint.print_s(e.toString());
                       }
+                  }
                   }
               }
           });
@@ -304,10 +315,17 @@ public class MyMqttClient {
     };
 
     //监听服务器下发的所有消息
-    private MqttCallback mqttCallback = new MqttCallback() {
+    private MqttCallback mqttCallback = new MqttCallbackExtended() {
         @Override
         public void connectionLost(Throwable throwable) {
             LogPrint.print_s("连接断开 ");
+        }
+
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            if (reconnect) {
+                setSubMQTT();
+            }
         }
 
         @Override
