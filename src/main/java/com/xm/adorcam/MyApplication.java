@@ -69,6 +69,7 @@ public class MyApplication extends Application {
         // This must run before AndroidThreeTen.init on the next line, which reads the context back
         // through getAppContext(); any later and it would get null.
         gContext = this;
+        initGlobeActivity();
         AndroidThreeTen.init(MyApplication.getAppContext());        //初始化时区数据
         try {
             // MMKV's root is "<filesDir>/adorcam_cache" in internal storage. A failure here is
