@@ -138,4 +138,16 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(LiveViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("CB00000002", opened.getStringExtra("device_sn"));
     }
+
+    @Test
+    public void aTapOnAnAnnouncementFromTheXiaomiReceiverOpensItsPage() {
+        Bundle extra = new Bundle();
+        extra.putString("payload", "{\"push\":116,\"url\":\"https://example.com/news\",\"title\":\"News\"}");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushMessageReceiver.RECEIVE_MESSAGE)
+                .putExtra("notified", true).putExtra("extra", extra));
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://example.com/news", opened.getStringExtra("url"));
+    }
 }
