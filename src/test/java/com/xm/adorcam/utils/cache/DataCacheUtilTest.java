@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.xm.adorcam.entity.DeviceInfo;
 import com.xm.adorcam.entity.resp.RespLayoutInfo;
+import com.xm.adorcam.entity.resp.scene.RespScene;
 import com.xm.adorcam.utils.DBUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The device list as the app stores it (DataCacheUtil over SharedPreferencesUtils, and the MMKV
@@ -48,5 +51,24 @@ public class DataCacheUtilTest {
         assertEquals("AAC-LC", db.getModelCodec("CAM2").getAudio_codec());
         assertEquals(8000, db.getModelCodec("NOPE").getSample_rate());
         assertNull(db.getDeviceInfo("NOPE"));
+    }
+
+    @Test
+    public void aCamerasNewSceneReplacesOnlyThatCamerasEntry() {
+        DataCacheUtil cache = DataCacheUtil.getInstance();
+        cache.saveScenMode("{\"result\":true,\"code\":0,\"payload\":{\"scene_list\":["
+                + "{\"camera_sn\":\"CAM1\",\"scene_mode\":1},{\"camera_sn\":\"CAM2\",\"scene_mode\":2}]}}");
+        RespScene garden = new RespScene();
+        garden.setCamera_sn("CAM2");
+        garden.setScene_mode(1);
+        cache.saveRespScene(garden, true);
+
+        Map<String, Integer> modes = new HashMap<>();
+        for (RespScene scene : cache.getScenMode().getScene_list()) {
+            modes.put(scene.getCamera_sn(), scene.getScene_mode());
+        }
+        assertEquals(2, cache.getScenMode().getScene_list().size());
+        assertEquals(Integer.valueOf(1), modes.get("CAM1"));
+        assertEquals(Integer.valueOf(1), modes.get("CAM2"));
     }
 }
