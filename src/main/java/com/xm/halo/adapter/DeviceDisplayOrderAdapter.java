@@ -44,8 +44,10 @@ public class DeviceDisplayOrderAdapter extends RecyclerView.Adapter<DeviceDispla
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         String sn = mLayoutList.get(position).getSn();
-        // An empty sn or a missing device returns before binding, so a recycled holder keeps its
-        // previous row's content and touch listener.
+        // An empty sn or a missing device returns with the row cleared.
+        holder.mIconIv.setImageDrawable(null);
+        holder.mNameTv.setText("");
+        holder.mTouchIv.setOnTouchListener(null);
         if (TextUtils.isEmpty(sn)) return;
         DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(sn);
         if (deviceInfo == null) return;
