@@ -99,11 +99,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     @Override
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
         // The device is re-read from the DB on each bind, so a notify shows saved changes without
-        // reloading mList. A row whose sn has no record is left unbound.
+        // reloading mList. A row whose sn has no record is hidden.
         String sn = mList.get(position).getSn();
         DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(sn);
-        if(deviceInfo == null)
+        if(deviceInfo == null) {
+            holder.itemView.setVisibility(View.GONE);
             return;
+        }
+        holder.itemView.setVisibility(View.VISIBLE);
         if (holder.getType() == 1) {
             holder.gatewayName.setText(deviceInfo.getName());
 
@@ -162,6 +165,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     holder.cameraImage.setImageBitmap(photo);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Glide.with(mContext).load(R.drawable.device_home_thump).into(holder.cameraImage);
                 }
             } else {
                 Glide.with(mContext).load(R.drawable.device_home_thump).into(holder.cameraImage);
