@@ -139,6 +139,8 @@ public class DoorSelectorAdapter extends RecyclerView.Adapter<DoorSelectorAdapte
                 holder.cumstomizeIv.setVisibility(View.VISIBLE);
                 if(!costomzieName.isEmpty() || selectIndex == mList.size()-1){
                     holder.cumstomizeName.setVisibility(View.VISIBLE);
+                }else{
+                    holder.cumstomizeName.setVisibility(View.GONE);
                 }
                 holder.doorName.setTextColor(mContext.getResources().getColor(R.color.color_title_devices));
             }else{
