@@ -142,6 +142,7 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
 
         // Type 1 is a gateway. Its child devices are added as extra rows inside modeSetLL.
         if (list.get(position).getDeviceType() == 1) {  // 网关
+            viewHolder.line.setVisibility(View.VISIBLE);
             viewHolder.icon.setImageResource(R.drawable.icon_model_gateway);
             List<DeviceInfo> deviceItems = list.get(position).getDeviceItems();
             if (deviceItems != null) {
