@@ -123,7 +123,8 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
         LinearLayout linearLayout = itemView.findViewById(R.id.play_history_item_ll);
         ImageView dPlayIv = itemView.findViewById(R.id.play_history_item_play);
         TextView dNameTv = itemView.findViewById(R.id.play_history_item_name);
-        dNameTv.setText(DBUtils.getInstance().getDeviceInfo(historyPlayInfo.getCameraSn()).getName());
+        DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(historyPlayInfo.getCameraSn());
+        dNameTv.setText(deviceInfo != null ? deviceInfo.getName() : "");
         // Without a file name there is nothing to play, so the progress row and the play button
         // are hidden.
         if ((historyPlayInfo.getFileName() == null) || (historyPlayInfo.getFileName().isEmpty())) {
@@ -169,7 +170,8 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
         mLoadingGifView =  convertView.findViewById(R.id.loading_gif_view);
         mBigPlayIv = convertView.findViewById(R.id.play_history_item_re_play);
         mScapeIv = convertView.findViewById(R.id.play_history_item_scape);
-        mFileNameTv.setText(DBUtils.getInstance().getDeviceInfo(historyPlayInfo.getCameraSn()).getName());
+        DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(historyPlayInfo.getCameraSn());
+        mFileNameTv.setText(deviceInfo != null ? deviceInfo.getName() : "");
         if ((historyPlayInfo.getFileName() == null) || (historyPlayInfo.getFileName().isEmpty()))
             setViewVisible(false);
         else {
@@ -177,7 +179,6 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
             mTimeStartTv.setText("00:00");
             mTimeEndTv.setText("00:00");
         }
-        DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(historyPlayInfo.getCameraSn());
         if (deviceInfo != null) {
             // timeFormat 1 selects a 12-hour clock with AM/PM. Any other value selects a 24-hour
             // clock.
@@ -491,11 +492,12 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
             mTimeStartTv.setText("00:00");
             // Releasing the player runs on a pool thread after the UI has already been reset to
             // stopped.
+            final MyVideoView videoView = mVideoView;
             ThreadPoolUtils.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mVideoView.stopPlayback();
-                    mVideoView.suspend();
+                    videoView.stopPlayback();
+                    videoView.suspend();
                 }
             });
         }
