@@ -121,6 +121,8 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
         // The share label is hidden for share level 1.
         if (deviceInfo.getShareLevel() == 1) {
             holder.shareName.setVisibility(View.GONE);
+        } else {
+            holder.shareName.setVisibility(View.VISIBLE);
         }
         int finalSelectMode = selectMode;
         holder.relativeLayout.setOnClickListener(new View.OnClickListener() {
