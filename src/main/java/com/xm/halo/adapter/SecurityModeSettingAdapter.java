@@ -95,6 +95,7 @@ public class SecurityModeSettingAdapter extends RecyclerView.Adapter<SecurityMod
         RespSceneState scenMode = DBUtils.getInstance().getScenMode();
         List<RespScene> res_list = scenMode.getScene_list();
         List<RespSceneMode> mode_list = null;
+        RespSceneMode rowSceneMode = null;
         if (res_list != null) {
             // Scenes are matched by camera serial, so getCamera_sn must be non-null. respScene,
             // currentMode and sceneMode belong to the whole adapter, so after several binds they
@@ -113,11 +114,13 @@ public class SecurityModeSettingAdapter extends RecyclerView.Adapter<SecurityMod
         if (mode_list != null) {
             for (RespSceneMode respSceneMode : mode_list) {
                 if (respSceneMode.getScene_mode() == this.mode) {
-                    sceneMode = respSceneMode;
+                    rowSceneMode = sceneMode = respSceneMode;
                     break;
                 }
             }
         }
+        // The options of this row read and change this device's own entry.
+        final RespSceneMode sceneMode = rowSceneMode;
 
         for (int i = 0; i < count; i++) {
             // Inflated against the RecyclerView for its layout params but not attached. It is
