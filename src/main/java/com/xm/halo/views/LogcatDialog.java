@@ -209,15 +209,23 @@ public class LogcatDialog {
         }
     }
     /**
-     * Drops pending refresh messages (what 3) and the handler. refreshData and setCustomInfo then
-     * update nothing until the panel is rebuilt by showLoadingDialog(Activity, String).
+     * Drops pending messages, the handler, the dialog and its views. refreshData and
+     * setCustomInfo then update nothing until the panel is rebuilt by
+     * showLoadingDialog(Activity, String).
      */
     public static void handlerClose() {
         if (m_Handler != null) {
-            m_Handler.removeMessages(3);
+            m_Handler.removeCallbacksAndMessages(null);
             m_Handler = null;
         }
         adapter = null;
+        dismissDialog();
+        dialog = null;
+        if (dialogUtil != null) {
+            dialogUtil.m_APPListView = null;
+        }
+        m_P2PInfo = m_P2PVideo = m_P2PAudio = null;
+        m_Clean = m_Delete = m_Ctrl = m_Error = null;
     }
 
     public void showDialog() {
@@ -327,18 +335,22 @@ public class LogcatDialog {
      */
     public static Uri getImageContentUri(Context context, File file) {
         String filePath = file.getAbsolutePath();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ",
+        Uri filesUri = MediaStore.Files.getContentUri("external");
+        Cursor cursor = context.getContentResolver().query(filesUri,
+                new String[] { MediaStore.MediaColumns._ID }, MediaStore.MediaColumns.DATA + "=? ",
                 new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = Uri.parse("content://media/external/images/media");
-            return Uri.withAppendedPath(baseUri, "" + id);
+            cursor.close();
+            return Uri.withAppendedPath(filesUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
-                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                values.put(MediaStore.MediaColumns.DATA, filePath);
+                return context.getContentResolver().insert(filesUri, values);
             } else {
                 return null;
             }
