@@ -229,7 +229,9 @@ public class ScheduleView extends View {
             // and the baseline sits |top| below that.
             canvas.drawText(mTimeArr[i], centerx, mTableStartY - textH / 2 + textW + mSingleRow * i, mTimePaint);
             // 每一行中间的短刻度。
-            canvas.drawLine(mTableStartX, mTableStartY + mSingleRow / 2 + mSingleRow * i, mTableStartX + TABLE_SCALE_SIZE, mTableStartY + mSingleRow / 2 + mSingleRow * i, mLinePaint);
+            if (i < ROW_NUM) {
+                canvas.drawLine(mTableStartX, mTableStartY + mSingleRow / 2 + mSingleRow * i, mTableStartX + TABLE_SCALE_SIZE, mTableStartY + mSingleRow / 2 + mSingleRow * i, mLinePaint);
+            }
         }
 
         /**
@@ -393,6 +395,7 @@ public class ScheduleView extends View {
                 mStartTime = System.currentTimeMillis();
                 // 按下开始计时。移动、抬起又分别是另一种情况。
                 setOnTouch(true);
+                invalidate();
                 // After 1000 ms (the value of MESSAGE_DELAYED_TIME) without a real move, the
                 // handler clears the touch state.
                 mHandler.sendEmptyMessageDelayed(ACTION_DOWN_MESSAGE, 1000);
@@ -415,6 +418,7 @@ public class ScheduleView extends View {
             case MotionEvent.ACTION_UP:
                 // 抬起了，状态都需要清除。
                 setOnTouch(false);
+                invalidate();
                 mHandler.removeMessages(ACTION_DOWN_MESSAGE);
                 break;
         }
