@@ -30,16 +30,19 @@ import com.blankj.utilcode.util.SPUtils;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.device.DeviceInfoActivity;
+import com.xm.adorcam.adapter.DeviceListAdapter;
 import com.xm.adorcam.activity.device.LocalStorageActivity;
 import com.xm.adorcam.activity.user.HelpActivity;
 import com.xm.adorcam.activity.user.WebViewActivity;
 import com.xm.adorcam.common.Constants;
 import com.xm.adorcam.entity.HttpErrorInfo;
 import com.xm.adorcam.entity.Result;
+import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.FileUtils;
 import com.xm.adorcam.utils.OkHttpUtil;
 import com.xm.adorcam.utils.XMAccountController;
 import com.xm.adorcam.utils.cache.MMKVUtils;
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,7 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** B1-B5, B9, I2, I8: home and its device list, from login, against the stand-ins. */
+/** B1-B6, B9, I2, I8: home and its device list, from login, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class HomeDeviceListTest {
@@ -196,6 +199,21 @@ public class HomeDeviceListTest {
         // a guest neither shares nor sets up the camera, but may remove it from the list
         assertEquals(View.GONE, garden.findViewById(R.id.a_device_camera_share).getVisibility());
         assertEquals(View.VISIBLE, garden.findViewById(R.id.a_device_camera_delete).getVisibility());
+    }
+
+    @Test
+    public void b6_aRowRecycledForAnEntryWithoutItsDeviceShowsNoOtherDevice() {
+        HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
+        SwipeRecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
+        DeviceListAdapter adapter = (DeviceListAdapter) list.getOriginAdapter();
+        int garden = 0;
+        while (!"Garden".equals(adapter.getDeviceInfo(garden).getName())) garden++;
+        DeviceListAdapter.DeviceViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, garden);
+        // the camera's record is gone while its entry stays in the layout; the row is bound again
+        DBUtils.getInstance().saveDeviceInfo("CD00000003", null);
+        adapter.onBindViewHolder(row, garden);
+        assertNull(find(row.itemView, "Garden"));
     }
 
     @Test
