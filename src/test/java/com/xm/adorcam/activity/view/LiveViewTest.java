@@ -29,7 +29,9 @@ import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.camera.CameraSettingsActivity;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.activity.home.HomeUi;
+import com.xm.adorcam.listener.OnShakingListener;
 import com.xm.adorcam.utils.FileUtils;
+import com.xm.adorcam.views.ShakingView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -331,5 +333,27 @@ public class LiveViewTest {
         assertNotNull(dialogText(live, live.getString(R.string.dialog_live_view_time_out)));
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertTrue(live.isFinishing());
+    }
+
+    @Test
+    public void aHeldDirectionStopsWhenTheControlStopsBeingReady() {
+        ShakingView pad = new ShakingView(RuntimeEnvironment.getApplication());
+        pad.layout(0, 0, 300, 300);
+        List<Integer> moves = new ArrayList<>();
+        int[] stops = {0};
+        pad.setOnShakingListener(new OnShakingListener() {
+            @Override public void onClose() { }
+            @Override public void onShaking(int type) { moves.add(type); }
+            @Override public void onShakingStop() { stops[0]++; }
+        });
+        pad.setReady(true);
+        pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 150, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        // the connection is lost while left is held, then the finger lifts
+        pad.setReady(false);
+        pad.onTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, 20, 150, 0));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(List.of(7), moves);   // the long press of the left quarter, once
+        assertEquals(1, stops[0]);
     }
 }
