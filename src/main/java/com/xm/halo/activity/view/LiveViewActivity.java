@@ -546,8 +546,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
                         P2PStreamCall.getCodecInstance().talkback(true);
                         P2PStreamCall.getInstanceP2P().startTalkback();
                         return true;
-                    // Only ACTION_UP stops talkback. Other actions, including ACTION_CANCEL, are
-                    // consumed and leave talkback running.
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         P2PStreamCall.getCodecInstance().talkback(false);
                         touchMicLanIB.setBackgroundResource(R.drawable.shape_oval_white_bg);
@@ -601,6 +600,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
                         touchTalkTV.setVisibility(View.GONE);
                         P2PStreamCall.getInstanceP2P().startTalkback();
                         return true;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         LogPrint.print_s("MotionEvent------>弹起");
                         P2PStreamCall.getCodecInstance().talkback(false);
@@ -696,6 +696,10 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
             mode = intent.getStringExtra("model");
             position = intent.getIntExtra("position", 0);
             mDeviceInfo = DBUtils.getInstance().getDeviceInfo(sn);
+            if (mDeviceInfo == null) {
+                finish();
+                return;
+            }
         } else {
             if (!isHuaWeiIntent) {
                 sn = intent.getStringExtra("device_sn");
@@ -807,6 +811,11 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
                         // A representative frame of the finished MP4 becomes the saved-item
                         // thumbnail. Message 102 then shows the overlay 200 ms later.
                         Bitmap bitmap = media.getFrameAtTime();
+                        try {
+                            media.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         saveImage.setImageBitmap(bitmap);
                         ImageUtils.refreshPhone(LiveViewActivity.this, info.getFilePath());
                         liveViewHandler.sendEmptyMessageDelayed(102, 200);
@@ -2016,6 +2025,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
                         }).show(getSupportFragmentManager());
                 setRLStatus(0);
                 closeP2P();
+                return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
