@@ -677,6 +677,10 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
         // Pending progress and playback messages are dropped. Later senders see a null handler.
         handler.removeCallbacksAndMessages(null);
         handler = null;
+        if (!intentOpen) {
+            P2PStreamCall.getCodecInstance().setVideoPackagedListener(null);
+            P2PStreamCall.getCodecInstance().setFilterListener(null);
+        }
         super.onDestroy();
     }
 
@@ -991,6 +995,6 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        finishActivity();
     }
 }
