@@ -30,6 +30,7 @@ import com.xm.adorcam.activity.camera.CameraSettingsActivity;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.activity.home.HomeUi;
 import com.xm.adorcam.listener.OnShakingListener;
+import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.FileUtils;
 import com.xm.adorcam.views.ShakingView;
 
@@ -211,6 +212,27 @@ public class LiveViewTest {
     }
 
     @Test
+    public void aMicTouchCancelledByTheSystemEndsTheTalkback() {
+        LiveViewActivity live = watch();
+        View mic = live.findViewById(R.id.live_view_mic);
+        touch(mic, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null && f.getView().findViewById(R.id.l_first_open_got) != null) {
+                f.getView().findViewById(R.id.l_first_open_got).performClick();
+            }
+        }
+        // the stored answer outlives the test; the other tests start from a first use
+        DBUtils.getInstance().saveFinalValue("first_mic", null);
+
+        touch(mic, MotionEvent.ACTION_DOWN);
+        StandIns.waitFor("the talkback", 8000, () -> live.findViewById(R.id.live_view_mic_visualizer).getVisibility() == View.VISIBLE);
+        // e.g. a parent takes the gesture over: the button gets ACTION_CANCEL instead of ACTION_UP
+        touch(mic, MotionEvent.ACTION_CANCEL);
+        StandIns.waitFor("the talkback's end", 5000, () -> live.findViewById(R.id.live_view_mic_visualizer).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void d3ASnapshotAndARecordingLandAsFiles() {
         LiveViewActivity live = watch();
         File shots = new File(FileUtils.getScreenshotPath(live));
@@ -308,6 +330,18 @@ public class LiveViewTest {
         assertEquals(5, received("path", "/mqtt/wake").size());
         assertEquals(5, received("log_type", "1").size());
         assertEquals(View.VISIBLE, live.findViewById(R.id.live_view_re_play).getVisibility());
+    }
+
+    @Test
+    public void aCameraInTheLayoutWithoutAStoredRecordClosesTheLiveView() {
+        homeController = Robolectric.buildActivity(HomeTabHostActivity.class, StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD)).setup();
+        StandIns.waitForDevices(homeController.get(), 10000);
+        homeController.pause().stop();
+        DBUtils.getInstance().saveDeviceInfo(SN, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("sn", SN);
+        ActivityController<LiveViewActivity> opened = Robolectric.buildActivity(LiveViewActivity.class, intent).create();
+        assertTrue(opened.get().isFinishing());
+        opened.destroy();
     }
 
     @Test
