@@ -228,6 +228,20 @@ public class EventsTest {
     }
 
     @Test
+    public void anEventDeletedInThePlayerLeavesTheListAlsoWhenTheBackKeyClosesIt() {
+        HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
+        RecyclerView list = pickDay(eventsTab(home), 2024, 3, 5);
+        list.getChildAt(0).performClick();
+        VideoPlayActivity player = StandIns.open(VideoPlayActivity.class, StandIns.nextStarted(home, 3000));
+        player.findViewById(R.id.activity_video_play_delete_ll).performClick();
+        answer(player.getString(R.string.dialog_event_play_delete_photo), player.getString(R.string.dialog_confirm));
+        ViewPager2 pager = player.findViewById(R.id.activity_video_play_view_pager);
+        StandIns.waitFor("the delete", 5000, () -> pager.getAdapter().getItemCount() == 2);
+        player.onBackPressed();
+        StandIns.waitFor("the row gone", 3000, () -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
     public void aPhotoEventShowsItsPictureIsSharedAndDeletedOnTheCloudOnly() {
         home(StandIns.EMAIL, StandIns.PASSWORD);
         FragmentSettingActivity events = cameraEvents("CD00000003");
