@@ -1434,7 +1434,9 @@ public class CameraSettingsActivity extends BaseActivity {
 
                             @Override
                             public void error(HttpErrorInfo error) {
-
+                                LoadingDialog.dismissDialog();
+                                setResult(100);
+                                SnackBarUtils.topErrorMessage(CameraSettingsActivity.this, titleBar, getString(R.string.network_loading_error_string));
                             }
                         });
                     }
