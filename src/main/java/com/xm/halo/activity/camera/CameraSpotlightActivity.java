@@ -70,7 +70,7 @@ public class CameraSpotlightActivity extends BaseActivity {
         BusUtils.register(this);
         // Re-places the label on return to the screen. Before the first layout the widths are
         // still 0, so initView also posts this call.
-        setTextX(seekBar, progress);
+        setTextX(seekBar, seekBar.getProgress());
     }
 
     @Override
@@ -86,11 +86,13 @@ public class CameraSpotlightActivity extends BaseActivity {
         LogPrint.print_s("p2pErrorConnect--->" + code);
         int c = Integer.valueOf(code);
         SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(c));
+        seekBar.setProgress(progress);
         closeP2P();
     }
 
     public void p2pErrorMessage(String jsonString) {
         LogPrint.print_s("p2pErrorMessage ------> " + jsonString);
+        seekBar.setProgress(progress);
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             int errno = jsonObject.getInt("errno");
