@@ -138,4 +138,16 @@ public class ChimeTest {
         // its only chime gone, the list closes too
         assertTrue(chimes.isFinishing());
     }
+
+    @Test
+    public void aNameTheCloudRefusesLeavesTheNameScreenOpenWithTheCloudsReason() {
+        DingDongSettingActivity chime = openChime();
+        DingDongNameActivity name = stack.tap(chime.findViewById(R.id.layout_name), DingDongNameActivity.class);
+        ((EditText) name.findViewById(R.id.guide_change_name_et)).setText("   ");
+        name.findViewById(R.id.guide_change_name_continue).performClick();
+        answered();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("name empty", ShadowToast.getTextOfLatestToast());
+        assertFalse(name.isFinishing());
+    }
 }

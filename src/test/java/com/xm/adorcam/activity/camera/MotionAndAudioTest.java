@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -16,10 +18,13 @@ import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** G9 motion detection (PIR and radar) and G10 audio of the Garden camera. */
@@ -127,5 +132,38 @@ public class MotionAndAudioTest {
         assertEquals(70, ((SeekBar) audio.findViewById(R.id.gateway_volume_mic_seek)).getProgress());
         assertEquals(40, ((SeekBar) audio.findViewById(R.id.camera_audio_setting_speaker_seek)).getProgress());
         assertEquals(30, ((SeekBar) audio.findViewById(R.id.gateway_volume_alarm_seek)).getProgress());
+    }
+
+    @Test
+    public void anAlarmVolumeThatAnOfflineCameraNeverHearsOfSpringsBack() throws Exception {
+        standIns = StandIns.start();
+        stack = BackStack.home();
+        settings().onCameraSettingAudio(null);
+        CameraAudioSettingActivity audio = stack.next(CameraAudioSettingActivity.class);
+        SeekBar alarm = audio.findViewById(R.id.gateway_volume_alarm_seek);
+        int before = alarm.getProgress();
+        // the camera sleeps and its wake-up call goes nowhere
+        standIns.cameras.camera(GARDEN).online = false;
+        String wakeup = System.getProperty("p2p.wakeup.url");
+        System.setProperty("p2p.wakeup.url", "http://127.0.0.1:1/wakeup");
+        try {
+            BackStack.drag(alarm, before == 30 ? 40 : 30);
+            answered();
+        } finally {
+            System.setProperty("p2p.wakeup.url", wakeup);
+        }
+        assertEquals(before, alarm.getProgress());
+    }
+
+    @Test
+    public void settingScreensOpenForASerialWithNoStoredRecord() throws Exception {
+        standIns = StandIns.start();
+        stack = BackStack.home();
+        for (Class<? extends Activity> screen : Arrays.asList(CameraAudioSettingActivity.class,
+                CameraWatermarkActivity.class, NightSettingActivity.class, StreamQualityActivity.class)) {
+            Activity opened = StandIns.open(screen,
+                    new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("device_sn", "CD99999999"));
+            assertFalse(opened.isFinishing());
+        }
     }
 }
