@@ -43,6 +43,7 @@ public class GatewayConnectionActivity extends BaseActivity {
      * Public with a View parameter so it can serve as a click handler.
      */
     public void onGatewayConnectionWiFiSetup(View view){
+        if (mDeviceInfo == null) return;
         Intent intent = new Intent(this,WIFiSetupActivity.class);
         // Passes only the serial, so the next screen looks up the same stored record itself.
         intent.putExtra("device_sn", mDeviceInfo.getDeviceSn());
