@@ -16,9 +16,16 @@ import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.user.ChangeNameActivity;
+import com.xm.adorcam.entity.CustomNetCall;
+import com.xm.adorcam.entity.Result;
+import com.xm.adorcam.utils.XMAccountController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,5 +123,26 @@ public class HomeBaseSettingsTest {
         stack.back();
         StandIns.waitFor("the list without the home base", 5000, () -> !BackStack.shows(stack.top(), "Home base"));
         assertTrue(BackStack.shows(stack.top(), "Garden"));
+    }
+
+    @Test
+    public void aRemovalTheCloudRefusesClosesTheLoadingDialogAndKeepsTheScreen() throws Exception {
+        List<Integer> commands = new CopyOnWriteArrayList<>();
+        standIns.cameras.onCommand = (camera, cmd) -> commands.add(cmd);
+        GatewaySettingActivity base = open("Home base");
+        // removed from another phone meanwhile: the cloud refuses this removal
+        CountDownLatch removed = new CountDownLatch(1);
+        XMAccountController.deleteCameraSn(1, "HB00000001", new CustomNetCall() {
+            @Override
+            public void success(Result result, Call call, String response) {
+                removed.countDown();
+            }
+        });
+        assertTrue(removed.await(10, TimeUnit.SECONDS));
+        base.onGatewaySettingRemove(null);
+        BackStack.tapDialog(base, text(R.string.dialog_delete));
+        answered();
+        assertFalse(base.isFinishing());
+        assertFalse(commands.contains(1000));
     }
 }
