@@ -75,11 +75,12 @@ public class EthernetFragment extends GuideBase {
         boolean isReplaceFragment = viewPager.getCurrentItem() != list.size() - 1 &&
                 viewPager.getCurrentItem() != list.size() - 1;
 
-        // Removes only the single last page, which assumes at most one page follows the current
-        // one.
+        // Removes every page after the current one, so the new page lands at current + 1.
         if (isReplaceFragment) {
             // 当前不是最后一页时删除最后一个view
-            list.remove(list.size() - 1);
+            while (viewPager.getCurrentItem() != list.size() - 1) {
+                list.remove(list.size() - 1);
+            }
         }
 
         PhoneConnectRouterFragment phoneConnectRouterFragment = new PhoneConnectRouterFragment();
