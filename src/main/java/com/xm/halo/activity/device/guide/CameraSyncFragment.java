@@ -58,6 +58,7 @@ public class CameraSyncFragment extends GuideBase {
         }
         // sendTimeNext decrements before posting, so the label reads 2s now and 1s after one
         // second. The button is enabled after two seconds.
+        handler.removeMessages(100);
         second=2;
         nextBT.setText(getString(R.string.add_device_guide_camera_next) + " (" + (second) + "s)");
         nextBT.setBackgroundResource(R.drawable.guide_not_next_icon);
