@@ -24,6 +24,7 @@ import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.device.AddDeviceTypeActivity;
 import com.xm.adorcam.activity.device.AddGuideActivity;
 import com.xm.adorcam.utils.ResultCode;
+import com.xm.adorcam.utils.cache.MMKVUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -160,5 +161,57 @@ public class BindRulesTest {
         assertTrue(standIns.cloud.state().contains("\"owner\":\"chime@example.com\",\"device_sn\":\"CM00000006\""));
         clickDialog(guide.getString(R.string.dialog_ok));
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void aPlaceNameTheCloudRefusesKeepsThePlacePage() throws Exception {
+        onWifi("HomeWifi", 2437);
+        AddGuideActivity guide = guide();
+        QRCodeFragment qr = toQrCode(guide, "pw");
+        standIns.cloud.bindDevice(new JSONObject(AddCameraTest.decode(qr.bitmap)).getString("t"), "CB00000078", 2, "B1");
+        qr.getView().findViewById(R.id.guide_qr_code_next_bt).performClick();
+        StandIns.waitFor("the place page", 10000, () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return page(guide) instanceof CameraDoorSelectorFragment;
+        });
+        CameraDoorSelectorFragment place = (CameraDoorSelectorFragment) page(guide);
+        RecyclerView places = place.getView().findViewById(R.id.guide_door_recycler_view);
+        places.measure(0, 0);
+        places.layout(0, 0, 1080, 4000);
+        places.findViewHolderForAdapterPosition(places.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.a_guide_door_rl).performClick();
+        // a name of spaces only: the app takes it, the cloud refuses it (201006)
+        ChangeNameFragment own = (ChangeNameFragment) page(guide);
+        ((EditText) own.getView().findViewById(R.id.guide_change_name_et)).setText("   ");
+        own.getView().findViewById(R.id.guide_change_name_continue).performClick();
+        View next = place.getView().findViewById(R.id.guide_camera_door_next);
+        next.performClick();
+        String refused = guide.getString(R.string.dialog_change_name_error);
+        StandIns.waitFor("the rename error", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && StandIns.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused) != null);
+        assertTrue(page(guide) instanceof CameraDoorSelectorFragment);
+        assertTrue(next.isClickable());
+    }
+
+    @Test
+    public void refreshAsksAgainForATokenThatCouldNotBeHad() {
+        onWifi("HomeWifi", 2437);
+        AddGuideActivity guide = guide();
+        WifiConfigFragment wifi = (WifiConfigFragment) page(guide);
+        ((EditText) wifi.getView().findViewById(R.id.guide_wifi_password_et)).setText("pw");
+        wifi.getView().findViewById(R.id.guide_wifi_config_next).performClick();
+        clickDialog(guide.getString(R.string.dialog_confirm));
+        CameraSyncFragment sync = (CameraSyncFragment) page(guide);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // the cloud out of reach while the QR page asks for its token
+        String url = MMKVUtils.getUserInstant().decodeString("request_url", "");
+        MMKVUtils.getUserInstant().encode("request_url", "http://127.0.0.1:1/v1/app");
+        sync.getView().findViewById(R.id.guide_add_camera_sync_bt).performClick();
+        QRCodeFragment qr = (QRCodeFragment) page(guide);
+        View refresh = qr.getView().findViewById(R.id.guide_qr_code_refresh);
+        StandIns.waitFor("the failed token request", 5000, refresh::isEnabled);
+        MMKVUtils.getUserInstant().encode("request_url", url);
+        refresh.performClick();
+        View code = qr.getView().findViewById(R.id.guide_qr_code_iv);
+        StandIns.waitFor("the QR code", 5000, () -> code.getVisibility() == View.VISIBLE);
     }
 }
