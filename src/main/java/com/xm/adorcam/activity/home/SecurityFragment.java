@@ -271,11 +271,11 @@ public class SecurityFragment extends Fragment {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        // onStop unregisters only once this flag is set.
+        isEventBus = true;
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
-                // onStop unregisters only once this flag is set.
-                isEventBus = true;
                 DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(mDeviceInfo.getDeviceSn());
                 P2PStreamCall.getInstance().connectDevice(deviceInfo);
             }
@@ -442,9 +442,9 @@ public class SecurityFragment extends Fragment {
             JSONObject jsonObject = new JSONObject(testBusBase);
             String result = jsonObject.getString("result");
             RespSceneMode mSceneMode = new RespSceneMode();
-            // Only an "ok" result persists states and calls the server. On any other result the
-            // flipper still advances and the selection still updates. A missing "result" key
-            // throws, which skips both and only dismisses the loading dialog.
+            // Only an "ok" result persists states, calls the server, advances the flipper and
+            // updates the selection. Any other result only dismisses the loading dialog and closes
+            // the session. A missing "result" key throws, which only dismisses the loading dialog.
             if (result != null && result.equals("ok")) {
                 //保存数据
                 for (CameraSceneInfo info : sceneInfos) {
@@ -506,9 +506,12 @@ public class SecurityFragment extends Fragment {
                         }
                     }
                 });
+                initViewFlipper(index, true);
+                mIadapter.setSelectIndex(sceneMode);
+            } else {
+                LoadingDialog.dismissDialog();
+                closeP2P();
             }
-            initViewFlipper(index, true);
-            mIadapter.setSelectIndex(sceneMode);
         } catch (JSONException e) {
             e.printStackTrace();
             LoadingDialog.dismissDialog();
