@@ -1120,8 +1120,8 @@ public class DevListFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 // Message 11 shows the loading dialog on the main thread. Each
-                                // exit of the accept chain below dismisses it except the error
-                                // callbacks.
+                                // exit of the accept chain below dismisses it except the list
+                                // refetch's error callback.
                                 handler.sendEmptyMessage(11);
                                 //accept share
                                 XMAccountController.answerShare(share_id, true, new OkHttpUtil.NetCall() {
@@ -1164,6 +1164,7 @@ public class DevListFragment extends Fragment {
 
                                     @Override
                                     public void error(HttpErrorInfo info) {
+                                        LoadingDialog.dismissDialog();
                                         if (info != null) {
                                             if (!info.isNetworkAvailable()) {
                                                 SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
@@ -1438,7 +1439,7 @@ public class DevListFragment extends Fragment {
         XMAccountController.changeCameraSnooze(deviceSn, isPlus, plus, minus, new OkHttpUtil.NetCall() {
             @Override
             public void failed(Call call, IOException e) {
-                setAlarmStatus(position, isPlus);
+                setAlarmStatus(position, !isPlus);
             }
 
             @Override
@@ -1448,6 +1449,7 @@ public class DevListFragment extends Fragment {
                         SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
                     }
                 }
+                setAlarmStatus(position, !isPlus);
             }
 
             @Override
@@ -1533,7 +1535,7 @@ public class DevListFragment extends Fragment {
                     // until closeP2P runs, which happens on the reset reply or a P2P error. Any
                     // other level has no reset step, so isFactory becomes true at once and only
                     // the list refresh is awaited.
-                    if (level == 1) {
+                    if (level == 1 && resp.isResult()) {
                         connectDevice(cameraSn);
                     } else {
                         isFactory = true;
@@ -1558,6 +1560,7 @@ public class DevListFragment extends Fragment {
 
                             @Override
                             public void error(HttpErrorInfo info) {
+                                LoadingDialog.dismissDialog();
                                 if (info != null) {
                                     if (!info.isNetworkAvailable()) {
                                         SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
@@ -1565,6 +1568,8 @@ public class DevListFragment extends Fragment {
                                 }
                             }
                         });
+                    } else {
+                        LoadingDialog.dismissDialog();
                     }
                 }
 
@@ -1579,6 +1584,7 @@ public class DevListFragment extends Fragment {
                 @Override
                 public void error(HttpErrorInfo info) {
                     super.error(info);
+                    LoadingDialog.dismissDialog();
                     if (info != null) {
                         if (!info.isNetworkAvailable()) {
                             SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
