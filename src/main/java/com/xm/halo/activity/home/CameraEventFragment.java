@@ -496,9 +496,9 @@ public class CameraEventFragment extends Fragment {
 
         BusUtils.register(this);
 
-        // The camera selector is rebuilt only while no chips are shown. That resets the selection
-        // to the camera given by device_sn, and then the chips are redrawn from it.
-        if (gridAdapter == null || gridAdapter.getEventDeviceList().size() == 0) {
+        // The camera selector is rebuilt only while no chips exist or no camera is known. That
+        // resets the selection to the camera given by device_sn, and then the chips are redrawn.
+        if (gridAdapter == null || devNameAdapter.getDevices().size() == 0) {
             devNameAdapter = new DevNameAdapter(getActivity(), deviceSn);
 
             gridView.setAdapter(devNameAdapter);
@@ -527,7 +527,7 @@ public class CameraEventFragment extends Fragment {
     public void deleteFiles(String jsonArray) {
         BusUtils.removeSticky("event_device_delete");
 
-        ThreadPoolUtils.execute(new Runnable() {
+        eventHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adapter != null) {
@@ -537,7 +537,7 @@ public class CameraEventFragment extends Fragment {
                         JSONArray array = new JSONArray(jsonArray);
                         if (array.length() > 0) {
                             for (int j = array.length() - 1; j >= 0; j--) {
-                                long id = (Long) array.get(j);
+                                long id = array.getLong(j);
                                 for (int i = 0; i < list.size(); i++) {
                                     ItemEventInfo info = list.get(i);
                                     if (info.getEventId() == id) {
@@ -581,6 +581,7 @@ public class CameraEventFragment extends Fragment {
             switch (msg.what) {
                 case 100:
                     HashSet<CalendarDay> list = (HashSet<CalendarDay>) msg.obj;
+                    calendarView.removeDecorators();
                     calendarView.addDecorator(new EventDecorator(Color.parseColor("#2CCAB1"), list));
                     break;
                 case 101:
@@ -613,6 +614,7 @@ public class CameraEventFragment extends Fragment {
     private void loadData() {
         mRefreshLayout.setRefreshing(false);
         recyclerView.loadMoreFinish(false, true);
+        eventHandler.sendEmptyMessage(103);
     }
 
     /**
@@ -713,16 +715,20 @@ public class CameraEventFragment extends Fragment {
         if (searchTime == 0) {
             searchTime = System.currentTimeMillis();
         }
+        final long requestTime = searchTime;
 
         XMAccountController.getEventCameraRecordDateList(cameralist, DateUtlis.searchDateToString(calendarView.getSelectedDate()), searchTime, new CustomNetCall() {
             @Override
             public void failed(Call call, IOException e) {
-                loadData();
+                eventHandler.post(() -> loadData());
             }
 
             @Override
             public void success(Result result, Call call, String payload) {
                 LogPrint.print_s(payload);
+                if (requestTime != searchTime) {
+                    return;
+                }
 
                 Message message = new Message();
                 message.what = 101;
@@ -780,16 +786,18 @@ public class CameraEventFragment extends Fragment {
 
                 selectDateTv.setText(DateUtlis.getCurrentMonth(getContext(), nowMonthIndex, currentYear));
 
+                boolean dayChanged = !confirmDate.equals(currentCalendarDay);
                 currentCalendarDay = confirmDate;
 
                 calendarView.setSelectedDate(currentCalendarDay);
 
                 calendarView.setCurrentDate(confirmDate);
 
-                // Confirming reloads events only when the last wheel change needed no clamping.
-                // Otherwise only the label and calendar move. The flag is set back to true
-                // afterwards, so the next confirm reloads.
-                if (isSubmit) {
+                // Confirming reloads events when the last wheel change needed no clamping or the
+                // day differs from the one shown. The flag is set back to true afterwards, so the
+                // next confirm reloads.
+                if (isSubmit || dayChanged) {
+                    searchTime = 0;
                     adapter.getEventDataList().clear();
                     adapter.notifyDataSetChanged();
 
@@ -813,9 +821,10 @@ public class CameraEventFragment extends Fragment {
 
                 int day = currentMonthDayIndex;
 
-                // Clamps the wheels to today at the latest. A day after today in the current month
-                // becomes today; the day index is DAY_OF_MONTH − 1, so day 15 gives index 14.
-                if (currentYearIndex == c.get(Calendar.YEAR) - 1970 && nowMonthIndex == c.get(Calendar.MONTH) + 1 && currentMonthDay > c.get(Calendar.DAY_OF_MONTH)) {
+                // Clamps the wheels to today at the latest. A day after today in the current month,
+                // or in a future month pulled back to it, becomes today; the day index is
+                // DAY_OF_MONTH − 1, so day 15 gives index 14.
+                if (currentYear >= c.get(Calendar.YEAR) && nowMonthIndex >= c.get(Calendar.MONTH) + 1 && currentMonthDay > c.get(Calendar.DAY_OF_MONTH)) {
                     day = c.get(Calendar.DAY_OF_MONTH) - 1;
                 }
 
@@ -829,15 +838,15 @@ public class CameraEventFragment extends Fragment {
                 int month = currentMonthIndex;
                 // A month later than the current one in the current year is reset to the current
                 // month. Calendar.MONTH is already zero-based, so it is the index as is.
-                if (currentYear == c.get(Calendar.YEAR) && nowMonthIndex > c.get(Calendar.MONTH) + 1) {
+                if (currentYear >= c.get(Calendar.YEAR) && nowMonthIndex > c.get(Calendar.MONTH) + 1) {
                     month = c.get(Calendar.MONTH);
                 }
 
-                // The last-day check uses the already clamped year and month. Picking day 31 in a
-                // 30-day month moves the day index to 29.
+                // The last-day check uses the already clamped year, month and day. Picking day 31
+                // in a 30-day month moves the day index to 29.
                 int lastDay = DateUtlis.getMonthLastDay(years.get(year), month + 1);
 
-                if (currentMonthDay > lastDay) {
+                if (day + 1 > lastDay) {
                     day = lastDay - 1;
                 }
 
@@ -912,8 +921,8 @@ public class CameraEventFragment extends Fragment {
 
     /**
      * Shared by the swipe delete and the batch delete. Both mark their rows with deleteState 1
-     * beforehand, because on a true result every marked row is removed locally. A failed result
-     * leaves the list unchanged.
+     * beforehand, because on a true result every marked row whose id was sent is removed locally.
+     * A failed result leaves the list unchanged.
      */
     private void deleteServiceEvent(String calendarDay, final List<Long> idList) {
         XMAccountController.deleteEventFile(calendarDay, idList, new OkHttpUtil.NetCall() {
@@ -926,7 +935,7 @@ public class CameraEventFragment extends Fragment {
                     // loop is still visiting them.
                     for (int i = list.size() - 1; i >= 0; i--) {
                         ItemEventInfo info = list.get(i);
-                        if (info.getDeleteState() == 1) {
+                        if (info.getDeleteState() == 1 && idList.contains(info.getEventId())) {
                             list.remove(i);
                         }
                     }
@@ -943,6 +952,7 @@ public class CameraEventFragment extends Fragment {
 
             @Override
             public void error(HttpErrorInfo error) {
+                LoadingDialog.dismissDialog();
                 if (error != null && !error.isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(getActivity(), titleBar, getString(R.string.network_loading_error_string));
                 }
