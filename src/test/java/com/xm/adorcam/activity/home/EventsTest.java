@@ -198,6 +198,19 @@ public class EventsTest {
     }
 
     @Test
+    public void oneCamerasNextDayIsListedWhateverTheDayShownBefore() {
+        long noon = LocalDateTime.of(2024, 3, 6, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        standIns.cloud.addEvent("CB00000002", "motion", noon, noon + 3000);
+        home(StandIns.EMAIL, StandIns.PASSWORD);
+        View events = cameraEvents("CB00000002").findViewById(R.id.tab_events_refresh_layout);
+        assertEquals(2, rows(pickDay(events, 2024, 3, 5)).size());
+        // the day after: its events, though they start after the last one of the day shown before
+        List<String> next = rows(pickDay(events, 2024, 3, 6));
+        assertEquals(1, next.size());
+        assertTrue(next.toString(), next.get(0).endsWith("12:00:00"));
+    }
+
+    @Test
     public void e3AClipIsFetchedFromTheCardPlayedAndDeleted() {
         HomeTabHostActivity home = home(StandIns.EMAIL, StandIns.PASSWORD);
         RecyclerView list = pickDay(eventsTab(home), 2024, 3, 5);

@@ -42,6 +42,7 @@ import com.xm.adorcam.utils.FileUtils;
 import com.xm.adorcam.utils.OkHttpUtil;
 import com.xm.adorcam.utils.XMAccountController;
 import com.xm.adorcam.utils.cache.MMKVUtils;
+import com.xm.adorcam.views.LoadingDialog;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
 import java.io.IOException;
@@ -185,6 +186,48 @@ public class HomeDeviceListTest {
         assertNotNull(row(home, "Front door"));
         assertNull(cloudDevice(standIns, "CD00000003"));
         StandIns.waitFor("the factory reset", 5000, () -> standIns.cameras.camera("XMSA-000003-CAMDD").factoryResets == 1);
+    }
+
+    @Test
+    public void b4b_aRemovalTheCloudRefusesNeitherResetsTheCameraNorKeepsTheScreenLoading() throws IOException {
+        HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
+        // removed elsewhere meanwhile: the cloud answers the app's removal with "no such device"
+        boolean[] removed = {false};
+        XMAccountController.deleteCameraSn(2, "CD00000003", new OkHttpUtil.NetCall() {
+            @Override
+            public void success(Result result, Call call, String response) {
+                removed[0] = result.isResult();
+            }
+
+            @Override
+            public void failed(Call call, IOException e) {
+            }
+
+            @Override
+            public void error(HttpErrorInfo httpErrorInfo) {
+            }
+        });
+        StandIns.waitFor("the removal elsewhere", 5000, () -> removed[0]);
+        ViewGroup menu = row(home, "Garden").findViewById(R.id.swipe_right);
+        menu.getChildAt(0).performClick();
+        answer(home, home.getString(R.string.dialog_remove_this_device).replace("[]", ""), home.getString(R.string.dialog_delete));
+
+        StandIns.waitFor("the loading dialog to close", 5000, () -> !LoadingDialog.instance().isShowing());
+        HomeUi.idle(1000);
+        assertEquals(0, standIns.cameras.camera("XMSA-000003-CAMDD").factoryResets);
+    }
+
+    @Test
+    public void b3b_aSnoozeThatCannotReachTheCloudLeavesTheRowAsItWas() {
+        HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
+        standIns.cloud.stop();
+        row(home, "Garden").findViewById(R.id.a_device_camera_alarm).performClick();
+        StandIns.waitFor("the snooze choices", 5000, () -> dialog(home, "Snooze Alerts-Garden") != null);
+        ListView choices = dialog(home, "Snooze Alerts-Garden").findViewById(R.id.dialog_list_view);
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+
+        HomeUi.idle(1000);
+        assertEquals(R.drawable.icon_camera_alarm_open, drawable(row(home, "Garden"), R.id.a_device_camera_alarm));
     }
 
     @Test
