@@ -160,6 +160,7 @@ public class EmailCodeFragment extends Fragment {
 
     private synchronized void startTimer() {
         // Each call creates a new Timer thread. The first tick runs at once and then every second.
+        stopTimer();
         mTimer = new Timer();
         mTimerTask = new EmailCodeFragment.MyTimerTask();
         mTimer.schedule(mTimerTask, 0, 1000);
