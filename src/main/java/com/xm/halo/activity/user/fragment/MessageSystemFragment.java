@@ -214,6 +214,7 @@ public class MessageSystemFragment extends Fragment {
                                         recyclerView.removeHeaderView(heardView);
                                         systemAdapter.setDataList(messageList);
                                     } else {
+                                        recyclerView.removeHeaderView(heardView);
                                         recyclerView.addHeaderView(heardView);
                                     }
                                     disRefresh();
@@ -224,9 +225,12 @@ public class MessageSystemFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        postDisRefresh();
                     }
 
 
+                } else {
+                    postDisRefresh();
                 }
                 LoadingDialog.dismissDialog();
                 LogPrint.print_s(responseId);
@@ -271,6 +275,17 @@ public class MessageSystemFragment extends Fragment {
     private void disRefresh() {
         refreshLayout.setRefreshing(false); // Disable the progress bar
         recyclerView.loadMoreFinish(false, true);
+    }
+
+    private void postDisRefresh() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    disRefresh();
+                }
+            });
+        }
     }
 
     /**
