@@ -233,6 +233,9 @@ public class VoiceCodeFragment extends Fragment {
                                 MMKVUtils.getAnnounceInstant().encode(deviceInfo.getDeviceSn()+"GET",voiceCode);
                                 MMKVUtils.getAnnounceInstant().encode("voice_code" + deviceInfo.getDeviceSn(), System.currentTimeMillis());
                                 connectDevice();
+                            } else {
+                                LoadingDialog.dismissDialog();
+                                IosDialog.defaultPositive(result.getCode(), getActivity());
                             }
                         }
 
