@@ -135,11 +135,11 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
     }
 
     /**
-     * Length is counted on the untrimmed text and must be 8 to 20 inclusive, so 7 characters fail
-     * and 20 pass. A failure shows the error line; a pass hides it.
+     * Length is counted on the trimmed text that is sent and must be 8 to 20 inclusive, so 7
+     * characters fail and 20 pass. A failure shows the error line; a pass hides it.
      */
     private boolean checkPassword() {
-        String s = newEt.getText().toString();
+        String s = newEt.getText().toString().trim();
         if (s.length() < 8 || s.length() > 20) {
             confirmErrTv.setText(getString(R.string.account_change_error_password));
             confirmErrTv.setVisibility(View.VISIBLE);
