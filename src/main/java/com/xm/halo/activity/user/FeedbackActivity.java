@@ -56,6 +56,7 @@ import com.xm.halo.views.AlertView;
 import com.xm.halo.views.ExpandableGridView;
 import com.xm.halo.views.LoadingDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -152,7 +153,9 @@ public class FeedbackActivity extends BaseActivity {
                     LogPrint.print_s("sdcardPathDir --->"+snImages);
                     // The SN image is uploaded along with the thumbnails, so its path also goes
                     // into pathList.
-                    pathList.add(snImages);
+                    if (!pathList.contains(snImages)) {
+                        pathList.add(snImages);
+                    }
                     // sn.jpg is rewritten under the same name each time. With memory and disk
                     // caching off, Glide shows the new file instead of a cached earlier image.
                     Glide.with(this)
@@ -162,9 +165,9 @@ public class FeedbackActivity extends BaseActivity {
                             .into(labelIV);
                 }else{
                     FeedbackThumbAdapter.ThumbInfo info = new FeedbackThumbAdapter .ThumbInfo();
-                    // The index is the current thumbnail count, so the first photo is saved as
-                    // 0.jpg and the second as 1.jpg.
-                    info.setIndex(list.size());
+                    // The index is a running counter, so the first photo is saved as 0.jpg and
+                    // the second as 1.jpg.
+                    info.setIndex(thumbIndex++);
                     String sdcardPathDir = FileUtils.getTempImagePath()+"/"+info.getIndex()+".jpg";
 
                     Bitmap bitmap = ImageUtils.getBitmap(this.file);
@@ -190,10 +193,13 @@ public class FeedbackActivity extends BaseActivity {
                     Uri uri = data.getData();
                     if (uri != null) {
                         FeedbackThumbAdapter .ThumbInfo info = new FeedbackThumbAdapter .ThumbInfo();
-                        info.setIndex(list.size());
+                        info.setIndex(thumbIndex++);
                         // The picked image is first copied into filesDir, and that copy is what
                         // gets compressed.
                         String path = getFilePathForN(this,uri);
+                        if (path == null) {
+                            break;
+                        }
                         File f = new File(path);
                         LogPrint.print_s("path --->"+path);
                         if (snFile){
@@ -209,7 +215,9 @@ public class FeedbackActivity extends BaseActivity {
                                     .skipMemoryCache(true)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                                     .into(labelIV);
-                            pathList.add(sdcardPathDir);
+                            if (!pathList.contains(sdcardPathDir)) {
+                                pathList.add(sdcardPathDir);
+                            }
                         }else{
                             String sdcardPathDir = FileUtils.getTempImagePath()+"/"+info.getIndex()+".jpg";
                             Bitmap bitmap = ImageUtils.getBitmap(f);
@@ -247,8 +255,11 @@ public class FeedbackActivity extends BaseActivity {
      * and returns that copy's path. Any exception, including a rejected name, gives null.
      */
     private static String getFilePathForN(Context context, Uri uri) {
+        Cursor returnCursor = null;
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
+            returnCursor = context.getContentResolver().query(uri, null, null, null, null);
             /*
              * Get the column index of the display name,
              * move to the first row in the Cursor and read it.
@@ -267,8 +278,8 @@ public class FeedbackActivity extends BaseActivity {
                 returnCursor.close();
                 throw new IOException("Invalid file name: " + name);
             }
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(file);
+            inputStream = context.getContentResolver().openInputStream(uri);
+            outputStream = new FileOutputStream(file);
             int read = 0;
             // The buffer is capped at 1 MiB. If available() reports 300000 bytes, the buffer is
             // 300000; if it reports 5000000, the buffer is 1048576.
@@ -294,8 +305,22 @@ public class FeedbackActivity extends BaseActivity {
             return file.getPath();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(returnCursor);
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public  void onFastQuestion(View view){
@@ -432,6 +457,8 @@ public class FeedbackActivity extends BaseActivity {
                             e.printStackTrace();
                         }
 
+                    } else {
+                        submitMessage(getFeedbackInfo(0));
                     }
 
                 }
@@ -570,6 +597,7 @@ public class FeedbackActivity extends BaseActivity {
 
             @Override
             public void error(HttpErrorInfo info) {
+                LoadingDialog.dismissDialog();
                 // As in onSubmit, only a missing network is reported here.
                 if (info != null && !info.isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(FeedbackActivity.this, titleBar, FeedbackActivity.this.getString(R.string.network_loading_error_string));
