@@ -246,11 +246,13 @@ public class GuestsSettingActivity extends BaseActivity {
 
                     @Override
                     public void failed(Call call, IOException exception) {
+                        LoadingDialog.dismissDialog();
                         LogPrint.print_s(exception.toString());
                     }
 
                     @Override
                     public void error(HttpErrorInfo errorInfo) {
+                        LoadingDialog.dismissDialog();
                         if (errorInfo != null) {
                             if (!errorInfo.isNetworkAvailable()) {
                                 SnackBarUtils.topErrorMessage(GuestsSettingActivity.this, titleBar, getString(R.string.network_loading_error_string));
