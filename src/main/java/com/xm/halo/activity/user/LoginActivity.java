@@ -363,7 +363,11 @@ public class LoginActivity extends BaseActivity {
                     } catch (JSONException e) {
                         LoadingDialog.dismissDialog();
                         e.printStackTrace();
+                        dissLoading();
                     }
+                } else {
+                    dissLoading();
+                    IosDialog.defaultPositive(result.getCode(), LoginActivity.this);
                 }
             }
 
@@ -379,6 +383,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void error(HttpErrorInfo info) {
+                dissLoading();
                 if (!NetWorkUtils.getInstance().isNetworkAvailable()) {
                     SnackBarUtils.topErrorMessage(LoginActivity.this, titleBar, getString(R.string.network_loading_error_string));
                 }
