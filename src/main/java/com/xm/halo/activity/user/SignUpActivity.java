@@ -372,6 +372,15 @@ public class SignUpActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingButton.cancel();
+                            LoadingDialog.dismissDialog();
+                            IosDialog.defaultPositive(result.getCode(), SignUpActivity.this);
+                        }
+                    });
                 }
             }
 
@@ -630,6 +639,14 @@ public class SignUpActivity extends BaseActivity {
                     public void failed(Call call, IOException e) {
                         LoadingDialog.dismissDialog();
                         LogPrint.print_s(e.toString());
+                        if (e instanceof ConnectException) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SnackBarUtils.topErrorMessage(SignUpActivity.this, titleBar, getString(R.string.network_loading_error_string));
+                                }
+                            });
+                        }
                     }
 
                     @Override
@@ -734,6 +751,14 @@ public class SignUpActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingDialog.dismissDialog();
+                            IosDialog.defaultPositive(result.getCode(), SignUpActivity.this);
+                        }
+                    });
                 }
             }
 
