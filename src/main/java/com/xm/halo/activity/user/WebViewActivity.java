@@ -367,9 +367,12 @@ public class WebViewActivity extends BaseActivity {
                     photoUri = Uri.fromFile(file);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(intent, TAKE_PICTURE);
+            } else {
+                remoteSendPict(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            remoteSendPict(null);
         }
 
     }
