@@ -24,6 +24,7 @@ import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.FileUtils;
 import com.xm.adorcam.utils.ResultCode;
 import com.xm.adorcam.utils.XMAccountController;
+import com.xm.adorcam.views.LoadingDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -256,5 +257,19 @@ public class AccountTest {
         assertEquals("newpass99", AccountUi.account(standIns).get("password").getAsString());
         AccountUi.answer(change, change.getString(R.string.dialog_ok));
         assertTrue(change.isFinishing());
+    }
+
+    @Test
+    public void anAvatarUploadAddressTheCloudRefusesEndsTheWait() throws Exception {
+        AccountSettingActivity settings = openAccountSetting();
+        File cropped = new File(FileUtils.getTempImagePath(app), "cropped.jpg");
+        cropped.getParentFile().mkdirs();
+        Files.write(cropped.toPath(), jpeg(240, 240));
+        // the cloud refuses the upload address (here: an unknown path, 404)
+        XMAccountController.setURL(standIns.cloud.host() + "/v1/gone");
+        settings.callBack.doSuccess(cropped.getPath());
+        assertTrue(LoadingDialog.instance().isShowing());
+        StandIns.waitFor("the wait to end", 10000, () -> !LoadingDialog.instance().isShowing());
+        assertEquals(0, AccountUi.account(standIns).get("avatar_time").getAsLong());
     }
 }

@@ -24,6 +24,8 @@ import com.xm.adorcam.entity.DeviceInfo;
 import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.cache.MMKVUtils;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,5 +176,19 @@ public class ChangePasswordTest {
         WebViewActivity page = StandIns.open(WebViewActivity.class, chat);
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void aCodeIsSentWhenThePhonesLocaleNamesNoCountry() {
+        ChangerAuthTabActivity change = openChangePassword();
+        TextView getCode = change.emailCodeFragment.getView().findViewById(R.id.sign_up_ver_code_tv);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("en"));
+        try {
+            getCode.performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        StandIns.waitFor("the code's countdown", 5000, () -> !getCode.isEnabled());
     }
 }

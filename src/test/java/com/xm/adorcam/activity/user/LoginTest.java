@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.cloud.CloudServer;
+
 /** A2 (pick the country), A5 (reset a forgotten password) and the login's error paths, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -162,5 +164,15 @@ public class LoginTest {
         resend.performClick();
         StandIns.waitFor("the new countdown", 5000, () -> !resend.isEnabled());
         assertNotEquals(code, standIns.cloud.lastCode(StandIns.EMAIL));
+    }
+
+    @Test
+    public void aRefusedServerLookupEndsTheWaitWithItsMessage() {
+        LoginActivity login = openLogin();
+        // the lookup of the account's server answers 404 with a false result
+        System.setProperty("cloud.host", standIns.cloud.host() + "/gone");
+        typeLogin(login, StandIns.EMAIL, StandIns.PASSWORD);
+        AccountUi.waitForDialog(login, ResultCode.getCodeMessage(CloudServer.NOT_FOUND));
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 }
