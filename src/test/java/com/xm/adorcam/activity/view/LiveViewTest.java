@@ -304,7 +304,8 @@ public class LiveViewTest {
     @Test
     public void j3EachConnectAndCommandIsReportedToTheCloud() {
         watch();
-        StandIns.waitFor("the connect's report", 5000, () -> !received("log_type", "2").isEmpty());
+        // each report is posted on its own thread: the video command's may come after the connect's
+        StandIns.waitFor("the video command's report", 5000, () -> !received("cmd", "2").isEmpty());
         assertEquals(1, received("path", "/mqtt/wake").size());
         JsonObject connect = received("log_type", "1").get(0);
         assertEquals(SN, connect.get("device_sn").getAsString());
