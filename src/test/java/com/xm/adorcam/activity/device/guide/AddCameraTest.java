@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /** C1 (add a battery camera with the Wi-Fi name and password in a QR code) and C2 (the mounting guide of a camera). */
@@ -239,7 +241,8 @@ public class AddCameraTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Reads the QR code as a camera would: its light modules are transparent, so over a white page with a margin. */
+    /** Reads the QR code as a camera would: its light modules are transparent, so over a white page with a margin. The
+     *  image holds the code alone, which the reader is told: without that it misses about one random token in fifty. */
     static String decode(Bitmap bitmap) throws Exception {
         int w = bitmap.getWidth() + 40;
         int h = bitmap.getHeight() + 40;
@@ -250,6 +253,7 @@ public class AddCameraTest {
                 if (bitmap.getPixel(x, y) == 0xff000000) pixels[(y + 20) * w + x + 20] = 0xff000000;
             }
         }
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }
