@@ -113,10 +113,7 @@ public class BindRulesTest {
 
         // a name of the user's own: "customize", type it, back to the list and on
         CameraDoorSelectorFragment place = (CameraDoorSelectorFragment) page(guide);
-        RecyclerView places = place.getView().findViewById(R.id.guide_door_recycler_view);
-        places.measure(0, 0);
-        places.layout(0, 0, 1080, 4000);
-        places.findViewHolderForAdapterPosition(places.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.a_guide_door_rl).performClick();
+        customizePlace(place);
         ChangeNameFragment own = (ChangeNameFragment) page(guide);
         ((EditText) own.getView().findViewById(R.id.guide_change_name_et)).setText("Shed");
         own.getView().findViewById(R.id.guide_change_name_continue).performClick();
@@ -175,10 +172,7 @@ public class BindRulesTest {
             return page(guide) instanceof CameraDoorSelectorFragment;
         });
         CameraDoorSelectorFragment place = (CameraDoorSelectorFragment) page(guide);
-        RecyclerView places = place.getView().findViewById(R.id.guide_door_recycler_view);
-        places.measure(0, 0);
-        places.layout(0, 0, 1080, 4000);
-        places.findViewHolderForAdapterPosition(places.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.a_guide_door_rl).performClick();
+        customizePlace(place);
         // a name of spaces only: the app takes it, the cloud refuses it (201006)
         ChangeNameFragment own = (ChangeNameFragment) page(guide);
         ((EditText) own.getView().findViewById(R.id.guide_change_name_et)).setText("   ");
@@ -213,5 +207,13 @@ public class BindRulesTest {
         refresh.performClick();
         View code = qr.getView().findViewById(R.id.guide_qr_code_iv);
         StandIns.waitFor("the QR code", 5000, () -> code.getVisibility() == View.VISIBLE);
+    }
+
+    /** Taps the place list's last row, "customize", which opens the page for a name of the user's own. */
+    private static void customizePlace(CameraDoorSelectorFragment place) {
+        RecyclerView places = place.getView().findViewById(R.id.guide_door_recycler_view);
+        places.measure(0, 0);
+        places.layout(0, 0, 1080, 4000);
+        places.findViewHolderForAdapterPosition(places.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.a_guide_door_rl).performClick();
     }
 }
