@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.xm.halo.R;
 import com.xm.halo.common.DialogClickType;
@@ -159,7 +160,7 @@ public class EmailCodeFragment extends Fragment {
     private MyTimerTask mTimerTask;
 
     private synchronized void startTimer() {
-        // Each call creates a new Timer thread. The first tick runs at once and then every second.
+        // Each call replaces any running Timer with a new one. The first tick runs at once and then every second.
         stopTimer();
         mTimer = new Timer();
         mTimerTask = new EmailCodeFragment.MyTimerTask();
@@ -192,7 +193,12 @@ public class EmailCodeFragment extends Fragment {
         public void run() {
             // Runs on the Timer thread, so view changes are posted to the UI thread.
             final long current = System.currentTimeMillis() - DBUtils.getInstance().getVerificationCodeFirstTime("sign_up_ver_code_time");
-            getActivity().runOnUiThread(new Runnable() {
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                stopTimer();
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (current < MAX_TIME) {
