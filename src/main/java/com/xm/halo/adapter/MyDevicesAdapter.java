@@ -1,6 +1,7 @@
 package com.xm.halo.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,11 @@ public class MyDevicesAdapter extends RecyclerView.Adapter<MyDevicesAdapter.Devi
                 holder.icon.setImageResource(R.drawable.icon_model_dan);
             }
             holder.line.setVisibility(View.GONE);
+        } else {
+            holder.icon.setImageDrawable(holder.defaultIcon);
+            holder.line.setVisibility(View.VISIBLE);
         }
+        holder.linearLayout.removeAllViews();
         if (deviceInfo.getDeviceItems() != null && deviceInfo.getDeviceItems().size() > 0 && deviceInfo.getDeviceType() == 1){
             // Old children are cleared first so that a recycled holder does not repeat cameras
             // from an earlier bind.
@@ -105,6 +110,7 @@ public class MyDevicesAdapter extends RecyclerView.Adapter<MyDevicesAdapter.Devi
         private TextView cameraName,shareName;
         private RelativeLayout relativeLayout;
         private ViewGroup viewGroup;
+        private Drawable defaultIcon;
         /**
          * The parent is kept only as the inflation parent for child rows.
          */
@@ -113,6 +119,7 @@ public class MyDevicesAdapter extends RecyclerView.Adapter<MyDevicesAdapter.Devi
             this.viewGroup=viewGroup;
             linearLayout = itemView.findViewById(R.id.a_my_devices_gateway_ll);
             icon = itemView.findViewById(R.id.a_my_devices_gateway_icon);
+            defaultIcon = icon.getDrawable();
             cameraName = itemView.findViewById(R.id.a_my_devices_gateway_name);
             shareName = itemView.findViewById(R.id.a_my_devices_gateway_share);
             relativeLayout = itemView.findViewById(R.id.a_my_devices_gateway_rl);
