@@ -30,6 +30,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
@@ -75,7 +76,15 @@ public class MyMqttService extends Service {
             LogPrint.print_s("连接失败 " + arg1.getLocalizedMessage());
         }
     };
-    private MqttCallback mqttCallback = new MqttCallback() {
+    private MqttCallback mqttCallback = new MqttCallbackExtended() {
+
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            // The first connect is handled in iMqttActionListener; automatic reconnects resubscribe here.
+            if (reconnect) {
+                setSubMQTT();
+            }
+        }
 
         @Override
         public void messageArrived(String topic, MqttMessage message) throws Exception {
@@ -142,7 +151,7 @@ public class MyMqttService extends Service {
             public void success(Result result, Call call, String response) {
                 try {
                     // When the result flag is false the fields keep their earlier values, and the
-                    // client is still built below if isSubMQTT is set.
+                    // client is still built below if isSubMQTT is set and every field is present.
                     if (result.isResult()) {
                         String payload = new Gson().toJson(result.getPayload());
                         JSONObject jsonObject = new JSONObject(payload);
@@ -157,7 +166,12 @@ public class MyMqttService extends Service {
                     // init alone only caches credentials. A connection is attempted only after
                     // onSubscribeTopic has set this flag.
                     if (isSubMQTT) {
-                        initMqttAndroidClient();
+                        if (host == null || userName == null || password == null || clientId == null) {
+                            LogPrint.print_s("MQTT info missing, not connecting");
+                        }
+                        else {
+                            initMqttAndroidClient();
+                        }
                     }
 
                 }
@@ -186,12 +200,26 @@ public class MyMqttService extends Service {
         // ones, so a disconnected client is never reused.
         if (mqttAndroidClient == null || !mqttAndroidClient.isConnected()) {
             LogPrint.print_s("serverURI = " + serverURI + " | clientId = " + clientId + " | userName = " + userName);
+            if (mqttAndroidClient != null) {
+                try {
+                    mqttAndroidClient.unregisterResources();
+                    // The paho service keeps one connection per server and client id and hands it
+                    // to the new client, so it is closed only when either of them changed.
+                    if (!serverURI.equals(mqttAndroidClient.getServerURI()) || !clientId.equals(mqttAndroidClient.getClientId())) {
+                        mqttAndroidClient.close();
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             mqttAndroidClient = new MqttAndroidClient(this, serverURI, clientId);
             mqttAndroidClient.setCallback(mqttCallback); // 设置MQTT监听并且接受消息
             mMqttConnectOptions = new MqttConnectOptions();
             // With a clean session the broker drops subscriptions on every reconnect, so
             // setSubMQTT runs after each successful connect.
             mMqttConnectOptions.setCleanSession(true);
+            mMqttConnectOptions.setAutomaticReconnect(true);
             mMqttConnectOptions.setConnectionTimeout(10); // 设置超时时间，单位：秒
             mMqttConnectOptions.setKeepAliveInterval(60); // 设置会话心跳时间 单位：秒
             mMqttConnectOptions.setUserName(userName); // 用户名
