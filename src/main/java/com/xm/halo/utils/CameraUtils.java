@@ -48,6 +48,9 @@ public class CameraUtils {
         }else if (deviceModel != null && (deviceModel.equals("C2"))) {
             model = "C2";
         }
+        if (model == null) {
+            return 0;
+        }
         return mContext.getResources().getIdentifier("add_type_item_home_" + model.toLowerCase(), "drawable", mContext.getPackageName());
     }
 
