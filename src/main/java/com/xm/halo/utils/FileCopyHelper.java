@@ -22,13 +22,13 @@ public class FileCopyHelper {
     // 6. 关闭流
 
 
-    private FileInputStream mFileInputStream;
-    private FileOutputStream mFileOutputStream;
+    private volatile FileInputStream mFileInputStream;
+    private volatile FileOutputStream mFileOutputStream;
 
     /**
      * true only while bytes are streaming; stopCopyFile acts only then.
      */
-    private boolean isCopyState = false;
+    private volatile boolean isCopyState = false;
 
     public FileCopyHelper(String oldPathName, String newPathName) {
         copyFile(oldPathName, newPathName);
@@ -39,6 +39,7 @@ public class FileCopyHelper {
      * An existing target file is overwritten, not appended to.
      */
     public boolean copyFile(String oldPathName, String newPathName) {
+        boolean closeFailed = false;
         try {
             File oldFile = new File(oldPathName);
             if (!oldFile.exists()) {
@@ -72,24 +73,27 @@ public class FileCopyHelper {
             return false;
         } finally {
             LogPrint.print_s("copyFile: finally");
+            FileInputStream inputStream = mFileInputStream;
+            FileOutputStream outputStream = mFileOutputStream;
             try {
                 // streams are still null when the checks above returned early or opening failed
-                if (mFileInputStream != null) {
-                    mFileInputStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                if (mFileOutputStream != null) {
-                    mFileOutputStream.flush();
-                    mFileOutputStream.close();
+                if (outputStream != null) {
+                    outputStream.flush();
+                    outputStream.close();
                 }
                 mFileInputStream = null;
                 mFileOutputStream = null;
                 isCopyState = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                closeFailed = true;
             }
 
         }
-        return true;
+        return !closeFailed;
     }
 
     /**
@@ -97,11 +101,13 @@ public class FileCopyHelper {
      * throw, so that copyFile call returns false.
      */
     public void stopCopyFile(){
-        if (mFileInputStream!=null && mFileOutputStream != null && isCopyState) {
+        FileInputStream inputStream = mFileInputStream;
+        FileOutputStream outputStream = mFileOutputStream;
+        if (inputStream!=null && outputStream != null && isCopyState) {
             try {
-                mFileInputStream.close();
-                mFileOutputStream.flush();
-                mFileOutputStream.close();
+                inputStream.close();
+                outputStream.flush();
+                outputStream.close();
                 mFileInputStream = null;
                 mFileOutputStream = null;
                 isCopyState = false;
