@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Display;
 
 import java.lang.reflect.Method;
 
@@ -90,9 +91,14 @@ public class NavgationbarUtils {
             Method m = windowManagerGlobal.getDeclaredMethod("getWindowManagerService");
             m.setAccessible(true);
             Object windowManagerService = m.invoke(null);
-            Method hasNavBar = windowManagerService.getClass().getDeclaredMethod("hasNavigationBar");
+            boolean perDisplay = Build.VERSION.SDK_INT >= 29;
+            Method hasNavBar = perDisplay
+                    ? windowManagerService.getClass().getDeclaredMethod("hasNavigationBar", int.class)
+                    : windowManagerService.getClass().getDeclaredMethod("hasNavigationBar");
             hasNavBar.setAccessible(true);
-            hasNavigationBar = (Boolean) hasNavBar.invoke(windowManagerService);
+            hasNavigationBar = (Boolean) (perDisplay
+                    ? hasNavBar.invoke(windowManagerService, Display.DEFAULT_DISPLAY)
+                    : hasNavBar.invoke(windowManagerService));
         } catch (Exception e) {
             e.printStackTrace();
         }
