@@ -215,8 +215,8 @@ public class LoadingDialog {
     }
 
     /**
-     * Only a showing dialog is dismissed. The reference is kept, so isShowing() keeps returning
-     * false afterwards instead of failing.
+     * Only a showing dialog is dismissed. Its reference is then cleared so that it does not keep
+     * its Activity, and isShowing() returns false afterwards instead of failing.
      */
     public static void dismissDialog() {
         if (dialog != null && dialog.isShowing()) {
@@ -224,6 +224,10 @@ public class LoadingDialog {
                 dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            dialog = null;
+            if (dialogUtil != null) {
+                dialogUtil.gifImageViewl = null;
             }
         }
     }
