@@ -257,13 +257,21 @@ public class P2PSession {
                         }
                         break;
                     }
-                    this.fileStream.close();
-                    P2PSession.this.customFileSender = null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        this.fileStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    P2PSession.this.customFileSender = null;
                 }
-            } else if (this.callback != null) {
-                this.callback.onSendResult(0, 0, 0);
+            } else {
+                P2PSession.this.customFileSender = null;
+                if (this.callback != null) {
+                    this.callback.onSendResult(0, 0, 0);
+                }
             }
         }
     }
@@ -497,6 +505,7 @@ public class P2PSession {
                             if (header.m_CurPacketNum >= expectedPacket) {
                                 if (expectedPacket != header.m_CurPacketNum) {
                                     sendCustomProgress(1, header.m_PacketCnt, header.m_CurPacketNum);
+                                    header = null;
                                     continue;
                                 }
                                 if (header.m_PacketCnt == header.m_CurPacketNum) {
@@ -573,7 +582,7 @@ public class P2PSession {
 
     protected int startConnectDevice(ParamConnectDev paramConnectDev, ParamConnectP2P paramConnectP2P) {
         int targetFreq = this.connectP2P(paramConnectDev, paramConnectP2P);
-        if (targetFreq > 0) {
+        if (targetFreq >= 0) {
             this.startCommandThreads();
             this.sendLoginCommand(paramConnectDev.getUserName(), paramConnectDev.getPassword(), paramConnectDev.getUserId());
         } else {
@@ -2277,7 +2286,16 @@ public class P2PSession {
             return;
         }
         byte[] readBuf = new byte[packetSize];
-        System.arraycopy(buf, 12, readBuf, 0, packetSize);
+        int inBuf = Math.min(packetSize, buf.length - 12);
+        System.arraycopy(buf, 12, readBuf, 0, inBuf);
+        if (inBuf < packetSize) {
+            byte[] rest = new byte[packetSize - inBuf];
+            int[] lens = new int[]{rest.length};
+            if (PPCS_APIs.PPCS_Read(this.sessionHandle, (byte) 2, rest, lens, 5000) < 0) {
+                return;
+            }
+            System.arraycopy(rest, 0, readBuf, inBuf, rest.length);
+        }
         byte[] audioData = StreamFlags.streamFlag == 8 ? limitPacket(readBuf) : readBuf;
         streamListener.onAudioData(audioData, header.m_PacketDataSize, header.m_TimeStamp);
     }
@@ -2361,7 +2379,9 @@ public class P2PSession {
                 readHeader(rxSize[0], ret);
             }
 
-            pendingRequests.clear();
+            synchronized (pendingRequests) {
+                pendingRequests.clear();
+            }
         }
     }
 
@@ -2494,7 +2514,10 @@ public class P2PSession {
 
                     try {
                         if (avDataFilter != null) {
-                            ResponseInfo info = pendingRequests.get(commandId);
+                            ResponseInfo info;
+                            synchronized (pendingRequests) {
+                                info = pendingRequests.get(commandId);
+                            }
                             if (info != null) {
                                 info.setResponseTime(System.currentTimeMillis());
                                 info.setResponseBody(jsonString);
@@ -2502,7 +2525,9 @@ public class P2PSession {
                                 info.setSession(this.sessionHandle);
                                 info.setTimeConsume(info.getResponseTime() - info.getRequestTime());
                                 avDataFilter.p2pRequestData(info);
-                                pendingRequests.remove(commandId);
+                                synchronized (pendingRequests) {
+                                    pendingRequests.remove(commandId);
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -2538,18 +2563,22 @@ public class P2PSession {
         String requestBody = new String(sendParameters);
         info.setRequestBody(requestBody);
         info.setRequestTime(System.currentTimeMillis());
-        XMLog.log(commandType + "----->" + requestBody);
+        XMLog.log(commandType + "----->" + sendParameters.length);
         if (useNewProtocol) {
             byte[] packet = PacketCodec.buildRawCmdPacket((short) commandType, sendParameters);
             int ret = PPCS_APIs.PPCS_Write(this.sessionHandle, cmdTag, packet, packet.length);
             if (commandType != 2001 && commandType != 100) {
-                pendingRequests.put(commandType, info);
+                synchronized (pendingRequests) {
+                    pendingRequests.put(commandType, info);
+                }
             }
             return ret;
         }
         byte[] packet = PacketCodec.buildCmdPacketWithBody((short) commandType, sendParameters);
         int ret = PPCS_APIs.PPCS_Write(this.sessionHandle, cmdTag, packet, packet.length);
-        pendingRequests.put(commandType, info);
+        synchronized (pendingRequests) {
+            pendingRequests.put(commandType, info);
+        }
         return ret;
     }
 
