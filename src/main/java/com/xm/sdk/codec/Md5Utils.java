@@ -1,5 +1,6 @@
 package com.xm.sdk.codec;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -16,7 +17,7 @@ public class Md5Utils {
             // 获取MessageDigest实例保存md5加密算法的MessageDigest对象
             MessageDigest md = MessageDigest.getInstance("MD5");
             //向加密对象中添加需要加密的字符串
-            md.update(str.getBytes());
+            md.update(str.getBytes(StandardCharsets.UTF_8));
             //StringBuffer对象保存加密后MD5字符串值
             StringBuffer stringBuffer = new StringBuffer();
             //实现对字符串的加密并返回一个16位长度字节类型数组
