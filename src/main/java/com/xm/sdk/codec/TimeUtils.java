@@ -53,8 +53,8 @@ public class TimeUtils {
         try {
             String s = buf.toString();
             sdf.parse(s);
-            // Local time text parsed back in the same zone gives the current epoch seconds.
-            return parseToUnixSeconds(buf.toString(), "yyyy/MM/dd/HH/mm/ss");
+            // The calendar's own instant gives the current epoch seconds.
+            return toUnixSeconds(cal.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
             // 0 signals a parse failure.
