@@ -90,6 +90,7 @@ public class AudioFilter {
                         dataBuffer = new FrameBuffer(8192);
                         spareBuffer = new FrameBuffer(8192);
                     }
+                    dataBuffer.reset();
                     dataBuffer.write(data);
                     // The frame length is summed from offset, not data.length. Packets with
                     // offsets 400 and 300 give a 700-byte read.
