@@ -97,6 +97,7 @@ public class AudioFilter2 {
               "Frame lost, " + "S[" + sequenceNums[chn] + "], " + "C[" + frameNo + "|" + packIndex
                   + "|" + packNums + "]");
           if (packIndex != 1) {
+            primaryBuffer.clear();
             sequenceNums[chn] = -1L;
             frameTotals[chn] = 0;
             frameIndices[chn] = 0;
@@ -126,6 +127,7 @@ public class AudioFilter2 {
             XMLog.log("AVAudioFilter",
                 "Package lost, " + "S[" + sequenceNums[chn] + "|" + frameIndices[chn] + "], "
                     + "C[" + frameNo + "|" + packIndex + "]frame_num=");
+            primaryBuffer.clear();
             sequenceNums[chn] = -1L;
             frameTotals[chn] = 0;
             frameIndices[chn] = 0;
