@@ -212,6 +212,7 @@ public class VideoFilter {
                     totalPacks[channel] = 0;
                     curPacks[channel] = 0;
                     byteCounts[channel] = 0;
+                    dataBuffer.reset();
                 } else {
                     lastFrameNums[channel] = frame_no;
                     totalPacks[channel] = len;
@@ -239,6 +240,7 @@ public class VideoFilter {
                 totalPacks[channel] = 0;
                 curPacks[channel] = 0;
                 byteCounts[channel] = 0;
+                dataBuffer.reset();
                 r = 0;
             } else {
                 dataBuffer.write(data);
