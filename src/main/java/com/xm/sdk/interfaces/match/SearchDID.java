@@ -88,6 +88,9 @@ public class SearchDID {
 
   private void startThreads() {
     try {
+      if (socket != null) {
+        socket.close();
+      }
       socket = new DatagramSocket();
       sendThread = new SendThread();
       sendThread.start();
@@ -294,6 +297,7 @@ public class SearchDID {
     this.timeoutMs = timeoutMs;
     isSearch = true;
     devices = new ArrayList<>();
+    resultBuffer.clear();
     startThreads();
   }
 
@@ -351,9 +355,13 @@ public class SearchDID {
    */
   public void stopSearch() {
     isSearch = false;
+    if (socket != null) {
+      socket.close();
+    }
   }
 
   class SendThread extends Thread {
+    private final DatagramSocket threadSocket = socket;
 
     /**
      * 执行 UDP 发送线程
@@ -380,7 +388,7 @@ public class SearchDID {
           timeoutSends = 20;
         }
         while (isSearch) {
-          socket.send(sendPacket);
+          threadSocket.send(sendPacket);
           Thread.sleep(200);
           timeoutSends--;
           if (timeoutSends <= 0) {
@@ -394,6 +402,7 @@ public class SearchDID {
   }
 
   class ReceiveThread extends Thread {
+    private final DatagramSocket threadSocket = socket;
 
     /**
      * 执行 UDP 接收线程
@@ -406,23 +415,25 @@ public class SearchDID {
 
       long startTimeStamp = System.currentTimeMillis();
       while (isSearch) {
+        boolean received = false;
         try {
           // 线程睡眠200ms
           Thread.sleep(200);
           // 设置接收的超时等待时间
           try {
-            socket.setSoTimeout(1000);
+            threadSocket.setSoTimeout(1000);
           } catch (SocketException ignored) {
           }
           // 获取接收到的信息
           try {
-            socket.receive(recvPacket);
+            threadSocket.receive(recvPacket);
+            received = true;
           } catch (IOException e1) {
           }
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
-        int dataLen = recvPacket.getLength();
+        int dataLen = received ? recvPacket.getLength() : 0;
 
         resData = new byte[dataLen];
         System.arraycopy(receiveData, 0, resData, 0, dataLen);
@@ -432,7 +443,7 @@ public class SearchDID {
         final int HEADER_ID = 0x11AA22BB;
         System.arraycopy(receiveData, 0, headCode, 0, 4);
         int code = ByteUtils.bytesToInt(headCode);
-        if (code == OLD_HEADER_ID) {
+        if (received && code == OLD_HEADER_ID) {
           DevSearchInfo devSearchInfo = getInfo(resData);
           if (addDevice(devSearchInfo) == true) {
             listener.onSearchNewDevice(devSearchInfo);
@@ -446,12 +457,13 @@ public class SearchDID {
               handlePacket(header.getSessionId(), resultData);
             }
           }
+          resultBuffer.clear();
         }
 
         // 判断更新timestamp,用来判断时超时
         if (System.currentTimeMillis() - startTimeStamp > timeoutMs) {
           isSearch = false;
-          socket.close();
+          threadSocket.close();
           listener.onSearchTimeOut();
           XMLog.log(2, "udpPacket Thread-->over");
         }
