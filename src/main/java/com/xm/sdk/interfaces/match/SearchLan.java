@@ -288,6 +288,7 @@ public class SearchLan {
   }
 
   class ReceiveThread extends Thread {
+    private final DatagramSocket sock = socket;
 
 
     /**
@@ -297,7 +298,7 @@ public class SearchLan {
       byte[] receiveData = new byte[500];
       byte[] resData = null;
 
-      recvPacket = new DatagramPacket(receiveData, receiveData.length);
+      DatagramPacket recvPacket = new DatagramPacket(receiveData, receiveData.length);
 
       long startTimeStamp = System.currentTimeMillis();
       while (isSearch) {
@@ -306,13 +307,15 @@ public class SearchLan {
           Thread.sleep(200);
           // 设置接收的超时等待时间
           try {
-            socket.setSoTimeout(1000);
+            sock.setSoTimeout(1000);
           } catch (SocketException ignored) {
           }
           // 获取接收到的信息
           try {
-            socket.receive(recvPacket);
+            recvPacket.setLength(receiveData.length);
+            sock.receive(recvPacket);
           } catch (IOException e1) {
+            recvPacket.setLength(0);
           }
         } catch (InterruptedException e) {
           e.printStackTrace();
@@ -327,6 +330,7 @@ public class SearchLan {
         System.arraycopy(receiveData, 0, headCode, 0, 4);
         int code = ByteUtils.bytesToInt(headCode);
         if (code == HEADER_ID && dataLen >= 16) {
+          resultBuffer.clear();
           resultBuffer.write(resData);
           SearchHeader header = parseHeader(resultBuffer.read(16));
           if (header != null) {
@@ -343,8 +347,8 @@ public class SearchLan {
           XMLog.log(2, "udpPacket Thread-->over");
         }
       }
-      if (socket != null) {
-        socket.close();
+      if (sock != null) {
+        sock.close();
       }
       if (listener != null) {
         listener.onSearchTimeOut();
