@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.xm.adorcam.R;
 import com.xm.adorcam.common.DialogClickType;
@@ -191,11 +192,13 @@ public class EmailCodeFragment extends Fragment {
             // thread.
             long current = System.currentTimeMillis();
             final long time = DBUtils.getInstance().getVerificationCodeFirstTime("sign_up_ver_code_time");
-            if (getActivity() == null) {
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                stopTimer();
                 return;
             }
 
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Example: sent 10,500 ms ago leaves 49,500 ms, shown as 49 because integer
