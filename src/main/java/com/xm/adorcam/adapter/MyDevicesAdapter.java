@@ -57,11 +57,13 @@ public class MyDevicesAdapter extends RecyclerView.Adapter<MyDevicesAdapter.Devi
                 holder.icon.setImageResource(R.drawable.icon_model_dan);
             }
             holder.line.setVisibility(View.GONE);
+        } else {
+            holder.icon.setImageResource(R.drawable.icon_model_gateway);
+            holder.line.setVisibility(View.VISIBLE);
         }
+        // Clears camera rows from an earlier bind so that a recycled holder does not repeat them.
+        holder.linearLayout.removeAllViews();
         if (deviceInfo.getDeviceItems() != null && deviceInfo.getDeviceItems().size() > 0 && deviceInfo.getDeviceType() == 1) {
-            // Clears camera rows from an earlier bind so that a recycled holder does not repeat
-            // them.
-            holder.linearLayout.removeAllViews();
             for (DeviceInfo cameraItem : deviceInfo.getDeviceItems()) {
                 // The RecyclerView is passed only for layout parameters. The row is added to the
                 // nested LinearLayout, not to the RecyclerView.
