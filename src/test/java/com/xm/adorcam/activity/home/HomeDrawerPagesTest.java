@@ -55,7 +55,10 @@ import com.xm.adorcam.activity.user.FeedbackActivity;
 import com.xm.adorcam.activity.user.HelpActivity;
 import com.xm.adorcam.activity.user.MessageTabHostActivity;
 import com.xm.adorcam.activity.user.WebViewActivity;
+import com.xm.adorcam.adapter.MyDevicesAdapter;
 import com.xm.adorcam.common.Constants;
+import com.xm.adorcam.entity.DeviceInfo;
+import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.FileUtils;
 import com.xm.adorcam.utils.cache.MMKVUtils;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
@@ -179,6 +182,25 @@ public class HomeDrawerPagesTest {
         devices = StandIns.open(MyDevicesActivity.class, intent);
         ((CommonTitleBar) devices.findViewById(R.id.my_devices_title_bar)).getRightImageButton().performClick();
         assertEquals(AddDeviceTypeActivity.class.getName(), className(StandIns.nextStarted(devices, 5000)));
+    }
+
+    @Test
+    public void b7_aMyDevicesCardBoundAgainForACameraShowsNoCameraOfTheHomeBase() {
+        HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
+        MyDevicesActivity devices = StandIns.open(MyDevicesActivity.class, menu(home, R.string.la_menu_my_devices));
+        SwipeRecyclerView list = devices.findViewById(R.id.my_devices_recycler_view);
+        MyDevicesAdapter adapter = (MyDevicesAdapter) list.getOriginAdapter();
+        List<DeviceInfo> cards = DBUtils.getInstance().getHomeBaseList();
+        int base = 0, garden = 0;
+        while (!"Home base".equals(cards.get(base).getName())) base++;
+        while (!"Garden".equals(cards.get(garden).getName())) garden++;
+        MyDevicesAdapter.DeviceViewHolder card = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(card, base);
+        assertNotNull(find(card.itemView, "Front door"));
+        // the card is recycled for the standalone camera
+        adapter.onBindViewHolder(card, garden);
+        assertNotNull(find(card.itemView, "Garden"));
+        assertNull(find(card.itemView, "Front door"));
     }
 
     @Test
