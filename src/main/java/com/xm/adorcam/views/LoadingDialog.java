@@ -239,7 +239,8 @@ public class LoadingDialog {
 
     /**
      * Acts only on a showing dialog and never calls the cancel listener. Errors from dismiss are
-     * printed, not thrown.
+     * printed, not thrown. The dismissed dialog and its image view are then let go, so they do not
+     * keep their Activity.
      */
     public static void dismissDialog() {
         if (dialog != null && dialog.isShowing()) {
@@ -247,6 +248,10 @@ public class LoadingDialog {
                 dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            dialog = null;
+            if (dialogUtil != null) {
+                dialogUtil.gifImageViewl = null;
             }
         }
     }
