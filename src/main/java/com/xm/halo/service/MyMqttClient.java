@@ -97,7 +97,7 @@ public class MyMqttClient {
                 try {
                     JSONObject jsonObject;
                     // On a failed result the fields keep their earlier values, and the connect
-                    // below still runs if isSubMQTT is set.
+                    // below still runs if isSubMQTT is set and every connection field is present.
                     if (result.isResult()) {
                         String result_ = new Gson().toJson(result.getPayload());
 
@@ -112,7 +112,11 @@ public class MyMqttClient {
                     }
 
                     if (isSubMQTT) {
-                        initMqttAndroidClient(context);
+                        if (host == null || userName == null || password == null || clientId == null) {
+                            LogPrint.print_s("MQTT info missing, not connecting");
+                        } else {
+                            initMqttAndroidClient(context);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
