@@ -151,7 +151,11 @@ public class MyMqttClient {
             if (mqttAndroidClient != null) {
                 try {
                     mqttAndroidClient.unregisterResources();
-                    mqttAndroidClient.close();
+                    // The paho service keeps one connection per server and client id and hands it
+                    // to the new client, so it is closed only when either of them changed.
+                    if (!serverURI.equals(mqttAndroidClient.getServerURI()) || !clientId.equals(mqttAndroidClient.getClientId())) {
+                        mqttAndroidClient.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
