@@ -115,10 +115,14 @@ public class MyMqttClient {
 
                     // Credentials are only cached here unless onSubscribeTopic has set the flag.
                     // On a false result the fields keep their earlier values, and connecting still
-                    // goes ahead when the flag is set.
+                    // goes ahead when the flag is set and every connection field is present.
                     if (isSubMQTT) {
-                        // 初始化连接
-                        initMqttAndroidClient(context);
+                        if (host == null || userName == null || password == null || clientId == null) {
+                            AppLog.log("MQTT info missing, not connecting");
+                        } else {
+                            // 初始化连接
+                            initMqttAndroidClient(context);
+                        }
                     }
 
 
