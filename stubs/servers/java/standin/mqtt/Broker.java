@@ -87,10 +87,12 @@ public class Broker {
         return server.listConnectedClients().size();
     }
 
+    /** Stops the broker; like a broker that keeps nothing, it forgets every subscription. */
     public void stop() {
         if (server != null) {
             server.stopServer();
             server = null;
         }
+        topics.clear();
     }
 }

@@ -22,6 +22,7 @@ import com.xm.adorcam.utils.DBUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -140,6 +141,21 @@ public class MyMqttClientTest {
         frontDoorUsb(false);
         frontDoorUsb(true);
         assertNull(rechargeDialog());
+    }
+
+    @Test
+    public void afterTheBrokerDropsTheConnectionTheDevicesTopicsAreFollowedAgain() throws Exception {
+        openHome();
+        // the broker restarts: the app's connection and every subscription end
+        int port = standIns.broker.port();
+        // paho keeps its reconnect delay in one static field that the dead clients of earlier tests keep doubling
+        ReflectionHelpers.setStaticField(MqttAsyncClient.class, "reconnectDelay", 1000);
+        standIns.broker.stop();
+        standIns.broker.start(port);
+        StandIns.waitFor("the topics followed again", 20000, () -> standIns.broker.subscribed(BASE_TOPIC)
+                && standIns.broker.subscribed(CAMERA_TOPIC));
+        standIns.broker.publish(CAMERA_TOPIC, message(1003006, "{\"camera_sn\":\"CD00000003\"}"));
+        StandIns.waitFor("the USB icon to go", 5000, () -> !usbShown("Garden"));
     }
 
     /** Records what MyMqttClient posts on the bus. */
