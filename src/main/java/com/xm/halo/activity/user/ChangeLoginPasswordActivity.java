@@ -18,6 +18,7 @@ import com.xm.halo.entity.Result;
 import com.xm.halo.utils.DBUtils;
 import com.xm.halo.utils.IosDialog;
 import com.xm.halo.utils.OkHttpUtil;
+import com.xm.halo.utils.SnackBarUtils;
 import com.xm.halo.utils.XMAccountController;
 import com.xm.halo.utils.cache.MMKVUtils;
 import com.xm.halo.views.LoadingDialog;
@@ -119,6 +120,7 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
                                 @Override
                                 public void failed(Call call, IOException e) {
                                     XMLog.log(e);
+                                    SnackBarUtils.topErrorMessage(ChangeLoginPasswordActivity.this, titleBar, getString(R.string.network_loading_error_string));
                                     LoadingDialog.dismissDialog();
                                 }
 
