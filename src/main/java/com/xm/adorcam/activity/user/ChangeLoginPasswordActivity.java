@@ -18,6 +18,7 @@ import com.xm.adorcam.entity.Result;
 import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.IosDialog;
 import com.xm.adorcam.utils.OkHttpUtil;
+import com.xm.adorcam.utils.SnackBarUtils;
 import com.xm.adorcam.utils.XMAccountController;
 import com.xm.adorcam.utils.cache.MMKVUtils;
 import com.xm.adorcam.views.LoadingDialog;
@@ -119,6 +120,7 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
                             @Override
                             public void failed(Call call, IOException e) {
                                 XMLog.log(e);
+                                SnackBarUtils.topErrorMessage(ChangeLoginPasswordActivity.this, titleBar, getString(R.string.network_loading_error_string));
                                 LoadingDialog.dismissDialog();
                             }
 
