@@ -160,6 +160,18 @@ public class ChangePasswordTest {
     }
 
     @Test
+    public void aPasswordChangeThatCannotReachTheCloudSaysSo() {
+        home = AccountUi.openHome();
+        ChangeLoginPasswordActivity change = StandIns.open(ChangeLoginPasswordActivity.class, new Intent(home.get(), ChangeLoginPasswordActivity.class));
+        standIns.cloud.stop();
+        ((EditText) change.findViewById(R.id.account_change_password_new_et)).setText("newpass99");
+        ((CommonTitleBar) change.findViewById(R.id.account_change_password_title_bar)).getRightTextView().performClick();
+        StandIns.waitFor("the network error", 10000,
+                () -> StandIns.withText(change.getWindow().getDecorView(), change.getString(R.string.network_loading_error_string)) != null);
+        assertFalse(change.isFinishing());
+    }
+
+    @Test
     public void supportChatOpensFromHelpAndFromThePasswordScreen() {
         ChangerAuthTabActivity change = openChangePassword();
         ((CommonTitleBar) change.findViewById(R.id.message_tab_host_title_bar)).getRightTextView().performClick();
