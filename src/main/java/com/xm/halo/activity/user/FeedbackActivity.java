@@ -455,6 +455,7 @@ public class FeedbackActivity extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            submitMessage(getFeedbackInfo(0));
                         }
 
                     } else {
@@ -548,7 +549,7 @@ public class FeedbackActivity extends BaseActivity {
 
     private void submitMessage(FeedbackInfo info) {
         // Only a successful result shows the confirmation dialog, whose button closes the screen.
-        // An unsuccessful result just dismisses the loading dialog.
+        // An unsuccessful result dismisses the loading dialog and shows its code's message.
         XMAccountController.postSubmit(info, new OkHttpUtil.NetCall() {
             @Override
             public void success(Result result, Call call, String body) {
@@ -585,6 +586,8 @@ public class FeedbackActivity extends BaseActivity {
                                     }).show(FeedbackActivity.this.getSupportFragmentManager());
                         }
                     });
+                } else {
+                    IosDialog.defaultPositive(result.getCode(), FeedbackActivity.this);
                 }
 
             }
