@@ -233,6 +233,7 @@ public class FeedbackActivity extends BaseActivity {
                             submitMessage(getFeedbackInfo(pic_id));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            submitMessage(getFeedbackInfo(0));
                         }
                     } else {
                         submitMessage(getFeedbackInfo(0));
@@ -326,8 +327,8 @@ public class FeedbackActivity extends BaseActivity {
             public void success(Result result, Call call, String response) {
                 LoadingDialog.dismissDialog();
                 AppLog.log(response);
-                // If the server rejects the submission, the loading dialog is closed and no
-                // message is shown.
+                // If the server rejects the submission, the loading dialog is closed and the
+                // message for its result code is shown.
                 if (result.isResult()) {
                     // The dialog is posted to the UI thread because it is built and shown from a
                     // network callback.
@@ -360,6 +361,8 @@ public class FeedbackActivity extends BaseActivity {
 
                         }
                     });
+                } else {
+                    IosDialog.defaultPositive(result.getCode(), FeedbackActivity.this);
                 }
             }
 
