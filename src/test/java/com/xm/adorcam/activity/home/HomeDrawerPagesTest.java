@@ -321,6 +321,25 @@ public class HomeDrawerPagesTest {
         StandIns.waitFor("the photo upload", 5000, () -> status(photo) == 200);
     }
 
+    @Test
+    public void i4_feedbackTheCloudRefusesIsToldAndTheFormStays() {
+        HomeTabHostActivity home = AccountUi.openHome().get();
+        HelpActivity help = StandIns.open(HelpActivity.class, menu(home, R.string.la_menu_help));
+        tap(help.getWindow().getDecorView(), help.getString(R.string.la_feedback));
+        FeedbackActivity feedback = StandIns.open(FeedbackActivity.class, StandIns.nextStarted(help, 5000));
+
+        // a problem picked but no text: the cloud refuses the form
+        ((View) feedback.findViewById(R.id.labels).getParent()).performClick();
+        ListView problems = ShadowDialog.getLatestDialog().findViewById(R.id.feedback_fast_footer_list_view);
+        problems.performItemClick(problems.getAdapter().getView(0, null, problems), 0, 0);
+        ((View) problems.getParent()).findViewById(R.id.tab_events_confirm).performClick();
+        tap(feedback.getWindow().getDecorView(), feedback.getString(R.string.la_submit));
+
+        answer(feedback, feedback.getString(R.string.sc_code_request_failed), feedback.getString(R.string.dialog_confirm));
+        assertFalse(feedback.isFinishing());
+        assertNull(cloudEntry(standIns, "received", "path", "/user/feedback"));
+    }
+
     private static int status(URL url) {
         try {
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
