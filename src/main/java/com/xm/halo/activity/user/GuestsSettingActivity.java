@@ -108,6 +108,7 @@ public class GuestsSettingActivity extends BaseActivity {
         TextView email = shareToView.findViewById(R.id.a_guests_user_email);
         email.setText(info.getTo_user());
         recyclerView.addHeaderView(shareToView);
+        recyclerView.addFooterView(footerView);
 
         permissionTV = footerView.findViewById(R.id.a_guests_setting_permission_tv);
         permissionDesTV = footerView.findViewById(R.id.a_guests_setting_permission_des);
@@ -120,7 +121,7 @@ public class GuestsSettingActivity extends BaseActivity {
         } else {
             isAdmin = false;
             powerTV.setText(getString(R.string.account_guests_setting_guests));
-            new StringBuilder().append(getString(R.string.account_guests_setting_guests_access_to_devices));
+            permissionDesTV.setText(getString(R.string.account_guests_setting_guests_access_to_devices));
         }
         LogPrint.print_s("info.getShare_state()-->" + info.getShare_state());
         if (info.getShare_state() == 1) {
