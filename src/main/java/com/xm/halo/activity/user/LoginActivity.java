@@ -524,7 +524,7 @@ public class LoginActivity extends BaseActivity {
 
     public int getCountryZipCode(String t) {
         String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        String value = "";
+        String value = "0";
         for (int i = 0; i < rl.length; i++) {
             String[] g = rl[i].split(",");
             if (g[1].trim().equals(t.trim())) {
