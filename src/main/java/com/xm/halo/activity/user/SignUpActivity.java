@@ -311,7 +311,7 @@ public class SignUpActivity extends BaseActivity {
 
     public int getCountryZipCode(String country) {
         String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        String code = "";
+        String code = "1";
         for (String s : rl) {
             String[] rll = s.split(",");
             if (rll[1].trim().equals(country.trim())) {
