@@ -284,8 +284,11 @@ public class WebViewActivity extends BaseActivity {
      * @param uri 图片uri
      */
     private void remoteSendPict(Uri uri) {
-        // A null answer tells WebView the choice was cancelled. A pending callback is required,
-        // and clearing it afterwards keeps onResume from answering a second time.
+        // A null answer tells WebView the choice was cancelled. Without a pending callback nothing
+        // is sent, and clearing it afterwards keeps onResume from answering a second time.
+        if (mFilePathCallback == null) {
+            return;
+        }
         if (uri == null) {
             mFilePathCallback.onReceiveValue(null);
         } else {
@@ -340,7 +343,7 @@ public class WebViewActivity extends BaseActivity {
 
     /**
      * The camera opens only when external storage is mounted. Otherwise, or on any exception,
-     * nothing starts and the callback stays pending.
+     * nothing starts and the page is answered with no file.
      */
     public void photo() {
         try {
