@@ -154,6 +154,8 @@ public class MessageSystemFragment extends Fragment {
                     // removing the row locally; that fetch's callback also dismisses the loading
                     // dialog.
                     getSystemMessage(System.currentTimeMillis());
+                } else {
+                    LoadingDialog.dismissDialog();
                 }
             }
 
@@ -209,13 +211,14 @@ public class MessageSystemFragment extends Fragment {
                                     LogPrint.print_s("size = " + messageList.size());
 
                                     // A non-empty result removes the head view and replaces the
-                                    // adapter data; an empty one adds the head view instead.
+                                    // adapter data; an empty one adds the head view and empties the adapter.
                                     if (messageList.size() > 0) {
                                         recyclerView.removeHeaderView(heardView);
                                         systemAdapter.setDataList(messageList);
                                     } else {
                                         recyclerView.removeHeaderView(heardView);
                                         recyclerView.addHeaderView(heardView);
+                                        systemAdapter.setDataList(messageList);
                                     }
                                     disRefresh();
                                 }
