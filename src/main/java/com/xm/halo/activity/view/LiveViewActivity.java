@@ -2336,11 +2336,10 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
     private void syncWifiSignal(String sn) {
         String url = XMAccountController.getURL() + "/device/camera/signal";
         int wifiSingle = DBUtils.getInstance().getWifiSingle();
-        // Nothing is posted when no signal is stored and none was read this session.
-        if (wifiSingle == 0) {
-            if (!isSyncWifiSignal) {
-                return;
-            }
+        // Nothing is posted unless a signal was read this session: the stored value may be
+        // another camera's.
+        if (!isSyncWifiSignal) {
+            return;
         }
         // Cleared before posting. The result of the post is ignored.
         isSyncWifiSignal = false;
