@@ -2393,11 +2393,11 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
      * Upload wifi signal intensity
      */
     private void syncWifiSignal(String sn) {
-        // The upload is skipped only when no signal was ever stored and none was read in this
-        // session. Responses are ignored.
+        // The upload is skipped unless a signal was read in this session: the stored value may be
+        // another camera's. Responses are ignored.
         String url = XMAccountController.getURL() + "/device/camera/signal";
         int wifiSingle = DBUtils.getInstance().getWifiSingle();
-        if (wifiSingle == 0 && !isSyncWifiSignal) {
+        if (!isSyncWifiSignal) {
             return;
         }
         isSyncWifiSignal = false;
