@@ -1281,8 +1281,7 @@ public class ShakingLiveViewActivity extends BaseActivity implements
                     mWifiSignalTv.setText(wiFiSignalPerc + "%");
                     mWifiSignalTv.setTextColor(getResources().getColor(R.color.color_title_text_white));
                 }
-                // Marks that a reading arrived this visit, so syncWifiSignal uploads it even when
-                // the saved value is 0.
+                // Marks that a reading arrived this visit; syncWifiSignal uploads only then.
                 isSyncWifiSignal = true;
                 DBUtils.getInstance().saveWifiSingle(signal);
             }
@@ -2346,11 +2345,11 @@ public class ShakingLiveViewActivity extends BaseActivity implements
      * 同步wifi 信号
      */
     private void syncWifiSignal(String sn) {
-        // Uploads the last saved Wi-Fi signal. It is skipped when the saved value is 0 and no
-        // reading came in this visit. All responses are ignored.
+        // Uploads the last saved Wi-Fi signal. It is skipped when no reading came in this visit:
+        // the saved value may be another camera's. All responses are ignored.
         String url = XMAccountController.getURL() + "/device/camera/signal";
         int wifiSingle = DBUtils.getInstance().getWifiSingle();
-        if (wifiSingle == 0 && !isSyncWifiSignal) {
+        if (!isSyncWifiSignal) {
             return;
         }
         isSyncWifiSignal = false;
