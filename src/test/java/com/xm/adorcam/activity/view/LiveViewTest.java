@@ -188,6 +188,17 @@ public class LiveViewTest {
     }
 
     @Test
+    public void aCameraThatReportsNoSignalIsNotSentTheSignalThatAnotherCameraStored() throws Exception {
+        // an earlier live view of another camera stored its signal; this camera reports none
+        DBUtils.getInstance().saveWifiSingle(-70);
+        standIns.cameras.camera(DID).info.put("signal", -1);
+        watch();
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);
+        assertEquals(-55, HomeUi.cloudCamera(standIns, SN).get("wifi_signal").getAsInt());
+    }
+
+    @Test
     public void d2HoldingTheMicSendsTalkbackAudioToTheCamera() {
         LiveViewActivity live = watch();
         View mic = live.findViewById(R.id.live_view_mic);
