@@ -973,7 +973,7 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
                     case HANDLER_PLAY_VIDEO:
                         String filePath = msg.obj.toString();
                         if (mCurrentDownState == COPY_FILE_TO_PHOTO_STATE) {
-                            ImageUtils.refreshPhone(PlaybackViewActivity.this, filePath);
+                            ImageUtils.refreshPhone(PlaybackViewActivity.this, FileUtils.getRecordPath() + filePath.substring(filePath.lastIndexOf(File.separator) + 1));
                             SnackBarUtils.topSuccessMessage(mTitleBar, getString(R.string.live_video_saved_phone_album));
                         } else if (mCurrentDownState == COPY_FILE_TO_SHARE_STATE) {
                             FileUtils.shareFile(PlaybackViewActivity.this, filePath, "video/*");
