@@ -899,10 +899,10 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
                     case HANDLER_PLAY_VIDEO:
                         String filePath = msg.obj.toString();
                         // mCurrentDownState, set in connectDevice, decides what happens to the
-                        // packaged file: state 2 adds it to the media store, state 3 shares it,
+                        // packaged file: state 2 adds its record copy to the media store, state 3 shares it,
                         // and any other state plays it in the pager.
                         if (mCurrentDownState == COPY_FILE_TO_PHOTO_STATE) {
-                            FileUtils.updateMedia(PlaybackViewActivity.this, filePath, "video/mp4");
+                            FileUtils.updateMedia(PlaybackViewActivity.this, FileUtils.getRecordPath(getApplicationContext()) + filePath.substring(filePath.lastIndexOf(File.separator) + 1), "video/mp4");
                             SnackBarUtils.topSuccessMessage(mTitleBar, getString(R.string.live_video_saved_phone_album));
                         } else if (mCurrentDownState == COPY_FILE_TO_SHARE_STATE) {
                             FileUtils.shareFile(PlaybackViewActivity.this, filePath, "video/*");
