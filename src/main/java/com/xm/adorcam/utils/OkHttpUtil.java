@@ -47,7 +47,8 @@ public class OkHttpUtil {
 
     /**
      * For a network failure, failed is called and then error, both on the same thread. For any
-     * HTTP response, success is called, even for a 4xx or 5xx status.
+     * HTTP response, success is called, even for a 4xx or 5xx status; downFile treats an answer
+     * that is no image as a failure.
      */
     public interface NetCall {
         void success(Result result, Call call, String responseString);
@@ -275,6 +276,7 @@ public class OkHttpUtil {
                 if (bitmap == null) {
                     HttpErrorInfo errorInfo = new HttpErrorInfo();
                     errorInfo.setNetworkAvailable(NetWorkUtils.getInstance().isNetworkAvailable());
+                    netCall.failed(call, new IOException("HTTP " + response.code() + ": no image"));
                     netCall.error(errorInfo);
                     return;
                 }
