@@ -28,7 +28,6 @@ import com.xm.halo.utils.DateUtlis;
 import com.xm.halo.utils.EventBusUtils;
 import com.xm.halo.utils.FileUtils;
 import com.xm.halo.utils.LogPrint;
-import com.xm.halo.utils.ThreadPoolUtils;
 import com.xm.halo.utils.cache.GlideUrlUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -490,16 +489,10 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
             closeDisposable(false);
             mProSeekBar.setProgress(0);
             mTimeStartTv.setText("00:00");
-            // Releasing the player runs on a pool thread after the UI has already been reset to
+            // Releasing the player runs on the UI thread after the UI has already been reset to
             // stopped.
-            final MyVideoView videoView = mVideoView;
-            ThreadPoolUtils.execute(new Runnable() {
-                @Override
-                public void run() {
-                    videoView.stopPlayback();
-                    videoView.suspend();
-                }
-            });
+            mVideoView.stopPlayback();
+            mVideoView.suspend();
         }
     }
 
