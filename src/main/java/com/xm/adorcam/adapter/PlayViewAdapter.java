@@ -29,7 +29,6 @@ import com.xm.adorcam.utils.AppLog;
 import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.DateUtlis;
 import com.xm.adorcam.utils.FileUtils;
-import com.xm.adorcam.utils.ThreadPoolUtils;
 import com.xm.adorcam.utils.UiUtils;
 import com.xm.adorcam.utils.cache.GlideUrlUtils;
 
@@ -525,16 +524,9 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
             mLanProSeeBar.setProgress(0);
             mTimeStartTv.setText("00:00");
             mLanTimeStartTv.setText("00:00");
-            // The UI is reset at once on the calling thread, while stopPlayback and suspend run on
-            // a pool thread.
-            final MyVideoView videoView = mVideoView;
-            ThreadPoolUtils.execute(new Runnable() {
-                @Override
-                public void run() {
-                    videoView.stopPlayback();
-                    videoView.suspend();
-                }
-            });
+            // The UI is reset first, then stopPlayback and suspend run on the same thread.
+            mVideoView.stopPlayback();
+            mVideoView.suspend();
         }
     }
 
