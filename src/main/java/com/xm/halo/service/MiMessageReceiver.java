@@ -72,11 +72,15 @@ public class MiMessageReceiver extends PushMessageReceiver {
             mUserAccount = message.getUserAccount();
         }
 
-        // The click route expects the "payload" extra to be a JSON object string.
+        // The click route expects the "payload" extra to be a JSON object string; without one the
+        // tap opens nothing.
         String payload = (String) message.getExtra().get("payload");
         Intent intent = new Intent(context, HomeTabHostActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         JSONObject jsonContent = JSON.parseObject(payload);
+        if (jsonContent == null) {
+            return;
+        }
         // Push type 116 opens a web page built from "url" and "title". Any other type, including a
         // missing "push" field (read as 0), opens live view for "camera_sn".
         if (jsonContent.getIntValue("push") == 116) {
