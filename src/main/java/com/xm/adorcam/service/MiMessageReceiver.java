@@ -64,11 +64,14 @@ public class MiMessageReceiver extends PushMessageReceiver {
             mUserAccount = message.getUserAccount();
         }
         // Click handling expects the extra map to hold a "payload" JSON string containing a "push"
-        // field.
+        // field; without a payload the tap opens nothing.
         String payload = (String) message.getExtra().get("payload");
         Intent intentMain = new Intent(context, HomeTabHostActivity.class);
         intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         JSONObject paylaodJson = JSON.parseObject(payload);
+        if (paylaodJson == null) {
+            return;
+        }
         Intent intent;
         // Push type 116 opens a web page using the payload's url and title. Every other value
         // opens live view for camera_sn. getIntValue returns 0 when "push" is absent, so that case
