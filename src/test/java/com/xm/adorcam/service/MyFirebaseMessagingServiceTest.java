@@ -2,6 +2,7 @@ package com.xm.adorcam.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,5 +150,13 @@ public class MyFirebaseMessagingServiceTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://example.com/news", opened.getStringExtra("url"));
+    }
+
+    @Test
+    public void aTapOnAXiaomiNotificationWithoutAPayloadOpensNothing() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushMessageReceiver.RECEIVE_MESSAGE)
+                .putExtra("notified", true).putExtra("extra", new Bundle()));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
