@@ -128,6 +128,8 @@ public class AlbumUtils {
                     outputstream.write(buffer, 0, len);
                 }
                 outputstream.flush();
+            } else {
+                return null;
             }
             // Asks the media scanner to index the app-private copy as well.
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
