@@ -108,7 +108,8 @@ public class AlbumUtils {
 
     /**
      * Writes the bitmap as a PNG into a temporary file in app-specific storage, then copies it
-     * into MediaStore under Pictures/. Returns null on any exception.
+     * into MediaStore under Pictures/. Returns null on any exception or when MediaStore gives no
+     * stream to copy into.
      */
     public static String saveBitmap(Context context, Bitmap bitmap, String name) {
         File f = null;
@@ -183,6 +184,8 @@ public class AlbumUtils {
                     os.write(buffer, 0, len);
                 }
                 os.flush();
+            } else {
+                return null;
             }
 
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
