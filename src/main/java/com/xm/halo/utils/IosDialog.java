@@ -206,7 +206,7 @@ public class IosDialog {
                 .configPositive(getConfigButton())
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .setPositive(activity.getString(R.string.dialog_confirm), null);
+                .setPositive(activity == null ? null : activity.getString(R.string.dialog_confirm), null);
         if (activity != null) {
             final CircleDialog.Builder dialogBuilder = builder;
             activity.runOnUiThread(new Runnable() {
@@ -227,7 +227,7 @@ public class IosDialog {
                 .configPositive(getConfigButton())
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .setPositive(activity.getString(R.string.dialog_confirm), null);
+                .setPositive(activity == null ? null : activity.getString(R.string.dialog_confirm), null);
         if (activity != null) {
             final CircleDialog.Builder dialogBuilder = builder;
             activity.runOnUiThread(new Runnable() {
