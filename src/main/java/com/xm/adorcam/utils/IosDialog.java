@@ -205,7 +205,7 @@ public class IosDialog {
                 .configPositive(getConfigButton())
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .setPositive(activity.getString(R.string.dialog_confirm), null);
+                .setPositive(activity == null ? null : activity.getString(R.string.dialog_confirm), null);
         if (activity != null) {
             // Showing is posted to the UI thread, so these result-code overloads can be called
             // from a worker thread.
@@ -230,7 +230,7 @@ public class IosDialog {
                 .configPositive(getConfigButton())
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .setPositive(activity.getString(R.string.dialog_confirm), null);
+                .setPositive(activity == null ? null : activity.getString(R.string.dialog_confirm), null);
         if (activity != null) {
             final CircleDialog.Builder dialogBuilder = builder;
             activity.runOnUiThread(new Runnable() {
