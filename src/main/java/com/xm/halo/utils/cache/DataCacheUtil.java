@@ -115,7 +115,7 @@ public class DataCacheUtil {
         if (emailList != null) {
             if (emailList.contains(email)) {
                 String oldStr = "_adorcam_" + email;
-                int index = emailList.lastIndexOf(oldStr);
+                int index = (emailList + "_adorcam_").lastIndexOf(oldStr + "_adorcam_");
                 if (index == 0) return;
                 if (index > 0) {
                     // Removes the old occurrence; whatever followed it is kept, or nothing when
