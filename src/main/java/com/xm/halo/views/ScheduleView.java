@@ -420,6 +420,9 @@ public class ScheduleView extends View {
                 setOnTouch(false);
                 invalidate();
                 mHandler.removeMessages(ACTION_DOWN_MESSAGE);
+                if (mListener != null) {
+                    mListener.onTouchClick();
+                }
                 break;
         }
 
