@@ -408,6 +408,9 @@ public class ScheduleView extends View {
                 setOnTouch(false);
                 invalidate();
                 mHandler.removeMessages(ACTION_DOWN_MESSAGE);
+                if (mListener != null) {
+                    mListener.onTouchClick();
+                }
                 break;
 
             default:
