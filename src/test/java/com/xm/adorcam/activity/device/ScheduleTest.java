@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -64,5 +66,19 @@ public class ScheduleTest {
 
         ((CheckBox) setting.findViewById(R.id.schedule_setting_sat_cb)).performClick();
         assertEquals(true, ((CheckBox) setting.findViewById(R.id.schedule_setting_sat_cb)).isChecked());
+    }
+
+    @Test
+    public void f3ATapOnTheScheduleOpensItsSettings() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("modeNamesArr", new int[]{R.string.tab_security_home, R.string.tab_security_away, R.string.tab_security_disarmed});
+        ScheduleActivity schedule = StandIns.open(ScheduleActivity.class, intent);
+        View table = schedule.findViewById(R.id.schedule_view);
+        float x = table.getWidth() / 2f, y = table.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(ScheduleSettingActivity.class.getName(), StandIns.nextStarted(schedule, 2000).getComponent().getClassName());
     }
 }
