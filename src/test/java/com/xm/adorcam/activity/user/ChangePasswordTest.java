@@ -23,6 +23,7 @@ import com.xm.adorcam.activity.view.LiveViewActivity;
 import com.xm.adorcam.entity.DeviceInfo;
 import com.xm.adorcam.utils.DBUtils;
 import com.xm.adorcam.utils.cache.MMKVUtils;
+import com.xm.adorcam.views.LoadingDialog;
 
 import java.util.Locale;
 
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -202,5 +204,33 @@ public class ChangePasswordTest {
             Locale.setDefault(locale);
         }
         StandIns.waitFor("the code's countdown", 5000, () -> !getCode.isEnabled());
+    }
+
+    @Test
+    public void aRefusedCodeThatArrivesAfterThePasswordScreenClosedCrashesNothing() {
+        home = AccountUi.openHome();
+        home.get().onUserMenuInfo(null);
+        AccountSettingActivity settings = StandIns.open(AccountSettingActivity.class, StandIns.nextStarted(home.get(), 5000));
+        settings.onAccountSettingPassword(null);
+        ActivityController<ChangerAuthTabActivity> change =
+                Robolectric.buildActivity(ChangerAuthTabActivity.class, StandIns.nextStarted(settings, 5000)).setup();
+        View tab = change.get().emailCodeFragment.getView();
+        ((EditText) tab.findViewById(R.id.sign_up_ver_code_et)).setText("000000");
+        ((EditText) tab.findViewById(R.id.sign_up_password_et)).setText("newpass99");
+
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // the cloud answers only after the user has left the screen
+            synchronized (standIns.cloud) {
+                tab.findViewById(R.id.email_change_passwor_bt).performClick();
+                change.pause().stop().destroy();
+            }
+            StandIns.waitFor("the refusal", 10000, () -> crash[0] != null || !LoadingDialog.instance().isShowing());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(null, crash[0]);
     }
 }
