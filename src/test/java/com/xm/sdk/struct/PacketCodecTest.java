@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.xm.sdk.interfaces.av.AVStreamListener;
+import com.xm.sdk.interfaces.av.AudioFilter;
+import com.xm.sdk.interfaces.av.AudioFilter2;
+import com.xm.sdk.interfaces.av.VideoFilter;
 import com.xm.sdk.struct.stream.AVStreamHeader;
 
 import org.junit.After;
@@ -16,7 +20,9 @@ import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -82,5 +88,52 @@ public class PacketCodecTest {
         audio[0] = 0;
         assertNull(PacketCodec.parseShortHeader(audio));
         assertNull(PacketCodec.parseShortHeader(PacketCodec.buildSimplePacket(new byte[0])));
+    }
+
+    static final byte[] WHOLE = {9, 8, 7, 6};
+
+    static class Frames extends AVStreamListener {
+        final List<byte[]> out = new ArrayList<>();
+
+        @Override
+        public void onReconnectSuccessful() { }
+
+        @Override
+        public void onVideoDataAVStreamHeader(byte[] data, int length, AVStreamHeader header) {
+            out.add(data);
+        }
+
+        @Override
+        public void onAudioDataAVStreamHeader(byte[] data, int length, AVStreamHeader header) {
+            out.add(data);
+        }
+    }
+
+    static void video(VideoFilter filter, long frame, int packet, int packets, byte[] data) {
+        filter.processPacket(data, 0, 0, 0, 2, 15, 0, 0, packets, packet, frame, data.length, new AVStreamHeader());
+    }
+
+    @Test
+    public void aVideoFrameThatLostAPacketIsDroppedAndTheNextFrameComesOutAlone() {
+        Frames frames = new Frames();
+        VideoFilter filter = new VideoFilter(frames);
+        video(filter, 7, 1, 3, new byte[]{1, 1, 1, 1});
+        // packet 2 of 3 is lost
+        video(filter, 7, 3, 3, new byte[]{3, 3, 3, 3});
+        video(filter, 8, 1, 1, WHOLE);
+        assertEquals(1, frames.out.size());
+        assertArrayEquals(WHOLE, frames.out.get(0));
+    }
+
+    @Test
+    public void aVideoFrameCutOffByTheNextFramesSecondPacketLeavesNothingBehind() {
+        Frames frames = new Frames();
+        VideoFilter filter = new VideoFilter(frames);
+        video(filter, 7, 1, 3, new byte[]{1, 1, 1, 1});
+        // the rest of frame 7 and the first packet of frame 8 are lost
+        video(filter, 8, 2, 2, new byte[]{2, 2, 2, 2});
+        video(filter, 9, 1, 1, WHOLE);
+        assertEquals(1, frames.out.size());
+        assertArrayEquals(WHOLE, frames.out.get(0));
     }
 }
