@@ -8,7 +8,6 @@ import android.app.Application;
 
 import com.xm.sdk.interfaces.av.AVStreamListener;
 import com.xm.sdk.interfaces.av.AudioFilter;
-import com.xm.sdk.interfaces.av.AudioFilter2;
 import com.xm.sdk.interfaces.av.VideoFilter;
 import com.xm.sdk.struct.stream.AVStreamHeader;
 
@@ -133,6 +132,18 @@ public class PacketCodecTest {
         // the rest of frame 7 and the first packet of frame 8 are lost
         video(filter, 8, 2, 2, new byte[]{2, 2, 2, 2});
         video(filter, 9, 1, 1, WHOLE);
+        assertEquals(1, frames.out.size());
+        assertArrayEquals(WHOLE, frames.out.get(0));
+    }
+
+    @Test
+    public void anAudioFrameThatLostAPacketIsDroppedAndTheNextFrameComesOutAlone() {
+        Frames frames = new Frames();
+        AudioFilter filter = new AudioFilter(frames);
+        filter.processPacket(new byte[]{1, 1, 1, 1}, 0, 3, 1, 7, 4, new AVStreamHeader());
+        // packet 2 of 3 is lost
+        filter.processPacket(new byte[]{3, 3, 3, 3}, 0, 3, 3, 7, 4, new AVStreamHeader());
+        filter.processPacket(WHOLE, 0, 1, 1, 8, 4, new AVStreamHeader());
         assertEquals(1, frames.out.size());
         assertArrayEquals(WHOLE, frames.out.get(0));
     }
