@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.xm.sdk.interfaces.av.AVStreamListener;
 import com.xm.sdk.interfaces.av.AudioFilter;
+import com.xm.sdk.interfaces.av.AudioFilter2;
 import com.xm.sdk.interfaces.av.VideoFilter;
 import com.xm.sdk.struct.stream.AVStreamHeader;
 
@@ -146,5 +147,23 @@ public class PacketCodecTest {
         filter.processPacket(WHOLE, 0, 1, 1, 8, 4, new AVStreamHeader());
         assertEquals(1, frames.out.size());
         assertArrayEquals(WHOLE, frames.out.get(0));
+    }
+
+    @Test
+    public void aStreamMessageThatLostAPacketIsDroppedAndTheNextComesOutAlone() {
+        AudioFilter2 decoder = new AudioFilter2();
+        assertNull(decoder.decodePacket(new byte[]{1, 1, 1, 1}, 0, 3, 1, 7, 4));
+        // packet 2 of 3 is lost
+        assertNull(decoder.decodePacket(new byte[]{3, 3, 3, 3}, 0, 3, 3, 7, 4));
+        assertArrayEquals(WHOLE, decoder.decodePacket(WHOLE, 0, 1, 1, 8, 4));
+    }
+
+    @Test
+    public void aStreamMessageCutOffByTheNextOnesSecondPacketLeavesNothingBehind() {
+        AudioFilter2 decoder = new AudioFilter2();
+        assertNull(decoder.decodePacket(new byte[]{1, 1, 1, 1}, 0, 3, 1, 7, 4));
+        // the rest of message 7 and the first packet of message 8 are lost
+        assertNull(decoder.decodePacket(new byte[]{2, 2, 2, 2}, 0, 2, 2, 8, 4));
+        assertArrayEquals(WHOLE, decoder.decodePacket(WHOLE, 0, 1, 1, 9, 4));
     }
 }
