@@ -365,7 +365,7 @@ public class MyApplication extends Application {
             request.put("response_time", info.getResponseTime());
             request.put("time_consume", info.getTimeConsume());
 
-            AppLog.log(request.toString());
+            AppLog.log(info.getCmd() + "----->" + info.getRequestBody().length());
 
             XMAccountController.postP2pConnectInfo(request.toString(), new OkHttpUtil.NetCall() {
                 @Override
