@@ -14,6 +14,7 @@ import com.xm.sdk.bean.ParamConnectP2P;
 import com.xm.sdk.interfaces.SearchLanListener;
 import com.xm.sdk.interfaces.av.StreamListener;
 import com.xm.sdk.interfaces.match.SearchLan;
+import com.xm.sdk.struct.PacketCodec;
 import com.xm.sdk.struct.stream.AVStreamHeader;
 
 import org.json.JSONObject;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,6 +56,7 @@ public class XMStreamComCtrlTest {
         final Map<Integer, JSONObject> byCmd = new ConcurrentHashMap<>();
         final List<byte[]> frames = new CopyOnWriteArrayList<>();
         final List<AVStreamHeader> headers = new CopyOnWriteArrayList<>();
+        final List<byte[]> audio = new CopyOnWriteArrayList<>();
         volatile int failed;
 
         @Override
@@ -84,6 +91,11 @@ public class XMStreamComCtrlTest {
         public void onVideoDataAVStreamHeader(byte[] data, int length, AVStreamHeader header) {
             frames.add(data);
             headers.add(header);
+        }
+
+        @Override
+        public void onAudioData(byte[] data, int length, long timestamp) {
+            audio.add(data);
         }
     }
 
@@ -209,6 +221,41 @@ public class XMStreamComCtrlTest {
             Thread.sleep(50);
         }
         assertEquals(DID, new JSONObject(found[0]).getString("did"));
+    }
+
+    @Test
+    public void aNewProtocolCamerasAudioPacketArrivesWhole() throws Exception {
+        // a camera of the new protocol (DID DMS...) sends audio on channel 2 as a 12-byte header
+        // and its payload, here 320 bytes, as the app sends its own talkback
+        byte[] payload = new byte[320];
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = (byte) i;
+        }
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getByName(System.getProperty("p2p.host")))) {
+            System.setProperty("p2p.port", String.valueOf(camera.getLocalPort()));
+            new Thread(() -> {
+                try (Socket socket = camera.accept()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    in.readUTF();
+                    in.readByte();
+                    DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                    out.writeInt(0);
+                    byte[] packet = PacketCodec.buildSimplePacket(payload);
+                    out.writeByte(2);
+                    out.writeInt(packet.length);
+                    out.write(packet);
+                    out.flush();
+                    while (in.read() >= 0) { }
+                } catch (Exception ignored) { }
+            }).start();
+            assertTrue(connect("DMS-000123-KLMNP") > 0);
+            assertTrue(ctrl.startAudioStream() >= 0);
+            for (int i = 0; i < 100 && replies.audio.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(1, replies.audio.size());
+            assertArrayEquals(payload, replies.audio.get(0));
+        }
     }
 
     static byte[] readClip() throws Exception {
