@@ -484,7 +484,7 @@ public class P2PSession {
         @Override
         public void run() {
             while (running) {
-                if (sessionHandle > 0) {
+                if (sessionHandle >= 0) {
                     int[] txSize = new int[1];
                     int[] rxSize = new int[1];
                     if (PPCS_APIs.PPCS_Check_Buffer(sessionHandle, (byte) 3, txSize, rxSize) >= 0) {
@@ -571,7 +571,7 @@ public class P2PSession {
     @Deprecated
     protected int startConnectDevice(String sourceText, int designatedParameter, byte extraArg, String stringA, String stringB) {
         int targetFreq = this.connectByDid(sourceText, designatedParameter, extraArg, stringA, stringB);
-        if (targetFreq > 0) {
+        if (targetFreq >= 0) {
             this.startCommandThreads();
             this.sendLoginCommand(stringA, stringB, "");
         } else {
@@ -593,7 +593,7 @@ public class P2PSession {
 
     protected int startConnectDevice(ParamConnectDev paramConnectDev, ParamConnectP2P paramConnectP2P, ParamInitDev paramInitDev) {
         int targetFreq = this.connectP2P(paramConnectDev, paramConnectP2P);
-        if (targetFreq > 0) {
+        if (targetFreq >= 0) {
             this.startCommandThreads();
             if (paramInitDev == null) {
                 this.sendLoginCommand(paramConnectDev.getUserName(), paramConnectDev.getPassword(), paramConnectDev.getUserId());
@@ -619,7 +619,7 @@ public class P2PSession {
     @Deprecated
     protected int startConnectDevice(String did, int channel, String user, String pass) {
         int targetFreq = this.connectByDid(did, channel, (byte) 0x0E, user, pass);
-        if (targetFreq > 0) {
+        if (targetFreq >= 0) {
             this.startCommandThreads();
             this.sendLoginCommand(user, pass, "");
         } else {
@@ -637,7 +637,7 @@ public class P2PSession {
     @Deprecated
     protected int startConnectDevice(String did, int channel, byte extraArg, String user, String pass, int enableVideo, int enableMic, int res) {
         int targetFreq = this.connectByDid(did, channel, extraArg, user, pass);
-        if (targetFreq > 0) {
+        if (targetFreq >= 0) {
             this.startCommandThreads();
             this.sendLoginWithFlags(user, pass, enableVideo, enableMic, res);
 
@@ -1815,7 +1815,7 @@ public class P2PSession {
             }
             if (this.customFileSender != null) {
                 res = -1;
-            } else if (this.sessionHandle > 0) {
+            } else if (this.sessionHandle >= 0) {
                 this.customFileSender = new CustomFileSender(file, customSendCallback);
                 TaskExecutor.cancel(this.customFileSender);
                 TaskExecutor.execute(customFileSender);
@@ -2133,7 +2133,7 @@ public class P2PSession {
         if (this.sessionHandle == -1) return;
 
         try {
-            while (recvBuffer.size() >= 24 && sessionHandle > 0) {
+            while (recvBuffer.size() >= 24 && sessionHandle >= 0) {
                 synchronized (streamListener) {
                     if (pendingLength > 0) {
                         if (recvBuffer.size() < pendingLength) {
