@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * codec and turns device command results into EventBus events keyed by a code string.
  */
 public class P2PStreamCall extends StreamListener {
-    private int handleSession;
+    private int handleSession = -1;
 
     private final int MAX_CONNECT_NUM = 3;
 
@@ -170,7 +170,7 @@ public class P2PStreamCall extends StreamListener {
             // Switching devices tears down the old session first. stopConnect clears
             // mCurrentConnectState, which is why that flag is set back to true only after this
             // block.
-            if (handleSession > 0) {
+            if (handleSession >= 0) {
                 stopConnect();
             }
         }
@@ -1005,7 +1005,7 @@ public class P2PStreamCall extends StreamListener {
 
         synchronized (this) {
             mCurrentConnectNum = 0;
-            // -1 fails the handleSession > 0 check in connectDevice, so the next connect does not call
+            // -1 fails the handleSession >= 0 check in connectDevice, so the next connect does not call
             // stop again. Clearing currentDid forces a full connect even to the same device.
             handleSession = -1;
 
