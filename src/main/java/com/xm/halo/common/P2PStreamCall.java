@@ -38,7 +38,7 @@ public class P2PStreamCall extends StreamListener {
     private String currentDid;
     FileOutputStream fileOutputStream;
     boolean flag;
-    private int handleSession;
+    private int handleSession = -1;
     private long lastAudioTime;
     private long lastCount;
     private long lastVideoTime;
@@ -160,7 +160,7 @@ public class P2PStreamCall extends StreamListener {
         // listeners resend their commands as if freshly connected.
         if ((this.currentDid == null)
                 || (!this.currentDid.equals(paramDeviceInfo.getDeviceDid()))) {
-            if (this.handleSession > 0) {
+            if (this.handleSession >= 0) {
                 stopConnect();
             }
         } else if (getInstanceP2P().isConnected(this.handleSession)) {
@@ -893,7 +893,7 @@ public class P2PStreamCall extends StreamListener {
         synchronized (this) {
             this.mCurrentConnectNum = 0;
             // -1 keeps connectDevice from calling stopConnect again, since it checks for a handle
-            // above 0. The cleared DID forces a full connect next time.
+            // of 0 or above. The cleared DID forces a full connect next time.
             this.handleSession = -1;
             this.currentDid = null;
         }
