@@ -146,9 +146,9 @@ public class MyApplication extends Application {
                 result.append(connectInfo.getTimeConsume());
                 result.append("\n连接会话ID:");
                 result.append(connectInfo.getSession());
-                // Only a positive session adds P2P details; zero or below just notes that the
+                // Only a session of 0 or above adds P2P details; below 0 just notes that the
                 // error code should be looked up.
-                if (connectInfo.getSession() > 0) {
+                if (connectInfo.getSession() >= 0) {
                     result.append("\nP2P模式:");
                     P2PInfo p2PInfo = connectInfo.getP2PInfo();
                     if (p2PInfo != null) {
