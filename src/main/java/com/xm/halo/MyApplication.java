@@ -124,9 +124,9 @@ public class MyApplication extends Application {
                 builder.append(info.getTimeConsume());
                 builder.append("\n连接会话ID:");
                 builder.append(info.getSession());
-                // Only a positive session counts as connected. Otherwise the session field holds a
-                // code to look up, so the P2P address details are skipped.
-                if (info.getSession() > 0) {
+                // Only a session of 0 or above counts as connected. Otherwise the session field
+                // holds a code to look up, so the P2P address details are skipped.
+                if (info.getSession() >= 0) {
                     builder.append("\nP2P模式:");
                     P2PInfo p2PInfo = info.getP2PInfo();
                     if (p2PInfo != null) {
