@@ -337,8 +337,8 @@ public class MyApplication extends Application {
             jsonObject.put("response_time", info.getResponseTime());
             jsonObject.put("time_consume", info.getTimeConsume());
 
-            // The full payload, including both bodies, is written to the log before upload.
-            LogPrint.print_s(jsonObject.toString());
+            // Only the command and the request body's length are written to the log before upload.
+            LogPrint.print_s(info.getCmd() + "----->" + info.getRequestBody().length());
             XMAccountController.postP2pConnectInfo(jsonObject.toString(),new OkHttpUtil.NetCall(){
                 @Override
                 public void success(Result res, okhttp3.Call call, String result) {
