@@ -902,7 +902,7 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
                         // packaged file: state 2 adds its record copy to the media store, state 3 shares it,
                         // and any other state plays it in the pager.
                         if (mCurrentDownState == COPY_FILE_TO_PHOTO_STATE) {
-                            FileUtils.updateMedia(PlaybackViewActivity.this, FileUtils.getRecordPath(getApplicationContext()) + filePath.substring(filePath.lastIndexOf(File.separator) + 1), "video/mp4");
+                            FileUtils.updateMedia(PlaybackViewActivity.this, filePath, "video/mp4");
                             SnackBarUtils.topSuccessMessage(mTitleBar, getString(R.string.live_video_saved_phone_album));
                         } else if (mCurrentDownState == COPY_FILE_TO_SHARE_STATE) {
                             FileUtils.shareFile(PlaybackViewActivity.this, filePath, "video/*");
@@ -1035,6 +1035,8 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
         public void onStopPackaged(MP4Info info) {
             AppLog.log("onStopPackaged ---->" + info.toString());
             if (info != null && info.isResult()) {
+                // The handler is given the record copy when saving to the album, else the cached file.
+                String handedPath = info.getFilePath();
                 if (mCurrentDownState == COPY_FILE_TO_PHOTO_STATE) {
                     String filePath = info.getFilePath();
                     // The cached file name is kept when copying to the record folder. For example,
@@ -1045,13 +1047,14 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
                     String localFile = FileUtils.getRecordPath(getApplicationContext()) + fileName;
                     //保存到相册
                     PlaybackViewActivity.this.mFileCopyHelper = new FileCopyHelper(info.getFilePath(), localFile);
+                    handedPath = localFile;
                 }
                 try {
                     // handler is null after onDestroy. DOWNED is queued before PLAY_VIDEO, so the
                     // controls are re-enabled before the file is played, saved or shared.
                     if (handler != null) {
                         handler.sendEmptyMessage(HANDLER_VEDIO_FILE_DOWNED);
-                        handler.obtainMessage(HANDLER_PLAY_VIDEO, info.getFilePath()).sendToTarget();
+                        handler.obtainMessage(HANDLER_PLAY_VIDEO, handedPath).sendToTarget();
                     }
 
                     // The connection and codec are stopped once the file is packaged; each later

@@ -907,8 +907,9 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
         public void onStopPackaged(MP4Info mp4Info) {
             AppLog.log("onStopPackaged ---->" + mp4Info.toString());
             if (mp4Info != null && mp4Info.isResult()) {
-                // Only a photo-album download gets a FileCopyHelper. Playback and share use the
-                // cached MP4 where it was written.
+                // Only a photo-album download gets a FileCopyHelper, and the handler is given its
+                // copy. Playback and share use the cached MP4 where it was written.
+                String handedPath = mp4Info.getFilePath();
                 if (mCurrentDownState == COPY_FILE_TO_PHOTO_STATE) {
                     String filePath = mp4Info.getFilePath();
                     // lastIndexOf keeps the leading separator. For example, ".../Video/42.mp4"
@@ -916,6 +917,7 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
                     String newFileName = filePath.substring(filePath.lastIndexOf(File.separator));
                     String newFilePath = FileUtils.getRecordPath() + newFileName;
                     mFileCopyHelper = new FileCopyHelper(mp4Info.getFilePath(), newFilePath);//复制到新的目录
+                    handedPath = newFilePath;
                 }
                 try {
                     if (null != handler) {
@@ -924,7 +926,7 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
                         // run on the handler's looper in the order sent. The null check matters
                         // because onDestroy clears the handler.
                         handler.sendEmptyMessage(HANDLER_VEDIO_FILE_DOWNED);
-                        handler.obtainMessage(HANDLER_PLAY_VIDEO, mp4Info.getFilePath()).sendToTarget();
+                        handler.obtainMessage(HANDLER_PLAY_VIDEO, handedPath).sendToTarget();
                     }
                     P2PStreamCall.getInstance().stopConnect();
                     P2PStreamCall.getInstance().stopCodec();
@@ -973,7 +975,7 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
                     case HANDLER_PLAY_VIDEO:
                         String filePath = msg.obj.toString();
                         if (mCurrentDownState == COPY_FILE_TO_PHOTO_STATE) {
-                            ImageUtils.refreshPhone(PlaybackViewActivity.this, FileUtils.getRecordPath() + filePath.substring(filePath.lastIndexOf(File.separator) + 1));
+                            ImageUtils.refreshPhone(PlaybackViewActivity.this, filePath);
                             SnackBarUtils.topSuccessMessage(mTitleBar, getString(R.string.live_video_saved_phone_album));
                         } else if (mCurrentDownState == COPY_FILE_TO_SHARE_STATE) {
                             FileUtils.shareFile(PlaybackViewActivity.this, filePath, "video/*");
