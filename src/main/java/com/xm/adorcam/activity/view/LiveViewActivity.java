@@ -2395,11 +2395,11 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
     private void syncWifiSignal(String sn) {
         // The upload is skipped unless a signal was read in this session: the stored value may be
         // another camera's. Responses are ignored.
-        String url = XMAccountController.getURL() + "/device/camera/signal";
-        int wifiSingle = DBUtils.getInstance().getWifiSingle();
         if (!isSyncWifiSignal) {
             return;
         }
+        String url = XMAccountController.getURL() + "/device/camera/signal";
+        int wifiSingle = DBUtils.getInstance().getWifiSingle();
         isSyncWifiSignal = false;
         JSONObject jsonObject = new JSONObject();
         try {

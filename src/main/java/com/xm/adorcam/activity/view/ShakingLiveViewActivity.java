@@ -2347,11 +2347,11 @@ public class ShakingLiveViewActivity extends BaseActivity implements
     private void syncWifiSignal(String sn) {
         // Uploads the last saved Wi-Fi signal. It is skipped when no reading came in this visit:
         // the saved value may be another camera's. All responses are ignored.
-        String url = XMAccountController.getURL() + "/device/camera/signal";
-        int wifiSingle = DBUtils.getInstance().getWifiSingle();
         if (!isSyncWifiSignal) {
             return;
         }
+        String url = XMAccountController.getURL() + "/device/camera/signal";
+        int wifiSingle = DBUtils.getInstance().getWifiSingle();
         isSyncWifiSignal = false;
         JSONObject jsonObject = new JSONObject();
         try {

@@ -2334,13 +2334,13 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
      */
 
     private void syncWifiSignal(String sn) {
-        String url = XMAccountController.getURL() + "/device/camera/signal";
-        int wifiSingle = DBUtils.getInstance().getWifiSingle();
         // Nothing is posted unless a signal was read this session: the stored value may be
         // another camera's.
         if (!isSyncWifiSignal) {
             return;
         }
+        String url = XMAccountController.getURL() + "/device/camera/signal";
+        int wifiSingle = DBUtils.getInstance().getWifiSingle();
         // Cleared before posting. The result of the post is ignored.
         isSyncWifiSignal = false;
         JSONObject jsonObject = new JSONObject();
