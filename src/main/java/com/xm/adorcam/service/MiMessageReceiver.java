@@ -65,7 +65,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
         }
         // Click handling expects the extra map to hold a "payload" JSON string containing a "push"
         // field; without a payload the tap opens nothing.
-        String payload = (String) message.getExtra().get("payload");
+        String payload = message.getExtra().get("payload");
         Intent intentMain = new Intent(context, HomeTabHostActivity.class);
         intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         JSONObject paylaodJson = JSON.parseObject(payload);

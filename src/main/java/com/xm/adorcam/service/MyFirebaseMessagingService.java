@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The data part is optional. payload stays null when the data is empty or has no "payload"
         // key.
         if (remoteMessage.getData().size() > 0) {
-            payload = (String) remoteMessage.getData().get("payload");
+            payload = remoteMessage.getData().get("payload");
             AppLog.log("MyFirebaseMessagingService Message data payload: " + payload);
         }
 

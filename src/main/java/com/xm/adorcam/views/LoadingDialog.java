@@ -49,7 +49,7 @@ public class LoadingDialog {
         RelativeLayout m_loadingView = (RelativeLayout) LayoutInflater
                 .from(context)
                 .inflate(R.layout.dialog_loading, null);
-        TextView mText = (TextView) m_loadingView.findViewById(R.id.tv_loading);
+        TextView mText = m_loadingView.findViewById(R.id.tv_loading);
         mText.setText(msg);
         mText.setVisibility(View.VISIBLE);
         dialog = new Dialog(context, R.style.dialog_loading_style);
@@ -82,7 +82,7 @@ public class LoadingDialog {
         RelativeLayout m_loadingView = (RelativeLayout) LayoutInflater
                 .from(context)
                 .inflate(R.layout.dialog_loading, null);
-        TextView mText = (TextView) m_loadingView.findViewById(R.id.tv_loading);
+        TextView mText = m_loadingView.findViewById(R.id.tv_loading);
         mText.setText(msg);
         mText.setVisibility(View.VISIBLE);
         dialog = new Dialog(context, R.style.dialog_loading_style);
@@ -110,7 +110,7 @@ public class LoadingDialog {
             gifDrawable.start();
         }
 
-        TextView mText = (TextView) m_loadingView.findViewById(R.id.tv_loading);
+        TextView mText = m_loadingView.findViewById(R.id.tv_loading);
         mText.setText(msg);
         mText.setVisibility(View.GONE);
         dialog = new Dialog(context, R.style.dialog_loading_style);
@@ -134,7 +134,7 @@ public class LoadingDialog {
             gifDrawable = (GifDrawable) gifImageViewl.getDrawable();
             gifDrawable.start();
         }
-        TextView mText = (TextView) m_loadingView.findViewById(R.id.tv_loading);
+        TextView mText = m_loadingView.findViewById(R.id.tv_loading);
         mText.setText(msg);
         mText.setVisibility(View.GONE);
         dialog = new Dialog(context, R.style.dialog_loading_style);
@@ -159,7 +159,7 @@ public class LoadingDialog {
     public void showLoadingDialog(Context context, String msg, int style) {
         dismissDialog();
         View m_loadingView = LayoutInflater.from(context).inflate(R.layout.dialog_loadings, null);
-        TextView mText = (TextView) m_loadingView.findViewById(R.id.play_history_item_cache_pro);
+        TextView mText = m_loadingView.findViewById(R.id.play_history_item_cache_pro);
         mText.setText(msg);
         mText.setVisibility(View.GONE);
         dialog = new Dialog(context, style);

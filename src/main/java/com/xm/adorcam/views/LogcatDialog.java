@@ -170,18 +170,18 @@ public class LogcatDialog {
                 .from(context)
                 .inflate(R.layout.dialog_logcat, null);
         dialog = new Dialog(context, R.style.dialogStyle);
-        m_APPListView = (ListView) m_loadingView.findViewById(R.id.logcat_app_lv);
-        m_P2PInfo = (TextView) m_loadingView.findViewById(R.id.logcat_p2p_info);
-        m_P2PVideo = (TextView) m_loadingView.findViewById(R.id.logcat_p2p_video);
-        m_P2PAudio = (TextView) m_loadingView.findViewById(R.id.logcat_p2p_audio);
-        m_Clean = (TextView) m_loadingView.findViewById(R.id.logcat_write_clear);
+        m_APPListView = m_loadingView.findViewById(R.id.logcat_app_lv);
+        m_P2PInfo = m_loadingView.findViewById(R.id.logcat_p2p_info);
+        m_P2PVideo = m_loadingView.findViewById(R.id.logcat_p2p_video);
+        m_P2PAudio = m_loadingView.findViewById(R.id.logcat_p2p_audio);
+        m_Clean = m_loadingView.findViewById(R.id.logcat_write_clear);
         m_Clean.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 XMLog.cleanList();
             }
         });
-        m_Delete = (TextView) m_loadingView.findViewById(R.id.logcat_write_delete);
+        m_Delete = m_loadingView.findViewById(R.id.logcat_write_delete);
         m_Delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,13 +195,13 @@ public class LogcatDialog {
                 });
             }
         });
-        m_Ctrl = (TextView) m_loadingView.findViewById(R.id.logcat_write_ctrl);
+        m_Ctrl = m_loadingView.findViewById(R.id.logcat_write_ctrl);
         m_Ctrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
-        m_Error = (TextView) m_loadingView.findViewById(R.id.logcat_write_error);
+        m_Error = m_loadingView.findViewById(R.id.logcat_write_error);
         m_Error.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

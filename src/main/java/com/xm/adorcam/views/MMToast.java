@@ -80,7 +80,7 @@ public class MMToast extends Toast {
             LayoutInflater inflater = LayoutInflater.from(context);
             View           layout   = inflater.inflate(R.layout.top_snackbar_title, null);
             MMToast        toast    = new MMToast(context);
-            TextView messageTv        = (TextView) layout.findViewById(R.id.top_snack_message);
+            TextView messageTv        = layout.findViewById(R.id.top_snack_message);
             messageTv.setVisibility(View.VISIBLE);
             // A null or empty message leaves the layout's own text in place.
             if (message != null && !message.isEmpty()) {

@@ -142,10 +142,10 @@ public class ScheduleModeDialog extends Dialog {
             private ImageView mModeSelectIv;
 
             private ViewHolder(View view) {
-                mModeRl = (RelativeLayout) view.findViewById(R.id.schedule_mode_rl);
-                mModeIv = (ImageView) view.findViewById(R.id.schedule_mode_iv);
-                mModeTv = (TextView) view.findViewById(R.id.schedule_mode_tv);
-                mModeSelectIv = (ImageView) view.findViewById(R.id.schedule_mode_select_iv);
+                mModeRl = view.findViewById(R.id.schedule_mode_rl);
+                mModeIv = view.findViewById(R.id.schedule_mode_iv);
+                mModeTv = view.findViewById(R.id.schedule_mode_tv);
+                mModeSelectIv = view.findViewById(R.id.schedule_mode_select_iv);
             }
         }
     }

@@ -38,10 +38,10 @@ public class ShakingButtonsView extends RelativeLayout implements View.OnClickLi
 
     private void initView() {
         inflate(getContext(), R.layout.view_shaking_test, this);
-        mTvLeft = (TextView) findViewById(R.id.tv_left);
-        mTvTop = (TextView) findViewById(R.id.tv_top);
-        mTvRight = (TextView) findViewById(R.id.tv_right);
-        mTvBottom = (TextView) findViewById(R.id.tv_bottom);
+        mTvLeft = findViewById(R.id.tv_left);
+        mTvTop = findViewById(R.id.tv_top);
+        mTvRight = findViewById(R.id.tv_right);
+        mTvBottom = findViewById(R.id.tv_bottom);
         mTvBottom.setOnClickListener(this::onClick);
         mTvRight.setOnClickListener(this::onClick);
         mTvTop.setOnClickListener(this::onClick);

@@ -74,7 +74,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
 
         // The click route expects the "payload" extra to be a JSON object string; without one the
         // tap opens nothing.
-        String payload = (String) message.getExtra().get("payload");
+        String payload = message.getExtra().get("payload");
         Intent intent = new Intent(context, HomeTabHostActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         JSONObject jsonContent = JSON.parseObject(payload);

@@ -55,7 +55,7 @@ public class LoadingDialog {
         // no reference left to dismiss it.
         dismissDialog();
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        TextView tv = (TextView) layout.findViewById(R.id.tv_loading);
+        TextView tv = layout.findViewById(R.id.tv_loading);
         tv.setText(msgId);
         tv.setVisibility(View.VISIBLE);
         dialog = new Dialog(context, R.style.dialog_loading_style);
@@ -82,7 +82,7 @@ public class LoadingDialog {
     public void showLoadingDialog(Context context, String msg, boolean canCancel, DialogInterface.OnCancelListener onCancelListener) {
         dismissDialog();
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        TextView tv = (TextView) layout.findViewById(R.id.tv_loading);
+        TextView tv = layout.findViewById(R.id.tv_loading);
         tv.setText(msg);
         tv.setVisibility(View.VISIBLE);
         dialog = new Dialog(context, R.style.dialog_loading_style);
@@ -107,7 +107,7 @@ public class LoadingDialog {
             gifDrawable = (GifDrawable) gifImageViewl.getDrawable();
             gifDrawable.start();
         }
-        TextView tv = (TextView) layout.findViewById(R.id.tv_loading); //加载框文字设置
+        TextView tv = layout.findViewById(R.id.tv_loading); //加载框文字设置
         tv.setText(msg);
         // The text is set but hidden, so this variant shows only the animated image.
         tv.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class LoadingDialog {
             gifDrawable = (GifDrawable) gifImageViewl.getDrawable();
             gifDrawable.start();
         }
-        TextView tv = (TextView) layout.findViewById(R.id.tv_loading);
+        TextView tv = layout.findViewById(R.id.tv_loading);
         tv.setText(msg);
         tv.setVisibility(View.GONE);
         dialog = new Dialog(context, R.style.dialog_loading_style);
@@ -151,7 +151,7 @@ public class LoadingDialog {
     public void showLoadingDialog(Context context, String msg, int styleId) {
         dismissDialog();
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_loadings, null);
-        TextView text = (TextView) view.findViewById(R.id.play_history_item_cache_pro);
+        TextView text = view.findViewById(R.id.play_history_item_cache_pro);
         text.setText(msg);
         text.setVisibility(View.GONE);
         dialog = new Dialog(context, styleId);

@@ -114,11 +114,11 @@ public class LogcatDialog {
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_logcat, null);
         dialog = new Dialog(context, R.style.dialogStyle);
 
-        m_APPListView = (ListView) layout.findViewById(R.id.logcat_app_lv);
-        m_P2PInfo = (TextView) layout.findViewById(R.id.logcat_p2p_info);
-        m_P2PVideo = (TextView) layout.findViewById(R.id.logcat_p2p_video);
-        m_P2PAudio = (TextView) layout.findViewById(R.id.logcat_p2p_audio);
-        m_Clean = (TextView) layout.findViewById(R.id.logcat_write_clear);
+        m_APPListView = layout.findViewById(R.id.logcat_app_lv);
+        m_P2PInfo = layout.findViewById(R.id.logcat_p2p_info);
+        m_P2PVideo = layout.findViewById(R.id.logcat_p2p_video);
+        m_P2PAudio = layout.findViewById(R.id.logcat_p2p_audio);
+        m_Clean = layout.findViewById(R.id.logcat_write_clear);
         m_Clean.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -126,7 +126,7 @@ public class LogcatDialog {
                 XMLog.cleanList();
             }
         });
-        m_Delete = (TextView) layout.findViewById(R.id.logcat_write_delete);
+        m_Delete = layout.findViewById(R.id.logcat_write_delete);
         // Clears the in-memory list at once and deletes the log directory on a pool thread,
         // keeping file I/O off the UI thread.
         m_Delete.setOnClickListener(new View.OnClickListener() {
@@ -141,14 +141,14 @@ public class LogcatDialog {
                 });
             }
         });
-        m_Ctrl = (TextView) layout.findViewById(R.id.logcat_write_ctrl);
+        m_Ctrl = layout.findViewById(R.id.logcat_write_ctrl);
         m_Ctrl.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
             }
         });
-        m_Error = (TextView) layout.findViewById(R.id.logcat_write_error);
+        m_Error = layout.findViewById(R.id.logcat_write_error);
         m_Error.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -76,7 +76,7 @@ public class MMToast extends Toast {
             View view = LayoutInflater.from(context).inflate(R.layout.top_snackbar_title, null);
 
             MMToast mmToast = new MMToast(context);
-            TextView topSnackMessage = (TextView) view.findViewById(R.id.top_snack_message);
+            TextView topSnackMessage = view.findViewById(R.id.top_snack_message);
             topSnackMessage.setVisibility(View.VISIBLE);
             // A null or empty message leaves the layout's default text in place.
             if (message != null && !message.isEmpty()) {

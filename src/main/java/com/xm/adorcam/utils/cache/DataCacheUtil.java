@@ -61,7 +61,7 @@ public class DataCacheUtil {
 
     public List<String> getUserEmail() {
         List<String> list = new ArrayList<>();
-        String client = (String) finalCache.getString("user_email_list_key");
+        String client = finalCache.getString("user_email_list_key");
         if (!TextUtils.isEmpty(client)) {
             list = new Gson().fromJson(client, new TypeToken<ArrayList<String>>() {
             }.getType());
@@ -85,9 +85,9 @@ public class DataCacheUtil {
 
     private List<String> getOldUserEmail() {
         List<String> list = new ArrayList<>();
-        String listStr = (String) finalCache.getString("email_lists");
+        String listStr = finalCache.getString("email_lists");
         if (TextUtils.isEmpty(listStr)) {
-            listStr = (String) finalCache.getString("email_list");
+            listStr = finalCache.getString("email_list");
         }
         AppLog.log(listStr);
         if (listStr != null) {
@@ -185,7 +185,7 @@ public class DataCacheUtil {
     }
 
     public String getUserName() {
-        return (String) aCache.getString("cache_user_name");
+        return aCache.getString("cache_user_name");
     }
 
     public void setUserId(String userId) {
@@ -193,7 +193,7 @@ public class DataCacheUtil {
     }
 
     public String getUserId() {
-        return (String) aCache.getString("cache_user_email");
+        return aCache.getString("cache_user_email");
     }
 
     public void setAvatarTime(long time) {
@@ -218,7 +218,7 @@ public class DataCacheUtil {
     }
 
     public String getValue(String key) {
-        return (String) aCache.getString(key);
+        return aCache.getString(key);
     }
 
     public void saveFinalValue(String key, String value) {
@@ -226,7 +226,7 @@ public class DataCacheUtil {
     }
 
     public String getFinalValue(String key) {
-        return (String) finalCache.getString(key);
+        return finalCache.getString(key);
     }
 
     public RespCameraCodec getModelCodec(String modelName) {
@@ -307,7 +307,7 @@ public class DataCacheUtil {
     }
 
     public int getDeviceWidth(String modelName) {
-        String value = (String) aCache.getString(modelName + "_width");
+        String value = aCache.getString(modelName + "_width");
         if (value == null) {
             return 0;
         }
@@ -320,7 +320,7 @@ public class DataCacheUtil {
     }
 
     public int getDeviceHeight(String modelName) {
-        String value = (String) aCache.getString(modelName + "_height");
+        String value = aCache.getString(modelName + "_height");
         if (value == null) {
             return 0;
         }
