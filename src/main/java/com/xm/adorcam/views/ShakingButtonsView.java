@@ -62,16 +62,16 @@ public class ShakingButtonsView extends RelativeLayout implements View.OnClickLi
         // onShakingStop are never called here.
         switch (v.getId()) {
             case R.id.tv_left:
-                mOnShakingListener.onShaking(1);
+                mOnShakingListener.onShaking(OnShakingListener.left);
                 break;
             case R.id.tv_right:
-                mOnShakingListener.onShaking(3);
+                mOnShakingListener.onShaking(OnShakingListener.right);
                 break;
             case R.id.tv_top:
-                mOnShakingListener.onShaking(2);
+                mOnShakingListener.onShaking(OnShakingListener.top);
                 break;
             case R.id.tv_bottom:
-                mOnShakingListener.onShaking(4);
+                mOnShakingListener.onShaking(OnShakingListener.bottom);
                 break;
         }
     }
