@@ -71,9 +71,8 @@ public class AnimateUtil {
         localRotateAnimation.setRepeatMode(Animation.RESTART);
         LinearInterpolator lin = new LinearInterpolator();
         localRotateAnimation.setInterpolator(lin);
-        // INVALID is −1, the same value as Animation.INFINITE, so this rotation never stops by
-        // itself.
-        localRotateAnimation.setRepeatCount(INVALID);
+        // Animation.INFINITE: this rotation never stops by itself.
+        localRotateAnimation.setRepeatCount(Animation.INFINITE);
         return localRotateAnimation;
     }
 

@@ -313,8 +313,7 @@ public class FileUtils {
         File appCacheDir = null;
 
         AppLog.log("storageState = " + Environment.getExternalStorageState());
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (TextUtils.isEmpty(fileName)) {
                 appCacheDir = context.getExternalCacheDir();
             } else {

@@ -33,9 +33,7 @@ public class IosDialog {
     public static String COLOR_BLACK = "#000000";
     public static String POSITIVE_COLOR = "#2CCAB1";
     /**
-     * Width passed to most builders here. showNegativeAndPositive, showTitleAndMessage and
-     * showTitleAndMessageConfig repeat 0.75f as a literal, so changing this field does not affect
-     * them.
+     * Width passed to every builder here.
      */
     private static float WIDTH = 0.75f;
     /**
@@ -314,9 +312,9 @@ public class IosDialog {
         // Message text is size 17 with padding 20 on every side. The returned builder is not
         // shown; the caller shows it.
         builder = new CircleDialog.Builder()
-                .setWidth(0.75f)
+                .setWidth(WIDTH)
                 .setText(msg)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
                 .configText(new ConfigText() {
@@ -341,9 +339,9 @@ public class IosDialog {
     public static CircleDialog.Builder showTitleAndMessage(String titleStr, String msg) {
         // Bold size-17 title over a size-14 message. Returned unshown.
         return new CircleDialog.Builder()
-                .setWidth(0.75f)
+                .setWidth(WIDTH)
                 .setTitle(titleStr)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .configTitle(new ConfigTitle() {
                     @Override
                     public void onConfig(TitleParams params) {
@@ -354,7 +352,7 @@ public class IosDialog {
                 .setText(msg)
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .configText(new ConfigText() {
                     @Override
                     public void onConfig(TextParams params) {
@@ -371,10 +369,10 @@ public class IosDialog {
         // Same as showTitleAndMessage, but with a maximum height of 0.85 and the message text
         // centered.
         return new CircleDialog.Builder()
-                .setWidth(0.75f)
+                .setWidth(WIDTH)
                 .setMaxHeight(0.85f)
                 .setTitle(title)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .configTitle(new ConfigTitle() {
                     @Override
                     public void onConfig(TitleParams params) {
@@ -385,7 +383,7 @@ public class IosDialog {
                 .setText(msg)
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .configText(new ConfigText() {
                     @Override
                     public void onConfig(TextParams params) {

@@ -79,7 +79,7 @@ public class LogcatDialog {
                         break;
                     case ALTER_ERROR:
                         Uri picurl;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             picurl = getImageContentUri(activity, new File(XMLog.LogcatFilePath));
                         } else {
                             picurl = Uri.fromFile(new File(XMLog.LogcatFilePath));

@@ -45,8 +45,8 @@ public class ScheduleModeDialog extends Dialog {
         // Only the three-argument constructor sets mContext and mArrayList, and this method needs
         // both.
         mListView = new ListView(mContext);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        mListView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        mListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(mListView);
 
         ModeAdapter mAdapter = new ModeAdapter(mArrayList);

@@ -74,7 +74,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         yRatio = viewHeight / DN_H;
         strokeWidth = yRatio * DN_SW;
         strokeLength = xRatio * DN_SL;
-        this.hgap = (int) ((viewWidth - strokeLength * 25) / (25 + 1));
+        this.hgap = (int) ((viewWidth - strokeLength * CYLINDER_NUM) / (CYLINDER_NUM + 1));
         this.vgap = (int) (viewHeight / 7);
         //初始化画笔
         mPaint.setStrokeWidth(5f);
@@ -89,7 +89,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             // Level 0 draws the shortest bar (40%..60% of height) and level 4 draws the full
             // height. Java's % keeps the sign, so negative bytes fall to default and draw full
             // height.
-            int v = mData[i] % 5;
+            int v = mData[i] % MAX_LEVEL;
             switch (v) {
                 case 0:
                     yr = 0.4f;
@@ -136,7 +136,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
                 if (mData != null) {
                     for (int i = 0; i < mData.length; i++) {
                         // Fills every slot with a level 0..4 roughly every 150ms.
-                        mData[i] = (byte) random.nextInt(5);
+                        mData[i] = (byte) random.nextInt(MAX_LEVEL);
                     }
                     postInvalidate();
                 }

@@ -257,7 +257,7 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         if (lastScaleFactor == 0 || (Math.signum(scaleFactor) == Math.signum(lastScaleFactor))) {
             float scaleBefore = scale;
             scale *= scaleFactor;
-            scale = Math.max(1f, Math.min(scale, 4f));
+            scale = Math.max(MIN_ZOOM, Math.min(scale, MAX_ZOOM));
             lastScaleFactor = scaleFactor;
 
             float centerX = detector.getFocusX();

@@ -69,8 +69,8 @@ public class AnimateUtil {
         rotateAnimation.setFillAfter(true);
         rotateAnimation.setRepeatMode(Animation.RESTART);
         rotateAnimation.setInterpolator(new LinearInterpolator());
-        // -1 equals Animation.INFINITE, so the rotation repeats until it is cleared.
-        rotateAnimation.setRepeatCount(INVALID);
+        // Animation.INFINITE: the rotation repeats until it is cleared.
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         return rotateAnimation;
     }
 

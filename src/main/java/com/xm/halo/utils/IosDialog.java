@@ -311,7 +311,7 @@ public class IosDialog {
         builder = new CircleDialog.Builder()
                 .setWidth(WIDTH)
                 .setText(msg)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
                 .configText(new ConfigText() {
@@ -329,14 +329,13 @@ public class IosDialog {
     }
 
     /**
-     * Returns without showing: a bold size-17 title over size-14 text. The 0.75 width literal
-     * matches WIDTH but is not tied to it.
+     * Returns without showing: a bold size-17 title over size-14 text.
      */
     public static CircleDialog.Builder showTitleAndMessage(String title, String msg) {
         return new CircleDialog.Builder()
-                .setWidth(0.75f)
+                .setWidth(WIDTH)
                 .setTitle(title)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .configTitle(new ConfigTitle() {
                     @Override
                     public void onConfig(TitleParams params) {
@@ -347,7 +346,7 @@ public class IosDialog {
                 .setText(msg)
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .configText(new ConfigText() {
                     @Override
                     public void onConfig(TextParams params) {
@@ -363,10 +362,10 @@ public class IosDialog {
      */
     public static CircleDialog.Builder showTitleAndMessageConfig(String title, String msg) {
         return new CircleDialog.Builder()
-                .setWidth(0.75f)
+                .setWidth(WIDTH)
                 .setMaxHeight(0.85f)
                 .setTitle(title)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .configTitle(new ConfigTitle() {
                     @Override
                     public void onConfig(TitleParams params) {
@@ -377,7 +376,7 @@ public class IosDialog {
                 .setText(msg)
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .setTextColor(Color.parseColor("#000000"))
+                .setTextColor(Color.parseColor(COLOR_BLACK))
                 .configText(new ConfigText() {
                     @Override
                     public void onConfig(TextParams params) {

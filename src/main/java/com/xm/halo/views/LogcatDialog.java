@@ -394,7 +394,7 @@ public class LogcatDialog {
                         break;
                     case ALTER_ERROR:
                         Uri uri;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = getImageContentUri(context, new File(XMLog.LogcatFilePath));
                         } else {
                             uri = Uri.fromFile(new File(XMLog.LogcatFilePath));
