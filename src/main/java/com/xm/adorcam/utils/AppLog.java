@@ -195,12 +195,9 @@ public class AppLog {
      * is one entry. At 1001 entries the oldest is dropped, keeping 1000.
      */
     public static synchronized void wirteDebug(String level, String tag, String debugstr) {
-        String sl = level;
-        String st = tag;
-        String sm = debugstr;
-        logGrade.add(sl);
-        logHead.add(st);
-        logDescription.add(sm);
+        logGrade.add(level);
+        logHead.add(tag);
+        logDescription.add(debugstr);
 
         if (logGrade.size() > 1000) {
             logGrade.remove(0);
@@ -217,10 +214,10 @@ public class AppLog {
                 }
                 initWriteFile();
             }
-            fos.write((sl + "|" + st).getBytes());
+            fos.write((level + "|" + tag).getBytes());
             String tr = System.getProperty("line.separator");
             fos.write(tr.getBytes());
-            fos.write((sm).getBytes());
+            fos.write(debugstr.getBytes());
             fos.write(tr.getBytes());
             fos.flush();
         } catch (Exception e) {

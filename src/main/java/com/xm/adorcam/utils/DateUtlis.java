@@ -42,15 +42,13 @@ public class DateUtlis {
         // longToDate first truncates the time to the pattern's precision, so the text matches a
         // direct format of currentTime.
         Date date = longToDate(currentTime, formatType); // long类型转成Date类型
-        String strTime = dateToString(date, formatType); // date类型转成String
-        return strTime;
+        return dateToString(date, formatType); // date类型转成String
     }
 
     public static String LongToString(long currentTime, String formatType) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatType);
         Date data = new Date(currentTime);
-        String value = simpleDateFormat.format(data);
-        return value;
+        return simpleDateFormat.format(data);
     }
 
 
@@ -60,8 +58,7 @@ public class DateUtlis {
      */
     public static String getTimeZone() {
         int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        String timeZone = "GMT" + String.valueOf(offset / 3600000);
-        return timeZone;
+        return "GMT" + offset / 3600000;
     }
 
 
@@ -71,8 +68,7 @@ public class DateUtlis {
     public static Date stringToDate(String dataString, String formatType)
             throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat(formatType);
-        Date date = sdf.parse(dataString);
-        return date;
+        return sdf.parse(dataString);
     }
 
     /**
@@ -84,8 +80,7 @@ public class DateUtlis {
         // result is local midnight of that day.
         Date dateOld = new Date(currentTime); // 根据long类型的毫秒数生命一个date类型的时间
         String sDateTime = dateToString(dateOld, formatType); // 把date类型的时间转换为string
-        Date date = stringToDate(sDateTime, formatType); // 把String类型转换为Date类型
-        return date;
+        return stringToDate(sDateTime, formatType); // 把String类型转换为Date类型
     }
 
     /**
@@ -132,13 +127,11 @@ public class DateUtlis {
 
     public static String formatTimeString(long time, String formatType) {
         SimpleDateFormat sdf = new SimpleDateFormat(formatType);
-        String formatTime = sdf.format(new Date(time));
-        return formatTime;
+        return sdf.format(new Date(time));
     }
 
     public static Date getCurrentDate() {
-        Date date = new Date(System.currentTimeMillis());
-        return date;
+        return new Date(System.currentTimeMillis());
     }
 
     public static String getDateString() {
@@ -205,7 +198,7 @@ public class DateUtlis {
         SimpleDateFormat sdf = new SimpleDateFormat(formatType);
         sdf.setTimeZone(TimeZone.getTimeZone("utc"));
         long utcPoit = longToDate(locCurrentTime, formatType).getTime();
-        String u = sdf.format(utcPoit).toString();
+        String u = sdf.format(utcPoit);
         return stringToDate(u, formatType);
     }
 

@@ -639,12 +639,10 @@ public class OkHttpUtil {
 
     //返回 true 是需要 头部token验证
     public boolean isNeedToken(String url) {
-        boolean b;
-        b = (!url.endsWith("/user/register/email")) && (!url.endsWith("/user/login"))
+        return (!url.endsWith("/user/register/email")) && (!url.endsWith("/user/login"))
                 && (!url.endsWith("/user/register/token")) && (!url.endsWith("/user/verify/email"))
                 && (!url.endsWith("/v1/api/app/host")) && (!url.endsWith("/user/guests/chat"))
                 && (!url.endsWith("/user/register/verify")) && (!url.endsWith("/user/forget/password"));
-        return b;
     }
 
     /**

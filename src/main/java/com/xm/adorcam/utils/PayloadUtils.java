@@ -84,8 +84,7 @@ public class PayloadUtils {
             JSONObject obj = new JSONObject(res);
             boolean b = obj.getBoolean("result");
             if(b){
-                JSONArray array = obj.getJSONArray("payload");
-                return array;
+                return obj.getJSONArray("payload");
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -256,9 +256,8 @@ public class DataCacheUtil {
     public Result<RespDeviceListPayload> getRespDeviceList() {
         Gson gson = new Gson();
         String cache = aCache.getString("device_list");
-        Result<RespDeviceListPayload> result = gson.fromJson(cache, new TypeToken<Result<RespDeviceListPayload>>() {
+        return gson.fromJson(cache, new TypeToken<Result<RespDeviceListPayload>>() {
         }.getType());
-        return result;
     }
 
     public static RespOTAInfo saveDeviceVersion(String fileName, String info) {
@@ -383,9 +382,7 @@ public class DataCacheUtil {
 
 
     private HashMap<String, DeviceInfo> getAllDeviceList() {
-        HashMap<String, DeviceInfo> map = getDeviceListLayout();
-
-        return map;
+        return getDeviceListLayout();
     }
 
     private synchronized HashMap<String, DeviceInfo> getDeviceListLayout() {
