@@ -49,31 +49,31 @@ public class AnimateUtil {
         oa1.setDuration(time).start();
     }
 
-    public static void Scale(long time, View paramView) {
+    public static void Scale(long time, View targetView) {
         // The view shrinks from full size to 10%. With fillAfter false it snaps back to full size
         // once the animation ends.
-        ScaleAnimation localScaleAnimation = new ScaleAnimation(1.0F, 0.1F, 1.0F, 0.1F, INVALID, 0.1F, INVALID, 0.1F);
-        localScaleAnimation.setDuration(time);
-        AnimationSet localAnimationSet = new AnimationSet(false);
-        localAnimationSet.addAnimation(localScaleAnimation);
-        localAnimationSet.setFillAfter(false);
-        paramView.startAnimation(localAnimationSet);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F, 0.1F, 1.0F, 0.1F, INVALID, 0.1F, INVALID, 0.1F);
+        scaleAnimation.setDuration(time);
+        AnimationSet animationSet = new AnimationSet(false);
+        animationSet.addAnimation(scaleAnimation);
+        animationSet.setFillAfter(false);
+        targetView.startAnimation(animationSet);
     }
 
     //无限循环的旋转动画
     public static RotateAnimation getRotateAnimation(int timed) {
         // The pivot is the view's own centre (0.5 of its width and height). One full turn takes
         // timed ms at constant speed.
-        RotateAnimation localRotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF,
+        RotateAnimation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF,
                 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
-        localRotateAnimation.setDuration(timed);
-        localRotateAnimation.setFillAfter(true);
-        localRotateAnimation.setRepeatMode(Animation.RESTART);
+        rotateAnimation.setDuration(timed);
+        rotateAnimation.setFillAfter(true);
+        rotateAnimation.setRepeatMode(Animation.RESTART);
         LinearInterpolator lin = new LinearInterpolator();
-        localRotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(lin);
         // Animation.INFINITE: this rotation never stops by itself.
-        localRotateAnimation.setRepeatCount(Animation.INFINITE);
-        return localRotateAnimation;
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
+        return rotateAnimation;
     }
 
     /**
@@ -81,35 +81,35 @@ public class AnimateUtil {
      * The listener on the translation shows the view at start and sets it GONE at end.
      */
     public static void translateAndScale(final float x1, float x2, float y1, float y2,
-                                         long timed, final View paramView) {
-        TranslateAnimation localTranslateAnimation = new TranslateAnimation(x1,
+                                         long timed, final View targetView) {
+        TranslateAnimation translateAnimation = new TranslateAnimation(x1,
                 x2, y1, y2);
-        localTranslateAnimation.setDuration(timed);
-        localTranslateAnimation
+        translateAnimation.setDuration(timed);
+        translateAnimation
                 .setAnimationListener(new Animation.AnimationListener() {
-                    public void onAnimationEnd(Animation paramAnonymousAnimation) {
+                    public void onAnimationEnd(Animation animation) {
                         AppLog.log("onAnimationEnd----->");
-                        paramView.setVisibility(View.GONE);
+                        targetView.setVisibility(View.GONE);
                     }
 
                     public void onAnimationRepeat(
-                            Animation paramAnonymousAnimation) {
+                            Animation animation) {
                     }
 
                     public void onAnimationStart(
-                            Animation paramAnonymousAnimation) {
-                        paramView.setVisibility(View.VISIBLE);
+                            Animation animation) {
+                        targetView.setVisibility(View.VISIBLE);
                     }
                 });
-        ScaleAnimation localScaleAnimation = new ScaleAnimation(1.0F, 0.1F,
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F, 0.1F,
                 1.0F, 0.1F, INVALID, 0.1F, INVALID, 0.1F);
-        localScaleAnimation.setDuration(timed);
+        scaleAnimation.setDuration(timed);
         // With false, each child keeps its own interpolator rather than a shared one.
-        AnimationSet localAnimationSet = new AnimationSet(false);
+        AnimationSet animationSet = new AnimationSet(false);
 
-        localAnimationSet.addAnimation(localScaleAnimation);
-        localAnimationSet.setFillAfter(false);
-        localAnimationSet.addAnimation(localTranslateAnimation);
-        paramView.startAnimation(localAnimationSet);
+        animationSet.addAnimation(scaleAnimation);
+        animationSet.setFillAfter(false);
+        animationSet.addAnimation(translateAnimation);
+        targetView.startAnimation(animationSet);
     }
 }
