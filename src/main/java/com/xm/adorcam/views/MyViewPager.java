@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 public class MyViewPager extends ViewPager {
     private static final String TAG = "MyViewPager";
 
-    private boolean isScroll = false;
+    private boolean noScroll = false;
 
     public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -17,29 +17,29 @@ public class MyViewPager extends ViewPager {
 
     /**
      * 切换是否可以左右滑动
-     * @param isScroll 为 true 时禁止左右滑动
+     * @param noScroll 为 true 时禁止左右滑动
      */
-    public void setNoScroll(boolean isScroll) {
-        this.isScroll = isScroll;
+    public void setNoScroll(boolean noScroll) {
+        this.noScroll = noScroll;
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
-        // When isScroll is true, returning false here and in onTouchEvent keeps the pager from
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        // When noScroll is true, returning false here and in onTouchEvent keeps the pager from
         // taking swipes, so touches go to children or parents instead.
-        if (isScroll) {
+        if (noScroll) {
             return false;
         } else {
-            return super.onInterceptTouchEvent(arg0);
+            return super.onInterceptTouchEvent(event);
         }
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
-        if (isScroll) {
+    public boolean onTouchEvent(MotionEvent event) {
+        if (noScroll) {
             return false;
         } else {
-            return super.onTouchEvent(arg0);
+            return super.onTouchEvent(event);
         }
     }
 }

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class MyViewPager extends ViewPager {
     //判断当前的ViewPager是否禁止滑动 true不可以 false可以
-    private boolean isScroll = false;
+    private boolean noScroll = false;
 
     private static final String TAG = MyViewPager.class.getSimpleName();
 
@@ -26,14 +26,14 @@ public class MyViewPager extends ViewPager {
      * true表示不可以  false表示可以
      */
     public void setNoScroll(boolean scroll) {
-        isScroll = scroll;
+        noScroll = scroll;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // True means swiping is disabled. Returning false here lets child views keep their
         // touches, and the pager never starts a drag.
-        if (isScroll) {
+        if (noScroll) {
             return false;
         }
         return super.onInterceptTouchEvent(event);
@@ -42,7 +42,7 @@ public class MyViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         // Also refuses the touch itself, so no drag pages the view while disabled.
-        if (isScroll) {
+        if (noScroll) {
             return false;
         }
         return super.onTouchEvent(e);
