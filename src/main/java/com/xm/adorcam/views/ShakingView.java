@@ -134,27 +134,27 @@ public class ShakingView extends View {
         // Built once on the first draw and reused, so arrow coordinates follow the height of that
         // draw.
         if (mPath == null) {
-            // Each chevron has arms iii long and its tip 2*wi from the centre, pointing outward:
-            // left, right, top, bottom in that order. With h=210 and wi=40 the left tip sits at
-            // x=25.
-            int iii = ScreenUtil.dp2px(getContext(), 10);
+            // Each chevron has arms arrowArm long and its tip 2*wi from the centre, pointing
+            // outward: left, right, top, bottom in that order. With h=210 and wi=40 the left tip
+            // sits at x=25.
+            int arrowArm = ScreenUtil.dp2px(getContext(), 10);
             mPath = new Path();
-            mPath.moveTo(h / 2 - wi * 2 + iii, h / 2 - iii);
+            mPath.moveTo(h / 2 - wi * 2 + arrowArm, h / 2 - arrowArm);
             mPath.lineTo(h / 2 - wi * 2, h / 2);
-            mPath.lineTo(h / 2 - wi * 2 + iii, h / 2 + iii);
+            mPath.lineTo(h / 2 - wi * 2 + arrowArm, h / 2 + arrowArm);
 
 
-            mPath.moveTo(h / 2 + wi * 2 - iii, h / 2 - iii);
+            mPath.moveTo(h / 2 + wi * 2 - arrowArm, h / 2 - arrowArm);
             mPath.lineTo(h / 2 + wi * 2, h / 2);
-            mPath.lineTo(h / 2 + wi * 2 - iii, h / 2 + iii);
+            mPath.lineTo(h / 2 + wi * 2 - arrowArm, h / 2 + arrowArm);
 
-            mPath.moveTo(h / 2 - iii, h / 2 - wi * 2 + iii);
+            mPath.moveTo(h / 2 - arrowArm, h / 2 - wi * 2 + arrowArm);
             mPath.lineTo(h / 2, h / 2 - wi * 2);
-            mPath.lineTo(h / 2 + iii, h / 2 - wi * 2 + iii);
+            mPath.lineTo(h / 2 + arrowArm, h / 2 - wi * 2 + arrowArm);
 
-            mPath.moveTo(h / 2 - iii, h / 2 + wi * 2 - iii);
+            mPath.moveTo(h / 2 - arrowArm, h / 2 + wi * 2 - arrowArm);
             mPath.lineTo(h / 2, h / 2 + wi * 2);
-            mPath.lineTo(h / 2 + iii, h / 2 + wi * 2 - iii);
+            mPath.lineTo(h / 2 + arrowArm, h / 2 + wi * 2 - arrowArm);
 
         }
         canvas.drawPath(mPath, mPaint);
@@ -162,13 +162,13 @@ public class ShakingView extends View {
 
     Path mPath;
 
-    private void drawArcLine(Canvas canvas, RectF rectF, int startAngle, int removeWeight, boolean useCenter) {
-        canvas.drawArc(rectF, startAngle, removeWeight, useCenter, mPaint);
+    private void drawArcLine(Canvas canvas, RectF rectF, int startAngle, int sweepAngle, boolean useCenter) {
+        canvas.drawArc(rectF, startAngle, sweepAngle, useCenter, mPaint);
     }
 
-    private void drawArc(Canvas canvas, RectF rectF, int startAngle, int removeWeight, boolean useCenter, boolean isPress) {
+    private void drawArc(Canvas canvas, RectF rectF, int startAngle, int sweepAngle, boolean useCenter, boolean isPress) {
         mPaint.setColor(isPress ? (isLand ? color_press_land : color_press) : (isLand ? color_default_land : color_default));
-        canvas.drawArc(rectF, startAngle, removeWeight, useCenter, mPaint);
+        canvas.drawArc(rectF, startAngle, sweepAngle, useCenter, mPaint);
     }
 
     /**
