@@ -51,7 +51,7 @@ public class FloatingItemDecoration extends RecyclerView.ItemDecoration {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
     }
 
-    public void setmTitleHeight(int titleHeight) {
+    public void setTitleHeight(int titleHeight) {
         mTitleHeight = titleHeight;
     }
 

@@ -91,7 +91,7 @@ public class UserCountryActivity extends BaseActivity {
         RecyclerView rvHotCity = headerView.findViewById(R.id.rv_hot_city);
         rvHotCity.setLayoutManager(new GridLayoutManager(this, 3));
         floatingItemDecoration = new FloatingItemDecoration(this, getResources().getColor(R.color.divider_normal), 100f, 1f);
-        floatingItemDecoration.setmTitleHeight(UiUtils.dp2px(this, 27));
+        floatingItemDecoration.setTitleHeight(UiUtils.dp2px(this, 27));
         floatingItemDecoration.setShowFloatingHeaderOnScrolling(true); //滚动显示header
         rvCity.addItemDecoration(floatingItemDecoration);
         // This manager replaces the one set above, and the slide bar scrolls through it, so it
