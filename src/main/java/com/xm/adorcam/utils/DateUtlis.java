@@ -99,8 +99,8 @@ public class DateUtlis {
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTime(date);
         StringBuilder buffer = new StringBuilder();
-        int i = calendar.get(Calendar.YEAR);
-        buffer.append(i);
+        int year = calendar.get(Calendar.YEAR);
+        buffer.append(year);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         if (month + 1 > 9) {

@@ -103,15 +103,15 @@ public class FileUtils {
     }
 
     public static String getLastpicturePath(Context context) {
-        String logPath = "";
+        String lastPicturePath = "";
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Environment
                     .getExternalStorageState()
                     .equals(
                             Environment.MEDIA_MOUNTED)) {
-                logPath = Environment.getExternalStorageDirectory()
+                lastPicturePath = Environment.getExternalStorageDirectory()
                         .toString() + Folder_Path + Folder_Lastpicture;
-                File f = new File(logPath);
+                File f = new File(lastPicturePath);
                 if (!f.exists()) {
                     f.mkdirs();
                 }
@@ -127,7 +127,7 @@ public class FileUtils {
             return f.getAbsolutePath();
         }
 
-        return logPath;
+        return lastPicturePath;
     }
 
     /**

@@ -56,17 +56,17 @@ public class MediaPlayerUtils {
     /**
      * 播放
      */
-    public void startPlay(Context context, int redId) {
+    public void startPlay(Context context, int resId) {
         // Stopping first keeps at most one clip playing, so a new request cuts off the current
         // one.
         stopPlayer();
         // With a null context the previous clip is still stopped, but nothing new starts.
-        if (context == null || redId == 0) {
+        if (context == null || resId == 0) {
             return;
         }
         XMLog.log("MediaPlayerUtils------>");
-        // redId is a raw resource id.
-        mPlayer = MediaPlayer.create(context, redId);
+        // resId is a raw resource id.
+        mPlayer = MediaPlayer.create(context, resId);
         XMLog.log("MediaPlayerUtils------>create");
         if (mPlayer == null) {
             return;

@@ -200,8 +200,8 @@ public class OkHttpUtil {
             String localVer = getLocalVersionName(context);
             String mobileModel = SystemUtil.getSystemModel();
             String systemVersion = SystemUtil.getSystemVersion();
-            String developer = SystemUtil.getDeviceBrand();
-            userAgent = "Android/" + localVer + "/" + developer + "/" +
+            String deviceBrand = SystemUtil.getDeviceBrand();
+            userAgent = "Android/" + localVer + "/" + deviceBrand + "/" +
                     mobileModel + "/" + systemVersion;
         }
         return userAgent;

@@ -48,8 +48,8 @@ public class PayloadUtils {
             JSONObject obj = new JSONObject(str);
             boolean b = obj.getBoolean("result");
             if(b){
-                JSONObject array2 = obj.getJSONObject("payload");
-                array = array2.getJSONArray("history_list");
+                JSONObject payload = obj.getJSONObject("payload");
+                array = payload.getJSONArray("history_list");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -58,10 +58,10 @@ public class PushUtils {
                 try {
                     AGConnectServicesConfig config = AGConnectServicesConfig.fromContext(m_context);
                     String appId = config.getString("client/app_id");
-                    String appCode = HmsInstanceId.getInstance(m_context).getToken(appId, "HCM");
+                    String token = HmsInstanceId.getInstance(m_context).getToken(appId, "HCM");
                     // An empty token is not sent to the server.
-                    if(!TextUtils.isEmpty(appCode)) {
-                        sendRegTokenToServer(appCode);
+                    if(!TextUtils.isEmpty(token)) {
+                        sendRegTokenToServer(token);
                     }
                 } catch (ApiException e) {
                     AppLog.log("华为 get token failed, " + e);

@@ -78,17 +78,17 @@ public class LogcatDialog {
                         });
                         break;
                     case ALTER_ERROR:
-                        Uri picurl;
+                        Uri logUri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            picurl = getImageContentUri(activity, new File(XMLog.LogcatFilePath));
+                            logUri = getImageContentUri(activity, new File(XMLog.LogcatFilePath));
                         } else {
-                            picurl = Uri.fromFile(new File(XMLog.LogcatFilePath));
+                            logUri = Uri.fromFile(new File(XMLog.LogcatFilePath));
                         }
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("text/*");    //设置分享内容的类型
                         //添加分享内容
-                        intent.putExtra(Intent.EXTRA_STREAM, picurl);
+                        intent.putExtra(Intent.EXTRA_STREAM, logUri);
                         activity.startActivity(Intent.createChooser(intent, "分享给"));
                         break;
                     default:

@@ -125,9 +125,9 @@ public class DataCacheUtil {
         try {
             if (jsonString.contains("user_id")) {
                 JSONObject jsonObject = new JSONObject(jsonString);
-                JSONObject jsonObject1 = jsonObject.getJSONObject("payload");
-                currentUserId = jsonObject1.getString("user_id");
-                aCache.saveString(currentUserId, jsonObject1.toString());
+                JSONObject payload = jsonObject.getJSONObject("payload");
+                currentUserId = payload.getString("user_id");
+                aCache.saveString(currentUserId, payload.toString());
                 aCache.saveString("currentId", currentUserId);
             }
         } catch (JSONException e) {
