@@ -125,9 +125,9 @@ public class P2PStreamCall extends StreamListener {
 
     public interface AVStreamHeaderListener {
 
-        void onVStreamHeader(AVStreamHeader paramAVStreamHeader);
+        void onVStreamHeader(AVStreamHeader header);
 
-        void onAStreamHeader(AVStreamHeader paramAVStreamHeader);
+        void onAStreamHeader(AVStreamHeader header);
     }
 
     FileOutputStream fileOutputStream;
@@ -154,14 +154,14 @@ public class P2PStreamCall extends StreamListener {
      * Connects to the device and returns the session handle, which is negative on failure. Every
      * call wakes the device and resets the frame counters, and that includes each retry.
      */
-    public synchronized int connectDevice(DeviceInfo paramDeviceInfo) {
-        httpWakeDevice(paramDeviceInfo.getDeviceSn());
-        AppLog.log("connectDevice paramDeviceInfo = " + paramDeviceInfo);
+    public synchronized int connectDevice(DeviceInfo deviceInfo) {
+        httpWakeDevice(deviceInfo.getDeviceSn());
+        AppLog.log("connectDevice deviceInfo = " + deviceInfo);
         cleanDate();
         // Reuse path: if the DID is the same and the session still reports connected, the existing
         // handle is returned and only bus_send_cmd is posted. cleanDate has already run by then,
         // so the frame counters restart from zero here too.
-        if (currentDid != null && currentDid.equals(paramDeviceInfo.getDeviceDid())) {
+        if (currentDid != null && currentDid.equals(deviceInfo.getDeviceDid())) {
             if (getInstanceP2P().isConnected(handleSession)) {
                 EventBus.getDefault().post(ABusBase.newInstance("bus_send_cmd"));
                 return handleSession;
@@ -180,28 +180,28 @@ public class P2PStreamCall extends StreamListener {
         mCurrentConnectState = true;
         AppLog.log("connectDevice ");
         ParamConnectDev paramConnectDev = new ParamConnectDev();
-        paramConnectDev.setChannel(paramDeviceInfo.getCameraChannel());
+        paramConnectDev.setChannel(deviceInfo.getCameraChannel());
         // A null password or the literal "admin" selects admin/admin. Any other password is paired
         // with the device SN as the user name.
-        if (paramDeviceInfo.getP2pPassword() == null || paramDeviceInfo.getP2pPassword().equals("admin")) {
+        if (deviceInfo.getP2pPassword() == null || deviceInfo.getP2pPassword().equals("admin")) {
             paramConnectDev.setUserName("admin");
             // admin 密码
             paramConnectDev.setPassword("admin");
         } else {
-            paramConnectDev.setUserName(paramDeviceInfo.getDeviceSn());
+            paramConnectDev.setUserName(deviceInfo.getDeviceSn());
             // p2p 密码
-            paramConnectDev.setPassword(paramDeviceInfo.getP2pPassword());
+            paramConnectDev.setPassword(deviceInfo.getP2pPassword());
         }
-        paramConnectDev.setDid(paramDeviceInfo.getDeviceDid());
-        AppLog.log("deviceSn = " + paramDeviceInfo.getDeviceSn());
-        paramConnectDev.setSn(paramDeviceInfo.getDeviceSn());
+        paramConnectDev.setDid(deviceInfo.getDeviceDid());
+        AppLog.log("deviceSn = " + deviceInfo.getDeviceSn());
+        paramConnectDev.setSn(deviceInfo.getDeviceSn());
         XMLog.log("paramConnectDev sn-->" + paramConnectDev.getSn());
         XMLog.log("paramConnectDev did-->" + paramConnectDev.getDid());
         ParamConnectP2P paramConnectP2P = new ParamConnectP2P();
         paramConnectP2P.setUdpPort(0);
 
         paramConnectP2P.setConnectMode((byte) 0x7e);
-        paramConnectP2P.setServiceString(paramDeviceInfo.getServiceString());
+        paramConnectP2P.setServiceString(deviceInfo.getServiceString());
         // region is static and shared by all instances, and 0 means it has not been read yet. The
         // stored country_code defaults to 1 when absent. refreshRegion forces a re-read on the
         // next connect.
@@ -237,7 +237,7 @@ public class P2PStreamCall extends StreamListener {
                     // The recursion re-enters this synchronized method on the same thread, which
                     // Java's reentrant monitor allows. The innermost call resets
                     // mCurrentConnectNum, and its handle is passed back up unchanged.
-                    return connectDevice(paramDeviceInfo);
+                    return connectDevice(deviceInfo);
                 }
             }
         } else {
@@ -247,7 +247,7 @@ public class P2PStreamCall extends StreamListener {
         // handleSession is negative. The same-device branch then relies on isConnected to reject
         // that handle.
         mCurrentConnectNum = 0;
-        currentDid = paramDeviceInfo.getDeviceDid();
+        currentDid = deviceInfo.getDeviceDid();
         return handleSession;
     }
 
@@ -341,49 +341,49 @@ public class P2PStreamCall extends StreamListener {
     }
 
     private void sessionStatus() {
-        st_PPCS_Session localSession = getInstanceP2P().getSeesionInfo();
-        if (localSession == null) {
+        st_PPCS_Session session = getInstanceP2P().getSeesionInfo();
+        if (session == null) {
             AppLog.log("----->连接信息=NULL");
             return;
         }
         P2PInfo p2pInfo = new P2PInfo();
-        p2pInfo.setMode(localSession.getMode());
-        p2pInfo.setRemoteIP(localSession.getRemoteIP());
-        p2pInfo.setRegion(localSession.getRemoteIP());
-        AppLog.log("p2p日志----->DID=" + localSession.getDID());
-        AppLog.log("p2p日志----->Mode=" + localSession.getMode());
-        AppLog.log("p2p日志----->MyLocal IP=" + localSession.getMyLocalIP());
-        AppLog.log("p2p日志----->MyWan IP=" + localSession.getMyWanIP());
-        AppLog.log("p2p日志----->Remote IP=" + localSession.getRemoteIP());
-        AppLog.log("p2p日志----->Remote Port =" + localSession.getRemotePort());
-        AppLog.log("p2p日志------>Connect Time=" + localSession.getConnectTime());
-        AppLog.log("p2p日志------>Skt=" + localSession.getSkt());
+        p2pInfo.setMode(session.getMode());
+        p2pInfo.setRemoteIP(session.getRemoteIP());
+        p2pInfo.setRegion(session.getRemoteIP());
+        AppLog.log("p2p日志----->DID=" + session.getDID());
+        AppLog.log("p2p日志----->Mode=" + session.getMode());
+        AppLog.log("p2p日志----->MyLocal IP=" + session.getMyLocalIP());
+        AppLog.log("p2p日志----->MyWan IP=" + session.getMyWanIP());
+        AppLog.log("p2p日志----->Remote IP=" + session.getRemoteIP());
+        AppLog.log("p2p日志----->Remote Port =" + session.getRemotePort());
+        AppLog.log("p2p日志------>Connect Time=" + session.getConnectTime());
+        AppLog.log("p2p日志------>Skt=" + session.getSkt());
         // Mode 0 is logged as a direct P2P link; any other mode is logged as relay.
-        if (localSession.getMode() == 0) {
+        if (session.getMode() == 0) {
             AppLog.log("P2P---->");
         } else {
             AppLog.log("Relay---->");
         }
     }
 
-    public boolean isConnect(int paramInt) {
-        return getInstanceP2P().isConnected(paramInt);
+    public boolean isConnect(int session) {
+        return getInstanceP2P().isConnected(session);
     }
 
     @Override
-    public void onAudioDataAVStreamHeader(byte[] arrayOfByte, int paramInt, AVStreamHeader paramAVStreamHeader) {
-        super.onAudioDataAVStreamHeader(arrayOfByte, paramInt, paramAVStreamHeader);
+    public void onAudioDataAVStreamHeader(byte[] data, int length, AVStreamHeader header) {
+        super.onAudioDataAVStreamHeader(data, length, header);
         audioNum++;
         FrameAV frame = new FrameAV();
         // Only 0x12 and 0x10 set a frame type; any other value leaves FrameAV's default. Unlike
         // video, audio is not filtered by liveView.
-        if (paramAVStreamHeader.m_VideoFrameModel == 0x12) {
+        if (header.m_VideoFrameModel == 0x12) {
             frame.setFrameType(1);
-        } else if (paramAVStreamHeader.m_VideoFrameModel == 0x10) {
+        } else if (header.m_VideoFrameModel == 0x10) {
             frame.setFrameType(0);
         }
-        frame.setFrameData(arrayOfByte);
-        frame.setFrameTimeStamp(paramAVStreamHeader.m_TimeStamp);
+        frame.setFrameData(data);
+        frame.setFrameTimeStamp(header.m_TimeStamp);
         // flag routes audio into the MP4 path, matching the same switch for video in
         // sendCodecVideo.
         if (flag) {
@@ -414,15 +414,15 @@ public class P2PStreamCall extends StreamListener {
     }
 
     @Override
-    public void onConnectfailed(int paramInt) {
+    public void onConnectfailed(int code) {
         AppLog.log("onConnectfailed mCurrentConnectNum = " + mCurrentConnectNum);
         // A -3 timeout while retries remain posts connect_timeout_error with the int code.
         // Anything else posts bus_error_connect with the code as a string.
-        if (paramInt == -3 && mCurrentConnectNum <= MAX_CONNECT_NUM) {
-            EventBus.getDefault().post(ABusBase.newInstance("connect_timeout_error", paramInt));
+        if (code == -3 && mCurrentConnectNum <= MAX_CONNECT_NUM) {
+            EventBus.getDefault().post(ABusBase.newInstance("connect_timeout_error", code));
         } else {
-            AppLog.log("onConnectfailed send message paramInt = " + paramInt);
-            EventBus.getDefault().post(ABusBase.newInstance("bus_error_connect", paramInt + ""));
+            AppLog.log("onConnectfailed send message code = " + code);
+            EventBus.getDefault().post(ABusBase.newInstance("bus_error_connect", code + ""));
 
         }
 
@@ -885,16 +885,16 @@ public class P2PStreamCall extends StreamListener {
     }
 
     @Override
-    public void onVideoDataAVStreamHeader(byte[] arrayOfByte, int paramInt, AVStreamHeader paramAVStreamHeader) {
-        super.onVideoDataAVStreamHeader(arrayOfByte, paramInt, paramAVStreamHeader);
+    public void onVideoDataAVStreamHeader(byte[] data, int length, AVStreamHeader header) {
+        super.onVideoDataAVStreamHeader(data, length, header);
         // 实时预览时丢弃回放数据，回放时丢弃实时数据
         if (liveView) {
-            if (paramAVStreamHeader.m_VideoType == 1) {
+            if (header.m_VideoType == 1) {
                 AppLog.log(" 录像回放文件流 数据");
                 return;
             }
         } else {
-            if (paramAVStreamHeader.m_VideoType == 0) {
+            if (header.m_VideoType == 0) {
                 AppLog.log(" 实时 数据流");
                 return;
             }
@@ -905,18 +905,18 @@ public class P2PStreamCall extends StreamListener {
         // Numbering starts at 1 after each cleanDate, so it counts the frames accepted since the
         // last connectDevice call.
         h264Frame.setFrameNum(connectVideoNum);
-        h264Frame.setH264(arrayOfByte);
-        h264Frame.setSize(arrayOfByte.length);
+        h264Frame.setH264(data);
+        h264Frame.setSize(data.length);
         // A positive newFrameRate (15 by default) overrides the rate in the header. Set it to 0 or
         // below to use the stream's own rate.
-        h264Frame.setFrameRate(newFrameRate > 0 ? newFrameRate : paramAVStreamHeader.m_AVFrameRate);
-        h264Frame.setFrameModel(paramAVStreamHeader.m_FrameType);
-        h264Frame.setDataType(paramAVStreamHeader.m_VideoType);
-        h264Frame.setFrameTimeStamp(paramAVStreamHeader.m_TimeStamp);
-        sendCodecVideo(h264Frame, paramAVStreamHeader);
+        h264Frame.setFrameRate(newFrameRate > 0 ? newFrameRate : header.m_AVFrameRate);
+        h264Frame.setFrameModel(header.m_FrameType);
+        h264Frame.setDataType(header.m_VideoType);
+        h264Frame.setFrameTimeStamp(header.m_TimeStamp);
+        sendCodecVideo(h264Frame, header);
     }
 
-    private void sendCodecVideo(H264Frame video, AVStreamHeader paramAVStreamHeader) {
+    private void sendCodecVideo(H264Frame video, AVStreamHeader header) {
         // flag chooses the MP4 input over live decoding. The header listener is called after the
         // frame is handed to the codec, and only the video callback is used here.
         if (flag) {
@@ -925,7 +925,7 @@ public class P2PStreamCall extends StreamListener {
             getCodecInstance().InputMediaH264(video);
         }
         if (this.listener != null) {
-            this.listener.onVStreamHeader(paramAVStreamHeader);
+            this.listener.onVStreamHeader(header);
         }
     }
 
@@ -972,13 +972,13 @@ public class P2PStreamCall extends StreamListener {
      *
      * @param paramAVStreamHeaderListener
      */
-    public void setAVStreamHeaderListener(AVStreamHeaderListener paramAVStreamHeaderListener) {
-        this.listener = paramAVStreamHeaderListener;
+    public void setAVStreamHeaderListener(AVStreamHeaderListener listener) {
+        this.listener = listener;
     }
 
 
-    public void setSurfaceView(SurfaceView paramSurfaceView) {
-        getCodecInstance().setSurfaceView(paramSurfaceView);
+    public void setSurfaceView(SurfaceView surfaceView) {
+        getCodecInstance().setSurfaceView(surfaceView);
     }
 
 

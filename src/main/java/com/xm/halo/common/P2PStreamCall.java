@@ -147,11 +147,11 @@ public class P2PStreamCall extends StreamListener {
      * Synchronized, so concurrent connects run one at a time and cannot interleave their session
      * handles. Returns the session handle, which is negative on failure.
      */
-    public synchronized int connectDevice(DeviceInfo paramDeviceInfo) {
+    public synchronized int connectDevice(DeviceInfo deviceInfo) {
         // The wake request is asynchronous and its result is not awaited. The connect below starts
         // right away, and wake failures are ignored.
-        httpWakeDevice(paramDeviceInfo.getDeviceSn());
-        LogPrint.print_s("connectDevice paramDeviceInfo = " + paramDeviceInfo);
+        httpWakeDevice(deviceInfo.getDeviceSn());
+        LogPrint.print_s("connectDevice deviceInfo = " + deviceInfo);
         // Resets the per-connection frame counters and the video list before any early return. A
         // reused session also starts numbering frames from zero.
         cleanDate();
@@ -159,7 +159,7 @@ public class P2PStreamCall extends StreamListener {
         // is kept. For the same DID the open session is reused, and "bus_send_cmd" is posted so
         // listeners resend their commands as if freshly connected.
         if ((this.currentDid == null)
-                || (!this.currentDid.equals(paramDeviceInfo.getDeviceDid()))) {
+                || (!this.currentDid.equals(deviceInfo.getDeviceDid()))) {
             if (this.handleSession >= 0) {
                 stopConnect();
             }
@@ -172,29 +172,29 @@ public class P2PStreamCall extends StreamListener {
         this.mCurrentConnectState = true;
         LogPrint.print_s("connectDevice ");
         ParamConnectDev paramConnectDev = new ParamConnectDev();
-        paramConnectDev.setChannel(paramDeviceInfo.getCameraChannel());
-        paramConnectDev.setDid(paramDeviceInfo.getDeviceDid());
+        paramConnectDev.setChannel(deviceInfo.getCameraChannel());
+        paramConnectDev.setDid(deviceInfo.getDeviceDid());
         // A missing or "admin" P2P password falls back to admin/admin credentials. Any other
         // password is paired with the device serial as the user name.
-        if (paramDeviceInfo.getP2pPassword() == null
-                || paramDeviceInfo.getP2pPassword().equals("admin"))
+        if (deviceInfo.getP2pPassword() == null
+                || deviceInfo.getP2pPassword().equals("admin"))
         {
             paramConnectDev.setUserName("admin");
             paramConnectDev.setPassword("admin");
         }else {
-            paramConnectDev.setUserName(paramDeviceInfo.getDeviceSn());
-            paramConnectDev.setPassword(paramDeviceInfo.getP2pPassword());
+            paramConnectDev.setUserName(deviceInfo.getDeviceSn());
+            paramConnectDev.setPassword(deviceInfo.getP2pPassword());
         }
 
-        LogPrint.print_s("deviceSn = " + paramDeviceInfo.getDeviceSn());
-        paramConnectDev.setSn(paramDeviceInfo.getDeviceSn());
+        LogPrint.print_s("deviceSn = " + deviceInfo.getDeviceSn());
+        paramConnectDev.setSn(deviceInfo.getDeviceSn());
         XMLog.log("paramConnectDev sn-->" + paramConnectDev.getSn());
         XMLog.log("paramConnectDev did-->" + paramConnectDev.getDid());
         XMLog.log("paramConnectDev password-->***");
         ParamConnectP2P paramConnectP2P = new ParamConnectP2P();
         paramConnectP2P.setUdpPort(0);
         paramConnectP2P.setConnectMode((byte) 126);
-        paramConnectP2P.setServiceString(paramDeviceInfo.getServiceString());
+        paramConnectP2P.setServiceString(deviceInfo.getServiceString());
 
         // region is static and cached across connections. It is read from stored "country_code"
         // (default 1) only while still 0. Any value other than 86 selects "US". refreshRegion
@@ -235,13 +235,13 @@ public class P2PStreamCall extends StreamListener {
                 // Each retry re-enters the whole method, so the wake request, cleanDate and the
                 // old-session check run again. Outer calls return the innermost result unchanged.
                 // Only the innermost call reaches the reset of the counter below.
-                return connectDevice(paramDeviceInfo);
+                return connectDevice(deviceInfo);
             }
         } else {
             sessionStatus();
         }
         this.mCurrentConnectNum = 0;
-        this.currentDid = paramDeviceInfo.getDeviceDid();
+        this.currentDid = deviceInfo.getDeviceDid();
         return this.handleSession;
     }
 
@@ -363,25 +363,25 @@ public class P2PStreamCall extends StreamListener {
         }
     }
 
-    public boolean isConnect(int paramInt) {
-        return getInstanceP2P().isConnected(paramInt);
+    public boolean isConnect(int session) {
+        return getInstanceP2P().isConnected(session);
     }
 
     @Override
-    public void onAudioDataAVStreamHeader(byte[] paramArrayOfByte, int paramInt , AVStreamHeader paramAVStreamHeader) {
+    public void onAudioDataAVStreamHeader(byte[] data, int length , AVStreamHeader header) {
 
-        super.onAudioDataAVStreamHeader(paramArrayOfByte, paramInt, paramAVStreamHeader);
+        super.onAudioDataAVStreamHeader(data, length, header);
         this.audioNum++;
         FrameAV localFrameAV = new FrameAV();
         // Frame model 18 maps to frame type 1 and 16 to type 0. Any other model leaves the
         // FrameAV's own default frame type.
-        if (paramAVStreamHeader.m_VideoFrameModel == 18) {
+        if (header.m_VideoFrameModel == 18) {
             localFrameAV.setFrameType(1);
-        } else if (paramAVStreamHeader.m_VideoFrameModel == 16) {
+        } else if (header.m_VideoFrameModel == 16) {
             localFrameAV.setFrameType(0);
         }
-        localFrameAV.setFrameData(paramArrayOfByte);
-        localFrameAV.setFrameTimeStamp(paramAVStreamHeader.m_TimeStamp);
+        localFrameAV.setFrameData(data);
+        localFrameAV.setFrameTimeStamp(header.m_TimeStamp);
 
         // flag picks the MP4 input path over live audio playback. It must match the path
         // sendCodecVideo uses for video, or audio and video go to different sinks.
@@ -412,17 +412,17 @@ public class P2PStreamCall extends StreamListener {
     }
 
     @Override
-    public void onConnectfailed(int paramInt) {
+    public void onConnectfailed(int code) {
         LogPrint.print_s("onConnectfailed mCurrentConnectNum = " + mCurrentConnectNum);
         // This uses "<=" against MAX_CONNECT_NUM, as connectDevice retries on "<=".
         // Only -3 with a count of 0 to 3 posts the timeout event. Every other code, and -3 at a
         // count of 4 or more, is reported as a connect error with the code sent as a string.
-        if ((paramInt == -3) && (this.mCurrentConnectNum <= MAX_CONNECT_NUM)) {
+        if ((code == -3) && (this.mCurrentConnectNum <= MAX_CONNECT_NUM)) {
             BusUtils.post("connect_timeout_error",
-                    Integer.valueOf(paramInt));
+                    Integer.valueOf(code));
         } else {
-            LogPrint.print_s("onConnectfailed send message paramInt = "+paramInt);
-            BusUtils.post("bus_error_connect", paramInt + "");
+            LogPrint.print_s("onConnectfailed send message code = "+code);
+            BusUtils.post("bus_error_connect", code + "");
         }
     }
 
@@ -782,47 +782,47 @@ public class P2PStreamCall extends StreamListener {
     AVList videoList = new AVList();
 
     @Override
-    public void onVideoDataAVStreamHeader(byte[] paramArrayOfByte, int paramInt, AVStreamHeader paramAVStreamHeader) {
-        super.onVideoDataAVStreamHeader(paramArrayOfByte, paramInt, paramAVStreamHeader);
+    public void onVideoDataAVStreamHeader(byte[] data, int length, AVStreamHeader header) {
+        super.onVideoDataAVStreamHeader(data, length, header);
         // drop frames that do not belong to the current mode (live view vs. playback)
         if (this.liveView) {
-            if (paramAVStreamHeader.m_VideoType == 1) {
+            if (header.m_VideoType == 1) {
                 AppLog.log(" 录像回放文件流 数据");
                 return;
             }
-        } else if (paramAVStreamHeader.m_VideoType == 0) {
+        } else if (header.m_VideoType == 0) {
             AppLog.log(" 实时 数据流");
             return;
         }
 
         this.videoNum++;
         this.connectVideoNum++;
-        AppLog.log("paramAVStreamHeader.视频--->"+paramAVStreamHeader.m_VideoType);
+        AppLog.log("header.视频--->"+header.m_VideoType);
         H264Frame localH264Frame = new H264Frame();
         // connectVideoNum is reset by cleanDate on every connectDevice call, so frame numbers
         // restart at 1 for each connection.
         localH264Frame.setFrameNum(this.connectVideoNum);
-        localH264Frame.setH264(paramArrayOfByte);
-        localH264Frame.setSize(paramArrayOfByte.length);
-        localH264Frame.setFrameRate(paramAVStreamHeader.m_AVFrameRate);
-        localH264Frame.setFrameModel(paramAVStreamHeader.m_FrameType);
-        localH264Frame.setDataType(paramAVStreamHeader.m_VideoType);
-        localH264Frame.setFrameTimeStamp(paramAVStreamHeader.m_TimeStamp);
-        sendCodecVideo(localH264Frame, paramAVStreamHeader);
+        localH264Frame.setH264(data);
+        localH264Frame.setSize(data.length);
+        localH264Frame.setFrameRate(header.m_AVFrameRate);
+        localH264Frame.setFrameModel(header.m_FrameType);
+        localH264Frame.setDataType(header.m_VideoType);
+        localH264Frame.setFrameTimeStamp(header.m_TimeStamp);
+        sendCodecVideo(localH264Frame, header);
     }
 
     /**
      * The codec receives the frame before the header listener is told. A listener that fires still
      * sees the frame already queued.
      */
-    private void sendCodecVideo(H264Frame frame, AVStreamHeader paramAVStreamHeader) {
+    private void sendCodecVideo(H264Frame frame, AVStreamHeader header) {
         if (flag) {
             getCodecInstance().InputMP4H264(frame);
         } else {
             getCodecInstance().InputMediaH264(frame);
         }
         if (this.listener != null) {
-            this.listener.onVStreamHeader(paramAVStreamHeader);
+            this.listener.onVStreamHeader(header);
         }
     }
 
@@ -861,12 +861,12 @@ public class P2PStreamCall extends StreamListener {
         }
     }
 
-    public void setAVStreamHeaderListener(AVStreamHeaderListener paramAVStreamHeaderListener) {
-        this.listener = paramAVStreamHeaderListener;
+    public void setAVStreamHeaderListener(AVStreamHeaderListener listener) {
+        this.listener = listener;
     }
 
-    public void setSurfaceView(SurfaceView paramSurfaceView) {
-        getCodecInstance().setSurfaceView(paramSurfaceView);
+    public void setSurfaceView(SurfaceView surfaceView) {
+        getCodecInstance().setSurfaceView(surfaceView);
     }
 
     /**
