@@ -57,7 +57,7 @@ public class MyMqttService extends Service {
     private boolean isSubMQTT;
     private IMqttActionListener iMqttActionListener = new IMqttActionListener() {
         @Override
-        public void onSuccess(IMqttToken arg0) {
+        public void onSuccess(IMqttToken iMqttToken) {
             // 连接成功
             ThreadPoolUtils.execute(new Runnable() {
 
@@ -71,9 +71,9 @@ public class MyMqttService extends Service {
         }
 
         @Override
-        public void onFailure(IMqttToken arg0, Throwable arg1) {
+        public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
             // 连接失败
-            LogPrint.print_s("连接失败 " + arg1.getLocalizedMessage());
+            LogPrint.print_s("连接失败 " + throwable.getLocalizedMessage());
         }
     };
     private MqttCallback mqttCallback = new MqttCallbackExtended() {
@@ -359,10 +359,10 @@ public class MyMqttService extends Service {
         super.onDestroy();
     }
 
-    private void topicProcessing(String topic, String mMsg) {
+    private void topicProcessing(String topic, String messageBody) {
         // Gson returns null for an empty message, which is dropped here. Malformed JSON throws out
         // of messageArrived.
-        MqttResult mqttResult = new Gson().fromJson(mMsg, MqttResult.class);
+        MqttResult mqttResult = new Gson().fromJson(messageBody, MqttResult.class);
         if (mqttResult == null) {
             return;
         }
@@ -441,9 +441,9 @@ public class MyMqttService extends Service {
                     break;
                 case 1003007: // 新事件
                     try {
-                        JSONObject jsonObject1 = new JSONObject(payload);
-                        String sn = jsonObject1.getString("camera_sn");
-                        int newNo = jsonObject1.getInt("event_num");
+                        JSONObject jsonObj = new JSONObject(payload);
+                        String sn = jsonObj.getString("camera_sn");
+                        int newNo = jsonObj.getInt("event_num");
                         // The unread count is stored under the serial number itself, next to the
                         // global tab_badge flag. The bus event carries no payload.
                         MMKVUtils.getNewEventNumInstant().encode(sn, newNo);
