@@ -29,7 +29,7 @@ public class NavgationbarUtils {
         // Below API 21 the flag is read from Settings.System. VIVO and OPPO keep it in
         // Settings.Secure, and other brands in Settings.Global. A missing setting reads as 0,
         // which counts as shown.
-        if (Build.VERSION.SDK_INT < 21) {//5.0以下
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {//5.0以下
             ifHideNavigation = Settings.System.getInt(context.getContentResolver(),
                     getDeviceInfo(), 0) != 0;
         } else if (Build.BRAND.equalsIgnoreCase("VIVO") || Build.BRAND.equalsIgnoreCase("OPPO")) {
@@ -91,7 +91,7 @@ public class NavgationbarUtils {
             Method m = windowManagerGlobal.getDeclaredMethod("getWindowManagerService");
             m.setAccessible(true);
             Object windowManagerService = m.invoke(null);
-            boolean perDisplay = Build.VERSION.SDK_INT >= 29;
+            boolean perDisplay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             Method hasNavBar = perDisplay
                     ? windowManagerService.getClass().getDeclaredMethod("hasNavigationBar", int.class)
                     : windowManagerService.getClass().getDeclaredMethod("hasNavigationBar");
