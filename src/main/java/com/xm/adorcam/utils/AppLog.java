@@ -215,10 +215,10 @@ public class AppLog {
                 initWriteFile();
             }
             fos.write((level + "|" + tag).getBytes());
-            String tr = System.getProperty("line.separator");
-            fos.write(tr.getBytes());
+            String lineSeparator = System.getProperty("line.separator");
+            fos.write(lineSeparator.getBytes());
             fos.write(debugstr.getBytes());
-            fos.write(tr.getBytes());
+            fos.write(lineSeparator.getBytes());
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();

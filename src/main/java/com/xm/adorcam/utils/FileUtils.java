@@ -431,8 +431,8 @@ public class FileUtils {
         }
     }
 
-    private static void saveVideo(Context context, String sFileName, String fileName) {
-        final Uri uri = insertFileIntoMediaStore(context, fileName, sFileName);
+    private static void saveVideo(Context context, String filePath, String fileName) {
+        final Uri uri = insertFileIntoMediaStore(context, fileName, filePath);
         // uri is null if the MediaStore insert failed.
         final Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
         context.sendBroadcast(scanIntent);
@@ -443,7 +443,7 @@ public class FileUtils {
     /**
      * Inserts a new media file into the Android Media Store.
      */
-    private static Uri insertFileIntoMediaStore(final Context context, final String fileName, final String mSavedPath) {
+    private static Uri insertFileIntoMediaStore(final Context context, final String fileName, final String filePath) {
         final ContentResolver resolver = context.getContentResolver();
         final ContentValues values = new ContentValues();
         values.put(
@@ -459,7 +459,7 @@ public class FileUtils {
         // stays without content.
         final Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-        saveFile(uri, resolver, mSavedPath);
+        saveFile(uri, resolver, filePath);
 
         return uri;
     }

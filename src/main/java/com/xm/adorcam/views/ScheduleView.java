@@ -240,7 +240,7 @@ public class ScheduleView extends View {
         Paint.FontMetrics fontMetrics = mTimePaint.getFontMetrics();
         float textHeight = fontMetrics.bottom - fontMetrics.top;
 
-        float tempFloat = Math.abs(fontMetrics.top);
+        float textTop = Math.abs(fontMetrics.top);
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // 画横刻度
         for (int i = 0; i < mTimeArr.length; i++) {
@@ -248,7 +248,7 @@ public class ScheduleView extends View {
             canvas.drawLine(mTableStartX, mTableStartY + i * mSingleRow, mTableStartX + mTableWidth, mTableStartY + i * mSingleRow, mLinePaint);
             // Line y minus half the text height plus the ascent puts the text's centre on the
             // line.
-            canvas.drawText(mTimeArr[i], vertivalTextStartX, mTableStartY - textHeight / 2 + tempFloat + mSingleRow * i, mTimePaint);
+            canvas.drawText(mTimeArr[i], vertivalTextStartX, mTableStartY - textHeight / 2 + textTop + mSingleRow * i, mTimePaint);
             // 画刻度点
             float scaleStartY = mTableStartY + mSingleRow / 2 + mSingleRow * i;
             // A short tick marks the middle of each four-hour row, i.e. every two hours.
@@ -277,11 +277,11 @@ public class ScheduleView extends View {
             if (getCurrentWeekToStr(mCurrentWeek, strWeek)) {
                 mTimePaint.setFakeBoldText(true);
                 mTimePaint.setColor(getResources().getColor(R.color.color_user_menu_blue));
-                canvas.drawText(strWeek, horizontalStartX + mTableStartX + mSingleColumn * i, mTableStartY / 2 - textHeight / 2 + tempFloat, mTimePaint);
+                canvas.drawText(strWeek, horizontalStartX + mTableStartX + mSingleColumn * i, mTableStartY / 2 - textHeight / 2 + textTop, mTimePaint);
             } else {
                 mTimePaint.setFakeBoldText(false);
                 mTimePaint.setColor(getResources().getColor(R.color.color_user_menu_email));
-                canvas.drawText(strWeek, horizontalStartX + mTableStartX + mSingleColumn * i, mTableStartY / 2 - textHeight / 2 + tempFloat, mTimePaint);
+                canvas.drawText(strWeek, horizontalStartX + mTableStartX + mSingleColumn * i, mTableStartY / 2 - textHeight / 2 + textTop, mTimePaint);
             }
         }
     }

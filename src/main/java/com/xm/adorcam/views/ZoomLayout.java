@@ -322,17 +322,17 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
     private void toRecoverAnimation() {
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
         valueAnimator.setDuration(300);
-        float csScale = scale;
+        float startScale = scale;
         float changeValue = scale - 1;
-        float csDy = dy;
-        float csDx = dx;
+        float startDy = dy;
+        float startDx = dx;
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float animatedFraction = animation.getAnimatedFraction();
-                scale = csScale - (changeValue) * animatedFraction;
-                dy = csDy * (1 - animatedFraction);
-                dx = csDx * (1 - animatedFraction);
+                scale = startScale - (changeValue) * animatedFraction;
+                dy = startDy * (1 - animatedFraction);
+                dx = startDx * (1 - animatedFraction);
                 applyScaleAndTranslation(true);
             }
         });
