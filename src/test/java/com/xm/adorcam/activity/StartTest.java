@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1 (start and resume the session) and A3 (log in), from the launcher, against the stand-ins. */
+/** Starting and resuming the session, and logging in, from the launcher, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private StandIns standIns;

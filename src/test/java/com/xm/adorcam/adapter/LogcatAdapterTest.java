@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** G14: the log list of the debug dialog shows each entry's head and text, errors in red. */
+/** The log list of the debug dialog shows each entry's head and text, errors in red. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LogcatAdapterTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** How the P2P replies reach the screens as bus events (JOBS.md §3). */
+/** How the P2P replies reach the screens as bus events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class P2PStreamCallTest {

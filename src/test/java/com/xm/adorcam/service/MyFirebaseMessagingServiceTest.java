@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: FCM hands the app its token and push messages; a message's notification opens the camera. */
+/** FCM hands the app its token and push messages; a message's notification opens the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
     private StandIns standIns;

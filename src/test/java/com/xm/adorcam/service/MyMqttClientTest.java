@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import q.rorbin.badgeview.QBadgeView;
 
-/** J2: after login the app follows each device's MQTT topic; what the cloud publishes there shows at home. */
+/** After login the app follows each device's MQTT topic; what the cloud publishes there shows at home. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMqttClientTest {
     private static final String BASE_TOPIC = "/topic/adorcam/device/HB00000001/sub";

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The picture settings of the Garden camera: G4 watermark, G5 spotlight, G6 night vision, G7 stream quality. */
+/** The picture settings of the Garden camera: watermark, spotlight, night vision, stream quality. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPictureTest {
     static final String GARDEN = "XMSA-000003-CAMDD";

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The camera settings page (G1 rename, G2 switches, G13 reboot), opened from the home row's settings icon. */
+/** The camera settings page (rename, switches, reboot), opened from the home row's settings icon. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
     static final String GARDEN = "XMSA-000003-CAMDD";

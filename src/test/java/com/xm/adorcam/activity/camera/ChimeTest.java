@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C6: the chime of the Garden doorbell camera: ringtone, volume, name, info and removal. */
+/** The chime of the Garden doorbell camera: ringtone, volume, name, info and removal. */
 @RunWith(RobolectricTestRunner.class)
 public class ChimeTest {
     static final String GARDEN = "XMSA-000003-CAMDD";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G9 motion detection (PIR and radar) and G10 audio of the Garden camera. */
+/** Motion detection (PIR and radar) and audio of the Garden camera. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionAndAudioTest {
     static final String GARDEN = "XMSA-000003-CAMDD";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** C5: pair a chime with a camera, from the chime icon of the camera's row on home. */
+/** Pairing a chime with a camera, from the chime icon of the camera's row on home. */
 @RunWith(RobolectricTestRunner.class)
 public class PairChimeTest {
     static final String OWNER = "chime@example.com";

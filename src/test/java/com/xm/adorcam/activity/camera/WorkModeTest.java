@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G8: the camera's work (power) mode, and the clip length and re-trigger time of its custom mode. */
+/** The camera's work (power) mode, and the clip length and re-trigger time of its custom mode. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkModeTest {
     static final String GARDEN = "XMSA-000003-CAMDD";

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G11: a camera's firmware versions and its upgrade. */
+/** A camera's firmware versions and its upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
     private StandIns standIns;

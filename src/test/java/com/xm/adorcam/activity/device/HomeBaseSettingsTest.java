@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G15: the home base's settings, opened from its row on home. */
+/** The home base's settings, opened from its row on home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeBaseSettingsTest {
     static final String BASE = "XMSA-000001-HBASE";

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F3 schedule modes: the schedule, then a schedule's mode, times and days (the screen saves nothing). */
+/** Schedule modes: the schedule, then a schedule's mode, times and days (the screen saves nothing). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ScheduleTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.camera.CameraStandIn;
 
-/** G12: the Garden camera's SD card, as the cloud and the camera report it; format and clear. */
+/** The Garden camera's SD card, as the cloud and the camera report it; format and clear. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
     static final String GARDEN = "XMSA-000003-CAMDD";

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G3: moving the Garden camera to another Wi-Fi network. */
+/** Moving the Garden camera to another Wi-Fi network. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
     static final String GARDEN = "XMSA-000003-CAMDD";

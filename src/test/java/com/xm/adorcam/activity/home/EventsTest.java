@@ -65,8 +65,8 @@ import java.util.stream.Collectors;
 import standin.camera.CameraStandIn;
 
 /**
- * E1 (events by date across cameras), E2 (one camera's events), E3 (play, share, delete an event) and E4 (SD-card
- * recordings on a timeline), from home, against the stand-ins; and the rules they rest on.
+ * Events by date across cameras, one camera's events, playing, sharing and deleting an event, and SD-card
+ * recordings on a timeline, from home, against the stand-ins; and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {

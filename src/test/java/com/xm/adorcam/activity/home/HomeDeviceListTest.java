@@ -62,7 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** B1-B6, B9, I2, I8: home and its device list, from login, against the stand-ins. */
+/** Home and its device list, from login, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class HomeDeviceListTest {
@@ -80,7 +80,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b1_everyDeviceOfTheAccountShowsWithItsState() throws Exception {
+    public void everyDeviceOfTheAccountShowsWithItsState() throws Exception {
         Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
         // the last frame seen of a camera is its picture in the list
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(FileUtils.getLastpicturePath(RuntimeEnvironment.getApplication()) + "/CD00000003.jpg")) {
@@ -109,7 +109,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b2_theFirstUseGuideStepsThroughItsTipsWithVoicePromptsOnce() {
+    public void theFirstUseGuideStepsThroughItsTipsWithVoicePromptsOnce() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
@@ -149,7 +149,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b3_snoozingACameraReachesTheCloudAndTheRow() {
+    public void snoozingACameraReachesTheCloudAndTheRow() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         row(home, "Garden").findViewById(R.id.a_device_camera_alarm).performClick();
         StandIns.waitFor("the snooze choices", 5000, () -> dialog(home, "Snooze Alerts-Garden") != null);
@@ -174,7 +174,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b4_theOwnerRemovesACameraWhichIsResetAndLeavesTheList() {
+    public void theOwnerRemovesACameraWhichIsResetAndLeavesTheList() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         // the row's swipe menu holds the delete item
         ViewGroup menu = row(home, "Garden").findViewById(R.id.swipe_right);
@@ -189,7 +189,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b4b_aRemovalTheCloudRefusesNeitherResetsTheCameraNorKeepsTheScreenLoading() throws IOException {
+    public void aRemovalTheCloudRefusesNeitherResetsTheCameraNorKeepsTheScreenLoading() throws IOException {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         // removed elsewhere meanwhile: the cloud answers the app's removal with "no such device"
         boolean[] removed = {false};
@@ -218,7 +218,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b3b_aSnoozeThatCannotReachTheCloudLeavesTheRowAsItWas() {
+    public void aSnoozeThatCannotReachTheCloudLeavesTheRowAsItWas() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         standIns.cloud.stop();
         row(home, "Garden").findViewById(R.id.a_device_camera_alarm).performClick();
@@ -231,7 +231,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b5_aGuestAcceptsTheInvitationAndTheSharedCameraAppears() {
+    public void aGuestAcceptsTheInvitationAndTheSharedCameraAppears() {
         HomeTabHostActivity home = openHome("guest@example.com", "guest1234", 0);
         answer(home, home.getString(R.string.dialog_invite_message) + " Demo?", home.getString(R.string.dialog_confirm));
 
@@ -245,7 +245,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b6_aRowRecycledForAnEntryWithoutItsDeviceShowsNoOtherDevice() {
+    public void aRowRecycledForAnEntryWithoutItsDeviceShowsNoOtherDevice() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         SwipeRecyclerView list = home.findViewById(R.id.tab_devices_recycler_view);
         DeviceListAdapter adapter = (DeviceListAdapter) list.getOriginAdapter();
@@ -260,7 +260,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b8_theCloudIconOpensTheCloudStoragePageOfTheCamera() {
+    public void theCloudIconOpensTheCloudStoragePageOfTheCamera() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         // the row keeps the icon hidden (cloud storage is not offered); its tap still leads to the page
         View cloud = row(home, "Garden").findViewById(R.id.a_device_camera_cloud_pay);
@@ -279,7 +279,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void b9_aDamagedCardAndAnUpdateArePromptedOnceADayOneAtATime() {
+    public void aDamagedCardAndAnUpdateArePromptedOnceADayOneAtATime() {
         Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
         standIns.cloud.report("CD00000003", "card_state", 2);
         standIns.cloud.report("HB00000001", "update_status", 1);
@@ -312,7 +312,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void i2_anAnnouncementPopsUpOnceAndItsAnswerReachesTheCloud() {
+    public void anAnnouncementPopsUpOnceAndItsAnswerReachesTheCloud() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         answer(home, "Version 1.3 improves night vision.", home.getString(R.string.dialog_confirm));
@@ -333,7 +333,7 @@ public class HomeDeviceListTest {
     }
 
     @Test
-    public void i8_notificationPermissionIsAskedTenSecondsAfterHomeOpensAtMostThreeTimes() {
+    public void notificationPermissionIsAskedTenSecondsAfterHomeOpensAtMostThreeTimes() {
         Intent intent = StandIns.logIn(StandIns.EMAIL, StandIns.PASSWORD);
         for (int visit = 1; visit <= 4; visit++) {
             HomeTabHostActivity home = StandIns.open(HomeTabHostActivity.class, intent);

@@ -81,7 +81,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** B6, B7, I1, I3-I7: the pages reached from home's drawer, title bar and tabs, against the stand-ins. */
+/** The pages reached from home's drawer, title bar and tabs, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class HomeDrawerPagesTest {
@@ -103,7 +103,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void b6_draggingADeviceUpAndSavingReordersHome() {
+    public void draggingADeviceUpAndSavingReordersHome() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         AppSettingActivity settings = StandIns.open(AppSettingActivity.class, menu(home, R.string.la_menu_app_settings));
         tap(settings.getWindow().getDecorView(), settings.getString(R.string.la_device_display_order));
@@ -155,7 +155,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void b7_myDevicesOpensEachDevicesSettingsOrAddsADevice() {
+    public void myDevicesOpensEachDevicesSettingsOrAddsADevice() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         Intent intent = menu(home, R.string.la_menu_my_devices);
         assertEquals(MyDevicesActivity.class.getName(), className(intent));
@@ -185,7 +185,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void b7_aMyDevicesCardBoundAgainForACameraShowsNoCameraOfTheHomeBase() {
+    public void aMyDevicesCardBoundAgainForACameraShowsNoCameraOfTheHomeBase() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         MyDevicesActivity devices = StandIns.open(MyDevicesActivity.class, menu(home, R.string.la_menu_my_devices));
         SwipeRecyclerView list = devices.findViewById(R.id.my_devices_recycler_view);
@@ -204,7 +204,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void i1_messagesShowAnnouncementsAndSystemMessagesWhichCanBeDeletedAndTheBadgeFollows() throws Exception {
+    public void messagesShowAnnouncementsAndSystemMessagesWhichCanBeDeletedAndTheBadgeFollows() throws Exception {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         StandIns.waitFor("the message badge", 5000, () -> messageBadge(home) == -1);
         home.findViewById(R.id.tab_title_right_msg).performClick();
@@ -239,7 +239,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void i3_helpShowsTheFaqAndOpensLiveChatCallUsAndFeedback() {
+    public void helpShowsTheFaqAndOpensLiveChatCallUsAndFeedback() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
@@ -268,7 +268,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void i4_feedbackWithAPhotoUploadsThePhotoAndSubmitsTheForm() throws Exception {
+    public void feedbackWithAPhotoUploadsThePhotoAndSubmitsTheForm() throws Exception {
         // the form shows the account's e-mail, which home has fetched
         HomeTabHostActivity home = AccountUi.openHome().get();
         HelpActivity help = StandIns.open(HelpActivity.class, menu(home, R.string.la_menu_help));
@@ -322,7 +322,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void i4_feedbackTheCloudRefusesIsToldAndTheFormStays() {
+    public void feedbackTheCloudRefusesIsToldAndTheFormStays() {
         HomeTabHostActivity home = AccountUi.openHome().get();
         HelpActivity help = StandIns.open(HelpActivity.class, menu(home, R.string.la_menu_help));
         tap(help.getWindow().getDecorView(), help.getString(R.string.la_feedback));
@@ -352,7 +352,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void i5_theExploreTabShowsTheExplorePageForTheFirstDevice() {
+    public void theExploreTabShowsTheExplorePageForTheFirstDevice() {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         home.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
         ShadowLooper.idleMainLooper();
@@ -363,7 +363,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void i6_aboutShowsTheVersionAndOpensTermsAndPrivacy() throws Exception {
+    public void aboutShowsTheVersionAndOpensTermsAndPrivacy() throws Exception {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         AboutActivity about = StandIns.open(AboutActivity.class, menu(home, R.string.la_menu_about));
         android.content.pm.PackageInfo info = about.getPackageManager().getPackageInfo(about.getPackageName(), 0);
@@ -381,7 +381,7 @@ public class HomeDrawerPagesTest {
     }
 
     @Test
-    public void i7_appSettingsOpensThePermissionPageAndClearsTheCache() throws Exception {
+    public void appSettingsOpensThePermissionPageAndClearsTheCache() throws Exception {
         HomeTabHostActivity home = openHome(StandIns.EMAIL, StandIns.PASSWORD, 3);
         File picture = new File(FileUtils.getLastpicturePath(home), "CD00000003.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
-/** Finding what home and the drawer's pages show, for the tests of issue 9. */
+/** Finding what home and the drawer's pages show, for the home tests. */
 public class HomeUi {
 
     /**

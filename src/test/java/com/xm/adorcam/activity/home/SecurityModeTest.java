@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F1 switch a device's security mode and F2 customise a mode, from home's security tab, against the stand-ins. */
+/** Switching a device's security mode and customising a mode, from home's security tab, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityModeTest {
     private static final String BASE_SN = "HB00000001";

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A10 (nickname and profile), A11 (avatar), A12 (log out), A13 (session expired), A14 (change the password with the old one). */
+/** Nickname and profile, avatar, log out, an expired session, and changing the password with the old one. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private StandIns standIns;

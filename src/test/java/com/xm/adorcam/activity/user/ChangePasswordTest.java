@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A6/A7 (change the password by an e-mailed or a spoken code), A8 (over the LAN), A9 (support chat). */
+/** Changing the password by an e-mailed or a spoken code or over the LAN, and the support chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
     private StandIns standIns;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** H1 (invite a guest by e-mail) and H2 (list, edit and revoke shares), from the home drawer. */
+/** Inviting a guest by e-mail, and listing, editing and revoking shares, from the home drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyAndGuestsTest {
     private StandIns standIns;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.cloud.CloudServer;
 
-/** A2 (pick the country), A5 (reset a forgotten password) and the login's error paths, against the stand-ins. */
+/** Picking the country, resetting a forgotten password and the login's error paths, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private StandIns standIns;

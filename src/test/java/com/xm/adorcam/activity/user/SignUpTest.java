@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** A4 (sign up) and its rules: the form's checks, an e-mail already registered (201003). */
+/** Signing up and its rules: the form's checks, an e-mail already registered (201003). */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private StandIns standIns;

@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * D1-D4 and J3 on the live view of the home base's camera "Front door", D5 on the pan/tilt live view of the D1
- * camera "Garden", each opened from its row on home.
+ * The live view of the home base's camera "Front door", and the pan/tilt live view of the D1 camera "Garden", each
+ * opened from its row on home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {

@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** C1 (add a battery camera with the Wi-Fi name and password in a QR code) and C2 (the mounting guide of a camera). */
+/** Adding a battery camera with the Wi-Fi name and password in a QR code, and the mounting guide of a camera. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
     private StandIns standIns;
