@@ -358,7 +358,7 @@ public class WIFiSetupActivity extends BaseActivity {
 
 
     public String getSSID() {
-        String ssid = two(this);
+        String ssid = getWifiSsid(this);
         if (ssid != null) {
             // This is the platform placeholder when the network name cannot be read. It is mapped
             // to empty so the field stays blank and Next refuses to continue.
@@ -375,7 +375,7 @@ public class WIFiSetupActivity extends BaseActivity {
      * connection. If getConfiguredNetworks returns null, the WifiInfo name is kept. Quotes are
      * stripped, so "\"HomeNet\"" becomes HomeNet.
      */
-    public String two(Activity activity) {
+    public String getWifiSsid(Activity activity) {
         WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 

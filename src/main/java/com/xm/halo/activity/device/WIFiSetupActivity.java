@@ -327,7 +327,7 @@ public class WIFiSetupActivity extends BaseActivity {
     }
 
     public String getSSID() {
-        String s = two(WIFiSetupActivity.this);
+        String s = getWifiSsid(WIFiSetupActivity.this);
         // "<unknown ssid>" is what Android reports when the SSID cannot be read. It becomes empty
         // so the user can type one in.
         if (s != null && s.equals("<unknown ssid>")) {
@@ -337,7 +337,7 @@ public class WIFiSetupActivity extends BaseActivity {
         return s;
     }
 
-    public String two(Activity mainActivity) {
+    public String getWifiSsid(Activity mainActivity) {
         WifiManager wifiManager = (WifiManager) mainActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The SSID from the configured network with the same networkId takes precedence over the
         // one WifiInfo gives. Quotes are stripped, so "\"HomeNet\"" becomes HomeNet.

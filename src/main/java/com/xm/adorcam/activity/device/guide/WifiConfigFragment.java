@@ -265,7 +265,7 @@ public class WifiConfigFragment extends GuideBase {
      * empty string so show() rejects it.
      */
     public String getSSID(){
-        String ssid = two(getActivity());
+        String ssid = getWifiSsid(getActivity());
         if(ssid!=null&&ssid.equals("<unknown ssid>")){
             AppLog.log("获取不到 ssid");
             ssid="";
@@ -367,7 +367,7 @@ public class WifiConfigFragment extends GuideBase {
      * Reads the current connection's SSID and removes every double quote, since Android wraps
      * names in quotes.
      */
-    public String two(Activity activity){
+    public String getWifiSsid(Activity activity){
         String ssid = "";
         WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         ssid = wifiManager.getConnectionInfo().getSSID();
