@@ -77,7 +77,7 @@ public class InviteEmailFragment extends GuideBase
                     final String email = emailET.getText().toString();
                     // A null result means the email format failed (a toast was already shown) or
                     // the JSON could not be built. Either way nothing is sent.
-                    final String jsonStr = test(email);
+                    final String jsonStr = buildShareRequest(email);
                     if (jsonStr == null)
                     {
                         return;
@@ -117,7 +117,7 @@ public class InviteEmailFragment extends GuideBase
      * On a valid address this also writes to_user into the activity's respShareInfo before the
      * JSON is built.
      */
-    private String test(String mailbox)
+    private String buildShareRequest(String mailbox)
     {
         if (!Format.isEmail(mailbox))
         {
