@@ -96,7 +96,7 @@ public class CameraSettingsActivity extends BaseActivity {
     private boolean isConnect = false;
     private LinearLayout deviceLL, connectLL;
     private ScrollView scrollView;
-    private TextView testTv;
+    private TextView batteryTV;
     private String bindToken;
 
 
@@ -1010,7 +1010,7 @@ public class CameraSettingsActivity extends BaseActivity {
         watermarkTV = findViewById(R.id.camera_setting_watermark);
         wdrRL = findViewById(R.id.a_camera_setting_wdr_rl);
         usbIV = findViewById(R.id.camera_setting_usb);
-        testTv = findViewById(R.id.camera_setting_battery_tv);
+        batteryTV = findViewById(R.id.camera_setting_battery_tv);
         mDeviceInfoBadge = new QBadgeView(this);
         mDeviceInfoBadge.setBadgeGravity(Gravity.CENTER);
         mCardInfoBadge = new QBadgeView(this);
@@ -1530,16 +1530,16 @@ public class CameraSettingsActivity extends BaseActivity {
             // A battery value of -1 hides the percentage. Values up to and including 20 use the
             // warning color, so 20 shows as "20%" in the warning color and 21 in the normal one.
             if (battery != -1) {
-                testTv.setVisibility(View.VISIBLE);
+                batteryTV.setVisibility(View.VISIBLE);
                 if (battery > 20) {
-                    testTv.setTextColor(getResources().getColor(R.color.color_user_menu_item_text));
-                    testTv.setText(battery + "%");
+                    batteryTV.setTextColor(getResources().getColor(R.color.color_user_menu_item_text));
+                    batteryTV.setText(battery + "%");
                 } else {
-                    testTv.setTextColor(getResources().getColor(R.color.beauty_selected_tip_color));
-                    testTv.setText(battery + "%");
+                    batteryTV.setTextColor(getResources().getColor(R.color.beauty_selected_tip_color));
+                    batteryTV.setText(battery + "%");
                 }
             } else {
-                testTv.setVisibility(View.GONE);
+                batteryTV.setVisibility(View.GONE);
             }
             // With no stored value, snooze counts as on.
             boolean snoozeValue = MMKVUtils.getSnoozeInstant().getBoolean(mDeviceInfo.getDeviceSn(), true);

@@ -99,7 +99,7 @@ public class CameraSettingsActivity extends BaseActivity {
      * and does not open a second connection.
      */
     private boolean isConnect = false;
-    private TextView testTv;
+    private TextView batteryTV;
 
     @Override
     protected int initLayout() {
@@ -767,7 +767,7 @@ public class CameraSettingsActivity extends BaseActivity {
         watermarkTV = findViewById(R.id.camera_setting_watermark);
         wdrRL = findViewById(R.id.a_camera_setting_wdr_rl);
         usbIV = findViewById(R.id.camera_setting_usb);
-        testTv = findViewById(R.id.camera_setting_battery_tv);
+        batteryTV = findViewById(R.id.camera_setting_battery_tv);
         mDeviceInfoBadge = new QBadgeView(this);
         mDeviceInfoBadge.setBadgeGravity(Gravity.CENTER);
 
@@ -1255,16 +1255,16 @@ public class CameraSettingsActivity extends BaseActivity {
             // A battery value of -1 hides the percentage. 20 and below use the warning color, for
             // example 20 shows "20%" in the low color and 21 in the normal color.
             if(batteryStr != -1){
-                testTv.setVisibility(View.VISIBLE);
+                batteryTV.setVisibility(View.VISIBLE);
                 if(batteryStr > 20){
-                    testTv.setTextColor(getResources().getColor(R.color.color_user_menu_item_text));
-                    testTv.setText(batteryStr + "%");
+                    batteryTV.setTextColor(getResources().getColor(R.color.color_user_menu_item_text));
+                    batteryTV.setText(batteryStr + "%");
                 }else{
-                    testTv.setTextColor(getResources().getColor(R.color.beauty_selected_tip_color));
-                    testTv.setText(batteryStr + "%");
+                    batteryTV.setTextColor(getResources().getColor(R.color.beauty_selected_tip_color));
+                    batteryTV.setText(batteryStr + "%");
                 }
             }else{
-                testTv.setVisibility(View.GONE);
+                batteryTV.setVisibility(View.GONE);
             }
 
             // Snooze defaults to on for a device with no stored value.
