@@ -616,8 +616,7 @@ public class CameraSettingsActivity extends BaseActivity {
                 // result keeps the last committed value, and that value is what the error handlers
                 // restore.
                 cameraOn = cameraOnSB.isChecked();
-                int valuNum = cameraOn ? 1 : 0;
-                mDeviceInfo.setCameraOn(valuNum);
+                mDeviceInfo.setCameraOn(cameraOn ? 1 : 0);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
             }
         } catch (JSONException e) {
