@@ -90,8 +90,8 @@ public class CameraSettingsActivity extends BaseActivity {
     private boolean indicatorLight = false;
     private boolean videoFlip = false;
     private boolean isSolarPanelCharging;
-    private boolean mode;
-    private boolean modeType;
+    private boolean chargeOnOpen;
+    private boolean autoChargeTurnOn;
     private CmdList<Integer> cmdList = new CmdList<>();
     private boolean isConnect = false;
     private LinearLayout deviceLL, connectLL;
@@ -159,7 +159,7 @@ public class CameraSettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String deviceSn = getIntent().getStringExtra("device_sn");
-        mode = getIntent().getBooleanExtra("mode", false);
+        chargeOnOpen = getIntent().getBooleanExtra("mode", false);
         mDeviceInfo = DBUtils.getInstance().getDeviceInfo(deviceSn);
         initView();
         // Only device type 2 shows the restart button and the device and connection sections here.
@@ -179,14 +179,14 @@ public class CameraSettingsActivity extends BaseActivity {
         initData();
         visionModel(mDeviceInfo.getDeviceModel());
         // When opened with the "mode" extra, after 500 ms the solar charging switch is turned on,
-        // but only if it is off. modeType makes the listener skip its confirmation dialog and
+        // but only if it is off. autoChargeTurnOn makes the listener skip its confirmation dialog and
         // makes setOnChargeMode show the recharge notice once. The delay is posted on a view's
-        // queue, and the extra check on mode stops it once onDestroy has cleared mode.
-        if (mode) {
+        // queue, and the extra check on chargeOnOpen stops it once onDestroy has cleared it.
+        if (chargeOnOpen) {
             mCardInfoBadge.postDelayed(() -> {
-                if (mode) {
+                if (chargeOnOpen) {
                     if (!isSolarPanelCharging) {
-                        modeType = true;
+                        autoChargeTurnOn = true;
                         solarPanelChargingSb.setChecked(true);
                     }
                 }
@@ -225,7 +225,7 @@ public class CameraSettingsActivity extends BaseActivity {
     protected void onDestroy() {
         // Drops pending bind polls so that none fire after the activity is gone.
         super.onDestroy();
-        mode = false;
+        chargeOnOpen = false;
         mHandler.removeMessages(10086);
     }
 
@@ -734,8 +734,8 @@ public class CameraSettingsActivity extends BaseActivity {
         closeP2P();
         // Shown only for the turn-on started by the "mode" extra. It is cleared first so that
         // later charge replies do not show it again.
-        if (modeType){
-            modeType = false;
+        if (autoChargeTurnOn){
+            autoChargeTurnOn = false;
             IosDialog.defaultPositive(getString(R.string.text_recharge_option), getString(R.string.dialog_confirm), getSupportFragmentManager());
         }
     }
@@ -1119,12 +1119,12 @@ public class CameraSettingsActivity extends BaseActivity {
                     AppLog.log("相同操作, 不处理");
                     return;
                 }
-                // Turning charging on asks first unless modeType is set. Turning it off is sent at
+                // Turning charging on asks first unless autoChargeTurnOn is set. Turning it off is sent at
                 // once.
                 if (isChecked) {
                     // Set only by the "mode" path in onCreate, so that a programmatic turn-on goes
                     // straight to sending without a dialog.
-                    if (modeType) {
+                    if (autoChargeTurnOn) {
                         toOpenSolarPanel();
                     } else {
                         CircleDialog.Builder message = IosDialog.showTitleAndMessage(getString(R.string.solar_panel_charging_tips_str),
