@@ -1464,12 +1464,12 @@ public class CameraSettingsActivity extends BaseActivity {
         P2PStreamCall.getInstanceP2P().setCameraSwitch(0, cameraSwitch);
     }
 
-    private void sendAutoNight(int i) {
-        P2PStreamCall.getInstanceP2P().setIRMode(i, 0);
+    private void sendAutoNight(int irMode) {
+        P2PStreamCall.getInstanceP2P().setIRMode(irMode, 0);
     }
 
-    private void setIndicatorLightStatus(int subtype) {
-        P2PStreamCall.getInstanceP2P().setLightSwitch(0, subtype);
+    private void setIndicatorLightStatus(int lightSwitch) {
+        P2PStreamCall.getInstanceP2P().setLightSwitch(0, lightSwitch);
     }
 
     private void sendWDRStatus(int wdrStatus) {
