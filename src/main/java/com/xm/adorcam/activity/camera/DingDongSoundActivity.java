@@ -57,11 +57,11 @@ public class DingDongSoundActivity extends BaseActivity {
     private DeviceInfo mDeviceInfo;
     private TinkleBean mTinkleBean;
     /**
-     * position is the bell the device has confirmed and position_vv is the one still pending. On a
+     * position is the bell the device has confirmed and pendingPosition is the one still pending. On a
      * failed reply the pending value is set back to the confirmed one.
      */
     private int position = 1;
-    private int position_vv = 1;
+    private int pendingPosition = 1;
 
     /**
      * Set from the "index" extra. Any non-zero value shows the bell list instead of the volume
@@ -77,9 +77,9 @@ public class DingDongSoundActivity extends BaseActivity {
         protected void convert(BaseViewHolder helper, BellTypeBean item) {
 
             helper.setText(R.id.tv_name, item.getName());
-            // Selection is worked out again from position_vv on every bind, so replaceData is
+            // Selection is worked out again from pendingPosition on every bind, so replaceData is
             // enough to move the check mark.
-            item.setSelect(item.getPosition() == position_vv);
+            item.setSelect(item.getPosition() == pendingPosition);
 
             ImageView mIvPlay = helper.getView(R.id.iv_play);
             ImageView mIvChoice = helper.getView(R.id.iv_select);
@@ -92,7 +92,7 @@ public class DingDongSoundActivity extends BaseActivity {
             mIvChoice.setOnClickListener(v -> {
                 // Only the pending choice changes here. position is updated when the device
                 // answers with "382".
-                position_vv = item.getPosition();
+                pendingPosition = item.getPosition();
                 mQuickAdapter.replaceData(mListBellType);
 
                 // Only the connection is started here. The command itself goes out when
@@ -160,16 +160,16 @@ public class DingDongSoundActivity extends BaseActivity {
     private TextView mCameraAudioSettingSpeakerValue;
     private SeekBar mSeekBar;
     /**
-     * volume is the confirmed level and volume_vv is the level being set. They follow the same
-     * pending/confirmed rule as position and position_vv.
+     * volume is the confirmed level and pendingVolume is the level being set. They follow the same
+     * pending/confirmed rule as position and pendingPosition.
      */
     private int volume;
-    private int volume_vv;
+    private int pendingVolume;
 
     private void initVolume() {
         if (mTinkleBean != null) {
-            volume_vv = mTinkleBean.getTinkle_volume();
-            volume = volume_vv;
+            pendingVolume = mTinkleBean.getTinkle_volume();
+            volume = pendingVolume;
         }
 
         mCameraAudioSettingSpeakerValue = findViewById(R.id.camera_audio_setting_speaker_value);
@@ -177,12 +177,12 @@ public class DingDongSoundActivity extends BaseActivity {
         // The progress is set before the listener is attached, so this first value does not go
         // through onProgressChanged.
         mSeekBar.setProgress(volume);
-        setVolume(volume_vv);
+        setVolume(pendingVolume);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                volume_vv = progress;
-                setVolume(volume_vv);
+                pendingVolume = progress;
+                setVolume(pendingVolume);
             }
 
             @Override
@@ -202,7 +202,7 @@ public class DingDongSoundActivity extends BaseActivity {
     private void initBellType() {
         if (mTinkleBean != null) {
             // Both the confirmed and the pending bell start from the device's stored value.
-            position_vv = position = mTinkleBean.getTinkle_music();
+            pendingPosition = position = mTinkleBean.getTinkle_music();
         }
 
         mRecyclerView = findViewById(R.id.recycler_view);
@@ -210,7 +210,7 @@ public class DingDongSoundActivity extends BaseActivity {
         mRecyclerView.setAdapter(mQuickAdapter);
 
         String title_bell = getString(R.string.text_bell);
-        // The first argument is matched against position_vv. The file name is an asset that is
+        // The first argument is matched against pendingPosition. The file name is an asset that is
         // read as raw PCM in mRunnable.
         mListBellType.add(new BellTypeBean(1, title_bell + 1, "dingdong1.pcm"));
         mListBellType.add(new BellTypeBean(2, title_bell + 2, "dingdong2.pcm"));
@@ -280,11 +280,11 @@ public class DingDongSoundActivity extends BaseActivity {
      * Sends the pending value of whichever setting this page shows.
      */
     public void sendCmd() {
-        AppLog.log("----- sendCmd " + volume_vv);
+        AppLog.log("----- sendCmd " + pendingVolume);
         if (flag == 0) {
-            P2PStreamCall.getInstanceP2P().setTinkleVolume(volume_vv);
+            P2PStreamCall.getInstanceP2P().setTinkleVolume(pendingVolume);
         } else {
-            P2PStreamCall.getInstanceP2P().configTinkleMusic(position_vv, mTinkleBean.getCustom_music_id());
+            P2PStreamCall.getInstanceP2P().configTinkleMusic(pendingPosition, mTinkleBean.getCustom_music_id());
         }
 
     }
@@ -312,11 +312,11 @@ public class DingDongSoundActivity extends BaseActivity {
         // Any tag containing "fail" counts as a failure. The slider and label are rolled back to
         // the last confirmed volume.
         if (tag != null && (tag.contains("failed") || tag.contains("fail"))) {
-            volume_vv = volume;
-            setVolume(volume_vv);
-            mSeekBar.setProgress(volume_vv);
+            pendingVolume = volume;
+            setVolume(pendingVolume);
+            mSeekBar.setProgress(pendingVolume);
         } else {
-            volume = volume_vv;
+            volume = pendingVolume;
             // On success the pending value becomes the confirmed one, and the updated bean is
             // returned to the caller as "intent".
             mTinkleBean.setTinkle_volume(volume);
@@ -336,10 +336,10 @@ public class DingDongSoundActivity extends BaseActivity {
 
         if (tag != null && (tag.contains("failed") || tag.contains("fail"))) {
             // Roll back to the confirmed bell and rebind so the check mark moves back.
-            position_vv = position;
+            pendingPosition = position;
             mQuickAdapter.replaceData(mListBellType);
         } else {
-            position = position_vv;
+            position = pendingPosition;
 
             // The updated bean is handed back through setResult in the same way as for volume.
             mTinkleBean.setTinkle_music(position);
@@ -363,11 +363,11 @@ public class DingDongSoundActivity extends BaseActivity {
 
     private void rollBack() {
         // The pending values are rolled back to the confirmed ones.
-        volume_vv = volume;
-        position_vv = position;
+        pendingVolume = volume;
+        pendingPosition = position;
         if (flag == 0) {
-            setVolume(volume_vv);
-            mSeekBar.setProgress(volume_vv);
+            setVolume(pendingVolume);
+            mSeekBar.setProgress(pendingVolume);
         } else {
             mQuickAdapter.replaceData(mListBellType);
         }
