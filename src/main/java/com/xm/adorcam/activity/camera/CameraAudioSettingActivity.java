@@ -130,11 +130,11 @@ public class CameraAudioSettingActivity extends BaseActivity {
         }
     }
 
-    public void p2pErrorConnect(String s) {
-        AppLog.log("p2pErrorConnect--->" + s);
+    public void p2pErrorConnect(String errorCode) {
+        AppLog.log("p2pErrorConnect--->" + errorCode);
         // Integer.valueOf throws on a non-numeric tag; onEventBusMsg catches that, so no warning
         // or rollback happens in that case.
-        Integer errno = Integer.valueOf(s);
+        Integer errno = Integer.valueOf(errorCode);
         SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(errno));
 
         //错误的话--进度条回到原位
@@ -161,10 +161,10 @@ public class CameraAudioSettingActivity extends BaseActivity {
         cmdMap.clear();
     }
 
-    public void p2pErrorMessage(String s) {
-        AppLog.log("p2pErrorMessage ------> " + s);
+    public void p2pErrorMessage(String message) {
+        AppLog.log("p2pErrorMessage ------> " + message);
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(message);
             int errno = jsonObject.getInt("errno");
             SnackBarUtils.topErrorMessage(this, titleBar, ResultCode.getP2PCodeMessage(errno));
         } catch (JSONException e) {

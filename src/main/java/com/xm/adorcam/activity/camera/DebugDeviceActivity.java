@@ -108,12 +108,12 @@ public class DebugDeviceActivity extends BaseActivity {
     /**
      * 错误连接
      *
-     * @param m
+     * @param errorCode
      */
-    public void p2pErrorConnect(String m) {
-        AppLog.log("p2pErrorConnect--->" + m);
-        // A non-numeric m throws here, so the steps below run only for numeric codes.
-        int type = Integer.valueOf(m);
+    public void p2pErrorConnect(String errorCode) {
+        AppLog.log("p2pErrorConnect--->" + errorCode);
+        // A non-numeric errorCode throws here, so the steps below run only for numeric codes.
+        int type = Integer.valueOf(errorCode);
         SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(type));
         closeP2P();
         // Puts the switch back to the confirmed state. The listener then sees motionOn equal to
@@ -125,10 +125,10 @@ public class DebugDeviceActivity extends BaseActivity {
 
     }
 
-    public void p2pErrorMessage(String m) {
-        AppLog.log("p2pErrorMessage ------> " + m);
+    public void p2pErrorMessage(String message) {
+        AppLog.log("p2pErrorMessage ------> " + message);
         try {
-            JSONObject object = new JSONObject(m);
+            JSONObject object = new JSONObject(message);
             int errno = object.getInt("errno");
             SnackBarUtils.topErrorMessage(this, titleBar, ResultCode.getP2PCodeMessage(errno));
         } catch (JSONException e) {
@@ -143,9 +143,9 @@ public class DebugDeviceActivity extends BaseActivity {
 
     }
 
-    public void debugMode(String m) {
+    public void debugMode(String reply) {
         try {
-            JSONObject object = new JSONObject(m);
+            JSONObject object = new JSONObject(reply);
             String result = object.getString("result");
             // Only an "ok" reply stores the new state, keyed by device serial number, and makes it
             // the confirmed one.
@@ -165,9 +165,9 @@ public class DebugDeviceActivity extends BaseActivity {
         closeP2P();
     }
 
-    public void uploadDeviceLog(String m) {
+    public void uploadDeviceLog(String reply) {
         try {
-            JSONObject object = new JSONObject(m);
+            JSONObject object = new JSONObject(reply);
             String result = object.getString("result");
             if (result.equals("ok")) {
                 Toast.makeText(this, "操作成功", Toast.LENGTH_SHORT).show();

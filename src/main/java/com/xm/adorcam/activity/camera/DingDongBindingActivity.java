@@ -296,10 +296,10 @@ public class DingDongBindingActivity extends BaseActivity {
         }
     }
 
-    public void p2pErrorMessage(String m) {
-        AppLog.log("p2pErrorMessage ------> " + m);
+    public void p2pErrorMessage(String message) {
+        AppLog.log("p2pErrorMessage ------> " + message);
         try {
-            JSONObject object = new JSONObject(m);
+            JSONObject object = new JSONObject(message);
             int errno = object.getInt("errno");
             SnackBarUtils.topErrorMessage(this, mTitleBar, ResultCode.getP2PCodeMessage(errno));
         } catch (JSONException e) {
@@ -331,10 +331,10 @@ public class DingDongBindingActivity extends BaseActivity {
     /**
      * 激活的结果
      *
-     * @param s
+     * @param reply
      */
-    public void onDingDong(String s) {
-        AppLog.log("==================" + s);
+    public void onDingDong(String reply) {
+        AppLog.log("==================" + reply);
         LoadingDialog.dismissDialog();
         closeP2P();
         // 关闭p2p连接,
@@ -346,8 +346,8 @@ public class DingDongBindingActivity extends BaseActivity {
         mHandler.sendEmptyMessage(10000);
     }
 
-    public void p2pErrorConnect(String m) {
-        AppLog.log("p2pErrorConnect--->" + m);
+    public void p2pErrorConnect(String errorCode) {
+        AppLog.log("p2pErrorConnect--->" + errorCode);
         LoadingDialog.dismissDialog();
         // Shows the error layout with the retry button.
         mHandler.sendEmptyMessage(10002);

@@ -293,10 +293,10 @@ public class DingDongSoundActivity extends BaseActivity {
      * The tag is expected to be JSON with an int "errno". The connection is closed even when
      * parsing fails.
      */
-    public void p2pErrorMessage(String o) {
-        AppLog.log("p2pErrorMessage ------> " + o);
+    public void p2pErrorMessage(String message) {
+        AppLog.log("p2pErrorMessage ------> " + message);
         try {
-            JSONObject jsonObject = new JSONObject(o);
+            JSONObject jsonObject = new JSONObject(message);
             int errno = jsonObject.getInt("errno");
             SnackBarUtils.topErrorMessage(this, mTitleBar, ResultCode.getP2PCodeMessage(errno));
         } catch (JSONException e) {
@@ -353,8 +353,8 @@ public class DingDongSoundActivity extends BaseActivity {
         closeP2P();
     }
 
-    public void p2pErrorConnect(String o) {
-        AppLog.log("p2pErrorConnect--->" + o);
+    public void p2pErrorConnect(String errorCode) {
+        AppLog.log("p2pErrorConnect--->" + errorCode);
 
         LoadingDialog.dismissDialog();
         closeP2P();

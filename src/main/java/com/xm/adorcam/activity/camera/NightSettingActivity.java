@@ -112,21 +112,21 @@ public class NightSettingActivity extends BaseActivity {
 
     }
 
-    public void p2pErrorConnect(String o) {
-        AppLog.log("p2pErrorConnect--->" + o);
+    public void p2pErrorConnect(String code) {
+        AppLog.log("p2pErrorConnect--->" + code);
         // The tag must be a decimal integer. Otherwise the exception is caught in onEventBusMsg
         // and closeP2P below is not reached.
-        int errorCode = Integer.valueOf(o);
+        int errorCode = Integer.valueOf(code);
         SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(errorCode));
 
         closeP2P();
 
     }
 
-    public void p2pErrorMessage(String o) {
-        AppLog.log("p2pErrorMessage ------> " + o);
+    public void p2pErrorMessage(String message) {
+        AppLog.log("p2pErrorMessage ------> " + message);
         try {
-            JSONObject jsonObject = new JSONObject(o);
+            JSONObject jsonObject = new JSONObject(message);
             int errno = jsonObject.getInt("errno");
             // 设备不支持该命令，提示检查固件
             if (errno == 9999) {
