@@ -112,9 +112,9 @@ public class DingDongBindingActivity extends BaseActivity {
                                 // The payload is serialised back to JSON so bind_token can be read
                                 // with JSONObject. A missing key throws, and then nothing is
                                 // queued.
-                                String s = new Gson().toJson(result.getPayload());
+                                String payloadStr = new Gson().toJson(result.getPayload());
                                 try {
-                                    JSONObject object = new JSONObject(s);
+                                    JSONObject object = new JSONObject(payloadStr);
                                     bindToken = object.getString("bind_token");
                                     // 连接设备 -- 使用bindToken 激活叮咚
                                     cmdList.add(381);
