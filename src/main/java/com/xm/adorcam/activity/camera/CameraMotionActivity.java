@@ -436,7 +436,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                             // Stays disabled until a reply or error handler enables it again.
                             motionSB.setEnabled(false);
                             AppLog.log("发送 关闭 camera on");
-                            setMotionTime(309);
+                            sendCommand(309);
                         }
                     }).setNegative(getString(R.string.dialog_cancel), new View.OnClickListener() {
                         @Override
@@ -449,7 +449,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     AppLog.log("发送 打开camera on");
                     motionSB.setEnabled(false);
-                    setMotionTime(309);
+                    sendCommand(309);
                 }
             }
         });
@@ -468,7 +468,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Sends only when the drag ends, not on every step.
-                setMotionTime(310);
+                sendCommand(310);
             }
         });
         if (isMotionScroll)
@@ -507,7 +507,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onClick(View v) {
                     mRadarSb.setEnabled(false);
-                    setMotionTime(126);
+                    sendCommand(126);
                 }
             });
             mRadarSetUpTv.setOnClickListener(new View.OnClickListener() {
@@ -519,7 +519,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                     // hint dialog is shown instead.
                     if (!TextUtils.isEmpty(value) && !value.equals(curValue)) {
                         mRadarSetUpTv.setEnabled(false);
-                        setMotionTime(126);
+                        sendCommand(126);
                         return;
                     }
                     // Keeps at most one hint dialog open. The dismiss listener clears the field so
@@ -625,42 +625,42 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                 // Skips the round trip when this value is both selected and already stored.
                 if (mMotion50Ib.isSelected() && mDeviceInfo.getPirSen() == 50) return;
                 setMotionIb(50);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_60_ib:
                 if (mMotion60Ib.isSelected() && mDeviceInfo.getPirSen() == 60) return;
                 setMotionIb(60);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_70_ib:
                 if (mMotion70Ib.isSelected() && mDeviceInfo.getPirSen() == 70) return;
                 setMotionIb(70);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_80_ib:
                 if (mMotion80Ib.isSelected() && mDeviceInfo.getPirSen() == 80) return;
                 setMotionIb(80);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_85_ib:
                 if (mMotion85Ib.isSelected() && mDeviceInfo.getPirSen() == 85) return;
                 setMotionIb(85);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_90_ib:
                 if (mMotion90Ib.isSelected() && mDeviceInfo.getPirSen() == 90) return;
                 setMotionIb(90);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_95_ib:
                 if (mMotion95Ib.isSelected() && mDeviceInfo.getPirSen() == 95) return;
                 setMotionIb(95);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
         }
     }
 
-    private void setMotionTime(int cmd) {
+    private void sendCommand(int cmd) {
         cmdList.add(cmd);
         connectDevice();
     }

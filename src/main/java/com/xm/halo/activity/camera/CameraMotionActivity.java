@@ -460,7 +460,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                             // cannot toggle again while a command is in flight.
                             CameraMotionActivity.this.motionSB.setEnabled(false);
                             LogPrint.print_s("发送 关闭 camera on");
-                            CameraMotionActivity.this.setMotionTime(309);
+                            CameraMotionActivity.this.sendCommand(309);
                         }
                     }).setNegative(getString(R.string.dialog_cancel), new View.OnClickListener() {
                         @Override
@@ -474,7 +474,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     LogPrint.print_s("发送 打开camera on");
                     CameraMotionActivity.this.motionSB.setEnabled(false);
-                    CameraMotionActivity.this.setMotionTime(309);
+                    CameraMotionActivity.this.sendCommand(309);
                 }
             }
 
@@ -497,7 +497,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Sends only when the thumb is released, not on every progress step.
-                CameraMotionActivity.this.setMotionTime(310);
+                CameraMotionActivity.this.sendCommand(310);
 
             }
         });
@@ -558,7 +558,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View view) {
                 // Disabled until a reply or error handler re-enables it.
                 mRadarSb.setEnabled(false);
-                setMotionTime(126);
+                sendCommand(126);
             }
         });
 
@@ -589,7 +589,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                     }
                 } else {
                     mRadarSetUpTv.setEnabled(false);
-                    setMotionTime(126);
+                    sendCommand(126);
                 }
 
             }
@@ -655,35 +655,35 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 setMotionIb(70);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_80_ib:
                 if (mMotion80Ib.isSelected() && mDeviceInfo.getPirSen() == 80) {
                     return;
                 }
                 setMotionIb(80);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_85_ib:
                 if (mMotion85Ib.isSelected() && mDeviceInfo.getPirSen() == 85) {
                     return;
                 }
                 setMotionIb(85);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_90_ib:
                 if (mMotion90Ib.isSelected() && mDeviceInfo.getPirSen() == 90) {
                     return;
                 }
                 setMotionIb(90);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
             case R.id.motion_95_ib:
                 if (mMotion95Ib.isSelected() && mDeviceInfo.getPirSen() == 95) {
                     return;
                 }
                 setMotionIb(95);
-                setMotionTime(310);
+                sendCommand(310);
                 break;
         }
     }
@@ -692,7 +692,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
      * Queues a command id and opens a connection; the command itself goes out later when sendCmd
      * drains the queue, reading the controls as they are at that moment.
      */
-    private void setMotionTime(int motion) {
+    private void sendCommand(int motion) {
         cmdList.add(motion);
         connectDevice();
     }
