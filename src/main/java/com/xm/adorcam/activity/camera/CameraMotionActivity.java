@@ -493,9 +493,9 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
         if (cameraType == 3 || cameraType == 4) {
             mRadarCl.setVisibility(View.VISIBLE);
             mRadarRl.setVisibility(View.VISIBLE);
-            boolean flag = mDeviceInfo.getRadarStatus() != 0;
-            mRadarSb.setChecked(flag);
-            mRadarCl.setVisibility(flag ? View.VISIBLE : View.GONE);
+            boolean radarOn = mDeviceInfo.getRadarStatus() != 0;
+            mRadarSb.setChecked(radarOn);
+            mRadarCl.setVisibility(radarOn ? View.VISIBLE : View.GONE);
             int radarSenValue = mDeviceInfo.getRadarSen();
             // A negative stored sensitivity is shown as 0.
             radarSenValue = radarSenValue < 0 ? 0 : radarSenValue;

@@ -539,10 +539,10 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        boolean flag = (mDeviceInfo.getRadarStatus() != 0);
-        mRadarSb.setChecked(flag);
+        boolean radarOn = (mDeviceInfo.getRadarStatus() != 0);
+        mRadarSb.setChecked(radarOn);
         // The radar sensitivity panel is shown only while the radar is on.
-        mRadarCl.setVisibility(flag ? View.VISIBLE : View.GONE);
+        mRadarCl.setVisibility(radarOn ? View.VISIBLE : View.GONE);
 
         int radarSenValue = mDeviceInfo.getRadarSen();
         // A negative stored radar sensitivity is shown as 0.
