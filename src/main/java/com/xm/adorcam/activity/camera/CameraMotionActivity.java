@@ -311,11 +311,11 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
         closeP2P();
     }
 
-    public void p2pError116Connect(int tag) {
-        AppLog.log("p2pError116Connect cmdid = " + tag);
+    public void p2pError116Connect(int cmdId) {
+        AppLog.log("p2pError116Connect cmdid = " + cmdId);
         // Queues the id from the event tag again and sends at once, without opening a new
         // connection.
-        cmdList.add(tag);
+        cmdList.add(cmdId);
         sendCmd();
     }
 
