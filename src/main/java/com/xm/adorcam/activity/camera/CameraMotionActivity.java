@@ -608,7 +608,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
         // at density 2), width 600 and max 100 give realWidth 540. For progress 50, x = 40 - 15 +
         // 30 + 5.4 × 50 = 325.
         float x = left - textWidth / 2f + padding
-                + (float) realWidth / max * progress;
+                + realWidth / max * progress;
         sen.setX(x);
     }
 
