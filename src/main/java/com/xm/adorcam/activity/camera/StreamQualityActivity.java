@@ -266,16 +266,16 @@ public class StreamQualityActivity extends BaseActivity {
     /**
      * Maps a video quality level to its list row
      */
-    private void setPosition(int workMode) {
+    private void setPosition(int level) {
         // This is the inverse of initParm, so a level read from the device shows on its row. For
         // example, level 3 selects row 1. Any level outside 0 to 3 falls back to row 0.
-        if (workMode == 0) {
+        if (level == 0) {
             position = 0;
-        } else if (workMode == 1) {
+        } else if (level == 1) {
             position = 3;
-        } else if (workMode == 2) {
+        } else if (level == 2) {
             position = 2;
-        } else if (workMode == 3) {
+        } else if (level == 3) {
             position = 1;
         } else {
             position = 0;
