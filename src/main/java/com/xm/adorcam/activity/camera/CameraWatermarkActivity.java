@@ -246,7 +246,7 @@ public class CameraWatermarkActivity extends BaseActivity {
         });
     }
 
-    private void setOSDDisplay(int time) {
+    private void setOSDDisplay(int watermarkStatus) {
         P2PStreamCall.getInstanceP2P().setOSDDisplay(0, watermarkStatus);
     }
 

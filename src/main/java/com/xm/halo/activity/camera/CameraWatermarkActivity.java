@@ -195,7 +195,7 @@ public class CameraWatermarkActivity extends BaseActivity {
     }
 
 
-    private void setOSDDisplay(int value) {
+    private void setOSDDisplay(int watermarkStatus) {
 
         // The first argument is fixed at 0. The tapped row index goes to the device as the
         // watermark value.
