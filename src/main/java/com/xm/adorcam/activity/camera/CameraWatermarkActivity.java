@@ -2,7 +2,6 @@ package com.xm.adorcam.activity.camera;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextPaint;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -209,8 +208,7 @@ public class CameraWatermarkActivity extends BaseActivity {
 
     private void initView() {
         titleBar = findViewById(R.id.camera_motion_title_bar);
-        TextPaint tp = titleBar.getCenterTextView().getPaint();
-        tp.setFakeBoldText(true);
+        titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
 
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override

@@ -1,7 +1,6 @@
 package com.xm.adorcam.activity.camera;
 
 import android.os.Bundle;
-import android.text.TextPaint;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -196,8 +195,7 @@ public class CameraWorkModeActivity extends BaseActivity {
 
     private void initView() {
         titleBar = findViewById(R.id.camera_work_mode_title_bar);
-        TextPaint tp = titleBar.getCenterTextView().getPaint();
-        tp.setFakeBoldText(true);
+        titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {//标题栏监听
