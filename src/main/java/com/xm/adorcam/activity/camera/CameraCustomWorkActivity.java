@@ -218,7 +218,7 @@ public class CameraCustomWorkActivity extends BaseActivity {
             }
         });
 
-        init();
+        initSeekBarListeners();
         // Posted so the label is placed after layout. Before layout, the widths and positions are
         // still 0.
         seekBarClip.post(new Runnable() {
@@ -237,7 +237,7 @@ public class CameraCustomWorkActivity extends BaseActivity {
 
     }
 
-    private void init() {
+    private void initSeekBarListeners() {
         // Changes are sent only when the thumb is released, not on every step. Each release sends
         // both sliders' current values.
         seekBarClip.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -202,7 +202,7 @@ public class CameraCustomWorkActivity extends BaseActivity {
                 }
             }
         });
-        init();
+        initSeekBarListeners();
         // Views report zero width until they are laid out. Posting defers the first label
         // placement until the bar and the label have real sizes.
         seekBarClip.post(new Runnable() {
@@ -220,7 +220,7 @@ public class CameraCustomWorkActivity extends BaseActivity {
         });
     }
 
-    private void init() {
+    private void initSeekBarListeners() {
         seekBarClip.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
