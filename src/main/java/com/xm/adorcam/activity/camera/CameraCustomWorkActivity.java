@@ -122,8 +122,8 @@ public class CameraCustomWorkActivity extends BaseActivity {
     public void p2pErrorConnect(String p2pCode) {
         AppLog.log("p2pErrorConnect--->"+p2pCode);
         // A non-numeric code throws NumberFormatException here, and onEventBusMsg catches it.
-        int msg = Integer.valueOf(p2pCode);
-        SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(msg));
+        int errorCode = Integer.valueOf(p2pCode);
+        SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(errorCode));
         closeP2P();
     }
 

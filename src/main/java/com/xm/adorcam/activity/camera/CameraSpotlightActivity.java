@@ -108,8 +108,8 @@ public class CameraSpotlightActivity extends BaseActivity {
 
     public void p2pErrorConnect(String p2pCode) {
         AppLog.log("p2pErrorConnect--->"+p2pCode);
-        int msg = Integer.valueOf(p2pCode);
-        SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(msg));
+        int errorCode = Integer.valueOf(p2pCode);
+        SnackBarUtils.topWarnMessage(titleBar, ResultCode.getP2PCodeMessage(errorCode));
         seekBar.setProgress(progress);
         closeP2P();
     }
