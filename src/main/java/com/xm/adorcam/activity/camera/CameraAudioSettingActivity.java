@@ -36,10 +36,10 @@ import org.json.JSONObject;
 public class CameraAudioSettingActivity extends BaseActivity {
     private CommonTitleBar titleBar;
     private SwitchButton micSB, speakerSB;
-    private TextView volume, micVolumeTV;
+    private TextView speakerVolumeTV, micVolumeTV;
     private TextView volumeTV;
     private SeekBar seekBarSpeaker, micSeekBar;
-    private LinearLayout linearLayout;
+    private LinearLayout speakerVolumeLL;
     private boolean micOn;
     private boolean speakerOn;
     private DeviceInfo mDeviceInfo = null;
@@ -145,7 +145,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
         seekBarSpeaker.post(new Runnable() {
             @Override
             public void run() {
-                setVolumeTextX(volume, seekBarSpeaker, progressSpeaker);
+                setVolumeTextX(speakerVolumeTV, seekBarSpeaker, progressSpeaker);
             }
         });
         micSeekBar.setProgress(micProgress);
@@ -175,7 +175,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
         seekBarSpeaker.post(new Runnable() {
             @Override
             public void run() {
-                setVolumeTextX(volume, seekBarSpeaker, progressSpeaker);
+                setVolumeTextX(speakerVolumeTV, seekBarSpeaker, progressSpeaker);
             }
         });
         micSeekBar.setProgress(micProgress);
@@ -338,7 +338,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
                 speakerOn = true;
                 mDeviceInfo.setSpeakerState(1);
                 // The speaker volume row is shown only while the speaker is confirmed on.
-                linearLayout.setVisibility(View.VISIBLE);
+                speakerVolumeLL.setVisibility(View.VISIBLE);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
             }
         } catch (JSONException e) {
@@ -356,7 +356,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
             if (result.equals("ok")) {
                 speakerOn = false;
                 mDeviceInfo.setSpeakerState(0);
-                linearLayout.setVisibility(View.GONE);
+                speakerVolumeLL.setVisibility(View.GONE);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
             }
         } catch (JSONException e) {
@@ -382,8 +382,8 @@ public class CameraAudioSettingActivity extends BaseActivity {
         speakerSB = (SwitchButton) findViewById(R.id.camera_audio_setting_speaker_sb);
         seekBarSpeaker = (SeekBar) findViewById(R.id.camera_audio_setting_speaker_seek);
         micSeekBar = (SeekBar) findViewById(R.id.gateway_volume_mic_seek);
-        linearLayout = (LinearLayout) findViewById(R.id.camera_audio_setting_speaker_volume_ll);
-        volume = (TextView) findViewById(R.id.camera_audio_setting_speaker_value);
+        speakerVolumeLL = (LinearLayout) findViewById(R.id.camera_audio_setting_speaker_volume_ll);
+        speakerVolumeTV = (TextView) findViewById(R.id.camera_audio_setting_speaker_value);
         micVolumeTV = (TextView) findViewById(R.id.gateway_volume_mic_value);
 
         // The fields keep the stored values, and only the bars below are clamped. A stored speaker
@@ -410,7 +410,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
         seekBarSpeaker.post(new Runnable() {
             @Override
             public void run() {
-                setVolumeTextX(volume, seekBarSpeaker, seekBarSpeaker.getProgress());
+                setVolumeTextX(speakerVolumeTV, seekBarSpeaker, seekBarSpeaker.getProgress());
             }
         });
 
@@ -444,7 +444,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
         seekBarSpeaker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                setVolumeTextX(volume, seekBar, i);
+                setVolumeTextX(speakerVolumeTV, seekBar, i);
             }
 
             @Override
@@ -576,9 +576,9 @@ public class CameraAudioSettingActivity extends BaseActivity {
             micSB.setChecked(micOn);
             speakerSB.setChecked(speakerOn);
             if (speakerOn) {
-                linearLayout.setVisibility(View.VISIBLE);
+                speakerVolumeLL.setVisibility(View.VISIBLE);
             } else {
-                linearLayout.setVisibility(View.GONE);
+                speakerVolumeLL.setVisibility(View.GONE);
             }
         }
 

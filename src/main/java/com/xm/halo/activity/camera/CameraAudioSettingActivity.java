@@ -38,12 +38,12 @@ public class CameraAudioSettingActivity extends BaseActivity {
     private DeviceInfo mDeviceInfo;
 
     private SeekBar seekBar, seekBarSpeaker,micSeekBar;
-    private TextView volumeTV,volume,micVolumeTV;
+    private TextView volumeTV,speakerVolumeTV,micVolumeTV;
     private SwitchButton micSB, speakerSB;
     private int progress = 50 , progressSpeaker = 0, micProgress;
     private boolean micOn, speakerOn;
 
-    private LinearLayout linearLayout;
+    private LinearLayout speakerVolumeLL;
 
     @Override
     protected int initLayout() {
@@ -92,7 +92,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
         seekBarSpeaker.post(new Runnable() {
             @Override
             public void run() {
-                setVolumeTextX(volume,seekBarSpeaker,progressSpeaker);
+                setVolumeTextX(speakerVolumeTV,seekBarSpeaker,progressSpeaker);
             }
         });
         micSeekBar.setProgress(micProgress);
@@ -128,7 +128,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
         seekBarSpeaker.post(new Runnable() {
             @Override
             public void run() {
-                setVolumeTextX(volume,seekBarSpeaker,progressSpeaker);
+                setVolumeTextX(speakerVolumeTV,seekBarSpeaker,progressSpeaker);
             }
         });
         micSeekBar.setProgress(micProgress);
@@ -292,7 +292,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
                 speakerOn = true;
                 mDeviceInfo.setSpeakerState(1);
                 // The volume row is shown only once the device confirms the speaker is on.
-                linearLayout.setVisibility(View.VISIBLE);
+                speakerVolumeLL.setVisibility(View.VISIBLE);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
             }
         } catch (JSONException e) {
@@ -310,7 +310,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
             if (result.equals("ok")) {
                 speakerOn = false;
                 mDeviceInfo.setSpeakerState(0);
-                linearLayout.setVisibility(View.GONE);
+                speakerVolumeLL.setVisibility(View.GONE);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
             }
         } catch (JSONException e) {
@@ -336,8 +336,8 @@ public class CameraAudioSettingActivity extends BaseActivity {
         speakerSB = (SwitchButton) findViewById(R.id.camera_audio_setting_speaker_sb);
         seekBarSpeaker = (SeekBar) findViewById(R.id.camera_audio_setting_speaker_seek);
         micSeekBar  = (SeekBar) findViewById(R.id.gateway_volume_mic_seek);
-        linearLayout = (LinearLayout) findViewById(R.id.camera_audio_setting_speaker_volume_ll);
-        volume = (TextView) findViewById(R.id.camera_audio_setting_speaker_value);
+        speakerVolumeLL = (LinearLayout) findViewById(R.id.camera_audio_setting_speaker_volume_ll);
+        speakerVolumeTV = (TextView) findViewById(R.id.camera_audio_setting_speaker_value);
         micVolumeTV  = (TextView) findViewById(R.id.gateway_volume_mic_value);
         progressSpeaker = mDeviceInfo != null ? mDeviceInfo.getSpeakerVol() : 0;
         micProgress = mDeviceInfo != null ? mDeviceInfo.getMicVol() : 0;
@@ -357,7 +357,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
         seekBarSpeaker.post(new Runnable() {
             @Override
             public void run() {
-                setVolumeTextX(volume,seekBarSpeaker,seekBarSpeaker.getProgress());
+                setVolumeTextX(speakerVolumeTV,seekBarSpeaker,seekBarSpeaker.getProgress());
             }
         });
 
@@ -391,7 +391,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
         seekBarSpeaker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                setVolumeTextX(volume,seekBar,i);
+                setVolumeTextX(speakerVolumeTV,seekBar,i);
             }
 
             @Override
@@ -526,9 +526,9 @@ public class CameraAudioSettingActivity extends BaseActivity {
             micSB.setChecked(micOn);
             speakerSB.setChecked(speakerOn);
             if (speakerOn) {
-                linearLayout.setVisibility(View.VISIBLE);
+                speakerVolumeLL.setVisibility(View.VISIBLE);
             } else {
-                linearLayout.setVisibility(View.GONE);
+                speakerVolumeLL.setVisibility(View.GONE);
             }
         }
     }
