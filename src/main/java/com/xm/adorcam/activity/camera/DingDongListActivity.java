@@ -80,14 +80,13 @@ public class DingDongListActivity extends BaseActivity implements View.OnClickLi
         mTitleBar.getLeftImageButton().setOnClickListener(v -> onBackPressed());
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(mQuickAdapter);
-        final String cloudNumber = getIntent().getStringExtra("device_sn");
-        DBUtils dbUtils = DBUtils.getInstance();
-        mDeviceInfo = dbUtils.getDeviceInfo(cloudNumber);
+        final String deviceSn = getIntent().getStringExtra("device_sn");
+        mDeviceInfo = DBUtils.getInstance().getDeviceInfo(deviceSn);
         if (mDeviceInfo != null) {
             mTitleBar.getCenterTextView().setText(mDeviceInfo.getName());
             mTitleBar.getRightImageButton().setOnClickListener(v -> {
                 Intent intent = new Intent(this, DingDongTipsActivity.class);
-                intent.putExtra("device_sn", cloudNumber);
+                intent.putExtra("device_sn", deviceSn);
                 startActivityForResult(intent, 0);
             });
         }
