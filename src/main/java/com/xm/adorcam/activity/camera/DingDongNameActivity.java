@@ -66,21 +66,21 @@ public class DingDongNameActivity extends BaseActivity {
         }
 
         mGuideChangeNameContinue.setOnClickListener(v -> {
-            final String name1 = mGuideChangeNameEt.getText().toString();
+            final String newName = mGuideChangeNameEt.getText().toString();
             // Only a zero-length name is rejected. A whitespace-only name still goes to the
             // server.
-            if (TextUtils.isEmpty(name1)) {
+            if (TextUtils.isEmpty(newName)) {
                 ToastUtils.showToast(getString(R.string.text_ding_dong_name_enpty));
                 return;
             }
             LoadingDialog.showDialog(this);
-            XMAccountController.changeCameraName(device_sn, name1, 0, -1, new OkHttpUtil.NetCall() {
+            XMAccountController.changeCameraName(device_sn, newName, 0, -1, new OkHttpUtil.NetCall() {
                 @Override
                 public void success(Result result, Call call, String info) {
                     if (result.isResult()) {
                         Intent intent = new Intent();
                         intent.putExtra("device_sn", device_sn);
-                        intent.putExtra("name", name1);
+                        intent.putExtra("name", newName);
                         // The result is set before finishing so the caller receives it. Finishing
                         // waits one second after the toast is posted.
                         setResult(RESULT_OK, intent);
