@@ -490,12 +490,12 @@ public class DeviceInfoActivity extends BaseActivity {
         updateResult = view.findViewById(R.id.dialog_camera_update_result);
         String updating2 = getResources().getString(R.string.dialog_camera_is_updating2);
         String updating = getResources().getString(R.string.dialog_camera_is_updating);
-        String testClick = updating + updating2;
+        String updatingText = updating + updating2;
         // The red span covers exactly the updating2 part of the combined text: from startPosition
         // to startPosition + updating2.length().
-        int startPosition = testClick.indexOf(getResources().getString(R.string.dialog_camera_is_updating2));
-        AppLog.log(testClick.length() + " | " + startPosition + " | " + updating2.length());
-        SpannableStringBuilder spanText = new SpannableStringBuilder(testClick);
+        int startPosition = updatingText.indexOf(getResources().getString(R.string.dialog_camera_is_updating2));
+        AppLog.log(updatingText.length() + " | " + startPosition + " | " + updating2.length());
+        SpannableStringBuilder spanText = new SpannableStringBuilder(updatingText);
         spanText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
