@@ -81,7 +81,7 @@ public class DingDongInfoActivity extends BaseActivity {
      * True only when every listed module reports latest. showMoreInfo sets it, and it is read
      * right after that in the same posted block.
      */
-    boolean isLast;
+    boolean allLatest;
     private void getDeviceVersion(final String sn, boolean showDialog) {
         if (showDialog) {
             LoadingDialog.showDialog(this);
@@ -98,11 +98,11 @@ public class DingDongInfoActivity extends BaseActivity {
                 final RespOTAInfo ret = DBUtils.saveDeviceVersion(sn, info);
                 // View work is posted through the title bar so it runs on the main thread.
                 mTitleBar.post(() -> {
-                    // This must come before showUpdate, because it recomputes isLast. Update
+                    // This must come before showUpdate, because it recomputes allLatest. Update
                     // handling only happens when camera status is 0.
                     showMoreInfo(ret.getOta_list());
                     if (ret.getCamera_status() == 0) {
-                        showUpdate(isLast);
+                        showUpdate(allLatest);
                     }
                 });
                 AppLog.log("升级状态--->" + ret.getCamera_status());
@@ -126,12 +126,12 @@ public class DingDongInfoActivity extends BaseActivity {
 
     /**
      * Rebuilds the rows from scratch, so calling it again does not duplicate them. A null or empty
-     * list leaves the section visible with no rows and isLast true.
+     * list leaves the section visible with no rows and allLatest true.
      */
     private void showMoreInfo(List<RespDevVerInfo> list) {
         mLayoutMore.removeAllViews();
         mLayoutMore.setVisibility(View.VISIBLE);
-        isLast = true;
+        allLatest = true;
         if (list != null) {
 
             for (RespDevVerInfo info : list) {
@@ -150,7 +150,7 @@ public class DingDongInfoActivity extends BaseActivity {
                 }
 
                 if (!info.isLatest()) {
-                    isLast = false;
+                    allLatest = false;
                 }
                 mLayoutMore.addView(view);
 
@@ -159,7 +159,7 @@ public class DingDongInfoActivity extends BaseActivity {
         }
     }
 
-    private void showUpdate(boolean isLast) {
+    private void showUpdate(boolean allLatest) {
     }
 
     @Override
