@@ -321,11 +321,11 @@ public class AddDeviceTypeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         AppLog.log("onActivityResult-->" + requestCode + ",resultCode = " + resultCode);
-        // A result of 200 just closes this screen. A result of -1, Activity.RESULT_OK, also asks
+        // A result of 200 just closes this screen. A result of RESULT_OK (-1) also asks
         // for a refresh first. Any other result, such as a cancel, keeps the user here.
         if (resultCode == 200) {
             finish();
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             // Ask for the device list to be refreshed
             EventBus.getDefault().post(ABusBase.newInstance("refresh_device"));
             finish();
