@@ -149,10 +149,10 @@ public class AddGuideActivity extends BaseActivity {
                 guideBase.setTitleTextView(titleBar.getCenterTextView());
                 // The add-device type defaults to 3. Only type 3 gives each page a fresh Bundle
                 // carrying the serial, and it replaces whatever arguments the page had.
-                int type1 =  getIntent().getIntExtra("intent_add_device_type",3);
+                int addDeviceType =  getIntent().getIntExtra("intent_add_device_type",3);
                 String deviceSn = getIntent().getStringExtra("device_sn");
 
-                if (type1 == 3) {
+                if (addDeviceType == 3) {
                     Bundle arg = new Bundle();
                     arg.putString("bundle_device_sn_key",deviceSn);
                     guideBase.setArguments(arg);
