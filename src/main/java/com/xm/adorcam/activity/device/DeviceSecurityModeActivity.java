@@ -288,10 +288,10 @@ public class DeviceSecurityModeActivity extends BaseActivity {
                     if(respScene.getCamera_sn().equals(deviceInfo.getDeviceSn())){
                         cameraSceneInfo = new CameraSceneInfo();
                         cameraSceneInfo.setCameraSn(respScene.getCamera_sn());
-                        cameraSceneInfo.setRecordState(adapter.getSceneMode().getRecord_state() == 1 ? true : false);
-                        cameraSceneInfo.setPushState(adapter.getSceneMode().getPush_state() == 1 ? true : false);
-                        cameraSceneInfo.setCameraAlarmState(adapter.getSceneMode().getCamera_alarm_state() == 1 ? true : false);
-                        cameraSceneInfo.setBaseAlarmState(adapter.getSceneMode().getBase_alarm_state() == 1 ? true : false);
+                        cameraSceneInfo.setRecordState(adapter.getSceneMode().getRecord_state() == 1);
+                        cameraSceneInfo.setPushState(adapter.getSceneMode().getPush_state() == 1);
+                        cameraSceneInfo.setCameraAlarmState(adapter.getSceneMode().getCamera_alarm_state() == 1);
+                        cameraSceneInfo.setBaseAlarmState(adapter.getSceneMode().getBase_alarm_state() == 1);
                         sceneInfos.add(cameraSceneInfo);
                     }
                 }
