@@ -277,12 +277,12 @@ public class DeviceZoneActivity extends BaseActivity {
                         // Keeps the last path segment with a leading '/' and drops underscores.
                         // "America/New_York" gives "/NewYork", and
                         // "America/Argentina/Buenos_Aires" gives "/BuenosAires".
-                        String mod = zoneIds[i].replaceAll(".*/", "/").replaceAll("_", "").trim();
+                        String city = zoneIds[i].replaceAll(".*/", "/").replaceAll("_", "").trim();
 
                         String countries = zoneIds[i].split("/")[0];
-                        if (mod.equals("/Shanghai")) {
-                            AppLog.log("---->" + mod);
-                            mod = "/Beijing";
+                        if (city.equals("/Shanghai")) {
+                            AppLog.log("---->" + city);
+                            city = "/Beijing";
                         }
                         // Hours and minutes are taken from the absolute value. For example,
                         // 19800000 gives "GMT+05:30" and -12600000 gives "GMT-03:30".
@@ -290,8 +290,8 @@ public class DeviceZoneActivity extends BaseActivity {
                         String sign = (tzMillis >= 0) ? "+" : "-";
                         int minutes = Math.abs(tzMillis / 60000) % 60;
                         timeZoneInfo.setZoneName(String.format("GMT%s%02d:%02d", sign, hours, minutes));
-                        // Region is the first ID segment plus mod, e.g. "America/NewYork".
-                        timeZoneInfo.setRegion(countries + mod);
+                        // Region is the first ID segment plus city, e.g. "America/NewYork".
+                        timeZoneInfo.setRegion(countries + city);
                         zones.add(timeZoneInfo);
                     }
                 }
