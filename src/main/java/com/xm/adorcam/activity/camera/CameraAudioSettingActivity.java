@@ -366,7 +366,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (CommonTitleBar) findViewById(R.id.camera_audio_setting_title_bar);
+        titleBar = findViewById(R.id.camera_audio_setting_title_bar);
         titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
@@ -378,13 +378,13 @@ public class CameraAudioSettingActivity extends BaseActivity {
             }
         });
 
-        micSB = (SwitchButton) findViewById(R.id.camera_audio_setting_mic_sb);
-        speakerSB = (SwitchButton) findViewById(R.id.camera_audio_setting_speaker_sb);
-        seekBarSpeaker = (SeekBar) findViewById(R.id.camera_audio_setting_speaker_seek);
-        micSeekBar = (SeekBar) findViewById(R.id.gateway_volume_mic_seek);
-        speakerVolumeLL = (LinearLayout) findViewById(R.id.camera_audio_setting_speaker_volume_ll);
-        speakerVolumeTV = (TextView) findViewById(R.id.camera_audio_setting_speaker_value);
-        micVolumeTV = (TextView) findViewById(R.id.gateway_volume_mic_value);
+        micSB = findViewById(R.id.camera_audio_setting_mic_sb);
+        speakerSB = findViewById(R.id.camera_audio_setting_speaker_sb);
+        seekBarSpeaker = findViewById(R.id.camera_audio_setting_speaker_seek);
+        micSeekBar = findViewById(R.id.gateway_volume_mic_seek);
+        speakerVolumeLL = findViewById(R.id.camera_audio_setting_speaker_volume_ll);
+        speakerVolumeTV = findViewById(R.id.camera_audio_setting_speaker_value);
+        micVolumeTV = findViewById(R.id.gateway_volume_mic_value);
 
         // The fields keep the stored values, and only the bars below are clamped. A stored speaker
         // volume of 0 shows as 1 on the bar, but a rollback still returns it to 0.
@@ -529,8 +529,8 @@ public class CameraAudioSettingActivity extends BaseActivity {
             }
         });
 
-        seekBar = (SeekBar) findViewById(R.id.gateway_volume_alarm_seek);
-        volumeTV = (TextView) findViewById(R.id.gateway_volume_alarm_value);
+        seekBar = findViewById(R.id.gateway_volume_alarm_seek);
+        volumeTV = findViewById(R.id.gateway_volume_alarm_value);
         // progress keeps its default of 50 when there is no device record; a stored alarm volume
         // of 0 or less is shown as 1.
         if (mDeviceInfo != null) {

@@ -356,11 +356,11 @@ public class GatewaySettingActivity extends BaseActivity {
     private void initView() {
         titleBar = findViewById(R.id.gateway_setting_title_bar);
         titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
-        scrollView = (ScrollView) findViewById(R.id.gateway_setting_scroll);
+        scrollView = findViewById(R.id.gateway_setting_scroll);
 
-        mAlarmVolumeRl = (RelativeLayout) findViewById(R.id.device_setting_alarm_volume_view);
+        mAlarmVolumeRl = findViewById(R.id.device_setting_alarm_volume_view);
         mAlarmVolumeRl.setVisibility(View.VISIBLE);
-        mAlarmVolumeIv = (ImageView) findViewById(R.id.device_setting_alarm_volume_iv);
+        mAlarmVolumeIv = findViewById(R.id.device_setting_alarm_volume_iv);
         mAlarmVolumeIv.setVisibility(View.VISIBLE);
         OverScrollDecoratorHelper.setUpOverScroll(scrollView);
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {

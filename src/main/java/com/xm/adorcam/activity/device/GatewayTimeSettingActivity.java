@@ -260,7 +260,7 @@ public class GatewayTimeSettingActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (CommonTitleBar) findViewById(R.id.gateway_time_setting_title_bar);
+        titleBar = findViewById(R.id.gateway_time_setting_title_bar);
         titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
@@ -271,10 +271,10 @@ public class GatewayTimeSettingActivity extends BaseActivity {
             }
         });
 
-        timeTV = (TextView) findViewById(R.id.gateway_time_setting_time);
+        timeTV = findViewById(R.id.gateway_time_setting_time);
 
-        countriesTV = (TextView) findViewById(R.id.gateway_time_setting_zone_countries);
-        timeFormatTV = (TextView) findViewById(R.id.gateway_time_setting_time_format);
+        countriesTV = findViewById(R.id.gateway_time_setting_zone_countries);
+        timeFormatTV = findViewById(R.id.gateway_time_setting_time_format);
 
         if (mDeviceInfo != null) {
             // A stored format of 1 is 12-hour; any other value is 24-hour.

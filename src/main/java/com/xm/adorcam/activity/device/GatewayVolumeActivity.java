@@ -195,7 +195,7 @@ public class GatewayVolumeActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (CommonTitleBar) findViewById(R.id.gateway_volume_title_bar);
+        titleBar = findViewById(R.id.gateway_volume_title_bar);
         titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
@@ -206,8 +206,8 @@ public class GatewayVolumeActivity extends BaseActivity {
             }
         });
 
-        seekBar = (SeekBar) findViewById(R.id.gateway_volume_alarm_seek);
-        volumeTV = (TextView) findViewById(R.id.gateway_volume_alarm_value);
+        seekBar = findViewById(R.id.gateway_volume_alarm_seek);
+        volumeTV = findViewById(R.id.gateway_volume_alarm_value);
         if (mDeviceInfo != null) {
             progress = mDeviceInfo.getSpeakerAlarmVol();
             // A stored volume of 0 or less is shown as 20.

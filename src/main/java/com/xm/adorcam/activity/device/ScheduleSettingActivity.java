@@ -73,19 +73,19 @@ public class ScheduleSettingActivity extends BaseActivity implements
      */
     private void initView() {
 
-        this.mTitleBar = (CommonTitleBar) findViewById(R.id.schedule_setting_title_bar);
-        this.mSelectModeRl = (RelativeLayout) findViewById(R.id.select_mode_rl);
-        this.mSelectModeTv = (TextView) findViewById(R.id.select_mode_tv);
-        this.mFromTv = (TextView) findViewById(R.id.schedule_setting_from_tv);
-        this.mToTv = (TextView) findViewById(R.id.schedule_setting_to_tv);
-        this.mSunCb = (CheckBox) findViewById(R.id.schedule_setting_sun_cb);
-        this.mMonCb = (CheckBox) findViewById(R.id.schedule_setting_mon_cb);
-        this.mTueCb = (CheckBox) findViewById(R.id.schedule_setting_tue_cb);
-        this.mWedCb = (CheckBox) findViewById(R.id.schedule_setting_wed_cb);
-        this.mThuCb = (CheckBox) findViewById(R.id.schedule_setting_thu_cb);
-        this.mFriCb = (CheckBox) findViewById(R.id.schedule_setting_fri_cb);
-        this.mSatCb = (CheckBox) findViewById(R.id.schedule_setting_sat_cb);
-        this.mSaveBtn = (Button) findViewById(R.id.schedule_setting_save_btn);
+        this.mTitleBar = findViewById(R.id.schedule_setting_title_bar);
+        this.mSelectModeRl = findViewById(R.id.select_mode_rl);
+        this.mSelectModeTv = findViewById(R.id.select_mode_tv);
+        this.mFromTv = findViewById(R.id.schedule_setting_from_tv);
+        this.mToTv = findViewById(R.id.schedule_setting_to_tv);
+        this.mSunCb = findViewById(R.id.schedule_setting_sun_cb);
+        this.mMonCb = findViewById(R.id.schedule_setting_mon_cb);
+        this.mTueCb = findViewById(R.id.schedule_setting_tue_cb);
+        this.mWedCb = findViewById(R.id.schedule_setting_wed_cb);
+        this.mThuCb = findViewById(R.id.schedule_setting_thu_cb);
+        this.mFriCb = findViewById(R.id.schedule_setting_fri_cb);
+        this.mSatCb = findViewById(R.id.schedule_setting_sat_cb);
+        this.mSaveBtn = findViewById(R.id.schedule_setting_save_btn);
 
         List<ScheduleModeDialog.ModeItem> items = new ArrayList<>();
         // The dialog lists the mode names the security screen passed on, and reports a choice back

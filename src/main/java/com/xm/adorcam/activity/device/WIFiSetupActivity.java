@@ -84,7 +84,7 @@ public class WIFiSetupActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (CommonTitleBar) findViewById(R.id.wifi_setup_title_bar);
+        titleBar = findViewById(R.id.wifi_setup_title_bar);
         //设置标题加粗
         titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
@@ -96,7 +96,7 @@ public class WIFiSetupActivity extends BaseActivity {
             }
         });
 
-        refresh = (ImageView) findViewById(R.id.wifi_setup_refresh);
+        refresh = findViewById(R.id.wifi_setup_refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,10 +111,10 @@ public class WIFiSetupActivity extends BaseActivity {
         //初始化动画
         mAnimation = AnimationUtils.loadAnimation(WIFiSetupActivity.this,R.anim.anim_rotate_repeat);
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.wifi_setup_rl);
-        passwordET = (EditText) findViewById(R.id.guide_wifi_password_et);
-        changeNetwork = (TextView) findViewById(R.id.guide_wifi_config_change);
-        ssidET = (EditText) findViewById(R.id.guide_wifi_ssid_et);
+        relativeLayout = findViewById(R.id.wifi_setup_rl);
+        passwordET = findViewById(R.id.guide_wifi_password_et);
+        changeNetwork = findViewById(R.id.guide_wifi_config_change);
+        ssidET = findViewById(R.id.guide_wifi_ssid_et);
         changeNetwork.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,11 +125,11 @@ public class WIFiSetupActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        eyeIV = (ImageView) findViewById(R.id.guide_wifi_password_eye);
+        eyeIV = findViewById(R.id.guide_wifi_password_eye);
         // The field starts as plain visible text. The eye toggle tells the two states apart by
         // comparing against the shared singleton instance.
         passwordET.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-        cleranIV = (ImageView) findViewById(R.id.guide_wifi_password_vis);
+        cleranIV = findViewById(R.id.guide_wifi_password_vis);
         cleranIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class WIFiSetupActivity extends BaseActivity {
 
             }
         });
-        nextBT = (Button) findViewById(R.id.guide_wifi_config_next);
+        nextBT = findViewById(R.id.guide_wifi_config_next);
         nextBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
