@@ -195,10 +195,10 @@ public class GatewayTimeSettingActivity extends BaseActivity {
     */
    public static int getGmtTimeZone() {
         long currentTime = System.currentTimeMillis();
-        boolean useMillionSecond = TimeZone.getDefault().useDaylightTime();
+        boolean useDaylightTime = TimeZone.getDefault().useDaylightTime();
         // In zones that observe DST, the offset is read at an instant shifted forward by the DST
         // savings, usually one hour.
-        if (useMillionSecond) {
+        if (useDaylightTime) {
             currentTime = currentTime + TimeZone.getDefault().getDSTSavings();
         }
         int zone = TimeZone.getDefault().getOffset(currentTime)/1000;
