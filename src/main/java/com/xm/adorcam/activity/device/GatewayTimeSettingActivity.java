@@ -356,17 +356,17 @@ public class GatewayTimeSettingActivity extends BaseActivity {
      * current time in that pattern.
      */
     private void setTimeFormat(boolean timeFormat) {
-        String msg;
+        String pattern;
         if (timeFormat) {
             timeFormatTV.setText(getString(R.string.gateway_time_setting_format_HH));
-            msg = "HH:mm";
+            pattern = "HH:mm";
         } else {
             timeFormatTV.setText(getString(R.string.gateway_time_setting_format_hh));
-            msg = "hh:mm a";
+            pattern = "hh:mm a";
         }
 
         try {
-            String date = DateUtlis.longToString(System.currentTimeMillis(), msg);
+            String date = DateUtlis.longToString(System.currentTimeMillis(), pattern);
             timeTV.setText(date);
         } catch (ParseException e) {
             e.printStackTrace();
