@@ -272,11 +272,11 @@ public class GatewayVolumeActivity extends BaseActivity {
         volumeTV.setText(String.valueOf(progress));
         float textWidth = volumeTV.getWidth();
         float left = seekBar.getLeft();
-        float maxInt = Math.abs(seekBar.getMax());
+        float max = Math.abs(seekBar.getMax());
 
-        float paddingInt = dip2px(this, 15f);
+        float padding = dip2px(this, 15f);
 
-        float x = left - textWidth / 2 + paddingInt + (seekBar.getWidth() - paddingInt * 2) / maxInt * progress;
+        float x = left - textWidth / 2 + padding + (seekBar.getWidth() - padding * 2) / max * progress;
         volumeTV.setX(x);
     }
 
