@@ -149,7 +149,7 @@ public class LocalStorageActivity extends BaseActivity {
         });
 
         // Queues command 102 and connects without the loading dialog. Queued commands wait in
-        // cmdMap until a bus_send_cmd event triggers sendDate.
+        // cmdMap until a bus_send_cmd event triggers sendQueuedCmds.
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
@@ -274,7 +274,7 @@ public class LocalStorageActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 AppLog.log("\u53d1\u9001\u547d\u4ee4");
-                sendDate();
+                sendQueuedCmds();
             }
         });
     }
@@ -282,7 +282,7 @@ public class LocalStorageActivity extends BaseActivity {
     /**
      * 发送指令
      */
-    private void sendDate() {
+    private void sendQueuedCmds() {
         // Sends every command still queued, not just the newest. Each value equals its key.
         if (cmdMap != null) {
             for (Integer key : cmdMap.keySet()) {

@@ -237,13 +237,13 @@ public class LocalStorageActivity extends BaseActivity {
             e.printStackTrace();
         }
         LogPrint.print_s("发送命令");
-        sendDate();
+        sendQueuedCmds();
     }
 
     /**
      * 处理缓存命令
      */
-    private void sendDate() {
+    private void sendQueuedCmds() {
         // Every queued command is sent in one pass. Command 23 sends whatever option holds at that
         // moment, so the last repair or clear request wins.
         if (cmdMap == null) return;
@@ -372,7 +372,7 @@ public class LocalStorageActivity extends BaseActivity {
     }
 
     /**
-     * Option 2 means repair. It is set before queuing because sendDate reads option when the
+     * Option 2 means repair. It is set before queuing because sendQueuedCmds reads option when the
      * command goes out.
      */
     public void onLocalStorageRepair(View view) {
