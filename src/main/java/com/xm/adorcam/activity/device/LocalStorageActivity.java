@@ -286,8 +286,8 @@ public class LocalStorageActivity extends BaseActivity {
         // Sends every command still queued, not just the newest. Each value equals its key.
         if (cmdMap != null) {
             for (Integer key : cmdMap.keySet()) {
-                int dateType = (Integer) cmdMap.get(key);
-                switch (dateType) {
+                int cmd = (Integer) cmdMap.get(key);
+                switch (cmd) {
                     case 102: // 获取SD卡信息
                         AppLog.log("------>xMP2P_CMD_SDINFO");
                         P2PStreamCall.getInstanceP2P().getSDCardInformation();
