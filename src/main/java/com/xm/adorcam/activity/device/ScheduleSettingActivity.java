@@ -159,9 +159,9 @@ public class ScheduleSettingActivity extends BaseActivity implements
     }
 
     @Override
-    public void onClicked(View v, int position, String title) {
+    public void onClicked(View v, int action, String title) {
         // Only title bar action 2 closes the screen. Other actions are ignored.
-        if (position == 2) {
+        if (action == 2) {
             this.finish();
         }
     }
