@@ -63,7 +63,7 @@ public class WIFiSetupActivity extends BaseActivity {
     private EditText ssidET;
     private Button nextBT;
     private ImageView eyeIV, refresh;
-    private ImageView cleranIV;
+    private ImageView clearIV;
     Animation mAnimation;
     private String deviceSn;
     private String ssid, password;
@@ -129,8 +129,8 @@ public class WIFiSetupActivity extends BaseActivity {
         // The field starts as plain visible text. The eye toggle tells the two states apart by
         // comparing against the shared singleton instance.
         passwordET.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-        cleranIV = findViewById(R.id.guide_wifi_password_vis);
-        cleranIV.setOnClickListener(new View.OnClickListener() {
+        clearIV = findViewById(R.id.guide_wifi_password_vis);
+        clearIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 passwordET.setText("");

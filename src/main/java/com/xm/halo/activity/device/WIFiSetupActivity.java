@@ -57,7 +57,7 @@ public class WIFiSetupActivity extends BaseActivity {
     private EditText passwordET;
     private EditText ssidET;
     private ImageView eyeIV;
-    private ImageView cleranIV;
+    private ImageView clearIV;
     private Button nextBT;
     private String ssid;
     private String password;
@@ -127,8 +127,8 @@ public class WIFiSetupActivity extends BaseActivity {
 
         //初始化default 显示passward
         passwordET.setTransformationMethod(HideReturnsTransformationMethod.getInstance()); //显示密码
-        cleranIV = findViewById(R.id.guide_wifi_password_vis);
-        cleranIV.setOnClickListener(new View.OnClickListener() {
+        clearIV = findViewById(R.id.guide_wifi_password_vis);
+        clearIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 passwordET.setText("");
