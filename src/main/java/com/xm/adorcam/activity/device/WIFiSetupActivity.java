@@ -348,9 +348,9 @@ public class WIFiSetupActivity extends BaseActivity {
         // The password is recalled by the key "ssid_" plus the network name, for example
         // "ssid_HomeNet". If there is no stored entry, the field is cleared so the previous
         // network's password is not reused.
-        String str = DBUtils.getInstance().getValue("ssid_" + ssid);
-        if (str != null) {
-            passwordET.setText(str);
+        String savedPassword = DBUtils.getInstance().getValue("ssid_" + ssid);
+        if (savedPassword != null) {
+            passwordET.setText(savedPassword);
         } else {
             passwordET.setText("");
         }
