@@ -404,7 +404,6 @@ public class WIFiSetupActivity extends BaseActivity {
         ssid = wifi;
         password = psw;
         String message = getString(R.string.dialog_guide_wifi_config_reboot);
-        String installTip = "" + message;
         baseCircleDialog = new CircleDialog.Builder()
                 .setTitle(getString(R.string.dialog_hint))
                 .configTitle(new ConfigTitle() {
@@ -416,7 +415,7 @@ public class WIFiSetupActivity extends BaseActivity {
                 })
                 .setWidth(0.8f)
                 .setTitleColor(getResources().getColor(R.color.color_title_text_black))
-                .setText(installTip)
+                .setText(message)
                 .configText(new ConfigText() {
                     @Override
                     public void onConfig(TextParams params) {
