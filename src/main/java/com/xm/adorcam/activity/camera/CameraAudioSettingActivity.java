@@ -372,7 +372,7 @@ public class CameraAudioSettingActivity extends BaseActivity {
             @Override
             public void onClicked(View v, int action, String title) {
                 // Action 2 closes the screen and every other title bar action is ignored.
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     finish();
                 }
             }

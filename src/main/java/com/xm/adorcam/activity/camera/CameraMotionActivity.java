@@ -356,7 +356,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onClicked(View v, int action, String extra) {
                 // Only action 2 closes the screen.
-                if (action == 2) finish();
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) finish();
             }
         });
         seekBar = findViewById(R.id.camera_motion_sensitivity_seek);

@@ -194,7 +194,7 @@ public class NightSettingActivity extends BaseActivity {
             @Override
             public void onClicked(View v, int action, String extra) {
                 // 左侧返回按钮
-                if (action == 2)
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON)
                     finish();
             }
         });

@@ -184,7 +184,7 @@ public class StreamQualityActivity extends BaseActivity {
         titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
         titleBar.setListener((v, action, tag) -> {
             // 2: left (back) button
-            if (action == 2) {
+            if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                 finish();
             }
         });

@@ -121,7 +121,7 @@ public class AddDeviceTypeActivity extends BaseActivity {
         titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
         titleBar.setListener((v, action, tag) -> {
             // 2: left (back) button
-            if (action == 2) {
+            if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                 MediaPlayerUtils.getInstance().stopPlayer();
                 AddDeviceTypeActivity.this.finish();
             }

@@ -99,10 +99,10 @@ public class AddGuideActivity extends BaseActivity {
             @Override
             public void onClicked(View v, int action, String extra) {
                 // 2: left button (back), 3: right action (close guide)
-                if (action == 2){
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON){
                         closeFragment();
                         MediaPlayerUtils.getInstance().stopPlayer();
-                }else if (action == 3){
+                }else if (action == CommonTitleBar.ACTION_RIGHT_TEXT){
                     MediaPlayerUtils.getInstance().stopPlayer();
                     setResult(200);
                     if (guideList != null){

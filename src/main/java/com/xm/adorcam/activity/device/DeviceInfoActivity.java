@@ -547,7 +547,7 @@ public class DeviceInfoActivity extends BaseActivity {
             @Override
             public void onClicked(View v, int action, String extra) {
                 // Title bar action 2 closes the screen through the same path as the back key.
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     closeActivity();
                 }
             }

@@ -89,9 +89,9 @@ public class DeviceSecurityModeActivity extends BaseActivity {
             @Override
             public void onClicked(View v, int action, String extra) {
                 // 2: left button, 3: right text
-                if(action == 2){
+                if(action == CommonTitleBar.ACTION_LEFT_BUTTON){
                     finish();
-                }else if(action == 3){
+                }else if(action == CommonTitleBar.ACTION_RIGHT_TEXT){
                     saveMode();
                 }
             }

@@ -367,7 +367,7 @@ public class GatewaySettingActivity extends BaseActivity {
             @Override
             public void onClicked(View v, int action, String title) {
                 // Title bar action 2 closes the page.
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     finish();
                 }
             }

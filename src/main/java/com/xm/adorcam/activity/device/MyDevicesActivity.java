@@ -51,9 +51,9 @@ public class MyDevicesActivity extends BaseActivity {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     finish();
-                } else if (action == 4) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_BUTTON) {
                     // Opening the add-device flow also closes this list.
                     Intent addIntent = new Intent(MyDevicesActivity.this, AddDeviceTypeActivity.class);
                     startActivity(addIntent);

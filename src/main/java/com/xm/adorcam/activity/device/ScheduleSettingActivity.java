@@ -161,7 +161,7 @@ public class ScheduleSettingActivity extends BaseActivity implements
     @Override
     public void onClicked(View v, int action, String title) {
         // Only title bar action 2 closes the screen. Other actions are ignored.
-        if (action == 2) {
+        if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
             this.finish();
         }
     }
