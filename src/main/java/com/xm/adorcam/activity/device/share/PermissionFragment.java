@@ -83,10 +83,8 @@ public class PermissionFragment extends GuideBase {
                 share_level = 2;
             }
         });
-        String guestDescStr = getString(R.string.account_guests_setting_guests_access_to_devices);
-        guestDesTv.setText(guestDescStr + "");
-        String adminDescStr = getString(R.string.account_guests_setting_admin_change_their);
-        adminDesTv.setText(adminDescStr + "");
+        guestDesTv.setText(getString(R.string.account_guests_setting_guests_access_to_devices));
+        adminDesTv.setText(getString(R.string.account_guests_setting_admin_change_their));
 
     }
 
