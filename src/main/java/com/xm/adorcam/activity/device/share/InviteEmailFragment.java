@@ -177,9 +177,9 @@ public class InviteEmailFragment extends GuideBase
                                 JSONArray array = new JSONArray();
                                 for (DeviceInfo subDeviceInfo : subDeviceInfos)
                                 {
-                                    JSONObject object1 = new JSONObject();
-                                    object1.put("camera_sn", subDeviceInfo.getDeviceSn());
-                                    array.put(object1);
+                                    JSONObject cameraObject = new JSONObject();
+                                    cameraObject.put("camera_sn", subDeviceInfo.getDeviceSn());
+                                    array.put(cameraObject);
                                 }
                                 object.put("camera_list", array);
                             }
