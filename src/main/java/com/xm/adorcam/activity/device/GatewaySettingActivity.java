@@ -206,8 +206,7 @@ public class GatewaySettingActivity extends BaseActivity {
         dialogView.findViewById(R.id.dialog_warning_icon).setVisibility(View.GONE);
         titleTv.setText(R.string.delete_device);
         // The "[]" marker is removed from the string resource, so the message names no device.
-        String deviceInfo = getString(R.string.dialog_remove_this_device).replace("[]", "");
-        messageTv.setText(deviceInfo);
+        messageTv.setText(getString(R.string.dialog_remove_this_device).replace("[]", ""));
         new CircleDialog.Builder()
                 .setWidth(0.75f)
                 .setBodyView(dialogView, null)
