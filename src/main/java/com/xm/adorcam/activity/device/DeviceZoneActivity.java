@@ -47,7 +47,7 @@ public class DeviceZoneActivity extends BaseActivity {
      */
     private CommonTitleBar titleBar;
     private ListView listView;
-    private SearchView searchET;
+    private SearchView searchView;
     private LoadingButton saveButton;
     private DeviceInfo mDeviceInfo;
     private TimeZoneAdapter adapter;
@@ -196,10 +196,10 @@ public class DeviceZoneActivity extends BaseActivity {
 
     private void restoreSaveControls() {
         // Only acts while a save is pending, when the search field is disabled.
-        if (searchET.isEnabled()) {
+        if (searchView.isEnabled()) {
             return;
         }
-        searchET.setEnabled(true);
+        searchView.setEnabled(true);
         saveButton.setEnabled(true);
         saveButton.setBackgroundResource(R.drawable.shape_corner_green_item);
     }
@@ -207,7 +207,7 @@ public class DeviceZoneActivity extends BaseActivity {
     private void initView() {
         titleBar = findViewById(R.id.gateway_time_zone_title_bar);
         listView = findViewById(R.id.gateway_time_zone_list_view);
-        searchET = findViewById(R.id.gateway_time_zone_search);
+        searchView = findViewById(R.id.gateway_time_zone_search);
         saveButton = findViewById(R.id.gateway_time_zone_save);
         // Save stays disabled until a row is picked.
         saveButton.setEnabled(false);
@@ -235,8 +235,8 @@ public class DeviceZoneActivity extends BaseActivity {
                 saveButton.setBackgroundResource(R.drawable.shape_corner_green_item);
             }
         });
-        searchET.setIconifiedByDefault(false);
-        searchET.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setIconifiedByDefault(false);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 AppLog.log("onQueryTextSubmit--->" + query);
@@ -300,7 +300,7 @@ public class DeviceZoneActivity extends BaseActivity {
                     @Override
                     public void run() {
                         list = zones;
-                        setListViewData(searchData(searchET.getQuery().toString()));
+                        setListViewData(searchData(searchView.getQuery().toString()));
                     }
                 });
             }
@@ -336,7 +336,7 @@ public class DeviceZoneActivity extends BaseActivity {
 
     public void onSaveTimeZone(View view) {
         saveButton.setEnabled(false);
-        searchET.setEnabled(false);
+        searchView.setEnabled(false);
         saveButton.setBackgroundResource(R.drawable.shape_corner_duf_item);
         // Queued before connecting so that sendCmd finds it when the connection reports ready.
         cmdList.add(313);

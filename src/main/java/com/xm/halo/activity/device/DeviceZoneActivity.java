@@ -39,7 +39,7 @@ public class DeviceZoneActivity extends BaseActivity
 {
     private CommonTitleBar titleBar;
     private ListView listView;
-    private SearchView searchET;
+    private SearchView searchView;
     private LoadingButton saveButton;
 
     private List<TimeZoneInfo> list = new ArrayList<>();
@@ -156,7 +156,7 @@ public class DeviceZoneActivity extends BaseActivity
     {
         titleBar = findViewById(R.id.gateway_time_zone_title_bar);
         listView = findViewById(R.id.gateway_time_zone_list_view);
-        searchET = findViewById(R.id.gateway_time_zone_search);
+        searchView = findViewById(R.id.gateway_time_zone_search);
         saveButton = findViewById(R.id.gateway_time_zone_save);
         // Save stays disabled until a row is tapped, and its background is swapped to match.
         saveButton.setEnabled(false);
@@ -191,8 +191,8 @@ public class DeviceZoneActivity extends BaseActivity
             }
         });
 
-        searchET.setIconifiedByDefault(false);
-        searchET.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setIconifiedByDefault(false);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query)
             {
@@ -263,7 +263,7 @@ public class DeviceZoneActivity extends BaseActivity
                     {
                         list.clear();
                         list.addAll(zones);
-                        setListViewData(searchData(searchET.getQuery().toString()));
+                        setListViewData(searchData(searchView.getQuery().toString()));
                     }
                 });
             }
@@ -310,7 +310,7 @@ public class DeviceZoneActivity extends BaseActivity
         // Save and search are disabled before connecting so the queue gets only one 0x0139. They
         // are not re-enabled here.
         saveButton.setEnabled(false);
-        searchET.setEnabled(false);
+        searchView.setEnabled(false);
         saveButton.setBackgroundResource(R.drawable.shape_corner_duf_item);
         // Queued before connecting so sendCmd finds it once the connection is up.
         cmdList.add(0x0139);
@@ -325,9 +325,9 @@ public class DeviceZoneActivity extends BaseActivity
         // later.
         cmdList.clear();
         // A pending save ends here, so its controls are enabled again for a retry.
-        if (!searchET.isEnabled())
+        if (!searchView.isEnabled())
         {
-            searchET.setEnabled(true);
+            searchView.setEnabled(true);
             saveButton.setEnabled(true);
             saveButton.setBackgroundResource(R.drawable.shape_corner_green_item);
         }
