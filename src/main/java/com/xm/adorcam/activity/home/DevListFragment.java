@@ -521,12 +521,12 @@ public class DevListFragment extends Fragment {
             public void onGlobalLayout() {
                 if (recyclerView.getChildCount() > 0) {
                     View view = recyclerView.getChildAt(0);
-                    ImageView imageView0 = view.findViewById(R.id.a_device_camera_share);
-                    ImageView imageView1 = view.findViewById(R.id.a_device_camera_event);
-                    RelativeLayout imageView2 = view.findViewById(R.id.a_device_camera_ll);
-                    LinearLayout imageView3 = view.findViewById(R.id.a_device_camera_signal_ll);
-                    ImageView imageView4 = view.findViewById(R.id.a_device_camera_alarm);
-                    LinearLayout imageView5 = view.findViewById(R.id.a_device_camera_battery_ll);
+                    ImageView shareIv = view.findViewById(R.id.a_device_camera_share);
+                    ImageView eventIv = view.findViewById(R.id.a_device_camera_event);
+                    RelativeLayout settingRl = view.findViewById(R.id.a_device_camera_ll);
+                    LinearLayout signalLl = view.findViewById(R.id.a_device_camera_signal_ll);
+                    ImageView alarmIv = view.findViewById(R.id.a_device_camera_alarm);
+                    LinearLayout batteryLl = view.findViewById(R.id.a_device_camera_battery_ll);
                     TextView textView = view.findViewById(R.id.a_device_camera_name);
 
                     if (textView != null) {
@@ -537,47 +537,47 @@ public class DevListFragment extends Fragment {
                         // still false. Share and alarm also require the view to be VISIBLE. The
                         // settings step also requires share level 1 on device 0. Steps are shown
                         // in the order they are added here.
-                        if (imageView5 != null && !MMKVUtils.getGuideInstant().getBoolean(Constants.GUIDE_BATTERY, false)) {
+                        if (batteryLl != null && !MMKVUtils.getGuideInstant().getBoolean(Constants.GUIDE_BATTERY, false)) {
                             guideViewInfo = new GuideViewInfo();
                             guideViewInfo.setStringId(R.string.guide_message_battery);
-                            guideViewInfo.setView(imageView5);
+                            guideViewInfo.setView(batteryLl);
                             guideList.add(guideViewInfo);
                         }
-                        if (imageView3 != null && !MMKVUtils.getGuideInstant().getBoolean(Constants.GUIDE_SIGNAL, false)) {
+                        if (signalLl != null && !MMKVUtils.getGuideInstant().getBoolean(Constants.GUIDE_SIGNAL, false)) {
                             guideViewInfo = new GuideViewInfo();
                             guideViewInfo.setStringId(R.string.guide_message_wifi);
-                            guideViewInfo.setView(imageView3);
+                            guideViewInfo.setView(signalLl);
                             guideList.add(guideViewInfo);
                         }
-                        if (imageView0 != null && imageView0.getVisibility() == View.VISIBLE) {
+                        if (shareIv != null && shareIv.getVisibility() == View.VISIBLE) {
                             if (!MMKVUtils.getGuideInstant().getBoolean(Constants.GUIDE_SHARE, false)) {
                                 guideViewInfo = new GuideViewInfo();
                                 guideViewInfo.setStringId(R.string.account_family_guests_share_friends);
-                                guideViewInfo.setView(imageView0);
+                                guideViewInfo.setView(shareIv);
                                 guideList.add(guideViewInfo);
                             }
                         }
-                        if (imageView4 != null && imageView4.getVisibility() == View.VISIBLE) {
+                        if (alarmIv != null && alarmIv.getVisibility() == View.VISIBLE) {
                             if (!MMKVUtils.getGuideInstant().getBoolean(Constants.GUIDE_ALARM, false)) {
                                 guideViewInfo = new GuideViewInfo();
                                 guideViewInfo.setStringId(R.string.dialog_snooze_alerts);
-                                guideViewInfo.setView(imageView4);
+                                guideViewInfo.setView(alarmIv);
                                 guideList.add(guideViewInfo);
                             }
                         }
-                        if (imageView1 != null && !MMKVUtils.getGuideInstant().getBoolean(Constants.GUIDE_EVENT, false)) {
+                        if (eventIv != null && !MMKVUtils.getGuideInstant().getBoolean(Constants.GUIDE_EVENT, false)) {
                             guideViewInfo = new GuideViewInfo();
                             guideViewInfo.setStringId(R.string.guide_message_local);
-                            guideViewInfo.setView(imageView1);
+                            guideViewInfo.setView(eventIv);
                             guideList.add(guideViewInfo);
                         }
-                        if (imageView2 != null && imageView2.getVisibility() == View.VISIBLE && adapter != null) {
+                        if (settingRl != null && settingRl.getVisibility() == View.VISIBLE && adapter != null) {
                             DeviceInfo info = adapter.getDeviceInfo(0);
                             if (info != null && info.getShareLevel() == 1) {
                                 if (!MMKVUtils.getGuideInstant().getBoolean(Constants.GUIDE_SETTING, false)) {
                                     guideViewInfo = new GuideViewInfo();
                                     guideViewInfo.setStringId(R.string.guide_message_camera_setting);
-                                    guideViewInfo.setView(imageView2);
+                                    guideViewInfo.setView(settingRl);
                                     guideList.add(guideViewInfo);
                                 }
                             }
