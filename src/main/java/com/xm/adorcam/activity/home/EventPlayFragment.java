@@ -756,7 +756,7 @@ public class EventPlayFragment extends Fragment {
         });
     }
 
-    private void notFile(){
+    private void showNoRecordDialog(){
         DialogInfo dialogInfo = new DialogInfo();
         dialogInfo.setTitle(getString(R.string.dialog_hint));
         dialogInfo.setMessage(getString(R.string.dialog_event_play_view_not_record));
@@ -1071,7 +1071,7 @@ public class EventPlayFragment extends Fragment {
             int dateNum = jsonObject.getInt("datenum");
             // A "datenum" of 0 shows the no-record dialog without searching files.
             if (dateNum == 0){
-                notFile();
+                showNoRecordDialog();
                 return;
             }
             JSONArray dateList = jsonObject.getJSONArray("datelist");
@@ -1091,7 +1091,7 @@ public class EventPlayFragment extends Fragment {
         if(hashSet.size() != 0){
             searchDateFile(2, date, 0);
         }else{
-            notFile();
+            showNoRecordDialog();
         }
     }
 
@@ -1254,7 +1254,7 @@ public class EventPlayFragment extends Fragment {
 
             // This case then also reaches the final else, so a snackbar shows as well.
             if(errno == 5  && hashSet.size() == 0){
-                notFile();
+                showNoRecordDialog();
             }
             // 12 is ignored.
             if( errno == 12 ) {

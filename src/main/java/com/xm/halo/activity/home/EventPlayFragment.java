@@ -682,7 +682,7 @@ public class EventPlayFragment extends Fragment {
     }
 
 
-    private void notFile() {
+    private void showNoRecordDialog() {
         DialogInfo dialogInfo = new DialogInfo();
         dialogInfo.setTitle(getString(R.string.dialog_hint));
         dialogInfo.setMessage(getString(R.string.dialog_event_play_view_not_record));
@@ -999,7 +999,7 @@ public class EventPlayFragment extends Fragment {
             JSONObject jsonObject = new JSONObject(s);
             int dateNum = jsonObject.getInt("datenum");
             if (dateNum == 0) {
-                notFile();
+                showNoRecordDialog();
                 return;
             }
             JSONArray recordFileList = jsonObject.getJSONArray("datelist");
@@ -1018,7 +1018,7 @@ public class EventPlayFragment extends Fragment {
         if (hashSet.size() != 0) {
             searchDateFile(2, compareDate, 0);
         } else {
-            notFile();
+            showNoRecordDialog();
         }
     }
 
@@ -1188,7 +1188,7 @@ public class EventPlayFragment extends Fragment {
                 return;
             }
             if (errno == 5 && hashSet.size() == 0) {
-                notFile();
+                showNoRecordDialog();
             }
             if (errno == 12) {
                 return;
