@@ -585,7 +585,7 @@ public class EventPlayFragment extends Fragment {
             public void timeChangeDown() {
                 // Touching the ruler cancels the timeout and any pending next-file start, and
                 // stops playback. isNextFile is set so the file chosen on release can start.
-                handler.removeMessages(MSG_TYPE_WAKE_UP_TIME);
+                handler.removeMessages(MSG_PLAYBACK_TIMEOUT);
                 XMLog.log(4, "-------->停止");
                 isNextFile = true;
                 handler.removeMessages(handler.PLAY_NEXT_FILE);
@@ -672,7 +672,7 @@ public class EventPlayFragment extends Fragment {
                     lastTimestamp = frame.getFrameTimeStamp();
                 }else if(frame.getFrameTimeStamp() - lastTimestamp > 1000){
                     timeRuleView.setCurrentTime(timeRuleView.getCurrentTime() + 1);
-                    handler.sendEmptyMessage(START_TIME);
+                    handler.sendEmptyMessage(MSG_REFRESH_TIME);
                     lastTimestamp = frame.getFrameTimeStamp();
                 }else if(frame.getFrameTimeStamp() - lastTimestamp < 0){
                     lastTimestamp = frame.getFrameTimeStamp();
@@ -1025,7 +1025,7 @@ public class EventPlayFragment extends Fragment {
     public void onPlayDeviceRecordVideoProcResult(String tag){
         AppLog.log(tag);
         // A play reply cancels the pending timeout message.
-        handler.removeMessages(MSG_TYPE_WAKE_UP_TIME);
+        handler.removeMessages(MSG_PLAYBACK_TIMEOUT);
         rePlayIcon.setVisibility(View.GONE);
         try {
             JSONObject jsonObjec = new JSONObject(tag);
@@ -1191,7 +1191,7 @@ public class EventPlayFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // isStop set below blocks the reconnects that the closing connection may trigger.
-        handler.removeMessages(MSG_TYPE_WAKE_UP_TIME);
+        handler.removeMessages(MSG_PLAYBACK_TIMEOUT);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -1331,9 +1331,9 @@ public class EventPlayFragment extends Fragment {
     }
 
     // 刷新播放时间显示
-    private final static int START_TIME = 2;
+    private final static int MSG_REFRESH_TIME = 2;
     // 请求回放超时
-    private final static int MSG_TYPE_WAKE_UP_TIME = 3;
+    private final static int MSG_PLAYBACK_TIMEOUT = 3;
 
     /**
      * Inner class, so it can reach the fragment's views and state.
@@ -1354,7 +1354,7 @@ public class EventPlayFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case MSG_TYPE_WAKE_UP_TIME:
+                case MSG_PLAYBACK_TIMEOUT:
                     // After a timeout isNextFile is reopened, so any later file request is
                     // allowed.
                     isNextFile = true;
@@ -1364,7 +1364,7 @@ public class EventPlayFragment extends Fragment {
                         showDialogRetry(dialogInfo);
                     }
                     break;
-                case START_TIME:
+                case MSG_REFRESH_TIME:
                     timeTV.setText(TimeRuleView.formatTimeHHmmss(timeRuleView.getCurrentTime()));
                     break;
                 case 0:
