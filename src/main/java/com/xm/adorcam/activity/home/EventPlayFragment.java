@@ -1283,8 +1283,8 @@ public class EventPlayFragment extends Fragment {
         }
     }
 
-    public void playEnd(int paramInt){
-        AppLog.log("play end paramInt = " + paramInt);
+    public void playEnd(int cmd){
+        AppLog.log("play end cmd = " + cmd);
         // Lets the next end frame start the following file.
         callEndVideo = true;
         m_CurrentPlayFileToken = 0;

@@ -603,7 +603,7 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
         }, 1500);
     }
 
-    public void onPushCmdRet(int tag) {
+    public void onPushCmdRet(int cmd) {
         P2PStreamCall.getCodecInstance().stopRecordToMP4();
     }
 

@@ -1225,8 +1225,8 @@ public class EventPlayFragment extends Fragment {
      * hideDownLoadDialog clears the download flag before playNextFile runs, so moving on depends
      * on isNextFile.
      */
-    public void playEnd(int paramInt) {
-        LogPrint.print_s("play end paramInt = " + paramInt);
+    public void playEnd(int cmd) {
+        LogPrint.print_s("play end cmd = " + cmd);
         callEndVideo = true;
         m_CurrentPlayFileToken = 0;
         hideDownLoadDialog();

@@ -377,7 +377,7 @@ public class VideoPlayFragment extends MvvmLazyFragment {
     /**
      * 播放结束
      */
-    public void onPushCmdRet(int err_code) {
+    public void onPushCmdRet(int cmd) {
         // Playback from the device has ended, so recording into the cache file stops.
         P2PStreamCall.getCodecInstance().stopRecordToMP4();
     }
