@@ -653,12 +653,12 @@ public class EventPlayFragment extends Fragment {
             public void onVideoFrameUsed(final H264Frame frame) {
                 // Paces frames at least 54 ms apart (about 18.5 per second) by sleeping the codec
                 // callback thread.
-                long l = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 if (lastTime > 0){
-                    long l1 = l - lastTime;
-                    if (l1 < 54){
+                    long sinceLastFrame = now - lastTime;
+                    if (sinceLastFrame < 54){
                         try {
-                            Thread.sleep(54 - l1);
+                            Thread.sleep(54 - sinceLastFrame);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1028,8 +1028,8 @@ public class EventPlayFragment extends Fragment {
         handler.removeMessages(MSG_PLAYBACK_TIMEOUT);
         rePlayIcon.setVisibility(View.GONE);
         try {
-            JSONObject jsonObjec = new JSONObject(tag);
-            m_CurrentPlayFileToken = jsonObjec.getInt("token");
+            JSONObject jsonObject = new JSONObject(tag);
+            m_CurrentPlayFileToken = jsonObject.getInt("token");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1076,9 +1076,9 @@ public class EventPlayFragment extends Fragment {
             }
             JSONArray dateList = jsonObject.getJSONArray("datelist");
             for (int i = 0; i < dateList.length(); i++) {
-                JSONObject jsonObject1 = (JSONObject) dateList.get(i);
-                String date1 = jsonObject1.getString("date");
-                Calendar calendar = DateUtlis.stringToCalendar(date1, "yyyyMMdd");
+                JSONObject dateItem = (JSONObject) dateList.get(i);
+                String dateString = dateItem.getString("date");
+                Calendar calendar = DateUtlis.stringToCalendar(dateString, "yyyyMMdd");
                 // The days are marked on the calendar, but the file search below always uses the
                 // selected day.
                 hashSet.add(CalendarDay.from(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH)));
