@@ -861,11 +861,11 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
     /**
      * Hides or toggles the landscape overlay
      */
-    private void showSensorLandscape(boolean mark) {
+    private void showSensorLandscape(boolean forceHide) {
         // A pending auto-hide is cancelled first, so an older timer cannot hide an overlay that
         // was just shown.
         liveViewHandler.removeMessages(104);
-        if (mark) {
+        if (forceHide) {
             landImageBack.setVisibility(View.GONE);
             landTitle.setVisibility(View.GONE);
             landMenuRL.setVisibility(View.GONE);
@@ -2194,10 +2194,10 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
             JSONObject object = new JSONObject(tag);
             String result = object.getString("result");
             if (result == null || !result.equals("ok")) {
-                int aInt = object.getInt("errno");
+                int errno = object.getInt("errno");
                 // Errno 115 offers the settings page, disables the controls and closes the
                 // connection. Other errors only arm the restart below.
-                if (aInt == 115) {
+                if (errno == 115) {
                     IosDialog.showTitleAndMessageConfig(getString(R.string.security_hint_title), getString(R.string.live_video_unable_to_play_message))
                             .setPositive(getString(R.string.dialog_confirm), new View.OnClickListener() {
                                 @Override

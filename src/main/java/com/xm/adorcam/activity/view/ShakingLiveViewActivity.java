@@ -2142,8 +2142,8 @@ public class ShakingLiveViewActivity extends BaseActivity implements
             // check, but the restart is still scheduled.
             String result = jsonObject.getString("result");
             if (result == null || !result.equals("ok")) {
-                int noError = jsonObject.getInt("errno");
-                if (noError == 115) {
+                int errno = jsonObject.getInt("errno");
+                if (errno == 115) {
                     IosDialog.
                             showTitleAndMessageConfig((getString(R.string.security_hint_title)),
                                     getString(R.string.live_video_unable_to_play_message))
