@@ -1855,7 +1855,7 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
                 // KB per second. For example, 409600 bytes give 200.0, rounded half up to one
                 // decimal.
                 double v = dataSize / 2048.00;
-                double f1 = new BigDecimal(v).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                double kbPerSecond = new BigDecimal(v).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                 // The frame that closes a window opens the next one, so its bytes count there and
                 // not in the figure just sent.
                 dataSize = 0;
@@ -1863,7 +1863,7 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
                 lastTime = h264Frame.getFrameTimeStamp();
                 Message message = new Message();
                 message.what = 0;
-                message.obj = f1;
+                message.obj = kbPerSecond;
                 liveViewHandler.sendMessage(message);
             }
         }

@@ -1737,8 +1737,7 @@ public class ShakingLiveViewActivity extends BaseActivity implements
             // The bytes of the window become KB per second rounded to one decimal, for example
             // 409600 / 2 / 1024 = 200.0 KB/s. The divisor assumes the window lasted exactly 2 s.
             double realDataSize = dataSize / 2 / 1024;
-            BigDecimal b = new BigDecimal(realDataSize);
-            double f1 = b.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+            double kbPerSecond = new BigDecimal(realDataSize).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
             dataSize = 0.0;
             // The frame that closed the window counts toward the next window and becomes its
             // start.
@@ -1746,7 +1745,7 @@ public class ShakingLiveViewActivity extends BaseActivity implements
             lastTime=videoFrameFree.getFrameTimeStamp();
             Message message = new Message();
             message.what = 0;
-            message.obj = f1;
+            message.obj = kbPerSecond;
             liveViewHandler.sendMessage(message);
         }
 
