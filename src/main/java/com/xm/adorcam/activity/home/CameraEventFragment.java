@@ -130,7 +130,7 @@ public class CameraEventFragment extends Fragment {
                 final String searchTime = DateUtlis.searchDateToString(calendarView.getSelectedDate());
                 LoadingDialog.showDialog(getActivity());
                 final List<Long> ids = new ArrayList<>();
-                ids.add((long) adapter.getEventDataList().get(adapterPosition).getEventId());
+                ids.add(adapter.getEventDataList().get(adapterPosition).getEventId());
                 // Flags the row so the success callback of deleteServiceEvent removes exactly this
                 // entry.
                 adapter.getEventDataList().get(adapterPosition).setDeleteState(1);
@@ -262,7 +262,7 @@ public class CameraEventFragment extends Fragment {
                         List<Long> deleteIds = new ArrayList<>();
                         for (ItemEventInfo info : eventDataList) {
                             if (info.getDeleteState() == 1) {
-                                deleteIds.add((long) info.getEventId());
+                                deleteIds.add(info.getEventId());
                             }
                         }
                         // Nothing is sent when no row is flagged.
@@ -659,7 +659,7 @@ public class CameraEventFragment extends Fragment {
 
         @Override
         public void handleMessage(android.os.Message msg) {
-            final Activity activity = (Activity) mActivityReference.get();
+            final Activity activity = mActivityReference.get();
             if (activity != null) {
                 switch (msg.what) {
                     case 100: {
@@ -1029,7 +1029,7 @@ public class CameraEventFragment extends Fragment {
                 if (result.isResult()) {
                     ArrayList<ItemEventInfo> eventDataList = adapter.getEventDataList();
                     for (int i = eventDataList.size() - 1; i >= 0; i--) {
-                        if (eventDataList.get(i).getDeleteState() == 1 && eventId.contains((long) eventDataList.get(i).getEventId())) {
+                        if (eventDataList.get(i).getDeleteState() == 1 && eventId.contains(eventDataList.get(i).getEventId())) {
                             eventDataList.remove(i);
                         }
                     }
