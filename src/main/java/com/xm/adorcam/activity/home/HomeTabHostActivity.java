@@ -540,8 +540,7 @@ public class HomeTabHostActivity extends FragmentActivity implements TabHost.OnT
             } else {
                 // The explore fragment gets the next chance to consume back, before the exit check
                 // runs.
-                boolean b = dispatchFragmentBackEvent();
-                if (b) {
+                if (dispatchFragmentBackEvent()) {
                     return false;
                 }
 
@@ -576,8 +575,7 @@ public class HomeTabHostActivity extends FragmentActivity implements TabHost.OnT
                     // isMenuVisible marks the fragment of the current tab, so a back press reaches
                     // only the explore tab in front.
                     if (fragment.isAdded() && fragment.isMenuVisible()) {
-                        ExploreFragment fragment1 = (ExploreFragment) fragment;
-                        return fragment1.onBackPressed();
+                        return ((ExploreFragment) fragment).onBackPressed();
                     }
                 }
             }

@@ -251,8 +251,7 @@ public class VideoPlayActivity extends BaseActivity {
         // deleted ids as a JSON array string.
         if (mDeleteArray != null && mDeleteArray.length() > 0) {
             // 通知已删除的事件
-            ABusBase abs = ABusBase.newInstance("event_device_delete", mDeleteArray.toString());
-            EventBus.getDefault().postSticky(abs);
+            EventBus.getDefault().postSticky(ABusBase.newInstance("event_device_delete", mDeleteArray.toString()));
         }
         finish();
     }
