@@ -633,9 +633,9 @@ public class EventPlayFragment extends Fragment {
                     Bitmap bitmap = ImageUtils.rgbToBitmap(data, w, h);
                     String date = DateUtlis.getCurrentDateString();
                     String path = FileUtils.getScreenshotPath(getContext()) + date + ".jpg";
-                    boolean b = ImageUtils.viewCaptureClick(getActivity(), bitmap, path);
+                    boolean saved = ImageUtils.viewCaptureClick(getActivity(), bitmap, path);
                     bitmap.recycle();
-                    if (b){
+                    if (saved){
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
