@@ -501,10 +501,10 @@ public class CameraEventFragment extends Fragment {
             if (adapter != null) {
                 ArrayList<ItemEventInfo> eventDataList = adapter.getEventDataList();
                 try {
-                    JSONArray jsonArray1 = new JSONArray(jsonArray);
-                    if (jsonArray1.length() > 0) {
-                        for (int i = jsonArray1.length() - 1; i >= 0; i--) {
-                            long event_id = jsonArray1.getLong(i);
+                    JSONArray deletedIds = new JSONArray(jsonArray);
+                    if (deletedIds.length() > 0) {
+                        for (int i = deletedIds.length() - 1; i >= 0; i--) {
+                            long event_id = deletedIds.getLong(i);
                             for (int k = 0; k < eventDataList.size(); k++) {
                                 if (eventDataList.get(k).getEventId() == event_id) {
                                     eventDataList.remove(k);

@@ -836,10 +836,10 @@ public class EventFragment extends Fragment {
                     ArrayList<ItemEventInfo> datas = adapter.getEventDataList();
                     AppLog.log("list size ---->" + datas.size());
                     try {
-                        JSONArray jsonArray1 = new JSONArray(jsonArray);
-                        if (jsonArray1.length() > 0) {
-                            for (int i = jsonArray1.length() - 1; i >= 0; i--) {
-                                long eventId = jsonArray1.getLong(i);
+                        JSONArray deletedIds = new JSONArray(jsonArray);
+                        if (deletedIds.length() > 0) {
+                            for (int i = deletedIds.length() - 1; i >= 0; i--) {
+                                long eventId = deletedIds.getLong(i);
                                 for (int j = 0; j < datas.size(); j++) {
                                     if (datas.get(j).getEventId() == eventId) {
                                         datas.remove(j);

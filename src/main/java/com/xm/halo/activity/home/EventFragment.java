@@ -567,13 +567,13 @@ public class EventFragment extends Fragment {
                     ArrayList<ItemEventInfo> list = adapter.getEventDataList();
                     LogPrint.print_s("list size ---->" + list.size());
                     try {
-                        JSONArray jsonArray1 = new JSONArray(jsonArray);
-                        if (jsonArray1.length() > 0) {
+                        JSONArray deletedIds = new JSONArray(jsonArray);
+                        if (deletedIds.length() > 0) {
                             // Each id removes only the first event with that id. Message 102 is
                             // sent even when parsing fails, so any removals made before the
                             // failure are still shown.
-                            for (int i = jsonArray1.length() - 1; i >= 0; i--) {
-                                long id = jsonArray1.getLong(i);
+                            for (int i = deletedIds.length() - 1; i >= 0; i--) {
+                                long id = deletedIds.getLong(i);
                                 for (int j = 0; j < list.size(); j++) {
                                     if (list.get(j).getEventId() == id) {
                                         list.remove(j);
