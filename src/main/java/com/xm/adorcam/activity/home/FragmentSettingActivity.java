@@ -40,10 +40,10 @@ public class FragmentSettingActivity extends BaseActivity{
         if (intent == 1) {
             // The "index" extra is passed to SecurityFragment under the key "intent". Mode
             // defaults to 1, and "setting" is always true here.
-            int mIntentType = getIntent().getIntExtra("index",0);
+            int deviceIndex = getIntent().getIntExtra("index",0);
             int mode = getIntent().getIntExtra("mode", 1);
             Bundle bundle = new Bundle();
-            bundle.putInt("intent",mIntentType);
+            bundle.putInt("intent",deviceIndex);
             bundle.putInt("mode", mode);
             bundle.putBoolean("setting", true);
             SecurityFragment securityFragment = new SecurityFragment();

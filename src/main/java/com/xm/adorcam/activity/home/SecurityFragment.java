@@ -65,7 +65,7 @@ import org.json.JSONObject;
  */
 public class SecurityFragment extends Fragment {
 
-    private int currentIntent;
+    private int deviceIndex;
     private boolean isSecuritySetting;
     private View mFragmentView;
     private DeviceInfo mDeviceInfo;
@@ -104,7 +104,7 @@ public class SecurityFragment extends Fragment {
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            currentIntent = bundle.getInt("intent", 0);
+            deviceIndex = bundle.getInt("intent", 0);
             isSecuritySetting = bundle.getBoolean("setting", false);
             // When the bundle exists but has no "mode" key, getInt returns 0 and replaces the
             // field's default of 1.
@@ -141,16 +141,16 @@ public class SecurityFragment extends Fragment {
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mRecyclerView.setHasFixedSize(true);
 
-        if (currentIntent == 0) {
+        if (deviceIndex == 0) {
             if (isSecuritySetting || mDeviceInfoList.size() == 1) {
                 devicesLL.setVisibility(View.GONE);
                 deviceLL.setVisibility(View.VISIBLE);
                 titleBar.getRightImageButton().setVisibility(View.VISIBLE);
 
-                // currentIntent indexes the home device list, so the list must hold at least
-                // currentIntent + 1 entries. Otherwise the exception ends initView early and is
+                // deviceIndex indexes the home device list, so the list must hold at least
+                // deviceIndex + 1 entries. Otherwise the exception ends initView early and is
                 // caught in onCreateView.
-                mDeviceInfo = DBUtils.getInstance().getDeviceInfo(mDeviceInfoList.get(currentIntent).getDeviceSn());
+                mDeviceInfo = DBUtils.getInstance().getDeviceInfo(mDeviceInfoList.get(deviceIndex).getDeviceSn());
                 titleBar.getCenterTextView().setText(mDeviceInfo.getName());
                 // A lone device is the home screen itself, so it shows the menu icon. In setting
                 // mode with several devices the screen was opened from elsewhere, so it shows a
@@ -193,7 +193,7 @@ public class SecurityFragment extends Fragment {
             deviceLL.setVisibility(View.VISIBLE);
             titleBar.getRightImageButton().setVisibility(View.VISIBLE);
 
-            mDeviceInfo = DBUtils.getInstance().getDeviceInfo(mDeviceInfoList.get(currentIntent).getDeviceSn());
+            mDeviceInfo = DBUtils.getInstance().getDeviceInfo(mDeviceInfoList.get(deviceIndex).getDeviceSn());
             titleBar.getCenterTextView().setText(mDeviceInfo.getName());
             titleBar.getLeftImageButton().setImageResource(R.drawable.title_back);
         }

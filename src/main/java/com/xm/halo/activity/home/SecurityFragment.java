@@ -75,7 +75,7 @@ public class SecurityFragment extends Fragment {
     private List<CameraSceneInfo> sceneInfos = new ArrayList<>();
     private DeviceInfo mDeviceInfo;
     private ItemModelAdapter itemModelAdapter;
-    private int currentIntent;
+    private int deviceIndex;
     private CmdList<Integer> cmdList = new CmdList<>();
     private int sceneMode;
 
@@ -84,7 +84,7 @@ public class SecurityFragment extends Fragment {
         rootView = inflater.inflate(R.layout.f_tab_security_layout, container, false);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            currentIntent = bundle.getInt("intent", 0);
+            deviceIndex = bundle.getInt("intent", 0);
             isSecuritySetting = bundle.getBoolean("setting", false);
             // Bundle.getInt returns 0 when "mode" is absent. The field default of 1 is kept only
             // when there are no arguments at all.
@@ -125,18 +125,18 @@ public class SecurityFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        // currentIntent 0 chooses the layout from the base-station count. Exactly one station, or
+        // deviceIndex 0 chooses the layout from the base-station count. Exactly one station, or
         // the setting screen, shows the single-device view. None shows the list with an
         // empty-state header and an add-device footer. Several show the plain list.
-        if (currentIntent == 0) {
+        if (deviceIndex == 0) {
             if (isSecuritySetting || deviceInfo.size() == 1) {
                 devicesLL.setVisibility(View.GONE);
                 deviceLL.setVisibility(View.VISIBLE);
                 titleBar.getRightImageButton().setVisibility(View.VISIBLE);
 
-                // With currentIntent 0 this reads the first station, so it needs the list to be
+                // With deviceIndex 0 this reads the first station, so it needs the list to be
                 // non-empty.
-                mDeviceInfo = DBUtils.getInstance().getDeviceInfo(deviceInfo.get(currentIntent).getDeviceSn());
+                mDeviceInfo = DBUtils.getInstance().getDeviceInfo(deviceInfo.get(deviceIndex).getDeviceSn());
 
                 titleBar.getCenterTextView().setText(mDeviceInfo.getName());
 
@@ -180,9 +180,9 @@ public class SecurityFragment extends Fragment {
 
             titleBar.getRightImageButton().setVisibility(View.VISIBLE);
 
-            // A non-zero currentIntent is used as an index into the base-station list and must be
+            // A non-zero deviceIndex is used as an index into the base-station list and must be
             // less than its size.
-            mDeviceInfo = DBUtils.getInstance().getDeviceInfo(deviceInfo.get(currentIntent).getDeviceSn());
+            mDeviceInfo = DBUtils.getInstance().getDeviceInfo(deviceInfo.get(deviceIndex).getDeviceSn());
 
             titleBar.getCenterTextView().setText(mDeviceInfo.getName());
 
