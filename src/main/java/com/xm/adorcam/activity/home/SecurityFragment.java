@@ -79,7 +79,7 @@ public class SecurityFragment extends Fragment {
     private View headerView;
     private View footerView;
 
-    private ItemModelAdapter mIadapter;
+    private ItemModelAdapter itemModelAdapter;
 
     private int mode = 1;
 
@@ -89,7 +89,7 @@ public class SecurityFragment extends Fragment {
     /**
      * Pending command codes, sent in order once the P2P connection reports ready.
      */
-    private CmdList<Integer> mList = new CmdList<>();
+    private CmdList<Integer> cmdList = new CmdList<>();
 
     private int sceneMode;
     /**
@@ -203,11 +203,11 @@ public class SecurityFragment extends Fragment {
         mGridView = (GridView) view.findViewById(R.id.tab_security_grid_view);
         // In the multi-device branch mDeviceInfo is still null here and is passed to the adapter
         // as is.
-        mIadapter = new ItemModelAdapter(getContext(), mDeviceInfo);
-        mGridView.setAdapter(mIadapter);
+        itemModelAdapter = new ItemModelAdapter(getContext(), mDeviceInfo);
+        mGridView.setAdapter(itemModelAdapter);
 
-        AppLog.log("initViewFlipper getCurrentIndex--->" + mIadapter.getCurrentIndex());
-        initViewFlipper(mIadapter.getCurrentIndex(), false);
+        AppLog.log("initViewFlipper getCurrentIndex--->" + itemModelAdapter.getCurrentIndex());
+        initViewFlipper(itemModelAdapter.getCurrentIndex(), false);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -263,7 +263,7 @@ public class SecurityFragment extends Fragment {
         // Queues command 16, the scene-mode command. It is only sent once the connection posts
         // "bus_send_cmd". Each extra tap before that queues another 16, and each one sends the
         // current sceneMode.
-        mList.add(16);
+        cmdList.add(16);
         //连接P2P
         LoadingDialog.showDialog(getActivity());
         // Registers before connecting so that connection and reply events posted by the P2P layer
@@ -345,7 +345,7 @@ public class SecurityFragment extends Fragment {
         View mHeaderView = getLayoutInflater().inflate(R.layout.flipper_security_item, null);
         TextView mModelMessage = (TextView) mHeaderView.findViewById(R.id.flipper_security_des);
         ImageView mIcon = (ImageView) mHeaderView.findViewById(R.id.flipper_security_icon);
-        SecurityModeItem item = mIadapter.getIndexItem(mode);
+        SecurityModeItem item = itemModelAdapter.getIndexItem(mode);
         mModelMessage.setText(Html.fromHtml(item.getModeMessage()));
         mIcon.setImageResource(item.getModeDrawable());
         // Adds the new page first. When advancing, it shows that page and removes the old one at
@@ -421,13 +421,13 @@ public class SecurityFragment extends Fragment {
         AppLog.log("发送命令");
         // Drains the queue in order and removes each entry after dispatch, so unknown codes are
         // dropped rather than retried.
-        while (mList.size() > 0) {
-            switch (mList.get(0)) {
+        while (cmdList.size() > 0) {
+            switch (cmdList.get(0)) {
                 case 16:
                     setSceneMode(sceneMode);
                     break;
             }
-            mList.remove(0);
+            cmdList.remove(0);
         }
     }
 
@@ -507,7 +507,7 @@ public class SecurityFragment extends Fragment {
                     }
                 });
                 initViewFlipper(index, true);
-                mIadapter.setSelectIndex(sceneMode);
+                itemModelAdapter.setSelectIndex(sceneMode);
             } else {
                 LoadingDialog.dismissDialog();
                 closeP2P();
