@@ -789,18 +789,18 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
     }
 
     /**
-     * recivewState is the command to run once connected: 200 fetches the file and 120 deletes it.
+     * cmd is the command to run once connected: 200 fetches the file and 120 deletes it.
      * For 120 the pager loading view is not shown, because onDelete has already shown
      * LoadingDialog.
      */
-    public void connectDevice(int recivewState, int currentDownState) {
+    public void connectDevice(int cmd, int currentDownState) {
         startTime = -1;
-        if (recivewState != 120) {
+        if (cmd != 120) {
             mPagerAdapter.setLoadingViewVisible(true, 0);
             setViewItemsEnable(false);
         }
         mCurrentDownState = currentDownState;
-        AppLog.log("connectDevice cmd = " + recivewState + ", currentDownState = " + currentDownState);
+        AppLog.log("connectDevice cmd = " + cmd + ", currentDownState = " + currentDownState);
         ItemEventInfo info = mItemEventInfos.get(mViewPager.getCurrentItem());
         // The stored device size is read for the camera of the current item.
         mVideoHeight = DBUtils.getInstance().getDeviceHeight(info.getCameraSn());
@@ -808,7 +808,7 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
         // The queue is cleared first, so only this command runs after the connection event, even
         // if an earlier request was still pending.
         cmdList.clear();
-        cmdList.add(recivewState);
+        cmdList.add(cmd);
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
