@@ -115,7 +115,7 @@ public class EventPlayFragment extends Fragment {
     private RelativeLayout recordRL;
     private ImageView recordIV;
     private RelativeLayout clipRL;
-    private LinearLayout NoLL;
+    private LinearLayout noVideoLL;
 
     /**
      * Only true after playEnd; onVideoFrameUsed schedules the next file on the end frame only
@@ -409,7 +409,7 @@ public class EventPlayFragment extends Fragment {
         //录像
         videoLL = view.findViewById(R.id.f_event_play_video_data);
 
-        NoLL = view.findViewById(R.id.f_event_play_video_no);
+        noVideoLL = view.findViewById(R.id.f_event_play_video_no);
 
         functionLL = view.findViewById(R.id.f_tab_play_video_include);
 
@@ -1105,7 +1105,7 @@ public class EventPlayFragment extends Fragment {
             JSONArray recordFileList = jsonObject.getJSONArray("recordfilelist");
             // An empty pack switches to the no-video view and skips the completion step.
             if(recordFileList.length() > 0){
-                NoLL.setVisibility(View.GONE);
+                noVideoLL.setVisibility(View.GONE);
                 videoLL.setVisibility(View.VISIBLE);
                 for (int i = 0; i < recordFileList.length(); i++) {
                     JSONObject jsonObj = (JSONObject) recordFileList.get(i);
@@ -1178,7 +1178,7 @@ public class EventPlayFragment extends Fragment {
                     playNextFile();
                 }
             }else{
-               NoLL.setVisibility(View.VISIBLE);
+               noVideoLL.setVisibility(View.VISIBLE);
                videoLL.setVisibility(View.GONE);
            }
 
@@ -1273,7 +1273,7 @@ public class EventPlayFragment extends Fragment {
                 }
             } else if( errno == 9 ) {
                 LoadingDialog.dismissDialog();
-                NoLL.setVisibility(View.VISIBLE);
+                noVideoLL.setVisibility(View.VISIBLE);
                 videoLL.setVisibility(View.GONE);
             } else {
                 SnackBarUtils.topErrorMessage(getActivity(), titleBar, ResultCode.getP2PCodeMessage(errno));

@@ -99,7 +99,7 @@ public class EventPlayFragment extends Fragment {
     private TimeRuleView timeRuleView;
     private VerticalScrollView verticalScrollView;
     private TextView timeTV;
-    private LinearLayout NoLL;
+    private LinearLayout noVideoLL;
     private RelativeLayout videoLL;
     private EventPlayHandler handler;
     LinearLayout messageLL;
@@ -462,7 +462,7 @@ public class EventPlayFragment extends Fragment {
                 });
             }
         });
-        NoLL = rootView.findViewById(R.id.f_event_play_video_no);
+        noVideoLL = rootView.findViewById(R.id.f_event_play_video_no);
         functionLL = rootView.findViewById(R.id.f_tab_play_video_include);
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
@@ -1029,11 +1029,11 @@ public class EventPlayFragment extends Fragment {
             JSONObject jsonObject = new JSONObject(s);
             JSONArray recordFileList = jsonObject.getJSONArray("recordfilelist");
             if (recordFileList.length() <= 0) {
-                NoLL.setVisibility(View.VISIBLE);
+                noVideoLL.setVisibility(View.VISIBLE);
                 videoLL.setVisibility(View.GONE);
                 return;
             } else {
-                NoLL.setVisibility(View.GONE);
+                noVideoLL.setVisibility(View.GONE);
                 videoLL.setVisibility(View.VISIBLE);
             }
             // The lists are rebuilt from this response alone.
@@ -1209,7 +1209,7 @@ public class EventPlayFragment extends Fragment {
             }
             if (errno == 9) {
                 LoadingDialog.dismissDialog();
-                NoLL.setVisibility(View.VISIBLE);
+                noVideoLL.setVisibility(View.VISIBLE);
                 videoLL.setVisibility(View.GONE);
                 return;
             }
