@@ -278,32 +278,32 @@ public class EventPlayFragment extends Fragment {
 
     /**
      * 方向切换
-     * @param isVer 1 竖屏, 2 横屏
+     * @param orientation 1 竖屏, 2 横屏
      */
-    private void initVideoWindowLayout(int isVer, int width, int height){
+    private void initVideoWindowLayout(int orientation, int width, int height){
 
-        // isVer 1 sizes the video for portrait and 2 for landscape; any other value only reapplies
+        // orientation 1 sizes the video for portrait and 2 for landscape; any other value only reapplies
         // the current surface params.
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int sw = dm.widthPixels;
         int sh = dm.heightPixels;
-        FrameLayout.LayoutParams vwl= (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
-         if (isVer == 1) {
+        FrameLayout.LayoutParams videoParams= (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
+         if (orientation == 1) {
             // 竖屏像素默认满屏
-            vwl.width = sw;
+            videoParams.width = sw;
             if(width != 0 && height != 0){
                 // Both branches keep the source aspect at full screen width. Example: sw 1080 with
                 // 1920x1080 gives a height of 607.
                 if( (width * 0.5625) == height) {
                     // 可有多余空间(默认1920*1080)
-                    vwl.height = sw * height / width;
+                    videoParams.height = sw * height / width;
                 }else{
-                    vwl.height = sw * height / width;
+                    videoParams.height = sw * height / width;
                 }
             }else{
                 // With no source size, 16:9 is assumed.
-                vwl.height = sw * 9 /16;
+                videoParams.height = sw * 9 /16;
             }
              // The control bar sits below the video in portrait and is pinned to the bottom over
              // the video in landscape. The opposite rule must be removed, because rules accumulate
@@ -314,15 +314,15 @@ public class EventPlayFragment extends Fragment {
              llParams.width = sw;
              llParams.height = SizeUtils.dp2px(45);
              functionLL.setLayoutParams(llParams);
-        } else if(isVer == 2){
+        } else if(orientation == 2){
              Rect   outRect   = new Rect();
              getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
             // 横屏
-            vwl.height = sh;
+            videoParams.height = sh;
             if(width == 0 && height == 0){
-                vwl.width = sw;
+                videoParams.width = sw;
             }else{
-                vwl.width = sh * width / height;
+                videoParams.width = sh * width / height;
             }
              RelativeLayout.LayoutParams llParams = (RelativeLayout.LayoutParams)functionLL.getLayoutParams();
              llParams.removeRule(RelativeLayout.BELOW);
@@ -331,7 +331,7 @@ public class EventPlayFragment extends Fragment {
              llParams.height = SizeUtils.dp2px(45);
              functionLL.setLayoutParams(llParams);
         }
-        surfaceView.setLayoutParams(vwl);
+        surfaceView.setLayoutParams(videoParams);
     }
 
     public void onOrientation(){
