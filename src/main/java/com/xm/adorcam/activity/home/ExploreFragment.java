@@ -106,16 +106,16 @@ public class ExploreFragment extends Fragment{
             public void onClicked(View v, int action, String extra) {
                 if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     ImageButton imageButton = titleBar.getLeftImageButton();
-                    boolean tab = false;
+                    boolean canGoBack = false;
                     try {
                         // Before any page has started, the tag is null and unboxing it throws. The
-                        // catch leaves tab false, so the button opens the menu.
-                        tab = (boolean)(imageButton.getTag());
+                        // catch leaves canGoBack false, so the button opens the menu.
+                        canGoBack = (boolean)(imageButton.getTag());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    AppLog.log("imageButton tag = " + tab);
-                    if (tab) {
+                    AppLog.log("imageButton tag = " + canGoBack);
+                    if (canGoBack) {
                         if (mWebView.canGoBack()) mWebView.goBack();
                     } else {
                         // The cast assumes the host activity is HomeTabHostActivity. Any other
@@ -202,27 +202,27 @@ public class ExploreFragment extends Fragment{
      * handler and onBackPressed both read it. Its icon switches between the back arrow and the
      * menu.
      */
-    private void setTitleBarLeftView(boolean tab) {
+    private void setTitleBarLeftView(boolean canGoBack) {
         ImageButton imageButton = titleBar.getLeftImageButton();
-        if (tab){
+        if (canGoBack){
             imageButton.setImageResource(R.drawable.title_back);
         } else {
             imageButton.setImageResource(R.drawable.title_bar_menu_green);
         }
-        imageButton.setTag(tab);
+        imageButton.setTag(canGoBack);
     }
 
     public boolean onBackPressed() {
         ImageButton imageButton = titleBar.getLeftImageButton();
         // A null tag means no page has started yet. Returning false lets the caller handle back.
         if (imageButton.getTag() == null) return false;
-        boolean tag = false;
+        boolean canGoBack = false;
         try {
-            tag = (boolean) imageButton.getTag();
+            canGoBack = (boolean) imageButton.getTag();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (tag) {
+        if (canGoBack) {
             if (mWebView.canGoBack()) mWebView.goBack();
             // When the tag is true, back is consumed even if the WebView has no history left.
             return true;
