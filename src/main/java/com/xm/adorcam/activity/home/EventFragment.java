@@ -637,7 +637,7 @@ public class EventFragment extends Fragment {
     /**
      * 启用或禁用更多选项
      */
-    private void setEnable(final boolean b) {
+    private void setEnable(final boolean enable) {
         // Posts to the UI thread, so network callbacks can call it too, and does nothing once
         // detached. While disabled, touches on the week calendar are intercepted and the date,
         // filter and edit buttons are off.
@@ -645,11 +645,11 @@ public class EventFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    interceptLayout.setIntercept(!b);
-                    selectDateTv.setEnabled(b);
+                    interceptLayout.setIntercept(!enable);
+                    selectDateTv.setEnabled(enable);
                     View rightView = titleBar.getRightCustomView();
-                    rightView.findViewById(R.id.tab_event_title_right_select).setEnabled(b);
-                    rightView.findViewById(R.id.tab_event_title_right_edit).setEnabled(b);
+                    rightView.findViewById(R.id.tab_event_title_right_select).setEnabled(enable);
+                    rightView.findViewById(R.id.tab_event_title_right_edit).setEnabled(enable);
                 }
             });
         }
