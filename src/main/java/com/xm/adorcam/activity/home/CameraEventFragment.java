@@ -982,10 +982,10 @@ public class CameraEventFragment extends Fragment {
                     newMonth = m;
                 }
                 //检测这个月有多少天
-                int day1 = DateUtlis.getMonthLastDay(years.get(newYear), newMonth + 1);
-                if (newDay + 1 > day1) {
+                int lastDayOfMonth = DateUtlis.getMonthLastDay(years.get(newYear), newMonth + 1);
+                if (newDay + 1 > lastDayOfMonth) {
                     //检测最后一天是什么时候
-                    newDay = day1 - 1;
+                    newDay = lastDayOfMonth - 1;
                 }
                 // When a correction is made, isSubmit is set to false. A confirm that follows then
                 // reloads only if the day differs from the one shown, and isSubmit goes back to
