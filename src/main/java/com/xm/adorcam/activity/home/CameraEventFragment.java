@@ -211,7 +211,7 @@ public class CameraEventFragment extends Fragment {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     getActivity().finish();
                 }
             }
@@ -219,14 +219,14 @@ public class CameraEventFragment extends Fragment {
         editRelative.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 1) {
+                if (action == CommonTitleBar.ACTION_LEFT_TEXT) {
                     titleBar.setVisibility(View.VISIBLE);
                     editRelative.setVisibility(View.GONE);
                     ((FragmentSettingActivity) getActivity()).setRelativeLayoutVisibility(View.GONE);
                     adapter.setEdite(false);
                     recyclerView.setSwipeItemMenuEnabled(true);
                     mRefreshLayout.setEnabled(true);
-                } else if (action == 3) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_TEXT) {
                     // The select-all state is read from the button's own label text, which toggles
                     // between select_all and un_select_all.
                     if (editRelative.getRightTextView().getText().toString().equals(getString(R.string.select_all))) {

@@ -1106,7 +1106,7 @@ public class DevListFragment extends Fragment {
             @Override
             public void onClicked(View v, int action, String tag) {
                 switch (action) {
-                    case 2:
+                    case CommonTitleBar.ACTION_LEFT_BUTTON:
                         ((HomeTabHostActivity) getActivity()).clickMenu();
                         break;
                 }

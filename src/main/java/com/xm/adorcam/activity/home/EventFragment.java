@@ -367,7 +367,7 @@ public class EventFragment extends Fragment {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     ((HomeTabHostActivity) getActivity()).clickMenu();
                 }
             }
@@ -378,7 +378,7 @@ public class EventFragment extends Fragment {
                 // Action 1 leaves edit mode: it restores the normal bar and tabs, re-enables swipe
                 // menus and pull-to-refresh, and resets the selection counter. Action 3 toggles
                 // select-all, using the right label's text as the state.
-                if (action == 1) {
+                if (action == CommonTitleBar.ACTION_LEFT_TEXT) {
                     titleBar.setVisibility(View.VISIBLE);
                     editRelative.setVisibility(View.GONE);
                     HomeTabHostActivity hostActivity = ((HomeTabHostActivity) getActivity());
@@ -390,7 +390,7 @@ public class EventFragment extends Fragment {
                     if (selectTV != null) {
                         selectTV.setText(getString(R.string.chosen));
                     }
-                } else if (action == 3) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_TEXT) {
                     if (editRelative.getRightTextView().getText().toString().equals(getString(R.string.select_all))) {
                         editRelative.getRightTextView().setText(getString(R.string.un_select_all));
                         adapter.selectAll(true);

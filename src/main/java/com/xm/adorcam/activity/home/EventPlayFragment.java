@@ -505,7 +505,7 @@ public class EventPlayFragment extends Fragment {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     getActivity().finish();
                 }
             }

@@ -326,7 +326,7 @@ public class HomeTabHostActivity extends FragmentActivity implements TabHost.OnT
 
         menuTitleBar.setListener((view, action, extra) -> {
             switch (action) {
-                case 2:
+                case CommonTitleBar.ACTION_LEFT_BUTTON:
                     if (drawerLayout.isDrawerOpen(navigationView)) {
                         drawerLayout.closeDrawer(navigationView);
                     }

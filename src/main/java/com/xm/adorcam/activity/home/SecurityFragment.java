@@ -124,9 +124,9 @@ public class SecurityFragment extends Fragment {
         titleBar = (CommonTitleBar) view.findViewById(R.id.tab_security_title_bar);
         titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
         titleBar.setListener((v, action, extra) -> {
-            if (action == 2 && !isSecuritySetting) {
+            if (action == CommonTitleBar.ACTION_LEFT_BUTTON && !isSecuritySetting) {
                 ((HomeTabHostActivity) getActivity()).clickMenu();
-            } else if (action == 2 && isSecuritySetting) {
+            } else if (action == CommonTitleBar.ACTION_LEFT_BUTTON && isSecuritySetting) {
                 getActivity().finish();
             }
         });

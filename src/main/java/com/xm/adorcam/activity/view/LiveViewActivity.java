@@ -1120,10 +1120,10 @@ public class LiveViewActivity extends BaseActivity implements AVFilterListener, 
             @Override
             public void onClicked(View v, int action, String extra) {
                 // Action 2 leaves the page; action 4 switches to landscape.
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     AppLog.log("onLastFrameRgbData finish---->");
                     startActivity();
-                } else if (action == 4) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_BUTTON) {
                     // Requesting landscape rotates the screen, and setting SENSOR right after
                     // leaves later rotation to the device sensor.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

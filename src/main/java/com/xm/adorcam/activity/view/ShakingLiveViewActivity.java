@@ -1000,10 +1000,10 @@ public class ShakingLiveViewActivity extends BaseActivity implements
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View view, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     AppLog.log("onLastFrameRgbData finish---->");
                     startActivity();
-                } else if (action == 4) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_BUTTON) {
                     // Requesting landscape and then sensor rotates the screen once and still lets
                     // the sensor rotate it later. onChangeLiveViewPortrait does the same for
                     // portrait.

@@ -198,7 +198,7 @@ public class CameraEventFragment extends Fragment {
             public void onClicked(View v, int action, String extra) {
                 switch (action) {
                     // Action 2 closes the host activity.
-                    case 2:
+                    case CommonTitleBar.ACTION_LEFT_BUTTON:
                         getActivity().finish();
                         break;
                     default:
@@ -212,7 +212,7 @@ public class CameraEventFragment extends Fragment {
             public void onClicked(View v, int action, String extra) {
                 switch (action) {
                     // Action 1 leaves edit mode and restores swipe menus and pull-to-refresh.
-                    case 1:
+                    case CommonTitleBar.ACTION_LEFT_TEXT:
                         titleBar.setVisibility(View.VISIBLE);
                         editRelative.setVisibility(View.GONE);
                         ((FragmentSettingActivity) getActivity()).setRelativeLayoutVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class CameraEventFragment extends Fragment {
                         recyclerView.setSwipeItemMenuEnabled(true);
                         mRefreshLayout.setEnabled(true);
                         break;
-                    case 3:
+                    case CommonTitleBar.ACTION_RIGHT_TEXT:
                         // The right label's text doubles as the select-all state.
                         if (editRelative.getRightTextView().getText().toString().equals(getString(R.string.select_all))) {
                             editRelative.getRightTextView().setText(getString(R.string.un_select_all));

@@ -895,7 +895,7 @@ public class DevListFragment extends Fragment {
             @Override
             public void onClicked(View v, int action, String title) {
                 // Only action code 2 is handled. The cast assumes the host is HomeTabHostActivity.
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     HomeTabHostActivity homeTabHostActivity = (HomeTabHostActivity) getActivity();
                     homeTabHostActivity.clickMenu();
                 }

@@ -189,7 +189,7 @@ public class EventFragment extends Fragment {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     ((HomeTabHostActivity) getActivity()).clickMenu();
                 }
             }
@@ -198,7 +198,7 @@ public class EventFragment extends Fragment {
         editRelative.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 1) {
+                if (action == CommonTitleBar.ACTION_LEFT_TEXT) {
                     titleBar.setVisibility(View.VISIBLE);
                     editRelative.setVisibility(View.GONE);
                     HomeTabHostActivity activity = (HomeTabHostActivity) getActivity();
@@ -209,7 +209,7 @@ public class EventFragment extends Fragment {
                     mRefreshLayout.setEnabled(true);
                     if (selectTV != null)
                         selectTV.setText(getString(R.string.chosen));
-                } else if (action == 3) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_TEXT) {
                     // As with the camera grid, the right title text is the select-all state.
                     if (editRelative.getRightTextView().getText().toString().equals(getString(R.string.select_all))) {
                         editRelative.getRightTextView().setText(getString(R.string.un_select_all));

@@ -1073,10 +1073,10 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     LogPrint.print_s("onLastFrameRgbData finish---->");
                     startActivity();
-                } else if (action == 4) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_BUTTON) {
                     // Requests landscape now, then returns orientation to the sensor so the user
                     // can rotate back.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

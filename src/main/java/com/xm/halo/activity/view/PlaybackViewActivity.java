@@ -195,7 +195,7 @@ public class PlaybackViewActivity extends BaseActivity implements PlayViewAdapte
             @Override
             public void onClicked(View v, int action, String extra) {
                 switch (action) {
-                    case 2:
+                    case CommonTitleBar.ACTION_LEFT_BUTTON:
                         // Title bar action 2 leaves through finishActivity, so collected deletions
                         // are posted before finishing.
                         finishActivity();

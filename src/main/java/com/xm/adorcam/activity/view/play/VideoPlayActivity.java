@@ -119,7 +119,7 @@ public class VideoPlayActivity extends BaseActivity {
             public void onClicked(View v, int action, String extra) {
                 // Action 2 goes through finishActivity, so the ids of deleted events are posted
                 // before closing.
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     finishActivity();
                 }
             }
