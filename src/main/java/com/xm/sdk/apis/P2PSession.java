@@ -569,11 +569,11 @@ public class P2PSession {
     }
 
     @Deprecated
-    protected int startConnectDevice(String sourceText, int designatedParameter, byte extraArg, String stringA, String stringB) {
-        int targetFreq = this.connectByDid(sourceText, designatedParameter, extraArg, stringA, stringB);
-        if (targetFreq >= 0) {
+    protected int startConnectDevice(String did, int channel, byte connectMode, String user, String pass) {
+        int handle = this.connectByDid(did, channel, connectMode, user, pass);
+        if (handle >= 0) {
             this.startCommandThreads();
-            this.sendLoginCommand(stringA, stringB, "");
+            this.sendLoginCommand(user, pass, "");
         } else {
             this.notifyConnectFailed(this.sessionHandle);
         }
@@ -581,8 +581,8 @@ public class P2PSession {
     }
 
     protected int startConnectDevice(ParamConnectDev paramConnectDev, ParamConnectP2P paramConnectP2P) {
-        int targetFreq = this.connectP2P(paramConnectDev, paramConnectP2P);
-        if (targetFreq >= 0) {
+        int handle = this.connectP2P(paramConnectDev, paramConnectP2P);
+        if (handle >= 0) {
             this.startCommandThreads();
             this.sendLoginCommand(paramConnectDev.getUserName(), paramConnectDev.getPassword(), paramConnectDev.getUserId());
         } else {
@@ -592,8 +592,8 @@ public class P2PSession {
     }
 
     protected int startConnectDevice(ParamConnectDev paramConnectDev, ParamConnectP2P paramConnectP2P, ParamInitDev paramInitDev) {
-        int targetFreq = this.connectP2P(paramConnectDev, paramConnectP2P);
-        if (targetFreq >= 0) {
+        int handle = this.connectP2P(paramConnectDev, paramConnectP2P);
+        if (handle >= 0) {
             this.startCommandThreads();
             if (paramInitDev == null) {
                 this.sendLoginCommand(paramConnectDev.getUserName(), paramConnectDev.getPassword(), paramConnectDev.getUserId());
@@ -618,8 +618,8 @@ public class P2PSession {
 
     @Deprecated
     protected int startConnectDevice(String did, int channel, String user, String pass) {
-        int targetFreq = this.connectByDid(did, channel, (byte) 0x0E, user, pass);
-        if (targetFreq >= 0) {
+        int handle = this.connectByDid(did, channel, (byte) 0x0E, user, pass);
+        if (handle >= 0) {
             this.startCommandThreads();
             this.sendLoginCommand(user, pass, "");
         } else {
@@ -635,9 +635,9 @@ public class P2PSession {
      * @param enableMic   录音开关
      */
     @Deprecated
-    protected int startConnectDevice(String did, int channel, byte extraArg, String user, String pass, int enableVideo, int enableMic, int res) {
-        int targetFreq = this.connectByDid(did, channel, extraArg, user, pass);
-        if (targetFreq >= 0) {
+    protected int startConnectDevice(String did, int channel, byte connectMode, String user, String pass, int enableVideo, int enableMic, int res) {
+        int handle = this.connectByDid(did, channel, connectMode, user, pass);
+        if (handle >= 0) {
             this.startCommandThreads();
             this.sendLoginWithFlags(user, pass, enableVideo, enableMic, res);
 
@@ -804,8 +804,8 @@ public class P2PSession {
         return sendCommand((byte) 0, 313, PayloadBuilder.buildTimeSync(time, 500, zoneOffset, dstOffset));
     }
 
-    protected int syncDeviceTime(long time, int interval, String zone, int dstOffset) {
-        return sendCommand((byte) 0, 313, PayloadBuilder.buildTimeSyncWithZone(time, interval, zone, dstOffset));
+    protected int syncDeviceTime(long time, int zone, String region, int timeFormat) {
+        return sendCommand((byte) 0, 313, PayloadBuilder.buildTimeSyncWithZone(time, zone, region, timeFormat));
     }
 
     protected int getDeviceTime() {
@@ -1089,10 +1089,10 @@ public class P2PSession {
         return sendCommand((byte) 0, 116, PayloadBuilder.buildChannelPayload(channel));
     }
 
-    protected int optionSDCard(int params2) {
+    protected int optionSDCard(int option) {
         JSONObject jsonObject = this.getJSON();
         try {
-            jsonObject.put("option", params2);
+            jsonObject.put("option", option);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1111,16 +1111,16 @@ public class P2PSession {
         return sendCommand((byte) 0, 340, PayloadBuilder.buildVideoScatterGet(cameraIndex));
     }
 
-    protected int setVideoSCATTR(int device, int toaleScatter, int scatterState, int x, int y) {
-        return sendCommand((byte) 0, 341, PayloadBuilder.buildVideoScatterSet(device, toaleScatter, scatterState, x, y));
+    protected int setVideoSCATTR(int cameraIndex, int totalScatter, int scatterState, int x, int y) {
+        return sendCommand((byte) 0, 341, PayloadBuilder.buildVideoScatterSet(cameraIndex, totalScatter, scatterState, x, y));
     }
 
     protected int xMP2P_CMD_GET_PLANRECORDINFO(int cameraIndex) {
         return sendCommand((byte) 0, 318, PayloadBuilder.buildPlanRecordGet(cameraIndex));
     }
 
-    protected int xMP2P_CMD_SET_PLANRECORDINFO(int params1) {
-        return sendCommand((byte) 0, 317, PayloadBuilder.buildPlanRecordSet(params1));
+    protected int xMP2P_CMD_SET_PLANRECORDINFO(int planRecord) {
+        return sendCommand((byte) 0, 317, PayloadBuilder.buildPlanRecordSet(planRecord));
     }
 
     protected int startTalkback() {
@@ -1180,10 +1180,10 @@ public class P2PSession {
         return this.sendCommand((byte) 0, 383, jsonObject.toString().getBytes());
     }
 
-    protected int playQuickReply(String value, long musicid) {
+    protected int playQuickReply(String sn, long musicid) {
         JSONObject jsonObject = this.buildChannelJson(channel);
         try {
-            jsonObject.put("camera_sn", value);
+            jsonObject.put("camera_sn", sn);
             jsonObject.put("quick_id", musicid);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1692,8 +1692,8 @@ public class P2PSession {
         return ret;
     }
 
-    protected int searchRecordFileList(int CameraChannel, String filename, int targetFreq) {
-        return sendCommand((byte) 0, 117, PayloadBuilder.buildRecordFileList(targetFreq, filename, CameraChannel));
+    protected int searchRecordFileList(int searchType, String date, int pageIndex) {
+        return sendCommand((byte) 0, 117, PayloadBuilder.buildRecordFileList(pageIndex, date, searchType));
     }
 
     protected int setWiFiConnectStatus(int enable) {
