@@ -2108,15 +2108,15 @@ public class P2PSession {
     }
 
     private void readHeader(int totalLength, int ret) {
-        int[] strResult = new int[]{24};
-        byte[] result = new byte[useNewProtocol ? 16 : 24];
-        strResult[0] = result.length;
-        if (totalLength >= strResult[0] && ret >= 0) {
-            if (PPCS_APIs.PPCS_Read(this.sessionHandle, (byte) 0, result, strResult, -1) >= 0) {
+        int[] headerLen = new int[]{24};
+        byte[] headerBuf = new byte[useNewProtocol ? 16 : 24];
+        headerLen[0] = headerBuf.length;
+        if (totalLength >= headerLen[0] && ret >= 0) {
+            if (PPCS_APIs.PPCS_Read(this.sessionHandle, (byte) 0, headerBuf, headerLen, -1) >= 0) {
                 if (useNewProtocol) {
-                    parseMessage(result);
+                    parseMessage(headerBuf);
                 } else {
-                    parseStream(result);
+                    parseStream(headerBuf);
                 }
             }
         } else {
@@ -2304,7 +2304,7 @@ public class P2PSession {
         @Override
         public void run() {
             super.run();
-            int[] strResult = new int[]{0};
+            int[] headerLen = new int[]{0};
             while (true) {
                 if (!audioActive && !talkbackActive) {
                     break;
@@ -2312,13 +2312,13 @@ public class P2PSession {
                 if (sessionHandle == -1) {
                     continue;
                 }
-                byte[] result = new byte[24];
-                strResult[0] = 24;
-                if (PPCS_APIs.PPCS_Read(sessionHandle, (byte) 2, result, strResult, 3000) >= 0) {
+                byte[] headerBuf = new byte[24];
+                headerLen[0] = 24;
+                if (PPCS_APIs.PPCS_Read(sessionHandle, (byte) 2, headerBuf, headerLen, 3000) >= 0) {
                     if (useNewProtocol) {
-                        onAudioPacket(result);
+                        onAudioPacket(headerBuf);
                     } else {
-                        readAudioFrame(result, (byte) 2);
+                        readAudioFrame(headerBuf, (byte) 2);
                     }
                 } else {
                     try {
@@ -2486,21 +2486,21 @@ public class P2PSession {
         return 0;
     }
 
-    private void dispatchMessage(int header, int commandId, byte[] body) {
+    private void dispatchMessage(int startCode, int commandId, byte[] body) {
         if (null == this.streamListener) return;
         SignaCallback callback = this.signaCallback;
         if (null == callback) return;
         if (this.onMainThread) {
             Message msg = this.messageHandler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putInt("valueType", header);
+            bundle.putInt("valueType", startCode);
             bundle.putInt("cmdCode", commandId);
             bundle.putByteArray("DataBuff", body);
             msg.setData(bundle);
             msg.sendToTarget();
         } else {
             try {
-                if (header == 1437226410) {
+                if (startCode == 1437226410) {
                     if (body == null) {
                         callback.callbackAPPToDev(this.connectDid, commandId, new JSONObject());
                         return;
@@ -2532,7 +2532,7 @@ public class P2PSession {
                         }
                     } catch (Exception e) {
                     }
-                } else if (header == 1438340539 && isCommandAllowed(commandId)) {
+                } else if (startCode == 1438340539 && isCommandAllowed(commandId)) {
                     if (body == null) {
                         signaCallback.callbackDevToAPP(this.connectDid, commandId, new JSONObject());
                         return;
@@ -2670,57 +2670,57 @@ public class P2PSession {
     }
 
     public static AVStreamHeader getAVStreamHeader(byte[] header) {
-        AVStreamHeader AVStreamHeader = new AVStreamHeader();
+        AVStreamHeader streamHeader = new AVStreamHeader();
         byte[] temp = new byte[4];
         System.arraycopy(header, 0, temp, 0, 4);
         int m_START_CODE = ByteUtils.bytesToInt(temp);
-        AVStreamHeader.m_Sign = m_START_CODE;
+        streamHeader.m_Sign = m_START_CODE;
         if (m_START_CODE != 1437226410 && m_START_CODE != 1438340539) {
             return null;
         }
         temp = new byte[1];
         System.arraycopy(header, 4, temp, 0, 1);
-        AVStreamHeader.m_EnType = ByteUtils.getHighNibble(temp[0]);
+        streamHeader.m_EnType = ByteUtils.getHighNibble(temp[0]);
         temp = new byte[1];
         System.arraycopy(header, 5, temp, 0, 1);
-        AVStreamHeader.m_VideoFrameModel = temp[0] & 0xFF;
+        streamHeader.m_VideoFrameModel = temp[0] & 0xFF;
         temp = new byte[2];
         System.arraycopy(header, 6, temp, 0, 2);
-        AVStreamHeader.m_FrameNum = ByteUtils.bytesToShort(temp) & 0xFFFF;
+        streamHeader.m_FrameNum = ByteUtils.bytesToShort(temp) & 0xFFFF;
 
         byte[] rateByte = new byte[1];
         System.arraycopy(header, 15, rateByte, 0, 1);
-        AVStreamHeader.m_AVFrameRate = ByteUtils.getLow5Bits(rateByte[0]);
+        streamHeader.m_AVFrameRate = ByteUtils.getLow5Bits(rateByte[0]);
 
         temp = new byte[8];
         System.arraycopy(header, 16, temp, 0, 8);
-        AVStreamHeader.m_TimeStamp = ByteUtils.bytesToLong(temp);
-        if (AVStreamHeader.m_VideoFrameModel == 1) {
+        streamHeader.m_TimeStamp = ByteUtils.bytesToLong(temp);
+        if (streamHeader.m_VideoFrameModel == 1) {
             temp = new byte[1];
             System.arraycopy(header, 14, temp, 0, 1);
-            AVStreamHeader.m_FrameType = ByteUtils.getHighNibble(temp[0]);
-            AVStreamHeader.setResolution(ByteUtils.getLowNibble(temp[0]));
+            streamHeader.m_FrameType = ByteUtils.getHighNibble(temp[0]);
+            streamHeader.setResolution(ByteUtils.getLowNibble(temp[0]));
         }
 
-        AVStreamHeader.m_VideoType = ByteUtils.getBit(rateByte[0], 7);
+        streamHeader.m_VideoType = ByteUtils.getBit(rateByte[0], 7);
 
         temp = new byte[2];
         System.arraycopy(header, 14, temp, 0, 2);
-        AVStreamHeader.m_Cmd = ByteUtils.bytesToShort(temp);
+        streamHeader.m_Cmd = ByteUtils.bytesToShort(temp);
 
         temp = new byte[2];
         System.arraycopy(header, 8, temp, 0, 2);
-        AVStreamHeader.m_PacketCnt = ByteUtils.bytesToShort(temp);
+        streamHeader.m_PacketCnt = ByteUtils.bytesToShort(temp);
 
         temp = new byte[2];
         System.arraycopy(header, 10, temp, 0, 2);
-        AVStreamHeader.m_CurPacketNum = ByteUtils.bytesToShort(temp);
+        streamHeader.m_CurPacketNum = ByteUtils.bytesToShort(temp);
 
         temp = new byte[2];
         System.arraycopy(header, 12, temp, 0, 2);
-        AVStreamHeader.m_PacketDataSize = ByteUtils.bytesToShort(temp) & 0xFFFF;
+        streamHeader.m_PacketDataSize = ByteUtils.bytesToShort(temp) & 0xFFFF;
 
-        return AVStreamHeader;
+        return streamHeader;
     }
 
     public static String getLocalVersionName(Context context) {
