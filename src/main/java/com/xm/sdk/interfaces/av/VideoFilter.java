@@ -166,10 +166,10 @@ public class VideoFilter {
     }
 
     /**
-     * Uses the same packet rules and return codes as AudioFilter.processPacket. displyX, displyY,
-     * mbmpFlag and channel are passed to onVideoData unchanged.
+     * Uses the same packet rules and return codes as AudioFilter.processPacket. frameRate, width,
+     * height and channel are passed to onVideoData unchanged.
      */
-    public int processPacket(byte[] data, int channel, int plyndx, int chnndx, int frameType, int displyX, int displyY, int mbmpFlag, int len, int curpack, long frame_no, int offset, AVStreamHeader header) {
+    public int processPacket(byte[] data, int channel, int plyndx, int chnndx, int frameType, int frameRate, int width, int height, int len, int curpack, long frame_no, int offset, AVStreamHeader header) {
         int r;
         try {
             if (lastFrameNums[channel] == -1) {
@@ -192,7 +192,7 @@ public class VideoFilter {
                     data = dataBuffer.read(byteCounts[channel]);
                     lastFrameNums[channel] = -1;
                     data = filterFrame(data, header.m_VideoType, frameType);
-                    listener.onVideoData(data, byteCounts[channel], frameType, displyX, displyY, mbmpFlag, channel,frame_no);
+                    listener.onVideoData(data, byteCounts[channel], frameType, frameRate, width, height, channel,frame_no);
                     // clearHeader alters the header before updateStats reads it. updateStats uses
                     // only m_FrameType, m_TimeStamp and m_FrameNum, which clearHeader leaves
                     // intact.
@@ -225,7 +225,7 @@ public class VideoFilter {
                         data = dataBuffer.read(byteCounts[channel]);
                         lastFrameNums[channel] = -1;
                         data = filterFrame(data, header.m_VideoType, frameType);
-                        listener.onVideoData(data, byteCounts[channel], frameType, displyX, displyY, mbmpFlag, channel,frame_no);
+                        listener.onVideoData(data, byteCounts[channel], frameType, frameRate, width, height, channel,frame_no);
                         listener.onVideoDataAVStreamHeader(data, byteCounts[channel], clearHeader(header));
                         updateStats(header, byteCounts[channel]);
                         totalPacks[channel] = 0;
@@ -250,7 +250,7 @@ public class VideoFilter {
                     data = dataBuffer.read(byteCounts[channel]);
                     lastFrameNums[channel] = -1;
                     data = filterFrame(data, header.m_VideoType, frameType);
-                    listener.onVideoData(data, byteCounts[channel], frameType, displyX, displyY, mbmpFlag, channel,frame_no);
+                    listener.onVideoData(data, byteCounts[channel], frameType, frameRate, width, height, channel,frame_no);
                     listener.onVideoDataAVStreamHeader(data, byteCounts[channel], clearHeader(header));
                     updateStats(header, byteCounts[channel]);
                     totalPacks[channel] = 0;
