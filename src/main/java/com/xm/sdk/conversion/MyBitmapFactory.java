@@ -36,19 +36,19 @@ public class MyBitmapFactory {
 				int B = (data[i*3] << 16) & 0x00FF0000;
 				int G = (data[i*3+1] << 8) & 0x0000FF00;
 				int R = data[i*3+2] & 0x000000FF;
-				color[i] = (int) (0xFF000000| B | G | R);
+				color[i] = 0xFF000000| B | G | R;
 			}
 		} else {
 			for (int i = 0; i < color.length - 1; i++) {
 				int B = (data[i*3] << 16) & 0x00FF0000;
 				int G = (data[i*3+1] << 8) & 0x0000FF00;
 				int R = data[i*3+2] & 0x000000FF;
-				color[i] = (int) (0xFF000000| B | G | R);
+				color[i] = 0xFF000000| B | G | R;
 			}
 			int B = 0 & 0x00FF0000;
 			int G = 0 & 0x0000FF00;
 			int R = 0 & 0x000000FF;
-			color[color.length - 1] = (int) (0xFF000000| B | G | R);
+			color[color.length - 1] = 0xFF000000| B | G | R;
 		}
 
 		return color;

@@ -221,7 +221,7 @@ public class PacketCodec {
 
         byte[] nFrameNum = new byte[2];// serial number
         System.arraycopy(data, 6, nFrameNum, 0, 2);
-        HeaderInfo.m_FrameNum = (int)ByteUtils.bytesToShort(nFrameNum) & 0xffff;
+        HeaderInfo.m_FrameNum = ByteUtils.bytesToShort(nFrameNum) & 0xffff;
 
         byte[] nAVFrameRate = new byte[1];// frame rate
         System.arraycopy(data, 15, nAVFrameRate, 0, 1);
@@ -305,7 +305,7 @@ public class PacketCodec {
         if (i_len <= 0)
             return null;
 
-        Header.m_PacketDataSize = (short) i_len;
+        Header.m_PacketDataSize = i_len;
 
         byte[] tick = new byte[4];
         System.arraycopy(packet, 4, tick, 0, 4);

@@ -90,7 +90,7 @@ public class VideoFilter {
             if (lastSecond != sec) {
                 lastSecond = sec;
                 // Integer division by 1024, so 150000 bytes gives 146.
-                statsRecorder.setAvgVideoSpeed((long) (frameBytes / 1024));
+                statsRecorder.setAvgVideoSpeed(frameBytes / 1024);
                 statsRecorder.setAvgFrameRate(frameCount);
                 // frameGaps accumulates until resetChannel, so this is a running total rather than
                 // a per-second count.
