@@ -167,7 +167,7 @@ public class ConfigDeviceSSID {
 
                         List newList = null;
                         if (header.getLength() >= 8 + 8 + 8) {
-                            int sizeOfnewList = 0;
+                            int entryOffset = 0;
                             newList = new ArrayList();
 
                             // each entry: channel(4) + signal(4) + ssid(32) + security(32)
@@ -179,24 +179,24 @@ public class ConfigDeviceSSID {
                             }
                             for (int i = 0; i < total; i++) {
                                 WiFiInfo info = new WiFiInfo();
-								byte[] signal = new byte[4];
+								byte[] channel = new byte[4];
                                 // Entry i starts after the count word: i=2 gives 148.
-                                sizeOfnewList = 4 + i * 72;
-                                System.arraycopy(data, sizeOfnewList, signal, 0, signal.length);
-                                info.setChannel(ByteUtils.bytesToInt(signal));
-                                byte[] siganl = new byte[4];
-                                System.arraycopy(data, sizeOfnewList + signal.length, siganl, 0, siganl.length);
-                                info.setSiganl(ByteUtils.bytesToInt(siganl));
+                                entryOffset = 4 + i * 72;
+                                System.arraycopy(data, entryOffset, channel, 0, channel.length);
+                                info.setChannel(ByteUtils.bytesToInt(channel));
+                                byte[] signal = new byte[4];
+                                System.arraycopy(data, entryOffset + channel.length, signal, 0, signal.length);
+                                info.setSiganl(ByteUtils.bytesToInt(signal));
                                 byte[] bSSID = new byte[32];
-                                System.arraycopy(data, sizeOfnewList + signal.length + siganl.length, bSSID, 0, bSSID.length);
+                                System.arraycopy(data, entryOffset + channel.length + signal.length, bSSID, 0, bSSID.length);
                                 // Decoded with the default charset and cut at the first NUL. The
                                 // raw 32 bytes are stored as well.
-                                String securitySSID = new String(bSSID);
-                                String sSID = cleanString(securitySSID);
+                                String rawSsid = new String(bSSID);
+                                String sSID = cleanString(rawSsid);
                                 info.setSsid(sSID);
                                 info.setRawSSID(bSSID);
                                 byte[] bSecurity = new byte[32];
-                                System.arraycopy(data, sizeOfnewList + signal.length + siganl.length + bSSID.length, bSecurity, 0, bSecurity.length);
+                                System.arraycopy(data, entryOffset + channel.length + signal.length + bSSID.length, bSecurity, 0, bSecurity.length);
                                 String security = new String(bSecurity);
                                 String sSecurity = cleanString(security);
                                 info.setSecurity(sSecurity);
@@ -246,10 +246,10 @@ public class ConfigDeviceSSID {
             String snString = new String(sn, "utf-8").trim();
             XMLog.log(2, "get UUID-->" + uuidString);
             XMLog.log(2, "get SN-->" + snString);
-            DevAPInfo API = new DevAPInfo();
-            API.setDid(uuidString);
-            if (snString != null && !snString.isEmpty()) API.setSn(snString);
-            this.listener.ConfigWIFIStatus(API, 0);
+            DevAPInfo apInfo = new DevAPInfo();
+            apInfo.setDid(uuidString);
+            if (snString != null && !snString.isEmpty()) apInfo.setSn(snString);
+            this.listener.ConfigWIFIStatus(apInfo, 0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
