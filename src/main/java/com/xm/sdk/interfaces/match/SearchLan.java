@@ -190,29 +190,29 @@ public class SearchLan {
 
     byte[] ip = new byte[16];
     String infoIP = "";
-    int year = offSet;
-    System.arraycopy(receiveData, year, ip, 0, 16);
+    int fieldOffset = offSet;
+    System.arraycopy(receiveData, fieldOffset, ip, 0, 16);
     infoIP = new String(ip).trim();
     searchDIDInfo.setmIP(infoIP);
 
     byte[] devType = new byte[16];
     String infoDevType = "";
-    year = offSet + 16;
-    System.arraycopy(receiveData, year, devType, 0, 16);
+    fieldOffset = offSet + 16;
+    System.arraycopy(receiveData, fieldOffset, devType, 0, 16);
     infoDevType = new String(devType).trim();
     searchDIDInfo.setmDevType(infoDevType);
 
     byte[] version2 = new byte[16];
     String infoVersion = "";
-    year = offSet + 32;
-    System.arraycopy(receiveData, year, version2, 0, 16);
+    fieldOffset = offSet + 32;
+    System.arraycopy(receiveData, fieldOffset, version2, 0, 16);
     infoVersion = new String(version2).trim();
     searchDIDInfo.setmVersion(infoVersion);
 
     byte[] dwOLine = new byte[4];
     int dwOLineInt = 0;
-    year = offSet + 48;
-    System.arraycopy(receiveData, year, dwOLine, 0, 4);
+    fieldOffset = offSet + 48;
+    System.arraycopy(receiveData, fieldOffset, dwOLine, 0, 4);
     dwOLineInt = ByteUtils.bytesToInt(dwOLine);
     searchDIDInfo.setmOLine(dwOLineInt);
 
