@@ -147,12 +147,12 @@ public class VideoDecoder {
 
             // Any exception above skips this report. Size is the whole buffer length, not the
             // length argument.
-            H264Frame datagram2 = new H264Frame();
-            datagram2.setFrameTimeStamp(videoFrame.getFrameTimeStamp());
-            datagram2.setFrameRate(videoFrame.getFrameRate());
-            datagram2.setFrameModel(videoFrame.getFrameModel());
-            datagram2.setSize(videoFrame.getBuff().length);
-            if(filterListener != null)filterListener.onVideoFrameUsed(datagram2);
+            H264Frame usedFrame = new H264Frame();
+            usedFrame.setFrameTimeStamp(videoFrame.getFrameTimeStamp());
+            usedFrame.setFrameRate(videoFrame.getFrameRate());
+            usedFrame.setFrameModel(videoFrame.getFrameModel());
+            usedFrame.setSize(videoFrame.getBuff().length);
+            if(filterListener != null)filterListener.onVideoFrameUsed(usedFrame);
 
         }catch (Exception e){
             LogCodec.log(e);
@@ -191,7 +191,7 @@ public class VideoDecoder {
         @Override
         public void run() {
             super.run();
-            VideoFrame H264Frame;
+            VideoFrame frame;
             LogCodec.log("VideoThread play--> 1_创建---------->" + getName());
             // Frames queued before the thread started are discarded.
             VideoFrameBuffer.getInstance().clear();
@@ -199,19 +199,19 @@ public class VideoDecoder {
                 // Measured before pop, so the count includes the frame about to be played.
                 int bufferSize = VideoFrameBuffer.getInstance().size();
                 if (bufferSize > 0) {
-                    H264Frame = null;
+                    frame = null;
                     try {
-                        H264Frame = VideoFrameBuffer.getInstance().pop();
+                        frame = VideoFrameBuffer.getInstance().pop();
                         VideoFrameBuffer.getInstance().dropOldest();
                     }catch (Exception e){
                         LogCodec.log(e);
                     }
                     // 帧类型为10的帧不解码
-                    if (H264Frame != null && H264Frame.getFrameModel() != 10) {
+                    if (frame != null && frame.getFrameModel() != 10) {
                         // lastFrameTimestamp starts at 0, so the first frame's interval is its
                         // full timestamp.
-                        frameInterval = H264Frame.getFrameTimeStamp() - lastFrameTimestamp;//本次sleep时间为视频的播放间隔
-                        decodeFrame(H264Frame,0, H264Frame.getBuff().length);
+                        frameInterval = frame.getFrameTimeStamp() - lastFrameTimestamp;//本次sleep时间为视频的播放间隔
+                        decodeFrame(frame,0, frame.getBuff().length);
 
                         //研究延时可以缓解卡顿，降低延时
                         if (timingMode == 0) {
@@ -225,7 +225,7 @@ public class VideoDecoder {
                             // played without sleeping.
                             if (elapsedMillis < 0) {//时钟异常时重置时间基准
                                 elapsedMillis = System.currentTimeMillis();
-                                lastFrameTimestamp = H264Frame.getFrameTimeStamp();
+                                lastFrameTimestamp = frame.getFrameTimeStamp();
                             } else if (frameInterval < 500 && frameInterval > elapsedMillis) {//如果播放间隔比渲染耗时长，才进行延时，否则只渲染
                                 if(bufferSize > 30){
                                     sleepDelay = sleepDelay - 20;
@@ -267,12 +267,12 @@ public class VideoDecoder {
                             // clock.
                             lastSleepClock = System.currentTimeMillis();
                         }
-                        lastFrameTimestamp = H264Frame.getFrameTimeStamp();
-                        H264Frame datagram2 = new H264Frame();
-                        datagram2.setFrameTimeStamp(H264Frame.getFrameTimeStamp());
-                        datagram2.setFrameRate(H264Frame.getFrameRate());
-                        datagram2.setFrameModel(H264Frame.getFrameModel());
-                        datagram2.setSize(H264Frame.getBuff().length);
+                        lastFrameTimestamp = frame.getFrameTimeStamp();
+                        H264Frame usedFrame = new H264Frame();
+                        usedFrame.setFrameTimeStamp(frame.getFrameTimeStamp());
+                        usedFrame.setFrameRate(frame.getFrameRate());
+                        usedFrame.setFrameModel(frame.getFrameModel());
+                        usedFrame.setSize(frame.getBuff().length);
                     }
 
                 } else {//缓冲区内没数据，停一会
