@@ -2,8 +2,11 @@ package com.jalvivia.sdk.utlis;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 import android.view.Surface;
@@ -337,11 +340,11 @@ public class MediaEngine {
      */
     private void createAudioTrack() {
         int rate = this.sampleRate;
-        int minBufferSize = AudioTrack.getMinBufferSize(rate, 4, 2);
+        int minBufferSize = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (audioRecord == null) {
-            audioTrack = new AudioTrack(3, rate, 4, 2, minBufferSize, 1);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
         } else {
-            audioTrack = new AudioTrack(3, rate, 4, 2, minBufferSize, 1, audioRecord.getAudioSessionId());
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
         }
         aacDecoder.setSampleRate(this.sampleRate);
     }
@@ -367,7 +370,7 @@ public class MediaEngine {
         AudioPlaybackThread thread;
         // An initialized track is started and gets a new feeding thread. Otherwise a track is
         // created first.
-        if (track != null && track.getState() == 1) {
+        if (track != null && track.getState() == AudioTrack.STATE_INITIALIZED) {
             audioTrack.play();
             playbackThread = null;
             thread = new AudioPlaybackThread();
@@ -378,7 +381,7 @@ public class MediaEngine {
             if (current == null || current.getState() != 3) {
                 createAudioTrack();
                 AudioTrack created = audioTrack;
-                if (created != null && created.getState() == 1) {
+                if (created != null && created.getState() == AudioTrack.STATE_INITIALIZED) {
                     audioTrack.play();
                 }
                 playbackThread = null;
@@ -403,7 +406,7 @@ public class MediaEngine {
     private void stopAudioTrack() {
         playing = false;
         AudioTrack track = audioTrack;
-        if (track != null && track.getPlayState() == 3) {
+        if (track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             audioTrack.stop();
         }
     }
@@ -447,12 +450,12 @@ public class MediaEngine {
         this.sampleRate = sampleRate;
         blockSize = channels * sampleRate / bufferDivisor;
         LogCodec.log("initAudioRecordAndTrack---->" + sampleRate);
-        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         LogCodec.log("init size=" + minBufferSize);
         recordBuffer = new byte[minBufferSize];
         // The recorder uses the VOICE_COMMUNICATION source, mono, 16-bit, with four times the
         // minimum buffer. The platform echo canceller is attached when the device offers one.
-        audioRecord = new AudioRecord(7, sampleRate, 16, 2, minBufferSize * 4);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4);
         try {
             if (isAecAvailable()) {
                 AcousticEchoCanceler canceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
@@ -760,7 +763,7 @@ public class MediaEngine {
     public void initAudioRecord() {
         int rate = this.sampleRate;
         blockSize = channels * rate / bufferDivisor;
-        int minBufferSize = AudioRecord.getMinBufferSize(rate, 16, 2);
+        int minBufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         recordBuffer = new byte[minBufferSize];
         if (echoCanceler != null) {
             echoCanceler.release();
@@ -769,7 +772,7 @@ public class MediaEngine {
         if (audioRecord != null) {
             audioRecord.release();
         }
-        audioRecord = new AudioRecord(7, rate, 16, 2, minBufferSize * 4);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4);
         try {
             if (isAecAvailable()) {
                 AcousticEchoCanceler canceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
@@ -825,7 +828,7 @@ public class MediaEngine {
 
     public boolean isAudioRecording() {
         AudioRecord record = this.audioRecord;
-        return record != null && record.getRecordingState() == 3;
+        return record != null && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
     }
 
     public void startPlay() {
@@ -864,7 +867,7 @@ public class MediaEngine {
         pcmRunning = false;
         AudioRecord record = this.audioRecord;
         if (record != null) {
-            if (record.getRecordingState() == 3) {
+            if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 this.audioRecord.stop();
             }
             this.audioRecord.release();
@@ -892,7 +895,7 @@ public class MediaEngine {
         // A second call while already recording does nothing. The AAC encoder is replaced on each
         // start.
         AudioRecord record = this.audioRecord;
-        if (record != null && record.getRecordingState() == 3) {
+        if (record != null && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             LogCodec.log("\u5df2\u7ecf\u5728\u5f55\u97f3----->");
             return;
         }
@@ -919,7 +922,7 @@ public class MediaEngine {
     public void stopAudioRecord() {
         if (recordThread != null) {
             AudioRecord record = this.audioRecord;
-            if (record != null && record.getRecordingState() == 3) {
+            if (record != null && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 this.audioRecord.stop();
             }
         }
@@ -975,13 +978,13 @@ public class MediaEngine {
                                         }
                                     }
                                     try {
-                                        if (audioTrack.getState() == 1) {
+                                        if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                                             audioTrack.write(samples, 0, size);
                                         }
                                     } catch (Exception e) {
                                     }
                                 }
-                            } else if (audioTrack.getState() == 1) {
+                            } else if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                                 audioTrack.write(data, 0, data.length);
                             }
                         }
@@ -1231,7 +1234,7 @@ public class MediaEngine {
             // The loop lasts only while the recorder reports RECORDSTATE_RECORDING.
             // stopAudioRecord ends this thread by stopping the recorder, and a failed
             // startRecording exits immediately.
-            while (audioRecord.getRecordingState() == 3) {
+            while (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 if (aecEnabled) {
                     // A read shorter than one block is dropped whole, so the processor always sees
                     // full 10 ms blocks. Example: 8000 Hz / 100 = 80 samples.

@@ -124,8 +124,8 @@ public class VideoDecoder {
             }
 
             MediaFormat mediaFormat = codec.getOutputFormat();
-            int newFormatWidth = mediaFormat.getInteger("width");
-            int newFormatHeight = mediaFormat.getInteger("height");
+            int newFormatWidth = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
+            int newFormatHeight = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
 
 
             // width and height start at 0, so the first successful call always sends notification

@@ -29,12 +29,11 @@ public class UTCDate {
         UTCDate.zoneOffset = calendar.get(Calendar.ZONE_OFFSET);
         UTCDate.dstOffset = calendar.get(Calendar.DST_OFFSET);
         calendar.add(Calendar.MILLISECOND, 0);
-        // Calendar field 1 is YEAR, 5 is DAY_OF_MONTH and 11 is HOUR_OF_DAY. MONTH is zero-based,
-        // hence the +1.
-        int year = calendar.get(1);
+        // MONTH is zero-based, hence the +1.
+        int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
-        int day = calendar.get(5);
-        int hour = calendar.get(11);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
         buffer.append(year);
