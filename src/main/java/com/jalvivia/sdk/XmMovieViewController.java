@@ -109,8 +109,8 @@ public class XmMovieViewController {
         this.engine.initAudioRecord();
     }
 
-    public void initAudioRecordAndTrack(int pRecordSampleRate, int pPlaybackSampleRate) {
-        this.engine.initAudioRecordAndTrack(pRecordSampleRate, pPlaybackSampleRate);
+    public void initAudioRecordAndTrack(int pAudioType, int pSampleRate) {
+        this.engine.initAudioRecordAndTrack(pAudioType, pSampleRate);
     }
 
     public void inputMP4Video(VideoFrame videoFrame) {
@@ -220,20 +220,20 @@ public class XmMovieViewController {
         this.engine.setNeedLastFrame(true);
     }
 
-    public void startRecordMP4File(String filePath, int width) {
-        this.engine.setRecordParams(filePath, width);
+    public void startRecordMP4File(String filePath, int frameRate) {
+        this.engine.setRecordParams(filePath, frameRate);
     }
 
-    public void startRecordMP4File(String filePath, int width, int rotate) {
-        this.engine.setRecordParams(filePath, width, rotate);
+    public void startRecordMP4File(String filePath, int frameRate, int rotate) {
+        this.engine.setRecordParams(filePath, frameRate, rotate);
     }
 
     public void startRecordToMP4(String pFileName, int pVideoWidth, int pVideoHeight, int pFrameRate) {
         this.engine.startRecord(pFileName, pVideoWidth, pVideoHeight, pFrameRate);
     }
 
-    public void startRecordToMP4(String pFileName, int pVideoWidth, int pVideoHeight, int pFrameRate, int pBitRate) {
-        this.engine.startRecord(pFileName, pVideoWidth, pVideoHeight, pFrameRate, pBitRate);
+    public void startRecordToMP4(String pFileName, int pVideoWidth, int pVideoHeight, int pFrameRate, int pRotate) {
+        this.engine.startRecord(pFileName, pVideoWidth, pVideoHeight, pFrameRate, pRotate);
     }
 
     public void stop() {

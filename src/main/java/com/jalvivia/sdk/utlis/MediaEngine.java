@@ -67,9 +67,9 @@ public class MediaEngine {
     private Apm apm;
     VideoPlaybackThread videoThread;
     AudioRtcThread rtcThread;
-    private int streamRate;
-    private int streamExtra;
-    private String streamId;
+    private int recordFrameRate;
+    private int recordRotation;
+    private String recordPath;
     public AudioRecord audioRecord;
     private AcousticEchoCanceler echoCanceler;
     private int channels = 1;
@@ -291,7 +291,7 @@ public class MediaEngine {
             // packaging starts at the first key frame
             if (frame.getFrameModel() == 1 && !packagerStarted) {
                 packagerStarted = true;
-                Mp4Packager.getInstance().startPackaging(streamId, streamRate, streamExtra);
+                Mp4Packager.getInstance().startPackaging(recordPath, recordFrameRate, recordRotation);
                 Mp4Packager.getInstance().writeVideo(frame.getH264());
             } else if (packagerStarted) {
                 Mp4Packager.getInstance().writeVideo(frame.getH264());
@@ -299,7 +299,7 @@ public class MediaEngine {
         }
         // This check runs even when not packaging, so the packager follows frame-rate changes from
         // any incoming frame.
-        if (frame.getFrameRate() != streamRate) {
+        if (frame.getFrameRate() != recordFrameRate) {
             Mp4Packager.getInstance().setFrameRate(frame.getFrameRate());
         }
     }
@@ -323,13 +323,13 @@ public class MediaEngine {
         if (packaging) {
             if (frame.getFrameModel() == 1 && !packagerStarted) {
                 packagerStarted = true;
-                Mp4Packager.getInstance().startPackaging(streamId, streamRate, streamExtra);
+                Mp4Packager.getInstance().startPackaging(recordPath, recordFrameRate, recordRotation);
                 Mp4Packager.getInstance().writeVideo(frame.getBuff());
             } else if (packagerStarted) {
                 Mp4Packager.getInstance().writeVideo(frame.getBuff());
             }
         }
-        if (frame.getFrameRate() != streamRate) {
+        if (frame.getFrameRate() != recordFrameRate) {
             Mp4Packager.getInstance().setFrameRate(frame.getFrameRate());
         }
     }
@@ -530,18 +530,18 @@ public class MediaEngine {
         Mp4Packager.getInstance().setPackagedListener(listener);
     }
 
-    public void setRecordParams(String streamId, int streamRate) {
-        this.streamId = streamId;
-        this.streamRate = streamRate;
+    public void setRecordParams(String recordPath, int recordFrameRate) {
+        this.recordPath = recordPath;
+        this.recordFrameRate = recordFrameRate;
     }
 
-    public void setRecordParams(String streamId, int streamRate, int streamExtra) {
-        this.streamId = streamId;
-        this.streamRate = streamRate;
-        this.streamExtra = streamExtra;
+    public void setRecordParams(String recordPath, int recordFrameRate, int recordRotation) {
+        this.recordPath = recordPath;
+        this.recordFrameRate = recordFrameRate;
+        this.recordRotation = recordRotation;
     }
 
-    public void startRecord(String streamId, int width, int height, int streamRate) {
+    public void startRecord(String recordPath, int width, int height, int recordFrameRate) {
         // An existing PCM thread is reused and only the flag is set again. The RTC thread and
         // packaging start only if neither is already active.
         if (pcmThread == null && !pcmRunning) {
@@ -554,8 +554,8 @@ public class MediaEngine {
         }
         if (!packaging && !rtcRunning) {
             rtcFrameQueue.clear();
-            this.streamId = streamId;
-            this.streamRate = streamRate;
+            this.recordPath = recordPath;
+            this.recordFrameRate = recordFrameRate;
             packaging = true;
             rtcRunning = true;
             rtcAudioQueue.clear();
@@ -564,8 +564,8 @@ public class MediaEngine {
         }
     }
 
-    public void startRecord(String streamId, int width, int height, int streamRate, int streamExtra) {
-        this.streamExtra = streamExtra;
+    public void startRecord(String recordPath, int width, int height, int recordFrameRate, int recordRotation) {
+        this.recordRotation = recordRotation;
         if (pcmThread == null && !pcmRunning) {
             pcmRunning = true;
             pcmQueue.clear();
@@ -576,8 +576,8 @@ public class MediaEngine {
         }
         if (!packaging && !rtcRunning) {
             rtcFrameQueue.clear();
-            this.streamId = streamId;
-            this.streamRate = streamRate;
+            this.recordPath = recordPath;
+            this.recordFrameRate = recordFrameRate;
             packaging = true;
             rtcRunning = true;
             rtcAudioQueue.clear();
@@ -693,12 +693,12 @@ public class MediaEngine {
         }
         if (frame.getFrameModel() == 1 && !packagerStarted) {
             packagerStarted = true;
-            Mp4Packager.getInstance().startPackaging(streamId, streamRate, streamExtra);
+            Mp4Packager.getInstance().startPackaging(recordPath, recordFrameRate, recordRotation);
             Mp4Packager.getInstance().writeVideo(frame.getH264());
         } else if (packagerStarted) {
             Mp4Packager.getInstance().writeVideo(frame.getH264());
         }
-        if (frame.getFrameRate() != streamRate) {
+        if (frame.getFrameRate() != recordFrameRate) {
             Mp4Packager.getInstance().setFrameRate(frame.getFrameRate());
         }
     }
@@ -727,12 +727,12 @@ public class MediaEngine {
         }
         if (frame.getFrameModel() == 1 && !packagerStarted) {
             packagerStarted = true;
-            Mp4Packager.getInstance().startPackaging(streamId, streamRate, streamExtra);
+            Mp4Packager.getInstance().startPackaging(recordPath, recordFrameRate, recordRotation);
             Mp4Packager.getInstance().writeVideo(frame.getBuff());
         } else if (packagerStarted) {
             Mp4Packager.getInstance().writeVideo(frame.getBuff());
         }
-        if (frame.getFrameRate() != streamRate) {
+        if (frame.getFrameRate() != recordFrameRate) {
             Mp4Packager.getInstance().setFrameRate(frame.getFrameRate());
         }
     }
