@@ -27,13 +27,13 @@ public class MyBitmapFactory {
         if (size == 0) {
             return null;
         }
-        boolean arg = size % 3 != 0;
+        boolean pad = size % 3 != 0;
         LogCodec.log("data size="+size);
-        int len = (size / 3) + (arg ? 1 : 0);
+        int len = (size / 3) + (pad ? 1 : 0);
         int[] color = new int[len];
         int i;
         // 处理余数部分
-        if (arg) {
+        if (pad) {
             for (i = 0; i < len - 1; i++) {
                 color[i] = (data[i * 3] << 16 & 0x00FF0000) |
                         (data[i * 3 + 1] << 8 & 0x0000FF00) |

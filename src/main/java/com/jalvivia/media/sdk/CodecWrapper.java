@@ -127,8 +127,8 @@ public abstract class CodecWrapper {
      * Each call replaces videoSize with a new two-element array, so earlier size readings are
      * lost. The surface is stored before init runs.
      */
-    public void setSurface(Surface surface1) {
-        this.surface = surface1;
+    public void setSurface(Surface surface) {
+        this.surface = surface;
         this.videoSize = new int[2];
         init();
     }

@@ -55,17 +55,17 @@ public class MyBitmapFactory {
 	}
 
 	/**
-	 * rawData must supply at least imageSize * scalbleSize pixels. Returns JPEG bytes, or null on
+	 * rawData must supply at least width * height pixels. Returns JPEG bytes, or null on
 	 * empty input or any failure. The bitmap is recycled on both paths.
 	 */
-	public static byte[] createMyBitmap(byte[] rawData, int imageSize, int scalbleSize){
+	public static byte[] createMyBitmap(byte[] rawData, int width, int height){
 		int[] color = convertByteToColor(rawData);
 		if (color == null) {
 			return null;
 		}
 		Bitmap bitmap= null;
 		try {
-			bitmap = Bitmap.createBitmap(color,0, imageSize, imageSize, scalbleSize, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(color,0, width, width, height, Bitmap.Config.ARGB_8888);
 			byte[] bytes = Bitmap2Bytes(bitmap);
 			bitmap.recycle();
 			bitmap = null;

@@ -106,10 +106,10 @@ public class XMLog {
     /**
      * 设置日志等级
      *
-     * @param logLe
+     * @param level
      */
-    public static void setLogLevel(int logLe) {
-        logLevel = logLe;
+    public static void setLogLevel(int level) {
+        logLevel = level;
     }
 
     /**
