@@ -63,10 +63,8 @@ public class AudioFilter2 {
       if (sequenceNums[chn] == -1L) {
         // 等待下一个seqid的首个包
         if (packIndex != 1) {
-          int headCurpack = packIndex;
-          int headTolpack = packNums;
           XMLog.log("AVAudioFilter", "wait first pack, channel= " + chn + ",headCurpack="
-              + headCurpack + ",headTolpack=" + headTolpack);
+              + packIndex + ",headTolpack=" + packNums);
           return null;
         }
 
