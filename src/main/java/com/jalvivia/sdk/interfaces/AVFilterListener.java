@@ -11,7 +11,7 @@ public interface AVFilterListener {
 
     void onAudioRecordData(final AudioFrame frame);
 
-    void onLastFrameRgbData(final int[] rgbData, int w, int h, final boolean isPng);
+    void onLastFrameRgbData(final int[] rgbData, int w, int h, final boolean isLast);
 
     void onCodecNotify(int code, Object o);
 

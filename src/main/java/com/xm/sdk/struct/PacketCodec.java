@@ -247,9 +247,9 @@ public class PacketCodec {
         System.arraycopy(data, 8, nPackets, 0, 2);
         HeaderInfo.m_PacketCnt = ByteUtils.bytesToShort(nPackets);
 
-        byte[] nPiled = new byte[2];
-        System.arraycopy(data, 10, nPiled, 0, 2);
-        HeaderInfo.m_CurPacketNum = ByteUtils.bytesToShort(nPiled);
+        byte[] nCurPacket = new byte[2];
+        System.arraycopy(data, 10, nCurPacket, 0, 2);
+        HeaderInfo.m_CurPacketNum = ByteUtils.bytesToShort(nCurPacket);
 
         byte[] nPd = new byte[2];
         System.arraycopy(data, 12, nPd, 0, 2);
@@ -353,9 +353,9 @@ public class PacketCodec {
         System.arraycopy(packet, 12, nPackets, 0, 2);
         header.m_PacketCnt = ByteUtils.bytesToShort(nPackets);
 
-        byte[] nPiled = new byte[2];
-        System.arraycopy(packet, 14, nPiled, 0, 2);
-        header.m_CurPacketNum = ByteUtils.bytesToShort(nPiled);
+        byte[] nCurPacket = new byte[2];
+        System.arraycopy(packet, 14, nCurPacket, 0, 2);
+        header.m_CurPacketNum = ByteUtils.bytesToShort(nCurPacket);
 
         byte[] tick = new byte[4];
         System.arraycopy(packet, 16, tick, 0, 4);

@@ -304,13 +304,13 @@ public class SearchDID {
   /**
    * start to search online device
    *
-   * @param example search key
+   * @param key search key
    */
-  public void startSearch(String example) {
+  public void startSearch(String key) {
     timeoutMs = 6000;
     isSearch = true;
     devices = new ArrayList<>();
-    searchKey = example;
+    searchKey = key;
     resultBuffer.clear();
     startThreads();
   }
@@ -318,14 +318,14 @@ public class SearchDID {
   /**
    * start to search online device
    *
-   * @param example    search key
+   * @param key        search key
    * @param searchType 搜索类型
    */
-  public void startSearch(String example, int searchType) {
+  public void startSearch(String key, int searchType) {
     timeoutMs = 6000;
     isSearch = true;
     devices = new ArrayList<>();
-    searchKey = example;
+    searchKey = key;
     resultBuffer.clear();
     this.searchType = searchType;
     extraParam = null;
@@ -335,15 +335,15 @@ public class SearchDID {
   /**
    * start to search online device
    *
-   * @param example    search key
+   * @param key        search key
    * @param searchType 搜索类型
    * @param extra      扩展消息
    */
-  public void startSearch(String example, int searchType, String extra) {
+  public void startSearch(String key, int searchType, String extra) {
     timeoutMs = 6000;
     isSearch = true;
     devices = new ArrayList<>();
-    searchKey = example;
+    searchKey = key;
     resultBuffer.clear();
     this.searchType = searchType;
     extraParam = extra;
