@@ -1295,8 +1295,8 @@ public class P2PSession {
         return sendCommand((byte) 0, 1002, PayloadBuilder.buildGatewayVersionNotify(version, type, cameraIndex));
     }
 
-    protected int setAlarmSoundStatus(int CameraChannel, int soundid, int volume, int volume2) {
-        return sendCommand((byte) 0, 353, PayloadBuilder.buildAlarmSoundSet(CameraChannel, soundid, volume, volume2));
+    protected int setAlarmSoundStatus(int cameraIndex, int ctrl, int volume, int duration) {
+        return sendCommand((byte) 0, 353, PayloadBuilder.buildAlarmSoundSet(cameraIndex, ctrl, volume, duration));
     }
 
     protected int setCorridorLightsSwitch(int cameraIndex, int status) {
@@ -1601,8 +1601,8 @@ public class P2PSession {
         return this.sendCommand((byte) 0, 323, PayloadBuilder.buildVideoAreaSet(camera_id, device, startX, startY, width, height));
     }
 
-    protected int startFetchRecThumb(String sSN, String filename, int id) {
-        int ret = this.sendCommand((byte) 0, 118, PayloadBuilder.buildThumbFetch(id, sSN, filename));
+    protected int startFetchRecThumb(String date, String file, int id) {
+        int ret = this.sendCommand((byte) 0, 118, PayloadBuilder.buildThumbFetch(id, date, file));
         if (ret >= 0) {
             if (videoThread == null && !videoLive && !thumbFetchActive && !playbackActive) {
                 thumbFetchActive = true;
@@ -1634,14 +1634,14 @@ public class P2PSession {
         return this.sendCommand((byte) 0, 5001, PayloadBuilder.buildChannelPayload(channel));
     }
 
-    protected int playRecViewCtrl(int camera_id, int device, int recordpackget) {
-        if (device == 3) {
+    protected int playRecViewCtrl(int token, int ctrl, int recordPack) {
+        if (ctrl == 3) {
             this.resetFlags();
             return 0;
         }
-        int ret = this.sendCommand((byte) 0, 201, PayloadBuilder.buildPlayViewCtrl(camera_id, device, recordpackget));
+        int ret = this.sendCommand((byte) 0, 201, PayloadBuilder.buildPlayViewCtrl(token, ctrl, recordPack));
 
-        if (device == 0 && ret >= 0) {
+        if (ctrl == 0 && ret >= 0) {
             if (videoThread == null && !videoLive && !thumbFetchActive && !playbackActive) {
                 playbackActive = true;
                 videoThread = new AVReceiveThread();
@@ -1666,8 +1666,8 @@ public class P2PSession {
         return ret;
     }
 
-    protected int playDeviceRecordVideo(String sSN, String filename, int offset, int PlayBackLength) {
-        int ret = this.sendCommand((byte) 0, 200, PayloadBuilder.buildPlayRecord(PlayBackLength, sSN, filename, offset));
+    protected int playDeviceRecordVideo(String date, String file, int offset, int length) {
+        int ret = this.sendCommand((byte) 0, 200, PayloadBuilder.buildPlayRecord(length, date, file, offset));
         if (ret >= 0) {
             if (videoThread == null && !videoLive && !thumbFetchActive && !playbackActive) {
                 playbackActive = true;
