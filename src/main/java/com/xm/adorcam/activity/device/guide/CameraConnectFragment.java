@@ -115,12 +115,12 @@ public class CameraConnectFragment extends GuideBase {
         GuideBase fragment1 = null;
         // Types 1 and 3 go to door selection and type 2 goes to renaming. Any other type returns
         // here without adding a page or moving.
-        int type = mBundle.getInt("bundle_add_type_key");
-        if (type == 1) {
+        int type = mBundle.getInt(BUNDLE_ADD_TYPE_KEY);
+        if (type == BUNDLE_VALUE_ADD_CAMERA) {
             fragment1 = new CameraDoorSelectorFragment();
-        } else if (type == 2) {
+        } else if (type == BUNDLE_VALUE_ADD_HOME_BASE) {
             fragment1 = new HomeBaseChangeNameFragment();
-        } else if (type == 3) {
+        } else if (type == BUNDLE_VALUE_ADD_DOORBELL) {
             fragment1 = new CameraDoorSelectorFragment();
         }
 
@@ -156,9 +156,9 @@ public class CameraConnectFragment extends GuideBase {
             }
         });
 
-        int type = mBundle.getInt("bundle_add_type_key");
+        int type = mBundle.getInt(BUNDLE_ADD_TYPE_KEY);
         // Type 3 replaces both images.
-        if (type == 3) {
+        if (type == BUNDLE_VALUE_ADD_DOORBELL) {
             ImageView imageView = rootView.findViewById(R.id.guide_camera_connect_left_iv);
             ImageView imageView1 = rootView.findViewById(R.id.guide_camera_connect_right_iv);
             imageView.setImageResource(R.drawable.add_type_item_home_b1);
@@ -200,7 +200,7 @@ public class CameraConnectFragment extends GuideBase {
             AddGuideActivity activity = (AddGuideActivity) getActivity();
             if (activity == null) return;
             handler.removeMessages(101);
-            checkBindDevice(mBundle.getString("bundle_token_key"));
+            checkBindDevice(mBundle.getString(BUNDLE_TOKEN_KEY));
         }
     }
 
@@ -272,7 +272,7 @@ public class CameraConnectFragment extends GuideBase {
                         // Skips the check when the fragment is no longer attached.
                         final AddGuideActivity fragmentActivity = (AddGuideActivity) getActivity();
                         if (fragmentActivity == null) return;
-                        checkBindDevice(mBundle.getString("bundle_token_key"));
+                        checkBindDevice(mBundle.getString(BUNDLE_TOKEN_KEY));
                         break;
                     case 102:
                         // Reschedules itself until 100, then hands the last errorCode to

@@ -231,8 +231,8 @@ public class HomeBaseStateFragment extends GuideBase {
                     list.add(searchHomeBaseFragment);
                     Bundle bundle = new Bundle();
                     // The token and URL reach the search page as arguments under these keys.
-                    bundle.putString("bundle_token_key", token);
-                    bundle.putString("bundle_url_key", url);
+                    bundle.putString(BUNDLE_TOKEN_KEY, token);
+                    bundle.putString(BUNDLE_URL_KEY, url);
                     searchHomeBaseFragment.setArguments(bundle);
                     searchHomeBaseFragment.setViewPager(viewPager);
                     searchHomeBaseFragment.setTitleTextView(title);

@@ -181,8 +181,8 @@ public class QRCodeFragment extends GuideBase {
      * JSON failed.
      */
     public void bindToken() {
-        String ssid = mBundle.getString("bundle_ssid_key");
-        String pwd = mBundle.getString("bundle_password_key");
+        String ssid = mBundle.getString(BUNDLE_SSID_KEY);
+        String pwd = mBundle.getString(BUNDLE_PASSWORD_KEY);
         AppLog.log("ssid = " + ssid);
         String str = qrCodeString(ssid, pwd, bindToken, 1);
         if (str != null) {
@@ -327,7 +327,7 @@ public class QRCodeFragment extends GuideBase {
         }
         // Token goes into the shared bundle, so the next page gets ssid, password and token
         // together.
-        mBundle.putString("bundle_token_key", bindToken);
+        mBundle.putString(BUNDLE_TOKEN_KEY, bindToken);
         mDeviceNetFragment.setArguments(mBundle);
         list.add(mDeviceNetFragment);
         mDeviceNetFragment.setViewPager(viewPager);

@@ -149,7 +149,7 @@ public class SearchHomeBaseFragment extends GuideBase {
             }
         });
         // the token itself is not written to the log
-        AppLog.log("bindToken --->"+(mBundle.getString("bundle_token_key")!=null?"present":"null"));
+        AppLog.log("bindToken --->"+(mBundle.getString(BUNDLE_TOKEN_KEY)!=null?"present":"null"));
 
         // Country code defaults to 0 when none is stored.
         int code= MMKVUtils.getUserInstant().getInt("country_code", 0);
@@ -157,7 +157,7 @@ public class SearchHomeBaseFragment extends GuideBase {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                m_Search.startSearch(mBundle.getString("bundle_token_key"),code,mBundle.getString("bundle_url_key"));
+                m_Search.startSearch(mBundle.getString(BUNDLE_TOKEN_KEY),code,mBundle.getString(BUNDLE_URL_KEY));
             }
         },2000);
     }
@@ -178,7 +178,7 @@ public class SearchHomeBaseFragment extends GuideBase {
         fragmentList.add(cameraConnectFragment);
         // The same argument bundle is handed on with add type 2, so the token and URL keys reach
         // the next page.
-        mBundle.putInt("bundle_add_type_key",2);
+        mBundle.putInt(BUNDLE_ADD_TYPE_KEY,BUNDLE_VALUE_ADD_HOME_BASE);
         cameraConnectFragment.setArguments(mBundle);
         cameraConnectFragment.setTitleTextView(title);
         cameraConnectFragment.setViewPager(viewPager);

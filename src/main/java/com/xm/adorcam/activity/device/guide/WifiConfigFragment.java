@@ -213,9 +213,9 @@ public class WifiConfigFragment extends GuideBase {
         DBUtils.getInstance().saveValue("ssid_"+ssid,passwordET.getText().toString().trim());
         CameraSyncFragment cameraSyncFragment = new CameraSyncFragment();
         Bundle bundle=new Bundle();
-        bundle.putString("bundle_ssid_key",ssidET.getText().toString().trim());
-        bundle.putString("bundle_password_key",passwordET.getText().toString().trim());
-        bundle.putInt("bundle_add_type_key",1);
+        bundle.putString(BUNDLE_SSID_KEY,ssidET.getText().toString().trim());
+        bundle.putString(BUNDLE_PASSWORD_KEY,passwordET.getText().toString().trim());
+        bundle.putInt(BUNDLE_ADD_TYPE_KEY,BUNDLE_VALUE_ADD_CAMERA);
         cameraSyncFragment.setArguments(bundle);
         fragmentList.add(cameraSyncFragment);
         // The new page is created here, so it needs the shared title view and pager handed to it.
