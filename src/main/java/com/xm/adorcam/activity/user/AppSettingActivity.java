@@ -46,8 +46,8 @@ public class AppSettingActivity extends BaseActivity {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                // Action 2 closes the screen; every other title-bar action is ignored.
-                if (action == 2) {
+                // The left button closes the screen; every other title-bar action is ignored.
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     AppSettingActivity.this.finish();
                 }
             }

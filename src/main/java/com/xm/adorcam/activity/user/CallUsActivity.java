@@ -32,8 +32,8 @@ public class CallUsActivity extends BaseActivity {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                // Action 2 closes the screen; other actions are ignored.
-                if (action == 2) {
+                // The left button closes the screen; other actions are ignored.
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     CallUsActivity.this.finish();
                 }
             }

@@ -80,9 +80,9 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     ChangeLoginPasswordActivity.this.finish();
-                } else if (action == 3) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_TEXT) {
                     if (checkPassword()) {
                         LoadingDialog.showDialog(ChangeLoginPasswordActivity.this);
                         XMAccountController.postLanChangerPassword(jsonString, newEt.getText().toString().trim(), new OkHttpUtil.NetCall() {

@@ -72,9 +72,9 @@ public class ChangeNameActivity extends BaseActivity {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     ChangeNameActivity.this.finish();
-                } else if (action == 3) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_TEXT) {
                     // An unchanged name closes the screen without a request; the comparison is
                     // exact, so added spaces count as a change.
                     if (oldName.equals(nickNameET.getText().toString())) {
@@ -135,9 +135,9 @@ public class ChangeNameActivity extends BaseActivity {
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     ChangeNameActivity.this.finish();
-                } else if (action == 3) {
+                } else if (action == CommonTitleBar.ACTION_RIGHT_TEXT) {
                     if (oldName.equals(nickNameET.getText().toString())) {
                         ChangeNameActivity.this.finish();
                         return;

@@ -500,7 +500,7 @@ public class FeedbackActivity extends BaseActivity {
             @Override
             public void onClicked(View v, int action, String extra) {
                 switch (action) {
-                    case 2:
+                    case CommonTitleBar.ACTION_LEFT_BUTTON:
                         finish();
                         break;
                 }

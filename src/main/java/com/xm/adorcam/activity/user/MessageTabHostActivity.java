@@ -38,7 +38,7 @@ public class MessageTabHostActivity extends FragmentActivity {
             @Override
             public void onClicked(View v, int action, String extra) {
 
-                if (action == 2) {
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     MessageTabHostActivity.this.finish();
                 }
 

@@ -124,8 +124,8 @@ public class VerificationCodeActivity extends BaseActivity implements Verificati
         mTitleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {
-                // Only title bar action 2 closes the screen. Every other action is ignored.
-                if (action == 2) {
+                // Only the title bar's left button closes the screen. Every other action is ignored.
+                if (action == CommonTitleBar.ACTION_LEFT_BUTTON) {
                     finish();
                 }
             }
