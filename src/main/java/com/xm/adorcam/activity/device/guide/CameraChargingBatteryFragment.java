@@ -47,11 +47,11 @@ public class CameraChargingBatteryFragment extends GuideBase {
 
         // The new page gets the same pager and title view before the adapter receives the list, so
         // it can update them once shown.
-        MountCameraFragment fragment1 = new MountCameraFragment();
+        MountCameraFragment mountCameraFragment = new MountCameraFragment();
 
-        list.add(fragment1);
-        fragment1.setViewPager(viewPager);
-        fragment1.setTitleTextView(title);
+        list.add(mountCameraFragment);
+        mountCameraFragment.setViewPager(viewPager);
+        mountCameraFragment.setTitleTextView(title);
         activity.fragmentAdapter.setList(list);
         // Moves onto the page just appended.
         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);

@@ -112,25 +112,25 @@ public class CameraConnectFragment extends GuideBase {
             }
         }
 
-        GuideBase fragment1 = null;
+        GuideBase nextPage = null;
         // Types 1 and 3 go to door selection and type 2 goes to renaming. Any other type returns
         // here without adding a page or moving.
         int type = mBundle.getInt(BUNDLE_ADD_TYPE_KEY);
         if (type == BUNDLE_VALUE_ADD_CAMERA) {
-            fragment1 = new CameraDoorSelectorFragment();
+            nextPage = new CameraDoorSelectorFragment();
         } else if (type == BUNDLE_VALUE_ADD_HOME_BASE) {
-            fragment1 = new HomeBaseChangeNameFragment();
+            nextPage = new HomeBaseChangeNameFragment();
         } else if (type == BUNDLE_VALUE_ADD_DOORBELL) {
-            fragment1 = new CameraDoorSelectorFragment();
+            nextPage = new CameraDoorSelectorFragment();
         }
 
-        if (fragment1 == null) return;
+        if (nextPage == null) return;
 
 
-        list.add(fragment1);
+        list.add(nextPage);
 
-        fragment1.setViewPager(viewPager);
-        fragment1.setTitleTextView(title);
+        nextPage.setViewPager(viewPager);
+        nextPage.setTitleTextView(title);
 
         activity.fragmentAdapter.setList(list);
 
@@ -159,10 +159,10 @@ public class CameraConnectFragment extends GuideBase {
         int type = mBundle.getInt(BUNDLE_ADD_TYPE_KEY);
         // Type 3 replaces both images.
         if (type == BUNDLE_VALUE_ADD_DOORBELL) {
-            ImageView imageView = rootView.findViewById(R.id.guide_camera_connect_left_iv);
-            ImageView imageView1 = rootView.findViewById(R.id.guide_camera_connect_right_iv);
-            imageView.setImageResource(R.drawable.add_type_item_home_b1);
-            imageView1.setImageResource(R.drawable.add_type_item_home_base);
+            ImageView leftImage = rootView.findViewById(R.id.guide_camera_connect_left_iv);
+            ImageView rightImage = rootView.findViewById(R.id.guide_camera_connect_right_iv);
+            leftImage.setImageResource(R.drawable.add_type_item_home_b1);
+            rightImage.setImageResource(R.drawable.add_type_item_home_base);
         }
 
 
