@@ -101,7 +101,6 @@ public class CameraConnectFragment extends GuideBase {
             return;
 
         AddGuideActivity activity = (AddGuideActivity) getActivity();
-        AddGuideActivity fragmentActivity = (AddGuideActivity) activity;
 
         ArrayList<GuideBase> list = activity.fragmentAdapter.getList();
         // Example: on page 1 of a 4-page list, pages 3 and 2 are removed so the new page becomes
