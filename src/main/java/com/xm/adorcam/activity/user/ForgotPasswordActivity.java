@@ -211,12 +211,12 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     public int getCountryZipCode(String country) {
-        String[] rl = getResources().getStringArray(R.array.CountryCodes);
-        for (String r : rl) {
-            String[] g = r.split(",");
-            if (g[1].trim().equals(country.trim())) {
+        String[] countryCodes = getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodes) {
+            String[] fields = entry.split(",");
+            if (fields[1].trim().equals(country.trim())) {
                 try {
-                    return Integer.parseInt(g[0]);
+                    return Integer.parseInt(fields[0]);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

@@ -565,19 +565,19 @@ public class LoginActivity extends BaseActivity {
 
 
     public int getCountryZipCode(String userCountryCode) {
-        String CountryID = "0";
+        String zipCode = "0";
 
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (int i = 0; i < rl.length; i++) {
-            String[] g = rl[i].split(",");
-            if (g[1].trim().equals(userCountryCode.trim())) {
-                CountryID = g[0];
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (int i = 0; i < countryCodes.length; i++) {
+            String[] fields = countryCodes[i].split(",");
+            if (fields[1].trim().equals(userCountryCode.trim())) {
+                zipCode = fields[0];
                 break;
             }
         }
         int ret;
         try {
-            ret = Integer.valueOf(CountryID);
+            ret = Integer.valueOf(zipCode);
         } catch (Exception e) {
             e.printStackTrace();
             ret = 1;

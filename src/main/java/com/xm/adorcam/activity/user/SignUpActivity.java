@@ -291,16 +291,16 @@ public class SignUpActivity extends BaseActivity {
 
     public int getCountryZipCode(String country) {
         try {
-            String str = "";
-            String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-            for (int i = 0; i < rl.length; i++) {
-                String[] g = rl[i].split(",");
-                if (g[1].trim().equals(country.trim())) {
-                    str = g[0];
+            String zipCode = "";
+            String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+            for (int i = 0; i < countryCodes.length; i++) {
+                String[] fields = countryCodes[i].split(",");
+                if (fields[1].trim().equals(country.trim())) {
+                    zipCode = fields[0];
                     break;
                 }
             }
-            return Integer.parseInt(str);
+            return Integer.parseInt(zipCode);
         } catch (Exception e) {
             e.printStackTrace();
             return 1;

@@ -523,12 +523,12 @@ public class LoginActivity extends BaseActivity {
 
 
     public int getCountryZipCode(String t) {
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
         String value = "0";
-        for (int i = 0; i < rl.length; i++) {
-            String[] g = rl[i].split(",");
-            if (g[1].trim().equals(t.trim())) {
-                value = g[0];
+        for (int i = 0; i < countryCodes.length; i++) {
+            String[] fields = countryCodes[i].split(",");
+            if (fields[1].trim().equals(t.trim())) {
+                value = fields[0];
                 break;
             }
         }

@@ -310,12 +310,12 @@ public class SignUpActivity extends BaseActivity {
     }
 
     public int getCountryZipCode(String country) {
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
         String code = "1";
-        for (String s : rl) {
-            String[] rll = s.split(",");
-            if (rll[1].trim().equals(country.trim())) {
-                code = rll[0];
+        for (String s : countryCodes) {
+            String[] fields = s.split(",");
+            if (fields[1].trim().equals(country.trim())) {
+                code = fields[0];
                 break;
             }
         }
