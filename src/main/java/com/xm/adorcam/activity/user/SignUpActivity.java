@@ -99,7 +99,7 @@ public class SignUpActivity extends BaseActivity {
         errPasswordTV = (TextView) findViewById(R.id.sign_up_password_err_tv);
         errNiceTV = (TextView) findViewById(R.id.sign_up_nick_err_tv);
         policyTV = findViewById(R.id.sign_up_policy);
-        emailET.addTextChangedListener(editClick);
+        emailET.addTextChangedListener(emailWatcher);
         mVerCodeEt = (EditText) findViewById(R.id.sign_up_ver_code_et);
         mVerCodeTv = (TextView) findViewById(R.id.sign_up_ver_code_tv);
         mVerCodeErrTv = (TextView) this.findViewById(R.id.sign_up_email_ver_code_tv);
@@ -307,7 +307,7 @@ public class SignUpActivity extends BaseActivity {
         }
     }
 
-    private TextWatcher editClick = new TextWatcher() {
+    private TextWatcher emailWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
         }

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
     private String region;
 
 
-    private TextWatcher emailClick = new TextWatcher() {
+    private TextWatcher emailWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -95,7 +95,7 @@ public class LoginActivity extends BaseActivity {
     };
 
 
-    private TextWatcher passwordClick = new TextWatcher() {
+    private TextWatcher passwordWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -135,8 +135,8 @@ public class LoginActivity extends BaseActivity {
         deleteEmailIv = findViewById(R.id.login_delete_email_iv);
         displayIv = findViewById(R.id.login_password_show_iv);
         deletePasswordIv = findViewById(R.id.login_password_delete_iv);
-        emailEt.addTextChangedListener(emailClick);
-        passwordEt.addTextChangedListener(passwordClick);
+        emailEt.addTextChangedListener(emailWatcher);
+        passwordEt.addTextChangedListener(passwordWatcher);
         emailListIv = findViewById(R.id.login_email_list);
         listView = findViewById(R.id.login_email_list_view);
         emailList = DBUtils.getInstance().getUserEmail();

@@ -73,7 +73,7 @@ public class SignUpActivity extends BaseActivity {
     private EditText nameET;
     private EditText passwordET;
     private EditText nickNameET;
-    TextWatcher editClick = new TextWatcher() {
+    TextWatcher nameWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -127,7 +127,7 @@ public class SignUpActivity extends BaseActivity {
         errPasswordTV = findViewById(R.id.sign_up_password_err_tv);
         errNiceTV = findViewById(R.id.sign_up_nick_err_tv);
         policyTV = findViewById(R.id.sign_up_policy);
-        nameET.addTextChangedListener(editClick);
+        nameET.addTextChangedListener(nameWatcher);
         mVerCodeEt = findViewById(R.id.sign_up_ver_code_et);
         mVerCodeTv = findViewById(R.id.sign_up_ver_code_tv);
         mVerCodeErrTv = findViewById(R.id.sign_up_email_ver_code_tv);

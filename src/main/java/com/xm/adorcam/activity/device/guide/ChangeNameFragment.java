@@ -46,7 +46,7 @@ public class ChangeNameFragment extends GuideBase {
             rootView.findViewById(R.id.camera_motion_title_bar).setVisibility(View.GONE);
         }
 
-        nameET.addTextChangedListener(editclick);
+        nameET.addTextChangedListener(nameWatcher);
         return rootView;
     }
 
@@ -105,7 +105,7 @@ public class ChangeNameFragment extends GuideBase {
         }
     }
 
-    private TextWatcher editclick = new TextWatcher() {
+    private TextWatcher nameWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }

@@ -46,7 +46,7 @@ public class ChangeNameFragment extends GuideBase {
             });
         }
         // This is outside the rootView check, so it runs on every call to onCreateView.
-        nameET.addTextChangedListener(editclick);
+        nameET.addTextChangedListener(nameWatcher);
         return rootView;
     }
     private void changeCameraName(String name){
@@ -90,7 +90,7 @@ public class ChangeNameFragment extends GuideBase {
     public void cleanData() {
 
     }
-    private TextWatcher editclick=new TextWatcher() {
+    private TextWatcher nameWatcher=new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
