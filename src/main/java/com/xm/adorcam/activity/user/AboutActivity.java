@@ -78,15 +78,15 @@ public class AboutActivity extends BaseActivity {
 
         SpannableStringBuilder totalBuilder = new SpannableStringBuilder(content);
 
-        int num1 = 0;
-        int num2 = 0;
+        int termsStart = 0;
+        int policyStart = 0;
 
-        num1 = content.indexOf(sign_tx_policy_terms_of_service);
+        termsStart = content.indexOf(sign_tx_policy_terms_of_service);
 
         // indexOf returns the first match. If the privacy text also occurs inside the terms text,
-        // this span starts at that earlier spot. For example, "Terms&Policy" gives num1 = 0 (span
-        // 0..5) and num2 = 6 (span 6..12).
-        num2 = content.indexOf(sign_tx_policy_privacy_policy);
+        // this span starts at that earlier spot. For example, "Terms&Policy" gives termsStart = 0
+        // (span 0..5) and policyStart = 6 (span 6..12).
+        policyStart = content.indexOf(sign_tx_policy_privacy_policy);
 
 
         // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge of the range out of the link.
@@ -113,7 +113,7 @@ public class AboutActivity extends BaseActivity {
             }
 
 
-        }, num1, num1 + sign_tx_policy_terms_of_service.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, termsStart, termsStart + sign_tx_policy_terms_of_service.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         totalBuilder.setSpan(new ClickableSpan() {
@@ -134,7 +134,7 @@ public class AboutActivity extends BaseActivity {
                 ds.setColor(getResources().getColor(R.color.colorAccent));
                 ds.setUnderlineText(true);
             }
-        }, num2, num2 + sign_tx_policy_privacy_policy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, policyStart, policyStart + sign_tx_policy_privacy_policy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         policyTV.setText(totalBuilder);
