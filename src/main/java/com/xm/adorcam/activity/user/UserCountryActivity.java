@@ -184,13 +184,12 @@ public class UserCountryActivity extends BaseActivity {
 
     public List<CityVo> getAllLocale(){
         List<CityVo> list=new ArrayList<>();
-        // Despite its name, this is the device default locale. Country names come out in its
-        // language.
-        Locale zhCN=Locale.getDefault();
+        // Country names come out in the language of the device default locale.
+        Locale defaultLocale=Locale.getDefault();
         // pin is only ever set to true, and only when the default locale's country is CHN. Then
         // the sort key is the pinyin of the name. Otherwise the display name itself is the sort
         // key.
-        if (zhCN.getISO3Country().toUpperCase().equals("CHN")) {
+        if (defaultLocale.getISO3Country().toUpperCase().equals("CHN")) {
             LogPrint.print_s("pin ---- > 国内");
             pin = true;
         }
@@ -198,15 +197,15 @@ public class UserCountryActivity extends BaseActivity {
             Locale locale = new Locale("", countryCode);
             CityVo cityVo = new CityVo();
             //返回给定语言的本地化名称
-            cityVo.setCityName(locale.getDisplayCountry(zhCN));
+            cityVo.setCityName(locale.getDisplayCountry(defaultLocale));
             if(pin) {
                 cityVo.setPinYin(PinyinUtil.getPingYin(cityVo.getCityName()));
             }else {
-                cityVo.setPinYin(locale.getDisplayCountry(zhCN));
+                cityVo.setPinYin(locale.getDisplayCountry(defaultLocale));
             }
             cityVo.setCityId(countryCode);
             //返回此语言环境的本地化国家/区域名称，该名称适合向用户显示。
-            cityVo.setParentId(locale.getDisplayCountry(zhCN));
+            cityVo.setParentId(locale.getDisplayCountry(defaultLocale));
             list.add(cityVo);
             // Each entry goes both into the returned list and into the full list that searches
             // filter from.
@@ -287,12 +286,12 @@ public class UserCountryActivity extends BaseActivity {
                 // index 1 and 2, so "B" is keyed at position 3.
                 for (int i = 0; i < data.size(); i++) {
                     if (i < data.size() - 1) {
-                        String firstChar1 = data.get(i).getPinYin().substring(0, 1).toUpperCase();
-                        String firstChar2 = data.get(i + 1).getPinYin().substring(0, 1).toUpperCase();
+                        String letter = data.get(i).getPinYin().substring(0, 1).toUpperCase();
+                        String nextLetter = data.get(i + 1).getPinYin().substring(0, 1).toUpperCase();
 
-                        if (!firstChar1.equals(firstChar2)) {
-                            keys.put(i + 2, firstChar2);
-                            letterIndexes.put(firstChar2, i + 2);
+                        if (!letter.equals(nextLetter)) {
+                            keys.put(i + 2, nextLetter);
+                            letterIndexes.put(nextLetter, i + 2);
                         }
                     }
                 }
