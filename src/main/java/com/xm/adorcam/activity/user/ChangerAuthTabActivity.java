@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ChangerAuthTabActivity extends FragmentActivity {
 
-    private ArrayList<Fragment> mFragments2 = new ArrayList<>();
+    private ArrayList<Fragment> mFragments = new ArrayList<>();
     private ArrayList<CustomTabEntity> mTabEntities = new ArrayList<>();
     private CommonTabLayout mTabLayout;
     private CommonTitleBar titleBar;
@@ -145,8 +145,8 @@ public class ChangerAuthTabActivity extends FragmentActivity {
         emailCodeFragment = new EmailCodeFragment();
         voiceCodeFragment = new VoiceCodeFragment();
 
-        mFragments2.add(emailCodeFragment);
-        mFragments2.add(voiceCodeFragment);
+        mFragments.add(emailCodeFragment);
+        mFragments.add(voiceCodeFragment);
 
 
         mTabLayout = (CommonTabLayout) findViewById(R.id.message_tab_common);
@@ -157,7 +157,7 @@ public class ChangerAuthTabActivity extends FragmentActivity {
 
         // The tab list and fragment list are paired by index, so both must keep the same length
         // and order.
-        mTabLayout.setTabData( mTabEntities, ChangerAuthTabActivity.this, R.id.message_tab_frame_layout, mFragments2 );
+        mTabLayout.setTabData( mTabEntities, ChangerAuthTabActivity.this, R.id.message_tab_frame_layout, mFragments );
         mTabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class MessageTabHostActivity extends FragmentActivity {
 
     private CommonTabLayout mTabLayout;
-    private ArrayList<Fragment> mFragments2 = new ArrayList<>();
+    private ArrayList<Fragment> mFragments = new ArrayList<>();
     private CommonTitleBar titleBar;
     private ArrayList<CustomTabEntity> mTabEntities = new ArrayList<>();
     MessageTopFragment messageTopFragment;
@@ -46,15 +46,15 @@ public class MessageTabHostActivity extends FragmentActivity {
         });
         messageTopFragment = new MessageTopFragment();
         messageSystemFragment = new MessageSystemFragment();
-        mFragments2.add(messageTopFragment);
-        mFragments2.add(messageSystemFragment);
+        mFragments.add(messageTopFragment);
+        mFragments.add(messageSystemFragment);
 
         mTabLayout = findViewById(R.id.message_tab_common);
 
         mTabEntities.add(new  TabEntity(R.mipmap.ic_launcher, getString(R.string.message_tab_host_top), R.mipmap.ic_launcher));
         mTabEntities.add(new  TabEntity(R.mipmap.ic_launcher, getString(R.string.message_tab_host_system), R.mipmap.ic_launcher));
 
-        mTabLayout.setTabData(mTabEntities, this, R.id.message_tab_frame_layout, mFragments2);
+        mTabLayout.setTabData(mTabEntities, this, R.id.message_tab_frame_layout, mFragments);
 
         mTabLayout.showDot(1);
         mTabLayout.setOnTabSelectListener(new OnTabSelectListener() {
