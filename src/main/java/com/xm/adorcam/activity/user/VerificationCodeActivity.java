@@ -244,7 +244,7 @@ public class VerificationCodeActivity extends BaseActivity implements Verificati
                                 LoadingDialog.showDialog(VerificationCodeActivity.this);
                                 // After a successful reset, the user is logged in with the new
                                 // password only if they confirm the dialog.
-                                onLoading(email, psw, mRegion);
+                                login(email, psw, mRegion);
                             }
                         }
                     });
@@ -269,7 +269,7 @@ public class VerificationCodeActivity extends BaseActivity implements Verificati
         });
     }
 
-    private void onLoading(String account, String password, String region) {
+    private void login(String account, String password, String region) {
         XMAccountController.LoginUser(account, password, region, new CustomNetCall() {
             @Override
             public void success(Result result, Call call, String response) {
@@ -374,11 +374,11 @@ public class VerificationCodeActivity extends BaseActivity implements Verificati
     /**
      * 重新发送验证码，成功后记录发送时间并开始计时
      *
-     * @param mRegion 服务器类型
+     * @param region  服务器类型
      * @param type    发送类型，2表示邮箱
      */
-    private void resendCode(String account, String language, String mRegion, int type) {
-        XMAccountController.forgotPasswordEmail(account, language, mRegion, type, new CustomNetCall() {
+    private void resendCode(String account, String language, String region, int type) {
+        XMAccountController.forgotPasswordEmail(account, language, region, type, new CustomNetCall() {
             @Override
             public void success(Result result, Call call, String response) {
                 LoadingDialog.dismissDialog();
