@@ -177,16 +177,16 @@ public class QRCodeFragment extends GuideBase {
 
     /**
      * Needs mBundle with ssid and password. Uploads the payload, whose result is only logged, then
-     * raises brightness to 255 for scanning and shows the code. str is null only when building the
-     * JSON failed.
+     * raises brightness to 255 for scanning and shows the code. qrContent is null only when
+     * building the JSON failed.
      */
     public void bindToken() {
         String ssid = mBundle.getString(BUNDLE_SSID_KEY);
         String pwd = mBundle.getString(BUNDLE_PASSWORD_KEY);
         AppLog.log("ssid = " + ssid);
-        String str = qrCodeString(ssid, pwd, bindToken, 1);
-        if (str != null) {
-            XMAccountController.postP2pConnectInfo(str, new OkHttpUtil.NetCall() {
+        String qrContent = qrCodeString(ssid, pwd, bindToken, 1);
+        if (qrContent != null) {
+            XMAccountController.postP2pConnectInfo(qrContent, new OkHttpUtil.NetCall() {
                 @Override
                 public void success(Result result, Call call, String json) {
                     AppLog.log("WIFI配置上传成功");
@@ -204,7 +204,7 @@ public class QRCodeFragment extends GuideBase {
                 }
             });
         }
-        if (str != null) {
+        if (qrContent != null) {
             if (getActivity() != null) {
                 BrightnessUtils.setWindowBrightness(getActivity().getWindow(), 255);
             }
@@ -213,10 +213,10 @@ public class QRCodeFragment extends GuideBase {
             refreshIV.setVisibility(View.GONE);
             refreshIV.setEnabled(true);
             refreshIV.clearAnimation();
-            showQRCode(str);
+            showQRCode(qrContent);
             nextBT.setClickable(true);
         }
-        AppLog.log("QRCodeFragment----->" + (str != null ? "qr code ready" : "null"));
+        AppLog.log("QRCodeFragment----->" + (qrContent != null ? "qr code ready" : "null"));
     }
 
 
@@ -313,7 +313,7 @@ public class QRCodeFragment extends GuideBase {
         }
     }
 
-    public void nextPager(GuideBase mDeviceNetFragment) {
+    public void nextPager(GuideBase nextPage) {
         // No-op until setViewPager has been called.
         if (viewPager == null) {
             return;
@@ -328,10 +328,10 @@ public class QRCodeFragment extends GuideBase {
         // Token goes into the shared bundle, so the next page gets ssid, password and token
         // together.
         mBundle.putString(BUNDLE_TOKEN_KEY, bindToken);
-        mDeviceNetFragment.setArguments(mBundle);
-        list.add(mDeviceNetFragment);
-        mDeviceNetFragment.setViewPager(viewPager);
-        mDeviceNetFragment.setTitleTextView(title);
+        nextPage.setArguments(mBundle);
+        list.add(nextPage);
+        nextPage.setViewPager(viewPager);
+        nextPage.setTitleTextView(title);
         activity.fragmentAdapter.setList(list);
         // Brightness is restored before the page changes.
         BrightnessUtils.setWindowBrightness(getActivity().getWindow(), bright);//恢复亮度
@@ -344,7 +344,7 @@ public class QRCodeFragment extends GuideBase {
      * stored country, c is 86 when the URL contains "apicn", else 1.
      */
     private String qrCodeString(String ssid, String pwd, String bindToken, int version) {
-        String mses = null;
+        String qrContent = null;
         JSONObject json = new JSONObject();
         try {
             json.put("ssid", ssid);
@@ -360,11 +360,11 @@ public class QRCodeFragment extends GuideBase {
                     json.put("c", 1);
                 }
             }
-            mses = json.toString();
+            qrContent = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return mses;
+        return qrContent;
     }
 
     @Override
