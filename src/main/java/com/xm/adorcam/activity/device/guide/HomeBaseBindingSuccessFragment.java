@@ -58,8 +58,8 @@ public class HomeBaseBindingSuccessFragment extends GuideBase {
         mVersionTv = (TextView) mView.findViewById(R.id.home_base_binding_version_tv);
         // The version text is the localized prefix plus a fixed literal and does not come from the
         // device.
-        String versionTv = getString(R.string.add_device_guide_home_base_add_version) + "2.1.4.0";
-        mVersionTv.setText(versionTv);
+        String versionText = getString(R.string.add_device_guide_home_base_add_version) + "2.1.4.0";
+        mVersionTv.setText(versionText);
         mDoneBtn = (Button) mView.findViewById(R.id.home_base_binding_success_btn);
         mDoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -184,9 +184,9 @@ public class HomeBaseStateFragment extends GuideBase {
                             // The payload is re-serialized with Gson so org.json can read it. A
                             // missing key throws before tokenTime is set, so the next tap fetches
                             // again.
-                            String gson = new Gson().toJson(payload.getPayload());
+                            String payloadJson = new Gson().toJson(payload.getPayload());
                             try {
-                                JSONObject object = new JSONObject(gson);
+                                JSONObject object = new JSONObject(payloadJson);
                                 bindToken = object.getString("bind_token");
                                 bindUrl = object.getString("url");
                                 tokenTime = System.currentTimeMillis();

@@ -477,7 +477,7 @@ public class WifiConfigFragment extends GuideBase {
         if(circleDialog!=null){
             circleDialog.dialogDismiss();
         }
-       String hantError=getString(R.string.dialog_guide_wifi_config_message);
+       String confirmMessage=getString(R.string.dialog_guide_wifi_config_message);
         String wifiName=getString(R.string.wifi_setup_wifi_name);
         String ssid=ssidET.getText().toString().trim();
         String wifiPas=getString(R.string.account_setting_password_wifi);
@@ -494,7 +494,7 @@ public class WifiConfigFragment extends GuideBase {
                 })
                 .setWidth(0.8f)
                 .setTitleColor(getResources().getColor(R.color.color_title_text_black))
-                .setText(hantError+"\n"+wifiName+": "+ssid+"\n"+wifiPas+": "+pass)
+                .setText(confirmMessage+"\n"+wifiName+": "+ssid+"\n"+wifiPas+": "+pass)
                 .configText(new ConfigText() {
                     @Override
                     public void onConfig(TextParams params) {
