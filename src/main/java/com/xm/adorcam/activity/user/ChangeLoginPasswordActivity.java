@@ -152,7 +152,7 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    hasFocus(v);
+                    onPasswordViewActivated(v);
                 }
             }
         };
@@ -163,7 +163,7 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hasFocus(v);
+                onPasswordViewActivated(v);
             }
         });
     }
@@ -172,7 +172,7 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
      * Dispatches by view id: focusing a field shows its eye icon and hides the error; tapping the
      * new-password eye toggles masking.
      */
-    private void hasFocus(View v) {
+    private void onPasswordViewActivated(View v) {
         switch (v.getId()) {
             case R.id.account_change_password_new_et:
                 newIv.setVisibility(View.VISIBLE);
@@ -185,14 +185,14 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
                 confirmErrTv.setVisibility(View.GONE);
                 break;
             case R.id.account_change_password_new_eye:
-                setETAndIV(newEt, newIv);
+                togglePasswordVisibility(newEt, newIv);
                 break;
             default:
                 break;
         }
     }
 
-    private void setETAndIV(EditTextField editTextField, ImageView imageView) {
+    private void togglePasswordVisibility(EditTextField editTextField, ImageView imageView) {
         // Only the shared HideReturns singleton counts as visible; any other transformation is
         // treated as masked and switched to visible.
         if (editTextField.getTransformationMethod() == HideReturnsTransformationMethod.getInstance()) {

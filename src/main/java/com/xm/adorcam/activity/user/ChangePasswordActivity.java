@@ -86,7 +86,7 @@ public class ChangePasswordActivity extends BaseActivity {
         setOnClickListener( currentIv );
         currentEt = (EditTextField) findViewById( R.id.account_change_password_current_et );
         currentEt.setTypeface( Typeface.DEFAULT );
-        // Starts masked; setETAndIV switches between this and plain display.
+        // Starts masked; togglePasswordVisibility switches between this and plain display.
         currentEt.setTransformationMethod( new PasswordTransformationMethod() );
         focusChangeListener( currentEt );
         newIv = (ImageView) findViewById( R.id.account_change_password_new_eye );
@@ -197,20 +197,20 @@ public class ChangePasswordActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    hasFocus( v );
+                    onPasswordViewActivated( v );
                 }
             }
         } );
     }
 
     /**
-     * A tap on an eye icon goes through hasFocus, where eye ids toggle masking.
+     * A tap on an eye icon goes through onPasswordViewActivated, where eye ids toggle masking.
      */
     private void setOnClickListener(ImageView imageView) {
         imageView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hasFocus( v );
+                onPasswordViewActivated( v );
             }
         } );
     }
@@ -220,16 +220,16 @@ public class ChangePasswordActivity extends BaseActivity {
      * field's eye and hide the other two. Focusing the new or confirm field also hides the error
      * text, but focusing the current field leaves it.
      */
-    private void hasFocus(View view) {
+    private void onPasswordViewActivated(View view) {
         switch (view.getId()) {
             case R.id.account_change_password_current_eye:
-                setETAndIV( currentEt, currentIv );
+                togglePasswordVisibility( currentEt, currentIv );
                 break;
             case R.id.account_change_password_new_eye:
-                setETAndIV( newEt, newIv );
+                togglePasswordVisibility( newEt, newIv );
                 break;
             case R.id.account_change_password_confirm_eye:
-                setETAndIV( confirmEt, confirmIv );
+                togglePasswordVisibility( confirmEt, confirmIv );
                 break;
             case R.id.account_change_password_current_et:
                 currentIv.setVisibility( View.VISIBLE );
@@ -259,7 +259,7 @@ public class ChangePasswordActivity extends BaseActivity {
      * PasswordTransformationMethod, so the first tap always reveals the text and switches the icon
      * to edit_display.
      */
-    private void setETAndIV(EditTextField editTextField, ImageView imageView) {
+    private void togglePasswordVisibility(EditTextField editTextField, ImageView imageView) {
         if (editTextField.getTransformationMethod() == HideReturnsTransformationMethod.getInstance()) {
             imageView.setImageResource( R.drawable.edit_not_display );
             editTextField.setTransformationMethod( PasswordTransformationMethod.getInstance() );

@@ -158,7 +158,7 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Only gaining focus acts; losing focus leaves the icons as they are.
                 if (hasFocus)
-                    hasFocus(v);
+                    onPasswordViewActivated(v);
             }
         });
     }
@@ -167,7 +167,7 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
         newIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hasFocus(v);
+                onPasswordViewActivated(v);
             }
         });
     }
@@ -176,10 +176,10 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
      * Routes by view id. The new-password eye toggles masking. Focusing a field shows its own eye,
      * hides the other eye and clears the error line.
      */
-    private void hasFocus(View view) {
+    private void onPasswordViewActivated(View view) {
         switch (view.getId()) {
             case R.id.account_change_password_new_eye:
-                setETAndIV(newEt, newIv);
+                togglePasswordVisibility(newEt, newIv);
                 break;
             case R.id.account_change_password_confirm_et:
                 newIv.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
         }
     }
 
-    private void setETAndIV(EditTextField et, ImageView iv) {
+    private void togglePasswordVisibility(EditTextField et, ImageView iv) {
         // Compared by identity with the shared HideReturns instance. Only that exact object counts
         // as revealed, and any other method is treated as masked.
         if (et.getTransformationMethod() == HideReturnsTransformationMethod.getInstance()) {
