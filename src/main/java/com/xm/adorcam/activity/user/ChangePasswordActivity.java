@@ -110,8 +110,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     finish();
                 } else if (action == CommonTitleBar.ACTION_RIGHT_TEXT) {
                     // 发送服务器修改密码
-                    boolean password = checkPassword();
-                    if (password) {
+                    if (checkPassword()) {
                         LoadingDialog.showDialog( ChangePasswordActivity.this );
                         // Sends the current password and the confirm value, which checkPassword
                         // has just required to equal the new one.
