@@ -172,13 +172,13 @@ public class ChangePasswordActivity extends BaseActivity {
      * text is hidden.
      */
     private boolean checkPassword() {
-        String newTemp = newEt.getText().toString();
-        if (newTemp.length() < 8 || newTemp.length() > 20) {
+        String newPassword = newEt.getText().toString();
+        if (newPassword.length() < 8 || newPassword.length() > 20) {
             confirmErrTv.setText( getString( R.string.account_change_error_password ) );
             confirmErrTv.setVisibility( View.VISIBLE );
             return false;
         }
-        if (!newTemp.equals( confirmEt.getText().toString() )) {
+        if (!newPassword.equals( confirmEt.getText().toString() )) {
             confirmErrTv.setText( getString( R.string.account_change_error_password ) );
             confirmErrTv.setVisibility( View.VISIBLE );
             return false;
