@@ -763,13 +763,13 @@ public class SignUpActivity extends BaseActivity {
         });
     }
 
-    private void setTimeTv(boolean isClick, long miles) {
-        mVerCodeTv.setEnabled(isClick);
-        if (isClick) {
+    private void setTimeTv(boolean enabled, long seconds) {
+        mVerCodeTv.setEnabled(enabled);
+        if (enabled) {
             String str = getString(R.string.send_verification_code_str);
             mVerCodeTv.setText(str);
         } else {
-            String str = getString(R.string.send_verification_code_and_time_str).replace("@", "" + miles);
+            String str = getString(R.string.send_verification_code_and_time_str).replace("@", "" + seconds);
             mVerCodeTv.setText(str);
         }
     }

@@ -160,9 +160,9 @@ public class EmailCodeFragment extends Fragment {
             }
         });
     }
-    private void setTimeTv(boolean initView, long time) {
-        mVerCodeTv.setEnabled(initView);
-        if (initView) {
+    private void setTimeTv(boolean enabled, long time) {
+        mVerCodeTv.setEnabled(enabled);
+        if (enabled) {
             String hint_info_one = getString(R.string.security_email_get_code);
             mVerCodeTv.setText(hint_info_one);
         } else {
