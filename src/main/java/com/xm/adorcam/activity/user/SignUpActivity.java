@@ -213,7 +213,7 @@ public class SignUpActivity extends BaseActivity {
         int indexTos = txAll.indexOf(tos);
         int lengthTos = tos.length();
         int indexPrivacy = txAll.indexOf(privacy);
-        int length = privacy.length();
+        int lengthPrivacy = privacy.length();
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -245,7 +245,7 @@ public class SignUpActivity extends BaseActivity {
                 ds.setColor(getResources().getColor(R.color.colorAccent));
                 ds.setUnderlineText(true);
             }
-        }, indexPrivacy, indexPrivacy + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, indexPrivacy, indexPrivacy + lengthPrivacy, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         policyTV.setTextSize(17);
         policyTV.setText(spannableStringBuilder);
         policyTV.setMovementMethod(LinkMovementMethod.getInstance());
