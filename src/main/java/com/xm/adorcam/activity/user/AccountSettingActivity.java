@@ -410,12 +410,12 @@ public class AccountSettingActivity extends BaseActivity {
                             LoadingDialog.dismissDialog();
                             return;
                         }
-                        String avaterPath = resObj.getString("avatar_url");
+                        String avatarUrl = resObj.getString("avatar_url");
 
                         long time = resObj.getLongValue("avatar_time");
 
 
-                        XMAccountController.putAvatarFileLoad(avaterPath, path, new OkHttpUtil.NetCall() {
+                        XMAccountController.putAvatarFileLoad(avatarUrl, path, new OkHttpUtil.NetCall() {
                             @Override
                             public void success(Result result, Call call, String response) {
 

@@ -586,8 +586,8 @@ public class FeedbackActivity extends BaseActivity {
                 // Once either footer button has been pressed, the flag stays set, so any later
                 // dismissal also refreshes the labels from the current selection.
                 if (isPopupSubimt) {
-                    ArrayList<String> integers = adapterFastQuestion.getBooleans();
-                    labelsView.setLabels(integers);
+                    ArrayList<String> labels = adapterFastQuestion.getBooleans();
+                    labelsView.setLabels(labels);
                 }
             }
         });
@@ -625,18 +625,18 @@ public class FeedbackActivity extends BaseActivity {
                     // sn.jpg path, so a cached copy would show the previous image.
                     Glide.with(this).load("file://" + snImages).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(labelIV);
                 } else {
-                    FeedbackThumbAdapter.ThumbInfo fileList = new FeedbackThumbAdapter.ThumbInfo();
-                    fileList.setIndex(thumbIndex++);
+                    FeedbackThumbAdapter.ThumbInfo thumbInfo = new FeedbackThumbAdapter.ThumbInfo();
+                    thumbInfo.setIndex(thumbIndex++);
                     // Thumbnails are named after a running counter, so the first is 0.jpg and
                     // the second 1.jpg.
-                    String sdcardPathDir = FileUtils.getTempImagePath(getApplicationContext()) + "/" + fileList.getIndex() + ".jpg";
+                    String sdcardPathDir = FileUtils.getTempImagePath(getApplicationContext()) + "/" + thumbInfo.getIndex() + ".jpg";
                     byte[] bytes = ImageUtils.compressByQuality(ImageUtils.compressByScale(ImageUtils.getBitmap(file), 0.2f, 0.2f, true), 60, true);
                     //实现压缩后的图片保存到新的路径
                     ImageUtils.save(ImageUtils.bytes2Bitmap(bytes), sdcardPathDir, Bitmap.CompressFormat.JPEG, true);
 
                     AppLog.log("sdcardPathDir --->" + sdcardPathDir);
-                    fileList.setPath(sdcardPathDir);
-                    list.add(fileList);
+                    thumbInfo.setPath(sdcardPathDir);
+                    list.add(thumbInfo);
                     pathList.add(sdcardPathDir);
                     feedbackThumbAdapter.setList(list);
                 }
@@ -654,8 +654,8 @@ public class FeedbackActivity extends BaseActivity {
                 if (data != null) {
                     Uri selectedImage = data.getData();
                     if (selectedImage != null) {
-                        FeedbackThumbAdapter.ThumbInfo fileList = new FeedbackThumbAdapter.ThumbInfo();
-                        fileList.setIndex(thumbIndex++);
+                        FeedbackThumbAdapter.ThumbInfo thumbInfo = new FeedbackThumbAdapter.ThumbInfo();
+                        thumbInfo.setIndex(thumbIndex++);
                         String filePathForN = getFilePathForN(this,selectedImage);
                         if (filePathForN == null) {
                             break;
@@ -676,13 +676,13 @@ public class FeedbackActivity extends BaseActivity {
                                 pathList.add(sdcardPathDir);
                             }
                         } else {
-                            String sdcardPathDir = FileUtils.getTempImagePath(getApplicationContext()) + "/" + fileList.getIndex() + ".jpg";
+                            String sdcardPathDir = FileUtils.getTempImagePath(getApplicationContext()) + "/" + thumbInfo.getIndex() + ".jpg";
                             byte[] bytes = ImageUtils.compressByQuality(ImageUtils.compressByScale(ImageUtils.getBitmap(file), 0.2f, 0.2f, true), 60, true);
                             //实现压缩后的图片保存到新的路径
                             ImageUtils.save(ImageUtils.bytes2Bitmap(bytes), sdcardPathDir, Bitmap.CompressFormat.JPEG, true);
 
-                            fileList.setPath(sdcardPathDir);
-                            list.add(fileList);
+                            thumbInfo.setPath(sdcardPathDir);
+                            list.add(thumbInfo);
                             pathList.add(sdcardPathDir);
                             feedbackThumbAdapter.setList(list);
                         }
@@ -895,18 +895,18 @@ public class FeedbackActivity extends BaseActivity {
      *
      * @return
      */
-    private boolean checkPermission(String permium) {
+    private boolean checkPermission(String permission) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(this, permium) == PackageManager.PERMISSION_GRANTED) {
-                Log.e("checkPermission", "PERMISSION_GRANTED" + ContextCompat.checkSelfPermission(this, permium));
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+                Log.e("checkPermission", "PERMISSION_GRANTED" + ContextCompat.checkSelfPermission(this, permission));
                 return true;
             } else {
-                Log.e("checkPermission", "PERMISSION_DENIED" + ContextCompat.checkSelfPermission(this, permium));
+                Log.e("checkPermission", "PERMISSION_DENIED" + ContextCompat.checkSelfPermission(this, permission));
                 return false;
             }
         } else {
-            Log.e("checkPermission", "M以下" + ContextCompat.checkSelfPermission(this, permium));
+            Log.e("checkPermission", "M以下" + ContextCompat.checkSelfPermission(this, permission));
             // Below Android 6.0, permissions are granted at install time, so the check always
             // passes.
             return true;
