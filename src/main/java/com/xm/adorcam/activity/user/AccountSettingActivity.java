@@ -119,8 +119,7 @@ public class AccountSettingActivity extends BaseActivity {
 
         File fileIma = new File(pathUrl);
         if (fileIma.exists()) {
-            String filePath = pathUrl;
-            AppLog.log("filePath = " + filePath);
+            AppLog.log("filePath = " + pathUrl);
             Glide.with(this).load(Uri.fromFile(fileIma)).into(avatarIcon);
 
         }
