@@ -793,9 +793,9 @@ public class FeedbackActivity extends BaseActivity {
                 if (!filepath.exists()) {
                     filepath.mkdirs();
                 }
-                long fileName = System.currentTimeMillis();
+                long timestamp = System.currentTimeMillis();
 
-                file = new File(photoPath + fileName + ".JPEG");
+                file = new File(photoPath + timestamp + ".JPEG");
             }
             if (file != null) {
                 // Kept so that later result handling can refer to the exact file the camera writes
