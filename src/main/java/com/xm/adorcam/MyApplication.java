@@ -55,7 +55,7 @@ public class MyApplication extends Application {
     private final String INIT_NAME = "EDHNFFBILOIFGOJIFCHDFNFPCLJPHNNHHHAOBHHJADMGLJOOGCAFHAOJGPPPNDKBBEMOONCDKOMCFFDGNPIJIMEFNGPI";  // P2P wan 6
     private static Context gContext;
     private boolean isResumed = false;
-    private Activity app_activity = null;
+    private Activity currentActivity = null;
     TextView textView;
 
     public static Context getAppContext() {  // 返回 Context
@@ -74,8 +74,8 @@ public class MyApplication extends Application {
         try {
             // MMKV's root is "<filesDir>/adorcam_cache" in internal storage. A failure here is
             // only printed, so startup goes on without MMKV.
-            String relativePath = (getFilesDir().getAbsolutePath() + "/adorcam_cache");
-            String rootDir = MMKV.initialize(relativePath);
+            String mmkvRootPath = (getFilesDir().getAbsolutePath() + "/adorcam_cache");
+            String rootDir = MMKV.initialize(mmkvRootPath);
             AppLog.log("MMKV", "mmkv root: " + rootDir);
 
         } catch (Exception e) {
@@ -237,19 +237,19 @@ public class MyApplication extends Application {
     }
 
     public Activity getCurrentActivity() {
-        return app_activity;
+        return currentActivity;
     }
 
     /**
      * App全局Activity感知
      */
     private void initGlobeActivity() {
-        // app_activity follows the most recently created or resumed activity and is never cleared
+        // currentActivity follows the most recently created or resumed activity and is never cleared
         // on stop or destroy. isResumed is true from a resume until the next stop of any activity.
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                app_activity = activity;
+                currentActivity = activity;
             }
 
             @Override
@@ -260,7 +260,7 @@ public class MyApplication extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 isResumed = true;
-                app_activity = activity;
+                currentActivity = activity;
                 XMLog.log(2, "进入界面-->" + activity.getLocalClassName());
             }
 

@@ -49,7 +49,7 @@ public class MyApplication extends Application {
 
     private static Context gContext;
     private boolean isResumed = false;
-    private Activity app_activity = null;
+    private Activity currentActivity = null;
 
     @Override
     public void onCreate() {
@@ -211,14 +211,14 @@ public class MyApplication extends Application {
      * resumed.
      */
     public Activity getCurrentActivity() {
-        return app_activity;
+        return currentActivity;
     }
 
     private void initGlobeActivity(){
         this.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
-                app_activity = activity;
+                currentActivity = activity;
             }
 
             @Override
@@ -230,7 +230,7 @@ public class MyApplication extends Application {
                 // Set on resume but cleared only on stop, so it stays true while an activity is
                 // paused but still visible.
                 isResumed = true;
-                app_activity = activity;
+                currentActivity = activity;
                 XMLog.log(2, "进入界面-->"+activity.getLocalClassName());
             }
 
