@@ -60,15 +60,15 @@ public class SplashActivity extends BaseActivity {
                         if (TextUtils.isEmpty(XMAccountController.getURL())) {
                             // With no stored URL the user goes to login, and the saved header
                             // token is cleared after that activity is launched.
-                            startActivity(true);
+                            startNextActivity(true);
                             DBUtils.getInstance().removeHeaderToken();
                         } else {
                             // A URL without a header token still requires login.
                             if (DBUtils.getInstance().getReqHeaderToken() == null) {
-                                startActivity(true);
+                                startNextActivity(true);
                             } else {
                                 //跳转首页
-                                startActivity(false);
+                                startNextActivity(false);
                             }
                         }
 
@@ -83,8 +83,8 @@ public class SplashActivity extends BaseActivity {
         }, "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
     }
 
-    private void startActivity(boolean isLogin) {
-        if (isLogin) {
+    private void startNextActivity(boolean needsLogin) {
+        if (needsLogin) {
             startActivity(new Intent(this, LoginActivity.class));
         } else {
             // 初始化MQTT消息通知
