@@ -127,7 +127,7 @@ public class MessageSystemFragment extends Fragment {
                 int menuPosition = menuBridge.getPosition();//当前点击项(即我们设置在哪个菜单项时，只会在对应菜单项产生响应)
                 // -1 is the right menu, where the delete item was added. Position 0 is that item,
                 // the only one in the menu.
-                if (direction == -1) {//右侧菜单
+                if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {//右侧菜单
                     if (menuPosition == 0) {//菜单项位置
                         if (systemAdapter != null) {
                             // If no message exists at this position, nothing is sent.

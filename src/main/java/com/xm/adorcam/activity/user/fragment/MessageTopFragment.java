@@ -126,7 +126,7 @@ public class MessageTopFragment extends Fragment {
                 int menuPosition = menuBridge.getPosition();//当前点击项(即我们设置在哪个菜单项时，只会在对应菜单项产生响应)
                 // -1 is the right menu and position 0 its single delete item. This handler only
                 // closes the menu and sends no request.
-                if (direction == -1) {//右侧菜单
+                if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {//右侧菜单
                     if (menuPosition == 0) {//菜单项位置
                         if (systemAdapter != null) {
                             if (systemAdapter.getMessageInfo(adapterPosition) != null) {
