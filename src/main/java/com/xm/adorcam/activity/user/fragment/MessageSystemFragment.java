@@ -67,12 +67,10 @@ public class MessageSystemFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = null;
         // The view tree is inflated once and kept in rootView. Later calls return the same tree,
         // so initView and the refresh listener run only once.
         if (rootView == null) {
-            view = inflater.inflate(R.layout.f_tab_system_layout, container, false);
-            rootView = view;
+            rootView = inflater.inflate(R.layout.f_tab_system_layout, container, false);
             initView(rootView);
             refreshLayout.setOnRefreshListener(mRefreshListener);
         }

@@ -65,11 +65,9 @@ public class MessageTopFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = null;
         // Inflated once and reused, so initView and the refresh listener are set up a single time.
         if (rootView == null) {
-            view = inflater.inflate(R.layout.f_tab_system_layout, container, false);
-            rootView = view;
+            rootView = inflater.inflate(R.layout.f_tab_system_layout, container, false);
             initView(rootView);
             refreshLayout.setOnRefreshListener(mRefreshListener);
         }
