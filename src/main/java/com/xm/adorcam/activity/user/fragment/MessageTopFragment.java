@@ -55,7 +55,7 @@ public class MessageTopFragment extends Fragment {
     private LinearLayout notLayout;
 
     private SwipeRecyclerView recyclerView;
-    AnnounceInfoAdapter systemAdapter;
+    AnnounceInfoAdapter announceAdapter;
     private View heardView;
     /**
      * Stays true until the first onResume, which guards the one automatic load.
@@ -88,7 +88,7 @@ public class MessageTopFragment extends Fragment {
 
     public void loadData() {
         refreshLayout.setRefreshing(true);
-        getSystemMessage(System.currentTimeMillis());
+        getAnnounceList(System.currentTimeMillis());
     }
 
     /**
@@ -126,8 +126,8 @@ public class MessageTopFragment extends Fragment {
                 // closes the menu and sends no request.
                 if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {//右侧菜单
                     if (menuPosition == 0) {//菜单项位置
-                        if (systemAdapter != null) {
-                            if (systemAdapter.getMessageInfo(adapterPosition) != null) {
+                        if (announceAdapter != null) {
+                            if (announceAdapter.getMessageInfo(adapterPosition) != null) {
                                 try {
                                     recyclerView.smoothCloseMenu();
                                 } catch (Exception e) {
@@ -141,8 +141,8 @@ public class MessageTopFragment extends Fragment {
         });
 
         heardView = LayoutInflater.from(getActivity()).inflate(R.layout.f_tab_system_layout_head_view, recyclerView, false);
-        systemAdapter = new AnnounceInfoAdapter(getContext());
-        recyclerView.setAdapter(systemAdapter);
+        announceAdapter = new AnnounceInfoAdapter(getContext());
+        recyclerView.setAdapter(announceAdapter);
         // With swipe menus disabled, the creator and click listener above stay inactive until this
         // is turned back on.
         recyclerView.setSwipeItemMenuEnabled(false);
@@ -155,7 +155,7 @@ public class MessageTopFragment extends Fragment {
      */
     private void deleteSystemMessage(long systemId, int postion) throws JSONException {
         // Sends {"delete_id":[systemId]}. On success it reloads the whole list instead of removing
-        // one row, and getSystemMessage's success callback dismisses the dialog. On failure the
+        // one row, and getAnnounceList's success callback dismisses the dialog. On failure the
         // dialog is dismissed here.
         LoadingDialog.showDialog(getActivity());
         AppLog.log("systemId = " + systemId);
@@ -170,7 +170,7 @@ public class MessageTopFragment extends Fragment {
             public void success(Result resp, Call call, String message) {
                 AppLog.log(resp.toString());
                 if (resp.isResult()) {
-                    getSystemMessage(System.currentTimeMillis());
+                    getAnnounceList(System.currentTimeMillis());
                 }
             }
 
@@ -195,7 +195,7 @@ public class MessageTopFragment extends Fragment {
     /**
      * Fetches the announcement list, parses it and hands it to the adapter on the UI thread.
      */
-    private void getSystemMessage(long time) {
+    private void getAnnounceList(long time) {
         XMAccountController.getUserAnnounceList(new OkHttpUtil.NetCall() {
             @Override
             public void success(Result resp, Call call, String message) {
@@ -230,10 +230,10 @@ public class MessageTopFragment extends Fragment {
                                     // setting the data. An empty result adds the header.
                                     if (messageInfos.size() > 0) {
                                         recyclerView.removeHeaderView(heardView);
-                                        systemAdapter.setDataList(messageInfos);
+                                        announceAdapter.setDataList(messageInfos);
                                     } else {
                                         recyclerView.removeHeaderView(heardView);
-                                        systemAdapter.setDataList(messageInfos);
+                                        announceAdapter.setDataList(messageInfos);
                                         recyclerView.addHeaderView(heardView);
                                     }
                                     disRefresh();
@@ -325,7 +325,7 @@ public class MessageTopFragment extends Fragment {
         @Override
         public void onRefresh() {
             //下拉刷新
-            getSystemMessage(System.currentTimeMillis());
+            getAnnounceList(System.currentTimeMillis());
         }
 
     };
