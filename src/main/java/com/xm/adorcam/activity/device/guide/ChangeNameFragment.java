@@ -75,7 +75,7 @@ public class ChangeNameFragment extends GuideBase {
     public void fetchData() {
         // Recomputes the Continue state for whatever text the field already holds.
         title.setText(getString(R.string.add_device_guide_camera_device_name));
-        nameIsEmpty();
+        updateContinueButton();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ChangeNameFragment extends GuideBase {
     /**
      * Continue is disabled only for empty text. A name made only of spaces counts as non-empty.
      */
-    private void nameIsEmpty() {
+    private void updateContinueButton() {
         String name = nameET.getText().toString();
         if (name.isEmpty()) {
             continueBT.setBackgroundResource(R.drawable.guide_not_next_icon);
@@ -117,7 +117,7 @@ public class ChangeNameFragment extends GuideBase {
         @Override
         public void afterTextChanged(Editable s) {
             // Re-checks after every edit so Continue follows the current text.
-            nameIsEmpty();
+            updateContinueButton();
         }
     };
 }

@@ -73,7 +73,7 @@ public class ChangeNameFragment extends GuideBase {
     @Override
     public void fetchData() {
         title.setText(getString(R.string.add_device_guide_camera_device_name));
-        nameIsEmpty();
+        updateContinueButton();
     }
 
     public void nextPager() {
@@ -103,10 +103,10 @@ public class ChangeNameFragment extends GuideBase {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            nameIsEmpty();
+            updateContinueButton();
         }
     };
-    private void nameIsEmpty() {
+    private void updateContinueButton() {
         String name = nameET.getText().toString();
         // Any non-empty text, including whitespace, makes Continue clickable.
         if (name.isEmpty()) {
