@@ -263,8 +263,8 @@ public class DoorbellFragment extends GuideBase {
         AppLog.log("p2pErrorMessage paramString = " + paramJson);
         AppLog.log("p2pErrorMessage ------> " + paramJson);
         try {
-            JSONObject paramString1 = new JSONObject(paramJson);
-            int errno = paramString1.getInt("errno");
+            JSONObject errorJson = new JSONObject(paramJson);
+            int errno = errorJson.getInt("errno");
             SnackBarUtils.topErrorMessage(getActivity(), mTitleTv, ResultCode.getP2PCodeMessage(errno));
         } catch (JSONException e) {
             e.printStackTrace();
