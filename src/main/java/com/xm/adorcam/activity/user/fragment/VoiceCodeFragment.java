@@ -257,13 +257,13 @@ public class VoiceCodeFragment extends Fragment {
         // Set before any fetch, so changePassword sees the chosen device even if fetching the code
         // fails.
         deviceInfo = deviceInfoList.get(position);
-        long voice = MMKVUtils.getAnnounceInstant()
+        long voiceCodeTime = MMKVUtils.getAnnounceInstant()
             .getLong("voice_code" + deviceInfo.getDeviceSn(), 0L);
         voiceCode = MMKVUtils.getAnnounceInstant().getString(deviceInfo.getDeviceSn() + "GET",
             null);
         // Reuse the cached code only if it was fetched less than 600000 ms (10 minutes) ago. A
         // missing timestamp reads as 0, so the difference is huge and the code is fetched again.
-        if (voiceCode != null && System.currentTimeMillis() - voice < 600000) {
+        if (voiceCode != null && System.currentTimeMillis() - voiceCodeTime < 600000) {
           AppLog.log("-------->connectDevice ");
           connectDevice();
         } else {
