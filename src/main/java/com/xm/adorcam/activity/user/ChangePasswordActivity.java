@@ -79,29 +79,29 @@ public class ChangePasswordActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (CommonTitleBar) findViewById(R.id.account_change_password_title_bar);
+        titleBar = findViewById(R.id.account_change_password_title_bar);
         TextPaint textPaint = titleBar.getCenterTextView().getPaint();
         textPaint.setFakeBoldText( true );
-        currentIv = (ImageView) findViewById( R.id.account_change_password_current_eye );
+        currentIv = findViewById( R.id.account_change_password_current_eye );
         setOnClickListener( currentIv );
-        currentEt = (EditTextField) findViewById( R.id.account_change_password_current_et );
+        currentEt = findViewById( R.id.account_change_password_current_et );
         currentEt.setTypeface( Typeface.DEFAULT );
         // Starts masked; togglePasswordVisibility switches between this and plain display.
         currentEt.setTransformationMethod( new PasswordTransformationMethod() );
         focusChangeListener( currentEt );
-        newIv = (ImageView) findViewById( R.id.account_change_password_new_eye );
+        newIv = findViewById( R.id.account_change_password_new_eye );
         setOnClickListener( newIv );
-        newEt = (EditTextField) findViewById( R.id.account_change_password_new_et );
+        newEt = findViewById( R.id.account_change_password_new_et );
         newEt.setTypeface( Typeface.DEFAULT );
         newEt.setTransformationMethod( new PasswordTransformationMethod() );
         focusChangeListener( newEt );
-        confirmIv = (ImageView) findViewById( R.id.account_change_password_confirm_eye );
+        confirmIv = findViewById( R.id.account_change_password_confirm_eye );
         setOnClickListener( confirmIv );
-        confirmEt = (EditTextField) findViewById( R.id.account_change_password_confirm_et );
+        confirmEt = findViewById( R.id.account_change_password_confirm_et );
         confirmEt.setTypeface( Typeface.DEFAULT );
         confirmEt.setTransformationMethod( new PasswordTransformationMethod() );
         focusChangeListener( confirmEt );
-        confirmErrTv = (TextView) findViewById( R.id.account_change_password_confirm_err );
+        confirmErrTv = findViewById( R.id.account_change_password_confirm_err );
         titleBar.setListener( new CommonTitleBar.OnTitleBarListener() {
             @Override
             public void onClicked(View v, int action, String extra) {

@@ -56,7 +56,7 @@ public class ChangerAuthTabActivity extends FragmentActivity {
     private static final String CHAT_SUFFIX_URL = "/user/chat";
 
     private void initView() {
-        titleBar = (CommonTitleBar) findViewById(R.id.message_tab_host_title_bar);
+        titleBar = findViewById(R.id.message_tab_host_title_bar);
         TextPaint textPaint = titleBar.getCenterTextView().getPaint();
         textPaint.setFakeBoldText(true);
         titleBar.setListener(new CommonTitleBar.OnTitleBarListener() {
@@ -149,7 +149,7 @@ public class ChangerAuthTabActivity extends FragmentActivity {
         mFragments.add(voiceCodeFragment);
 
 
-        mTabLayout = (CommonTabLayout) findViewById(R.id.message_tab_common);
+        mTabLayout = findViewById(R.id.message_tab_common);
 
 
         mTabEntities.add(new TabEntity(R.mipmap.ic_launcher, getString(R.string.security_email_auth), R.mipmap.ic_launcher));

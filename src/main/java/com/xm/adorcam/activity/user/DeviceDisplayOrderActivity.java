@@ -54,8 +54,8 @@ public class DeviceDisplayOrderActivity extends BaseActivity {
     }
 
     private void initView() {
-        mTitleBar = (CommonTitleBar) findViewById(R.id.title_bar_device_display_order);
-        mDeviceOrderRv = (RecyclerView) findViewById(R.id.device_display_order_rv);
+        mTitleBar = findViewById(R.id.title_bar_device_display_order);
+        mDeviceOrderRv = findViewById(R.id.device_display_order_rv);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);

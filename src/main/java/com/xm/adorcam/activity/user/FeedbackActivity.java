@@ -425,10 +425,10 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (CommonTitleBar) findViewById(R.id.feedback_title_bar);
-        gridView = (ExpandableGridView) findViewById(R.id.a_feedback_led_grid);
-        thumbGrid = (ExpandableGridView) findViewById(R.id.a_feedback_thumb_grid);
-        labelIV = (ImageView) findViewById(R.id.a_feedback_sn_label_iv);
+        titleBar = findViewById(R.id.feedback_title_bar);
+        gridView = findViewById(R.id.a_feedback_led_grid);
+        thumbGrid = findViewById(R.id.a_feedback_thumb_grid);
+        labelIV = findViewById(R.id.a_feedback_sn_label_iv);
         feedbackThumbAdapter = new FeedbackThumbAdapter(this);
         ledAdapter = new LedAdapter(this);
         thumbGrid.setAdapter(feedbackThumbAdapter);
@@ -556,11 +556,11 @@ public class FeedbackActivity extends BaseActivity {
 
             }
         });
-        listView = (ListView) view.findViewById(R.id.feedback_fast_footer_list_view);
-        labelsView = (LabelsView) findViewById(R.id.labels);
-        emailET = (EditText) findViewById(R.id.a_feedback_email);
-        messageET = (EditText) findViewById(R.id.a_feedback_message);
-        snET = (EditText) findViewById(R.id.a_feedback_thumb_sn);
+        listView = view.findViewById(R.id.feedback_fast_footer_list_view);
+        labelsView = findViewById(R.id.labels);
+        emailET = findViewById(R.id.a_feedback_email);
+        messageET = findViewById(R.id.a_feedback_message);
+        snET = findViewById(R.id.a_feedback_thumb_sn);
         // The contact field is prefilled with the stored user id.
         emailET.setText(DBUtils.getInstance().getUserInfo().getUserId());
 

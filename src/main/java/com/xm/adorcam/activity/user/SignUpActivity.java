@@ -88,21 +88,21 @@ public class SignUpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DBUtils.getInstance().saveVerificationCodeFirstTime("sign_up_ver_code_time", 0L);
-        countryTV = (TextView) findViewById(R.id.sign_up_country);
-        codeTv = (TextView) findViewById(R.id.sign_up_country_num);
-        emailET = (EditText) findViewById(R.id.sign_up_name_et);
-        passwordET = (EditText) findViewById(R.id.sign_up_password_et);
+        countryTV = findViewById(R.id.sign_up_country);
+        codeTv = findViewById(R.id.sign_up_country_num);
+        emailET = findViewById(R.id.sign_up_name_et);
+        passwordET = findViewById(R.id.sign_up_password_et);
         nickNameET = findViewById(R.id.sign_up_nickname_et);
-        titleBar = (CommonTitleBar) findViewById(R.id.sign_up_title_bar);
+        titleBar = findViewById(R.id.sign_up_title_bar);
         titleBar.getCenterTextView().getPaint().setFakeBoldText(true);
-        errEmailTV = (TextView) findViewById(R.id.sign_up_email_err_tv);
-        errPasswordTV = (TextView) findViewById(R.id.sign_up_password_err_tv);
-        errNiceTV = (TextView) findViewById(R.id.sign_up_nick_err_tv);
+        errEmailTV = findViewById(R.id.sign_up_email_err_tv);
+        errPasswordTV = findViewById(R.id.sign_up_password_err_tv);
+        errNiceTV = findViewById(R.id.sign_up_nick_err_tv);
         policyTV = findViewById(R.id.sign_up_policy);
         emailET.addTextChangedListener(emailWatcher);
-        mVerCodeEt = (EditText) findViewById(R.id.sign_up_ver_code_et);
-        mVerCodeTv = (TextView) findViewById(R.id.sign_up_ver_code_tv);
-        mVerCodeErrTv = (TextView) this.findViewById(R.id.sign_up_email_ver_code_tv);
+        mVerCodeEt = findViewById(R.id.sign_up_ver_code_et);
+        mVerCodeTv = findViewById(R.id.sign_up_ver_code_tv);
+        mVerCodeErrTv = this.findViewById(R.id.sign_up_email_ver_code_tv);
         emailET.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {

@@ -60,7 +60,7 @@ public class DoorbellFragment extends GuideBase {
             AppLog.log("" + mBundle);
         }
         mView = inflater.inflate(R.layout.fragment_guide_doorbell, container, false);
-        mLoadingBtn = (LoadingButton) mView.findViewById(R.id.guide_add_doorbell_btn);
+        mLoadingBtn = mView.findViewById(R.id.guide_add_doorbell_btn);
         mLoadingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,7 +33,7 @@ public class EthernetFragment extends GuideBase {
         // up only on the first call.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.guide_ethernet, container, false);
-            nextBT = (Button) rootView.findViewById(R.id.guide_ethernet_bt);
+            nextBT = rootView.findViewById(R.id.guide_ethernet_bt);
             nextBT.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -41,8 +41,8 @@ public class EthernetFragment extends GuideBase {
                 }
             });
 
-            routerTV = (TextView) rootView.findViewById(R.id.guide_ethernet_router_tv);
-            powerTV = (TextView) rootView.findViewById(R.id.guide_ethernet_power_tv);
+            routerTV = rootView.findViewById(R.id.guide_ethernet_router_tv);
+            powerTV = rootView.findViewById(R.id.guide_ethernet_power_tv);
         }
         return rootView;
     }

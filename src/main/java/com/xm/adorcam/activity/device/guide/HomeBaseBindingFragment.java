@@ -55,9 +55,9 @@ public class HomeBaseBindingFragment extends GuideBase {
         // Shares its layout with HomeBaseBindingSuccessFragment; each page makes only its own
         // section visible.
         mView = inflater.inflate(R.layout.fragment_guide_home_base_binding, container, false);
-        mBindingRl = (RelativeLayout) mView.findViewById(R.id.home_base_binding_hint_rl);
+        mBindingRl = mView.findViewById(R.id.home_base_binding_hint_rl);
         mBindingRl.setVisibility(View.VISIBLE);
-        mNextBtn = (Button) mView.findViewById(R.id.guide_add_camera_sync_btn);
+        mNextBtn = mView.findViewById(R.id.guide_add_camera_sync_btn);
         // The button is relabelled as done and ends the guide instead of paging forward.
         mNextBtn.setText(R.string.dialog_done);
         mNextBtn.setOnClickListener(new View.OnClickListener() {

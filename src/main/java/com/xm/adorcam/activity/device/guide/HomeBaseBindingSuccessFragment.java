@@ -53,14 +53,14 @@ public class HomeBaseBindingSuccessFragment extends GuideBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Same layout as the binding page; only the success section is made visible here.
         mView = inflater.inflate(R.layout.fragment_guide_home_base_binding, container, false);
-        mBindingSuccessRl = (RelativeLayout) mView.findViewById(R.id.home_base_binding_success_rl);
+        mBindingSuccessRl = mView.findViewById(R.id.home_base_binding_success_rl);
         mBindingSuccessRl.setVisibility(View.VISIBLE);
-        mVersionTv = (TextView) mView.findViewById(R.id.home_base_binding_version_tv);
+        mVersionTv = mView.findViewById(R.id.home_base_binding_version_tv);
         // The version text is the localized prefix plus a fixed literal and does not come from the
         // device.
         String versionText = getString(R.string.add_device_guide_home_base_add_version) + "2.1.4.0";
         mVersionTv.setText(versionText);
-        mDoneBtn = (Button) mView.findViewById(R.id.home_base_binding_success_btn);
+        mDoneBtn = mView.findViewById(R.id.home_base_binding_success_btn);
         mDoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

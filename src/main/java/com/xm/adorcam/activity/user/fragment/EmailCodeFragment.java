@@ -64,12 +64,12 @@ public class EmailCodeFragment extends Fragment {
     }
 
     private void initView(View view) {
-        mVerCodeTv = (TextView) view.findViewById(R.id.sign_up_ver_code_tv);
-        passwordET = (EditText) view.findViewById(R.id.sign_up_password_et);
-        savePassword = (Button) view.findViewById(R.id.email_change_passwor_bt);
-        emailTv = (TextView) view.findViewById(R.id.email_send_tv);
-        codeET = (EditText) view.findViewById(R.id.sign_up_ver_code_et);
-        mPswVisibleIv = (ImageView) view.findViewById(R.id.guide_wifi_password_eye);
+        mVerCodeTv = view.findViewById(R.id.sign_up_ver_code_tv);
+        passwordET = view.findViewById(R.id.sign_up_password_et);
+        savePassword = view.findViewById(R.id.email_change_passwor_bt);
+        emailTv = view.findViewById(R.id.email_send_tv);
+        codeET = view.findViewById(R.id.sign_up_ver_code_et);
+        mPswVisibleIv = view.findViewById(R.id.guide_wifi_password_eye);
         if (!mPswVisibleIv.isSelected()) {
             mPswVisibleIv.setImageResource(R.drawable.edit_not_display);
             passwordET.setTransformationMethod(PasswordTransformationMethod.getInstance());
