@@ -249,12 +249,12 @@ public class DoorbellFragment extends GuideBase {
         }
     }
 
-    public void p2pErrorConnect(String paramString) {
-        AppLog.log("p2pErrorConnect paramString = " + paramString);
-        AppLog.log("p2pErrorConnect--->" + paramString);
+    public void p2pErrorConnect(String tag) {
+        AppLog.log("p2pErrorConnect paramString = " + tag);
+        AppLog.log("p2pErrorConnect--->" + tag);
         // A non-numeric tag throws here and is caught by onEventBusMsg, so in that case
         // stopP2pConnect is not reached.
-        int errno = Integer.valueOf(paramString).intValue();
+        int errno = Integer.valueOf(tag).intValue();
         SnackBarUtils.topWarnMessage(mTitleTv, ResultCode.getP2PCodeMessage(errno));
         stopP2pConnect();
     }

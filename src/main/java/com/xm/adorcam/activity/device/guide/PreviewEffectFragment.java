@@ -201,8 +201,8 @@ public class PreviewEffectFragment extends GuideBase {
     /**
      * 开始视频流
      */
-    public void startVideoStream(String paramString) {
-        AppLog.log(paramString);
+    public void startVideoStream(String tag) {
+        AppLog.log(tag);
         thumbIcon.setVisibility(View.GONE);
         loadRL.setVisibility(View.GONE);
     }
@@ -217,10 +217,10 @@ public class PreviewEffectFragment extends GuideBase {
     /**
      * 连接设备失败
      */
-    public void p2pErrorConnect(String paramString) {
-        AppLog.log("p2pErrorConnect paramString = " + paramString);
+    public void p2pErrorConnect(String tag) {
+        AppLog.log("p2pErrorConnect paramString = " + tag);
         // A non-numeric code throws NumberFormatException, caught in onEventBusMsg.
-        final int code = Integer.valueOf(paramString);
+        final int code = Integer.valueOf(tag);
         // For -12/-13, counts not divisible by 3 retry silently. Example: fetchData makes it 1,
         // two retries make 2 and 3, and the third failure is reported and closed. While hidden, a
         // retryable failure neither retries nor reports.
@@ -241,11 +241,11 @@ public class PreviewEffectFragment extends GuideBase {
     /**
      * 接收设备错误信息
      */
-    public void p2pErrorMessage(String paramString) {
-        AppLog.log("p2pErrorMessage paramString = " + paramString);
+    public void p2pErrorMessage(String tag) {
+        AppLog.log("p2pErrorMessage paramString = " + tag);
         try {
             // A missing or malformed errno only skips the message; closeP2P still runs.
-            int errno = new JSONObject(paramString).getInt("errno");
+            int errno = new JSONObject(tag).getInt("errno");
             SnackBarUtils.topErrorMessage(getActivity(), thumbIcon, ResultCode.getP2PCodeMessage(errno));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -257,9 +257,9 @@ public class PreviewEffectFragment extends GuideBase {
     /**
      * 获取设备信息
      */
-    public void getDeviceInformation(String paramString) {
+    public void getDeviceInformation(String tag) {
         try {
-            JSONObject object = new JSONObject(paramString);
+            JSONObject object = new JSONObject(tag);
             //wifi信号强度
             int signal = object.getInt("signal");
             int signalIconResource = CameraUtils.getGuideWiFiSignal(signal, getContext());

@@ -201,14 +201,14 @@ public class DoorbellFragment extends GuideBase{
     /**
      * 发送命令失败
      *
-     * @param paramString 错误码
+     * @param tag 错误码
      */
-    public void p2pErrorConnect(String paramString) {
-        LogPrint.print_s("p2pErrorConnect paramString = " + paramString);
-        LogPrint.print_s("p2pErrorConnect--->" + paramString);
+    public void p2pErrorConnect(String tag) {
+        LogPrint.print_s("p2pErrorConnect paramString = " + tag);
+        LogPrint.print_s("p2pErrorConnect--->" + tag);
         // A null or non-numeric code throws NumberFormatException here, so no message is shown and
         // stopP2pConnect is not reached.
-        int errorCode = Integer.valueOf(paramString);
+        int errorCode = Integer.valueOf(tag);
         String msg = ResultCode.getP2PCodeMessage(errorCode);
         SnackBarUtils.topWarnMessage(mTitleTv, msg);
         stopP2pConnect();
@@ -217,13 +217,13 @@ public class DoorbellFragment extends GuideBase{
     /**
      * 从 success 和  errorConnect 收的错误信息
      *
-     * @param paramString 错误协议
+     * @param tag 错误协议
      */
-    public void p2pErrorMessage(String paramString) {
-        LogPrint.print_s("p2pErrorMessage paramString = " + paramString);
-        LogPrint.print_s("p2pErrorMessage ------> " + paramString);
+    public void p2pErrorMessage(String tag) {
+        LogPrint.print_s("p2pErrorMessage paramString = " + tag);
+        LogPrint.print_s("p2pErrorMessage ------> " + tag);
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(tag);
             int errno = jsonObject.getInt("errno");
             String msg = ResultCode.getP2PCodeMessage(errno);
             SnackBarUtils.topErrorMessage(getActivity(), mTitleTv, msg);

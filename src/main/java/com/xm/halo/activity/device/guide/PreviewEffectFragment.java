@@ -198,10 +198,10 @@ public class PreviewEffectFragment extends GuideBase {
         });
     }
 
-    public void p2pErrorConnect(String paramString) {
-        LogPrint.print_s("p2pErrorConnect paramString = " + paramString);
+    public void p2pErrorConnect(String tag) {
+        LogPrint.print_s("p2pErrorConnect paramString = " + tag);
         // Throws NumberFormatException if the code is not a plain integer.
-        int i = Integer.valueOf(paramString).intValue();
+        int i = Integer.valueOf(tag).intValue();
         // Only -12 and -13 are retried, and each third attempt gives up. For example, counts 1 and
         // 2 reconnect, count 3 warns and closes.
         if (((i != -12) && (i != -13)) || (this.reConnectNum % 3 == 0)) {
@@ -218,16 +218,16 @@ public class PreviewEffectFragment extends GuideBase {
     /**
      * Called once frames arrive. Hides the placeholder that cleanData and onStop restore.
      */
-    public void startVideoStream(String paramString) {
-        LogPrint.print_s(paramString);
+    public void startVideoStream(String tag) {
+        LogPrint.print_s(tag);
         thumbIcon.setVisibility(View.GONE);
         loadRL.setVisibility(View.GONE);
     }
 
-    public void p2pErrorMessage(String paramString) {
-        LogPrint.print_s("p2pErrorMessage paramString = " + paramString);
+    public void p2pErrorMessage(String tag) {
+        LogPrint.print_s("p2pErrorMessage paramString = " + tag);
         try {
-            JSONObject localJSONObject = new JSONObject(paramString);
+            JSONObject localJSONObject = new JSONObject(tag);
             int i = localJSONObject.getInt("errno");
             SnackBarUtils.topErrorMessage(getActivity(), this.thumbIcon, ResultCode.getP2PCodeMessage(i));
         } catch (JSONException localJSONException) {
