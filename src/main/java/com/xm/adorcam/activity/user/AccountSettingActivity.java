@@ -103,7 +103,7 @@ public class AccountSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initView();
-        changeAvater();
+        initPhotoCallBack();
 
     }
 
@@ -377,7 +377,7 @@ public class AccountSettingActivity extends BaseActivity {
 
     }
 
-    private void changeAvater() {
+    private void initPhotoCallBack() {
 
 
         // doSuccess receives the cropped file's path and makes two requests: one to get an upload

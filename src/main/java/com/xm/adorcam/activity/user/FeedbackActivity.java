@@ -154,11 +154,11 @@ public class FeedbackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         initView();
 
-        changeAvater();
+        initPhotoCallBack();
     }
 
 
-    private void changeAvater() {
+    private void initPhotoCallBack() {
         callBack = new PhotoCallBack() {
             @Override
             public void doSuccess(String path) {

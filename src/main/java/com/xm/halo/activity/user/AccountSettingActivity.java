@@ -92,7 +92,7 @@ public class AccountSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initView();
-        changeAvater();
+        initPhotoCallBack();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class AccountSettingActivity extends BaseActivity {
      */
     private String fileName = "/format.JPEG";
 
-    private void changeAvater() {
+    private void initPhotoCallBack() {
         // Flow: fetch an upload URL and avatar_time, upload the cropped file, then rename it to
         // "<avatar_time>.jpg" so onResume finds it.
         callBack = new PhotoCallBack() {

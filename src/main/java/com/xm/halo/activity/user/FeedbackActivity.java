@@ -116,7 +116,7 @@ public class FeedbackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initView();
-        changeAvater();
+        initPhotoCallBack();
     }
 
     public String path = "";
@@ -379,7 +379,7 @@ public class FeedbackActivity extends BaseActivity {
      * Creates the callback that shows a cropped image in labelIV; doError leaves the view
      * unchanged.
      */
-    private void changeAvater() {
+    private void initPhotoCallBack() {
         callBack = new PhotoCallBack() {
             @Override
             public void doSuccess(String path) {
