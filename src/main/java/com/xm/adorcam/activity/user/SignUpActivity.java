@@ -174,10 +174,10 @@ public class SignUpActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 200) {
-            String c = data.getStringExtra("country");
-            String cName = data.getStringExtra("countryName");
-            Locale l = new Locale("", c);
-            countryTV.setText(cName);
+            String countryCode = data.getStringExtra("country");
+            String countryName = data.getStringExtra("countryName");
+            Locale l = new Locale("", countryCode);
+            countryTV.setText(countryName);
             code = getCountryZipCode(l.getCountry());
             codeTv.setText("+" + code);
             region = l.getCountry();
