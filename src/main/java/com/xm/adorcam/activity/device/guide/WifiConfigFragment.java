@@ -62,7 +62,7 @@ public class WifiConfigFragment extends GuideBase {
     private EditText passwordET;
     private EditText ssidET;
     private ImageView eyeIV;
-    private ImageView cleranIV;
+    private ImageView clearIV;
     private ViewPager viewPager;
 
     // one instance, so that it can be unregistered again
@@ -108,8 +108,8 @@ public class WifiConfigFragment extends GuideBase {
             // The password starts out readable. The eye button toggles between readable and
             // masked.
             passwordET.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            cleranIV=rootView.findViewById(R.id.guide_wifi_password_vis);
-            cleranIV.setOnClickListener(new View.OnClickListener() {
+            clearIV=rootView.findViewById(R.id.guide_wifi_password_vis);
+            clearIV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     passwordET.setText("");
