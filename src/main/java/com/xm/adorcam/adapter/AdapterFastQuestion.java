@@ -70,8 +70,8 @@ public class AdapterFastQuestion extends BaseAdapter {
         private TextView textView;
         private ImageView imageView;
         public Holder(View convertView){
-            this.textView=(TextView)convertView.findViewById(R.id.adapter_fast_title);
-            this.imageView=(ImageView)convertView.findViewById(R.id.adapter_fast_select);
+            this.textView=convertView.findViewById(R.id.adapter_fast_title);
+            this.imageView=convertView.findViewById(R.id.adapter_fast_select);
         }
 
     }

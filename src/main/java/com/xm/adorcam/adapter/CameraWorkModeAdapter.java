@@ -141,13 +141,13 @@ public class CameraWorkModeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.adapter_camera_work, null);
             holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.id.a_camera_work_option_title);
-            holder.clip = (TextView) convertView.findViewById(R.id.a_camera_work_option_clip);
-            holder.clip2 = (TextView) convertView.findViewById(R.id.a_camera_work_option_clip2);
-            holder.re = (TextView) convertView.findViewById(R.id.a_camera_work_option_re);
-            holder.box = (ImageView) convertView.findViewById(R.id.a_camera_work_icon_select);
-            holder.custom = (ImageView) convertView.findViewById(R.id.a_camera_work_option_custom);
-            holder.linearLayout = (LinearLayout) convertView.findViewById(R.id.a_camera_work_ll);
+            holder.title = convertView.findViewById(R.id.a_camera_work_option_title);
+            holder.clip = convertView.findViewById(R.id.a_camera_work_option_clip);
+            holder.clip2 = convertView.findViewById(R.id.a_camera_work_option_clip2);
+            holder.re = convertView.findViewById(R.id.a_camera_work_option_re);
+            holder.box = convertView.findViewById(R.id.a_camera_work_icon_select);
+            holder.custom = convertView.findViewById(R.id.a_camera_work_option_custom);
+            holder.linearLayout = convertView.findViewById(R.id.a_camera_work_ll);
 
             // Visibility is set only when the row is inflated. This works because type is fixed
             // for the adapter's life, so recycled rows already carry the right state.

@@ -91,8 +91,8 @@ public class LogcatAdapter extends BaseAdapter {
         TextView title, msg;
 
         public ViewHolder(View view) {
-            this.title = (TextView) view.findViewById(R.id.logcat_title_tv);
-            this.msg = (TextView) view.findViewById(R.id.logcat_msg_tv);
+            this.title = view.findViewById(R.id.logcat_title_tv);
+            this.msg = view.findViewById(R.id.logcat_msg_tv);
             view.setTag(this);
         }
     }

@@ -210,11 +210,11 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
             super(itemView);
             view = itemView;
             context = itemView.getContext();
-            relativeLayout = (RelativeLayout) itemView.findViewById(R.id.a_security_device_item);
-            icon = (ImageView) itemView.findViewById(R.id.a_security_item_icon);
-            cameraName = (TextView) itemView.findViewById(R.id.a_security_device_name);
-            shareName = (TextView) itemView.findViewById(R.id.a_security_device_share_name);
-            modeName = (TextView) itemView.findViewById(R.id.a_security_mode_name);
+            relativeLayout = itemView.findViewById(R.id.a_security_device_item);
+            icon = itemView.findViewById(R.id.a_security_item_icon);
+            cameraName = itemView.findViewById(R.id.a_security_device_name);
+            shareName = itemView.findViewById(R.id.a_security_device_share_name);
+            modeName = itemView.findViewById(R.id.a_security_mode_name);
         }
     }
 }

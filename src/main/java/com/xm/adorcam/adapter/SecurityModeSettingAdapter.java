@@ -132,10 +132,10 @@ public class SecurityModeSettingAdapter extends RecyclerView.Adapter<SecurityMod
         for (int i=0; i<count; i++){
             View modeView = LayoutInflater.from(mContext).inflate(R.layout.item_security_mode, holder.parent,false);
 
-            ImageView modeIcon = (ImageView)modeView.findViewById(R.id.a_security_mode_setting_select_icon);
-            TextView modeName = (TextView)modeView.findViewById(R.id.a_security_mode_setting_select_name);
+            ImageView modeIcon = modeView.findViewById(R.id.a_security_mode_setting_select_icon);
+            TextView modeName = modeView.findViewById(R.id.a_security_mode_setting_select_name);
 
-            CheckBox checkBox = (CheckBox) modeView.findViewById(R.id.a_security_mode_setting_select_box);
+            CheckBox checkBox = modeView.findViewById(R.id.a_security_mode_setting_select_box);
 
             // The option is found by its label text, so the four label strings must stay distinct.
             // 1 means on and 0 means off.
@@ -270,8 +270,8 @@ public class SecurityModeSettingAdapter extends RecyclerView.Adapter<SecurityMod
             super(itemView);
             this.parent =  parent;
             modeSetLL = itemView.findViewById(R.id.a_security_mode_setting_ll);
-            icon = (ImageView) itemView.findViewById(R.id.a_security_mode_setting_icon);
-            cameraName = (TextView) itemView.findViewById(R.id.a_security_mode_setting_name);
+            icon = itemView.findViewById(R.id.a_security_mode_setting_icon);
+            cameraName = itemView.findViewById(R.id.a_security_mode_setting_name);
         }
     }
 }

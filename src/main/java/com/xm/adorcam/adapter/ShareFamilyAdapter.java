@@ -108,11 +108,11 @@ public class ShareFamilyAdapter extends RecyclerView.Adapter<ShareFamilyAdapter.
 
         public DeviceViewHolder(View itemView, int viewType) {
             super(itemView);
-            relativeLayout = (RelativeLayout) itemView.findViewById(R.id.i_share_family_rl);
-            icon = (NiceImageView) itemView.findViewById(R.id.i_share_family_icon);
-            cameraName = (TextView) itemView.findViewById(R.id.i_share_family_device_name);
-            shareName = (TextView) itemView.findViewById(R.id.i_share_family_share_name);
-            wait = (TextView) itemView.findViewById(R.id.i_share_family_device_wait);
+            relativeLayout = itemView.findViewById(R.id.i_share_family_rl);
+            icon = itemView.findViewById(R.id.i_share_family_icon);
+            cameraName = itemView.findViewById(R.id.i_share_family_device_name);
+            shareName = itemView.findViewById(R.id.i_share_family_share_name);
+            wait = itemView.findViewById(R.id.i_share_family_device_wait);
         }
     }
 }

@@ -78,8 +78,8 @@ public class AdapterFastQuestion extends BaseAdapter {
         private ImageView imageView;
 
         public Holder(View view) {
-            textView = (TextView) view.findViewById(R.id.adapter_fast_title);
-            imageView = (ImageView) view.findViewById(R.id.adapter_fast_select);
+            textView = view.findViewById(R.id.adapter_fast_title);
+            imageView = view.findViewById(R.id.adapter_fast_select);
         }
     }
 

@@ -137,13 +137,13 @@ public class CameraWorkModeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.adapter_camera_work, null);
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) convertView.findViewById(R.id.a_camera_work_option_title);
-            viewHolder.clip = (TextView) convertView.findViewById(R.id.a_camera_work_option_clip);
-            viewHolder.clip2 = (TextView) convertView.findViewById(R.id.a_camera_work_option_clip2);
-            viewHolder.re = (TextView) convertView.findViewById(R.id.a_camera_work_option_re);
-            viewHolder.box = (ImageView) convertView.findViewById(R.id.a_camera_work_icon_select);
-            viewHolder.custom = (ImageView) convertView.findViewById(R.id.a_camera_work_option_custom);
-            viewHolder.linearLayout = (LinearLayout) convertView.findViewById(R.id.a_camera_work_ll);
+            viewHolder.title = convertView.findViewById(R.id.a_camera_work_option_title);
+            viewHolder.clip = convertView.findViewById(R.id.a_camera_work_option_clip);
+            viewHolder.clip2 = convertView.findViewById(R.id.a_camera_work_option_clip2);
+            viewHolder.re = convertView.findViewById(R.id.a_camera_work_option_re);
+            viewHolder.box = convertView.findViewById(R.id.a_camera_work_icon_select);
+            viewHolder.custom = convertView.findViewById(R.id.a_camera_work_option_custom);
+            viewHolder.linearLayout = convertView.findViewById(R.id.a_camera_work_ll);
             // Set only on inflate because type is fixed for the adapter's lifetime, so recycled
             // rows already carry the right visibility.
             if (type == 0) {

@@ -179,11 +179,11 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
             super(view);
             this.view = view;
             context = view.getContext();
-            relativeLayout = (RelativeLayout) view.findViewById(R.id.a_security_device_item);
-            icon = (ImageView) view.findViewById(R.id.a_security_item_icon);
-            cameraName = (TextView) view.findViewById(R.id.a_security_device_name);
-            shareName = (TextView) view.findViewById(R.id.a_security_device_share_name);
-            modeName = (TextView) view.findViewById(R.id.a_security_mode_name);
+            relativeLayout = view.findViewById(R.id.a_security_device_item);
+            icon = view.findViewById(R.id.a_security_item_icon);
+            cameraName = view.findViewById(R.id.a_security_device_name);
+            shareName = view.findViewById(R.id.a_security_device_share_name);
+            modeName = view.findViewById(R.id.a_security_mode_name);
         }
     }
 }

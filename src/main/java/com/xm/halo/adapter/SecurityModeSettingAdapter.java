@@ -256,8 +256,8 @@ public class SecurityModeSettingAdapter extends RecyclerView.Adapter<SecurityMod
             super(view);
             this.parent = parent;
             modeSetLL = view.findViewById(R.id.a_security_mode_setting_ll);
-            icon = (ImageView) view.findViewById(R.id.a_security_mode_setting_icon);
-            cameraName = (TextView) view.findViewById(R.id.a_security_mode_setting_name);
+            icon = view.findViewById(R.id.a_security_mode_setting_icon);
+            cameraName = view.findViewById(R.id.a_security_mode_setting_name);
         }
     }
 

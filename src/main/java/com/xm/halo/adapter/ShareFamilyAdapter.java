@@ -107,11 +107,11 @@ public class ShareFamilyAdapter extends RecyclerView.Adapter<ShareFamilyAdapter.
 
         public DeviceViewHolder(View view, int viewType) {
             super(view);
-            relativeLayout = (RelativeLayout) view.findViewById(R.id.i_share_family_rl);
-            icon = (NiceImageView) view.findViewById(R.id.i_share_family_icon);
-            cameraName = (TextView) view.findViewById(R.id.i_share_family_device_name);
-            shareName = (TextView) view.findViewById(R.id.i_share_family_share_name);
-            wait = (TextView) view.findViewById(R.id.i_share_family_device_wait);
+            relativeLayout = view.findViewById(R.id.i_share_family_rl);
+            icon = view.findViewById(R.id.i_share_family_icon);
+            cameraName = view.findViewById(R.id.i_share_family_device_name);
+            shareName = view.findViewById(R.id.i_share_family_share_name);
+            wait = view.findViewById(R.id.i_share_family_device_wait);
         }
     }
 }
