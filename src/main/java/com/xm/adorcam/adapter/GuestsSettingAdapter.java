@@ -66,8 +66,7 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
     @Override
     public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(mContext).inflate(R.layout.item_family_device, parent,false);
-        DeviceViewHolder deviceViewHolder = new DeviceViewHolder(root,viewType,parent);
-        return deviceViewHolder;
+        return new DeviceViewHolder(root,viewType,parent);
     }
 
     @Override

@@ -60,8 +60,7 @@ public class InviteDeviceAdapter extends RecyclerView.Adapter<InviteDeviceAdapte
     @Override
     public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(mContext).inflate(R.layout.item_family_camera, parent,false);
-        DeviceViewHolder deviceViewHolder = new DeviceViewHolder(root,viewType,parent);
-        return deviceViewHolder;
+        return new DeviceViewHolder(root,viewType,parent);
     }
 
     @Override
