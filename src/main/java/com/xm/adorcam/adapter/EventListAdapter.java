@@ -35,7 +35,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final int TYPE_FOOTER = 2;
     private final int TYPE_ITEM = 1;
     private Context mContext;
-    private int loadState = 2;
+    private int loadState = LOADING_COMPLETE;
     private boolean edit;
     private ArrayList<ItemEventInfo> mList = new ArrayList<>();
 

@@ -110,7 +110,7 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
     public void initView(View view, final int position) {
         // Clears the play state and forgets the previous timer reference before rebinding to the
         // new page.
-        mCurrentPlayState = 0;
+        mCurrentPlayState = VIDEO_STOP;
         mDisposable = null;
         ItemEventInfo entityInfo = list.get(position);
         mPosition = position;

@@ -47,7 +47,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * 底部显示loading
      */
-    private int loadState = 2;
+    private int loadState = LOADING_COMPLETE;
 
     private Context mContext;
     private ArrayList<ItemEventInfo> mList = new ArrayList<>();
