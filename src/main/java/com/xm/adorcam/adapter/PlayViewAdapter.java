@@ -376,14 +376,14 @@ public class PlayViewAdapter extends PagerAdapter implements View.OnClickListene
     /**
      * 销毁定时器
      *
-     * @param isSafe true 显示暂停图标，false 显示播放图标
+     * @param isPause true 显示暂停图标，false 显示播放图标
      */
-    private void closeDisposable(boolean isSafe) {
+    private void closeDisposable(boolean isPause) {
         if (mDisposable != null && !mDisposable.isDisposed()) {
             mDisposable.dispose();
             mDisposable = null;
         }
-        if (isSafe) {
+        if (isPause) {
             mPlayIv.setImageResource(R.drawable.play_history_suspend_icon);
             mLanPlayIv.setImageResource(R.drawable.play_history_suspend_icon);
             mBigPlayIv.setVisibility(View.GONE);
