@@ -281,20 +281,20 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private String getFormatTime(long start, long end) {
 
         StringBuilder sb = new StringBuilder();
-        final int second = (int) ((end - start) / 1000);
-        int hour = second / 60;
-        final int minute = second % 60;
+        final int totalSeconds = (int) ((end - start) / 1000);
+        int minutes = totalSeconds / 60;
+        final int seconds = totalSeconds % 60;
 
-        if (hour > 9) {
-            sb.append(hour);
+        if (minutes > 9) {
+            sb.append(minutes);
         } else {
-            sb.append("0").append(hour);
+            sb.append("0").append(minutes);
         }
         sb.append(":");
-        if (minute > 9) {
-            sb.append(minute);
+        if (seconds > 9) {
+            sb.append(seconds);
         } else {
-            sb.append("0").append(minute);
+            sb.append("0").append(seconds);
         }
         return sb.toString();
     }
