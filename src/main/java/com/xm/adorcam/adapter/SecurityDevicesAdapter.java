@@ -161,7 +161,7 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
 
                 // A base station with no child devices has nothing to configure, so a warning is
                 // shown instead of opening settings.
-                if(deviceInfo.getDeviceType() == 1 && isDeviceHaveItems(deviceInfo)){
+                if(deviceInfo.getDeviceType() == 1 && hasNoDeviceItems(deviceInfo)){
                     SnackBarUtils.topWarnMessage(holder.view, holder.context.getString(R.string.security_mode_not_set_str));
                     return;
                 }
@@ -182,7 +182,7 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
     /**
      * Returns true when the device has no child items, whether the list is null or empty.
      */
-    private boolean isDeviceHaveItems(DeviceInfo deviceInfo) {
+    private boolean hasNoDeviceItems(DeviceInfo deviceInfo) {
         List<DeviceInfo> deviceItems = deviceInfo.getDeviceItems();
         if (deviceItems == null || deviceItems.size() == 0){
             return true;

@@ -134,7 +134,7 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
                     return;
                 }
                 // A type 1 device with no bound items cannot take a mode.
-                if (deviceInfo.getDeviceType() == 1 && isDeviceHaveItems(deviceInfo)) {
+                if (deviceInfo.getDeviceType() == 1 && hasNoDeviceItems(deviceInfo)) {
                     SnackBarUtils.topWarnMessage(holder.view, holder.context.getString(R.string.security_mode_not_set_str));
                     return;
                 }
@@ -157,7 +157,7 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
     /**
      * True when the device has no bound items, whether the list is null or empty.
      */
-    private boolean isDeviceHaveItems(DeviceInfo deviceInfo) {
+    private boolean hasNoDeviceItems(DeviceInfo deviceInfo) {
         List<DeviceInfo> compositeDeviceBindInfoList = deviceInfo.getDeviceItems();
         if (compositeDeviceBindInfoList == null || compositeDeviceBindInfoList.size() == 0) return true;
         return false;
