@@ -145,7 +145,7 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
             holder.shareName.setVisibility(View.VISIBLE);
         }
 
-        int finalScene_mode = mode;
+        int finalMode = mode;
         final int intent = 1;
         holder.relativeLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -168,8 +168,8 @@ public class SecurityDevicesAdapter extends RecyclerView.Adapter<SecurityDevices
                 Intent switchIntent = new Intent(mContext, FragmentSettingActivity.class);
                 // Position and mode are captured when the row is bound.
                 switchIntent.putExtra("index", position);
-                switchIntent.putExtra("mode", finalScene_mode);
-                AppLog.log("mode--->"+finalScene_mode);
+                switchIntent.putExtra("mode", finalMode);
+                AppLog.log("mode--->"+finalMode);
                 switchIntent.putExtra("intent", intent);
 
                 mContext.startActivity(switchIntent);
