@@ -110,9 +110,9 @@ public class ShareGuestAdapter extends RecyclerView.Adapter<ShareGuestAdapter.De
             holder.icon.setImageResource(R.drawable.icon_model_gateway);
             holder.line.setVisibility(View.VISIBLE);
             // A null camera list adds no nested rows.
-            final List<DeviceInfoJson> li = respShareDeviceInfo.getCamera_list();
-            if (li != null) {
-                for (final DeviceInfoJson respCameraInfo : li) {
+            final List<DeviceInfoJson> cameraList = respShareDeviceInfo.getCamera_list();
+            if (cameraList != null) {
+                for (final DeviceInfoJson respCameraInfo : cameraList) {
                     View view = LayoutInflater.from(mContext).inflate(R.layout.item_family_camera, holder.parent, false);
                     final TextView textView = view.findViewById(R.id.i_family_camera_name);
                     final CheckBox cameraBox = view.findViewById(R.id.i_family_camera_box);
@@ -170,8 +170,8 @@ public class ShareGuestAdapter extends RecyclerView.Adapter<ShareGuestAdapter.De
             // If the local record is missing or any lookup fails, the stack trace is printed and
             // the icon from the layout or an earlier bind stays.
             try {
-                DeviceInfo deviceInfoByDid = DBUtils.getInstance().getDeviceInfo(respShareDeviceInfo.getDevice_sn());
-                holder.icon.setImageResource(CameraUtils.getModeImage(deviceInfoByDid.getDeviceModel(),mContext));
+                DeviceInfo deviceInfo = DBUtils.getInstance().getDeviceInfo(respShareDeviceInfo.getDevice_sn());
+                holder.icon.setImageResource(CameraUtils.getModeImage(deviceInfo.getDeviceModel(),mContext));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -195,8 +195,8 @@ public class ShareGuestAdapter extends RecyclerView.Adapter<ShareGuestAdapter.De
                         // change between bind and click.
                         for (int i = 0; i < holder.modeSetLL.getChildCount(); i++) {
                             View view = holder.modeSetLL.getChildAt(i);
-                            ImageView viewById = view.findViewById(R.id.i_family_camera_select);
-                            viewById.setVisibility(visibility);
+                            ImageView selectIv = view.findViewById(R.id.i_family_camera_select);
+                            selectIv.setVisibility(visibility);
                             respShareDeviceInfo.getCamera_list().get(i).setSelectBox(holder.checkBox.isChecked());
                         }
                     }
@@ -229,8 +229,8 @@ public class ShareGuestAdapter extends RecyclerView.Adapter<ShareGuestAdapter.De
                         }
                         for (int i = 0; i < holder.modeSetLL.getChildCount(); i++) {
                             View view = holder.modeSetLL.getChildAt(i);
-                            ImageView viewById = view.findViewById(R.id.i_family_camera_select);
-                            viewById.setVisibility(visibility);
+                            ImageView selectIv = view.findViewById(R.id.i_family_camera_select);
+                            selectIv.setVisibility(visibility);
                             respShareDeviceInfo.getCamera_list().get(i).setSelectBox(holder.checkBox.isChecked());
                         }
                     }
@@ -290,9 +290,9 @@ public class ShareGuestAdapter extends RecyclerView.Adapter<ShareGuestAdapter.De
             }
             RespShareDeviceInfo respShareDeviceInfo = null;
             for (int j = 0; j < device_list.size(); j++) {
-                RespShareDeviceInfo deviceInfo1 = device_list.get(j);
-                if (deviceInfo1.getDevice_did().equals(deviceInfo.getDeviceDid())) {
-                    respShareDeviceInfo = deviceInfo1;
+                RespShareDeviceInfo sharedDevice = device_list.get(j);
+                if (sharedDevice.getDevice_did().equals(deviceInfo.getDeviceDid())) {
+                    respShareDeviceInfo = sharedDevice;
                     break;
                 }
             }
