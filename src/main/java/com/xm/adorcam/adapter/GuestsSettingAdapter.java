@@ -124,7 +124,7 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
                         boolean isShare = false;
                         // The label lets a match in the inner camera loop end the outer device
                         // loop as well.
-                        aa:for (RespShareDeviceInfo device_info : device_list) {
+                        deviceLoop:for (RespShareDeviceInfo device_info : device_list) {
                             // 遍历每个
                             if (device_info.getDevice_did().equals(list.get(position).getDeviceDid())) {
 
@@ -151,7 +151,7 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
                                             break ;
                                         }
                                     }
-                                    if (isShare) break aa;  // 存在分享
+                                    if (isShare) break deviceLoop;  // 存在分享
                                 }
                             }
                         }
