@@ -156,8 +156,8 @@ public class InviteDeviceAdapter extends RecyclerView.Adapter<InviteDeviceAdapte
             }else {
                 List<InviteInfo> infoList = inviteInfo.getInfoList();
                 if (null != infoList && infoList.size() > 0){
-                    for (InviteInfo inviteInfo1 : infoList) {
-                        if (inviteInfo1.isBox()){
+                    for (InviteInfo childInfo : infoList) {
+                        if (childInfo.isBox()){
                             isSelect = true;
                             break;
                         }
@@ -289,8 +289,8 @@ public class InviteDeviceAdapter extends RecyclerView.Adapter<InviteDeviceAdapte
                 if (deviceInfo.getDeviceType() == 1){
                     List<DeviceInfo> itemList = deviceInfo.getDeviceItems();
                     if (itemList != null && itemList.size() > 0){
-                        for (DeviceInfo in: itemList){
-                            InviteInfo info = new InviteInfo(in.getDeviceSn(),true,in.getName(),in.getDeviceDid(),in.getDeviceModel(),in.getDeviceType());
+                        for (DeviceInfo item: itemList){
+                            InviteInfo info = new InviteInfo(item.getDeviceSn(),true,item.getName(),item.getDeviceDid(),item.getDeviceModel(),item.getDeviceType());
                             list.add(info);
                         }
                     }
