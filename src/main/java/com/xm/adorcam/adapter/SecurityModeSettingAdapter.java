@@ -143,31 +143,31 @@ public class SecurityModeSettingAdapter extends RecyclerView.Adapter<SecurityMod
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     AppLog.log("----->"+isChecked);
-                    String string = modeName.getText().toString();
+                    String nameStr = modeName.getText().toString();
                     // Without a mode entry the tap changes only the checkbox, and nothing is
                     // stored.
                     if (sceneMode == null){
                         return;
                     }
-                    if (string.equals(mContext.getString(R.string.security_mode_setting_record))){
+                    if (nameStr.equals(mContext.getString(R.string.security_mode_setting_record))){
                         if (isChecked){
                             sceneMode.setRecord_state(1);
                         }else {
                             sceneMode.setRecord_state(0);
                         }
-                    }else if (string.equals(mContext.getString(R.string.security_mode_setting_push))){
+                    }else if (nameStr.equals(mContext.getString(R.string.security_mode_setting_push))){
                         if (isChecked){
                             sceneMode.setPush_state(1);
                         }else {
                             sceneMode.setPush_state(0);
                         }
-                    }else if (string.equals(mContext.getString(R.string.security_mode_setting_camera))){
+                    }else if (nameStr.equals(mContext.getString(R.string.security_mode_setting_camera))){
                         if (isChecked){
                             sceneMode.setCamera_alarm_state(1);
                         }else {
                             sceneMode.setCamera_alarm_state(0);
                         }
-                    }else if (string.equals(mContext.getString(R.string.security_mode_setting_base))){
+                    }else if (nameStr.equals(mContext.getString(R.string.security_mode_setting_base))){
                         if (isChecked){
                             sceneMode.setBase_alarm_state(1);
                         }else {
@@ -186,26 +186,26 @@ public class SecurityModeSettingAdapter extends RecyclerView.Adapter<SecurityMod
                     }
                     // setChecked also fires the listener above, which writes the same state first.
                     checkBox.setChecked( !checkBox.isChecked());
-                    String string = modeName.getText().toString();
-                    if (string.equals(mContext.getString(R.string.security_mode_setting_record))){
+                    String nameStr = modeName.getText().toString();
+                    if (nameStr.equals(mContext.getString(R.string.security_mode_setting_record))){
                         if (checkBox.isChecked()){
                             sceneMode.setRecord_state(1);
                         }else {
                             sceneMode.setRecord_state(0);
                         }
-                    }else if (string.equals(mContext.getString(R.string.security_mode_setting_push))){
+                    }else if (nameStr.equals(mContext.getString(R.string.security_mode_setting_push))){
                         if (checkBox.isChecked()){
                             sceneMode.setPush_state(1);
                         }else {
                             sceneMode.setPush_state(0);
                         }
-                    }else if (string.equals(mContext.getString(R.string.security_mode_setting_camera))){
+                    }else if (nameStr.equals(mContext.getString(R.string.security_mode_setting_camera))){
                         if (checkBox.isChecked()){
                             sceneMode.setCamera_alarm_state(1);
                         }else {
                             sceneMode.setCamera_alarm_state(0);
                         }
-                    }else if (string.equals(mContext.getString(R.string.security_mode_setting_base))){
+                    }else if (nameStr.equals(mContext.getString(R.string.security_mode_setting_base))){
                         if (checkBox.isChecked()){
                             sceneMode.setBase_alarm_state(1);
                         }else {
