@@ -13,19 +13,19 @@ import com.xm.adorcam.R;
 import java.util.ArrayList;
 
 /**
- * Shows six fixed quick-feedback questions, each with a checked flag. strings and booleans are
+ * Shows six fixed quick-feedback questions, each with a checked flag. questions and selected are
  * parallel arrays, so index i of one belongs to index i of the other.
  */
 public class AdapterFastQuestion extends BaseAdapter {
     private Context context;
-    private int[] strings = {R.string.feedback_fast_question_1, R.string.feedback_fast_question_2,
+    private int[] questions = {R.string.feedback_fast_question_1, R.string.feedback_fast_question_2,
             R.string.feedback_fast_question_3, R.string.feedback_fast_question_4, R.string.feedback_fast_question_5,
             R.string.feedback_fast_question_6};
     /**
-     * Must keep the same length as strings. getCount uses strings.length while getView and the
-     * getters index booleans with the same position.
+     * Must keep the same length as questions. getCount uses questions.length while getView and the
+     * getters index selected with the same position.
      */
-    private boolean[] booleans = {false, false, false, false, false, false};
+    private boolean[] selected = {false, false, false, false, false, false};
 
     public AdapterFastQuestion(Context context) {
         this.context = context;
@@ -33,7 +33,7 @@ public class AdapterFastQuestion extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return strings.length;
+        return questions.length;
     }
 
     @Override
@@ -57,8 +57,8 @@ public class AdapterFastQuestion extends BaseAdapter {
         } else {
             holder= (Holder) convertView.getTag();
         }
-        holder.textView.setText(context.getString(strings[i]));
-        if (booleans[i]) {
+        holder.textView.setText(context.getString(questions[i]));
+        if (selected[i]) {
             holder.imageView.setImageResource(R.drawable.adapter_security_check_box_green);
         }else {
             holder.imageView.setImageResource(R.drawable.sign_oval_bg);
@@ -83,13 +83,13 @@ public class AdapterFastQuestion extends BaseAdapter {
      * the array access throws. notifyDataSetChanged redraws the check icons.
      */
     public void setSelectStatus(int position) {
-        booleans[position] = !booleans[position];
+        selected[position] = !selected[position];
         notifyDataSetChanged();
     }
 
     public void clearStatus() {
-        for (int i = 0; i < booleans.length; i++) {
-            booleans[i] = false;
+        for (int i = 0; i < selected.length; i++) {
+            selected[i] = false;
         }
     }
 
@@ -97,8 +97,8 @@ public class AdapterFastQuestion extends BaseAdapter {
      * True as soon as any question is checked. False when none is checked.
      */
     public boolean isSelect() {
-        for (int i = 0; i < booleans.length; i++) {
-            if (booleans[i]) {
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
                 return true;
             }
         }
@@ -111,9 +111,9 @@ public class AdapterFastQuestion extends BaseAdapter {
      */
     public ArrayList<String> getBooleans() {
         ArrayList<String> answers = new ArrayList<>();
-        for (int i = 0; i < booleans.length; i++) {
-            if (booleans[i]) {
-                answers.add(context.getString(strings[i]));
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
+                answers.add(context.getString(questions[i]));
             }
         }
         return answers;
@@ -123,8 +123,8 @@ public class AdapterFastQuestion extends BaseAdapter {
      */
     public ArrayList<Integer> getIntegers(){
         ArrayList<Integer> problems=new ArrayList<>();
-        for (int i = 0; i < booleans.length; i++) {
-            if (booleans[i]) {
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
                 problems.add(i+1);
             }
         }

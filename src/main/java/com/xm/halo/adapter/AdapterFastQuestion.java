@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class AdapterFastQuestion extends BaseAdapter {
 
     private Context context;
-    private int[] strings = new int[]{
+    private int[] questions = new int[]{
             R.string.feedback_fast_question_1,
             R.string.feedback_fast_question_2,
             R.string.feedback_fast_question_3,
@@ -28,10 +28,10 @@ public class AdapterFastQuestion extends BaseAdapter {
     };
 
     /**
-     * Index i holds the selection of strings[i], so both arrays must keep the same length and
+     * Index i holds the selection of questions[i], so both arrays must keep the same length and
      * order.
      */
-    private boolean[] booleans = new boolean[]{false,false,false,false,false,false};
+    private boolean[] selected = new boolean[]{false,false,false,false,false,false};
 
     public AdapterFastQuestion(Context context) {
         this.context = context;
@@ -39,7 +39,7 @@ public class AdapterFastQuestion extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return strings.length;
+        return questions.length;
     }
 
     @Override
@@ -63,8 +63,8 @@ public class AdapterFastQuestion extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
-        holder.textView.setText(context.getString(strings[position]));
-        if (booleans[position]) {
+        holder.textView.setText(context.getString(questions[position]));
+        if (selected[position]) {
             holder.imageView.setImageResource(R.drawable.adapter_security_check_box_green);
         } else {
             holder.imageView.setImageResource(R.drawable.sign_oval_bg);
@@ -91,7 +91,7 @@ public class AdapterFastQuestion extends BaseAdapter {
      * Flips one row and redraws. A position outside 0..5 throws ArrayIndexOutOfBoundsException.
      */
     public void setSelectStatus(int position) {
-        booleans[position] = !booleans[position];
+        selected[position] = !selected[position];
         notifyDataSetChanged();
     }
 
@@ -100,8 +100,8 @@ public class AdapterFastQuestion extends BaseAdapter {
      * is redrawn.
      */
     public void clearStatus() {
-        for (int i = 0; i < booleans.length; i++) {
-            booleans[i] = false;
+        for (int i = 0; i < selected.length; i++) {
+            selected[i] = false;
         }
     }
 
@@ -111,9 +111,9 @@ public class AdapterFastQuestion extends BaseAdapter {
      */
     public ArrayList<String> getBooleans() {
         ArrayList<String> list = new ArrayList<>();
-        for (int i = 0; i < booleans.length; i++) {
-            if (booleans[i]) {
-                list.add(context.getString(strings[i]));
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
+                list.add(context.getString(questions[i]));
             }
         }
         return list;
@@ -125,8 +125,8 @@ public class AdapterFastQuestion extends BaseAdapter {
      */
     public ArrayList<Integer> getIntegers() {
         ArrayList<Integer> list = new ArrayList<>();
-        for (int i = 0; i < booleans.length; i++) {
-            if (booleans[i]) {
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
                 list.add(i+1);
             }
         }
