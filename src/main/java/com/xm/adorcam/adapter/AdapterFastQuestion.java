@@ -109,7 +109,7 @@ public class AdapterFastQuestion extends BaseAdapter {
      * Returns the localized text of each checked question in row order. The list is empty when
      * nothing is checked.
      */
-    public ArrayList<String> getBooleans() {
+    public ArrayList<String> getSelectedQuestions() {
         ArrayList<String> answers = new ArrayList<>();
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {
@@ -121,7 +121,7 @@ public class AdapterFastQuestion extends BaseAdapter {
     /**
      * Numbers are 1-based. For example, checked rows 0 and 3 give [1, 4].
      */
-    public ArrayList<Integer> getIntegers(){
+    public ArrayList<Integer> getSelectedQuestionNumbers(){
         ArrayList<Integer> problems=new ArrayList<>();
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {

@@ -109,7 +109,7 @@ public class AdapterFastQuestion extends BaseAdapter {
      * Returns the selected question texts in list order, or an empty list when nothing is
      * selected.
      */
-    public ArrayList<String> getBooleans() {
+    public ArrayList<String> getSelectedQuestions() {
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {
@@ -123,7 +123,7 @@ public class AdapterFastQuestion extends BaseAdapter {
      * Returns 1-based numbers, e.g. rows 0 and 2 selected give [1, 3]; empty when none are
      * selected.
      */
-    public ArrayList<Integer> getIntegers() {
+    public ArrayList<Integer> getSelectedQuestionNumbers() {
         ArrayList<Integer> list = new ArrayList<>();
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {

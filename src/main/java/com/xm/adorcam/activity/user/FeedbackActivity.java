@@ -286,7 +286,7 @@ public class FeedbackActivity extends BaseActivity {
         // reminder dialog.
         feedbackInfo.setMessage(messageStr);
         feedbackInfo.setPic_id(pic_id);
-        feedbackInfo.setType(adapterFastQuestion.getIntegers());
+        feedbackInfo.setType(adapterFastQuestion.getSelectedQuestionNumbers());
         JSONObject object = new JSONObject();
         try {
             object.put("device_brand", SystemUtil.getDeviceBrand());
@@ -300,7 +300,7 @@ public class FeedbackActivity extends BaseActivity {
         feedbackInfo.setPhone_info(object.toString());
         feedbackInfo.setSn(sn);
         AppLog.log("---->提交");
-        AppLog.log("快速 问题描述 ---》" + adapterFastQuestion.getIntegers().toString());
+        AppLog.log("快速 问题描述 ---》" + adapterFastQuestion.getSelectedQuestionNumbers().toString());
         AppLog.log("指示灯 ---》" + message);
         AppLog.log("邮箱 ---》" + email);
         AppLog.log("内容 ---》" + messageStr);
@@ -586,7 +586,7 @@ public class FeedbackActivity extends BaseActivity {
                 // Once either footer button has been pressed, the flag stays set, so any later
                 // dismissal also refreshes the labels from the current selection.
                 if (isPopupSubimt) {
-                    ArrayList<String> labels = adapterFastQuestion.getBooleans();
+                    ArrayList<String> labels = adapterFastQuestion.getSelectedQuestions();
                     labelsView.setLabels(labels);
                 }
             }

@@ -330,7 +330,7 @@ public class FeedbackActivity extends BaseActivity {
             @Override
             public void onDismiss() {
                 if (isPopupSubimt){
-                    ArrayList<String> list = adapterFastQuestion.getBooleans();
+                    ArrayList<String> list = adapterFastQuestion.getSelectedQuestions();
                     labelsView.setLabels(list);
                 }
             }
@@ -508,7 +508,7 @@ public class FeedbackActivity extends BaseActivity {
         feedbackInfo.setLight_status(lightStatus);
         feedbackInfo.setMessage(m);
         feedbackInfo.setPic_id(index);
-        feedbackInfo.setType(adapterFastQuestion.getIntegers());
+        feedbackInfo.setType(adapterFastQuestion.getSelectedQuestionNumbers());
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("device_brand", SystemUtil.getDeviceBrand());
@@ -522,7 +522,7 @@ public class FeedbackActivity extends BaseActivity {
         feedbackInfo.setPhone_info(jsonObject.toString());
         feedbackInfo.setSn(s);
         LogPrint.print_s("---->提交");
-        LogPrint.print_s("快速 问题描述 ---》"+adapterFastQuestion.getIntegers().toString());
+        LogPrint.print_s("快速 问题描述 ---》"+adapterFastQuestion.getSelectedQuestionNumbers().toString());
         LogPrint.print_s("指示灯 ---》"+message);
         LogPrint.print_s("邮箱 ---》"+email);
         LogPrint.print_s("内容 ---》"+m);
