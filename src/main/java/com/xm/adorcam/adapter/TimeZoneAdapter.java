@@ -64,7 +64,7 @@ public class TimeZoneAdapter extends BaseAdapter {
             // Inflated with no parent, so the root's layout params from the XML are not applied.
             convertView = View.inflate(context, R.layout.adapter_time_zone,null);
             holder=new ViewHolder();
-            holder.context=convertView.findViewById(R.id.a_time_zone_region);
+            holder.region=convertView.findViewById(R.id.a_time_zone_region);
             holder.gmt=convertView.findViewById(R.id.a_time_zone_gmt);
             holder.box=convertView.findViewById(R.id.a_time_zone_select);
             convertView.setTag(holder);
@@ -72,17 +72,17 @@ public class TimeZoneAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         TimeZoneInfo info = list.get(position);
-        holder.context.setText(info.getRegion());
+        holder.region.setText(info.getRegion());
         holder.gmt.setText(info.getZoneName());
         // Both branches set visibility and both colours, so a recycled view never keeps an old
         // highlight.
         if (selectedPosition == position) {
             holder.box.setVisibility(View.VISIBLE);
-            holder.context.setTextColor(Color.parseColor("#2CCAB1"));
+            holder.region.setTextColor(Color.parseColor("#2CCAB1"));
             holder.gmt.setTextColor(Color.parseColor("#2CCAB1"));
         } else {
             holder.box.setVisibility(View.GONE);
-            holder.context.setTextColor(Color.parseColor("#000000"));
+            holder.region.setTextColor(Color.parseColor("#000000"));
             holder.gmt.setTextColor(Color.parseColor("#999999"));
         }
         return convertView;
@@ -90,7 +90,7 @@ public class TimeZoneAdapter extends BaseAdapter {
 
     class ViewHolder {
         ImageView box;
-        TextView context;
+        TextView region;
         TextView gmt;
     }
 }
