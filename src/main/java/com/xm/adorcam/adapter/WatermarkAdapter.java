@@ -15,9 +15,9 @@ public class WatermarkAdapter extends BaseAdapter {
     /**
      * The two-option list uses the night-vision "off" string for its first entry.
      */
-    private int[] two = {R.string.night_vision_mode_off, R.string.camera_setting_watermark_timestamp};
+    private int[] twoOptionTitles = {R.string.night_vision_mode_off, R.string.camera_setting_watermark_timestamp};
 
-    private int[] three = {R.string.camera_setting_watermark_off, R.string.camera_setting_watermark_timestamp, R.string.camera_setting_watermark_timestamp_logo};
+    private int[] threeOptionTitles = {R.string.camera_setting_watermark_off, R.string.camera_setting_watermark_timestamp, R.string.camera_setting_watermark_timestamp_logo};
     private int[] titles;
     /**
      * Defaults to 0, so the first option is marked until setPosition is called.
@@ -29,9 +29,9 @@ public class WatermarkAdapter extends BaseAdapter {
         // Any count other than 2 or 3 leaves titles null, and getCount then throws
         // NullPointerException.
         if (count == 2) {
-            titles = two;
+            titles = twoOptionTitles;
         } else if (count == 3) {
-            titles = three;
+            titles = threeOptionTitles;
         }
     }
 
