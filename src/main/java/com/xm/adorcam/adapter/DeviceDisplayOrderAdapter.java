@@ -34,8 +34,8 @@ public class DeviceDisplayOrderAdapter extends RecyclerView.Adapter<DeviceDispla
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_device_display_order_item, parent, false);
-        return new MyViewHolder(inflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_device_display_order_item, parent, false);
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -98,12 +98,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // Only type 1 gets the gateway layout. Every other value gets the camera layout, including
         // the 0 returned for an sn with no device record.
         if (viewType == 1) {
-            View holder = LayoutInflater.from(mContext).inflate(R.layout.adapter_device_gateway_item, parent, false);
-            return new DeviceViewHolder(holder, viewType);
+            View layout = LayoutInflater.from(mContext).inflate(R.layout.adapter_device_gateway_item, parent, false);
+            return new DeviceViewHolder(layout, viewType);
         } else {
-            View holder = LayoutInflater.from(mContext).inflate(R.layout.adapter_device_camera_item, parent, false);
+            View layout = LayoutInflater.from(mContext).inflate(R.layout.adapter_device_camera_item, parent, false);
 
-            return new DeviceViewHolder(holder, viewType);
+            return new DeviceViewHolder(layout, viewType);
         }
     }
 

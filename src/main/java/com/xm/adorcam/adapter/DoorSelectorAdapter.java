@@ -102,11 +102,11 @@ public class DoorSelectorAdapter extends RecyclerView.Adapter<DoorSelectorAdapte
         // Any layout value up to 2 uses the header layout. Everything above 2 uses the selectable
         // layout.
         if (viewType <= 2) {//分类标题布局
-            View holder = LayoutInflater.from(mContext).inflate(R.layout.adapter_door_type_item, parent, false);
-            return new DoorViewHolder(holder, viewType);
+            View layout = LayoutInflater.from(mContext).inflate(R.layout.adapter_door_type_item, parent, false);
+            return new DoorViewHolder(layout, viewType);
         } else {   //除了分类标题布局之外  都是通用布局
-            View holder = LayoutInflater.from(mContext).inflate(R.layout.adapter_door_selector_item, parent, false);
-            return new DoorViewHolder(holder, viewType);
+            View layout = LayoutInflater.from(mContext).inflate(R.layout.adapter_door_selector_item, parent, false);
+            return new DoorViewHolder(layout, viewType);
         }
     }
 
