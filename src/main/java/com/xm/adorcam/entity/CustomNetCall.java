@@ -11,7 +11,7 @@ import okhttp3.Call;
  */
 public class CustomNetCall implements OkHttpUtil.NetCall {
     @Override
-    public void success(Result call, Call call1, String response) {
+    public void success(Result result, Call call, String responseString) {
 
     }
 
