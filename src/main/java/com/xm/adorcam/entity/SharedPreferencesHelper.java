@@ -54,7 +54,7 @@ public class SharedPreferencesHelper {
         return editor.commit();
     }
 
-    public boolean remeData(String key) {
+    public boolean removeData(String key) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.remove(key);
         return editor.commit();
