@@ -52,9 +52,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private List<String> listSn = new ArrayList<>();//用于保存设备的序列号
     private List<Bitmap> listBt = new ArrayList<>();//用于保存bitmap
 
-    public DeviceListAdapter(Context context, PositionCall item) {
+    public DeviceListAdapter(Context context, PositionCall positionCall) {
         this.mContext = context;
-        this.positionCall = item;// 这里通过接口绑定把activity中的点击事件绑定到adapter上面  已达到adapter中无点击事件
+        this.positionCall = positionCall;// 这里通过接口绑定把activity中的点击事件绑定到adapter上面  已达到adapter中无点击事件
     }
 
     //Layout管理第几个index

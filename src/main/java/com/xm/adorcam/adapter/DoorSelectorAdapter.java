@@ -27,9 +27,9 @@ public class DoorSelectorAdapter extends RecyclerView.Adapter<DoorSelectorAdapte
     private DoorPositionCall positionCall;
     private List<ItemDoorInfo> mList = new ArrayList<>();
 
-    public DoorSelectorAdapter(Context context, DoorPositionCall item) {
+    public DoorSelectorAdapter(Context context, DoorPositionCall positionCall) {
         this.mContext = context;
-        this.positionCall = item;// 这里通过接口绑定把activity中的点击事件绑定到adapter上面  已达到adapter中无点击事件
+        this.positionCall = positionCall;// 这里通过接口绑定把activity中的点击事件绑定到adapter上面  已达到adapter中无点击事件
     }
 
     /**
