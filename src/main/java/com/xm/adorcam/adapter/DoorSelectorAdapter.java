@@ -206,6 +206,6 @@ public class DoorSelectorAdapter extends RecyclerView.Adapter<DoorSelectorAdapte
     }
 
     public interface DoorPositionCall {
-        void onPosition(ItemDoorInfo deviceInfo); //点击事件接口
+        void onPosition(ItemDoorInfo itemDoorInfo); //点击事件接口
     }
 }
