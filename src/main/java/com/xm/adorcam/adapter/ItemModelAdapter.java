@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Lists the three security modes for one device and highlights the row whose mode value equals
- * currentIndex.
+ * currentMode.
  */
 public class ItemModelAdapter extends BaseAdapter {
     private Context mContext;
@@ -50,7 +50,7 @@ public class ItemModelAdapter extends BaseAdapter {
      * Holds a mode value taken from modes, not a row position. getCurrentIndex converts it to a
      * row.
      */
-    private int currentIndex;
+    private int currentMode;
     private DeviceInfo mDeviceInfo;
 
     public ItemModelAdapter(Context context, DeviceInfo deviceInfo) {
@@ -61,7 +61,7 @@ public class ItemModelAdapter extends BaseAdapter {
         list.clear();
         if (mDeviceInfo != null) {
             RespSceneState respSceneState = DBUtils.getInstance().getScenMode();
-            // Without a scene list, currentIndex stays 0, so the row with mode 0 is highlighted.
+            // Without a scene list, currentMode stays 0, so the row with mode 0 is highlighted.
             if (respSceneState != null && respSceneState.getScene_list() != null) {
                 if (mDeviceInfo.getDeviceType() == 1) {
                     List<DeviceInfo> deviceItems = mDeviceInfo.getDeviceItems();
@@ -69,15 +69,15 @@ public class ItemModelAdapter extends BaseAdapter {
                         // A type-1 device stores its mode under the first child camera's serial,
                         // as "scene_mode" plus that serial. A missing key reads as 0.
                         String cameraSn = deviceItems.get(0).getDeviceSn();
-                        currentIndex = MMKVUtils.getSceneMode().getInt("scene_mode" + cameraSn, 0);
-                        AppLog.log("deviceSn = " + mDeviceInfo.getDeviceSn() + ", cameraSn = " + cameraSn + ", currentIndex-->" + currentIndex);
+                        currentMode = MMKVUtils.getSceneMode().getInt("scene_mode" + cameraSn, 0);
+                        AppLog.log("deviceSn = " + mDeviceInfo.getDeviceSn() + ", cameraSn = " + cameraSn + ", currentIndex-->" + currentMode);
                     } else {
                         // A type-1 device with no cameras shows mode 1, which is the first row.
-                        currentIndex = 1;
+                        currentMode = 1;
                     }
                 } else {
-                    currentIndex = MMKVUtils.getSceneMode().getInt("scene_mode" + mDeviceInfo.getDeviceSn(), 0);
-                    AppLog.log("deviceSn = " + mDeviceInfo.getDeviceSn() + ", currentIndex-->" + currentIndex);
+                    currentMode = MMKVUtils.getSceneMode().getInt("scene_mode" + mDeviceInfo.getDeviceSn(), 0);
+                    AppLog.log("deviceSn = " + mDeviceInfo.getDeviceSn() + ", currentIndex-->" + currentMode);
                 }
             }
         }
@@ -99,7 +99,7 @@ public class ItemModelAdapter extends BaseAdapter {
      * refresh the rows.
      */
     public void setCurrentIndex(int index) {
-        this.currentIndex = index;
+        this.currentMode = index;
     }
     /**
      * Takes a row position from 0 to 2. getItem returns null, so callers read rows through this
@@ -109,7 +109,7 @@ public class ItemModelAdapter extends BaseAdapter {
         return list.get(position);
     }
     public void setSelectIndex(int index) {
-        this.currentIndex = index;
+        this.currentMode = index;
         this.notifyDataSetChanged();
     }
 
@@ -120,7 +120,7 @@ public class ItemModelAdapter extends BaseAdapter {
     public int getCurrentIndex() {
         int position = 0;
         for (int i = 0; i < modes.length; i++) {
-            if (modes[i] == currentIndex) {
+            if (modes[i] == currentMode) {
                 position = i;
                 break;
             }
@@ -164,7 +164,7 @@ public class ItemModelAdapter extends BaseAdapter {
         holder.modeTv.setText(securityModeItem.getModeName());
         // Both branches set every image and colour because recycled row views keep the previous
         // row's styling.
-        if (currentIndex == securityModeItem.getMode()) {
+        if (currentMode == securityModeItem.getMode()) {
             holder.itemImg.setImageResource(securityModeItem.getModeSelectDrawable());
             holder.itemBg.setBackgroundResource(R.drawable.tab_security_adapter_item_down);
             holder.selectImg.setImageResource(R.drawable.adapter_security_check_box_down);
@@ -210,7 +210,7 @@ public class ItemModelAdapter extends BaseAdapter {
                     intent.putExtra("device_sn", mDeviceInfo.getDeviceSn());
                     intent.putExtra("mode", securityModeItem.getMode());
                     // Passes the mode value, not the row position, as the current mode.
-                    intent.putExtra("current_mode", currentIndex);
+                    intent.putExtra("current_mode", currentMode);
                     mContext.startActivity(intent);
                 }
             }
