@@ -395,22 +395,22 @@ public class P2PStreamCall extends StreamListener {
 
 
     @Override
-    public void onCloseCameraMicProcResult(JSONObject paramJSONObject) {
-        super.onCloseCameraMicProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 5);
+    public void onCloseCameraMicProcResult(JSONObject data) {
+        super.onCloseCameraMicProcResult(data);
+        sendP2PResult(data, 5);
     }
 
     @Override
-    public void onAddCameraProcResult(JSONObject paramJSONObject) {
-        super.onAddCameraProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 10001);
-        AppLog.log("onAddCameraProcResult jsonObject = " + paramJSONObject);
+    public void onAddCameraProcResult(JSONObject data) {
+        super.onAddCameraProcResult(data);
+        sendP2PResult(data, 10001);
+        AppLog.log("onAddCameraProcResult jsonObject = " + data);
     }
 
     @Override
-    public void onCloseCameraSpeakerProcResult(JSONObject paramJSONObject) {
-        super.onCloseCameraSpeakerProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 7);
+    public void onCloseCameraSpeakerProcResult(JSONObject data) {
+        super.onCloseCameraSpeakerProcResult(data);
+        sendP2PResult(data, 7);
     }
 
     @Override
@@ -429,22 +429,22 @@ public class P2PStreamCall extends StreamListener {
     }
 
     @Override
-    public void onFormatSDCardProcResult(JSONObject paramJSONObject) {
-        super.onFormatSDCardProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 302);
+    public void onFormatSDCardProcResult(JSONObject data) {
+        super.onFormatSDCardProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 302);
 
 
     }
 
 
     @Override
-    public void onSetRadarSensitivityProResult(JSONObject paramJSONObject) {
-        super.onSetRadarSensitivityProResult(paramJSONObject);
+    public void onSetRadarSensitivityProResult(JSONObject data) {
+        super.onSetRadarSensitivityProResult(data);
         int error = 0;
-        AppLog.log(paramJSONObject.toString());
+        AppLog.log(data.toString());
         try {
-            error = paramJSONObject.getInt("errno");
+            error = data.getInt("errno");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -455,92 +455,92 @@ public class P2PStreamCall extends StreamListener {
         if (error == errorFlag) {
             EventBus.getDefault().post(ABusBase.newInstance("bus_error_event_116_connect", 126));
         } else {
-            sendP2PResult(paramJSONObject, 126);
+            sendP2PResult(data, 126);
         }
     }
 
     @Override
-    public void onSetDeviceMicVolProcResult(JSONObject paramJSONObject) {
-        super.onSetDeviceMicVolProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 377);
+    public void onSetDeviceMicVolProcResult(JSONObject data) {
+        super.onSetDeviceMicVolProcResult(data);
+        sendP2PResult(data, 377);
     }
 
     @Override
-    public void onGetCameraInfoProcResult(JSONObject paramJSONObject) {
-        super.onGetCameraInfoProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
+    public void onGetCameraInfoProcResult(JSONObject data) {
+        super.onGetCameraInfoProcResult(data);
+        AppLog.log(data.toString());
 
     }
 
     @Override
-    public void onGetDeviceInformationProcResult(JSONObject paramJSONObject) {
-        super.onGetDeviceInformationProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
+    public void onGetDeviceInformationProcResult(JSONObject data) {
+        super.onGetDeviceInformationProcResult(data);
+        AppLog.log(data.toString());
 
         // Posted as-is, without the result/errno check in sendP2PResult, so failed results reach
         // subscribers under the same key as successful ones.
-        EventBus.getDefault().post(ABusBase.newInstance("100", paramJSONObject.toString()));
+        EventBus.getDefault().post(ABusBase.newInstance("100", data.toString()));
     }
 
     @Override
-    public void onGetSDCardInformationProcResult(JSONObject paramJSONObject) {
-        super.onGetSDCardInformationProcResult(paramJSONObject);
-        AppLog.log("onGetSDCardInformationProcResult --->" + paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 102);
-
-
-    }
-
-    @Override
-    public void onNotifyGateWayNewVersionProcResult(JSONObject paramJSONObject) {
-        super.onNotifyGateWayNewVersionProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 1004);
+    public void onGetSDCardInformationProcResult(JSONObject data) {
+        super.onGetSDCardInformationProcResult(data);
+        AppLog.log("onGetSDCardInformationProcResult --->" + data.toString());
+        sendP2PResult(data, 102);
 
 
     }
 
     @Override
-    public void onDeleteRecFileOfStorageProcResult(JSONObject paramJSONObject) {
-        super.onDeleteRecFileOfStorageProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 120);
+    public void onNotifyGateWayNewVersionProcResult(JSONObject data) {
+        super.onNotifyGateWayNewVersionProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 1004);
+
 
     }
 
     @Override
-    public void onOpenCameraMicProcResult(JSONObject paramJSONObject) {
-        super.onOpenCameraMicProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 4);
+    public void onDeleteRecFileOfStorageProcResult(JSONObject data) {
+        super.onDeleteRecFileOfStorageProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 120);
 
     }
 
     @Override
-    public void onOpenCameraSpeakerProcResult(JSONObject paramJSONObject) {
-        super.onOpenCameraSpeakerProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 6);
+    public void onOpenCameraMicProcResult(JSONObject data) {
+        super.onOpenCameraMicProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 4);
 
     }
 
     @Override
-    public void onOptionSDCardProcResult(JSONObject paramJSONObject) {
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 23);
+    public void onOpenCameraSpeakerProcResult(JSONObject data) {
+        super.onOpenCameraSpeakerProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 6);
 
     }
 
     @Override
-    public void onPlayDeviceRecordVideoProcResult(JSONObject paramJSONObject) {
-        super.onPlayDeviceRecordVideoProcResult(paramJSONObject);
+    public void onOptionSDCardProcResult(JSONObject data) {
+        AppLog.log(data.toString());
+        sendP2PResult(data, 23);
+
+    }
+
+    @Override
+    public void onPlayDeviceRecordVideoProcResult(JSONObject data) {
+        super.onPlayDeviceRecordVideoProcResult(data);
         int error = 0;
-        XMLog.log("onPlayDeviceRecordVideoProcResult paramJSONObject = " + paramJSONObject.toString());
+        XMLog.log("onPlayDeviceRecordVideoProcResult data = " + data.toString());
         try {
             // getInt is tried only when "errno" appears somewhere in the JSON text. Otherwise
             // error stays 0 and the result goes through sendP2PResult.
-            if (paramJSONObject.toString().contains("errno")) {
-                error = paramJSONObject.getInt("errno");
+            if (data.toString().contains("errno")) {
+                error = data.getInt("errno");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -550,7 +550,7 @@ public class P2PStreamCall extends StreamListener {
         if (error == errorFlag) {
             EventBus.getDefault().post(ABusBase.newInstance("bus_error_event_116_connect", 200));
         } else {
-            sendP2PResult(paramJSONObject, 200);
+            sendP2PResult(data, 200);
         }
 
 
@@ -558,15 +558,15 @@ public class P2PStreamCall extends StreamListener {
 
 
     @Override
-    public void onPlayRecViewCtrlProcResult(JSONObject paramJSONObject) {
-        super.onPlayRecViewCtrlProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        EventBus.getDefault().post(ABusBase.newInstance("201", paramJSONObject.toString()));
+    public void onPlayRecViewCtrlProcResult(JSONObject data) {
+        super.onPlayRecViewCtrlProcResult(data);
+        AppLog.log(data.toString());
+        EventBus.getDefault().post(ABusBase.newInstance("201", data.toString()));
     }
 
     @Override
-    public void onPushCmdRet(int cmd, JSONObject paramJSONObject) {
-        super.onPushCmdRet(cmd, paramJSONObject);
+    public void onPushCmdRet(int cmd, JSONObject data) {
+        super.onPushCmdRet(cmd, data);
         AppLog.log("onPushCmdRet--->" + cmd);
         // Only 101 is forwarded; other pushed commands are just logged.
         if (cmd == 101) {
@@ -575,149 +575,149 @@ public class P2PStreamCall extends StreamListener {
     }
 
     @Override
-    public void onUploadDeviceLogProcResult(JSONObject paramJSONObject) {
-        super.onUploadDeviceLogProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 2000);
+    public void onUploadDeviceLogProcResult(JSONObject data) {
+        super.onUploadDeviceLogProcResult(data);
+        sendP2PResult(data, 2000);
 
     }
 
     @Override
-    public void onRebootDeviceProcResult(JSONObject paramJSONObject) {
-        super.onRebootDeviceProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 314);
+    public void onRebootDeviceProcResult(JSONObject data) {
+        super.onRebootDeviceProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 314);
 
     }
 
     @Override
-    public void onSetChargeModeResult(JSONObject paramJSONObject) {
-        super.onSetChargeModeResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 131);
+    public void onSetChargeModeResult(JSONObject data) {
+        super.onSetChargeModeResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 131);
 
     }
 
     @Override
-    public void onSearchRecordDateListProcResult(JSONObject paramJSONObject) {
-        super.onSearchRecordDateListProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 116);
+    public void onSearchRecordDateListProcResult(JSONObject data) {
+        super.onSearchRecordDateListProcResult(data);
+        sendP2PResult(data, 116);
 
     }
 
     @Override
-    public void onSearchRecordFileListProcResult(JSONObject paramJSONObject) {
-        super.onSearchRecordFileListProcResult(paramJSONObject);
-        AppLog.log("=====>" + GsonUtils.toJson(paramJSONObject));
-        sendP2PResult(paramJSONObject, 117);
+    public void onSearchRecordFileListProcResult(JSONObject data) {
+        super.onSearchRecordFileListProcResult(data);
+        AppLog.log("=====>" + GsonUtils.toJson(data));
+        sendP2PResult(data, 117);
 
     }
 
     @Override
-    public void onSetCameraAlarmVolumeProcResult(JSONObject paramJSONObject) {
-        super.onSetCameraAlarmVolumeProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 21);
+    public void onSetCameraAlarmVolumeProcResult(JSONObject data) {
+        super.onSetCameraAlarmVolumeProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 21);
 
     }
 
     @Override
-    public void onSetCameraSwitchProcResult(JSONObject paramJSONObject) {
-        super.onSetCameraSwitchProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 17);
+    public void onSetCameraSwitchProcResult(JSONObject data) {
+        super.onSetCameraSwitchProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 17);
 
     }
 
     @Override
-    public void onSetCameraWorkModeProcResult(JSONObject paramJSONObject) {
-        super.onSetCameraWorkModeProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 25);
+    public void onSetCameraWorkModeProcResult(JSONObject data) {
+        super.onSetCameraWorkModeProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 25);
 
     }
 
     @Override
-    public void onSetDeviceSceneModeProcResult(JSONObject paramJSONObject) {
-        super.onSetDeviceSceneModeProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 16);
+    public void onSetDeviceSceneModeProcResult(JSONObject data) {
+        super.onSetDeviceSceneModeProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 16);
 
     }
 
     @Override
-    public void onSetIRModeProcResult(JSONObject paramJSONObject) {
-        super.onSetIRModeProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 308);
+    public void onSetIRModeProcResult(JSONObject data) {
+        super.onSetIRModeProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 308);
 
     }
 
     @Override
-    public void onSetPIRSensitivityProcResult(JSONObject paramJSONObject) {
-        super.onSetPIRSensitivityProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 310);
+    public void onSetPIRSensitivityProcResult(JSONObject data) {
+        super.onSetPIRSensitivityProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 310);
 
     }
 
     @Override
-    public void onConfigWIFIProcResult(JSONObject paramJSONObject) {
-        super.onConfigWIFIProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 312);
+    public void onConfigWIFIProcResult(JSONObject data) {
+        super.onConfigWIFIProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 312);
 
     }
 
     @Override
-    public void onFactoryDeviceProcResult(JSONObject paramJSONObject) {
-        super.onFactoryDeviceProcResult(paramJSONObject);
-        AppLog.log("" + paramJSONObject);
-        EventBus.getDefault().post(ABusBase.newInstance("1000", paramJSONObject.toString()));
+    public void onFactoryDeviceProcResult(JSONObject data) {
+        super.onFactoryDeviceProcResult(data);
+        AppLog.log("" + data);
+        EventBus.getDefault().post(ABusBase.newInstance("1000", data.toString()));
     }
 
     @Override
-    public void onSetPIRSwitchProcResult(JSONObject paramJSONObject) {
-        super.onSetPIRSwitchProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 309);
-
-    }
-
-    @Override
-    public void onSetOSDDisplayProcResult(JSONObject paramJSONObject) {
-        super.onSetOSDDisplayProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 346);
+    public void onSetPIRSwitchProcResult(JSONObject data) {
+        super.onSetPIRSwitchProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 309);
 
     }
 
     @Override
-    public void onSetSpotlightProcResult(JSONObject paramJSONObject) {
-        super.onSetSpotlightProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 28);
+    public void onSetOSDDisplayProcResult(JSONObject data) {
+        super.onSetOSDDisplayProcResult(data);
+        sendP2PResult(data, 346);
 
     }
 
     @Override
-    public void onStartAudioStreamProcResult(JSONObject paramJSONObject) {
-        super.onStartAudioStreamProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        EventBus.getDefault().post(ABusBase.newInstance("8", paramJSONObject.toString()));
+    public void onSetSpotlightProcResult(JSONObject data) {
+        super.onSetSpotlightProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 28);
+
+    }
+
+    @Override
+    public void onStartAudioStreamProcResult(JSONObject data) {
+        super.onStartAudioStreamProcResult(data);
+        AppLog.log(data.toString());
+        EventBus.getDefault().post(ABusBase.newInstance("8", data.toString()));
 
     }
 
 
     @Override
-    public void onStartConnect(JSONObject paramJSONObject) {
-        super.onStartConnect(paramJSONObject);
-        AppLog.log("onStartConnect:---->" + paramJSONObject.toString());
+    public void onStartConnect(JSONObject data) {
+        super.onStartConnect(data);
+        AppLog.log("onStartConnect:---->" + data.toString());
         try {
             // getString throws when "result" is missing, so nothing is posted in that case.
-            String result = paramJSONObject.getString("result");
+            String result = data.getString("result");
             if (result.equals("ok")) {
                 EventBus.getDefault().post(ABusBase.newInstance("bus_send_cmd"));
             } else {
-                sendP2PResult(paramJSONObject, 1);
+                sendP2PResult(data, 1);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -726,119 +726,119 @@ public class P2PStreamCall extends StreamListener {
     }
 
     @Override
-    public void onDebugModeProcResult(JSONObject paramJSONObject) {
-        super.onDebugModeProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 2002);
+    public void onDebugModeProcResult(JSONObject data) {
+        super.onDebugModeProcResult(data);
+        sendP2PResult(data, 2002);
 
     }
 
     @Override
-    public void onStartTalkbackProcResult(JSONObject paramJSONObject) {
-        super.onStartTalkbackProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        EventBus.getDefault().post(ABusBase.newInstance("10", paramJSONObject.toString()));
+    public void onStartTalkbackProcResult(JSONObject data) {
+        super.onStartTalkbackProcResult(data);
+        AppLog.log(data.toString());
+        EventBus.getDefault().post(ABusBase.newInstance("10", data.toString()));
 
     }
 
     @Override
-    public void onStartVideoStreamProcResult(JSONObject paramJSONObject) {
-        super.onStartVideoStreamProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
+    public void onStartVideoStreamProcResult(JSONObject data) {
+        super.onStartVideoStreamProcResult(data);
+        AppLog.log(data.toString());
         // Posted without the result check, so subscribers must inspect the JSON themselves.
-        EventBus.getDefault().post(ABusBase.newInstance("2", paramJSONObject.toString()));
+        EventBus.getDefault().post(ABusBase.newInstance("2", data.toString()));
 
     }
 
     @Override
-    public void onStopAudioStreamProcResult(JSONObject paramJSONObject) {
-        super.onStopAudioStreamProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        EventBus.getDefault().post(ABusBase.newInstance("9", paramJSONObject.toString()));
+    public void onStopAudioStreamProcResult(JSONObject data) {
+        super.onStopAudioStreamProcResult(data);
+        AppLog.log(data.toString());
+        EventBus.getDefault().post(ABusBase.newInstance("9", data.toString()));
 
     }
 
     @Override
-    public void onSetVoiceCodeProcResult(JSONObject paramJSONObject) {
-        super.onSetVoiceCodeProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 129);
+    public void onSetVoiceCodeProcResult(JSONObject data) {
+        super.onSetVoiceCodeProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 129);
 
     }
 
     @Override
-    public void onStopTalkbackProcResult(JSONObject paramJSONObject) {
-        super.onStopTalkbackProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        EventBus.getDefault().post(ABusBase.newInstance("11", paramJSONObject.toString()));
+    public void onStopTalkbackProcResult(JSONObject data) {
+        super.onStopTalkbackProcResult(data);
+        AppLog.log(data.toString());
+        EventBus.getDefault().post(ABusBase.newInstance("11", data.toString()));
     }
 
     @Override
-    public void onSetVideoQualityProcResult(JSONObject paramJSONObject) {
-        super.onSetVideoQualityProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 321);
-
-    }
-
-    @Override
-    public void onSetLightSwitchProcResult(JSONObject paramJSONObject) {
-        super.onSetLightSwitchProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 329);
+    public void onSetVideoQualityProcResult(JSONObject data) {
+        super.onSetVideoQualityProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 321);
 
     }
 
     @Override
-    public void onSetCameraVolumeProcResult(JSONObject paramJSONObject) {
-        super.onSetCameraVolumeProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        EventBus.getDefault().post(ABusBase.newInstance("367", paramJSONObject.toString()));
-    }
-
-    @Override
-    public void onSetMirrorModeProcResult(JSONObject paramJSONObject) {
-        super.onSetMirrorModeProcResult(paramJSONObject);
-        EventBus.getDefault().post(ABusBase.newInstance("307", paramJSONObject.toString()));
-    }
-
-    @Override
-    public void onSyncDevicetimeProcResult(JSONObject paramJSONObject) {
-        super.onSyncDevicetimeProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 313);
+    public void onSetLightSwitchProcResult(JSONObject data) {
+        super.onSetLightSwitchProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 329);
 
     }
 
     @Override
-    public void onSetAlarmSoundStatusProcResult(JSONObject paramJSONObject) {
-        super.onSetAlarmSoundStatusProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 353);
+    public void onSetCameraVolumeProcResult(JSONObject data) {
+        super.onSetCameraVolumeProcResult(data);
+        AppLog.log(data.toString());
+        EventBus.getDefault().post(ABusBase.newInstance("367", data.toString()));
     }
 
     @Override
-    public void onGetArmingInfoProcResult(JSONObject paramJSONObject) {
-        super.onGetArmingInfoProcResult(paramJSONObject);
-        AppLog.log(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 107);
+    public void onSetMirrorModeProcResult(JSONObject data) {
+        super.onSetMirrorModeProcResult(data);
+        EventBus.getDefault().post(ABusBase.newInstance("307", data.toString()));
+    }
+
+    @Override
+    public void onSyncDevicetimeProcResult(JSONObject data) {
+        super.onSyncDevicetimeProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 313);
+
+    }
+
+    @Override
+    public void onSetAlarmSoundStatusProcResult(JSONObject data) {
+        super.onSetAlarmSoundStatusProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 353);
+    }
+
+    @Override
+    public void onGetArmingInfoProcResult(JSONObject data) {
+        super.onGetArmingInfoProcResult(data);
+        AppLog.log(data.toString());
+        sendP2PResult(data, 107);
     }
 
 
     @Override
-    public void onSetCameraTamperAlarmProcResult(JSONObject paramJSONObject) {
-        super.onSetCameraTamperAlarmProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 360);
+    public void onSetCameraTamperAlarmProcResult(JSONObject data) {
+        super.onSetCameraTamperAlarmProcResult(data);
+        sendP2PResult(data, 360);
     }
 
     @Override
-    public void onSetWideDynaRangeResult(JSONObject paramJSONObject) {
-        super.onSetWideDynaRangeResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 127);
+    public void onSetWideDynaRangeResult(JSONObject data) {
+        super.onSetWideDynaRangeResult(data);
+        sendP2PResult(data, 127);
     }
 
     @Override
-    public void onSendCustomParameterResult(JSONObject paramJSONObject) {
-        AppLog.log("onSendCustomParameterResult" + paramJSONObject.toString());
+    public void onSendCustomParameterResult(JSONObject data) {
+        AppLog.log("onSendCustomParameterResult" + data.toString());
 
     }
 
@@ -941,19 +941,19 @@ public class P2PStreamCall extends StreamListener {
     }
 
     /**
-     * When "result" is "ok", the JSON is posted with paramInt as the event key. Otherwise errno
+     * When "result" is "ok", the JSON is posted with cmd as the event key. Otherwise errno
      * 116 posts bus_send_cmd with no payload, and any other errno posts bus_error_message.
      */
-    public void sendP2PResult(JSONObject paramJSONObject, int paramInt) {
-        AppLog.log("paramJSONObject = " + paramJSONObject + ", paramInt = " + paramInt);
+    public void sendP2PResult(JSONObject data, int cmd) {
+        AppLog.log("data = " + data + ", cmd = " + cmd);
         try {
-            if (paramJSONObject.getString("result").equals("ok")) {
-                EventBus.getDefault().post(ABusBase.newInstance(paramInt + "", paramJSONObject.toString()));
-            } else if (paramJSONObject.getInt("errno") == 116) {
+            if (data.getString("result").equals("ok")) {
+                EventBus.getDefault().post(ABusBase.newInstance(cmd + "", data.toString()));
+            } else if (data.getInt("errno") == 116) {
                 EventBus.getDefault().post(ABusBase.newInstance("bus_send_cmd"));
                 AppLog.log("----->BUS_SEND_CMD_LIST");
             } else {
-                EventBus.getDefault().post(ABusBase.newInstance("bus_error_message", paramJSONObject.toString()));
+                EventBus.getDefault().post(ABusBase.newInstance("bus_error_message", data.toString()));
                 AppLog.log("----->BUS_ERROR_MESSAGE");
             }
 
@@ -963,7 +963,7 @@ public class P2PStreamCall extends StreamListener {
             e.printStackTrace();
             AppLog.log("----->BUS_ERROR_MESSAGE");
 
-            EventBus.getDefault().post(ABusBase.newInstance("bus_error_message", paramJSONObject.toString()));
+            EventBus.getDefault().post(ABusBase.newInstance("bus_error_message", data.toString()));
         }
     }
 

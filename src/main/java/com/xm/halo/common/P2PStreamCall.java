@@ -272,39 +272,39 @@ public class P2PStreamCall extends StreamListener {
         }
     }
 
-    private void sendConnectInfo(int paramInt, DeviceInfo paramDeviceInfo, long paramLong) {
-        JSONObject localJSONObject = new JSONObject();
+    private void sendConnectInfo(int session, DeviceInfo info, long startTime) {
+        JSONObject jsonObject = new JSONObject();
         try {
-            localJSONObject.put("log_type", 1);
-            localJSONObject.put("device_sn", paramDeviceInfo.getDeviceSn());
-            localJSONObject.put("device_did", paramDeviceInfo.getDeviceDid());
-            st_PPCS_Session localSt_PPCS_Session = getInstanceP2P().getSeesionInfo();
+            jsonObject.put("log_type", 1);
+            jsonObject.put("device_sn", info.getDeviceSn());
+            jsonObject.put("device_did", info.getDeviceDid());
+            st_PPCS_Session p2pInfo = getInstanceP2P().getSeesionInfo();
             // Detailed session addresses are sent only for a successful handle with session info
             // present. Otherwise "p2p_info" is sent as an empty string, not an object.
-            if ((localSt_PPCS_Session != null) && (paramInt >= 0)) {
-                JSONObject localJSONObject1 = new JSONObject();
-                localJSONObject1.put("local_address", localSt_PPCS_Session.getMyLocalIP());
-                localJSONObject1.put("local_address_port", localSt_PPCS_Session.getMyLocalPort());
-                localJSONObject1.put("mode", localSt_PPCS_Session.getMode());
-                localJSONObject1.put("remote_address", localSt_PPCS_Session.getRemoteIP());
-                localJSONObject1.put("remote_address_port", localSt_PPCS_Session.getRemotePort());
-                localJSONObject1.put("wan_address", localSt_PPCS_Session.getMyWanIP());
-                localJSONObject1.put("wan_address_port", localSt_PPCS_Session.getMyWanPort());
-                localJSONObject.put("p2p_info", localJSONObject1);
+            if ((p2pInfo != null) && (session >= 0)) {
+                JSONObject p2pInfoJsonObject = new JSONObject();
+                p2pInfoJsonObject.put("local_address", p2pInfo.getMyLocalIP());
+                p2pInfoJsonObject.put("local_address_port", p2pInfo.getMyLocalPort());
+                p2pInfoJsonObject.put("mode", p2pInfo.getMode());
+                p2pInfoJsonObject.put("remote_address", p2pInfo.getRemoteIP());
+                p2pInfoJsonObject.put("remote_address_port", p2pInfo.getRemotePort());
+                p2pInfoJsonObject.put("wan_address", p2pInfo.getMyWanIP());
+                p2pInfoJsonObject.put("wan_address_port", p2pInfo.getMyWanPort());
+                jsonObject.put("p2p_info", p2pInfoJsonObject);
             } else {
-                localJSONObject.put("p2p_info", "");
+                jsonObject.put("p2p_info", "");
             }
             // The same value is passed to setConnectMode in connectDevice.
-            localJSONObject.put("connect_type", 126);
-            localJSONObject.put("connect_start_time", paramLong);
-            long l = System.currentTimeMillis();
-            localJSONObject.put("connect_result_time", l);
+            jsonObject.put("connect_type", 126);
+            jsonObject.put("connect_start_time", startTime);
+            long currentTime = System.currentTimeMillis();
+            jsonObject.put("connect_result_time", currentTime);
             // Elapsed milliseconds from the caller's start time, e.g. start 1000 and result 1450
             // gives 450.
-            localJSONObject.put("connect_time_consum", l - paramLong);
-            localJSONObject.put("session", paramInt);
-            LogPrint.print_s("p2p connect info{" + localJSONObject.toString() + "}");
-            XMAccountController.postP2pConnectInfo(localJSONObject.toString(), new OkHttpUtil.NetCall() {
+            jsonObject.put("connect_time_consum", currentTime - startTime);
+            jsonObject.put("session", session);
+            LogPrint.print_s("p2p connect info{" + jsonObject.toString() + "}");
+            XMAccountController.postP2pConnectInfo(jsonObject.toString(), new OkHttpUtil.NetCall() {
                 @Override
                 public void success(Result result, Call call, String json) {
                     LogPrint.print_s("p2p连接信息上传成功 " + json);
@@ -330,33 +330,33 @@ public class P2PStreamCall extends StreamListener {
      * Only logs the session details. A null session info returns early without logging.
      */
     private void sessionStatus() {
-        st_PPCS_Session localSt_PPCS_Session = getInstanceP2P().getSeesionInfo();
-        if (localSt_PPCS_Session == null) {
+        st_PPCS_Session session = getInstanceP2P().getSeesionInfo();
+        if (session == null) {
             LogPrint.print_s("----->连接信息=NULL");
             return;
         }
         P2PInfo p2PInfo = new P2PInfo();
-        p2PInfo.setMode(localSt_PPCS_Session.getMode());
-        p2PInfo.setRemoteIP(localSt_PPCS_Session.getRemoteIP());
-        p2PInfo.setRegion(localSt_PPCS_Session.getRemoteIP());
+        p2PInfo.setMode(session.getMode());
+        p2PInfo.setRemoteIP(session.getRemoteIP());
+        p2PInfo.setRegion(session.getRemoteIP());
         LogPrint.print_s("p2p日志----->DID="
-                + localSt_PPCS_Session.getDID());
+                + session.getDID());
         LogPrint.print_s("p2p日志----->Mode="
-                + localSt_PPCS_Session.getMode());
+                + session.getMode());
         LogPrint.print_s("p2p日志----->MyLocal IP="
-                + localSt_PPCS_Session.getMyLocalIP());
+                + session.getMyLocalIP());
         LogPrint.print_s("p2p日志----->MyWan IP="
-                + localSt_PPCS_Session.getMyWanIP());
+                + session.getMyWanIP());
         LogPrint.print_s("p2p日志----->Remote IP="
-                + localSt_PPCS_Session.getRemoteIP());
+                + session.getRemoteIP());
         LogPrint.print_s("p2p日志----->Remote Port ="
-                + localSt_PPCS_Session.getRemotePort());
+                + session.getRemotePort());
         LogPrint.print_s("p2p日志------>Connect Time="
-                + localSt_PPCS_Session.getConnectTime());
+                + session.getConnectTime());
         LogPrint.print_s("p2p日志------>Skt="
-                + localSt_PPCS_Session.getSkt());
+                + session.getSkt());
         // mode 0 is a direct P2P link, anything else goes through a relay
-        if (localSt_PPCS_Session.getMode() == 0) {
+        if (session.getMode() == 0) {
             LogPrint.print_s("P2P---->");
         } else {
             LogPrint.print_s("Relay---->");
@@ -372,43 +372,43 @@ public class P2PStreamCall extends StreamListener {
 
         super.onAudioDataAVStreamHeader(data, length, header);
         this.audioNum++;
-        FrameAV localFrameAV = new FrameAV();
+        FrameAV frame = new FrameAV();
         // Frame model 18 maps to frame type 1 and 16 to type 0. Any other model leaves the
         // FrameAV's own default frame type.
         if (header.m_VideoFrameModel == 18) {
-            localFrameAV.setFrameType(1);
+            frame.setFrameType(1);
         } else if (header.m_VideoFrameModel == 16) {
-            localFrameAV.setFrameType(0);
+            frame.setFrameType(0);
         }
-        localFrameAV.setFrameData(data);
-        localFrameAV.setFrameTimeStamp(header.m_TimeStamp);
+        frame.setFrameData(data);
+        frame.setFrameTimeStamp(header.m_TimeStamp);
 
         // flag picks the MP4 input path over live audio playback. It must match the path
         // sendCodecVideo uses for video, or audio and video go to different sinks.
         if (flag) {
-            getCodecInstance().InputMP4AAC(localFrameAV);
+            getCodecInstance().InputMP4AAC(frame);
         } else {
-            getCodecInstance().InputMediaAudio(localFrameAV);
+            getCodecInstance().InputMediaAudio(frame);
         }
     }
 
     @Override
-    public void onCloseCameraMicProcResult(JSONObject paramJSONObject) {
-        super.onCloseCameraMicProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 5);
+    public void onCloseCameraMicProcResult(JSONObject data) {
+        super.onCloseCameraMicProcResult(data);
+        sendP2PResult(data, 5);
     }
 
     @Override
-    public void onAddCameraProcResult(JSONObject paramJSONObject) {
-        super.onAddCameraProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 10001);
-        LogPrint.print_s("onAddCameraProcResult jsonObject = " + paramJSONObject);
+    public void onAddCameraProcResult(JSONObject data) {
+        super.onAddCameraProcResult(data);
+        sendP2PResult(data, 10001);
+        LogPrint.print_s("onAddCameraProcResult jsonObject = " + data);
     }
 
     @Override
-    public void onCloseCameraSpeakerProcResult(JSONObject paramJSONObject) {
-        super.onCloseCameraSpeakerProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 7);
+    public void onCloseCameraSpeakerProcResult(JSONObject data) {
+        super.onCloseCameraSpeakerProcResult(data);
+        sendP2PResult(data, 7);
     }
 
     @Override
@@ -427,354 +427,354 @@ public class P2PStreamCall extends StreamListener {
     }
 
     @Override
-    public void onFormatSDCardProcResult(JSONObject paramJSONObject) {
-        super.onFormatSDCardProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 302);
+    public void onFormatSDCardProcResult(JSONObject data) {
+        super.onFormatSDCardProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 302);
     }
 
     @Override
-    public void onSetRadarSensitivityProResult(JSONObject paramJSONObject) {
-        super.onSetRadarSensitivityProResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
+    public void onSetRadarSensitivityProResult(JSONObject data) {
+        super.onSetRadarSensitivityProResult(data);
+        LogPrint.print_s(data.toString());
         // If errno is missing or not an integer, i stays 0 and the reply goes through
         // sendP2PResult. Only errno 116 is posted on the 116 event, with 126 as its payload.
         int i = 0;
         try {
-            i = paramJSONObject.getInt("errno");
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+            i = data.getInt("errno");
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (i == 116) {
             BusUtils
                     .post("bus_error_event_116_connect", Integer.valueOf(126));
         } else {
-            sendP2PResult(paramJSONObject, 126);
+            sendP2PResult(data, 126);
         }
     }
 
     @Override
-    public void onSetDeviceMicVolProResult(JSONObject paramJSONObject) {
-        super.onSetDeviceMicVolProResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 377);
+    public void onSetDeviceMicVolProResult(JSONObject data) {
+        super.onSetDeviceMicVolProResult(data);
+        sendP2PResult(data, 377);
     }
 
     @Override
-    public void onGetCameraInfoProcResult(JSONObject paramJSONObject) {
-        super.onGetCameraInfoProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
+    public void onGetCameraInfoProcResult(JSONObject data) {
+        super.onGetCameraInfoProcResult(data);
+        LogPrint.print_s(data.toString());
     }
 
     @Override
-    public void onGetDeviceInformationProcResult(JSONObject paramJSONObject) {
-        super.onGetDeviceInformationProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        BusUtils.post("100", paramJSONObject.toString());
+    public void onGetDeviceInformationProcResult(JSONObject data) {
+        super.onGetDeviceInformationProcResult(data);
+        LogPrint.print_s(data.toString());
+        BusUtils.post("100", data.toString());
     }
 
     @Override
-    public void onGetSDCardInformationProcResult(JSONObject paramJSONObject) {
-        super.onGetSDCardInformationProcResult(paramJSONObject);
-        AppLog.log("onGetSDCardInformationProcResult --->"+paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 102);
+    public void onGetSDCardInformationProcResult(JSONObject data) {
+        super.onGetSDCardInformationProcResult(data);
+        AppLog.log("onGetSDCardInformationProcResult --->"+data.toString());
+        sendP2PResult(data, 102);
     }
 
     @Override
-    public void onNotifyGateWayNewVersionProcResult(JSONObject paramJSONObject) {
-        super.onNotifyGateWayNewVersionProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 1004);
+    public void onNotifyGateWayNewVersionProcResult(JSONObject data) {
+        super.onNotifyGateWayNewVersionProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 1004);
     }
 
     @Override
-    public void onDeleteRecFileOfStorageProcResult(JSONObject paramJSONObject) {
-        super.onDeleteRecFileOfStorageProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 120);
+    public void onDeleteRecFileOfStorageProcResult(JSONObject data) {
+        super.onDeleteRecFileOfStorageProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 120);
     }
 
     @Override
-    public void onOpenCameraMicProcResult(JSONObject paramJSONObject) {
-        super.onOpenCameraMicProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 4);
+    public void onOpenCameraMicProcResult(JSONObject data) {
+        super.onOpenCameraMicProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 4);
     }
 
     @Override
-    public void onOpenCameraSpeakerProcResult(JSONObject paramJSONObject) {
-        super.onOpenCameraSpeakerProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 6);
+    public void onOpenCameraSpeakerProcResult(JSONObject data) {
+        super.onOpenCameraSpeakerProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 6);
     }
 
     @Override
-    public void onOptionSDCardProcResult(JSONObject paramJSONObject) {
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 23);
+    public void onOptionSDCardProcResult(JSONObject data) {
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 23);
     }
 
     @Override
-    public void onPlayDeviceRecordVideoProcResult(JSONObject paramJSONObject) {
-        super.onPlayDeviceRecordVideoProcResult(paramJSONObject);
-        XMLog.log("onPlayDeviceRecordVideoProcResult paramJSONObject = " + paramJSONObject.toString());
+    public void onPlayDeviceRecordVideoProcResult(JSONObject data) {
+        super.onPlayDeviceRecordVideoProcResult(data);
+        XMLog.log("onPlayDeviceRecordVideoProcResult data = " + data.toString());
         int i = 0;
         try {
             // The "errno" substring check avoids getInt throwing on replies without the field, and
             // then i stays 0. It also matches the text anywhere in the JSON. In that case getInt
             // can still throw, and i is left at 0.
-            if (paramJSONObject.toString().contains("errno")) {
-                i = paramJSONObject.getInt("errno");
+            if (data.toString().contains("errno")) {
+                i = data.getInt("errno");
             }
 
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         if (i == 116) {
             BusUtils
                     .post("bus_error_event_116_connect", Integer.valueOf(200));
         } else {
-            sendP2PResult(paramJSONObject, 200);
+            sendP2PResult(data, 200);
         }
 
     }
 
     @Override
-    public void onPlayRecViewCtrlProcResult(JSONObject paramJSONObject) {
-        super.onPlayRecViewCtrlProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        BusUtils.post("201", paramJSONObject.toString());
+    public void onPlayRecViewCtrlProcResult(JSONObject data) {
+        super.onPlayRecViewCtrlProcResult(data);
+        LogPrint.print_s(data.toString());
+        BusUtils.post("201", data.toString());
     }
 
     @Override
-    public void onPushCmdRet(int paramInt, JSONObject paramJSONObject) {
-        super.onPushCmdRet(paramInt, paramJSONObject);
-        LogPrint.print_s("onPushCmdRet--->" + paramInt);
-        if (paramInt == 101) {
-            BusUtils.post("bus_play_view_end", Integer.valueOf(paramInt));
+    public void onPushCmdRet(int cmd, JSONObject data) {
+        super.onPushCmdRet(cmd, data);
+        LogPrint.print_s("onPushCmdRet--->" + cmd);
+        if (cmd == 101) {
+            BusUtils.post("bus_play_view_end", Integer.valueOf(cmd));
         }
     }
 
     @Override
-    public void onUploadDeviceLogProcResult(JSONObject paramJSONObject) {
-        super.onUploadDeviceLogProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 2000);
+    public void onUploadDeviceLogProcResult(JSONObject data) {
+        super.onUploadDeviceLogProcResult(data);
+        sendP2PResult(data, 2000);
     }
 
     @Override
-    public void onRebootDeviceProcResult(JSONObject paramJSONObject) {
-        super.onRebootDeviceProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 314);
+    public void onRebootDeviceProcResult(JSONObject data) {
+        super.onRebootDeviceProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 314);
     }
 
     @Override
-    public void onSearchRecordDateListProcResult(JSONObject paramJSONObject) {
-        super.onSearchRecordDateListProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 116);
+    public void onSearchRecordDateListProcResult(JSONObject data) {
+        super.onSearchRecordDateListProcResult(data);
+        sendP2PResult(data, 116);
     }
 
     @Override
-    public void onSearchRecordFileListProcResult(JSONObject paramJSONObject) {
-        super.onSearchRecordFileListProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 117);
+    public void onSearchRecordFileListProcResult(JSONObject data) {
+        super.onSearchRecordFileListProcResult(data);
+        sendP2PResult(data, 117);
     }
 
     @Override
-    public void onSetCameraAlarmVolumeProcResult(JSONObject paramJSONObject) {
-        super.onSetCameraAlarmVolumeProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 21);
+    public void onSetCameraAlarmVolumeProcResult(JSONObject data) {
+        super.onSetCameraAlarmVolumeProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 21);
     }
 
     @Override
-    public void onSetCameraSwitchProcResult(JSONObject paramJSONObject) {
-        super.onSetCameraSwitchProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 17);
+    public void onSetCameraSwitchProcResult(JSONObject data) {
+        super.onSetCameraSwitchProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 17);
     }
 
     @Override
-    public void onSetCameraWorkModeProcResult(JSONObject paramJSONObject) {
-        super.onSetCameraWorkModeProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 25);
+    public void onSetCameraWorkModeProcResult(JSONObject data) {
+        super.onSetCameraWorkModeProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 25);
     }
 
     @Override
-    public void onSetDeviceSceneModeProcResult(JSONObject paramJSONObject) {
-        super.onSetDeviceSceneModeProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 16);
+    public void onSetDeviceSceneModeProcResult(JSONObject data) {
+        super.onSetDeviceSceneModeProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 16);
     }
 
     @Override
-    public void onSetIRModeProcResult(JSONObject paramJSONObject) {
-        super.onSetIRModeProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 308);
+    public void onSetIRModeProcResult(JSONObject data) {
+        super.onSetIRModeProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 308);
     }
 
     @Override
-    public void onSetPIRSensitivityProcResult(JSONObject paramJSONObject) {
-        super.onSetPIRSensitivityProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 310);
+    public void onSetPIRSensitivityProcResult(JSONObject data) {
+        super.onSetPIRSensitivityProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 310);
     }
 
     @Override
-    public void onConfigWIFIProcResult(JSONObject paramJSONObject) {
-        super.onConfigWIFIProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 312);
+    public void onConfigWIFIProcResult(JSONObject data) {
+        super.onConfigWIFIProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 312);
     }
 
     @Override
-    public void onFactoryDeviceProcResult(JSONObject paramJSONObject) {
-        super.onFactoryDeviceProcResult(paramJSONObject);
-        LogPrint.print_s("" + paramJSONObject);
-        BusUtils.post("1000", paramJSONObject.toString());
+    public void onFactoryDeviceProcResult(JSONObject data) {
+        super.onFactoryDeviceProcResult(data);
+        LogPrint.print_s("" + data);
+        BusUtils.post("1000", data.toString());
     }
 
     @Override
-    public void onSetPIRSwitchProcResult(JSONObject paramJSONObject) {
-        super.onSetPIRSwitchProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 309);
+    public void onSetPIRSwitchProcResult(JSONObject data) {
+        super.onSetPIRSwitchProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 309);
     }
 
     @Override
-    public void onSetOSDDisplayProcResult(JSONObject paramJSONObject) {
-        super.onSetOSDDisplayProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 346);
+    public void onSetOSDDisplayProcResult(JSONObject data) {
+        super.onSetOSDDisplayProcResult(data);
+        sendP2PResult(data, 346);
     }
 
     @Override
-    public void onSetSpotlightProcResult(JSONObject paramJSONObject) {
-        super.onSetSpotlightProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 28);
+    public void onSetSpotlightProcResult(JSONObject data) {
+        super.onSetSpotlightProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 28);
     }
 
     @Override
-    public void onStartAudioStreamProcResult(JSONObject paramJSONObject) {
-        super.onStartAudioStreamProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        BusUtils.post("8", paramJSONObject.toString());
+    public void onStartAudioStreamProcResult(JSONObject data) {
+        super.onStartAudioStreamProcResult(data);
+        LogPrint.print_s(data.toString());
+        BusUtils.post("8", data.toString());
     }
 
     @Override
-    public void onStartConnect(JSONObject paramJSONObject) {
-        super.onStartConnect(paramJSONObject);
-        LogPrint.print_s("onStartConnect:---->" + paramJSONObject.toString());
+    public void onStartConnect(JSONObject data) {
+        super.onStartConnect(data);
+        LogPrint.print_s("onStartConnect:---->" + data.toString());
         // A missing "result" field only prints the exception. No bus event is posted, so nothing
         // resends commands or reports the failure.
         try {
-            if (paramJSONObject.getString("result").equals("ok")) {
+            if (data.getString("result").equals("ok")) {
                 BusUtils.post("bus_send_cmd");
             } else {
-                sendP2PResult(paramJSONObject, 1);
+                sendP2PResult(data, 1);
             }
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void onDebugModeProcResult(JSONObject paramJSONObject) {
-        super.onDebugModeProcResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 2002);
+    public void onDebugModeProcResult(JSONObject data) {
+        super.onDebugModeProcResult(data);
+        sendP2PResult(data, 2002);
     }
 
     @Override
-    public void onStartTalkbackProcResult(JSONObject paramJSONObject) {
-        super.onStartTalkbackProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        BusUtils.post("10", paramJSONObject.toString());
+    public void onStartTalkbackProcResult(JSONObject data) {
+        super.onStartTalkbackProcResult(data);
+        LogPrint.print_s(data.toString());
+        BusUtils.post("10", data.toString());
     }
 
     @Override
-    public void onStartVideoStreamProcResult(JSONObject paramJSONObject) {
-        super.onStartVideoStreamProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        BusUtils.post("2", paramJSONObject.toString());
+    public void onStartVideoStreamProcResult(JSONObject data) {
+        super.onStartVideoStreamProcResult(data);
+        LogPrint.print_s(data.toString());
+        BusUtils.post("2", data.toString());
     }
 
     @Override
-    public void onStopAudioStreamProcResult(JSONObject paramJSONObject) {
-        super.onStopAudioStreamProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        BusUtils.post("9", paramJSONObject.toString());
+    public void onStopAudioStreamProcResult(JSONObject data) {
+        super.onStopAudioStreamProcResult(data);
+        LogPrint.print_s(data.toString());
+        BusUtils.post("9", data.toString());
     }
 
     @Override
-    public void onSetVoiceCodeProcResult(JSONObject paramJSONObject) {
-        super.onSetVoiceCodeProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 129);
+    public void onSetVoiceCodeProcResult(JSONObject data) {
+        super.onSetVoiceCodeProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 129);
     }
 
     @Override
-    public void onStopTalkbackProcResult(JSONObject paramJSONObject) {
-        super.onStopTalkbackProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        BusUtils.post("11", paramJSONObject.toString());
+    public void onStopTalkbackProcResult(JSONObject data) {
+        super.onStopTalkbackProcResult(data);
+        LogPrint.print_s(data.toString());
+        BusUtils.post("11", data.toString());
     }
 
     @Override
-    public void onSetVideoQualityProcResult(JSONObject paramJSONObject) {
-        super.onSetVideoQualityProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 321);
+    public void onSetVideoQualityProcResult(JSONObject data) {
+        super.onSetVideoQualityProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 321);
     }
 
     @Override
-    public void onSetLightSwitchProcResult(JSONObject paramJSONObject) {
-        super.onSetLightSwitchProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 329);
+    public void onSetLightSwitchProcResult(JSONObject data) {
+        super.onSetLightSwitchProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 329);
     }
 
     @Override
-    public void onSetCameraVolumeProcResult(JSONObject paramJSONObject) {
-        super.onSetCameraVolumeProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        BusUtils.post("367", paramJSONObject.toString());
+    public void onSetCameraVolumeProcResult(JSONObject data) {
+        super.onSetCameraVolumeProcResult(data);
+        LogPrint.print_s(data.toString());
+        BusUtils.post("367", data.toString());
     }
 
     @Override
-    public void onSetMirrorModeProcResult(JSONObject paramJSONObject) {
-        super.onSetMirrorModeProcResult(paramJSONObject);
-        BusUtils.post("307", paramJSONObject.toString());
+    public void onSetMirrorModeProcResult(JSONObject data) {
+        super.onSetMirrorModeProcResult(data);
+        BusUtils.post("307", data.toString());
     }
 
     @Override
-    public void onSyncDevicetimeProcResult(JSONObject paramJSONObject) {
-        super.onSyncDevicetimeProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 313);
+    public void onSyncDevicetimeProcResult(JSONObject data) {
+        super.onSyncDevicetimeProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 313);
     }
 
     @Override
-    public void onSetAlarmSoundStatusProcResult(JSONObject paramJSONObject) {
-        super.onSetAlarmSoundStatusProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 353);
+    public void onSetAlarmSoundStatusProcResult(JSONObject data) {
+        super.onSetAlarmSoundStatusProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 353);
     }
 
     @Override
-    public void onGetArmingInfoProcResult(JSONObject paramJSONObject)
+    public void onGetArmingInfoProcResult(JSONObject data)
     {
-        super.onGetArmingInfoProcResult(paramJSONObject);
-        LogPrint.print_s(paramJSONObject.toString());
-        sendP2PResult(paramJSONObject, 107);
+        super.onGetArmingInfoProcResult(data);
+        LogPrint.print_s(data.toString());
+        sendP2PResult(data, 107);
     }
 
     @Override
-    public void onSetWideDynaRangeResult(JSONObject paramJSONObject)
+    public void onSetWideDynaRangeResult(JSONObject data)
     {
-        super.onSetWideDynaRangeResult(paramJSONObject);
-        sendP2PResult(paramJSONObject, 127);
+        super.onSetWideDynaRangeResult(data);
+        sendP2PResult(data, 127);
     }
 
     private int connectVideoNum;
@@ -798,17 +798,17 @@ public class P2PStreamCall extends StreamListener {
         this.videoNum++;
         this.connectVideoNum++;
         AppLog.log("header.视频--->"+header.m_VideoType);
-        H264Frame localH264Frame = new H264Frame();
+        H264Frame h264Frame = new H264Frame();
         // connectVideoNum is reset by cleanDate on every connectDevice call, so frame numbers
         // restart at 1 for each connection.
-        localH264Frame.setFrameNum(this.connectVideoNum);
-        localH264Frame.setH264(data);
-        localH264Frame.setSize(data.length);
-        localH264Frame.setFrameRate(header.m_AVFrameRate);
-        localH264Frame.setFrameModel(header.m_FrameType);
-        localH264Frame.setDataType(header.m_VideoType);
-        localH264Frame.setFrameTimeStamp(header.m_TimeStamp);
-        sendCodecVideo(localH264Frame, header);
+        h264Frame.setFrameNum(this.connectVideoNum);
+        h264Frame.setH264(data);
+        h264Frame.setSize(data.length);
+        h264Frame.setFrameRate(header.m_AVFrameRate);
+        h264Frame.setFrameModel(header.m_FrameType);
+        h264Frame.setDataType(header.m_VideoType);
+        h264Frame.setFrameTimeStamp(header.m_TimeStamp);
+        sendCodecVideo(h264Frame, header);
     }
 
     /**
@@ -837,27 +837,27 @@ public class P2PStreamCall extends StreamListener {
     public void releaseCodec() {
     }
 
-    public void sendP2PResult(JSONObject paramJSONObject, int paramInt) {
-        LogPrint.print_s("paramJSONObject = " + paramJSONObject
-                + ", paramInt = " + paramInt);
+    public void sendP2PResult(JSONObject data, int cmd) {
+        LogPrint.print_s("data = " + data
+                + ", cmd = " + cmd);
         try {
             // A successful reply is posted under the numeric code as its bus tag, e.g. code 302
             // posts on tag "302". Subscribers listen on those string tags, so each caller's code
             // must stay unique and unchanged.
-            if (paramJSONObject.getString("result").equals("ok")) {
-                BusUtils.post(paramInt + "", paramJSONObject.toString());
+            if (data.getString("result").equals("ok")) {
+                BusUtils.post(cmd + "", data.toString());
                 LogPrint.print_s("----->code");
-            } else if (paramJSONObject.getInt("errno") == 116) {
+            } else if (data.getInt("errno") == 116) {
                 BusUtils.post("bus_send_cmd");
                 LogPrint.print_s("----->BUS_SEND_CMD_LIST");
             } else {
-                BusUtils.post("bus_error_message", paramJSONObject.toString());
+                BusUtils.post("bus_error_message", data.toString());
                 LogPrint.print_s("----->BUS_ERROR_MESSAGE");
             }
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             LogPrint.print_s("----->BUS_ERROR_MESSAGE");
-            BusUtils.post("bus_error_message", paramJSONObject.toString());
+            BusUtils.post("bus_error_message", data.toString());
         }
     }
 
