@@ -2,12 +2,14 @@ package com.xm.adorcam.activity.user;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Nickname and profile, avatar, log out, an expired session, and changing the password with the old one. */
@@ -267,8 +270,10 @@ public class AccountTest {
         Files.write(cropped.toPath(), jpeg(240, 240));
         // the cloud refuses the upload address (here: an unknown path, 404)
         XMAccountController.setURL(standIns.cloud.host() + "/v1/gone");
+        Dialog before = ShadowDialog.getLatestDialog();
         settings.callBack.doSuccess(cropped.getPath());
-        assertTrue(LoadingDialog.instance().isShowing());
+        // the wait shows at once; the cloud's answer may already have ended it on OkHttp's thread
+        assertNotSame(before, ShadowDialog.getLatestDialog());
         StandIns.waitFor("the wait to end", 10000, () -> !LoadingDialog.instance().isShowing());
         assertEquals(0, AccountUi.account(standIns).get("avatar_time").getAsLong());
     }
