@@ -70,7 +70,7 @@ public class CameraMotionActivity extends BaseActivity implements View.OnClickLi
      */
     public static boolean isMotionScroll;//false:ImageButton true:seekBar
     /**
-     * Command ids waiting for a connection. setMotionTime queues one and connects, the
+     * Command ids waiting for a connection. sendCommand queues one and connects, the
      * "bus_send_cmd" event drains the queue, and each reply handler closes the link again.
      */
     private CmdList<Integer> cmdList = new CmdList<>();
