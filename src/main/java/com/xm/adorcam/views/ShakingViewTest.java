@@ -14,24 +14,24 @@ import com.xm.adorcam.listener.OnShakingListener;
  * layout must contain tv_left, tv_top, tv_right and tv_bottom, otherwise initView throws on a null
  * view.
  */
-public class ShakingButtonsView extends RelativeLayout implements View.OnClickListener {
+public class ShakingViewTest extends RelativeLayout implements View.OnClickListener {
     private TextView mTvLeft;
     private TextView mTvTop;
     private TextView mTvRight;
     private TextView mTvBottom;
     OnShakingListener mOnShakingListener;
 
-    public ShakingButtonsView(Context context) {
+    public ShakingViewTest(Context context) {
         super(context);
         initView();
     }
 
-    public ShakingButtonsView(Context context, AttributeSet attrs) {
+    public ShakingViewTest(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView();
     }
 
-    public ShakingButtonsView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public ShakingViewTest(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initView();
     }
