@@ -2361,7 +2361,8 @@ public class P2PSession {
         @Override
         public void run() {
             while (true) {
-                if (!commandActive) {
+                // a reader of a closed session ends too when a new session has started its own
+                if (!commandActive || commandThread != this) {
                     break;
                 }
                 if (!connected) {

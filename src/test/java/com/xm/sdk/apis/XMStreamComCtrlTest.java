@@ -2,6 +2,7 @@ package com.xm.sdk.apis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,20 @@ public class XMStreamComCtrlTest {
 
         ctrl.getIRMode(0);
         assertEquals(2, await(110).getInt("ir_mode"));
+    }
+
+    @Test
+    public void aQuickReconnectLeavesOneReaderAndItsRepliesWhole() throws Exception {
+        assertTrue(connect(DID) > 0);
+        await(1);
+        Thread closedSessionsReader = ctrl.commandThread;
+        ctrl.stopConnectDevice();
+        assertTrue(connect(DID) > 0);
+        await(1);
+        closedSessionsReader.join(1000);
+        assertFalse(closedSessionsReader.isAlive());
+        ctrl.setIRMode(2, 0);
+        assertEquals("ok", await(308).getString("result"));
     }
 
     @Test
