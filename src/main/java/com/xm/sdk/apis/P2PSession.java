@@ -2361,8 +2361,12 @@ public class P2PSession {
         @Override
         public void run() {
             while (true) {
-                // a reader of a closed session ends too when a new session has started its own
-                if (!commandActive || commandThread != this) {
+                // a reader of a closed session ends once a new session has started its own, and
+                // leaves the pending requests to that session
+                if (commandThread != this) {
+                    return;
+                }
+                if (!commandActive) {
                     break;
                 }
                 if (!connected) {
