@@ -288,7 +288,7 @@ public class SearchLan {
   }
 
   class ReceiveThread extends Thread {
-    private final DatagramSocket sock = socket;
+    private final DatagramSocket threadSocket = socket;
 
 
     /**
@@ -307,13 +307,13 @@ public class SearchLan {
           Thread.sleep(200);
           // 设置接收的超时等待时间
           try {
-            sock.setSoTimeout(1000);
+            threadSocket.setSoTimeout(1000);
           } catch (SocketException ignored) {
           }
           // 获取接收到的信息
           try {
             recvPacket.setLength(receiveData.length);
-            sock.receive(recvPacket);
+            threadSocket.receive(recvPacket);
           } catch (IOException e1) {
             recvPacket.setLength(0);
           }
@@ -347,8 +347,8 @@ public class SearchLan {
           XMLog.log(2, "udpPacket Thread-->over");
         }
       }
-      if (sock != null) {
-        sock.close();
+      if (threadSocket != null) {
+        threadSocket.close();
       }
       if (listener != null) {
         listener.onSearchTimeOut();
