@@ -87,8 +87,12 @@ public class CameraWorkModeActivity extends BaseActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        // Re-read on every resume; the asynchronous getCameraWorkMode also sets it when it succeeds.
-        cameraCustomWork = DBUtils.getInstance().getCameraCustomWork(mDeviceInfo.getDeviceSn());
+        // Re-read on every resume. The asynchronous getCameraWorkMode sets the field before it
+        // stores the values, so a resume in between, which finds nothing stored, keeps them.
+        CameraCustomWork stored = DBUtils.getInstance().getCameraCustomWork(mDeviceInfo.getDeviceSn());
+        if (stored != null) {
+            cameraCustomWork = stored;
+        }
     }
 
     @Override
