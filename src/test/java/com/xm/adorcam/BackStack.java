@@ -1,6 +1,7 @@
 package com.xm.adorcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mylhyl.circledialog.BaseCircleDialog;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
+import com.xm.adorcam.entity.CustomNetCall;
+import com.xm.adorcam.entity.Result;
+import com.xm.adorcam.utils.XMAccountController;
 import com.xm.adorcam.views.LoadingDialog;
 
 import java.io.IOException;
@@ -30,7 +34,11 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import okhttp3.Call;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -164,6 +172,18 @@ public class BackStack {
     /** A string of the app. */
     public static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Removes a device as another phone of the account would, so that the cloud refuses the next removal. */
+    public static void removedMeanwhile(int deviceType, String sn) throws Exception {
+        CountDownLatch removed = new CountDownLatch(1);
+        XMAccountController.deleteCameraSn(deviceType, sn, new CustomNetCall() {
+            @Override
+            public void success(Result result, Call call, String response) {
+                removed.countDown();
+            }
+        });
+        assertTrue(removed.await(10, TimeUnit.SECONDS));
     }
 
     /** Waits for the screen's loading dialog to close: the camera or the cloud has answered (or failed). */

@@ -189,14 +189,20 @@ public class DebugDeviceActivity extends BaseActivity {
             int cmd = cmdList.get(0);
             switch (cmd) {
                 case 2002:
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    // Sends the switch position as 1 for on and 0 for off.
+                    // Sends the switch position as 1 for on and 0 for off, after a 2 s pause on
+                    // the thread pool, so the main thread that delivers bus_send_cmd goes on.
                     int isStart = motionSB.isChecked() ? 1 : 0;
-                    P2PStreamCall.getInstanceP2P().debugMode(0, isStart);
+                    ThreadPoolUtils.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Thread.sleep(2000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            P2PStreamCall.getInstanceP2P().debugMode(0, isStart);
+                        }
+                    });
                     break;
                 case 2000:
                     P2PStreamCall.getInstanceP2P().uploadDeviceLog(0);

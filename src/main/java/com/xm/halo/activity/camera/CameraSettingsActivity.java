@@ -1169,6 +1169,9 @@ public class CameraSettingsActivity extends BaseActivity {
                                 SnackBarUtils.topErrorMessage(CameraSettingsActivity.this, titleBar, getString(R.string.network_loading_error_string));
                             }
                         });
+                    } else {
+                        LoadingDialog.dismissDialog();
+                        SnackBarUtils.topErrorMessage(CameraSettingsActivity.this, titleBar, ResultCode.getCodeMessage(result.getCode()));
                     }
                 }
 

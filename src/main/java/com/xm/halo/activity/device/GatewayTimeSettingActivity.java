@@ -172,6 +172,8 @@ public class GatewayTimeSettingActivity extends BaseActivity {
                     timeFormat = true;
                     mDeviceInfo.setTimeFormat(0);
                 }
+                // The zone that sendCmd sent is stored with the format.
+                mDeviceInfo.setZone(zone);
                 DBUtils.getInstance().saveDeviceInfo(mDeviceInfo.getDeviceSn(), mDeviceInfo);
                 setTimeFormat(timeFormat);
             }

@@ -24,9 +24,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The camera settings page (rename, switches, reboot), opened from the home row's settings icon. */
+import standin.cloud.CloudServer;
+
+/** The camera settings page (rename, switches, reboot, removal), opened from the home row's settings icon. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
     static final String GARDEN = "XMSA-000003-CAMDD";
@@ -165,7 +168,16 @@ public class CameraSettingsTest {
 
         settings.onCameraDebugMode(null);
         DebugDeviceActivity debug = stack.next(DebugDeviceActivity.class);
-        toggle(debug, R.id.camera_motion_detection_on_sb, false);
+        // the pause before the motion command does not hold the main thread
+        SwitchButton motion = debug.findViewById(R.id.camera_motion_detection_on_sb);
+        motion.performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!motion.isEnabled() && System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper();
+            assertTrue("the main thread was held", System.currentTimeMillis() - start < 1500);
+            Thread.sleep(20);
+        }
         assertEquals(1, standIns.cameras.setting(GARDEN, "debug"));
         int toasts = ShadowToast.shownToastCount();
         debug.onLoadLog(null);
@@ -178,6 +190,19 @@ public class CameraSettingsTest {
         debug = stack.next(DebugDeviceActivity.class);
         assertTrue(((SwitchButton) debug.findViewById(R.id.camera_motion_detection_on_sb)).isChecked());
         assertTrue(((SwitchButton) debug.findViewById(R.id.camera_connect_info_on_sb)).isChecked());
+    }
+
+    @Test
+    public void aRemovalTheCloudRefusesClosesTheLoadingDialogAndSaysWhy() throws Exception {
+        standIns = StandIns.start();
+        stack = BackStack.home();
+        CameraSettingsActivity settings = stack.tapRowIcon("Garden", R.id.a_device_camera_setting, CameraSettingsActivity.class);
+        BackStack.removedMeanwhile(2, "CD00000003");
+        settings.onCameraSettingRemove(null);
+        BackStack.tapDialog(settings, text(R.string.dialog_delete));
+        BackStack.answered();
+        StandIns.waitFor("the refusal", 5000, () -> BackStack.shows(settings, ResultCode.getCodeMessage(CloudServer.NO_DEVICE)));
+        assertFalse(settings.isFinishing());
     }
 
     @Test

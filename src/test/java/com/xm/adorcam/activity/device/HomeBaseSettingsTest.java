@@ -16,16 +16,11 @@ import com.xm.adorcam.BackStack;
 import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.user.ChangeNameActivity;
-import com.xm.adorcam.entity.CustomNetCall;
-import com.xm.adorcam.entity.Result;
-import com.xm.adorcam.utils.XMAccountController;
+import com.xm.adorcam.utils.DBUtils;
 
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.Call;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +71,16 @@ public class HomeBaseSettingsTest {
         time.onGatewayTimeSettingFormat(null);
         answered();
         assertEquals(1, standIns.cameras.setting(BASE, "time_format"));
+        // the phone's zone, once the base takes it, is kept with the base
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            time.onGatewayTimeSettingZone(null);
+            answered();
+        } finally {
+            TimeZone.setDefault(phone);
+        }
+        assertEquals(19800, DBUtils.getInstance().getDeviceInfo("HB00000001").getZone());
         stack.back();
 
         base.onGatewaySettingVolume(null);
@@ -130,15 +135,7 @@ public class HomeBaseSettingsTest {
         List<Integer> commands = new CopyOnWriteArrayList<>();
         standIns.cameras.onCommand = (camera, cmd) -> commands.add(cmd);
         GatewaySettingActivity base = open("Home base");
-        // removed from another phone meanwhile: the cloud refuses this removal
-        CountDownLatch removed = new CountDownLatch(1);
-        XMAccountController.deleteCameraSn(1, "HB00000001", new CustomNetCall() {
-            @Override
-            public void success(Result result, Call call, String response) {
-                removed.countDown();
-            }
-        });
-        assertTrue(removed.await(10, TimeUnit.SECONDS));
+        BackStack.removedMeanwhile(1, "HB00000001");
         base.onGatewaySettingRemove(null);
         BackStack.tapDialog(base, text(R.string.dialog_delete));
         answered();
