@@ -390,6 +390,8 @@ public class CloudServer {
     private Reply register(JsonObject body) {
         String email = str(body, "email");
         if (accounts.containsKey(key(email))) return fail(EMAIL_REGISTERED, "e-mail already registered");
+        String code = codes.get("1:" + key(email));
+        if (code == null || !code.equals(str(body, "verify_code"))) return fail(WRONG_CODE, "wrong verification code");
         String password = str(body, "password");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || !validPassword(password) || str(body, "nick_name").isEmpty()) {
             return fail(BAD_INPUT, "e-mail, password (8-20) or nick name not valid");

@@ -54,9 +54,9 @@ public class XMAccountController {
                 body("email", email, "password", password, "region", region), call);
     }
 
-    public static void registerEmail(String email, String password, String nickName, String region, OkHttpUtil.NetCall call) {
+    public static void registerEmail(String email, String password, String nickName, String region, String verifyCode, OkHttpUtil.NetCall call) {
         OkHttpUtil.getInstance().postJsonAsyn(getURL() + "/user/register/email",
-                body("email", email, "password", password, "nick_name", nickName, "region", region), call);
+                body("email", email, "password", password, "nick_name", nickName, "region", region, "verify_code", verifyCode), call);
     }
 
     /**

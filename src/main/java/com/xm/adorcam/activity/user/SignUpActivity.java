@@ -336,6 +336,8 @@ public class SignUpActivity extends BaseActivity {
         if (errPasswordTV.getVisibility() == View.VISIBLE) return;
         showErrName();
         if (errNiceTV.getVisibility() == View.VISIBLE) return;
+        showErrVerCode();
+        if (mVerCodeErrTv.getVisibility() == View.VISIBLE) return;
         loadingButton = (LoadingButton) view;
         loadingButton.setEnableShrink(false).setLoadingEndDrawableSize(60).setLoadingStrokeWidth((int) (loadingButton.getTextSize() * 0.14f));
         loadingButton.start();
@@ -356,7 +358,7 @@ public class SignUpActivity extends BaseActivity {
                         url += "/v1/app";
                         AppLog.log("host = " + url);
                         XMAccountController.setURL(url);
-                        registerEmail(email, password, nickName, region);
+                        registerEmail(email, password, nickName, region, vercode);
                     } catch (JSONException e) {
                         LoadingDialog.dismissDialog();
                         e.printStackTrace();
@@ -400,8 +402,8 @@ public class SignUpActivity extends BaseActivity {
         });
     }
 
-    private void registerEmail(String email, String password, String nickName, String regions) throws IOException {
-        XMAccountController.registerEmail(email, password, nickName, region, new CustomNetCall() {
+    private void registerEmail(String email, String password, String nickName, String regions, String verCode) throws IOException {
+        XMAccountController.registerEmail(email, password, nickName, region, verCode, new CustomNetCall() {
             @Override
             public void success(Result result, Call call, String ss) {
                 LoadingDialog.dismissDialog();

@@ -340,6 +340,8 @@ public class SignUpActivity extends BaseActivity {
         if (errPasswordTV.getVisibility() == View.VISIBLE) return;
         showErrName();
         if (errNiceTV.getVisibility() == View.VISIBLE) return;
+        showErrVerCode();
+        if (mVerCodeErrTv.getVisibility() == View.VISIBLE) return;
         loadingButton = (LoadingButton) view;
         loadingButton.setEnableShrink(false)
                 .setLoadingEndDrawableSize(60)
@@ -364,7 +366,7 @@ public class SignUpActivity extends BaseActivity {
                         String host = jsonObject.getString("host") + "/v1/app";
                         LogPrint.print_s("host = " + host);
                         XMAccountController.setURL(host);
-                        registerEmail(email, password, nickName, region);
+                        registerEmail(email, password, nickName, region, verCode);
                     } catch (JSONException e) {
                         LoadingDialog.dismissDialog();
                         e.printStackTrace();
@@ -417,8 +419,8 @@ public class SignUpActivity extends BaseActivity {
      * @throws IOException
      */
     private void registerEmail(final String email, final String password, final String nickName,
-                               final String regions) throws IOException {
-        XMAccountController.registerEmail(email, password, nickName, region, new CustomNetCall() {
+                               final String regions, final String verCode) throws IOException {
+        XMAccountController.registerEmail(email, password, nickName, region, verCode, new CustomNetCall() {
             @Override
             public void success(final Result result, Call call, String body) {
                 LoadingDialog.dismissDialog();

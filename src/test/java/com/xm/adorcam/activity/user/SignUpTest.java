@@ -19,6 +19,7 @@ import com.xm.adorcam.R;
 import com.xm.adorcam.StandIns;
 import com.xm.adorcam.activity.home.HomeTabHostActivity;
 import com.xm.adorcam.utils.DBUtils;
+import com.xm.adorcam.utils.ResultCode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Signing up and its rules: the form's checks, an e-mail already registered (201003). */
+/** Signing up and its rules: the form's checks, the e-mailed code, an e-mail already registered (201003). */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private StandIns standIns;
@@ -74,7 +75,17 @@ public class SignUpTest {
         TextView sendCode = signUp.findViewById(R.id.sign_up_ver_code_tv);
         sendCode.performClick();
         StandIns.waitFor("the code's countdown", 5000, () -> !sendCode.isEnabled());
-        ((EditText) signUp.findViewById(R.id.sign_up_ver_code_et)).setText(standIns.cloud.lastCode("new@example.com"));
+        // a missing code stops the form, and a wrong one the cloud
+        EditText codeField = signUp.findViewById(R.id.sign_up_ver_code_et);
+        submit(signUp);
+        assertEquals(View.VISIBLE, signUp.findViewById(R.id.sign_up_email_ver_code_tv).getVisibility());
+        String code = standIns.cloud.lastCode("new@example.com");
+        codeField.setText((code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+        submit(signUp);
+        AccountUi.waitForDialog(signUp, ResultCode.getCodeMessage(201004));
+        AccountUi.answer(signUp, signUp.getString(R.string.dialog_cancel));
+        assertFalse(accounts().toString().contains("new@example.com"));
+        codeField.setText(code);
 
         submit(signUp);
         AccountUi.waitForDialog(signUp, "\n" + signUp.getString(R.string.sign_up_registered_success) + "\n");
@@ -118,6 +129,7 @@ public class SignUpTest {
 
         // an e-mail that has an account: the dialog says so, and confirming takes the e-mail to the login screen
         fill(signUp, StandIns.EMAIL, "password", "Again");
+        ((EditText) signUp.findViewById(R.id.sign_up_ver_code_et)).setText("123456");
         submit(signUp);
         AccountUi.waitForDialog(signUp, signUp.getString(R.string.sign_up_message_email_registered));
         AccountUi.answer(signUp, signUp.getString(R.string.dialog_confirm));
