@@ -107,9 +107,9 @@ public class AlbumUtils {
     }
 
     /**
-     * Writes the bitmap as a PNG into a temporary file in app-specific storage, then copies it
-     * into MediaStore under Pictures/. Returns null on any exception or when MediaStore gives no
-     * stream to copy into.
+     * Writes the bitmap as a PNG into a file in app-specific storage, then copies it into
+     * MediaStore under Pictures/ and returns the file's path. Returns null, and deletes the file, on
+     * any exception or when MediaStore gives no stream to copy into.
      */
     public static String saveBitmap(Context context, Bitmap bitmap, String name) {
         File f = null;
@@ -117,6 +117,7 @@ public class AlbumUtils {
         OutputStream os = null;
         BufferedInputStream is = null;
         String filePath;
+        String savedPath = null;
         try {
 
             // The result has the shape "<app external files>/Pictures/<package>/photo/", with the
@@ -189,12 +190,12 @@ public class AlbumUtils {
             }
 
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
-            return f.getPath();
+            savedPath = f.getPath();
+            return savedPath;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The temporary file is deleted after the streams over it are closed, on success and
-            // on failure alike.
+            // The file is deleted after the streams over it are closed, unless its path is returned.
             try {
                 if (output != null) {
                     output.close();
@@ -205,7 +206,7 @@ public class AlbumUtils {
                 if (is != null) {
                     is.close();
                 }
-                if (f != null) {
+                if (f != null && savedPath == null) {
                     f.delete();
                 }
             } catch (IOException e) {

@@ -86,6 +86,7 @@ public class AlbumUtils {
         FileOutputStream out = null;
         OutputStream outputstream = null;
         BufferedInputStream inputStream = null;
+        String savedPath = null;
         try {
             String root = Environment.DIRECTORY_PICTURES;
             // The bitmap is first written to the app's own external Pictures folder, under
@@ -133,7 +134,8 @@ public class AlbumUtils {
             }
             // Asks the media scanner to index the app-private copy as well.
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-            return file.getPath();
+            savedPath = file.getPath();
+            return savedPath;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -148,9 +150,9 @@ public class AlbumUtils {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-                if (file != null) {
-                    // The app-private file is deleted in every case, on success as well as
-                    // failure.
+                if (file != null && savedPath == null) {
+                    // The app-private file is deleted on failure and kept when its path is
+                    // returned.
                     file.delete();
                 }
             } catch (IOException e) {
