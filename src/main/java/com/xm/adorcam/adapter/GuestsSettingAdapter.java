@@ -1,6 +1,7 @@
 package com.xm.adorcam.adapter;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.xm.adorcam.entity.resp.share.RespShareInfo;
 import com.xm.adorcam.utils.AppLog;
 import com.xm.adorcam.utils.DBUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,11 +37,12 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
     private boolean isAdmin;
     private boolean isInvite;
     private RespShareInfo info;
-    List<RespShareDeviceInfo> device_list;
+    List<RespShareDeviceInfo> device_list = new ArrayList<>();
+    /** The ticks that the user changed, by position, so that a rebind keeps them. */
+    private final SparseBooleanArray userTicks = new SparseBooleanArray();
 
     /**
-     * info may be null, and then device_list stays null. Binding outside invite mode iterates
-     * device_list, so those modes expect a non-null info.
+     * info may be null, and then device_list stays empty, so no device counts as shared.
      */
     public GuestsSettingAdapter(Context mContext, RespShareInfo info) {
         this.mContext = mContext;
@@ -88,6 +91,9 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
                     // 管理员
                     holder.select.setVisibility(View.GONE);
                     holder.checkBox.setVisibility(View.VISIBLE);
+                    // All is shared with an admin. A single device's box is set from the share
+                    // record below.
+                    holder.checkBox.setChecked(true);
                 } else {
                     // 不是管理员
                     holder.select.setVisibility(View.GONE);
@@ -233,8 +239,10 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
             }
         }
 
-        // A tap only flips the view's checkbox. Nothing is written back to list, so the checked
-        // state lives only in the view.
+        if (userTicks.indexOfKey(position) >= 0) {
+            holder.checkBox.setChecked(userTicks.get(position));
+        }
+        // A tap flips the checkbox and keeps the new state for this position in userTicks.
         if (isEdit||isInvite) {
             holder.deviceRl.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -244,6 +252,7 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
                     } else {
                         holder.checkBox.setChecked(true);
                     }
+                    userTicks.put(holder.getAdapterPosition(), holder.checkBox.isChecked());
                 }
             });
         }

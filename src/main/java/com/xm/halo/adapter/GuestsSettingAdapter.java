@@ -1,6 +1,7 @@
 package com.xm.halo.adapter;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.xm.halo.entity.resp.share.RespShareInfo;
 import com.xm.halo.utils.DBUtils;
 import com.xm.halo.utils.LogPrint;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,7 +39,10 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
 
     private RespShareInfo info;
 
-    List<RespShareDeviceInfo> device_list;
+    // Stays empty when the share info is null, so no device counts as shared.
+    List<RespShareDeviceInfo> device_list = new ArrayList<>();
+    /** The ticks that the user changed, by position, so that a rebind keeps them. */
+    private final SparseBooleanArray userTicks = new SparseBooleanArray();
 
     public GuestsSettingAdapter(Context context, RespShareInfo info) {
 
@@ -134,6 +139,9 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
             if (isAdmin) {
                 viewHolder.select.setVisibility(View.GONE);
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
+                // All is shared with an admin. A single device's box is set from the share record
+                // below.
+                viewHolder.checkBox.setChecked(true);
             } else {
                 viewHolder.select.setVisibility(View.GONE);
                 viewHolder.checkBox.setVisibility(View.GONE);
@@ -272,8 +280,11 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
             }
         }
 
-        // In edit or invite mode, tapping the row toggles the checkbox. Only the box state
-        // changes; nothing else is updated.
+        if (userTicks.indexOfKey(position) >= 0) {
+            viewHolder.checkBox.setChecked(userTicks.get(position));
+        }
+        // In edit or invite mode, tapping the row toggles the checkbox, and userTicks keeps the new
+        // state for this position.
         if (isEdit || isInvite) {
             viewHolder.deviceRl.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -283,6 +294,7 @@ public class GuestsSettingAdapter extends RecyclerView.Adapter<GuestsSettingAdap
                     } else {
                         viewHolder.checkBox.setChecked(true);
                     }
+                    userTicks.put(viewHolder.getAdapterPosition(), viewHolder.checkBox.isChecked());
                 }
             });
         }
