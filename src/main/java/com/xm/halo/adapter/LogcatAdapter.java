@@ -13,8 +13,8 @@ import com.xm.sdk.log.XMLog;
 import java.util.ArrayList;
 
 /**
- * Rows come from XMLog's shared lists. logHead gives the count and items, and logGrade gives the
- * colour at the same position, so both lists must stay the same length.
+ * Rows come from XMLog's shared lists. logHead gives the count, items and titles, logDescription
+ * the message and logGrade the colour at the same position, so the lists must stay the same length.
  */
 public class LogcatAdapter extends BaseAdapter {
     boolean m_Is;
@@ -54,6 +54,8 @@ public class LogcatAdapter extends BaseAdapter {
             // The ViewHolder constructor stores itself as the view's tag, so this read works for
             // both new and recycled views.
             holder = (ViewHolder) convertView.getTag();
+            holder.title.setText(XMLog.logHead.get(position));
+            holder.msg.setText(XMLog.logDescription.get(position));
             // The "Error" grade shows both lines in red. Any other grade shows a white title and a
             // blue message.
             if (XMLog.logGrade.get(position).equals("Error")) {
