@@ -80,6 +80,10 @@ public abstract class MvvmLazyFragment  extends Fragment {
             dispatchUserVisibleHint(false);
         } else {
             dispatchUserVisibleHint(true);
+            // A first show after onResume has run gets its resume here, as onResume won't run again.
+            if (!currentVisibleState && isResumed()) {
+                dispatchUserVisibleHint(true);
+            }
         }
     }
     
