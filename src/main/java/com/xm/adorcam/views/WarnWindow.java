@@ -88,6 +88,8 @@ public class WarnWindow {
                 && !isShowing()) {
             mWindowManager.addView(mView, mParams);
             isWindowShowing = true;
+            // The banner stays for the builder's duration, in milliseconds.
+            mView.postDelayed(this::hideWindow, mDuration);
         }
     }
 
