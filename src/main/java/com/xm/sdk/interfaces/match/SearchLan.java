@@ -225,6 +225,7 @@ public class SearchLan {
    */
   public void startSearch() {
     timeoutMs = 6000;
+    destIp = SearchDID.DEST_IP;
     isSearch = true;
     resultBuffer.clear();
     startThreads();
