@@ -20,12 +20,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set, and the bottom soft-bar adjustment attached, before super.onCreate
-        // runs. Looking up android.R.id.content needs the content view installed first.
+        // super.onCreate sets up the compatibility delegate before the layout is set. Looking up
+        // android.R.id.content needs the content view installed first.
+        super.onCreate(savedInstanceState);
         setContentView(initLayout());
         // 适配底部虚拟导航栏
         AndroidBottomSoftBar.assistActivity(findViewById(android.R.id.content), this);
-        super.onCreate(savedInstanceState);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,6 +63,8 @@ public class LoginTest {
     @Test
     public void theCountryPickedOnLoginGivesTheCodeAndRegionOfTheSession() {
         LoginActivity login = openLogin();
+        // the screen's layout is inflated with the compatibility widgets
+        assertTrue(login.findViewById(R.id.login_name_et) instanceof AppCompatEditText);
         login.onSelectCountry(null);
         ShadowActivity.IntentForResult pick = shadowOf(login).getNextStartedActivityForResult();
         shadowOf(login).getNextStartedActivity();
