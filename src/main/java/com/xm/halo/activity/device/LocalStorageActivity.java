@@ -319,8 +319,8 @@ public class LocalStorageActivity extends BaseActivity {
     }
 
     /**
-     * 302 is removed and the display refreshed only on "ok". The connection is closed in every
-     * case.
+     * 302 is removed, the display refreshed and success shown only on "ok". The connection is
+     * closed in every case.
      */
     public void formatSDCard(String jsonString) {
         LogPrint.print_s("formatSDCard sn = " + mDeviceInfo.getDeviceSn() + ", name = " + mDeviceInfo.getName() + ", jsonString = " + jsonString);
@@ -330,12 +330,12 @@ public class LocalStorageActivity extends BaseActivity {
             if (result.equals("ok")) {
                 cmdMap.remove(302);
                 refreshSDCard();
+                Toast.makeText(this, getString(R.string.format_success_string), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         closeP2P();
-        Toast.makeText(this, getString(R.string.format_success_string), Toast.LENGTH_SHORT).show();
     }
 
     /**
