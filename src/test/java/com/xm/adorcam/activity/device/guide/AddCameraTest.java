@@ -163,6 +163,9 @@ public class AddCameraTest {
         preview.getView().findViewById(R.id.guide_preview_effect_finish_bt).performClick();
         assertEquals(200, shadowOf(guide).getResultCode());
         assertTrue(guide.isFinishing());
+        // the platform then stops the finished guide, and its preview stops the stream and the speed meter's timer,
+        // which would otherwise go on posting to the main thread in later tests
+        guide.getSupportFragmentManager().beginTransaction().remove(preview).commitNow();
     }
 
     /** Opens the guide as the add-device screen does when its one tile is tapped. */
